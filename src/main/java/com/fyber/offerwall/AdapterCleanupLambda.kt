@@ -1,0 +1,16 @@
+package com.fyber.offerwall
+
+/**
+ * A single shared instance that releases the cached ad passed to it.
+ */
+class AdapterCleanupLambda : (AmazonCachedRewardedAd) -> Unit {
+
+    override fun invoke(adapter: AmazonCachedRewardedAd) {
+        adapter.release()
+    }
+
+    companion object {
+        @JvmField
+        val INSTANCE = AdapterCleanupLambda()
+    }
+}

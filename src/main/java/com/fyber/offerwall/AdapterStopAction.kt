@@ -1,0 +1,11 @@
+package com.fyber.offerwall
+
+public object AdapterStopAction : Function1<Any?, Unit> {
+    /**
+     * Any argument other than an AmazonCachedInterstitialAd, including null, throws
+     * ClassCastException.
+     */
+    public override operator fun invoke(adapter: Any?) {
+        (adapter as AmazonCachedInterstitialAd).loadAd()
+    }
+}

@@ -1,0 +1,6 @@
+package com.fyber.offerwall
+
+/**
+ * Adds no behaviour of its own; everything comes from AdapterBase.
+ */
+class AmazonInterstitialListener(interstitialAdapter: AmazonCachedInterstitialAd) : AdapterBase<AmazonCachedInterstitialAd>(interstitialAdapter)

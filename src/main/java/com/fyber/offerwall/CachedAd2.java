@@ -1,0 +1,10 @@
+package com.fyber.offerwall;
+
+import com.fyber.fairbid.mediation.abstr.CachedAd;
+
+/**
+ * Combines the load-event, interaction and CachedAd contracts without adding members.
+ */
+public interface CachedAd2<TpnAd, LoadError> extends AdEventListener2<TpnAd, LoadError>,
+        AdInteractionListener, CachedAd {
+}

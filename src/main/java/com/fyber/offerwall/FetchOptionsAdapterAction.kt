@@ -1,0 +1,8 @@
+package com.fyber.offerwall
+
+import com.fyber.fairbid.common.lifecycle.FetchOptions
+
+/**
+ * Calls [FetchableAdapter.fetch] with [options] on the adapter it is given
+ */
+internal fun FetchOptionsAdapterAction(options: FetchOptions) = { adapter: FetchableAdapter -> adapter.fetch(options) }

@@ -1,0 +1,62 @@
+package com.fyber.offerwall
+
+import com.fyber.fairbid.common.concurrency.SettableFuture
+import com.fyber.fairbid.common.lifecycle.AdDisplay
+import com.fyber.fairbid.common.lifecycle.DisplayResult
+import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
+import com.hyprmx.android.sdk.placement.Placement
+import java.util.concurrent.ExecutorService
+
+class HyprMXCachedInterstitialAd(
+    private val hyprMXWrapper: HyprMXWrapper,
+    private val fetchFuture: SettableFuture<DisplayableFetchResult>,
+    private val placementName: String,
+    private val uiThreadExecutorService: ExecutorService,
+    private val adDisplay: AdDisplay
+) : CachedAdBase<Placement>() {
+
+    private val adsCache: AdCache<HyprMXCachedInterstitialAd> = HyprMxPlacementRegistry
+    /**
+     * Assigned only once loadPlacement runs on the UI thread; isAvailable before that throws.
+     */
+    lateinit var hyprmxPlacement: Placement
+
+    fun loadAd() {
+        uiThreadExecutorService.execute { loadPlacement() }
+    }
+
+    override fun isAvailable(): Boolean {
+        // Availability is read live from the placement, so an expired ad reports false.
+        return hyprmxPlacement.isAdAvailable
+    }
+
+    override fun show(): AdDisplay {
+        uiThreadExecutorService.execute { showPlacement() }
+        return adDisplay
+    }
+
+    private fun loadPlacement() {
+        val placement = hyprMXWrapper.getPlacement(placementName)
+        // Placement events go to the shared listener, which finds this ad through the registry
+        // maps.
+        placement.setPlacementListener(HyprMxPlacementListener)
+        placement.loadAd()
+        // Stored only after loading starts, so the field is set once the placement exists.
+        hyprmxPlacement = placement
+    }
+
+    private fun showPlacement() {
+        if (hyprmxPlacement.isAdAvailable) {
+            // The ad moves from the loaded map to the displayed map before showing so display
+            // callbacks resolve to this instance.
+            adsCache.loadedAds.remove(placementName)
+            adsCache.displayedAds[placementName] = this
+            hyprmxPlacement.showAd()
+        } else {
+            Logger.error("HyprMXCachedInterstitialAd - HyprMX ad is not ready.")
+            // An unavailable ad reports NOT_READY through the display stream instead of showing.
+            adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY)
+        }
+    }
+}

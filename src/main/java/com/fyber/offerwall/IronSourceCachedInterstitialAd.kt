@@ -1,0 +1,38 @@
+package com.fyber.offerwall
+
+import com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor
+import com.fyber.fairbid.common.lifecycle.AdDisplay
+import com.fyber.fairbid.common.lifecycle.DisplayResult
+import com.fyber.fairbid.internal.ContextReference
+import com.fyber.fairbid.internal.Logger
+import com.ironsource.mediationsdk.IronSource
+
+/**
+ * Shows the demand-only ironSource interstitial for instanceName.
+ */
+internal class IronSourceCachedInterstitialAd(
+    private val instanceName: String,
+    private val contextReference: ContextReference,
+    private val interstitialListener: IronSourceInterstitialListener,
+    private val metadataProvider: IronSourceInterceptor,
+    private val adDisplay: AdDisplay
+) : CachedRewardedAd() {
+    override fun isAvailable() = IronSource.isISDemandOnlyInterstitialReady(instanceName)
+
+    override fun show(): AdDisplay {
+        Logger.debug("IronSourceCachedInterstitialAd - show() called")
+
+        return adDisplay.apply {
+            // Readiness is checked again at show time. When the ad is not ready, NOT_READY is sent
+            // and the same adDisplay is still returned.
+            if (!IronSource.isISDemandOnlyInterstitialReady(instanceName)) {
+                adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY)
+            } else {
+                // Display listeners are registered before the show call, so events from the show
+                // reach this ad.
+                interstitialListener.registerDisplayListeners(instanceName, this@IronSourceCachedInterstitialAd)
+                IronSource.showISDemandOnlyInterstitial(instanceName)
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.fyber.offerwall
+
+import com.fyber.fairbid.adtransparency.interceptors.MetadataProvider
+import com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor
+import com.fyber.fairbid.common.lifecycle.AdDisplay
+import com.fyber.fairbid.common.lifecycle.DisplayResult
+import com.fyber.fairbid.internal.ContextReference
+import com.fyber.fairbid.internal.Logger
+import com.ironsource.mediationsdk.IronSource
+
+/**
+ * Rewarded ad backed by the IronSource demand-only API and keyed by the instance string.
+ */
+class IronSourceCachedRewardedAd(
+    private val instance: String,
+    private val contextReference: ContextReference,
+    private val rewardedListener: CachedRewardedAdRegistry,
+    metadataProvider: IronSourceInterceptor,
+    private val adDisplay: AdDisplay
+) : CachedRewardedAd() {
+
+    private val metadataProvider: MetadataProvider = metadataProvider
+
+    override fun show(): AdDisplay {
+        Logger.debug("IronSourceCachedRewardedAd - show() called")
+        // When not available, the caller gets a not-ready result on the same display object
+        // instead of a show attempt.
+        if (!isAvailable()) {
+            adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY)
+        } else {
+            // The ad is registered before show so the shared listener can route callbacks for this
+            // instance to it.
+            rewardedListener.registerAdToShow(instance, this)
+            IronSource.showISDemandOnlyRewardedVideo(instance)
+        }
+        return adDisplay
+    }
+
+    /**
+     * Availability is asked of IronSource on each call and is never cached here.
+     */
+    override fun isAvailable(): Boolean {
+        return IronSource.isISDemandOnlyRewardedVideoAvailable(instance)
+    }
+}

@@ -1,0 +1,12 @@
+package com.fyber.offerwall
+
+/**
+ * Formats a log message with the ad type and placement name
+ */
+class LogMessageFormatter2(private val owner: PlacementRequest) :
+    (String) -> String {
+    /**
+     * Prefixes the ad type and placement name, e.g. "REWARDED - Home - message".
+     */
+    override fun invoke(message: String) = "${owner.placement.adType} - ${owner.placement.name} - $message"
+}

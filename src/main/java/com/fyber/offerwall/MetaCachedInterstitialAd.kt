@@ -1,0 +1,33 @@
+package com.fyber.offerwall
+
+import com.facebook.ads.InterstitialAd
+import com.fyber.fairbid.common.lifecycle.AdDisplay
+import com.fyber.fairbid.common.lifecycle.DisplayResult
+import com.fyber.fairbid.internal.Logger
+
+internal class MetaCachedInterstitialAd(
+    private val interstitialAd: InterstitialAd,
+    private val adDisplay: AdDisplay
+) : BaseCachedAd() {
+
+    override val isAvailable: Boolean
+        get() = interstitialAd.isAdLoaded
+
+    override fun show(): AdDisplay {
+        Logger.debug("MetaCachedInterstitialAd - show() called")
+
+        // Checked again at show time, because a loaded ad can become unavailable after it was
+        // cached.
+        if (!interstitialAd.isAdLoaded) {
+            // Callers get NOT_READY on the display stream instead of a show attempt.
+            adDisplay.displayEventStream.sendEvent(
+                DisplayResult.NOT_READY
+            )
+        } else {
+            // If the Ad is already loaded, show it.
+            interstitialAd.show()
+        }
+        // Always returns the same AdDisplay, so callers can observe the outcome either way.
+        return adDisplay
+    }
+}

@@ -1,0 +1,15 @@
+package com.fyber.offerwall
+
+import com.mbridge.msdk.out.MBRewardVideoHandler
+
+/**
+ * Each call builds a new handler bound to the application context, not params.context itself. Mute
+ * is applied before the handler is returned.
+ */
+internal class MintegralRewardVideoFactory(private val params: MintegralCachedRewardedAd) : () -> Any {
+
+    override fun invoke(): Any =
+        MBRewardVideoHandler(params.context.applicationContext, null, params.unitId).also {
+            it.playVideoMute(params.muteStatus)
+        }
+}

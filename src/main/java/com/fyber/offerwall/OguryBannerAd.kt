@@ -1,0 +1,30 @@
+package com.fyber.offerwall
+
+import com.fyber.fairbid.common.lifecycle.AdDisplay
+import com.fyber.fairbid.common.lifecycle.DisplayResult
+import com.fyber.fairbid.internal.ContextReference
+import com.ogury.ed.OguryBannerAdView
+
+class OguryBannerAd(adUnitId: String, contextReference: ContextReference,
+    adDisplay: AdDisplay): BaseCachedAd2(adUnitId, contextReference, adDisplay) {
+
+    /**
+     * Created on the first show and then reused by every later show.
+     */
+    private val oguryBannerView by lazy {
+        OguryBannerAdView(contextReference.applicationContext)
+    }
+
+    override fun show(): AdDisplay {
+        adDisplay.displayEventStream.sendEvent(
+            DisplayResult(
+                OguryBannerWrapper(oguryBannerView))
+        )
+        return adDisplay
+    }
+
+    /**
+     * Always reports ready, since nothing here tracks whether a banner is loaded.
+     */
+    override fun isAvailable(): Boolean = true
+}

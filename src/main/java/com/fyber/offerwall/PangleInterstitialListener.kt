@@ -1,0 +1,22 @@
+package com.fyber.offerwall
+
+import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAd
+import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAdLoadListener
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
+
+internal class PangleInterstitialListener(
+    private val pangleInterstitialAdapter: PangleInterstitialAdapter
+) : PAGInterstitialAdLoadListener {
+    override fun onAdLoaded(interstitialAd: PAGInterstitialAd) {
+        // The loaded ad is stored before the future completes, so consumers of the fetch result
+        // find pangleAd already set.
+        pangleInterstitialAdapter.pangleAd = interstitialAd as? PAGInterstitialAd
+        pangleInterstitialAdapter.fetchResult.set(DisplayableFetchResult(pangleInterstitialAdapter))
+    }
+
+    override fun onError(code: Int, message: String) {
+        // The raw network code is translated by PangleErrorMapper before the adapter reports the
+        // failure.
+        pangleInterstitialAdapter.onFetchError(PangleErrorMapper.mapError(code))
+    }
+}

@@ -1,0 +1,22 @@
+package com.fyber.offerwall
+
+import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedAd
+import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedAdLoadListener
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
+
+/**
+ * Only a successful load sets fetchResultFuture here; errors are left to the adapter.
+ */
+internal class PangleRewardedListener(private val pangleRewardedAdapter: PangleRewardedAdWrapper) :
+    PAGRewardedAdLoadListener {
+    override fun onAdLoaded(rewardedAd: PAGRewardedAd) {
+        pangleRewardedAdapter.ad = rewardedAd as? PAGRewardedAd
+        pangleRewardedAdapter.fetchResultFuture.set(DisplayableFetchResult(pangleRewardedAdapter))
+    }
+
+    override fun onError(code: Int, message: String) {
+        // The raw Pangle code is mapped by PangleErrorMapper before the adapter reports the
+        // failure.
+        pangleRewardedAdapter.onFetchError(PangleErrorMapper.fromErrorCode(code))
+    }
+}

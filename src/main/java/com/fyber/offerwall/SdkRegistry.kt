@@ -1,0 +1,58 @@
+package com.fyber.offerwall
+
+import com.fyber.fairbid.http.requests.UrlParametersProvider
+import com.fyber.fairbid.internal.ContextReference
+import com.fyber.fairbid.internal.Utils
+import com.fyber.fairbid.mediation.MediationManager
+import com.fyber.fairbid.mediation.adapter.AdapterPool
+import com.fyber.fairbid.mediation.config.MediationConfig
+import com.fyber.fairbid.sdk.mediation.data.AdapterStatusRepository
+import com.fyber.fairbid.sdk.placements.PlacementsHandler
+import java.util.concurrent.ScheduledThreadPoolExecutor
+
+/**
+ * Each property re-reads the container on every access, so callers always see its current field
+ * and hold no copy.
+ */
+internal object SdkRegistry {
+    /**
+     * getInstance is called once, when this object is first used; later changes to what it returns
+     * are not seen.
+     */
+    private val container = SessionState.getInstance()
+
+    val adapterPool: AdapterPool
+        get() = container.adapterPool
+    val adapterStatusRepository: AdapterStatusRepository
+        get() = container.adapterStatusRepository
+    val sessionManager: AdEventReporter
+        get() = container.sessionManager
+    val utilsBridge: Utils.Bridge
+        get() = container.utilsBridge
+    val contextReference: ContextReference
+        get() = container.contextReference
+    val backgroundExecutor: ScheduledThreadPoolExecutor
+        get() = container.backgroundExecutor
+    val httpClient: FullscreenCloseTracker
+        get() = container.httpClient
+    val metricsReporter: AdRequestContext
+        get() = container.metricsReporter
+    val configLoader: InterstitialListenerHolder
+        get() = container.configLoader
+    val mainThreadExecutor: MainThreadExecutor
+        get() = container.mainThreadExecutorService
+    val mediationConfig: MediationConfig
+        get() = container.mediationConfig
+    val mediationManager: MediationManager
+        get() = container.mediationManager
+    val placementsHandler: PlacementsHandler
+        get() = container.placementsHandler
+    val preferences: MediationLoader
+        get() = container.preferences
+    val initializer: ScreenUtils
+        get() = container.initializer
+    val adSessionStore: TestSuiteUtils
+        get() = container.adSessionStore
+    val urlParametersProvider: UrlParametersProvider
+        get() = container.urlParametersProvider
+}

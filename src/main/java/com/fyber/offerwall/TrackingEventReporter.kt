@@ -1,0 +1,92 @@
+package com.fyber.offerwall
+
+import android.text.TextUtils
+import com.fyber.fairbid.common.concurrency.SettableFuture
+import com.fyber.fairbid.http.connection.HttpClient
+import com.fyber.fairbid.http.requests.JsonPostBodyProvider
+import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.internal.Utils
+import java.util.Date
+import java.util.Locale
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Runs when the show future completes. On success it may post a tracking request, and it always
+ * reports an AD_COMPLETION event.
+ */
+internal class TrackingEventReporter(
+    private val tracker: TrackingEventReporter2,
+    future: SettableFuture<Boolean>,
+    private val baseUrl: String?,
+    private val placementShow: ShowRequest
+) : FutureUtils.CompletionListener<Boolean>(future) {
+
+    override fun onCompleted(result: Boolean?, error: Exception?) {
+        if (result == true) {
+            // The tracking POST is sent only when a base URL is set; the completion event below is
+            // sent either way.
+            if (!TextUtils.isEmpty(baseUrl)) {
+                val showOptions = placementShow.showOptions
+                val userInfoJson = UserInfoJson()
+                if (showOptions != null) {
+                    try {
+                        val customParameters: Map<String, String>? = showOptions.customParameters
+                        // Null or empty custom parameters are left out of the body.
+                        if (customParameters != null && !customParameters.isEmpty()) {
+                            val customParametersJson = JSONObject(customParameters)
+                            userInfoJson.rawJson.put("custom_parameters", customParametersJson)
+                        }
+                    } catch (ignore: JSONException) {
+                    }
+                }
+
+                try {
+                    val currentDate = Date()
+                    // Whole seconds: the millisecond time is divided by 1000 and the remainder is
+                    // dropped.
+                    userInfoJson.rawJson.put("timestamp", currentDate.time / 1000)
+                    val dateString = UserInfoJson.DATE_FORMAT.format(currentDate)
+                    // request signature built from the URL and the current date
+                    val hashedValue = Utils.generateDigestForString(
+                        String.format(
+                            Locale.ENGLISH, "%s%s<HASH_SALT>", baseUrl, dateString
+                        ), "SHA512"
+                    )
+                    userInfoJson.rawJson.put("hash_value", hashedValue)
+                } catch (ignore: JSONException) {
+                }
+
+                // A JSON failure above only drops that field; the request is still sent.
+                HttpClient.createHttpConnectionBuilder(baseUrl)
+                    .withPostBodyProvider(JsonPostBodyProvider(userInfoJson.rawJson))
+                    .build()
+                    .trigger(tracker.executor)
+            }
+
+            // showSuccessTimestamp must already be set, since a null throws here. The result is
+            // milliseconds from the successful show to completion.
+            val completionLatency =
+                System.currentTimeMillis() - placementShow.showSuccessTimestamp!!
+            val latencyValue = completionLatency.toLong()
+            val eventReporter = tracker.eventFactory
+            val event = eventReporter.attachAdInfo(
+                eventReporter.eventFactory.createEvent(EventType.AD_COMPLETION),
+                placementShow.adType,
+                placementShow.adId
+            )
+            EventReporter.applyResultToEvent(event, placementShow.placementRequestResult)
+            event.networkInfo = EventReporter.toNetworkInfo(placementShow.placementRequestResult.networkResult())
+            event.addCustomProperty("latency", latencyValue)
+            dispatchRequest(
+                eventReporter.blockingEventSender,
+                event,
+                "event",
+                event,
+                false
+            )
+        } else {
+            Logger.debug("TrackingEventReporter - Completion callback not successful - $error")
+        }
+    }
+}
