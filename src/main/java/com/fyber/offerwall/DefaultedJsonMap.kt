@@ -9,7 +9,7 @@ import org.json.JSONObject
 internal class DefaultedJsonMap(jsonObject: JSONObject?, defaultValueProvider: FallbackValueProvider) : ConfigMap() {
 
     init {
-        this.defaultValueProvider = defaultValueProvider
+        setDefaultValueProvider(defaultValueProvider)
         // A null jsonObject leaves the map empty, so every lookup falls to the default provider.
         // Each value must itself be a JSONObject, or getJSONObject throws.
         jsonObject?.let {

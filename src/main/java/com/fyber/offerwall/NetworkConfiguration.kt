@@ -15,19 +15,21 @@ internal class NetworkConfiguration: ConfigMap() {
      * @param sdkConfigurations Used as the default value provider of this map
      * and of the settings of each ad type.
      */
+    @Throws(ConfigFallbackException::class)
     fun applyConfigurations(sdkConfigurations: CachedAdFactory) {
         // The map's own provider is set first. Each ad type's settings then get their
         // type-specific defaults from the same factory.
-        defaultValueProvider = sdkConfigurations
-        get(Constants.AdType.INTERSTITIAL.name, settings).defaultValueProvider =
-            sdkConfigurations.interstitialDefaults()
-        get(Constants.AdType.REWARDED.name, settings).defaultValueProvider =
-            sdkConfigurations.rewardedDefaults()
-        get(Constants.AdType.BANNER.name, settings).defaultValueProvider =
-            sdkConfigurations.bannerDefaults()
+        setDefaultValueProvider(sdkConfigurations)
+        get(Constants.AdType.INTERSTITIAL.name, settings)!!.setDefaultValueProvider(
+            sdkConfigurations.interstitialDefaults())
+        get(Constants.AdType.REWARDED.name, settings)!!.setDefaultValueProvider(
+            sdkConfigurations.rewardedDefaults())
+        get(Constants.AdType.BANNER.name, settings)!!.setDefaultValueProvider(
+            sdkConfigurations.bannerDefaults())
     }
 
     internal object Factory {
+        @JvmStatic
         fun fromJson(json: JSONObject) = NetworkConfiguration().apply {
             val keyInterstitial = Constants.AdType.INTERSTITIAL.name
             // optJSONObject yields null for a missing or non-object key. The ad type key is still

@@ -8,7 +8,7 @@ import com.fyber.fairbid.mediation.adapter.AdapterConfiguration
 import com.fyber.fairbid.mediation.adapter.AdapterConfiguration.AdapterConfigurationError
 import com.fyber.fairbid.sdk.configs.adtransparency.AdTransparencyConfiguration
 import com.fyber.fairbid.sdk.placements.Placement
-import com.fyber.offerwall.BaseConfiguration.ConfigFallbackException
+import com.fyber.offerwall.ConfigMap.ConfigFallbackException
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -137,7 +137,7 @@ object ConfigResponseParser {
                     // keys it leaves out; on ConfigFallbackException the network is still
                     // registered, just without that fallback.
                     try {
-                        networkConf.setFallbackConfig(sdkConfig)
+                        networkConf.applyConfigurations(sdkConfig)
                     } catch (e: ConfigFallbackException) {
                         Logger.format("Network %s will not have fallback to SDK configurations", name)
                     }

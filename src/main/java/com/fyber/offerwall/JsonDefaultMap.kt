@@ -5,7 +5,7 @@ import org.json.JSONObject
 class JsonDefaultMap(
         json: JSONObject?,
         val defaults: ScreenshotTypePolicies
-) : BaseConfigurations() {
+) : ConfigMap() {
 
     object Factory {
         fun create(json: JSONObject?, default: ScreenshotTypePolicies): JsonDefaultMap {
@@ -17,7 +17,7 @@ class JsonDefaultMap(
      * A null json puts no entries, leaving only the fallback provider holding defaults.
      */
     init {
-        this.defaultValueProvider = FallbackValueProvider(defaults)
+        setDefaultValueProvider(FallbackValueProvider(defaults))
 
         json?.let {
             it.keys()?.let { keys ->

@@ -7,11 +7,11 @@ import org.json.JSONObject;
 /**
  * Holds the configuration for Network Instance configuration.
  */
-public final class NetworksConfiguration extends BaseConfigurations {
+public final class NetworksConfiguration extends ConfigMap {
 
     public final NetworkConfiguration networkConfig;
 
-    public NetworksConfiguration(SdkConfigurations sdkConfigurations) {
+    public NetworksConfiguration(CachedAdFactory sdkConfigurations) {
         // Starts from an empty JSON object, so every value comes from the SDK configurations
         // applied next.
         networkConfig = NetworkConfiguration.Factory.fromJson(new JSONObject());

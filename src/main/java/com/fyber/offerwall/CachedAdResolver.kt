@@ -5,7 +5,7 @@ import com.fyber.fairbid.internal.Constants.AdType
 /**
  * Maps each ad type to its handler from this factory.
  */
-internal fun CachedAdFactory.resolveCachedAd(adType: AdType): CachedAdHandler {
+internal fun CachedAdFactory.resolveCachedAd(adType: AdType): AdTypeConfiguration {
     return when (adType) {
         AdType.BANNER -> bannerHandler()
         AdType.INTERSTITIAL -> interstitialHandler()

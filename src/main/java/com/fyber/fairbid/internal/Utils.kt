@@ -1,0 +1,49 @@
+package com.fyber.fairbid.internal
+
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Small helpers shared by the SDK: the clock and JSON conversions.
+ */
+open class Utils {
+
+    /** The wall clock, behind a class so that time can be read in one place. */
+    open class ClockHelper {
+        open fun getCurrentTimeMillis(): Long = System.currentTimeMillis()
+
+        fun currentTimeMillis(): Long = getCurrentTimeMillis()
+    }
+
+    companion object {
+        /** Pretty-printed JSON for logs, or the plain text when it cannot be indented. */
+        @JvmStatic
+        fun safeJsonPrettyPrint(json: JSONObject?): String =
+            try {
+                json?.toString(2) ?: "null"
+            } catch (e: JSONException) {
+                json.toString()
+            }
+
+        /** Converts a JSON object, with its nested objects and arrays, into maps and lists. */
+        @JvmStatic
+        fun createMapFromJsonObject(json: JSONObject?): Map<String, Any?> {
+            val map = HashMap<String, Any?>()
+            json?.keys()?.forEach { key -> map[key] = fromJson(json.opt(key)) }
+            return map
+        }
+
+        private fun fromJson(value: Any?): Any? = when (value) {
+            is JSONObject -> createMapFromJsonObject(value)
+            is JSONArray -> (0 until value.length()).map { fromJson(value.opt(it)) }
+            JSONObject.NULL -> null
+            else -> value
+        }
+
+        /** The object under [key], or an empty one when it is missing or not an object. */
+        @JvmStatic
+        fun getJSONEntryOrEmpty(json: JSONObject, key: String): JSONObject =
+            json.optJSONObject(key) ?: JSONObject()
+    }
+}

@@ -1,0 +1,58 @@
+package com.fyber.fairbid.mediation.display
+
+import com.fyber.fairbid.internal.Constants
+import com.fyber.offerwall.ConfigMap
+import org.json.JSONObject
+
+/**
+ * One network instance of an ad unit's waterfall (or the exchange instance of a marketplace
+ * fill). [networkType]: 0 traditional, 1 programmatic, 3 exchange, 4 non-traditional.
+ */
+class NetworkModel(
+    val name: String,
+    val networkId: Int,
+    val adType: Constants.AdType,
+    val networkType: Int,
+    val adUnitId: Int,
+    val instanceId: String,
+    val frequencyCaps: List<Any>,
+    val instanceData: Map<String, Any?>,
+    val cpm: Double,
+    val pricingValue: Double,
+    val bidFloor: Double,
+    val bidCeiling: Double,
+    val settings: ConfigMap,
+    val hybridSetup: Int
+) {
+    fun isProgrammatic(): Boolean = networkType == PROGRAMMATIC
+
+    val isHybridSetup: Boolean
+        get() = hybridSetup == 1
+
+    fun fetchTimeoutSeconds(): Int = settings.get("fetch_timeout", DEFAULT_FETCH_TIMEOUT) ?: DEFAULT_FETCH_TIMEOUT
+
+    fun getLoadTimeoutSeconds(): Int = settings.get("load_timeout", DEFAULT_FETCH_TIMEOUT) ?: DEFAULT_FETCH_TIMEOUT
+
+    override fun toString(): String = "NetworkModel{name=$name, instanceId=$instanceId, type=$networkType, cpm=$cpm}"
+
+    companion object {
+        const val TRADITIONAL = 0
+        const val PROGRAMMATIC = 1
+        const val EXCHANGE = 3
+        const val NON_TRADITIONAL = 4
+        private const val DEFAULT_FETCH_TIMEOUT = 10
+
+        /** An instance from the configuration: `name`, `instance_id`, `network_type`, ... */
+        @JvmStatic
+        fun fromJson(json: JSONObject, adType: Constants.AdType, adUnitId: Int, settings: ConfigMap): NetworkModel {
+            val data = HashMap<String, Any?>()
+            json.optJSONObject("instance_data")?.let { d -> d.keys().forEach { data[it] = d.opt(it) } }
+            return NetworkModel(
+                json.getString("name"), json.optInt("network_id", -1), adType,
+                json.optInt("network_type", TRADITIONAL), adUnitId, json.optString("instance_id"),
+                emptyList(), data, json.optDouble("cpm", 0.0), json.optDouble("pricing_value", 0.0),
+                0.0, 0.0, settings, if (json.optBoolean("is_hybrid_setup")) 1 else 0
+            )
+        }
+    }
+}
