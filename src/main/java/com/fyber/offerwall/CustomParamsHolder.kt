@@ -6,6 +6,6 @@ package com.fyber.offerwall
 class CustomParamsHolder(val customParams: Map<String, String> ) : InterceptorReportSource {
 
     override fun toMap(): Map<String, String> {
-        throw NullPointerException()
+        return customParams
     }
 }
