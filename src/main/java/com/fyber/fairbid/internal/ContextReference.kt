@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
-import com.fyber.fairbid.common.concurrency.PauseSignal
 import java.util.concurrent.CopyOnWriteArraySet
 
 /**
@@ -33,7 +32,7 @@ class ContextReference : Application.ActivityLifecycleCallbacks {
         get() = foreground?.get()
 
     @JvmField
-    val backgroundSignal = PauseSignal("background")
+    val backgroundSignal = com.fyber.offerwall.DefaultPauseSignal()
 
     /** Activity-change listeners. */
     @JvmField

@@ -91,3 +91,6 @@ fun <T> SettableFuture<T>.addCompletionListener(executor: Executor, listener: (T
 
 /** Whether this failure is (or wraps) a timeout. */
 fun Throwable?.isTimedOut(): Boolean = this is TimeoutException || this?.cause is TimeoutException
+
+/** The value if this future completed with one, else [default]. */
+fun <T> SettableFuture<T>.valueOrDefault(default: T): T = getNow(default) ?: default

@@ -1,0 +1,211 @@
+package com.fyber.fairbid.mediation.abstr;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.fyber.fairbid.common.concurrency.SettableFuture;
+import com.fyber.fairbid.common.lifecycle.AdDisplay;
+import com.fyber.fairbid.common.lifecycle.DisplayResult;
+import com.fyber.fairbid.common.lifecycle.FetchFailure;
+import com.fyber.fairbid.common.lifecycle.FetchOptions;
+import com.fyber.fairbid.common.lifecycle.FetchResult;
+import com.fyber.fairbid.internal.Constants;
+import com.fyber.fairbid.internal.ContextReference;
+import com.fyber.fairbid.internal.Logger;
+import com.fyber.fairbid.internal.Utils;
+import com.fyber.fairbid.mediation.Network;
+import com.fyber.fairbid.mediation.adapter.AdapterConfiguration;
+import com.fyber.offerwall.AdapterDisabledReason;
+import com.fyber.offerwall.FetchHandle;
+import com.fyber.offerwall.ScreenUtils;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.AbstractExecutorService;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The base of every network adapter: it is {@link #init}ialised with the SDK's services and its
+ * configuration, {@link #start}ed ({@link #onInit} then {@link #onStart}; {@link #adapterStarted}
+ * tells the outcome), {@link #fetch}es ads through {@link #performNetworkFetch}, and keeps each
+ * loaded ad by (ad type, instance) until it is {@link #show}n.
+ */
+public abstract class NetworkAdapter {
+    public abstract Network getNetwork();
+    public abstract int getIconResource();
+    public abstract String getMarketingVersion();
+    public abstract List<String> getPermissions();
+    public abstract List<String> getActivities();
+    public abstract List<String> getCredentialsInfo();
+    public abstract boolean areCredentialsAvailable();
+    public abstract String getMinimumSupportedVersion();
+    public abstract boolean isOnBoard();
+    public abstract EnumSet<Constants.AdType> getAllAdTypeCapabilities();
+    public abstract void muteAdsOnStart(boolean muteAds);
+    public abstract void setGdprConsent(int hasConsent);
+
+    /** Checks what the network needs; throws an {@link AdapterException} when it cannot start. */
+    protected abstract void onInit() throws AdapterException;
+
+    /** Starts the network's SDK; async adapters complete {@link #adapterStarted} themselves. */
+    protected abstract void onStart();
+
+    protected abstract SettableFuture<DisplayableFetchResult> performNetworkFetch(FetchOptions fetchOptions);
+
+    public int getInstanceNameResource() { return 0; }
+    public boolean isAdapterStartAsync() { return false; }
+    public boolean shouldStartOnInit() { return false; }
+    public boolean isMRECSupported() { return false; }
+    public void cpraOptOut(boolean isChecked) { }
+    public boolean hasTestMode() { return false; }
+    public kotlin.Pair<String, Boolean> getTestModeInfo() { return null; }
+    public void setTestMode(boolean testMode) { }
+    public AdapterDisabledReason getAdapterDisabledReason() { return null; }
+    public EnumSet<Constants.AdType> getAllProgrammaticAdTypeCapabilities() { return EnumSet.noneOf(Constants.AdType.class); }
+    public boolean isFetchSupported(FetchOptions fetchOptions) { return getAllAdTypeCapabilities().contains(fetchOptions.getAdType()); }
+
+    public final String getCanonicalName() { return getNetwork().getCanonicalName(); }
+
+    public final String getMarketingName() { return getNetwork().getMarketingName(); }
+
+    /** True once the network's SDK started; false, or failed, when it could not. */
+    public final SettableFuture<Boolean> adapterStarted = SettableFuture.create();
+
+    /** The adapter's own preferences. */
+    public static final class AdapterStore {
+        public final SharedPreferences sharedPreferences;
+
+        AdapterStore(Context context, String name) {
+            sharedPreferences = context.getSharedPreferences("fairbid_adapter_" + name, Context.MODE_PRIVATE);
+        }
+    }
+
+    protected ContextReference contextReference;
+    protected ScheduledExecutorService executorService;
+    protected ScreenUtils screenUtils;
+    protected final ExecutorService uiThreadExecutorService = new UiThreadExecutorService();
+    protected AdapterStore adapterStore;
+    private AdapterConfiguration configuration;
+    private final FetchResult.Factory fetchResultFactory = new FetchResult.Factory(new Utils.ClockHelper());
+    private final Map<String, CachedAd> cachedAds = new ConcurrentHashMap<>();
+
+    /** Set when the app limits ad tracking. */
+    protected volatile boolean isAdvertisingIdDisabled;
+
+    public void init(AdapterConfiguration configuration, ContextReference contextReference,
+                     ScheduledExecutorService executorService, ScreenUtils screenUtils) {
+        this.configuration = configuration;
+        this.contextReference = contextReference;
+        this.executorService = executorService;
+        this.screenUtils = screenUtils;
+        Context context = contextReference.getApplicationContext();
+        if (context != null) {
+            adapterStore = new AdapterStore(context, getCanonicalName());
+        }
+    }
+
+    public AdapterConfiguration getConfiguration() { return configuration; }
+
+    public ContextReference getContextReference() { return contextReference; }
+
+    public boolean isAdvertisingIdDisabled() { return isAdvertisingIdDisabled; }
+
+    public void setAdvertisingIdDisabled(boolean disabled) { isAdvertisingIdDisabled = disabled; }
+
+    /** Whether the configuration lacks {@code key} (or has it empty). */
+    public boolean isConfigEmpty(String key) {
+        String value = configuration.getValue(key);
+        return value == null || value.isEmpty();
+    }
+
+    /** Starts the adapter; its outcome completes {@link #adapterStarted}. */
+    public void start() {
+        try {
+            onInit();
+            onStart();
+            if (!isAdapterStartAsync()) {
+                adapterStarted.set(true);
+            }
+        } catch (AdapterException e) {
+            adapterStarted.setException(e);
+        } catch (RuntimeException e) {
+            Logger.error("NetworkAdapter - " + getCanonicalName() + " failed to start", e);
+            adapterStarted.setException(e);
+        }
+    }
+
+    private static String key(Constants.AdType adType, String instanceId) {
+        return adType + "/" + instanceId;
+    }
+
+    /** Fetches an ad; the handle's future gives the outcome, and a fill is kept for {@link #show}. */
+    public FetchHandle fetch(final FetchOptions fetchOptions) {
+        final FetchHandle handle = new FetchHandle(System.currentTimeMillis());
+        final String key = key(fetchOptions.getAdType(), fetchOptions.getNetworkInstanceId());
+        CachedAd cached = cachedAds.get(key);
+        if (!fetchOptions.shouldDiscardCache() && cached != null && cached.isAvailable()) {
+            handle.setRetried(true);
+            handle.getFuture().set(fetchResultFactory.createSuccess());
+            return handle;
+        }
+        final SettableFuture<DisplayableFetchResult> result;
+        try {
+            result = performNetworkFetch(fetchOptions);
+        } catch (RuntimeException e) {
+            Logger.error("NetworkAdapter - " + getCanonicalName() + " fetch failed", e);
+            handle.getFuture().set(fetchResultFactory.createFailure(FetchFailure.UNKNOWN));
+            return handle;
+        }
+        result.addListener((fetched, error) -> {
+            CachedAd cachedAd = fetched == null ? null : fetched.getCachedAd();
+            if (cachedAd != null) {
+                cachedAds.put(key, cachedAd);
+                handle.getFuture().set(fetchResultFactory.createSuccess());
+            } else {
+                FetchFailure failure = fetched == null ? null : fetched.getFetchFailure();
+                handle.getFuture().set(fetchResultFactory.createFailure(failure == null ? FetchFailure.UNKNOWN : failure));
+            }
+        }, executorService);
+        return handle;
+    }
+
+    public boolean isReady(Constants.AdType adType, String instanceId) {
+        CachedAd cachedAd = cachedAds.get(key(adType, instanceId));
+        return cachedAd != null && cachedAd.isAvailable();
+    }
+
+    /** Shows the ad kept for (ad type, instance), which is then dropped. */
+    public AdDisplay show(Constants.AdType adType, String instanceId, Object showRequest) {
+        CachedAd cachedAd = cachedAds.remove(key(adType, instanceId));
+        if (cachedAd == null || !cachedAd.isAvailable()) {
+            AdDisplay display = AdDisplay.newBuilder().build();
+            display.displayEventStream.sendEvent(DisplayResult.NOT_READY);
+            return display;
+        }
+        return cachedAd.show();
+    }
+
+    @Override
+    public String toString() {
+        return "NetworkAdapter{" + getCanonicalName() + "}";
+    }
+
+    /** Runs work on the UI thread. */
+    private static final class UiThreadExecutorService extends AbstractExecutorService {
+        private final Handler handler = new Handler(Looper.getMainLooper());
+
+        @Override public void execute(Runnable command) { handler.post(command); }
+        @Override public void shutdown() { }
+        @Override public List<Runnable> shutdownNow() { return new ArrayList<>(); }
+        @Override public boolean isShutdown() { return false; }
+        @Override public boolean isTerminated() { return false; }
+        @Override public boolean awaitTermination(long timeout, TimeUnit unit) { return false; }
+    }
+}

@@ -1,0 +1,25 @@
+package com.fyber.offerwall
+
+/**
+ * One analytics event: its [eventType], when it happened and its sections, sent to the event
+ * collector as [toMap].
+ */
+data class AnalyticsEvent(
+    val eventType: EventType,
+    val timestamp: Long,
+    val sessionParams: Map<String, Any?>,
+    val params: MutableMap<String, Any?> = HashMap(),
+    var instanceParams: InterceptorReportSource? = null,
+    var privacyParams: InterceptorReportSource? = null
+) {
+    fun toMap(): Map<String, Any?> {
+        val map = LinkedHashMap<String, Any?>()
+        map["event_id"] = eventType.code
+        map["timestamp"] = timestamp
+        map.putAll(sessionParams)
+        instanceParams?.let { map["network_info"] = it.toMap() }
+        privacyParams?.let { map["privacy"] = it.toMap() }
+        map["params"] = params
+        return map
+    }
+}
