@@ -1,13 +1,11 @@
 package com.fyber.offerwall
 
 import com.fyber.fairbid.common.concurrency.SettableFuture
-import com.fyber.fairbid.common.concurrency.isTimedOut
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import com.fyber.fairbid.common.concurrency.withTimeout as timeoutAfter
 
 /** Helpers over [SettableFuture]s. */
 object FutureUtils {
@@ -22,7 +20,7 @@ object FutureUtils {
 
     @JvmStatic
     fun <T> withTimeout(future: SettableFuture<T>, executor: ScheduledExecutorService, timeout: Long, unit: TimeUnit): SettableFuture<T> =
-        future.timeoutAfter(executor, timeout, unit)
+        future.withTimeout(executor, timeout, unit)
 
     /** Done once every future in [futures] is done (whatever their outcome). */
     @JvmStatic
@@ -66,3 +64,7 @@ object FutureUtils {
         forward(source, value, executor)
     }
 }
+
+/** Whether this failure is (or wraps) a timeout. */
+fun Throwable?.isTimedOut(): Boolean =
+    this is java.util.concurrent.TimeoutException || this?.cause is java.util.concurrent.TimeoutException

@@ -60,6 +60,22 @@ open class SettableFuture<T> protected constructor() : Future<T> {
         }
     }
 
+    /** A future with this one's outcome, or failed with a [TimeoutException] after [timeout]. */
+    fun withTimeout(scheduledExecutorService: ScheduledExecutorService, timeout: Long, timeUnit: TimeUnit): SettableFuture<T> {
+        val result = create<T>()
+        val timer = scheduledExecutorService.schedule({
+            result.setException(TimeoutException("Timed out after $timeout $timeUnit"))
+        }, timeout, timeUnit)
+        addListener({ value, error ->
+            timer.cancel(false)
+            if (error != null) result.setException(error) else result.set(value)
+        }, scheduledExecutorService)
+        return result
+    }
+
+    fun addCompletionListener(executor: Executor, listener: (T?, Throwable?) -> Unit): SettableFuture<T> =
+        addListener(Listener { value, error -> listener(value, error) }, executor)
+
     companion object {
         @JvmStatic
         fun <T> create(): SettableFuture<T> = SettableFuture()
@@ -68,29 +84,6 @@ open class SettableFuture<T> protected constructor() : Future<T> {
             if ((error is CompletionException || error is ExecutionException) && error.cause != null) error.cause else error
     }
 }
-
-/** A future with this one's outcome, or failed with a [TimeoutException] after [timeout]. */
-fun <T> SettableFuture<T>.withTimeout(
-    scheduledExecutorService: ScheduledExecutorService,
-    timeout: Long,
-    timeUnit: TimeUnit
-): SettableFuture<T> {
-    val result = SettableFuture.create<T>()
-    val timer = scheduledExecutorService.schedule({
-        result.setException(TimeoutException("Timed out after $timeout $timeUnit"))
-    }, timeout, timeUnit)
-    addListener({ value, error ->
-        timer.cancel(false)
-        if (error != null) result.setException(error) else result.set(value)
-    }, scheduledExecutorService)
-    return result
-}
-
-fun <T> SettableFuture<T>.addCompletionListener(executor: Executor, listener: (T?, Throwable?) -> Unit): SettableFuture<T> =
-    addListener(SettableFuture.Listener { value, error -> listener(value, error) }, executor)
-
-/** Whether this failure is (or wraps) a timeout. */
-fun Throwable?.isTimedOut(): Boolean = this is TimeoutException || this?.cause is TimeoutException
 
 /** The value if this future completed with one, else [default]. */
 fun <T> SettableFuture<T>.valueOrDefault(default: T): T = getNow(default) ?: default
