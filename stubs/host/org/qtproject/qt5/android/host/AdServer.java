@@ -1,0 +1,263 @@
+// Stand-in for the ad-mediation servers: configuration, auction, event collector and tracking, on 127.0.0.1.
+package org.qtproject.qt5.android.host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class AdServer {
+
+    private static final int SDK_START_EVENT = 2000;
+
+    private static HttpServer server;
+    private static ExecutorService executor;
+    private static PrintStream log;
+    private static String base;
+    private static JSONObject data;
+
+    private AdServer() {
+    }
+
+    public static synchronized String start(PrintStream logStream) throws IOException {
+        if (server != null) {
+            return base;
+        }
+        log = logStream;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try (InputStream in = AdServer.class.getResourceAsStream("/adserver.json")) {
+            data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("{base}", base));
+        } catch (JSONException e) {
+            throw new IOException("adserver.json: " + e.getMessage(), e);
+        }
+        server.createContext("/config", AdServer::handle);
+        server.createContext("/auction", AdServer::handle);
+        server.createContext("/event", AdServer::handle);
+        server.createContext("/track", AdServer::handle);
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "ad-server");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(executor);
+        server.start();
+        return base;
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            executor.shutdownNow();
+            server = null;
+        }
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String line = method + " " + path + (query == null ? "" : "?" + query);
+        try {
+            if (path.startsWith("/track")) {
+                reply(exchange, line + " -> 200", 200, null);
+            } else if (path.equals("/config") && method.equals("GET")) {
+                config(exchange, line, queryParam(query, "app_id"));
+            } else if (path.equals("/auction") && method.equals("POST")) {
+                auction(exchange, line, new JSONObject(body));
+            } else if (path.equals("/event") && method.equals("POST")) {
+                event(exchange, line, new JSONObject(body));
+            } else {
+                reply(exchange, line + " -> 404", 404, null);
+            }
+        } catch (JSONException e) {
+            reply(exchange, line + " bad JSON (" + e.getMessage() + ") -> 400", 400, null);
+        }
+    }
+
+    private static void config(HttpExchange exchange, String line, String appId) throws IOException, JSONException {
+        JSONObject config = appConfig(appId);
+        if (config == null) {
+            reply(exchange, line + " unknown app -> 404", 404, null);
+            return;
+        }
+        reply(exchange, line + " -> 200 configuration of app " + appId + " (" + config.getJSONArray("placements").length() + " placements)", 200, config);
+    }
+
+    // An app's configuration; "extends" names the app whose configuration it starts from.
+    private static JSONObject appConfig(String appId) throws JSONException {
+        JSONObject app = appId == null ? null : data.getJSONObject("apps").optJSONObject(appId);
+        if (app == null) {
+            return null;
+        }
+        JSONObject config = app.has("extends") ? appConfig(app.getString("extends")) : new JSONObject();
+        for (Iterator<String> keys = app.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!key.equals("extends")) {
+                config.put(key, app.get(key));
+            }
+        }
+        return config;
+    }
+
+    // Works the answer out from the request: the exchange bid of the ad unit's data wins when it beats the
+    // waterfall winner (or on a fallback auction), else the waterfall winner is served, else no fill.
+    private static void auction(HttpExchange exchange, String line, JSONObject request) throws IOException, JSONException {
+        JSONObject unitParams = request.optJSONObject("unit_params");
+        String placementId = unitParams == null ? "" : unitParams.optString("placement_id");
+        String unitId = unitParams == null ? "" : unitParams.optString("unit_id");
+        JSONObject auctionData = request.optJSONObject("mediation_auction_data");
+        JSONObject exchangeData = auctionData == null ? null : auctionData.optJSONObject("exchange_data");
+        String appId = exchangeData == null ? "" : exchangeData.optString("app_id");
+        boolean fallback = "true".equals(exchange.getRequestHeaders().getFirst("X-FairBid-Fallback"));
+        JSONObject adUnit = findAdUnit(appConfig(appId), placementId, unitId);
+        for (Iterator<String> apps = data.getJSONObject("apps").keys(); adUnit == null && apps.hasNext(); ) {
+            adUnit = findAdUnit(appConfig(apps.next()), placementId, unitId);
+        }
+        line += " app=" + appId + " placement=" + placementId + " unit=" + unitId + (fallback ? " fallback" : "");
+        if (adUnit == null) {
+            reply(exchange, line + " unknown ad unit -> 204 no fill", 204, null);
+            return;
+        }
+        unitId = adUnit.optString("id");
+
+        JSONObject winner = null;
+        JSONArray bids = auctionData == null ? null : auctionData.optJSONArray("mediation_bids");
+        StringBuilder outcomes = new StringBuilder();
+        for (int i = 0; bids != null && i < bids.length(); i++) {
+            JSONObject bid = bids.getJSONObject(i);
+            outcomes.append(i == 0 ? "" : ",").append(bid.optString("placement_id")).append(':').append(bid.optString("request_outcome"));
+            if (bid.optBoolean("winner") && "fill".equals(bid.optString("request_outcome"))) {
+                winner = bid;
+            }
+        }
+        line += " bids=[" + outcomes + "]";
+        double winnerPrice = winner == null ? 0.0 : instancePrice(adUnit, winner);
+
+        JSONObject bid = data.getJSONObject("exchange").optJSONObject(unitId);
+        boolean exchangeBids = bid != null && !bid.optString("markup").isEmpty()
+                && (fallback || !bid.optBoolean("fallback_only"))
+                && (fallback || winner == null || bid.getDouble("price") > winnerPrice);
+        String track = base + "/track/auction/%s?placement=" + placementId + "&unit=" + unitId;
+        JSONObject answer = new JSONObject()
+                .put("impression", String.format(track, "impression"))
+                .put("click", String.format(track, "click"))
+                .put("completion", String.format(track, "completion"));
+        if (exchangeBids) {
+            double price = bid.getDouble("price");
+            String adTrack = base + "/track/exchange/%s?placement=" + placementId + "&unit=" + unitId;
+            answer.put("auction", new JSONObject().put("pricing_value", price).put("currency", "USD"));
+            answer.put("ad", new JSONObject()
+                    .put("markup", bid.getString("markup"))
+                    .put("width", bid.optInt("width", 320))
+                    .put("height", bid.optInt("height", 50))
+                    .put("tracking", new JSONObject()
+                            .put("impression", String.format(adTrack, "impression"))
+                            .put("click", String.format(adTrack, "click"))
+                            .put("completion", String.format(adTrack, "completion"))));
+            exchange.getResponseHeaders().add("X-IA-Ad-Type", "4");
+            exchange.getResponseHeaders().add("X-IA-Adomain", "exchange.test");
+            exchange.getResponseHeaders().add("X-IA-Creative-ID", "creative-" + unitId);
+            exchange.getResponseHeaders().add("X-IA-Campaign-ID", "campaign-" + unitId);
+            exchange.getResponseHeaders().add("X-IA-AdNetwork", "exchange");
+            reply(exchange, line + " -> 200 exchange bid " + price, 200, answer);
+        } else if (winner != null && !fallback) {
+            answer.put("auction", new JSONObject().put("pricing_value", winnerPrice).put("currency", "USD"));
+            exchange.getResponseHeaders().add("X-IA-Ad-Type", "14");
+            reply(exchange, line + " -> 200 mediation winner " + winner.optString("placement_id") + " " + winnerPrice, 200, answer);
+        } else {
+            reply(exchange, line + " -> 204 no fill", 204, null);
+        }
+    }
+
+    private static JSONObject findAdUnit(JSONObject config, String placementId, String unitId) throws JSONException {
+        JSONArray placements = config == null ? null : config.optJSONArray("placements");
+        for (int i = 0; placements != null && i < placements.length(); i++) {
+            JSONObject placement = placements.getJSONObject(i);
+            if (!placement.optString("id").equals(placementId)) {
+                continue;
+            }
+            JSONArray units = placement.getJSONArray("ad_units");
+            for (int j = 0; j < units.length(); j++) {
+                if (units.getJSONObject(j).optString("id").equals(unitId)) {
+                    return units.getJSONObject(j);
+                }
+            }
+            return units.length() > 0 ? units.getJSONObject(0) : null;
+        }
+        return null;
+    }
+
+    // The price the data gives the winning instance, else the price its instance data carries.
+    private static double instancePrice(JSONObject adUnit, JSONObject bid) throws JSONException {
+        JSONArray instances = adUnit.getJSONArray("instances");
+        for (int i = 0; i < instances.length(); i++) {
+            JSONObject instance = instances.getJSONObject(i);
+            if (instance.optString("instance_id").equals(bid.optString("placement_id"))) {
+                return instance.optDouble("pricing_value", 0.0);
+            }
+        }
+        JSONObject instanceData = bid.optJSONObject("instance_data");
+        return instanceData == null ? 0.0 : instanceData.optDouble("pricing_value", 0.0);
+    }
+
+    private static void event(HttpExchange exchange, String line, JSONObject body) throws IOException, JSONException {
+        String header = exchange.getRequestHeaders().getFirst("X-FairBid-EventId");
+        JSONArray events = body.optJSONArray("events");
+        boolean start = String.valueOf(SDK_START_EVENT).equals(header);
+        for (int i = 0; events != null && i < events.length(); i++) {
+            JSONObject e = events.optJSONObject(i);
+            JSONObject details = e == null ? null : e.optJSONObject("details");
+            start |= e != null && (e.optInt("event_id") == SDK_START_EVENT || e.optInt("type") == SDK_START_EVENT
+                    || (details != null && details.optInt("event_id") == SDK_START_EVENT));
+        }
+        line += " event " + header + " (" + (events == null ? 0 : events.length()) + " in body)";
+        if (start) {
+            long now = System.currentTimeMillis();
+            reply(exchange, line + " -> 200 init_timestamp " + now, 200, new JSONObject().put("init_timestamp", now));
+        } else {
+            reply(exchange, line + " -> 200", 200, new JSONObject());
+        }
+    }
+
+    private static String queryParam(String query, String name) {
+        if (query == null) {
+            return null;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && pair.substring(0, eq).equals(name)) {
+                return java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
+    }
+
+    private static void reply(HttpExchange exchange, String line, int status, JSONObject json) throws IOException {
+        synchronized (AdServer.class) {
+            log.println("[ad-server] " + line);
+        }
+        byte[] bytes = json == null ? new byte[0] : json.toString().getBytes(StandardCharsets.UTF_8);
+        if (json != null) {
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+        }
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
