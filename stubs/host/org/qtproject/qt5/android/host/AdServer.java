@@ -153,6 +153,8 @@ public final class AdServer {
                 && (fallback || !bid.optBoolean("fallback_only"))
                 && (fallback || winner == null || bid.getDouble("price") > winnerPrice);
         String track = base + "/track/auction/%s?placement=" + placementId + "&unit=" + unitId;
+        JSONObject requestParams = request.optJSONObject("request_params");
+        exchange.getResponseHeaders().add("X-IA-Session", "session-" + (requestParams == null ? unitId : requestParams.optString("ad_request_id", unitId)));
         JSONObject answer = new JSONObject()
                 .put("impression", String.format(track, "impression"))
                 .put("click", String.format(track, "click"))
