@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' OnFailureListener (com.google.android.gms.tasks).
+package com.google.android.gms.tasks;
+
+public interface OnFailureListener
+{
+    void onFailure(Exception e);
+}
