@@ -1,0 +1,683 @@
+// Stand-in for the Qt host: the Qt C++ game that starts the app and calls its public static methods, and the
+// Android system around it (clock, alarms, network, keys, configuration, lifecycle). The program's start:
+// builds MyQtActivity under Robolectric, reads the Qt side's calls from standard input, one per line, and prints
+// what comes back (native calls into Qt, started activities, notifications, alarms, the app's log lines).
+package org.qtproject.qt5.android.host;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystem;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class QtHost
+{
+    static final String APP = "org.qtproject.qt5.android.bindings";
+
+    /** Start: java ... org.qtproject.qt5.android.host.QtHost < calls.txt (see README, "Start"). */
+    public static void main(String[] args)
+    {
+        startStandIns(System.out);
+        Result result = new JUnitCore().run(Session.class);
+        for (Failure f : result.getFailures())
+            System.err.println("host failed: " + f.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /**
+     * The one place where the stand-ins the app talks to start, before the app is built; `out` is where
+     * they print. The ad-server stand-in joins here (start it, point the endpoint system properties at it).
+     */
+    static void startStandIns(PrintStream out)
+    {
+    }
+
+    /** The Robolectric-run part: the app lives in its sandbox. Standard output carries only the host's lines. */
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session
+    {
+        @Test
+        public void run() throws Exception
+        {
+            PrintStream out = System.out;
+            System.setOut(System.err); // the framework's own prints go to standard error
+            try
+            {
+                new QtHost(out).run(new BufferedReader(new InputStreamReader(System.in)));
+            }
+            finally
+            {
+                System.setOut(out);
+            }
+        }
+    }
+
+    private final PrintStream out;
+    private Application app;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+    private String state = "none";
+    private final Set<Notification> seenNotifications = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final List<ShadowAlarmManager.ScheduledAlarm> knownAlarms = new ArrayList<>();
+    private ShadowActivity.IntentForResult lastForResult;
+    private NetworkInfo onlineInfo;
+    private boolean killed;
+
+    public QtHost(PrintStream out)
+    {
+        this.out = out;
+    }
+
+    /** Builds the app, then runs each line of `in` until its end. Call under Robolectric. */
+    public void run(BufferedReader in) throws Exception
+    {
+        QtCalls.out = out;
+        ShadowLog.stream = new AppLog(out);
+        try
+        {
+            app = RuntimeEnvironment.getApplication();
+            onlineInfo = connectivity().getActiveNetworkInfo();
+            setNetwork(true);
+            buildActivity();
+            for (String line; (line = in.readLine()) != null; )
+                handle(line);
+            out.println("bye");
+        }
+        finally
+        {
+            QtCalls.out = null;
+            ShadowLog.stream = null;
+        }
+    }
+
+    private void buildActivity()
+    {
+        Class<? extends Activity> cls;
+        try
+        {
+            cls = Class.forName(APP + ".MyQtActivity", false, QtHost.class.getClassLoader()).asSubclass(Activity.class);
+        }
+        catch (ClassNotFoundException e)
+        {
+            out.println("error: MyQtActivity is not in the build; calls get the application as their Context");
+            return;
+        }
+        try
+        {
+            controller = Robolectric.buildActivity(cls);
+            activity = controller.get();
+            controller.setup(); // create, start, postCreate, resume, visible
+            state = "resumed";
+        }
+        catch (Throwable t)
+        {
+            exception(t);
+        }
+        settle();
+    }
+
+    void handle(String line)
+    {
+        String text = line.trim();
+        if (text.isEmpty() || text.startsWith("#"))
+            return;
+        out.println("> " + text);
+        String[] parts = text.split("\\s+", 2);
+        String cmd = parts[0];
+        String rest = parts.length > 1 ? parts[1] : "";
+        try
+        {
+            switch (cmd)
+            {
+                case "wait": waitFor(Long.parseLong(rest)); break;
+                case "sleep": sleep(Long.parseLong(rest)); break;
+                case "pause": pause(); break;
+                case "resume": resume(); break;
+                case "stop": stop(); break;
+                case "destroy": destroy(); break;
+                case "key": key(Integer.parseInt(rest)); break;
+                case "rotate": case "config": rotate(); break;
+                case "network": network(rest); break;
+                case "result": result(rest); break;
+                default:
+                    if (cmd.indexOf('.') > 0)
+                        callStatic(cmd, rest);
+                    else
+                        out.println("error: unknown command " + cmd);
+            }
+        }
+        catch (NumberFormatException e)
+        {
+            out.println("error: not a number: " + rest);
+        }
+        catch (Throwable t)
+        {
+            exception(t);
+        }
+        settle();
+    }
+
+    // ---- calls from the Qt side ----
+
+    private static final Pattern WORD = Pattern.compile("\\S+");
+
+    private void callStatic(String cmd, String rest) throws IllegalAccessException
+    {
+        int dot = cmd.lastIndexOf('.');
+        Class<?> cls;
+        try
+        {
+            cls = Class.forName(APP + "." + cmd.substring(0, dot), true, QtHost.class.getClassLoader());
+        }
+        catch (ClassNotFoundException e)
+        {
+            out.println("error: no class " + cmd.substring(0, dot) + " in " + APP);
+            return;
+        }
+        List<int[]> words = new ArrayList<>(); // start and end of each word in rest
+        for (Matcher m = WORD.matcher(rest); m.find(); )
+            words.add(new int[] {m.start(), m.end()});
+
+        Method chosen = null;
+        Object[] args = null;
+        List<String> signatures = new ArrayList<>();
+        for (int exact = 1; exact >= 0 && chosen == null; exact--)
+            for (Method m : cls.getMethods())
+            {
+                if (!m.getName().equals(cmd.substring(dot + 1)) || !Modifier.isStatic(m.getModifiers()))
+                    continue;
+                if (exact == 1)
+                    signatures.add(m.toGenericString().replace(APP + ".", ""));
+                String[] values = split(m.getParameterTypes(), rest, words, exact == 1);
+                if (values != null)
+                {
+                    chosen = m;
+                    args = convert(m.getParameterTypes(), values);
+                    break;
+                }
+            }
+        if (chosen == null)
+        {
+            out.println("error: no public static " + cmd + " taking " + words.size() + " argument(s)"
+                    + (signatures.isEmpty() ? "" : "; there is " + String.join(", ", signatures)));
+            return;
+        }
+        if (args == null)
+            return;
+        Object ret;
+        try
+        {
+            ret = chosen.invoke(null, args);
+        }
+        catch (InvocationTargetException e)
+        {
+            exception(e.getCause());
+            return;
+        }
+        if (chosen.getReturnType() != void.class)
+            out.println("return " + ret);
+    }
+
+    /**
+     * Gives each parameter that is not a Context its word; the last String parameter takes all surplus words
+     * (with their spacing) so text can hold spaces. Null when the words do not fit.
+     */
+    static String[] split(Class<?>[] types, String rest, List<int[]> words, boolean exactOnly)
+    {
+        List<Integer> inputs = new ArrayList<>();
+        int lastString = -1;
+        for (int i = 0; i < types.length; i++)
+            if (!Context.class.isAssignableFrom(types[i]))
+            {
+                if (types[i] == String.class)
+                    lastString = inputs.size();
+                inputs.add(i);
+            }
+        int surplus = words.size() - inputs.size();
+        if (surplus < 0 || (surplus > 0 && (exactOnly || lastString < 0)))
+            return null;
+        String[] values = new String[types.length];
+        for (int k = 0, w = 0; k < inputs.size(); k++)
+        {
+            int last = w + (k == lastString ? surplus : 0);
+            values[inputs.get(k)] = rest.substring(words.get(w)[0], words.get(last)[1]);
+            w = last + 1;
+        }
+        return values;
+    }
+
+    /** Null (after printing why) when a word does not convert. */
+    private Object[] convert(Class<?>[] types, String[] values)
+    {
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < types.length; i++)
+        {
+            Class<?> t = types[i];
+            String v = values[i];
+            try
+            {
+                if (Context.class.isAssignableFrom(t))
+                {
+                    args[i] = t.isInstance(activity) ? activity : t.isInstance(app) ? app : null;
+                    if (args[i] == null)
+                    {
+                        out.println("error: no " + t.getSimpleName() + " to pass");
+                        return null;
+                    }
+                }
+                else if (t == String.class) args[i] = v;
+                else if (t == int.class) args[i] = Integer.parseInt(v);
+                else if (t == long.class) args[i] = Long.parseLong(v);
+                else if (t == float.class) args[i] = Float.parseFloat(v);
+                else if (t == double.class) args[i] = Double.parseDouble(v);
+                else if (t == boolean.class)
+                {
+                    if (!v.equalsIgnoreCase("true") && !v.equalsIgnoreCase("false"))
+                        throw new NumberFormatException();
+                    args[i] = Boolean.parseBoolean(v);
+                }
+                else
+                {
+                    out.println("error: cannot pass a " + t.getName() + " from a line");
+                    return null;
+                }
+            }
+            catch (NumberFormatException e)
+            {
+                out.println("error: '" + v + "' is not a " + t.getSimpleName());
+                return null;
+            }
+        }
+        return args;
+    }
+
+    // ---- the system's side ----
+
+    /** Advances the clock by ms, running what falls due on the main looper and firing due alarms in order. */
+    private void waitFor(long ms)
+    {
+        long end = SystemClock.uptimeMillis() + ms;
+        while (true)
+        {
+            idle();
+            ShadowAlarmManager.ScheduledAlarm next = null;
+            long nextAt = 0;
+            for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms())
+            {
+                long at = SystemClock.uptimeMillis() + dueIn(a);
+                if (at <= end && (next == null || at < nextAt))
+                {
+                    next = a;
+                    nextAt = at;
+                }
+            }
+            if (next == null)
+                break;
+            advance(nextAt - SystemClock.uptimeMillis());
+            report();
+            out.println("alarm fires: " + describe(next));
+            knownAlarms.remove(next);
+            alarms().fireAlarm(next);
+        }
+        advance(end - SystemClock.uptimeMillis());
+    }
+
+    /** Waits ms of real time (for work on other threads), running the main looper as it goes. */
+    private void sleep(long ms) throws InterruptedException
+    {
+        long end = System.nanoTime() + ms * 1_000_000L;
+        while (System.nanoTime() < end)
+        {
+            settle();
+            Thread.sleep(10);
+        }
+    }
+
+    private void pause()
+    {
+        if (needActivity() && state.equals("resumed"))
+        {
+            controller.pause();
+            state = "paused";
+        }
+    }
+
+    private void resume()
+    {
+        if (!needActivity())
+            return;
+        if (state.equals("stopped"))
+            controller.restart().start();
+        if (!state.equals("resumed"))
+            controller.resume();
+        state = "resumed";
+    }
+
+    private void stop()
+    {
+        pause();
+        if (needActivity() && state.equals("paused"))
+        {
+            controller.stop();
+            state = "stopped";
+        }
+    }
+
+    private void destroy()
+    {
+        stop();
+        if (needActivity() && state.equals("stopped"))
+        {
+            controller.destroy();
+            state = "destroyed";
+        }
+    }
+
+    private void key(int code)
+    {
+        if (!needActivity())
+            return;
+        boolean handled = activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        out.println("key " + code + " " + KeyEvent.keyCodeToString(code) + " -> " + handled);
+    }
+
+    /** A configuration change: the orientation turns, the way a rotation reaches the activity. */
+    private void rotate()
+    {
+        if (!needActivity())
+            return;
+        boolean land = activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        controller.configurationChange();
+        out.println("configuration " + (land ? "landscape" : "portrait"));
+    }
+
+    private void network(String onOff)
+    {
+        if (!onOff.equals("on") && !onOff.equals("off"))
+            out.println("error: network on|off");
+        else
+        {
+            setNetwork(onOff.equals("on"));
+            out.println(connectivity().getActiveNetwork() == null ? "network off: no active network"
+                    : "network on: active network with INTERNET");
+        }
+    }
+
+    /** Online: the device's active network, able to reach the internet. Offline: no active network. */
+    private void setNetwork(boolean on)
+    {
+        ShadowConnectivityManager shadow = Shadows.shadowOf(connectivity());
+        shadow.setActiveNetworkInfo(on ? onlineInfo : null);
+        shadow.setDefaultNetworkActive(on);
+        Network n = connectivity().getActiveNetwork();
+        if (n != null)
+        {
+            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+            Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadow.setNetworkCapabilities(n, caps);
+        }
+    }
+
+    /** Answers the last activity started for a result: OK with the intent that was started, CANCELED with none. */
+    private void result(String code)
+    {
+        boolean ok = code.equals("OK");
+        if (!ok && !code.equals("CANCELED"))
+            out.println("error: result OK|CANCELED");
+        else if (lastForResult == null || !needActivity())
+            out.println("error: no activity was started for a result");
+        else
+        {
+            out.println("result " + code + " for request " + lastForResult.requestCode);
+            Intent started = lastForResult.intent;
+            lastForResult = null;
+            Shadows.shadowOf(activity).receiveResult(started, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, ok ? started : null);
+        }
+    }
+
+    private boolean needActivity()
+    {
+        if (controller == null)
+            out.println("error: no activity");
+        return controller != null;
+    }
+
+    // ---- running the looper and telling what happened ----
+
+    private void idle()
+    {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void advance(long ms)
+    {
+        if (ms > 0)
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private void settle()
+    {
+        try
+        {
+            idle();
+        }
+        catch (Throwable t)
+        {
+            exception(t);
+        }
+        report();
+    }
+
+    /** Prints what the app did since the last report: activities started, notifications, alarms, its end. */
+    private void report()
+    {
+        ShadowActivity.IntentForResult started;
+        if (activity != null)
+        {
+            ShadowActivity shadow = Shadows.shadowOf(activity);
+            while ((started = shadow.getNextStartedActivityForResult()) != null)
+            {
+                if (started.requestCode >= 0)
+                    lastForResult = started;
+                out.println((started.requestCode >= 0 ? "startActivityForResult " + started.requestCode + " " : "startActivity ")
+                        + describe(started.intent));
+            }
+            while (shadow.getNextStartedActivity() != null) { }
+        }
+        else
+            for (Intent i; (i = Shadows.shadowOf(app).getNextStartedActivity()) != null; )
+                out.println("startActivity " + describe(i));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications())
+            if (seenNotifications.add(n))
+            {
+                NotificationChannel ch = n.getChannelId() == null ? null : nm.getNotificationChannel(n.getChannelId());
+                out.println("notification channel=" + n.getChannelId() + (ch == null ? "" : " (" + ch.getName() + ")")
+                        + " title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                        + " sound=" + (n.sound != null ? "on" : "off"));
+            }
+
+        List<ShadowAlarmManager.ScheduledAlarm> now = alarms().getScheduledAlarms();
+        for (ShadowAlarmManager.ScheduledAlarm a : knownAlarms)
+            if (!containsSame(now, a))
+                out.println("alarm cancelled: " + describe(a));
+        for (ShadowAlarmManager.ScheduledAlarm a : now)
+            if (!containsSame(knownAlarms, a))
+                out.println("alarm set: " + describe(a));
+        knownAlarms.clear();
+        knownAlarms.addAll(now);
+
+        if (!killed && ShadowProcess.wasKilled(Process.myPid()))
+        {
+            killed = true;
+            out.println("killProcess " + Process.myPid() + " (the app ended its process; the host goes on)");
+        }
+    }
+
+    private static boolean containsSame(List<?> list, Object o)
+    {
+        for (Object e : list)
+            if (e == o)
+                return true;
+        return false;
+    }
+
+    private void exception(Throwable t)
+    {
+        if (t instanceof InvocationTargetException && t.getCause() != null)
+            t = t.getCause();
+        StringBuilder where = new StringBuilder();
+        for (StackTraceElement e : t.getStackTrace())
+            if (!e.getClassName().startsWith(QtHost.class.getName()) && !e.getClassName().startsWith("java.")
+                    && !e.getClassName().startsWith("jdk.") && !e.getClassName().startsWith("org.robolectric."))
+            {
+                where.append(" at ").append(e);
+                break;
+            }
+        out.println("exception: " + t + where);
+    }
+
+    private long dueIn(ShadowAlarmManager.ScheduledAlarm a)
+    {
+        boolean wallClock = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+        return a.triggerAtTime - (wallClock ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime());
+    }
+
+    private String describe(ShadowAlarmManager.ScheduledAlarm a)
+    {
+        String what = a.operation != null ? describe(Shadows.shadowOf(a.operation).getSavedIntent()) : "listener " + a.getTag();
+        return "in " + dueIn(a) + " ms -> " + what;
+    }
+
+    /** Action, component, type, data and the extras, with nested intents (such as a chooser's) spelled out. */
+    static String describe(Intent i)
+    {
+        if (i == null)
+            return "null";
+        StringBuilder b = new StringBuilder();
+        if (i.getAction() != null) b.append(i.getAction());
+        if (i.getComponent() != null) b.append(' ').append(i.getComponent().getShortClassName());
+        if (i.getType() != null) b.append(" type=").append(i.getType());
+        if (i.getData() != null) b.append(" data=").append(i.getData());
+        Bundle extras = i.getExtras();
+        if (extras != null && !extras.isEmpty())
+        {
+            b.append(" {");
+            String sep = "";
+            for (String key : new TreeSet<>(extras.keySet()))
+            {
+                Object v = extras.get(key);
+                b.append(sep).append(key.replace("android.intent.extra.", "")).append('=')
+                        .append(v instanceof Intent ? "[" + describe((Intent) v) + "]"
+                                : v == null || v instanceof CharSequence || v instanceof Number || v instanceof Boolean
+                                ? String.valueOf(v) : v.getClass().getSimpleName());
+                sep = ", ";
+            }
+            b.append('}');
+        }
+        return b.toString().trim();
+    }
+
+    private ShadowAlarmManager alarms()
+    {
+        return Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private ConnectivityManager connectivity()
+    {
+        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /** Robolectric's log stream, keeping only lines the app and the SDK log: `log <tag>: <msg>`. */
+    static final class AppLog extends PrintStream
+    {
+        private final PrintStream target;
+
+        AppLog(PrintStream target)
+        {
+            super(target, true);
+            this.target = target;
+        }
+
+        @Override
+        public void println(String s) { line(s); }
+
+        @Override
+        public void println(Object o) { line(String.valueOf(o)); }
+
+        private void line(String s)
+        {
+            if (s.startsWith("\t") || !fromApp())
+                return; // stack frames of a logged throwable; framework noise
+            target.println(s.length() > 2 && s.charAt(1) == '/' ? "log " + s.substring(2) : "  " + s);
+        }
+
+        /** Whether the code that called android.util.Log is the app's or the SDK's. */
+        private static boolean fromApp()
+        {
+            String caller = StackWalker.getInstance().walk(frames -> {
+                boolean inLog = false;
+                for (StackWalker.StackFrame f : (Iterable<StackWalker.StackFrame>) frames::iterator)
+                {
+                    if (f.getClassName().equals("android.util.Log"))
+                        inLog = true;
+                    else if (inLog)
+                        return f.getClassName();
+                }
+                return "";
+            });
+            return caller.startsWith(APP + ".") || caller.startsWith("com.fyber.") || caller.startsWith("com.gsoftteam.");
+        }
+    }
+}
