@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -49,6 +51,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -109,6 +112,8 @@ public class QtHost
     private ShadowActivity.IntentForResult lastForResult;
     private NetworkInfo onlineInfo;
     private boolean killed;
+    private boolean wasVibrating;
+    private String lastVibration;
 
     public QtHost(PrintStream out)
     {
@@ -155,6 +160,7 @@ public class QtHost
             activity = controller.get();
             controller.setup(); // create, start, postCreate, resume, visible
             state = "resumed";
+            out.println("activity " + cls.getSimpleName() + " created, started, resumed");
         }
         catch (Throwable t)
         {
@@ -347,24 +353,27 @@ public class QtHost
         while (true)
         {
             idle();
+            ShadowAlarmManager owner = null;
             ShadowAlarmManager.ScheduledAlarm next = null;
             long nextAt = 0;
-            for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms())
-            {
-                long at = SystemClock.uptimeMillis() + dueIn(a);
-                if (at <= end && (next == null || at < nextAt))
+            for (ShadowAlarmManager manager : alarmManagers())
+                for (ShadowAlarmManager.ScheduledAlarm a : manager.getScheduledAlarms())
                 {
-                    next = a;
-                    nextAt = at;
+                    long at = SystemClock.uptimeMillis() + dueIn(a);
+                    if (at <= end && (next == null || at < nextAt))
+                    {
+                        owner = manager;
+                        next = a;
+                        nextAt = at;
+                    }
                 }
-            }
             if (next == null)
                 break;
             advance(nextAt - SystemClock.uptimeMillis());
             report();
             out.println("alarm fires: " + describe(next));
             knownAlarms.remove(next);
-            alarms().fireAlarm(next);
+            owner.fireAlarm(next);
         }
         advance(end - SystemClock.uptimeMillis());
     }
@@ -425,7 +434,7 @@ public class QtHost
         if (!needActivity())
             return;
         boolean handled = activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        out.println("key " + code + " " + KeyEvent.keyCodeToString(code) + " -> " + handled);
+        out.println("key " + code + " -> " + handled);
     }
 
     /** A configuration change: the orientation turns, the way a rotation reaches the activity. */
@@ -548,7 +557,17 @@ public class QtHost
                         + " sound=" + (n.sound != null ? "on" : "off"));
             }
 
-        List<ShadowAlarmManager.ScheduledAlarm> now = alarms().getScheduledAlarms();
+        ShadowVibrator vibrator = Shadows.shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
+        String vibration = vibrator.getMilliseconds() + " ms" + (vibrator.getPattern() == null ? ""
+                : " pattern " + Arrays.toString(vibrator.getPattern()) + " repeat " + vibrator.getRepeat());
+        if (vibrator.isVibrating() && (!wasVibrating || !vibration.equals(lastVibration)))
+            out.println("vibration " + vibration);
+        wasVibrating = vibrator.isVibrating();
+        lastVibration = vibration;
+
+        List<ShadowAlarmManager.ScheduledAlarm> now = new ArrayList<>();
+        for (ShadowAlarmManager manager : alarmManagers())
+            now.addAll(manager.getScheduledAlarms());
         for (ShadowAlarmManager.ScheduledAlarm a : knownAlarms)
             if (!containsSame(now, a))
                 out.println("alarm cancelled: " + describe(a));
@@ -629,9 +648,18 @@ public class QtHost
         return b.toString().trim();
     }
 
-    private ShadowAlarmManager alarms()
+    /** The application's and the activity's alarm managers: each keeps its own alarms. */
+    private List<ShadowAlarmManager> alarmManagers()
     {
-        return Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        List<ShadowAlarmManager> managers = new ArrayList<>();
+        for (Context c : new Context[] {app, activity})
+            if (c != null)
+            {
+                ShadowAlarmManager m = Shadows.shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE));
+                if (!managers.contains(m))
+                    managers.add(m);
+            }
+        return managers;
     }
 
     private ConnectivityManager connectivity()

@@ -1,0 +1,30 @@
+package org.qtproject.qt5.android.host;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+
+@RunWith(RobolectricTestRunner.class)
+public class QtHostTest
+{
+    @Test
+    public void textWithSpacesFillsTheLastStringAndTheAlarmFiresOnlyWhenTheClockReachesIt() throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new QtHost(new PrintStream(bytes, true)).run(new BufferedReader(new StringReader(
+                "MyNotifier.notify 7 Daily Title Some  long text false 1000\nwait 999\nwait 1\n")));
+        String out = bytes.toString();
+        String afterNotify = out.substring(out.indexOf("> wait 999"));
+        assertEquals("> wait 999\n> wait 1\n"
+                + "alarm fires: in 0 ms -> org.qtproject.qt5.android.bindings.MyNotifierReceiver"
+                + " {channelName=Daily, message=Some  long text, notificationId=7, soundOn=false, title=Title}\n"
+                + "notification channel=7 (Daily) title=Title text=Some  long text sound=off\nbye\n", afterNotify);
+    }
+}
