@@ -212,7 +212,8 @@ public class QtHost
 
     // ---- calls from the Qt side ----
 
-    private static final Pattern WORD = Pattern.compile("\\S+");
+    /** A word, or a "quoted text" (one argument, without its quotes). */
+    private static final Pattern WORD = Pattern.compile("\"([^\"]*)\"(?=\\s|$)|\\S+");
 
     private void callStatic(String cmd, String rest) throws IllegalAccessException
     {
@@ -227,9 +228,10 @@ public class QtHost
             out.println("error: no class " + cmd.substring(0, dot) + " in " + APP);
             return;
         }
-        List<int[]> words = new ArrayList<>(); // start and end of each word in rest
+        List<int[]> words = new ArrayList<>(); // start and end of each word in rest, and of its text
         for (Matcher m = WORD.matcher(rest); m.find(); )
-            words.add(new int[] {m.start(), m.end()});
+            words.add(m.group(1) != null ? new int[] {m.start(), m.end(), m.start(1), m.end(1)}
+                    : new int[] {m.start(), m.end(), m.start(), m.end()});
 
         Method chosen = null;
         Object[] args = null;
@@ -293,7 +295,8 @@ public class QtHost
         for (int k = 0, w = 0; k < inputs.size(); k++)
         {
             int last = w + (k == lastString ? surplus : 0);
-            values[inputs.get(k)] = rest.substring(words.get(w)[0], words.get(last)[1]);
+            values[inputs.get(k)] = last == w ? rest.substring(words.get(w)[2], words.get(w)[3])
+                    : rest.substring(words.get(w)[0], words.get(last)[1]);
             w = last + 1;
         }
         return values;
@@ -626,7 +629,8 @@ public class QtHost
             return "null";
         StringBuilder b = new StringBuilder();
         if (i.getAction() != null) b.append(i.getAction());
-        if (i.getComponent() != null) b.append(' ').append(i.getComponent().getShortClassName());
+        if (i.getComponent() != null)
+            b.append(' ').append(i.getComponent().getClassName().substring(i.getComponent().getClassName().lastIndexOf('.') + 1));
         if (i.getType() != null) b.append(" type=").append(i.getType());
         if (i.getData() != null) b.append(" data=").append(i.getData());
         Bundle extras = i.getExtras();

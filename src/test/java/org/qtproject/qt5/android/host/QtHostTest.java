@@ -23,7 +23,7 @@ public class QtHostTest
         String out = bytes.toString();
         String afterNotify = out.substring(out.indexOf("> wait 999"));
         assertEquals("> wait 999\n> wait 1\n"
-                + "alarm fires: in 0 ms -> org.qtproject.qt5.android.bindings.MyNotifierReceiver"
+                + "alarm fires: in 0 ms -> MyNotifierReceiver"
                 + " {channelName=Daily, message=Some  long text, notificationId=7, soundOn=false, title=Title}\n"
                 + "notification channel=7 (Daily) title=Title text=Some  long text sound=off\nbye\n", afterNotify);
     }
