@@ -113,6 +113,7 @@ public class QtHost
     private NetworkInfo onlineInfo;
     private boolean killed;
     private boolean wasVibrating;
+    private int requestedOrientation = -1; // ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     private String lastVibration;
 
     public QtHost(PrintStream out)
@@ -544,6 +545,11 @@ public class QtHost
                         + describe(started.intent));
             }
             while (shadow.getNextStartedActivity() != null) { }
+            if (activity.getRequestedOrientation() != requestedOrientation)
+            {
+                requestedOrientation = activity.getRequestedOrientation();
+                out.println("requestedOrientation " + requestedOrientation);
+            }
         }
         else
             for (Intent i; (i = Shadows.shadowOf(app).getNextStartedActivity()) != null; )
