@@ -80,6 +80,17 @@ public class QtHost
      */
     static void startStandIns(PrintStream out)
     {
+        try
+        {
+            String base = AdServer.start(out);
+            System.setProperty("fairbid.config.endpoint", base + "/config");
+            System.setProperty("fairbid.events.endpoint", base + "/event");
+            System.setProperty("fairbid.exchange.endpoint", base + "/auction");
+        }
+        catch (java.io.IOException e)
+        {
+            out.println("error: ad server did not start: " + e);
+        }
     }
 
     /** The Robolectric-run part: the app lives in its sandbox. Standard output carries only the host's lines. */
@@ -715,7 +726,8 @@ public class QtHost
                 }
                 return "";
             });
-            return caller.startsWith(APP + ".") || caller.startsWith("com.fyber.") || caller.startsWith("com.gsoftteam.");
+            return caller.startsWith(APP + ".") || caller.startsWith("com.fyber.") || caller.startsWith("com.gsoftteam.")
+                || caller.startsWith("com.google.") || caller.startsWith("com.unity3d.");
         }
     }
 }
