@@ -41,6 +41,16 @@ open class Utils {
             else -> value
         }
 
+        /** Whether the class named [className] is on the class path. */
+        @JvmStatic
+        fun classExists(className: String): Boolean =
+            try {
+                Class.forName(className)
+                true
+            } catch (e: ClassNotFoundException) {
+                false
+            }
+
         /** The object under [key], or an empty one when it is missing or not an object. */
         @JvmStatic
         fun getJSONEntryOrEmpty(json: JSONObject, key: String): JSONObject =

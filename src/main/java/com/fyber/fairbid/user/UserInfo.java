@@ -18,6 +18,12 @@ public final class UserInfo
         gdprConsent = consent;
     }
 
+    /** Whether the user is a child; the app gives no age, so it is not. */
+    public static boolean isChild()
+    {
+        return false;
+    }
+
     public static void setLgpdConsent(boolean consent, Context context)
     {
         lgpdConsent = consent;

@@ -14,7 +14,7 @@ open class DisplayResult private constructor(
 
     enum class ErrorType { INTERNAL_ERROR, AD_REUSED, NOT_READY, APP_NOT_FOREGROUND, AD_EXPIRED, REQUEST_ERROR, TIMEOUT }
 
-    class Error(val errorType: ErrorType, val description: String, val requestFailure: RequestFailure?) {
+    class Error(val errorType: ErrorType, val description: String, val requestFailure: RequestFailure? = null) {
         override fun toString(): String = "$errorType: $description"
     }
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.fyber.fairbid.adtransparency.interceptors.AbstractInterceptor;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;
@@ -68,6 +69,8 @@ public abstract class NetworkAdapter {
     public kotlin.Pair<String, Boolean> getTestModeInfo() { return null; }
     public void setTestMode(boolean testMode) { }
     public AdapterDisabledReason getAdapterDisabledReason() { return null; }
+    /** The interceptor that captures the network's ad content, if it has one. */
+    public AbstractInterceptor getInterceptor() { return null; }
     public EnumSet<Constants.AdType> getAllProgrammaticAdTypeCapabilities() { return EnumSet.noneOf(Constants.AdType.class); }
     public boolean isFetchSupported(FetchOptions fetchOptions) { return getAllAdTypeCapabilities().contains(fetchOptions.getAdType()); }
 

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 /**
  * One entry of the configuration's `networks` array: the network's name and its credentials
- * and settings (every other key of the entry, read as text).
+ * and settings (the keys of the entry and of its `configuration` object, read as text).
  */
 class AdapterConfiguration @Throws(AdapterConfigurationError::class) constructor(private val json: JSONObject) {
 
@@ -15,8 +15,10 @@ class AdapterConfiguration @Throws(AdapterConfigurationError::class) constructor
         if (it.isEmpty()) throw AdapterConfigurationError("A network configuration has no name")
     }
 
-    /** The setting under [key], or null when the entry does not have it. */
-    fun getValue(key: String): String? = if (json.has(key) && !json.isNull(key)) json.optString(key) else null
+    /** The setting under [key] in the entry or its `configuration` object, or null when neither has it. */
+    fun getValue(key: String): String? = valueIn(json, key) ?: json.optJSONObject("configuration")?.let { valueIn(it, key) }
+
+    private fun valueIn(json: JSONObject, key: String): String? = if (json.has(key) && !json.isNull(key)) json.optString(key) else null
 
     /** The setting under [key], or [default] when the entry does not have it. */
     fun optValue(key: String, default: String): String = getValue(key) ?: default

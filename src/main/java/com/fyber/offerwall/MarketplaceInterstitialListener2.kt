@@ -6,7 +6,7 @@ import com.fyber.marketplace.fairbid.bridge.MarketplaceAdShowError
 import com.fyber.marketplace.fairbid.bridge.MarketplaceInterstitialDisplayEventsListener
 
 internal class MarketplaceInterstitialListener2(
-    private val cachedInterstitialAd: MarketplaceInterstitialAd
+    private val cachedInterstitialAd: MarketplaceCachedInterstitialAd
 ) : MarketplaceInterstitialDisplayEventsListener {
 
     override fun onShow() {

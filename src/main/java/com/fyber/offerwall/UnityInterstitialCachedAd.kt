@@ -19,7 +19,7 @@ internal class UnityInterstitialCachedAd(
     override val adType = Constants.AdType.INTERSTITIAL
 
     // Interstitials ignore the show completion state
-    override val showCompletionCallback: ((UnityAds.UnityAdsShowCompletionState) -> Unit)? =
+    override fun getShowCompletionCallback(): (UnityAds.UnityAdsShowCompletionState) -> Unit =
         { }
 
     /**

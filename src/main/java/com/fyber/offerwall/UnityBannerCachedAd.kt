@@ -18,7 +18,7 @@ internal class UnityBannerCachedAd constructor(
     private val screenUtils: ScreenUtils,
     private val contextReference: ContextReference,
     private val executor: ExecutorService,
-    private val adDisplay: AdDisplay
+    val adDisplay: AdDisplay
 ) :
     AdInstance() {
 
@@ -30,7 +30,7 @@ internal class UnityBannerCachedAd constructor(
      */
     override fun load(fetchResult: SettableFuture<DisplayableFetchResult>) {
         Logger.debug("UnityAdsBannerCachedAd - load() called")
-        val activity = contextReference.getForegroundActivity()
+        val activity = contextReference.foregroundActivity
         if (activity != null) {
             // The activity is captured now, and the banner is built on the executor.
             executor.execute {
@@ -43,7 +43,7 @@ internal class UnityBannerCachedAd constructor(
 
     private fun createBanner(activity: Activity, fetchResult: SettableFuture<DisplayableFetchResult>) {
         BannerView(
-            activity, placementId, if (screenUtils.isTablet()) {
+            activity, placementId, if (screenUtils.isTablet) {
                 UnityBannerSize(728, 90)
             } else {
                 UnityBannerSize(320, 50)

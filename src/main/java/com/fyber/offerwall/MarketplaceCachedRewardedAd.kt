@@ -14,7 +14,7 @@ class MarketplaceCachedRewardedAd(
     private val contextReference: ContextReference,
     private val placementId: String,
     private val marketplaceBridge: MarketplaceBridge,
-    private val adDisplay: AdDisplay,
+    val adDisplay: AdDisplay,
 ) : MarketplaceAd() {
 
     /**
@@ -23,7 +23,7 @@ class MarketplaceCachedRewardedAd(
     var rewardedAd: MarketplaceRewardedAd? = null
 
     override fun load(
-        fetchResult: SettableFuture<DisplayableFetchResult?>,
+        fetchResult: SettableFuture<DisplayableFetchResult>,
         auctionResponseBody: JSONObject,
         headers: Map<String, String>
     ) {
@@ -38,8 +38,8 @@ class MarketplaceCachedRewardedAd(
         )
     }
 
-    override val isAvailable: Boolean
-        get() = rewardedAd?.isAvailable() ?: false
+    override fun isAvailable(): Boolean =
+        rewardedAd?.isAvailable() ?: false
 
     override fun show(): AdDisplay {
         Logger.debug("MarketplaceCachedRewardedAd - show() called")

@@ -6,6 +6,7 @@ import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.adtransparency.interceptors.AbstractInterceptor
 import com.fyber.fairbid.adtransparency.interceptors.unityads.UnityAdsInterceptor
 import com.fyber.fairbid.common.concurrency.SettableFuture
+import com.fyber.fairbid.common.concurrency.valueOrDefault
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.common.lifecycle.FetchOptions
@@ -185,7 +186,7 @@ class UnityAdsAdapter @JvmOverloads constructor(
                 }
             }
             AdType.REWARDED -> {
-                val cachedAd = UnityRewardedCachedAd(
+                val cachedAd = UnityAdsRewardedCachedAd(
                     UnityAdsInterceptor,
                     AdDisplay.newBuilder().build(),
                     contextReference,

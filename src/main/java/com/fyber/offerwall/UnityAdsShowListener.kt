@@ -23,7 +23,7 @@ internal class UnityAdsShowListener(
         Logger.debug("UnityAdsFullscreenAdShowListener - ad for \"$placementId\" was closed with state \"${state.name}\"")
         // The close action runs before the cached ad's own close handling.
         onCloseAction(state)
-        fullscreenCachedAd.onClose2()
+        fullscreenCachedAd.onClose()
     }
 
     /**

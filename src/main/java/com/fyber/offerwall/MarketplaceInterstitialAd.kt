@@ -14,11 +14,11 @@ import org.json.JSONObject
  * Interstitial backed by the marketplace bridge. The bridge's loaded ad is stored in
  * marketplaceAd, and display outcomes are reported through adDisplay.
  */
-internal class MarketplaceInterstitialAd(
+internal class MarketplaceCachedInterstitialAd(
     private val contextReference: ContextReference,
     private val placementId: String,
     private val marketplaceBridge: MarketplaceBridge,
-    private val adDisplay: AdDisplay
+    val adDisplay: AdDisplay
 ) : MarketplaceAd() {
 
     // Set once the bridge has loaded the interstitial

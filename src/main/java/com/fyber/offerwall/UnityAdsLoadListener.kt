@@ -21,7 +21,7 @@ class UnityAdsLoadListener(
      * Read once at construction, so every callback is compared against the placement this listener
      * was created for.
      */
-    val expectedPlacementId = fullscreenCachedAd.placementId
+    val expectedPlacementId = fullscreenCachedAd.instanceId
 
     override fun onUnityAdsAdLoaded(placementId: String) {
         // A load callback for another placement must not complete this fetch or mark this ad
@@ -33,7 +33,7 @@ class UnityAdsLoadListener(
         }
 
         fetchResult.set(DisplayableFetchResult(fullscreenCachedAd))
-        Logger.debug("${fullscreenCachedAd.logTag} - onLoad() called for instance id: ${fullscreenCachedAd.instanceId}")
+        Logger.debug("${fullscreenCachedAd.getLogTag()} - onLoad() called for instance id: ${fullscreenCachedAd.instanceId}")
         // The ad is marked available only after the future is set and only for the matching
         // placement.
         fullscreenCachedAd.available.set(true)
@@ -60,7 +60,7 @@ class UnityAdsLoadListener(
 
         fetchResult.set(DisplayableFetchResult(fetchFailure))
         Logger.debug(
-            "${fullscreenCachedAd.logTag} - onFetchError() triggered " +
+            "${fullscreenCachedAd.getLogTag()} - onFetchError() triggered " +
                     "for instance id: ${fullscreenCachedAd.instanceId} with message \"$message\""
         )
         // A failed load always leaves the ad unavailable, even if an earlier load had set it to

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Base for Unity Ads placements; subclasses supply the show completion callback, log tag and ad
  * type, and flip available once a load succeeds.
  */
-internal abstract class UnityAdsDisplay(
+abstract class UnityAdsDisplay(
         metadataProvider: UnityAdsInterceptor,
         val adDisplay: AdDisplay,
         val contextReference: ContextReference,
@@ -24,15 +24,15 @@ internal abstract class UnityAdsDisplay(
 
     val metadataProvider: MetadataProvider = metadataProvider
 
-    abstract fun getShowCompletionCallback(): (UnityAds.UnityAdsShowCompletionState?) -> Unit
+    abstract fun getShowCompletionCallback(): (UnityAds.UnityAdsShowCompletionState) -> Unit
     abstract fun getLogTag(): String
-    abstract fun getAdType(): Constants.AdType?
+    abstract val adType: Constants.AdType
 
     val available = AtomicBoolean(false)
 
 
-    override val isAvailable: Boolean
-        get() = available.get()
+    override fun isAvailable(): Boolean =
+        available.get()
 
     /**
      * Always returns the same adDisplay, so the caller gets it before any show outcome is posted

@@ -26,7 +26,7 @@ internal class MarketplaceBannerWrapper(
         sizeChangeListener = listener
     }
 
-    var sizeChangeListener: BannerWrapper.OnSizeChangeListener? = null
+    private var sizeChangeListener: BannerWrapper.OnSizeChangeListener? = null
 
     override fun canRefresh(): Boolean = marketplaceBanner?.canRefresh() ?: false
 

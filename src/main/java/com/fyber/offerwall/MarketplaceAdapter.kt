@@ -133,7 +133,7 @@ class MarketplaceAdapter(
     override fun performNetworkFetch(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult> {
         // The future is returned at once, set synchronously on failure, or later by the ad's load.
         val fetchResult = SettableFuture.create<DisplayableFetchResult>()
-        val marketplaceAuctionResponse = fetchOptions.marketplaceAuctionResponse
+        val marketplaceAuctionResponse = fetchOptions.getMarketplaceAuctionResponse()
         val placement = fetchOptions.placement
         // The placement id is used as a string key; a missing placement yields null and ends the
         // fetch as an INTERNAL failure.
@@ -156,7 +156,7 @@ class MarketplaceAdapter(
             val headers = marketplaceAuctionResponse.headers
             when (fetchOptions.adType) {
                 Constants.AdType.INTERSTITIAL ->
-                    marketplaceAd = MarketplaceInterstitialAd(
+                    marketplaceAd = MarketplaceCachedInterstitialAd(
                         contextReference,
                         id,
                         marketplaceBridge,
@@ -173,7 +173,7 @@ class MarketplaceAdapter(
 
                 // Banner is the only format that also receives the UI-thread executor.
                 Constants.AdType.BANNER ->
-                    marketplaceAd = MarketplaceBannerAd(
+                    marketplaceAd = MarketplaceCachedBannerAd(
                         contextReference,
                         uiThreadExecutorService,
                         id,
