@@ -49,6 +49,11 @@ class UnityAdsAdapterTest {
         assertTrue(display.adDisplayedListener.get(1, TimeUnit.SECONDS))
         assertTrue(display.rewardListener.get(1, TimeUnit.SECONDS))
         assertTrue(display.closeListener.get(1, TimeUnit.SECONDS))
+
+        // banners load through the cached ad itself, on the UI thread
+        assertTrue(fetch(adapter, AdType.BANNER, "Banner_Android").isSuccess)
+        val banner = adapter.show(AdType.BANNER, "Banner_Android", null).displayEventStream.firstEventFuture.get(1, TimeUnit.SECONDS)
+        assertEquals(screenUtils.dpToPx(50), banner.bannerWrapper?.getAdHeight())
     }
 
     @Test
