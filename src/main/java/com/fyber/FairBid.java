@@ -3,13 +3,13 @@ package com.fyber;
 import android.app.Activity;
 
 import com.fyber.fairbid.ads.mediation.MediationStartedListener;
+import com.fyber.offerwall.SdkStarter;
 
 import java.lang.ref.WeakReference;
 
 /**
- * The ad SDK's entry: {@code configureForAppId(appId)}, optional start options, then {@code start(activity)}.
- * For now it keeps the start options it is given and the activity it was started with; the SDK's
- * internals take them up from here.
+ * The ad SDK's entry: {@code configureForAppId(appId)}, optional start options, then {@code start(activity)},
+ * which hands them to the SDK's start ({@link SdkStarter}).
  */
 public class FairBid
 {
@@ -53,16 +53,27 @@ public class FairBid
     {
         this.activity = new WeakReference<>(activity);
         started = this;
+        SdkStarter.start(appId, activity, logsEnabled, autoRequesting, mediationStartedListener);
+    }
+
+    /** Whether the SDK has started (its configuration loaded). */
+    public static boolean hasStarted()
+    {
+        return SdkStarter.getFairBidState().hasStarted();
+    }
+
+    /** The version of the plugin the SDK runs in, if any (none: a native app). */
+    public static String getSdkPluginVersion()
+    {
+        return null;
     }
 
     public static class Settings
     {
-        private static boolean muted = false;
-
         /** Mutes or unmutes ads; it may be set before or after the start. */
         public static void setMuted(boolean mute)
         {
-            muted = mute;
+            SdkStarter.setMuted(mute);
         }
     }
 }

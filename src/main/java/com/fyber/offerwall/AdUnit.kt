@@ -31,7 +31,9 @@ class AdUnit(
             FallbackMode.WATERFALL, false, null)
 
         /**
-         * An ad unit from the configuration. Its settings fall back to [adTypeDefaults]; each
+         * An ad unit from the configuration: `id`, `name`, `auction_url`, `fallback_mode`,
+         * `allow_preloading`, `auto_request_enabled`, `configuration` and its `instances`
+         * ([NetworkModel.fromJson]). Its settings fall back to [adTypeDefaults]; each
          * instance's settings fall back to its network's settings for [adType].
          */
         @JvmStatic
@@ -41,18 +43,18 @@ class AdUnit(
             val configuration = AdConfigFactory.create(json.optJSONObject("configuration"))
             configuration.setDefaultValueProvider(adTypeDefaults)
             val models = ArrayList<NetworkModel>()
-            val instances = json.optJSONArray("networks")
+            val instances = json.optJSONArray("instances") ?: json.optJSONArray("networks")
             for (i in 0 until (instances?.length() ?: 0)) {
                 val instance = instances!!.getJSONObject(i)
                 val network: NetworkConfiguration =
-                    networks.get(instance.getString("name")) ?: networks.networkConfig
+                    networks.get(instance.optString("network_name").ifEmpty { instance.optString("name") }) ?: networks.networkConfig
                 val settings = AdConfigFactory.create(instance.optJSONObject("configuration"))
                 network.get<ConfigMap>(adType.name)?.let { settings.setDefaultValueProvider(it) }
                 models.add(NetworkModel.fromJson(instance, adType, id, settings))
             }
             val autoRequest = if (json.has("auto_request_enabled")) json.optBoolean("auto_request_enabled") else null
             return AdUnit(
-                id, json.optString("name"), adType, json.optString("url"), configuration, models,
+                id, json.optString("name"), adType, json.optString("auction_url", json.optString("url")), configuration, models,
                 FallbackModeParser.parseFallbackMode(json.optString("fallback_mode", "")),
                 json.optBoolean("allow_preloading", true), RequestSettings(autoRequest)
             )

@@ -15,13 +15,13 @@ class ConfigResponseParserTest {
     private val config = """{
         "sdk_configuration": {"interstitial": {"tta": 7, "fill_cooldown_time": 30},
             "events": {"enabled": true, "disabled_events": [1101]}},
-        "networks": [{"name": "UnityAds", "game_id": "g1", "configuration": {"interstitial": {"fetch_timeout": 4}}},
+        "networks": [{"name": "UnityAds", "configuration": {"game_id": "g1", "interstitial": {"fetch_timeout": 4}}},
             {"configuration": {}}],
         "exchange_data": {"k": {"a": [1, 2]}},
         "placements": [
             {"id": 1001, "name": "inter", "ad_type": "interstitial", "exchange_fallback": false,
-             "ad_units": [{"id": 11, "url": "http://x/auction", "fallback_mode": "exchange", "configuration": {"tta": 3},
-                "networks": [{"name": "UnityAds", "instance_id": "video"},
+             "ad_units": [{"id": 11, "auction_url": "http://x/auction", "fallback_mode": "exchange", "configuration": {"tta": 3},
+                "instances": [{"network_name": "UnityAds", "instance_id": "video"},
                              {"name": "Other", "instance_id": "o", "network_type": 4}]}]},
             {"id": "bad", "ad_type": "interstitial"},
             {"id": 1002, "name": "rew", "ad_type": "rewarded", "ad_units": [{"id": 12}]}]}"""

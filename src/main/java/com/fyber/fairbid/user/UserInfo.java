@@ -2,24 +2,23 @@ package com.fyber.fairbid.user;
 
 import android.content.Context;
 
+import com.fyber.offerwall.SdkStarter;
+
 /**
- * What the app tells the SDK about its user. For now it keeps the privacy consents it is given
- * (null until given).
+ * What the app tells the SDK about its user: the privacy consents, kept in the SDK's privacy store
+ * (they may come before the start, so the given context is used).
  */
 public final class UserInfo
 {
-    private static Boolean gdprConsent;
-    private static Boolean lgpdConsent;
-
     private UserInfo() {}
 
     public static void setGdprConsent(boolean consent, Context context)
     {
-        gdprConsent = consent;
+        SdkStarter.privacyStore(context).setGdprConsent(consent);
     }
 
     public static void setLgpdConsent(boolean consent, Context context)
     {
-        lgpdConsent = consent;
+        SdkStarter.privacyStore(context).setLgpdConsent(consent);
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 /**
  * One entry of the configuration's `networks` array: the network's name and its credentials
- * and settings (every other key of the entry, read as text).
+ * and settings (keys of the entry or of its `configuration` object, read as text).
  */
 class AdapterConfiguration @Throws(AdapterConfigurationError::class) constructor(private val json: JSONObject) {
 
@@ -16,7 +16,10 @@ class AdapterConfiguration @Throws(AdapterConfigurationError::class) constructor
     }
 
     /** The setting under [key], or null when the entry does not have it. */
-    fun getValue(key: String): String? = if (json.has(key) && !json.isNull(key)) json.optString(key) else null
+    fun getValue(key: String): String? = read(json, key) ?: json.optJSONObject("configuration")?.let { read(it, key) }
+
+    private fun read(json: JSONObject, key: String): String? =
+        if (json.has(key) && !json.isNull(key)) json.optString(key) else null
 
     /** The setting under [key], or [default] when the entry does not have it. */
     fun optValue(key: String, default: String): String = getValue(key) ?: default

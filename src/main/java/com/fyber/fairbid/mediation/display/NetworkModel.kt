@@ -6,7 +6,8 @@ import org.json.JSONObject
 
 /**
  * One network instance of an ad unit's waterfall (or the exchange instance of a marketplace
- * fill). [networkType]: 0 traditional, 1 programmatic, 3 exchange, 4 non-traditional.
+ * fill). [networkType]: 1 traditional, 3 exchange, 4 non-traditional; programmatic instances
+ * are flagged apart.
  */
 class NetworkModel(
     val name: String,
@@ -22,9 +23,10 @@ class NetworkModel(
     val bidFloor: Double,
     val bidCeiling: Double,
     val settings: ConfigMap,
-    val hybridSetup: Int
+    val hybridSetup: Int,
+    private val programmatic: Boolean = false
 ) {
-    fun isProgrammatic(): Boolean = networkType == PROGRAMMATIC
+    fun isProgrammatic(): Boolean = programmatic
 
     val isHybridSetup: Boolean
         get() = hybridSetup == 1
@@ -36,22 +38,25 @@ class NetworkModel(
     override fun toString(): String = "NetworkModel{name=$name, instanceId=$instanceId, type=$networkType, cpm=$cpm}"
 
     companion object {
-        const val TRADITIONAL = 0
-        const val PROGRAMMATIC = 1
+        const val TRADITIONAL = 1
         const val EXCHANGE = 3
         const val NON_TRADITIONAL = 4
         private const val DEFAULT_FETCH_TIMEOUT = 10
 
-        /** An instance from the configuration: `name`, `instance_id`, `network_type`, ... */
+        /**
+         * An instance from the configuration: `network_name` (or `name`), `instance_id`,
+         * `network_type`, `programmatic`, `cpm`, `pricing_value`, `instance_data`, `is_hybrid_setup`
+         * and its own `configuration`.
+         */
         @JvmStatic
         fun fromJson(json: JSONObject, adType: Constants.AdType, adUnitId: Int, settings: ConfigMap): NetworkModel {
             val data = HashMap<String, Any?>()
             json.optJSONObject("instance_data")?.let { d -> d.keys().forEach { data[it] = d.opt(it) } }
             return NetworkModel(
-                json.getString("name"), json.optInt("network_id", -1), adType,
+                json.optString("network_name").ifEmpty { json.getString("name") }, json.optInt("id", -1), adType,
                 json.optInt("network_type", TRADITIONAL), adUnitId, json.optString("instance_id"),
                 emptyList(), data, json.optDouble("cpm", 0.0), json.optDouble("pricing_value", 0.0),
-                0.0, 0.0, settings, if (json.optBoolean("is_hybrid_setup")) 1 else 0
+                0.0, 0.0, settings, if (json.optBoolean("is_hybrid_setup")) 1 else 0, json.optBoolean("programmatic")
             )
         }
     }

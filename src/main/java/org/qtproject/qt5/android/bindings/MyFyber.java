@@ -123,7 +123,7 @@ public class MyFyber {
 
                         //The application needs to be configured with the App ID...
                         FairBid.Settings.setMuted(myVolume < 0.01f);
-                        FairBid.configureForAppId("YOUR_FAIRBID_APP_ID")
+                        FairBid.configureForAppId("120001")
                                 .enableLogs()
                                 .disableAutoRequesting()
                                 .withMediationStartedListener(mediationStartedListener)
@@ -297,7 +297,7 @@ public class MyFyber {
                 // The received flag is cleared and Qt is notified before the result comes back, so
                 // the Qt side never sees a stale ready state.
                 wasFyberInterstitialReceived = false;
-                Interstitial.request("YOUR_INTERSTITIAL_PLACEMENT_ID");
+                Interstitial.request("1001");
                 MyQtActivity.updateQtAdStatus(2);
             }
         });
@@ -315,9 +315,9 @@ public class MyFyber {
                 @Override
                 public void run() {
                     Log.d("Word Wizard: Android", "showFyberInterstitialAd");
-                    if (Interstitial.isAvailable("YOUR_INTERSTITIAL_PLACEMENT_ID")) {
+                    if (Interstitial.isAvailable("1001")) {
                         MyQtActivity.setAppProperty_Bool("appHasFocus", false);
-                        Interstitial.show("YOUR_INTERSTITIAL_PLACEMENT_ID", MyQtActivity.m_instance);
+                        Interstitial.show("1001", MyQtActivity.m_instance);
                     } else {
                         Log.d("Word Wizard: Android", "Interstitial ad was not ready to be shown. -> Fyber Interstitial");
                     }
@@ -444,7 +444,7 @@ public class MyFyber {
         MyQtActivity.m_instance.runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                Rewarded.request("YOUR_REWARDED_PLACEMENT_ID");
+                Rewarded.request("1002");
                 wasFyberRewardedReceived = false;
                 MyQtActivity.updateQtAdStatus(3);
             }
@@ -457,9 +457,9 @@ public class MyFyber {
             @Override
             public void run() {
                 Log.d("Word Wizard: Android", "showFyberRewarded");
-                if (Rewarded.isAvailable("YOUR_REWARDED_PLACEMENT_ID")) {
+                if (Rewarded.isAvailable("1002")) {
                     MyQtActivity.setAppProperty_Bool("appHasFocus", false);
-                    Rewarded.show("YOUR_REWARDED_PLACEMENT_ID", MyQtActivity.m_instance);
+                    Rewarded.show("1002", MyQtActivity.m_instance);
                 } else {
                     Log.d("Word Wizard: Android", "Rewarded ad was not ready to be shown. -> Fyber Rewarded");
                 }
@@ -524,7 +524,7 @@ public class MyFyber {
                     bannerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 // adaptive banners only for tablets in portrait
-                Banner.show("YOUR_BANNER_PLACEMENT_ID",
+                Banner.show("1003",
                         new BannerOptions()
                                 .placeInContainer(bannerView)
                                 .setAdaptive(isPortrait() && MyQtActivity.isTablet()),
@@ -758,7 +758,7 @@ public class MyFyber {
 
                     // Banner.show is called on every visible positioning pass, which includes each
                     // global layout pass.
-                    Banner.show("YOUR_BANNER_PLACEMENT_ID",
+                    Banner.show("1003",
                             new BannerOptions()
                                     .placeInContainer(bannerView)
                                     .setAdaptive(isPortrait() && MyQtActivity.isTablet()),
@@ -769,7 +769,7 @@ public class MyFyber {
                     // The visibility check prevents calling Banner.hide again when the banner is
                     // already hidden. Each layout pass calls this method.
                     if (bannerView.getVisibility()!= View.INVISIBLE) {
-                        Banner.hide("YOUR_BANNER_PLACEMENT_ID");
+                        Banner.hide("1003");
                         bannerView.setVisibility(View.INVISIBLE);
 
                         Log.d("Word Wizard: Android", "Banner.hide -> Fyber Banner");
@@ -796,7 +796,7 @@ public class MyFyber {
                         viewGroup.removeView(bannerView);
                         viewGroup.invalidate();
                     }
-                    Banner.destroy("YOUR_BANNER_PLACEMENT_ID");
+                    Banner.destroy("1003");
                     bannerView = null;
                     Log.d("Word Wizard: Android", "MyFyber.bannerView.destroy() - DONE ");
                 }
