@@ -18,7 +18,8 @@ class AdUnit(
     val networks: List<NetworkModel>,
     val fallbackMode: FallbackMode,
     val allowPreloading: Boolean,
-    val requestSettings: RequestSettings?
+    val requestSettings: RequestSettings?,
+    val frequencyCaps: List<FrequencyCap> = emptyList()
 ) {
     /** A server override of the auto-request flag (null: use the SDK's). */
     class RequestSettings(val autoRequestEnabled: Boolean?)
@@ -56,7 +57,8 @@ class AdUnit(
             return AdUnit(
                 id, json.optString("name"), adType, json.optString("auction_url", json.optString("url")), configuration, models,
                 FallbackModeParser.parseFallbackMode(json.optString("fallback_mode", "")),
-                json.optBoolean("allow_preloading", true), RequestSettings(autoRequest)
+                json.optBoolean("allow_preloading", true), RequestSettings(autoRequest),
+                FrequencyCap.fromJsonArray(json.optJSONArray("frequency_caps"), FrequencyCapper.Scope.AD_UNIT)
             )
         }
     }

@@ -2,6 +2,8 @@ package com.fyber.fairbid.mediation.display
 
 import com.fyber.fairbid.internal.Constants
 import com.fyber.offerwall.ConfigMap
+import com.fyber.offerwall.FrequencyCap
+import com.fyber.offerwall.FrequencyCapper
 import org.json.JSONObject
 
 /**
@@ -16,7 +18,7 @@ class NetworkModel(
     val networkType: Int,
     val adUnitId: Int,
     val instanceId: String,
-    val frequencyCaps: List<Any>,
+    val frequencyCaps: List<FrequencyCap>,
     val instanceData: Map<String, Any?>,
     val cpm: Double,
     val pricingValue: Double,
@@ -27,6 +29,9 @@ class NetworkModel(
     private val programmatic: Boolean = false
 ) {
     fun isProgrammatic(): Boolean = programmatic
+
+    /** Whether one of the instance's caps is reached. */
+    fun isCapped(capper: FrequencyCapper): Boolean = frequencyCaps.any { it.isCapped(networkId, capper) }
 
     val isHybridSetup: Boolean
         get() = hybridSetup == 1
@@ -55,7 +60,8 @@ class NetworkModel(
             return NetworkModel(
                 json.optString("network_name").ifEmpty { json.getString("name") }, json.optInt("id", -1), adType,
                 json.optInt("network_type", TRADITIONAL), adUnitId, json.optString("instance_id"),
-                emptyList(), data, json.optDouble("cpm", 0.0), json.optDouble("pricing_value", 0.0),
+                FrequencyCap.fromJsonArray(json.optJSONArray("frequency_caps"), FrequencyCapper.Scope.NETWORK),
+                data, json.optDouble("cpm", 0.0), json.optDouble("pricing_value", 0.0),
                 0.0, 0.0, settings, if (json.optBoolean("is_hybrid_setup")) 1 else 0, json.optBoolean("programmatic")
             )
         }

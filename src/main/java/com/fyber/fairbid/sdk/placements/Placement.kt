@@ -4,6 +4,8 @@ import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.Logger
 import com.fyber.offerwall.AdUnit
 import com.fyber.offerwall.CachedAdFactory
+import com.fyber.offerwall.FrequencyCap
+import com.fyber.offerwall.FrequencyCapper
 import com.fyber.offerwall.NetworksConfiguration
 import com.fyber.offerwall.resolveCachedAd
 import org.json.JSONArray
@@ -22,8 +24,12 @@ class Placement(
     val adType: Constants.AdType,
     val adUnits: List<AdUnit>,
     private val mediationFallback: Boolean,
-    private val exchangeFallback: Boolean
+    private val exchangeFallback: Boolean,
+    private val frequencyCaps: List<FrequencyCap> = emptyList()
 ) {
+    /** Whether one of the placement's caps is reached. */
+    fun isCapped(capper: FrequencyCapper): Boolean = frequencyCaps.any { it.isCapped(id, capper) }
+
     val defaultAdUnit: AdUnit
         get() = adUnits.firstOrNull() ?: AdUnit.DUMMY_AD_UNIT
 
@@ -40,7 +46,7 @@ class Placement(
         /**
          * The `placements` array, by id. An entry that cannot be read is logged and left out.
          * Fields: `id`, `name`, `ad_type` (interstitial/rewarded/banner), `mediation_fallback`,
-         * `exchange_fallback` and `ad_units` (see [AdUnit.fromJson]).
+         * `exchange_fallback`, `frequency_caps` and `ad_units` (see [AdUnit.fromJson]).
          */
         @JvmStatic
         fun fromJsonArray(json: JSONArray?, sdkConfig: CachedAdFactory, networks: NetworksConfiguration): Map<Int, Placement> {
@@ -66,7 +72,8 @@ class Placement(
                 AdUnit.fromJson(units!!.getJSONObject(it), adType, defaults, networks)
             }
             return Placement(json.getInt("id"), json.optString("name"), adType, adUnits,
-                json.optBoolean("mediation_fallback", true), json.optBoolean("exchange_fallback", true))
+                json.optBoolean("mediation_fallback", true), json.optBoolean("exchange_fallback", true),
+                FrequencyCap.fromJsonArray(json.optJSONArray("frequency_caps"), FrequencyCapper.Scope.PLACEMENT))
         }
     }
 }
