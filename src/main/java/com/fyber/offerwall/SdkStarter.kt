@@ -28,6 +28,10 @@ object SdkStarter {
     @JvmStatic
     val mediationConfig = MediationConfig()
 
+    /** The listeners the app sets through the public API. */
+    @JvmStatic
+    val listenerHolder = InterstitialListenerHolder()
+
     @Volatile
     private var privacyStore: PrivacyStore? = null
 

@@ -2,6 +2,8 @@ package com.fyber.fairbid.ads;
 
 import android.app.Activity;
 
+import com.fyber.offerwall.SdkStarter;
+
 import com.fyber.fairbid.ads.banner.BannerListener;
 import com.fyber.fairbid.ads.banner.BannerOptions;
 
@@ -22,6 +24,7 @@ public final class Banner
     public static void setBannerListener(BannerListener bannerListener)
     {
         listener = bannerListener;
+        SdkStarter.getListenerHolder().bannerListener.set(bannerListener);
     }
 
     public static void show(String placementId, BannerOptions options, Activity activity)

@@ -2,6 +2,8 @@ package com.fyber.fairbid.ads;
 
 import android.app.Activity;
 
+import com.fyber.offerwall.SdkStarter;
+
 import com.fyber.fairbid.ads.interstitial.InterstitialListener;
 
 import java.util.Set;
@@ -21,6 +23,7 @@ public final class Interstitial
     public static void setInterstitialListener(InterstitialListener interstitialListener)
     {
         listener = interstitialListener;
+        SdkStarter.getListenerHolder().listener.set(interstitialListener);
     }
 
     public static void request(String placementId)

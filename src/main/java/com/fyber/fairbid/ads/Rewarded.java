@@ -2,6 +2,8 @@ package com.fyber.fairbid.ads;
 
 import android.app.Activity;
 
+import com.fyber.offerwall.SdkStarter;
+
 import com.fyber.fairbid.ads.rewarded.RewardedListener;
 
 import java.util.Set;
@@ -21,6 +23,7 @@ public final class Rewarded
     public static void setRewardedListener(RewardedListener rewardedListener)
     {
         listener = rewardedListener;
+        SdkStarter.getListenerHolder().rewardedAdListener.set(rewardedListener);
     }
 
     public static void request(String placementId)
