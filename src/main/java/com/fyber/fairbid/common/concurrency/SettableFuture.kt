@@ -34,6 +34,9 @@ open class SettableFuture<T> protected constructor() : Future<T> {
     fun getNow(default: T?): T? =
         if (delegate.isDone && !delegate.isCompletedExceptionally) delegate.getNow(default) else default
 
+    /** The value if done with one, else [default]; does not wait. */
+    fun getOrDefault(default: T): T = getNow(default) ?: default
+
     override fun isDone(): Boolean = delegate.isDone
 
     override fun isCancelled(): Boolean = delegate.isCancelled

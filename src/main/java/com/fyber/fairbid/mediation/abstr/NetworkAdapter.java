@@ -113,6 +113,19 @@ public abstract class NetworkAdapter {
 
     public AdapterConfiguration getConfiguration() { return configuration; }
 
+    /** Whether {@link #init} has run. */
+    public boolean isInitialized() { return configuration != null; }
+
+    /** The network SDK's version, or "?" when it cannot be read. */
+    public String getMarketingVersionSafely() {
+        try {
+            String version = getMarketingVersion();
+            return version == null ? "?" : version;
+        } catch (RuntimeException | LinkageError e) {
+            return "?";
+        }
+    }
+
     public ContextReference getContextReference() { return contextReference; }
 
     public boolean isAdvertisingIdDisabled() { return isAdvertisingIdDisabled; }

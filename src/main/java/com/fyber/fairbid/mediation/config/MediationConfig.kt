@@ -46,6 +46,7 @@ class MediationConfig {
         sdkConfiguration = config.sdkConfig
         exchangeData = config.exchangeData
         isTestSuitePopupEnabled = config.testSuitePopupEnabled
+        com.fyber.offerwall.AdTransparency.configuration = config.adTransparencyConfiguration
         fullConfig = config
         loadedFuture.set(config)
     }

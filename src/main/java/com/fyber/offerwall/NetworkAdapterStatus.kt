@@ -49,4 +49,7 @@ class NetworkAdapterStatus(
         && isBelowMinimumVersion.invoke() != IntegrationStatus.TRUE
   }
 
+  /** Whether something keeps the adapter from starting. */
+  fun hasBlockingIssues(): Boolean = !canStart()
+
 }

@@ -41,14 +41,14 @@ internal object AdapterStatusReporter {
             // Only these three types are checked, so adTypeCode never sees a type it would reject
             // here.
             val supportedAdTypes = setOf(INTERSTITIAL, BANNER, REWARDED).filter {
-                configs.metadata.forNetworkAndFormat(
+                AdTransparency.metadata.forNetworkAndFormat(
                     adapter.network,
                     it
                 )
             }.map(::adTypeCode)
 
             val supportedScreenShotsAdTypes = setOf(INTERSTITIAL, BANNER, REWARDED).filter {
-                configs.screenshots.policyFor(adapter.network, it).enabled
+                AdTransparency.screenshots.policyFor(adapter.network, it).enabled
             }.map(::adTypeCode)
 
             // An adapter with no repository status is skipped, not reported as empty.
