@@ -5,17 +5,20 @@ import com.fyber.fairbid.internal.Logger
 internal class AdRequestSink(
     private val queuingEventSender: QueuingEventSender,
     private val analyticsEventConfiguration: EventsConfiguration
-) {
+) : EventDispatcher {
+
+    override fun dispatch(event: AnalyticsEvent, sendImmediately: Boolean) = send(event, sendImmediately)
+
 
     fun send(
-        event: AdRequest,
+        event: AnalyticsEvent,
         sendFlag: Boolean
     ) {
-        val eventNumber = event.eventId
+        val eventNumber = event.eventType.code
 
         // Sending can be switched off globally or per event id by the remote configuration
-        if (!analyticsEventConfiguration.get("enabled", true)
-            || !analyticsEventConfiguration.get(eventNumber.toString(), true)
+        if (analyticsEventConfiguration.get("enabled", true) == false
+            || analyticsEventConfiguration.get(eventNumber.toString(), true) == false
         ) {
             Logger.format(
                 "Event %d is not being sent - disabled by remote configuration.",

@@ -19,7 +19,7 @@ internal class RetryingTask(task: Runnable, executorService: ScheduledExecutorSe
         val retryDelaysSeconds = longArrayOf(10L, 20L, 40L, 80L, 160L, 300L)
     }
 
-    override fun onRetry() {
+    override fun onFailure() {
         scheduleRetry()
     }
 

@@ -18,13 +18,13 @@ class EventSender(
     fun <T> sendEvent(event: AnalyticsEvent, responseHandler: ResponseHandler<T>) {
         try {
             AdapterStatusReporter.toJson(event.toMap()).let { eventDataJSON ->
-                mapOf("X-FairBid-EventId" to event.details.eventId.toString())
+                mapOf("X-FairBid-EventId" to event.eventType.code.toString())
                     .let { headers ->
                         sendPayload(eventDataJSON, responseHandler, headers)
                     }
             }
         } catch (e: JSONException) {
-            Logger.warn("Sending event ${event.details.eventId} failed on attaching data: ${e.message}")
+            Logger.warn("Sending event ${event.eventType.code} failed on attaching data: ${e.message}")
         }
 
     }
@@ -44,7 +44,7 @@ class EventSender(
         }
 
         // The request runs on the payload sender's executor.
-        HttpClient.createHttpConnectionBuilder("https://events.example/event")
+        HttpClient.createHttpConnectionBuilder(System.getProperty("fairbid.events.endpoint")?.takeIf { it.isNotEmpty() } ?: "https://events.example/event")
             .withPostBodyProvider(JsonPostBodyProvider(body))
             .withHeaders(headers)
             .withResponseHandler(responseHandler)
