@@ -26,7 +26,7 @@ class AdResponse(
      * computed once, on first access.
      */
     val fillCooldownTime: Long by lazy {
-        val expirationTime: Int = adUnit.config.get("fill_cooldown_time", 120)
+        val expirationTime: Int = adUnit.configuration.get("fill_cooldown_time", 120)!!
         requestedAtMs + TimeUnit.SECONDS.toMillis(expirationTime.toLong())
     }
 

@@ -3,8 +3,8 @@ package com.fyber.offerwall
 /**
  * The 0 passed to the base is fixed for every marketplace auction result.
  */
-internal class MarketplaceAuctionData(
-    val marketplaceAuctionResponse: MarketplaceAuctionResponse,
+class MarketplaceAuctionData(
+    val marketplaceAuctionResponse: BidResponse,
     startTimeMillis: Long,
     endTimeMillis: Long,
     auctionData: AuctionData
@@ -13,5 +13,5 @@ internal class MarketplaceAuctionData(
     /**
      * Exposes the same auctionData given to the base, typed as AuctionData.
      */
-    override val options: AuctionData = auctionData
+    override fun getOptions(): AuctionData = options
 }
