@@ -38,12 +38,12 @@ internal class ShowRequest(
     val requestId = UUID.randomUUID().toString()
 
     /**
-     * Read from the cached ad on every access, so it follows whatever the response currently
-     * holds.
+     * Read from the response's placement on every access, so it follows whatever the response
+     * currently holds.
      */
     val adType: Constants.AdType
-        get() = placementRequestResult.cachedAd.adType
+        get() = placementRequestResult.placement.adType
 
     val adId: Int
-        get() = placementRequestResult.cachedAd.id
+        get() = placementRequestResult.placement.id
 }
