@@ -10,7 +10,38 @@ import com.fyber.offerwall.SdkStarter;
  */
 public final class UserInfo
 {
+    private static volatile String userId;
+    private static volatile boolean child = false;
+
     private UserInfo() {}
+
+    /** The app's id for its user, sent with events and reward tracking. */
+    public static void setUserId(String id)
+    {
+        userId = id;
+    }
+
+    public static String getUserId()
+    {
+        return userId == null || userId.isEmpty() ? null : userId;
+    }
+
+    /** The id as the app set it. */
+    public static String getRawUserId()
+    {
+        return userId;
+    }
+
+    /** Marks the user as a child (COPPA): networks are told to serve non-behavioural ads. */
+    public static void setIsChild(boolean isChild)
+    {
+        child = isChild;
+    }
+
+    public static boolean isChild()
+    {
+        return child;
+    }
 
     public static void setGdprConsent(boolean consent, Context context)
     {

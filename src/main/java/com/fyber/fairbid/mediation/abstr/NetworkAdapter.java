@@ -113,6 +113,35 @@ public abstract class NetworkAdapter {
 
     public AdapterConfiguration getConfiguration() { return configuration; }
 
+    /**
+     * Whether the network SDK's version is below {@link #getMinimumSupportedVersion} (compared
+     * number by number); UNKNOWN when the version cannot be read.
+     */
+    public com.fyber.offerwall.IntegrationStatus isIntegratedVersionBelowMinimum() {
+        String version = getMarketingVersionSafely();
+        if ("?".equals(version)) {
+            return com.fyber.offerwall.IntegrationStatus.UNKNOWN;
+        }
+        String[] installed = version.split("\\.");
+        String[] minimum = getMinimumSupportedVersion().split("\\.");
+        for (int i = 0; i < Math.max(installed.length, minimum.length); i++) {
+            int a = i < installed.length ? parseLeadingInt(installed[i]) : 0;
+            int b = i < minimum.length ? parseLeadingInt(minimum[i]) : 0;
+            if (a != b) {
+                return a < b ? com.fyber.offerwall.IntegrationStatus.TRUE : com.fyber.offerwall.IntegrationStatus.FALSE;
+            }
+        }
+        return com.fyber.offerwall.IntegrationStatus.FALSE;
+    }
+
+    private static int parseLeadingInt(String part) {
+        int end = 0;
+        while (end < part.length() && Character.isDigit(part.charAt(end))) {
+            end++;
+        }
+        return end == 0 ? 0 : Integer.parseInt(part.substring(0, end));
+    }
+
     /** Whether {@link #init} has run. */
     public boolean isInitialized() { return configuration != null; }
 

@@ -1,6 +1,8 @@
 package com.fyber.offerwall
 
 abstract class BaseParams(val map: Map<String, *>) : InterceptorReportSource {
+    override fun toMap(): Map<String, *> = map
+
     class PrivacyStateReader(private val privacyStore: PrivacyStore) {
         /**
          * The two "defined" flags only check that a key is present, not that its value is valid.

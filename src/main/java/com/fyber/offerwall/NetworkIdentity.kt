@@ -3,7 +3,7 @@ package com.fyber.offerwall
 internal class NetworkIdentity(
     private val networkName: String,
     private val instanceId: String
-) : InstanceParamsProvider {
+) : InterceptorReportSource {
     /**
      * Keys are "instance_id" and "network_name".
      */

@@ -1,6 +1,6 @@
 package com.fyber.offerwall
 
-internal class EventNetworkName(private val networkName: String): InstanceParamsProvider {
+internal class EventNetworkName(private val networkName: String): InterceptorReportSource {
     /**
      * Always a single-entry map: PARAM_NETWORK_NAME mapped to the given name.
      */
