@@ -9,7 +9,10 @@ import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.FairBidState
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.internal.Utils
+import com.fyber.fairbid.mediation.abstr.NetworkAdapter
+import com.fyber.fairbid.mediation.adapter.AdapterConfiguration
 import com.fyber.fairbid.mediation.config.MediationConfig
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * What the public API reaches before and at start: the context, the start state, the start
@@ -34,6 +37,10 @@ object SdkStarter {
 
     @Volatile
     private var privacyStore: PrivacyStore? = null
+
+    /** The adapters that started, which settings (mute, GDPR consent) reach. */
+    @JvmStatic
+    val startedAdapters: MutableList<NetworkAdapter> = CopyOnWriteArrayList()
 
     /** The privacy store, made from [context] when none exists yet (consent may come before start). */
     @JvmStatic
@@ -69,6 +76,7 @@ object SdkStarter {
         mediationConfig.load(appId, ExecutorPool.getInstance()).addListener({ config, error ->
             if (config != null) {
                 fairBidState.setStarted()
+                startAdapters(config.adapterConfigurations, appId)
                 Logger.info("FairBid - configuration loaded: ${config.placements.size} placements, " +
                     "${config.adapterConfigurations.size} networks")
             } else {
@@ -76,5 +84,41 @@ object SdkStarter {
             }
         }, ExecutorPool.getInstance())
         return true
+    }
+
+    /** Starts the adapter of each configured network that has one in the build. */
+    private fun startAdapters(configurations: List<AdapterConfiguration>, appId: String) {
+        val registry = NetworkRegistry(contextReference.applicationContext)
+        privacyStore(null).gdprListeners.add(PrivacyStore.GdprConsentListener { consent ->
+            startedAdapters.forEach { it.setGdprConsent(if (consent) 1 else 0) }
+        })
+        for (configuration in configurations) {
+            val adapter = registry.createAdapter(configuration.canonicalName, contextReference, appId)
+            if (adapter == null) {
+                Logger.info("FairBid - ${configuration.canonicalName}: ${AdapterErrorCode.ADAPTER_NOT_FOUND.description}")
+                continue
+            }
+            startAdapter(adapter, configuration)
+        }
+    }
+
+    /**
+     * Starts [adapter]; once started it gets the mute setting and the stored GDPR consent, and
+     * later changes of both.
+     */
+    internal fun startAdapter(adapter: NetworkAdapter, configuration: AdapterConfiguration) {
+        adapter.init(configuration, contextReference, ExecutorPool.getInstance(), ScreenUtils(contextReference.applicationContext!!))
+        adapter.start()
+        adapter.adapterStarted.addListener({ started, error ->
+            if (started == true) {
+                startedAdapters.add(adapter)
+                MediationComponents.instance.muteController().register(adapter)
+                PrivacyStore.toConsentValue(privacyStore(null).getGdprConsent()).takeIf { it != -1 }
+                    ?.let { adapter.setGdprConsent(it) }
+                Logger.info("FairBid - ${adapter.marketingName} started")
+            } else {
+                Logger.info("FairBid - ${adapter.marketingName} failed to start: ${error?.message}")
+            }
+        }, ExecutorPool.getInstance())
     }
 }

@@ -48,12 +48,6 @@ public final class UserInfo
         SdkStarter.privacyStore(context).setGdprConsent(consent);
     }
 
-    /** Whether the user is a child; the app gives no age, so it is not. */
-    public static boolean isChild()
-    {
-        return false;
-    }
-
     public static void setLgpdConsent(boolean consent, Context context)
     {
         SdkStarter.privacyStore(context).setLgpdConsent(consent);

@@ -1,0 +1,19 @@
+package com.fyber.offerwall
+
+import android.content.Context
+import com.fyber.fairbid.internal.ContextReference
+import com.fyber.fairbid.mediation.Network
+import com.fyber.fairbid.mediation.abstr.NetworkAdapter
+
+/**
+ * The network adapters in this build, by the name the configuration gives a network. A network
+ * configured without its adapter in the build gets none.
+ */
+class NetworkRegistry(private val context: Context?) {
+    fun createAdapter(canonicalName: String, contextReference: ContextReference, appId: String): NetworkAdapter? =
+        when (Network.fromName(canonicalName)) {
+            Network.UNITYADS -> UnityAdsAdapter()
+            Network.FYBERMARKETPLACE -> MarketplaceAdapter(contextReference, appId)
+            else -> null
+        }
+}
