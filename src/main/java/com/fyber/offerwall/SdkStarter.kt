@@ -46,7 +46,13 @@ object SdkStarter {
     @JvmStatic
     @Synchronized
     fun privacyStore(context: Context?): PrivacyStore =
-        privacyStore ?: PrivacyStore(context ?: contextReference.applicationContext).also { privacyStore = it }
+        privacyStore ?: PrivacyStore(context ?: contextReference.applicationContext).also { store ->
+            privacyStore = store
+            // a consent change reaches the started adapters
+            store.gdprListeners.add(PrivacyStore.GdprConsentListener { consent ->
+                startedAdapters.forEach { it.setGdprConsent(if (consent) 1 else 0) }
+            })
+        }
 
     @JvmStatic
     fun setMuted(muted: Boolean) {
@@ -89,9 +95,6 @@ object SdkStarter {
     /** Starts the adapter of each configured network that has one in the build. */
     private fun startAdapters(configurations: List<AdapterConfiguration>, appId: String) {
         val registry = NetworkRegistry(contextReference.applicationContext)
-        privacyStore(null).gdprListeners.add(PrivacyStore.GdprConsentListener { consent ->
-            startedAdapters.forEach { it.setGdprConsent(if (consent) 1 else 0) }
-        })
         for (configuration in configurations) {
             val adapter = registry.createAdapter(configuration.canonicalName, contextReference, appId)
             if (adapter == null) {
