@@ -7,4 +7,6 @@ class FullscreenCloseTracker(val clockHelper: Utils.ClockHelper) {
      * LinkedHashMap iterates entries in insertion order.
      */
     val cache = LinkedHashMap<Any, Any>()
+    val closeTimestamps get() = cache
+    val timeSource get() = clockHelper
 }

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import com.fyber.fairbid.ads.banner.internal.BannerView
 
 class ViewGroupBannerListener(private val userView: ViewGroup) : BannerLifecycleListener {
-    override fun onBannerShown(bannerView: BannerView, activity: Activity) {
+    override fun attachBanner(bannerView: BannerView, activity: Activity) {
         // The banner fills the container and is centred horizontally.
         val layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -25,11 +25,11 @@ class ViewGroupBannerListener(private val userView: ViewGroup) : BannerLifecycle
      * Removes the banner from whichever parent holds it. Nothing happens if that parent is not a
      * ViewManager.
      */
-    override fun onBannerHidden(bannerView: BannerView) {
+    override fun hideBanner(bannerView: BannerView) {
         (bannerView.parent as? ViewManager)?.removeView(bannerView)
     }
 
-    override fun onBannerLoaded(bannerView: BannerView) {
+    override fun showBanner(bannerView: BannerView) {
         // Nothing to do for a user-provided container
     }
 }

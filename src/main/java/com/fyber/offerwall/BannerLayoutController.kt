@@ -24,7 +24,7 @@ internal class BannerLayoutController(private val bannerOptions: InternalBannerO
      */
     private var activityRef: WeakReference<Activity>? = null
 
-    override fun attachTo(bannerView: BannerView, activity: Activity) {
+    override fun attachBanner(bannerView: BannerView, activity: Activity) {
         this.banner = bannerView
         activityRef = WeakReference(activity)
 
@@ -53,7 +53,7 @@ internal class BannerLayoutController(private val bannerOptions: InternalBannerO
         activity.addContentView(bannerView, layoutParams)
     }
 
-    override fun removeFrom(bannerView: BannerView) {
+    override fun hideBanner(bannerView: BannerView) {
         // An unattached banner is skipped, and then the layout listener is also left registered.
         if (bannerView.parent != null) {
             (bannerView.parent as ViewManager).removeView(bannerView)
@@ -65,7 +65,7 @@ internal class BannerLayoutController(private val bannerOptions: InternalBannerO
         }
     }
 
-    override fun onBannerUpdated(bannerView: BannerView) {
+    override fun showBanner(bannerView: BannerView) {
         // NOOP
     }
 
@@ -95,7 +95,7 @@ internal class BannerLayoutController(private val bannerOptions: InternalBannerO
                 // If the activity has been collected, the banner stays detached and only an error
                 // is logged.
                 activityRef?.get()?.let { activity ->
-                    attachTo(banner, activity)
+                    attachBanner(banner, activity)
                 } ?: Logger.error(
                     "DirectPopupContainer - The activity reference is null, unable to update " +
                         "the banner"

@@ -1,0 +1,102 @@
+package com.fyber.fairbid.ads.banner.internal
+
+import android.app.Activity
+import android.view.Gravity
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.fyber.fairbid.common.banner.BannerWrapper
+import com.fyber.fairbid.common.concurrency.SettableFuture
+import com.fyber.fairbid.common.lifecycle.AdDisplay
+import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.request.MediationRequest
+import com.fyber.offerwall.BannerLifecycleListener
+import com.fyber.offerwall.MainThreadExecutor
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * The view a banner placement is shown in. [load] places it through its [BannerLifecycleListener];
+ * each ad display handed to [onDisplay] puts that display's banner inside it (first load and
+ * refreshes alike). [loadedFuture] completes with the first display result.
+ */
+class BannerView(
+    activity: Activity,
+    val placementId: Int,
+    val mediationRequest: MediationRequest,
+    private val executorService: ScheduledExecutorService,
+    private val mainThreadExecutor: MainThreadExecutor
+) : FrameLayout(activity) {
+    val internalBannerOptions: InternalBannerOptions =
+        mediationRequest.internalBannerOptions ?: InternalBannerOptions().also { mediationRequest.internalBannerOptions = it }
+    val waitingDestroy = AtomicBoolean(false)
+    val destroyed = AtomicBoolean(false)
+    val loadedFuture: SettableFuture<Boolean> = SettableFuture.create()
+    var popupContainer: BannerLifecycleListener? = null
+        private set
+    private var activity: Activity = activity
+    private var bannerWrapper: BannerWrapper? = null
+    private var sizeChangeListener: BannerWrapper.OnSizeChangeListener? = null
+
+    val adWidth: Int
+        get() = bannerWrapper?.getAdWidth() ?: 0
+    val adHeight: Int
+        get() = bannerWrapper?.getAdHeight() ?: 0
+
+    fun load(activity: Activity, listener: BannerLifecycleListener) {
+        this.activity = activity
+        popupContainer = listener
+        listener.attachBanner(this, activity)
+    }
+
+    /** Shows the banner of [adDisplay] once its display result arrives. */
+    fun onDisplay(adDisplay: AdDisplay) {
+        adDisplay.displayEventStream.addListener({ result ->
+            val wrapper = result.bannerWrapper
+            val view = wrapper?.getRealBannerView()
+            if (result.isSuccess && view != null && !destroyed.get()) {
+                val old = bannerWrapper
+                bannerWrapper = wrapper
+                wrapper.setSizeChangeListener(sizeChangeListener)
+                removeAllViews()
+                (view.parent as? ViewGroup)?.removeView(view)
+                addView(view, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+                wrapper.onBannerAttachedToView()
+                if (old != null && old !== wrapper) old.destroyBanner(false)
+                popupContainer?.showBanner(this)
+                loadedFuture.set(true)
+            } else {
+                Logger.debug("BannerView - no banner to show for placement $placementId: $result")
+                loadedFuture.set(false)
+            }
+        }, mainThreadExecutor)
+    }
+
+    fun setOnSizeChangeListener(listener: BannerWrapper.OnSizeChangeListener?) {
+        sizeChangeListener = listener
+        bannerWrapper?.setSizeChangeListener(listener)
+    }
+
+    /** Moves the view to [options]' place; false when it is destroyed. */
+    fun swapContainer(options: InternalBannerOptions, listener: BannerLifecycleListener): Boolean {
+        if (destroyed.get()) return false
+        popupContainer?.hideBanner(this)
+        options.container.let { internalBannerOptions.setContainer(it) }
+        internalBannerOptions.position = options.position
+        load(activity, listener)
+        if (bannerWrapper != null) listener.showBanner(this)
+        return true
+    }
+
+    /** True for the first call only: the view is then no longer reused. */
+    fun markForDestroy(): Boolean = waitingDestroy.compareAndSet(false, true)
+
+    fun destroy() {
+        if (destroyed.compareAndSet(false, true)) {
+            popupContainer?.hideBanner(this)
+            removeAllViews()
+            bannerWrapper?.destroyBanner(true)
+            bannerWrapper = null
+            mediationRequest.cancel()
+        }
+    }
+}
