@@ -1,5 +1,6 @@
 package com.fyber.offerwall;
 
+import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.internal.Logger;
 
@@ -9,28 +10,28 @@ import java.util.concurrent.Future;
  * Handles an auto-request: success stops any pending retry and reports the ad ready, failure
  * reports it and schedules a retry.
  */
-public final class AutoRequestCallback extends FutureUtils.Listener {
+public final class AutoRequestCallback extends FutureUtils.Listener<AdResponse> {
     public final BaseLifecycleEventConsumer controller;
     public final int requestId;
 
-    public AutoRequestCallback(BaseLifecycleEventConsumer controller, RequestContext requestContext, int requestId) {
+    public AutoRequestCallback(BaseLifecycleEventConsumer controller, SettableFuture<AdResponse> requestContext, int requestId) {
         super(requestContext);
         this.controller = controller;
         this.requestId = requestId;
     }
 
     @Override
-    public final void onComplete(Object result, Exception arg2) {
+    public final void onComplete(AdResponse result, Exception arg2) {
         AdResponse adResponse = (AdResponse) result;
-        if (adResponse != null && adResponse.isSuccess()) {
+        if (adResponse != null && adResponse.hasSuccessfulNetworkResult()) {
             AutoRequestController autoRequestController = this.controller.impressionStore;
             int n = this.requestId;
             // Removing the task before cancelling it means a retry that is still running sees
             // cancelled and stops.
-            final RetryTask retryTask = autoRequestController.retryTasks.remove(Integer.valueOf(n));
+            final RetryTask retryTask = autoRequestController.getRetryStates().remove(Integer.valueOf(n));
             if (retryTask != null) {
                 retryTask.cancelled = true;
-                final Future<?> future = retryTask.future;
+                final Future<?> future = retryTask.retryFuture;
                 if (future != null) {
                     // false lets a retry that is already running finish instead of being
                     // interrupted.
@@ -45,7 +46,7 @@ public final class AutoRequestCallback extends FutureUtils.Listener {
             int requestId = this.requestId;
             Constants.AdType adType = controller.adType;
             // Retries for each failure, and a null response counts as a failure.
-            autoRequestController2.startRetry(requestId, adType);
+            autoRequestController2.retryRequest(requestId, adType);
         }
     }
 }

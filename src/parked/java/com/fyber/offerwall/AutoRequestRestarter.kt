@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * network, simulates a close event for them so that auto-requests that
  * seem to be stopped can be rescheduled.
  */
-class AutoRequestRestarter(
+internal class AutoRequestRestarter(
         private val autoRequestController: AutoRequestController,
         private val scheduledExecutor: ScheduledThreadPoolExecutor
 ) : EventStream.EventListener<AdEvent>, PauseSignal.Listener, ContextReference.ActivityChangeListener {
@@ -71,8 +71,8 @@ class AutoRequestRestarter(
                     // We need the placement id to know if it is managed by autorequests
                     when (val placement = if (showRequest != null) showRequest.placementRequestResult.placement
                             else SdkRegistry
-                                    .takeIf { SdkRegistry.getMediationConfig().isLoaded }
-                                    ?.run { getPlacementsHandler().getPlacementForId(adShowEvent.placementId) }
+                                    .takeIf { SdkRegistry.mediationConfig.isLoaded }
+                                    ?.run { placementsHandler.getPlacementForId(adShowEvent.placementId) }
                                     ?.takeUnless { it === Placement.DUMMY_PLACEMENT }) {
                         null -> {}
                         else -> {

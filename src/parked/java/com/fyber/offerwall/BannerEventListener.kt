@@ -9,6 +9,9 @@ import com.fyber.fairbid.common.lifecycle.EventStream
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.request.MediationRequest
+import com.fyber.offerwall.AdEvents.AdEvent
+import com.fyber.offerwall.AdEvents.AdImpressionEvent
+import com.fyber.offerwall.AdEvents.AdShowEvent
 import java.util.concurrent.Executor
 
 /**
@@ -17,7 +20,7 @@ import java.util.concurrent.Executor
  * This class implements the EventListener pattern to receive banner-related events from the ad lifecycle
  * and dispatch them to both primary and secondary listener holders.
  */
-class BannerEventListener(
+internal class BannerEventListener(
     private val autoRequestController: AutoRequestController,
     uiExecutorService: MainThreadExecutor,
     listenerHandler: InterstitialListenerHolder
@@ -61,13 +64,13 @@ class BannerEventListener(
 
                 AdEvent.Kind.IMPRESSION -> {
                     val impressionEvent = event as AdImpressionEvent
-                    val mediationRequest = impressionEvent.showEvent
+                    val mediationRequest = impressionEvent.showEvent ?: return
                     // The third argument is true only when the originating show succeeded, so
                     // impression data is marked accordingly.
                     val impressionData = BaseLifecycleEventConsumer.buildImpressionData(
                         mediationRequest,
                         SdkRegistry.services.userSessionTracker,
-                        !impressionEvent.showEvent.isFailure
+                        !mediationRequest.isFailure
                     )
                     uiExecutor.execute {
                         dispatchShow(this, event, impressionData)
@@ -86,17 +89,17 @@ class BannerEventListener(
     private fun onDisplayError(instanceId: Int, result: DisplayResult) {
         // The auto-request controller is told first so its retry scheduling reacts to the failure
         // before clients hear about it.
-        autoRequestController.handleFailure(instanceId, Constants.AdType.BANNER)
+        autoRequestController.retryRequest(instanceId, Constants.AdType.BANNER)
         primaryListenerHandler.bannerListener.get()?.onError(
             instanceId.toString(), BannerError(
-                result.getErrorMessage(),
-                result.getFetchFailure()
+                result.errorMessage,
+                result.error?.requestFailure
             )
         )
         secondaryListenerHandler.secondaryBannerListener.get()?.onError(
             instanceId.toString(), BannerError(
-                result.getErrorMessage(),
-                result.getFetchFailure()
+                result.errorMessage,
+                result.error?.requestFailure
             )
         )
     }
@@ -109,8 +112,8 @@ class BannerEventListener(
         // events are reported for this show.
         val adDisplay = showEvent.adDisplay ?: return
         val mediationRequest = showEvent.mediationRequest
-        val instanceId = showEvent.requestId
-        val isRefresh = mediationRequest.isRefresh()
+        val instanceId = showEvent.placementId
+        val isRefresh = mediationRequest.isRefresh
 
         // Refreshes skip the display result listener, so clients get onLoad only for the first
         // banner of an instance, not on each refresh.
@@ -139,7 +142,7 @@ class BannerEventListener(
             owner: BannerEventListener,
             event: AdEvent
         ) {
-            val instanceId = event.requestId
+            val instanceId = event.placementId
             owner.primaryListenerHandler.bannerListener.get()?.onRequestStart(
                 instanceId.toString()
             )
@@ -153,12 +156,12 @@ class BannerEventListener(
             event: AdEvent,
             impressionData: ImpressionData
         ) {
-            val instanceId = event.requestId
+            val instanceId = event.placementId
             // Removing the entry before stopping it guarantees only one caller stops a given retry
             // mechanism; cancel(false) lets a running retry finish rather than interrupting it.
-            owner.autoRequestController.retryMechanisms.remove(instanceId)?.let {
-                it.stopped = true
-                it.future?.cancel(false)
+            owner.autoRequestController.retryStates.remove(instanceId)?.let {
+                it.cancelled = true
+                it.retryFuture?.cancel(false)
                 Logger.debug("AutoRequestController - Stopping retry mechanism for $instanceId")
             }
             owner.primaryListenerHandler.bannerListener.get()?.onShow(instanceId.toString(), impressionData)
@@ -170,7 +173,7 @@ class BannerEventListener(
             event: AdEvent,
             showEvent: AdShowEvent
         ) {
-            val instanceId = event.requestId
+            val instanceId = event.placementId
             owner.onDisplayError(instanceId, showEvent.displayResult)
         }
 
@@ -184,21 +187,21 @@ class BannerEventListener(
             // Results arriving after the request was cancelled are dropped so no callbacks follow
             // a cancellation.
             if (!mediationRequest.isCancelled()) {
-                if (result.isSuccess()) {
-                    if (result.getBannerWrapper() != null && result.getBannerWrapper().isViewAvailable) {
+                if (result.isSuccess) {
+                    if (result.bannerWrapper?.isViewAvailable() == true) {
                         owner.primaryListenerHandler.bannerListener.get()?.onLoad(instanceId.toString())
                         owner.secondaryListenerHandler.secondaryBannerListener.get()?.onLoad(instanceId.toString())
-                    } else if (!result.getWasBannerDestroyed()) {
+                    } else if (!result.wasBannerDestroyed) {
                         // Falls back to "[unknown]" when no network model is attached, so the
                         // message is still built.
-                        val networkName = mediationRequest.getNetworkModel()?.getName() ?: "[unknown]"
+                        val networkName = mediationRequest.networkModel?.name ?: "[unknown]"
                         val error = BannerError(
                             "Something unexpected happened - received  AdShowLifecycleEvent: " + showEvent +
                                     " but there's no Banner View from " + networkName +
                                     " to be attached on screen",
                             RequestFailure.UNKNOWN
                         )
-                        owner.autoRequestController.handleFailure(instanceId, Constants.AdType.BANNER)
+                        owner.autoRequestController.retryRequest(instanceId, Constants.AdType.BANNER)
                         owner.primaryListenerHandler.bannerListener.get()?.onError(instanceId.toString(), error)
                         owner.secondaryListenerHandler.secondaryBannerListener.get()?.onError(
                             instanceId.toString(),
@@ -241,7 +244,7 @@ class BannerEventListener(
                         error?.message ?: "Unknown error while displaying banner - $instanceId",
                         RequestFailure.UNKNOWN
                     )
-                    owner.autoRequestController.handleFailure(instanceId, Constants.AdType.BANNER)
+                    owner.autoRequestController.retryRequest(instanceId, Constants.AdType.BANNER)
                     owner.primaryListenerHandler.bannerListener.get()?.onError(
                         instanceId.toString(),
                         bannerError
@@ -265,9 +268,9 @@ class BannerEventListener(
                 SdkRegistry.services.userSessionTracker,
                 true
             )
-            owner.autoRequestController.retryMechanisms.remove(instanceId)?.let {
-                it.stopped = true
-                it.future?.cancel(false)
+            owner.autoRequestController.retryStates.remove(instanceId)?.let {
+                it.cancelled = true
+                it.retryFuture?.cancel(false)
                 Logger.debug("AutoRequestController - Stopping retry mechanism for $instanceId")
             }
             owner.primaryListenerHandler.bannerListener.get()?.onShow(instanceId.toString(), impressionData)

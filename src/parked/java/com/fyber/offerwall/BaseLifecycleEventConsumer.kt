@@ -6,9 +6,9 @@ import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.sdk.placements.Placement
 import com.fyber.fairbid.sdk.session.UserSessionTracker
-import com.fyber.offerwall.LifecycleEvent.AdEvent
-import com.fyber.offerwall.LifecycleEvent.AdFetchEvent
-import com.fyber.offerwall.LifecycleEvent.AdShowEvent
+import com.fyber.offerwall.AdEvents.AdEvent
+import com.fyber.offerwall.AdEvents.AdFetchEvent
+import com.fyber.offerwall.AdEvents.AdShowEvent
 
 import java.util.concurrent.Executor
 import java.util.concurrent.ScheduledExecutorService
@@ -17,15 +17,15 @@ import java.util.concurrent.ScheduledExecutorService
  * Common ad lifecycle event listener logic
  */
 internal abstract class BaseLifecycleEventConsumer(
-    private val adType: Constants.AdType,
-    protected val impressionStore: AutoRequestController,
+    @JvmField val adType: Constants.AdType,
+    @JvmField protected val impressionStore: AutoRequestController,
     private val scheduler: ScheduledExecutorService,
-    executor: EventExecutor,
+    executor: Executor,
     private val placementState: FullscreenCloseTracker,
     private val sessionTracker: UserSessionTracker
 ) : EventStream.EventListener<AdEvent> {
 
-    private val executor: Executor = executor
+    protected val executor: Executor = executor
 
     /**
      * Events for other ad types are ignored. Kind 0 is a fetch, 1 is a show and 2 is a click; any
@@ -38,7 +38,7 @@ internal abstract class BaseLifecycleEventConsumer(
             return
         }
 
-        if (adEvent.eventKind() == 0) {
+        if (adEvent.eventType == 0) {
             adEvent as AdFetchEvent
             if (adEvent.isFailed) {
                 onAdFailed(adEvent.placementId)
@@ -52,7 +52,7 @@ internal abstract class BaseLifecycleEventConsumer(
                     AutoRequestCallback(this, fetchResult, placementId), scheduler
                 )
             }
-        } else if (adEvent.eventKind() == 1) {
+        } else if (adEvent.eventType == 1) {
             adEvent as AdShowEvent
             // With shouldReport the impression is sent right away without waiting for display, and
             // its price is always 0.0.
@@ -62,7 +62,7 @@ internal abstract class BaseLifecycleEventConsumer(
                 listenToDisplay(adEvent)
             }
 
-        } else if (adEvent.eventKind() == 2) {
+        } else if (adEvent.eventType == 2) {
             onAdClicked(adEvent.placementId)
         }
     }
@@ -73,7 +73,7 @@ internal abstract class BaseLifecycleEventConsumer(
      */
     open fun listenToDisplay(adEvent: AdShowEvent) {
         val placementId = adEvent.placementId
-        val adDisplay = adEvent.adDisplay
+        val adDisplay = adEvent.adDisplay ?: return
 
         adDisplay.adDisplayedListener.addListener(
             { success, error ->
@@ -125,7 +125,7 @@ internal abstract class BaseLifecycleEventConsumer(
     ) {
         // A null success counts as failure, and an impression without a price is reported at once.
         if (success != null && success) {
-            adEvent.adRequest.addImpressionStoreUpdatedListener(
+            adEvent.mediationRequest.addImpressionStoreUpdatedListener(
                 { success, error ->
                     onImpressionStored(
                         placementId, adEvent, success, error
@@ -201,10 +201,10 @@ internal abstract class BaseLifecycleEventConsumer(
                         placement = showRequest.placementRequestResult.placement
                     } else {
                         val placementId = adEvent.placementId
-                        val sdkRegistry = SdkRegistry.instance
-                        if (sdkRegistry.sdkState().isLoaded()) {
+                        val sdkRegistry = SdkRegistry
+                        if (sdkRegistry.mediationConfig.isLoaded) {
                             placement =
-                                sdkRegistry.placementManager().getPlacementForId(placementId)
+                                sdkRegistry.placementsHandler.getPlacementForId(placementId)
                             // The dummy placement is treated as no placement, so adUnitId stays
                             // null.
                             if (placement === Placement.DUMMY_PLACEMENT) {
@@ -224,18 +224,18 @@ internal abstract class BaseLifecycleEventConsumer(
                     adEvent.adType.placementType,
                     sessionTracker.currentSession.impressionsFor(adEvent.adType),
                     adUnitId,
-                    adEvent.adRequest.requestId
+                    adEvent.mediationRequest.requestId
                 )
             }
 
             val result = showRequest.placementRequestResult.networkResult
             // Without forceValidImpressionData the price is reported as 0.0 instead of the network
             // result's pricing value.
-            return if (forceValidImpressionData) ImpressionFactory.create(
+            return if (forceValidImpressionData) ImpressionDataInternal.FACTORY.create(
                 result!!,
                 result.pricingValue,
                 sessionTracker
-            ) else ImpressionFactory.create(
+            ) else ImpressionDataInternal.FACTORY.create(
                 result!!,
                 0.0,
                 sessionTracker

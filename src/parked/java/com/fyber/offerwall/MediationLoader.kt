@@ -50,7 +50,7 @@ class MediationLoader(
         // executorService, not the caller's thread.
         adLifecycleEventStream.eventStream.addListener(EventStream.EventListener { event ->
             // 1 is the show lifecycle event
-            if (event.type() == 1) {
+            if (event.eventType == 1) {
                 (event as AdEvents.AdShowEvent).let { showEvent ->
                     showEvent.takeIf { it.mediationRequest.adType == Constants.AdType.BANNER && !it.skipTracking }
                 }?.let { showEvent ->
@@ -65,6 +65,7 @@ class MediationLoader(
      * earlier entry in place, and a later success overwrites it.
      */
     fun trackDisplayResult(adShowLifecycleEvent: AdEvents.AdShowEvent, adLifecycleEvent: AdEvents.AdShowEvent) {
+        adShowLifecycleEvent.adDisplay?.let { banners[adShowLifecycleEvent.mediationRequest.placementId]?.onDisplay(it) }
         adShowLifecycleEvent.adDisplay
                 ?.adDisplayedListener
                 ?.addListener({ result, _ ->
@@ -135,7 +136,7 @@ class MediationLoader(
                     Logger.debug("BannerController - Creating a new banner ad")
                     // Listener choice: an explicit container wins, then the popup under Unity,
                     // otherwise the layout controller.
-                    val bannerView = BannerView(activity, placementId, mediationRequest, this, executorService, mainThreadExecutorService, SdkRegistry.mediationManager)
+                    val bannerView = BannerView(activity, placementId, mediationRequest, executorService, mainThreadExecutorService)
                     banners[placementId] = bannerView
                     // Registers the slot after the view is stored, using the view's options rather
                     // than the request's.
@@ -159,12 +160,12 @@ class MediationLoader(
                 //there's a banner at that position already
                 adLifecycleEventStream.eventStream.sendEvent(
                         AdEvents.AdShowEvent(placementId,
-                                BannerDisplayResult(DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, "There's already a banner (placement id - $currentPlacementId) at this location. Please destroy it first.", RequestFailure.CANCELED)), Constants.AdType.BANNER))
+                                BannerDisplayResult2(DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, "There's already a banner (placement id - $currentPlacementId) at this location. Please destroy it first.", RequestFailure.CANCELED)), Constants.AdType.BANNER))
             }
             else -> {
                 //no banner
                 Logger.debug("BannerController - Creating a new banner ad")
-                val bannerView = BannerView(activity, placementId, mediationRequest, this, executorService, mainThreadExecutorService, SdkRegistry.mediationManager)
+                val bannerView = BannerView(activity, placementId, mediationRequest, executorService, mainThreadExecutorService)
                 banners[placementId] = bannerView
                 bannerCreated(placementId, bannerView.internalBannerOptions)
                 val localAppContext = activity

@@ -90,7 +90,7 @@ internal class RewardedAdapter(
         val placementId = adShowLifecycleEvent.placementId
         val adDisplay = adShowLifecycleEvent.adDisplay
         // With no display object, the safe call skips the whole chain and nothing is attached.
-        adDisplay?.rewardListener.addListener({ completed, _ ->
+        adDisplay?.rewardListener?.addListener({ completed, _ ->
             val rewarded = completed != null && completed
             // Only the rewarded listener is told about completion. This runs on the base class's
             // executor.

@@ -11,16 +11,16 @@ import java.util.Locale
 internal class ImpressionDataInternal(
     override val netPayout: Double,
     override val priceAccuracy: ImpressionData.PriceAccuracy,
-    override val demandSource: String,
+    override val demandSource: String?,
     override val renderingSdk: String,
     override val renderingSdkVersion: String,
     override val networkInstanceId: String?,
     override val placementType: PlacementType,
     override val countryCode: String?,
     override val impressionId: String,
-    override val advertiserDomain: String,
-    override val creativeId: String,
-    override val campaignId: String,
+    override val advertiserDomain: String?,
+    override val creativeId: String?,
+    override val campaignId: String?,
     override val impressionDepth: Int,
     override val variantId: String
 ) : ImpressionData {
@@ -38,7 +38,7 @@ internal class ImpressionDataInternal(
             userSessionTracker: UserSessionTracker
         ): ImpressionData {
             val networkModel = networkResult.networkModel
-            val category = networkModel.category
+            val category = networkModel.networkType
 
             // Order matters: a zero payout is UNDISCLOSED even for category 1, which otherwise is
             // PREDICTED; every other case is PROGRAMMATIC.
@@ -64,14 +64,14 @@ internal class ImpressionDataInternal(
 
             // Only categories at index 0 or 1 report an instance id; every other category reports
             // null.
-            val instanceId = when (CategoryUtils.indexOf(networkModel.category)) {
+            val instanceId = when (CategoryUtils.indexOf(networkModel.networkType)) {
                 0, 1 -> networkModel.instanceId
                 else -> null
             }
 
             val placementType = adType.placementType
 
-            val context = SdkRegistry.container.contextReference().applicationContext
+            val context = SdkStarter.contextReference.applicationContext
             // An empty ISO code becomes null; others are upper-cased with Locale.ROOT so the
             // result does not depend on the device locale, e.g. "de" becomes "DE".
             val countryCode = Utils.getCountryIso(context)
@@ -85,7 +85,7 @@ internal class ImpressionDataInternal(
             // Counts impressions of this ad type in the current user session.
             val impressionDepth = userSessionTracker.currentSession.impressionsFor(adType)
             // The variant id is always reported as text.
-            val variantId = networkModel.variantId.toString()
+            val variantId = networkModel.adUnitId.toString()
 
             return ImpressionDataInternal(
                 netPayout,
