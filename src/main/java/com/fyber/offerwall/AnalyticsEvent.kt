@@ -10,7 +10,12 @@ data class AnalyticsEvent(
     val sessionParams: Map<String, Any?>,
     val params: MutableMap<String, Any?> = HashMap(),
     var instanceParams: InterceptorReportSource? = null,
-    var privacyParams: InterceptorReportSource? = null
+    var privacyParams: InterceptorReportSource? = null,
+    var requestData: AdRequestData? = null,
+    var auctionData: AttributionHeaders? = null,
+    var frameworkInfo: FrameworkInfo? = null,
+    var installMetrics: Map<String, Any?>? = null,
+    var adapterStatuses: List<Any>? = null
 ) {
     fun toMap(): Map<String, Any?> {
         val map = LinkedHashMap<String, Any?>()
@@ -19,6 +24,11 @@ data class AnalyticsEvent(
         map.putAll(sessionParams)
         instanceParams?.let { map["network_info"] = it.toMap() }
         privacyParams?.let { map["privacy"] = it.toMap() }
+        requestData?.let { map["request_data"] = it.toMap() }
+        auctionData?.let { map["auction_data"] = it.toMap() }
+        frameworkInfo?.let { map["framework_info"] = it.toMap() }
+        installMetrics?.let { map["install_metrics"] = it }
+        adapterStatuses?.let { map["networks"] = it }
         map["params"] = params
         return map
     }
