@@ -1,0 +1,19 @@
+package com.fyber.offerwall
+
+import android.content.Context
+import java.io.File
+import java.util.concurrent.ExecutorService
+
+/** Keeps a crash event on disk until it has been sent. */
+class ShutdownTarget(private val context: Context?, private val executor: ExecutorService) {
+    private val file: File?
+        get() = context?.filesDir?.let { File(it, "fairbid_crash_report.json") }
+
+    fun saveCrashReport(event: AnalyticsEvent) {
+        file?.writeText(AdapterStatusReporter.toJson(event.toMap()).toString())
+    }
+
+    fun deleteCrashReport() {
+        file?.delete()
+    }
+}
