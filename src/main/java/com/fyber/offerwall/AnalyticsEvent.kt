@@ -32,4 +32,9 @@ data class AnalyticsEvent(
         map["params"] = params
         return map
     }
+
+    /** Makes events of a type with the session's common fields filled in. */
+    interface Factory {
+        fun create(eventType: EventType): AnalyticsEvent
+    }
 }

@@ -3,8 +3,8 @@ package com.fyber.offerwall
 import android.content.Context
 
 /** First-start timestamps of the app version, the SDK and the SDK version, kept in preferences. */
-class InstallMetricsManager(context: Context?) {
-    val storage = Storage(context?.getSharedPreferences("fairbid_install_metrics", Context.MODE_PRIVATE))
+class InstallMetricsManager(context: Context) {
+    val storage = Storage(context.getSharedPreferences("fairbid_install_metrics", Context.MODE_PRIVATE))
 
     val metrics: Map<String, Any?>
         get() = linkedMapOf(
@@ -13,11 +13,11 @@ class InstallMetricsManager(context: Context?) {
             FIRST_SDK_VERSION_START to storage.get(FIRST_SDK_VERSION_START)
         )
 
-    class Storage(val preferences: android.content.SharedPreferences?) {
-        fun get(key: String): Long = preferences?.getLong(key, -1) ?: -1
+    class Storage(val preferences: android.content.SharedPreferences) {
+        fun get(key: String): Long = preferences.getLong(key, -1)
 
         private fun saveOnce(key: String, timestamp: Long) {
-            if (get(key) == -1L) preferences?.edit()?.putLong(key, timestamp)?.apply()
+            if (get(key) == -1L) preferences.edit().putLong(key, timestamp).apply()
         }
 
         fun saveFirstAppVersionStartTimestamp(timestamp: Long) = saveOnce(FIRST_APP_VERSION_START, timestamp)

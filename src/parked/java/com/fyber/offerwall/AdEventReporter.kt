@@ -18,7 +18,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.Executors
 
 class AdEventReporter(
-    private val eventFactory: AdRequest2.Factory,
+    private val eventFactory: AnalyticsEvent.Factory,
     private val privacyParamsFactory: BaseParams.Factory,
     private val ioExecutorService: ScheduledThreadPoolExecutor,
     private val clockHelper: Utils.ClockHelper,
@@ -27,7 +27,7 @@ class AdEventReporter(
     private val blockingEventSender: EventDispatcher,
     private val startEventResponseHandler: StartEventResponseHandler,
     private val systemParamsProvider: SystemParamsProvider,
-    private val foregroundRunnableFactory: ForegroundAwareTask.Factory,
+    private val foregroundRunnableFactory: PauseAwareRunnable.PauseAwareRunnableParams,
     private val trackingIDsUtils: TrackingIdsUtils,
     private val crashReportUtils: ShutdownTarget,
     private val installMetricsManager: InstallMetricsManager,
@@ -69,12 +69,12 @@ class AdEventReporter(
             event.installMetrics = installMetricsManager.metrics
 
 
-            val task = ForegroundAwareTask(
+            val task = PauseAwareRunnable(
                 Runnable {
-                    eventSender.send(event, startEventResponseHandler)
+                    eventSender.sendEvent(event, startEventResponseHandler)
                 },
                 foregroundRunnableFactory.contextReference.backgroundSignal,
-                foregroundRunnableFactory.executorService
+                foregroundRunnableFactory.executor
             )
             // This is a no-op action handed to the retry task.
             val action1 = fun() {
@@ -84,7 +84,7 @@ class AdEventReporter(
 
             // The retry task is registered with the response handler before it starts, so the
             // first response can reach it.
-            startEventResponseHandler.add(retryManager)
+            startEventResponseHandler.addCallback(retryManager)
 
             retryManager.start()
         }
@@ -129,18 +129,18 @@ class AdEventReporter(
             // Each failure event gets its own response collector, keyed by the event type code,
             // rather than the shared start handler.
             val responseCollector = ResponseCollector(event.eventType.code)
-            val task = ForegroundAwareTask(
+            val task = PauseAwareRunnable(
                 Runnable {
-                    eventSender.send(event, responseCollector)
+                    eventSender.sendEvent(event, responseCollector)
                 },
                 foregroundRunnableFactory.contextReference.backgroundSignal,
-                foregroundRunnableFactory.executorService
+                foregroundRunnableFactory.executor
             )
             val action1 = fun() {
                 //no-op
             }
             val retryManager = RetryingTask(task, ioExecutorService, action1)
-            responseCollector.add(retryManager)
+            responseCollector.addCallback(retryManager)
             retryManager.start()
         }
     }
@@ -148,7 +148,7 @@ class AdEventReporter(
     fun reportMediationStart(adapters: List<NetworkAdapter>?, cached: Boolean) {
         // Latency is the time from the tracking ids' creation to now, in clock-helper units. For
         // example, 1000 to 3500 gives 2500.
-        val deltaTimeMs = clockHelper.timeStamp - trackingIDsUtils.createTimeMs
+        val deltaTimeMs = clockHelper.getCurrentTimeMillis() - trackingIDsUtils.createTimeMs
         val event = eventFactory.create(EventType.MEDIATION_START)
         event.params["cached"] = cached
         event.params["latency"] = deltaTimeMs
@@ -156,7 +156,7 @@ class AdEventReporter(
         // With no adapters there are no statuses to wait for, so the event is dispatched
         // immediately.
         if (adapters == null || adapters.isEmpty()) {
-            blockingEventSender.dispatchRequest(event, event, false)
+            blockingEventSender.dispatch(event, false)
         } else {
             val adapterStatusRepository = ServiceLocator.instance.getAdapterStatusRepository()
             // Statuses are built only once the repository is ready. Dispatch then happens on the
@@ -166,7 +166,7 @@ class AdEventReporter(
                     event.adapterStatuses =
                         AdapterStatusReporter.buildAdapterStatuses(adapters, adapterStatusRepository, false)
 
-                    blockingEventSender.dispatchRequest(event, event, false)
+                    blockingEventSender.dispatch(event, false)
                 }, ioExecutorService
             )
         }
@@ -179,7 +179,7 @@ class AdEventReporter(
         cached: Boolean,
         age: Long
     ) {
-        val ad: AdRequest2 = eventFactory.create(EventType.TPN_FETCH_FILL)
+        val ad: AnalyticsEvent = eventFactory.create(EventType.TPN_FETCH_FILL)
             .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
         ad.instanceParams = buildNetworkInfo(networkModel)
         ad.requestData = buildRequestInfo(mediationRequest)
@@ -191,7 +191,7 @@ class AdEventReporter(
         params["age"] = age
         params["tmn_timeout"] = networkModel.tmnTimeout
 
-        blockingEventSender.dispatchRequest(ad, ad, false)
+        blockingEventSender.dispatch(ad, false)
     }
 
     fun reportTpnFetchNoFill(
@@ -202,7 +202,7 @@ class AdEventReporter(
         age: Long,
         errorMessage: String?
     ) {
-        val ad: AdRequest2 = eventFactory.create(EventType.TPN_FETCH_NOFILL)
+        val ad: AnalyticsEvent = eventFactory.create(EventType.TPN_FETCH_NOFILL)
             .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
         ad.instanceParams = buildNetworkInfo(networkModel)
         ad.requestData = buildRequestInfo(mediationRequest)
@@ -218,7 +218,7 @@ class AdEventReporter(
             params["error_message"] = errorMessage
         }
 
-        blockingEventSender.dispatchRequest(ad, ad, false)
+        blockingEventSender.dispatch(ad, false)
     }
 
     fun reportTpnFetchTimeout(
@@ -227,7 +227,7 @@ class AdEventReporter(
         latency: Long,
         cached: Boolean
     ) {
-        val ad: AdRequest2 = eventFactory.create(EventType.TPN_FETCH_TIMEOUT)
+        val ad: AnalyticsEvent = eventFactory.create(EventType.TPN_FETCH_TIMEOUT)
             .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
         ad.instanceParams = buildNetworkInfo(networkModel)
         ad.requestData = buildRequestInfo(mediationRequest)
@@ -238,7 +238,7 @@ class AdEventReporter(
         params["tmn_timeout"] = networkModel.tmnTimeout
         params["cached"] = cached
 
-        blockingEventSender.dispatchRequest(ad, ad, false)
+        blockingEventSender.dispatch(ad, false)
     }
 
     fun reportTpnAdapterNotStarted(
@@ -246,7 +246,7 @@ class AdEventReporter(
         networkModel: NetworkModel,
         reason: NotStartedReason
     ) {
-        val ad: AdRequest2 = eventFactory.create(EventType.TPN_FETCH_ADAPTER_NOT_STARTED)
+        val ad: AnalyticsEvent = eventFactory.create(EventType.TPN_FETCH_ADAPTER_NOT_STARTED)
             .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
         ad.instanceParams = buildNetworkInfo(networkModel)
         ad.requestData = buildRequestInfo(mediationRequest)
@@ -255,7 +255,7 @@ class AdEventReporter(
         val params = ad.params
         params["error_message"] = reason.text
 
-        blockingEventSender.dispatchRequest(ad, ad, false)
+        blockingEventSender.dispatch(ad, false)
     }
 
     fun reportTpnUnsupportedAdType(
@@ -263,7 +263,7 @@ class AdEventReporter(
         networkModel: NetworkModel,
         errorMessage: String
     ) {
-        val ad: AdRequest2 = eventFactory.create(EventType.TPN_FETCH_UNSUPPORTED_AD_TYPE)
+        val ad: AnalyticsEvent = eventFactory.create(EventType.TPN_FETCH_UNSUPPORTED_AD_TYPE)
             .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
         ad.instanceParams = buildNetworkInfo(networkModel)
         ad.requestData = buildRequestInfo(mediationRequest)
@@ -272,14 +272,14 @@ class AdEventReporter(
         val params = ad.params
         params["error_message"] = errorMessage
 
-        blockingEventSender.dispatchRequest(ad, ad, false)
+        blockingEventSender.dispatch(ad, false)
     }
 
     fun reportMissingMetadata(
         mediationRequest: MediationRequest,
         reason: MissingMetadataException.MissingMetadataReason
     ) {
-        val ad: AdRequest2 = eventFactory.create(EventType.SNOOPY_MISSING_METADATA)
+        val ad: AnalyticsEvent = eventFactory.create(EventType.SNOOPY_MISSING_METADATA)
         ad.requestData = buildRequestInfo(mediationRequest)
         // This reads the request's own network model. A null model falls back to the default ad
         // unit in buildNetworkInfo.
@@ -291,7 +291,7 @@ class AdEventReporter(
         params["triggered_by"] = "impression"
         params["reason"] = reason.toString()
 
-        blockingEventSender.dispatchRequest(ad, ad, false)
+        blockingEventSender.dispatch(ad, false)
     }
 
     private fun buildRequestInfo(request: MediationRequest): AdRequestData {
@@ -299,7 +299,7 @@ class AdEventReporter(
         return AdRequestData(
             requestId = request.requestId,
             mediationSessionId = request.mediationSessionId,
-            adType = AdTypeMapper.map(request.adType),
+            adType = AdTypeMapper.toId(request.adType),
             placementId = request.placementId,
             bannerSize = internalBannerOptions?.bannerSize,
             bannerRefreshOption = internalBannerOptions?.refreshMode
@@ -318,14 +318,14 @@ class AdEventReporter(
             .applyAutoRequestFlag(placement.adType, placement.id)
         // A null model makes applyNetworkAndRequest use the ad unit id instead of network info.
         val model = null
-        val ad1: AdRequest2 = applyNetworkAndRequest(event, model, adUnit, mediationRequest, auctionData)
+        val ad1: AnalyticsEvent = applyNetworkAndRequest(event, model, adUnit, mediationRequest, auctionData)
 
         ad1.privacyParams = privacyParamsFactory.create()
         val params = ad1.params
         params["error_message"] = errorMessage
         params["fallback"] = fallback
 
-        blockingEventSender.dispatchRequest(ad1, ad1, false)
+        blockingEventSender.dispatch(ad1, false)
     }
 
     fun reportFmpLoadError(
@@ -340,7 +340,7 @@ class AdEventReporter(
         val event = eventFactory.create(EventType.FMP_LOAD_ERROR)
             .applyAutoRequestFlag(placement.adType, placement.id)
         val model = null
-        val ad1: AdRequest2 = applyNetworkAndRequest(event, model, adUnit, mediationRequest, auctionData)
+        val ad1: AnalyticsEvent = applyNetworkAndRequest(event, model, adUnit, mediationRequest, auctionData)
 
         ad1.privacyParams = privacyParamsFactory.create()
         val params = ad1.params
@@ -348,7 +348,7 @@ class AdEventReporter(
         params["error_message"] = errorMessage
         params["fallback"] = fallback
 
-        blockingEventSender.dispatchRequest(ad1, ad1, false)
+        blockingEventSender.dispatch(ad1, false)
     }
 
     fun reportFmpLateLoadError(
@@ -362,14 +362,14 @@ class AdEventReporter(
         val event = eventFactory.create(EventType.FMP_LATE_LOAD_ERROR)
             .applyAutoRequestFlag(placement.adType, placement.id)
         val model = null
-        val ad1: AdRequest2 = applyNetworkAndRequest(event, model, adUnit, mediationRequest, auctionData)
+        val ad1: AnalyticsEvent = applyNetworkAndRequest(event, model, adUnit, mediationRequest, auctionData)
 
         ad1.privacyParams = privacyParamsFactory.create()
         val params = ad1.params
         params["latency"] = latency
         params["error_message"] = errorMessage
 
-        blockingEventSender.dispatchRequest(ad1, ad1, false)
+        blockingEventSender.dispatch(ad1, false)
     }
 
     fun reportAuctionResponseSuccess(
@@ -379,11 +379,11 @@ class AdEventReporter(
         statusCode: Int,
         fallback: Boolean
     ) {
-        val ad1: AdRequest2 = eventFactory.create(EventType.AUCTION_RESPONSE_SUCCESS)
+        val ad1: AnalyticsEvent = eventFactory.create(EventType.AUCTION_RESPONSE_SUCCESS)
             .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
 
         ad1.requestData = buildRequestInfo(mediationRequest)
-        ad1.instanceParams = AdUnitId(adUnit.adUnitId)
+        ad1.instanceParams = AdUnitId(adUnit.id)
 
         ad1.privacyParams = privacyParamsFactory.create()
         val params = ad1.params
@@ -391,7 +391,7 @@ class AdEventReporter(
         params["status_code"] = statusCode
         params["fallback"] = fallback
 
-        blockingEventSender.dispatchRequest(ad1, ad1, false)
+        blockingEventSender.dispatch(ad1, false)
     }
 
     fun reportAuctionResponseError(
@@ -405,13 +405,13 @@ class AdEventReporter(
     ) {
         // Latency is measured here, from the caller's timestamp taken before the request to now.
         // For example, 5000 then 5300 gives 300.
-        val latency = clockHelper.timeStamp - timestampBeforeRequest
+        val latency = clockHelper.getCurrentTimeMillis() - timestampBeforeRequest
 
-        val ad1: AdRequest2 = eventFactory.create(EventType.AUCTION_RESPONSE_ERROR)
+        val ad1: AnalyticsEvent = eventFactory.create(EventType.AUCTION_RESPONSE_ERROR)
             .applyAutoRequestFlag(placement.adType, placement.id)
 
         ad1.requestData = buildRequestInfo(mediationRequest)
-        ad1.instanceParams = AdUnitId(adUnit.adUnitId)
+        ad1.instanceParams = AdUnitId(adUnit.id)
 
         ad1.privacyParams = privacyParamsFactory.create()
         val params = ad1.params
@@ -420,7 +420,7 @@ class AdEventReporter(
         params["error_message"] = errorMessage
         params["fallback"] = fallback
 
-        blockingEventSender.dispatchRequest(ad1, ad1, false)
+        blockingEventSender.dispatch(ad1, false)
     }
 
     fun reportAuctionInvalidResponse(
@@ -428,15 +428,15 @@ class AdEventReporter(
         adUnit: AdUnit,
         mediationRequest: MediationRequest
     )  {
-        val ad1: AdRequest2 = eventFactory.create(EventType.AUCTION_INVALID_RESPONSE_ERROR)
+        val ad1: AnalyticsEvent = eventFactory.create(EventType.AUCTION_INVALID_RESPONSE_ERROR)
             .applyAutoRequestFlag(placement.adType, placement.id)
 
         ad1.requestData = buildRequestInfo(mediationRequest)
-        ad1.instanceParams = AdUnitId(adUnit.adUnitId)
+        ad1.instanceParams = AdUnitId(adUnit.id)
 
         ad1.privacyParams = privacyParamsFactory.create()
 
-        blockingEventSender.dispatchRequest(ad1, ad1, false)
+        blockingEventSender.dispatch(ad1, false)
     }
 
     fun reportAuctionFallback(
@@ -446,9 +446,9 @@ class AdEventReporter(
         reason: FallbackReason,
         fallbackName: String
     ) {
-        val ad1: AdRequest2 = eventFactory.create(EventType.AUCTION_FALLBACK)
+        val ad1: AnalyticsEvent = eventFactory.create(EventType.AUCTION_FALLBACK)
         // Without a network model, only the ad unit id identifies the instance.
-        ad1.instanceParams = if (networkModel == null) AdUnitId(adUnit.adUnitId) else buildNetworkInfo(networkModel)
+        ad1.instanceParams = if (networkModel == null) AdUnitId(adUnit.id) else buildNetworkInfo(networkModel)
         ad1.requestData = buildRequestInfo(mediationRequest)
         ad1.privacyParams = privacyParamsFactory.create()
 
@@ -456,7 +456,7 @@ class AdEventReporter(
         params["reason"] = reason.text
         params["fallback_name"] = fallbackName
 
-        blockingEventSender.dispatchRequest(ad1, ad1, false)
+        blockingEventSender.dispatch(ad1, false)
     }
 
     fun reportPmnAuctionFailure(placement: Placement,
@@ -466,7 +466,7 @@ class AdEventReporter(
                                 errorMessage: String) {
         // The event is rebuilt by copy, so the returned value is the one that must be filled and
         // dispatched.
-        val ad1: AdRequest2 = applyNetworkAndRequest(
+        val ad1: AnalyticsEvent = applyNetworkAndRequest(
             eventFactory.create(EventType.AUCTION_PMN_RESPONSE_FAILURE)
                 .applyAutoRequestFlag(placement.adType, placement.id),
             null,
@@ -479,7 +479,7 @@ class AdEventReporter(
         params["error_message"] = errorMessage
         ad1.privacyParams = privacyParamsFactory.create()
 
-        blockingEventSender.dispatchRequest(ad1, ad1, false)
+        blockingEventSender.dispatch(ad1, false)
     }
 
     fun reportPmnLoadError(networkModel: NetworkModel,
@@ -489,7 +489,7 @@ class AdEventReporter(
                            auctionData: AuctionData?,
                            errorMessage: String,
                            latency: Long) {
-        val ad1: AdRequest2 = applyNetworkAndRequest(
+        val ad1: AnalyticsEvent = applyNetworkAndRequest(
             eventFactory.create(EventType.PMN_LOAD_ERROR)
                 .applyAutoRequestFlag(placement.adType, placement.id),
             networkModel,
@@ -503,7 +503,7 @@ class AdEventReporter(
         params["latency"] = latency
         params["error_message"] = errorMessage
 
-        blockingEventSender.dispatchRequest(ad1, ad1, false)
+        blockingEventSender.dispatch(ad1, false)
     }
 
     fun reportPmnLateLoadError(networkModel: NetworkModel,
@@ -513,7 +513,7 @@ class AdEventReporter(
                                auctionData: AuctionData?,
                                errorMessage: String,
                                latency: Long) {
-        val ad1: AdRequest2 = applyNetworkAndRequest(
+        val ad1: AnalyticsEvent = applyNetworkAndRequest(
             eventFactory.create(EventType.PMN_LATE_LOAD_ERROR)
                 .applyAutoRequestFlag(placement.adType, placement.id),
             networkModel,
@@ -527,17 +527,17 @@ class AdEventReporter(
         params["latency"] = latency
         params["error_message"] = errorMessage
 
-        blockingEventSender.dispatchRequest(ad1, ad1, false)
+        blockingEventSender.dispatch(ad1, false)
     }
 
     fun reportFillDiscarded(placementRequestResult: AdResponse) {
-        val creationTime = clockHelper.timeStamp
+        val creationTime = clockHelper.getCurrentTimeMillis()
         // Age is the time since the fill was created. For example, createdAt 1000 and now 4000
         // gives 3000.
-        val age = creationTime - placementRequestResult.createdAt
+        val age = creationTime - placementRequestResult.createdAtMs
 
         val placement = placementRequestResult.placement
-        val ad1: AdRequest2 = eventFactory.create(EventType.FILL_DISCARDED)
+        val ad1: AnalyticsEvent = eventFactory.create(EventType.FILL_DISCARDED)
             .applyAutoRequestFlag(placement.adType, placement.id)
         // This sets request and instance data on the same object and returns it. The return value
         // can be ignored here.
@@ -548,19 +548,19 @@ class AdEventReporter(
 
         ad1.privacyParams = privacyParamsFactory.create()
 
-        blockingEventSender.dispatchRequest(ad1, ad1, false)
+        blockingEventSender.dispatch(ad1, false)
     }
 
-    private fun applyResultToEvent(event: AdRequest2, placementRequestResult: AdResponse): AdRequest2 {
+    private fun applyResultToEvent(event: AnalyticsEvent, placementRequestResult: AdResponse): AnalyticsEvent {
         val networkData = placementRequestResult.networkResult
         // When there is no network result, the event is identified by the ad unit id alone.
-        val instanceParams: InstanceParamsProvider = if (networkData != null) {
+        val instanceParams: InterceptorReportSource = if (networkData != null) {
             buildNetworkInfo(networkData.networkModel)
         } else {
-            AdUnitId(placementRequestResult.adUnit.adUnitId)
+            AdUnitId(placementRequestResult.adUnit.id)
         }
 
-        val requestData = buildRequestInfo(placementRequestResult.mediationRequest)
+        val requestData = buildRequestInfo(placementRequestResult.getMediationRequest())
 
         event.requestData = requestData
         event.instanceParams = instanceParams
@@ -569,13 +569,13 @@ class AdEventReporter(
     }
 
     /**
-     * A null model falls back to AdUnit.DEFAULT with an empty instance id and no floor or status.
+     * A null model falls back to AdUnit.DUMMY_AD_UNIT with an empty instance id and no floor or status.
      * The event therefore always carries network info.
      */
     private fun buildNetworkInfo(model: NetworkModel?): NetworkInfo {
         if (model == null) {
-            val adUnit = AdUnit.DEFAULT
-            return NetworkInfo(adUnit.adUnitId, adUnit.name, "", null, null)
+            val adUnit = AdUnit.DUMMY_AD_UNIT
+            return NetworkInfo(adUnit.id, adUnit.name, "", null, null)
         }
         // -1 marks a missing status
         val status = model.status.takeIf { it != -1 }
@@ -587,8 +587,8 @@ class AdEventReporter(
 
     fun buildDetailedNetworkInfo(model: NetworkModel?, details: String?): DetailedNetworkInfo {
         if (model == null) {
-            val adUnit = AdUnit.DEFAULT
-            return DetailedNetworkInfo(adUnit.adUnitId, adUnit.name, "", null, null, details)
+            val adUnit = AdUnit.DUMMY_AD_UNIT
+            return DetailedNetworkInfo(adUnit.id, adUnit.name, "", null, null, details)
         }
         val status = model.status.takeIf { it != -1 }
         val biddingFloor = model.takeIf { it.biddingFloor != 0 || it.type == 4 }?.biddingFloor
@@ -596,10 +596,10 @@ class AdEventReporter(
     }
 
     // Returns a copy of the event, tagged with the placement's auto-request setting when it has one
-    private fun AdRequest2.applyAutoRequestFlag(
+    private fun AnalyticsEvent.applyAutoRequestFlag(
         adType: Constants.AdType,
         id: Int
-    ): AdRequest2 {
+    ): AnalyticsEvent {
         val remoteIntegrationStatus =
             autoRequestController.getRemoveFlagFor(adType, id)
         // The auto-request flag is written into the copy's params, and the copy is what callers
@@ -641,7 +641,7 @@ class AdEventReporter(
             // Without a network result, only the ad unit id is known. Name, instance, floor and
             // status are null.
             NetworkInfo(
-                networkAdapter.adUnitId,
+                networkAdapter.id,
                 null,
                 null,
                 null,
@@ -650,7 +650,7 @@ class AdEventReporter(
         }
 
 
-        val ad1: AdRequest2 = eventFactory.create(EventType.AUCTION_REQUEST)
+        val ad1: AnalyticsEvent = eventFactory.create(EventType.AUCTION_REQUEST)
             .applyAutoRequestFlag(placement.adType, placement.id)
         ad1.requestData = buildRequestInfo(mediationRequest)
         ad1.instanceParams = instanceInfo
@@ -661,7 +661,7 @@ class AdEventReporter(
         params["fast_first_request"] = mediationRequest.isFastFirstRequest
         params["fallback"] = fallback
 
-        blockingEventSender.dispatchRequest(ad1, ad1, false)
+        blockingEventSender.dispatch(ad1, false)
     }
 
     private fun buildAttributionHeaders(auctionData: AuctionData?): AttributionHeaders {
@@ -677,16 +677,16 @@ class AdEventReporter(
     }
 
     private fun applyNetworkAndRequest(
-        ad: AdRequest2,
+        ad: AnalyticsEvent,
         networkModel: NetworkModel?,
         adUnit: AdUnit,
         mediationRequest: MediationRequest,
         auctionData: AuctionData?
-    ): AdRequest2 {
+    ): AnalyticsEvent {
         // This returns a new event and leaves `ad` untouched. Callers must dispatch the returned
         // value.
         return ad.copy(
-            instanceParams = if (networkModel == null) AdUnitId(adUnit.adUnitId) else buildNetworkInfo(
+            instanceParams = if (networkModel == null) AdUnitId(adUnit.id) else buildNetworkInfo(
                 networkModel
             ),
             requestData = buildRequestInfo(mediationRequest),
@@ -757,14 +757,14 @@ class AdEventReporter(
                     // The report is saved before every send attempt and deleted only on success. A
                     // send that never succeeds leaves the saved report in place.
                     crashReportUtils.saveCrashReport(event)
-                    eventSender.send(event, responseCollector)
+                    eventSender.sendEvent(event, responseCollector)
                 },
                 executor,
                 fun() {
                     // noop
                 }
             )
-            responseCollector.add(uncaughtRetryManager)
+            responseCollector.addCallback(uncaughtRetryManager)
 
             val callback = object : ResponseHandler.RetryListener {
                 override fun onSuccess() {
@@ -818,7 +818,7 @@ class AdEventReporter(
         }
     }
 
-    fun addAgeAndLatency(event: AdRequest2, request: ShowRequest, startAge: Long, endAge: Long) {
+    fun addAgeAndLatency(event: AnalyticsEvent, request: ShowRequest, startAge: Long, endAge: Long) {
         val ad1 = request.placementRequestResult
         // The event is changed in place, and no new event is returned.
         applyResultToEvent(event, ad1)
@@ -830,7 +830,7 @@ class AdEventReporter(
     }
 
     fun reportBannerRefreshNoFill(mediationRequest: MediationRequest) {
-        val ad1: AdRequest2 = eventFactory.create(EventType.BANNER_REFRESH_NO_FILL)
+        val ad1: AnalyticsEvent = eventFactory.create(EventType.BANNER_REFRESH_NO_FILL)
             .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
 
         ad1.requestData = buildRequestInfo(mediationRequest)
@@ -838,11 +838,11 @@ class AdEventReporter(
         // The refresh interval is read from the request as it stands at dispatch time.
         params["refresh_interval"] = mediationRequest.bannerRefreshInterval
 
-        blockingEventSender.dispatchRequest(ad1, ad1, false)
+        blockingEventSender.dispatch(ad1, false)
     }
 
     fun reportBannerRefreshUiError(errorMessage: String, mediationRequest: MediationRequest) {
-        val ad1: AdRequest2 = eventFactory.create(EventType.BANNER_REFRESH_UI_ERROR)
+        val ad1: AnalyticsEvent = eventFactory.create(EventType.BANNER_REFRESH_UI_ERROR)
             .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
 
         ad1.requestData = buildRequestInfo(mediationRequest)
@@ -852,6 +852,20 @@ class AdEventReporter(
         params["refresh_interval"] = mediationRequest.bannerRefreshInterval
         params["error_message"] = errorMessage
 
-        blockingEventSender.dispatchRequest(ad1, ad1, false)
+        blockingEventSender.dispatch(ad1, false)
+    }
+
+    fun hideBanner(mediationRequest: MediationRequest) = reportBannerEvent(EventType.BANNER_HIDE, mediationRequest)
+
+    fun unhideBanner(mediationRequest: MediationRequest) = reportBannerEvent(EventType.BANNER_UNHIDE, mediationRequest)
+
+    fun destroyBanner(mediationRequest: MediationRequest) = reportBannerEvent(EventType.BANNER_DESTROY, mediationRequest)
+
+    private fun reportBannerEvent(eventType: EventType, mediationRequest: MediationRequest) {
+        val ad1: AnalyticsEvent = eventFactory.create(eventType)
+            .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
+        ad1.requestData = buildRequestInfo(mediationRequest)
+        ad1.instanceParams = buildNetworkInfo(mediationRequest.networkModel)
+        blockingEventSender.dispatch(ad1, false)
     }
 }
