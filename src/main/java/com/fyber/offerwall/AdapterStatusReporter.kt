@@ -24,8 +24,8 @@ internal object AdapterStatusReporter {
         adapters: List<NetworkAdapter>?,
         adapterStatusRepository: AdapterStatusRepository,
         boosted: Boolean
-    ): List<Any> {
-        val list: MutableList<Any> = ArrayList()
+    ): List<AdapterStatus> {
+        val list: MutableList<AdapterStatus> = ArrayList()
         if (adapters == null) {
             return emptyList()
         }

@@ -15,7 +15,7 @@ data class AnalyticsEvent(
     var auctionData: AttributionHeaders? = null,
     var frameworkInfo: FrameworkInfo? = null,
     var installMetrics: Map<String, Any?>? = null,
-    var adapterStatuses: List<Any>? = null
+    var adapterStatuses: List<AdapterStatus>? = null
 ) {
     fun toMap(): Map<String, Any?> {
         val map = LinkedHashMap<String, Any?>()
@@ -28,7 +28,7 @@ data class AnalyticsEvent(
         auctionData?.let { map["auction_data"] = it.toMap() }
         frameworkInfo?.let { map["framework_info"] = it.toMap() }
         installMetrics?.let { map["install_metrics"] = it }
-        adapterStatuses?.let { map["networks"] = it }
+        adapterStatuses?.let { map["networks"] = it.map(AdapterStatus::toParams) }
         map["params"] = params
         return map
     }

@@ -581,7 +581,7 @@ class AdEventReporter(
         val status = model.status.takeIf { it != -1 }
         // The bidding floor is reported only when it is non-zero or the model type is 4. Otherwise
         // it is sent as null, so a zero floor on other types is never reported.
-        val biddingFloor = model.takeIf { it.biddingFloor != 0 || it.type == 4 }?.biddingFloor
+        val biddingFloor = model.takeIf { it.bidFloor != 0.0 || it.networkType == NetworkModel.NON_TRADITIONAL }?.bidFloor
         return NetworkInfo(model.adUnitId, model.name, model.instanceId, biddingFloor, status)
     }
 
@@ -591,7 +591,7 @@ class AdEventReporter(
             return DetailedNetworkInfo(adUnit.id, adUnit.name, "", null, null, details)
         }
         val status = model.status.takeIf { it != -1 }
-        val biddingFloor = model.takeIf { it.biddingFloor != 0 || it.type == 4 }?.biddingFloor
+        val biddingFloor = model.takeIf { it.bidFloor != 0.0 || it.networkType == NetworkModel.NON_TRADITIONAL }?.bidFloor
         return DetailedNetworkInfo(model.adUnitId, model.name, model.instanceId, biddingFloor, status, details)
     }
 
@@ -627,9 +627,9 @@ class AdEventReporter(
             val networkModel = lastRequestNetworkAdapterModel.networkModel
             val resStatus = networkModel.status.takeIf { it != -1 }
             val status = networkModel.takeIf {
-                it.biddingFloor != 0 || it.type == 4
+                it.bidFloor != 0.0 || it.networkType == NetworkModel.NON_TRADITIONAL
             }
-            val biddingFloor = status?.biddingFloor
+            val biddingFloor = status?.bidFloor
             NetworkInfo(
                 networkModel.adUnitId,
                 networkModel.name,
