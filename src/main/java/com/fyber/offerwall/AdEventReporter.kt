@@ -17,14 +17,14 @@ import java.io.StringWriter
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.Executors
 
-class AdEventReporter(
-    private val eventFactory: AnalyticsEvent.Factory,
-    private val privacyParamsFactory: BaseParams.Factory,
+class AdEventReporter internal constructor(
+    val eventFactory: AnalyticsEvent.Factory,
+    val privacyParamsFactory: BaseParams.Factory,
     private val ioExecutorService: ScheduledThreadPoolExecutor,
     private val clockHelper: Utils.ClockHelper,
-    private val screenUtils: ScreenUtils,
+    val screenUtils: ScreenUtils,
     private val eventSender: EventSender,
-    private val blockingEventSender: EventDispatcher,
+    val blockingEventSender: EventDispatcher,
     private val startEventResponseHandler: StartEventResponseHandler,
     private val systemParamsProvider: SystemParamsProvider,
     private val foregroundRunnableFactory: PauseAwareRunnable.PauseAwareRunnableParams,
@@ -294,17 +294,6 @@ class AdEventReporter(
         blockingEventSender.dispatch(ad, false)
     }
 
-    private fun buildRequestInfo(request: MediationRequest): AdRequestData {
-        val internalBannerOptions = request.internalBannerOptions
-        return AdRequestData(
-            requestId = request.requestId,
-            mediationSessionId = request.mediationSessionId,
-            adType = AdTypeMapper.toId(request.adType),
-            placementId = request.placementId,
-            bannerSize = internalBannerOptions?.bannerSize,
-            bannerRefreshOption = internalBannerOptions?.refreshMode
-        )
-    }
 
     fun reportFmpResponseFailure(
         placement: Placement,
@@ -551,39 +540,7 @@ class AdEventReporter(
         blockingEventSender.dispatch(ad1, false)
     }
 
-    private fun applyResultToEvent(event: AnalyticsEvent, placementRequestResult: AdResponse): AnalyticsEvent {
-        val networkData = placementRequestResult.networkResult
-        // When there is no network result, the event is identified by the ad unit id alone.
-        val instanceParams: InterceptorReportSource = if (networkData != null) {
-            buildNetworkInfo(networkData.networkModel)
-        } else {
-            AdUnitId(placementRequestResult.adUnit.id)
-        }
 
-        val requestData = buildRequestInfo(placementRequestResult.getMediationRequest())
-
-        event.requestData = requestData
-        event.instanceParams = instanceParams
-
-        return event
-    }
-
-    /**
-     * A null model falls back to AdUnit.DUMMY_AD_UNIT with an empty instance id and no floor or status.
-     * The event therefore always carries network info.
-     */
-    private fun buildNetworkInfo(model: NetworkModel?): NetworkInfo {
-        if (model == null) {
-            val adUnit = AdUnit.DUMMY_AD_UNIT
-            return NetworkInfo(adUnit.id, adUnit.name, "", null, null)
-        }
-        // -1 marks a missing status
-        val status = model.status.takeIf { it != -1 }
-        // The bidding floor is reported only when it is non-zero or the model type is 4. Otherwise
-        // it is sent as null, so a zero floor on other types is never reported.
-        val biddingFloor = model.takeIf { it.bidFloor != 0.0 || it.networkType == NetworkModel.NON_TRADITIONAL }?.bidFloor
-        return NetworkInfo(model.adUnitId, model.name, model.instanceId, biddingFloor, status)
-    }
 
     fun buildDetailedNetworkInfo(model: NetworkModel?, details: String?): DetailedNetworkInfo {
         if (model == null) {
@@ -601,12 +558,12 @@ class AdEventReporter(
         id: Int
     ): AnalyticsEvent {
         val remoteIntegrationStatus =
-            autoRequestController.getRemoveFlagFor(adType, id)
+            autoRequestController.placementAutoRequestOverrides[id]
         // The auto-request flag is written into the copy's params, and the copy is what callers
         // use. The flag is added only when the controller's value is non-null, so the key is
         // absent when the placement has no setting.
         val event = this.copy()
-        remoteIntegrationStatus.value?.let {
+        remoteIntegrationStatus?.let {
             event.params["auto_requesting_enabled"] = it
         }
         return event
@@ -664,17 +621,6 @@ class AdEventReporter(
         blockingEventSender.dispatch(ad1, false)
     }
 
-    private fun buildAttributionHeaders(auctionData: AuctionData?): AttributionHeaders {
-        // A missing auctionData or a missing header yields null fields, never an error.
-        val headers = auctionData?.headers ?: emptyMap()
-        return AttributionHeaders(
-            adNetwork = headers["X-IA-AdNetwork"],
-            adDomain = headers["X-IA-Adomain"],
-            campaignId = headers["X-IA-Campaign-ID"],
-            creativeId = headers["X-IA-Creative-ID"],
-            sessionId = headers["X-IA-Session"]
-        )
-    }
 
     private fun applyNetworkAndRequest(
         ad: AnalyticsEvent,
@@ -700,7 +646,7 @@ class AdEventReporter(
      * framework data. It then sends the event or saves it, depending on whether the SDK has
      * started.
      */
-    fun reportUncaughtException(exception: Throwable, adapterPool: AdapterPool?, wrappedRunnable: Boolean, onDone: Runnable?) {
+    internal fun reportUncaughtException(exception: Throwable, adapterPool: AdapterPool?, wrappedRunnable: Boolean, onDone: Runnable?) {
         val event = eventFactory.create(EventType.UNCAUGHT_EXCEPTION)
         val pluginVersion = FairBid.getSdkPluginVersion()
         event.params["fairbid_sdk_plugin_version"] = pluginVersion
@@ -818,7 +764,7 @@ class AdEventReporter(
         }
     }
 
-    fun addAgeAndLatency(event: AnalyticsEvent, request: ShowRequest, startAge: Long, endAge: Long) {
+    internal fun addAgeAndLatency(event: AnalyticsEvent, request: ShowRequest, startAge: Long, endAge: Long) {
         val ad1 = request.placementRequestResult
         // The event is changed in place, and no new event is returned.
         applyResultToEvent(event, ad1)
@@ -867,5 +813,179 @@ class AdEventReporter(
         ad1.requestData = buildRequestInfo(mediationRequest)
         ad1.instanceParams = buildNetworkInfo(mediationRequest.networkModel)
         blockingEventSender.dispatch(ad1, false)
+    }
+
+    /** Returns a copy of [event] tagged with the placement's auto-request setting when it has one. */
+    fun applyAutoRequestFlag(event: AnalyticsEvent, adType: Constants.AdType, id: Int): AnalyticsEvent =
+        event.applyAutoRequestFlag(adType, id)
+
+    fun reportTpnFetchAttempt(mediationRequest: MediationRequest, networkModel: NetworkModel) {
+        val ad = eventFactory.create(EventType.TPN_FETCH_ATTEMPT)
+            .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
+        ad.instanceParams = buildNetworkInfo(networkModel)
+        ad.requestData = buildRequestInfo(mediationRequest)
+        ad.privacyParams = privacyParamsFactory.create()
+        blockingEventSender.dispatch(ad, false)
+    }
+
+    fun reportWaterfallAuditStarted(mediationRequest: MediationRequest, adUnitId: Int) =
+        reportWaterfallAudit(EventType.WATERFALL_AUDIT_STARTED, mediationRequest, adUnitId)
+
+    fun reportWaterfallAuditSkipped(mediationRequest: MediationRequest, adUnitId: Int) =
+        reportWaterfallAudit(EventType.WATERFALL_AUDIT_SKIPPED, mediationRequest, adUnitId)
+
+    private fun reportWaterfallAudit(eventType: EventType, mediationRequest: MediationRequest, adUnitId: Int) {
+        val ad = eventFactory.create(eventType)
+            .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
+        ad.instanceParams = AdUnitId(adUnitId)
+        ad.requestData = buildRequestInfo(mediationRequest)
+        blockingEventSender.dispatch(ad, false)
+    }
+
+    /** A fill was served again while its cooldown lasts. */
+    fun reportFillCooldown(placementRequestResult: AdResponse) =
+        reportResult(EventType.FILL_COOLDOWN, placementRequestResult)
+
+    fun reportAdRequestFill(placementRequestResult: AdResponse) =
+        reportResult(EventType.AD_REQUEST_FILL, placementRequestResult)
+
+    fun reportAdRequestNoFill(placementRequestResult: AdResponse) =
+        reportResult(EventType.AD_REQUEST_NO_FILL, placementRequestResult)
+
+    private fun reportResult(eventType: EventType, placementRequestResult: AdResponse) {
+        val placement = placementRequestResult.placement
+        val ad = applyResultToEvent(
+            eventFactory.create(eventType).applyAutoRequestFlag(placement.adType, placement.id), placementRequestResult
+        )
+        ad.params["age"] = clockHelper.getCurrentTimeMillis() - placementRequestResult.createdAtMs
+        ad.privacyParams = privacyParamsFactory.create()
+        blockingEventSender.dispatch(ad, false)
+    }
+
+    fun reportMarketplaceDisabled(placement: Placement, adUnit: AdUnit, mediationRequest: MediationRequest) =
+        reportAuctionEvent(EventType.AUCTION_FAILURE_MARKETPLACE_DISABLED, null, placement, adUnit, mediationRequest, null)
+
+    fun reportPmnAuctionSuccess(networkModel: NetworkModel, placement: Placement, adUnit: AdUnit,
+                                mediationRequest: MediationRequest, auctionData: AuctionData?) =
+        reportAuctionEvent(EventType.AUCTION_PMN_RESPONSE_SUCCESS, networkModel, placement, adUnit, mediationRequest, auctionData)
+
+    fun reportPmnLoadRequest(networkModel: NetworkModel, placement: Placement, adUnit: AdUnit,
+                             mediationRequest: MediationRequest, auctionData: AuctionData?) =
+        reportAuctionEvent(EventType.PMN_LOAD_REQUEST, networkModel, placement, adUnit, mediationRequest, auctionData)
+
+    fun reportPmnLoadSuccess(networkModel: NetworkModel, placement: Placement, adUnit: AdUnit,
+                             mediationRequest: MediationRequest, auctionData: AuctionData?, latency: Long) =
+        reportAuctionEvent(EventType.PMN_LOAD_SUCCESS, networkModel, placement, adUnit, mediationRequest, auctionData,
+            "latency" to latency)
+
+    fun reportPmnLateLoadSuccess(networkModel: NetworkModel, placement: Placement, adUnit: AdUnit,
+                                 mediationRequest: MediationRequest, auctionData: AuctionData?, latency: Long) =
+        reportAuctionEvent(EventType.PMN_LATE_LOAD_SUCCESS, networkModel, placement, adUnit, mediationRequest, auctionData,
+            "latency" to latency)
+
+    fun reportPmnLoadTimeout(networkModel: NetworkModel, placement: Placement, adUnit: AdUnit,
+                             mediationRequest: MediationRequest, auctionData: AuctionData?, latency: Long, timeoutSeconds: Number) =
+        reportAuctionEvent(EventType.PMN_LOAD_TIMEOUT, networkModel, placement, adUnit, mediationRequest, auctionData,
+            "latency" to latency, "timeout" to timeoutSeconds)
+
+    fun reportFmpResponseSuccess(placement: Placement, adUnit: AdUnit, mediationRequest: MediationRequest,
+                                 auctionData: AuctionData?, fallback: Boolean) =
+        reportAuctionEvent(EventType.AUCTION_FMP_RESPONSE_SUCCESS, null, placement, adUnit, mediationRequest, auctionData,
+            "fallback" to fallback)
+
+    fun reportFmpLoadRequest(placement: Placement, adUnit: AdUnit, mediationRequest: MediationRequest,
+                             auctionData: AuctionData?, fallback: Boolean) =
+        reportAuctionEvent(EventType.FMP_LOAD_REQUEST, null, placement, adUnit, mediationRequest, auctionData,
+            "fallback" to fallback)
+
+    fun reportFmpLoadSuccess(placement: Placement, adUnit: AdUnit, mediationRequest: MediationRequest,
+                             auctionData: AuctionData?, latency: Long, fallback: Boolean) =
+        reportAuctionEvent(EventType.FMP_LOAD_SUCCESS, null, placement, adUnit, mediationRequest, auctionData,
+            "latency" to latency, "fallback" to fallback)
+
+    fun reportFmpLateLoadSuccess(placement: Placement, adUnit: AdUnit, mediationRequest: MediationRequest,
+                                 auctionData: AuctionData?, latency: Long) =
+        reportAuctionEvent(EventType.FMP_LATE_LOAD_SUCCESS, null, placement, adUnit, mediationRequest, auctionData,
+            "latency" to latency)
+
+    fun reportFmpLoadTimeout(placement: Placement, adUnit: AdUnit, mediationRequest: MediationRequest,
+                             auctionData: AuctionData?, latency: Long, timeoutSeconds: Number, fallback: Boolean) =
+        reportAuctionEvent(EventType.FMP_LOAD_TIMEOUT, null, placement, adUnit, mediationRequest, auctionData,
+            "latency" to latency, "timeout" to timeoutSeconds, "fallback" to fallback)
+
+    /** An auction-side event of [placement]'s [adUnit] (with [networkModel]'s info when given) and [params]. */
+    private fun reportAuctionEvent(eventType: EventType, networkModel: NetworkModel?, placement: Placement, adUnit: AdUnit,
+                                   mediationRequest: MediationRequest, auctionData: AuctionData?, vararg params: Pair<String, Any?>) {
+        val ad = applyNetworkAndRequest(
+            eventFactory.create(eventType).applyAutoRequestFlag(placement.adType, placement.id),
+            networkModel, adUnit, mediationRequest, auctionData
+        )
+        ad.privacyParams = privacyParamsFactory.create()
+        ad.params.putAll(params)
+        blockingEventSender.dispatch(ad, false)
+    }
+
+    companion object {
+        @JvmStatic
+        internal fun buildRequestInfo(request: MediationRequest): AdRequestData {
+            val internalBannerOptions = request.internalBannerOptions
+            return AdRequestData(
+                requestId = request.requestId,
+                mediationSessionId = request.mediationSessionId,
+                adType = AdTypeMapper.toId(request.adType),
+                placementId = request.placementId,
+                bannerSize = internalBannerOptions?.bannerSize,
+                bannerRefreshOption = internalBannerOptions?.refreshMode
+            )
+        }
+
+        @JvmStatic
+        internal fun applyResultToEvent(event: AnalyticsEvent, placementRequestResult: AdResponse): AnalyticsEvent {
+            val networkData = placementRequestResult.networkResult
+            // When there is no network result, the event is identified by the ad unit id alone.
+            val instanceParams: InterceptorReportSource = if (networkData != null) {
+                buildNetworkInfo(networkData.networkModel)
+            } else {
+                AdUnitId(placementRequestResult.adUnit.id)
+            }
+
+            val requestData = buildRequestInfo(placementRequestResult.getMediationRequest())
+
+            event.requestData = requestData
+            event.instanceParams = instanceParams
+
+            return event
+        }
+
+        /**
+         * A null model falls back to AdUnit.DUMMY_AD_UNIT with an empty instance id and no floor or status.
+         * The event therefore always carries network info.
+         */
+        @JvmStatic
+        internal fun buildNetworkInfo(model: NetworkModel?): NetworkInfo {
+            if (model == null) {
+                val adUnit = AdUnit.DUMMY_AD_UNIT
+                return NetworkInfo(adUnit.id, adUnit.name, "", null, null)
+            }
+            // -1 marks a missing status
+            val status = model.status.takeIf { it != -1 }
+            // The bidding floor is reported only when it is non-zero or the model type is 4. Otherwise
+            // it is sent as null, so a zero floor on other types is never reported.
+            val biddingFloor = model.takeIf { it.bidFloor != 0.0 || it.networkType == NetworkModel.NON_TRADITIONAL }?.bidFloor
+            return NetworkInfo(model.adUnitId, model.name, model.instanceId, biddingFloor, status)
+        }
+
+        @JvmStatic
+        internal fun buildAttributionHeaders(auctionData: AuctionData?): AttributionHeaders {
+            // A missing auctionData or a missing header yields null fields, never an error.
+            val headers = auctionData?.headers ?: emptyMap()
+            return AttributionHeaders(
+                adNetwork = headers["X-IA-AdNetwork"],
+                adDomain = headers["X-IA-Adomain"],
+                campaignId = headers["X-IA-Campaign-ID"],
+                creativeId = headers["X-IA-Creative-ID"],
+                sessionId = headers["X-IA-Session"]
+            )
+        }
     }
 }

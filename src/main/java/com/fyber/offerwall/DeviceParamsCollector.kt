@@ -22,24 +22,27 @@ internal class DeviceParamsCollector(
     private val trackingIDsUtils: TrackingIdsUtils,
     private val genericUtils: com.fyber.fairbid.internal.Utils,
     private val fairBidStartOptions: MuteSettings,
-) : InterceptorReportSource {
+) : InterceptorReportSource, SystemParamsProvider {
     /**
      * Keeps the application context so an Activity context passed in isn't retained.
      */
     private val appContext = context.applicationContext
 
-    override fun toMap(): MutableMap<String, Any> = HashMap<String, Any>().apply {
+    override val params: Map<String, Any?>
+        get() = toMap()
+
+    override fun toMap(): MutableMap<String, Any?> = HashMap<String, Any?>().apply {
         if (genericUtils.isRunningOnAmazonDevice()) {
             put("amazon_device_id", idUtils.amazonDeviceId.value)
         }
         put("auto_requesting_enabled", fairBidStartOptions.enabledFlag.get())
         put("app_id", fairBidStartOptions.label)
         put("app_name", com.fyber.fairbid.internal.Utils.getAppName(appContext))
-        put("app_version", ActivityChecker.appVersion(appContext))
+        put("app_version", ActivityChecker.getAppVersion(appContext))
         put("bundle_id", appContext.packageName)
         put("country_code", com.fyber.fairbid.internal.Utils.getCountryIso(appContext))
         put("device_model", Build.MODEL)
-        put("device_type", if (screenUtils.isTablet()) "tablet" else "phone")
+        put("device_type", if (screenUtils.isTablet) "tablet" else "phone")
         com.fyber.fairbid.internal.Utils.getLocale(appContext)?.let {
             // Locale.US keeps lowercasing independent of the device's default locale.
             put("language_code", it.language.lowercase(Locale.US))

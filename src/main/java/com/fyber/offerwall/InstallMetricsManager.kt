@@ -4,6 +4,9 @@ import android.content.Context
 
 /** First-start timestamps of the app version, the SDK and the SDK version, kept in preferences. */
 class InstallMetricsManager(context: Context) {
+    constructor(metricsProvider: MetricsProvider, clock: com.fyber.fairbid.internal.Utils.ClockHelper) :
+        this(metricsProvider.applicationContext!!)
+
     val storage = Storage(context.getSharedPreferences("fairbid_install_metrics", Context.MODE_PRIVATE))
 
     val metrics: Map<String, Any?>

@@ -14,7 +14,7 @@ class MediationStartNotifier internal constructor(
         private val reporter: AdEventReporter
 ) {
 
-    private var mediationStartedListener: MediationStartedListener? = null
+    internal var mediationStartedListener: MediationStartedListener? = null
 
     private val startFailureReported = AtomicBoolean(false)
 
@@ -28,10 +28,10 @@ class MediationStartNotifier internal constructor(
 
     fun reportAdapterNotFound(name: String) {
         val reason = AdapterErrorCode.ADAPTER_NOT_FOUND
-        reporter.eventFactory.createEvent(EventType.ADAPTER_START_FAILURE).apply {
-            parameters["error_message"] = "Adapter not found"
-            networkName = EventNetworkName(name)
-        }.also { reporter.blockingEventSender.sendEvent(it, false) }
+        reporter.eventFactory.create(EventType.ADAPTER_START_FAILURE).apply {
+            params["error_message"] = "Adapter not found"
+            instanceParams = EventNetworkName(name)
+        }.also { reporter.blockingEventSender.dispatch(it, false) }
 
         // The event is always reported, but the marketplace network is never passed to the public
         // per-network callback.
@@ -55,9 +55,9 @@ class MediationStartNotifier internal constructor(
 
     fun reportAdapterStarted(adapter: NetworkAdapter) {
         val adapterName = adapter.canonicalName
-        reporter.eventFactory.createEvent(EventType.ADAPTER_START_SUCCESS).apply {
-            networkName = EventNetworkName(adapterName)
-        }.also { reporter.blockingEventSender.sendEvent(it, false) }
+        reporter.eventFactory.create(EventType.ADAPTER_START_SUCCESS).apply {
+            instanceParams = EventNetworkName(adapterName)
+        }.also { reporter.blockingEventSender.dispatch(it, false) }
 
         if (!Network.FYBERMARKETPLACE.canonicalName.equals(adapter.canonicalName, ignoreCase = true)) {
             mediationStartedListener?.let { listener ->
@@ -72,10 +72,10 @@ class MediationStartNotifier internal constructor(
 
     fun reportAdapterFailed(adapter: NetworkAdapter, reason: AdapterErrorCode) {
         val adapterName = adapter.canonicalName
-        reporter.eventFactory.createEvent(EventType.ADAPTER_START_FAILURE).apply {
-            parameters["error_message"] = reason.description
-            networkName = EventNetworkName(adapterName)
-        }.also { reporter.blockingEventSender.sendEvent(it, false) }
+        reporter.eventFactory.create(EventType.ADAPTER_START_FAILURE).apply {
+            params["error_message"] = reason.description
+            instanceParams = EventNetworkName(adapterName)
+        }.also { reporter.blockingEventSender.dispatch(it, false) }
 
         if (!Network.FYBERMARKETPLACE.canonicalName.equals(adapter.canonicalName, ignoreCase = true)) {
             mediationStartedListener?.let { listener ->

@@ -17,6 +17,9 @@ internal class MuteSettings constructor(
 
     internal var audioEnabled = true
 
+    /** Whether the advertising id may be used (the start options' default: yes). */
+    internal var limitedTracking = true
+
     /**
      * Writes go through the observable property so each change can reach the mute controller.
      */

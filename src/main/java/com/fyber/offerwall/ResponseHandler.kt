@@ -20,6 +20,13 @@ internal abstract class ResponseHandler<T> : com.fyber.fairbid.http.responses.Re
     }
 
     /**
+     * Adds a listener of the outcome.
+     */
+    fun add(callback: RetryListener) {
+        callbacks.add(callback)
+    }
+
+    /**
      * What to do when there's a failure. Receives the status code, the response and the message.
      */
     abstract fun handleFailure(statusCode: Int, response: T?, message: String?)

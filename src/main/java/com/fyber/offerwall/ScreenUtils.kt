@@ -7,7 +7,7 @@ import android.content.res.Configuration
  * Simple class wrapping Android Context and providing methods responsible for obtaining various
  * data connected with device's screen (e.g. is it a tablet?)
  */
-class ScreenUtils(private val context: Context) {
+class ScreenUtils(val context: Context) {
 
     /**
      * Screen size bucket is read once; later configuration changes are not reflected.

@@ -19,26 +19,26 @@ internal object SdkRegistry {
      * getInstance is called once, when this object is first used; later changes to what it returns
      * are not seen.
      */
-    private val container = SessionState.getInstance()
+    private val container = SessionState.instance.value
 
     val adapterPool: AdapterPool
         get() = container.adapterPool
     val adapterStatusRepository: AdapterStatusRepository
         get() = container.adapterStatusRepository
     val sessionManager: AdEventReporter
-        get() = container.sessionManager
-    val utilsBridge: Utils.Bridge
-        get() = container.utilsBridge
+        get() = container.adEventReporter
+    val utilsBridge: Utils.ClockHelper
+        get() = container.utilsInfo
     val contextReference: ContextReference
-        get() = container.contextReference
+        get() = container.contextRef
     val backgroundExecutor: ScheduledThreadPoolExecutor
-        get() = container.backgroundExecutor
+        get() = container.executorService
     val httpClient: FullscreenCloseTracker
-        get() = container.httpClient
+        get() = container.fullscreenCloseTracker
     val metricsReporter: AdRequestContext
-        get() = container.metricsReporter
+        get() = container.adRequestContext
     val configLoader: InterstitialListenerHolder
-        get() = container.configLoader
+        get() = container.interstitialListenerHolder
     val mainThreadExecutor: MainThreadExecutor
         get() = container.mainThreadExecutorService
     val mediationConfig: MediationConfig
@@ -48,11 +48,17 @@ internal object SdkRegistry {
     val placementsHandler: PlacementsHandler
         get() = container.placementsHandler
     val preferences: MediationLoader
-        get() = container.preferences
+        get() = container.mediationLoader
     val initializer: ScreenUtils
-        get() = container.initializer
+        get() = container.screenUtils
     val adSessionStore: TestSuiteUtils
-        get() = container.adSessionStore
+        get() = container.testSuiteUtils
     val urlParametersProvider: UrlParametersProvider
         get() = container.urlParametersProvider
+    val services: SessionState
+        get() = container
+    val analyticsReporter: AdEventReporter
+        get() = container.adEventReporter
+
+    fun getSdkContext(): android.content.Context? = container.contextRef.applicationContext
 }

@@ -2,57 +2,69 @@ package com.fyber.offerwall
 
 import android.app.Activity
 import android.content.Context
+import com.fyber.fairbid.ads.FairBidListener
 import com.fyber.fairbid.ads.mediation.MediationStartedListener
-import com.fyber.fairbid.common.concurrency.ExecutorPool
-import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.FairBidState
 import com.fyber.fairbid.internal.Logger
-import com.fyber.fairbid.internal.Utils
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter
-import com.fyber.fairbid.mediation.adapter.AdapterConfiguration
 import com.fyber.fairbid.mediation.config.MediationConfig
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * What the public API reaches before and at start: the context, the start state, the start
- * options and mute setting ([muteSettings]), the privacy choices and the configuration. The
- * rest of the object graph (SessionState) is still parked.
+ * What the public API reaches before and at start, over the SDK's object graph ([SessionState]):
+ * the context, the start state, the start options and mute setting, the privacy choices, the
+ * configuration, and the start itself.
  */
 object SdkStarter {
-    @JvmStatic
-    val contextReference = ContextReference()
+    private val state: SessionState
+        get() = SessionState.instance.value
 
     @JvmStatic
-    val fairBidState = FairBidState(SdkVersion(Constants.MINIMUM_SUPPORTED_SDK_VERSION), Utils())
-
-    internal val muteSettings = MuteSettings(fairBidState)
+    val contextReference: ContextReference
+        get() = state.contextRef
 
     @JvmStatic
-    val mediationConfig = MediationConfig()
+    val fairBidState: FairBidState
+        get() = state.fairBidState
+
+    internal val muteSettings: MuteSettings
+        get() = state.muteSettings
+
+    @JvmStatic
+    val mediationConfig: MediationConfig
+        get() = state.mediationConfig
 
     /** The listeners the app sets through the public API. */
     @JvmStatic
-    val listenerHolder = InterstitialListenerHolder()
+    val listenerHolder: InterstitialListenerHolder
+        get() = state.interstitialListenerHolder
 
-    @Volatile
-    private var privacyStore: PrivacyStore? = null
-
-    /** The adapters that started, which settings (mute, GDPR consent) reach. */
+    /** The adapters that started, which GDPR consent changes reach. */
     @JvmStatic
     val startedAdapters: MutableList<NetworkAdapter> = CopyOnWriteArrayList()
 
-    /** The privacy store, made from [context] when none exists yet (consent may come before start). */
+    private val gdprListenerAdded = AtomicBoolean(false)
+
+    /**
+     * The privacy store. Before the SDK has a context (consent may come before start) it is one
+     * made from [context] over the same preferences.
+     */
     @JvmStatic
-    @Synchronized
-    fun privacyStore(context: Context?): PrivacyStore =
-        privacyStore ?: PrivacyStore(context ?: contextReference.applicationContext).also { store ->
-            privacyStore = store
+    fun privacyStore(context: Context?): PrivacyStore {
+        if (contextReference.applicationContext == null) {
+            return PrivacyStore(context)
+        }
+        val store = state.privacyStore
+        if (gdprListenerAdded.compareAndSet(false, true)) {
             // a consent change reaches the started adapters
             store.gdprListeners.add(PrivacyStore.GdprConsentListener { consent ->
                 startedAdapters.forEach { it.setGdprConsent(if (consent) 1 else 0) }
             })
         }
+        return store
+    }
 
     @JvmStatic
     fun setMuted(muted: Boolean) {
@@ -64,7 +76,8 @@ object SdkStarter {
 
     /**
      * Starts the SDK once: takes the context from [activity], keeps the options, applies the mute
-     * setting and loads the configuration of [appId]. A second start is ignored.
+     * setting, sends the start event and loads the configuration of [appId]; once it is loaded the
+     * configured networks start (each reported to [listener]). A second start is ignored.
      */
     @JvmStatic
     fun start(appId: String, activity: Activity, logsEnabled: Boolean, autoRequesting: Boolean,
@@ -75,53 +88,44 @@ object SdkStarter {
             Logger.warn("FairBid - the SDK was already started")
             return false
         }
+        val state = state
         muteSettings.label = appId
         muteSettings.enabledFlag.set(autoRequesting)
         MediationComponents.instance.muteController().setMuted(muteSettings.muted)
+        privacyStore(null)
+        val notifier = state.mediationStartNotifier
+        if (listener is FairBidListener) notifier.fairBidListener = listener else notifier.mediationStartedListener = listener
         Logger.debug("FairBid - starting for app id $appId")
-        mediationConfig.load(appId, ExecutorPool.getInstance()).addListener({ config, error ->
+        state.adEventReporter.reportSdkStart()
+        state.mediationConfig.load(appId, state.executorService).addListener({ config, error ->
             if (config != null) {
                 fairBidState.setStarted()
-                startAdapters(config.adapterConfigurations, appId)
                 Logger.info("FairBid - configuration loaded: ${config.placements.size} placements, " +
                     "${config.adapterConfigurations.size} networks")
+                state.adapterPool.start(config.adapterConfigurations)
+                val adapters = state.adapterPool.all
+                adapters.forEach(::followConsent)
+                notifier.notifyMediationStarted()
+                state.adEventReporter.reportMediationStart(adapters, false)
             } else {
-                Logger.error("FairBid - the SDK failed to start: ${error?.message}")
+                val statusCode = (error as? MediationConfig.ConfigLoadException)?.statusCode ?: -1
+                val message = error?.message ?: "The configuration could not be loaded"
+                Logger.error("FairBid - the SDK failed to start: $message")
+                notifier.reportMediationFailed(statusCode, message)
+                state.adEventReporter.reportSdkStartFail(statusCode, message)
             }
-        }, ExecutorPool.getInstance())
+        }, state.executorService)
         return true
     }
 
-    /** Starts the adapter of each configured network that has one in the build. */
-    private fun startAdapters(configurations: List<AdapterConfiguration>, appId: String) {
-        val registry = NetworkRegistry(contextReference.applicationContext)
-        for (configuration in configurations) {
-            val adapter = registry.createAdapter(configuration.canonicalName, contextReference, appId)
-            if (adapter == null) {
-                Logger.info("FairBid - ${configuration.canonicalName}: ${AdapterErrorCode.ADAPTER_NOT_FOUND.description}")
-                continue
-            }
-            startAdapter(adapter, configuration)
-        }
-    }
-
-    /**
-     * Starts [adapter]; once started it gets the mute setting and the stored GDPR consent, and
-     * later changes of both.
-     */
-    internal fun startAdapter(adapter: NetworkAdapter, configuration: AdapterConfiguration) {
-        adapter.init(configuration, contextReference, ExecutorPool.getInstance(), ScreenUtils(contextReference.applicationContext!!))
-        adapter.start()
-        adapter.adapterStarted.addListener({ started, error ->
+    /** Once [adapter] has started it gets the stored GDPR consent, and later changes of it. */
+    private fun followConsent(adapter: NetworkAdapter) {
+        adapter.adapterStarted.addListener({ started, _ ->
             if (started == true) {
                 startedAdapters.add(adapter)
-                MediationComponents.instance.muteController().register(adapter)
                 PrivacyStore.toConsentValue(privacyStore(null).getGdprConsent()).takeIf { it != -1 }
                     ?.let { adapter.setGdprConsent(it) }
-                Logger.info("FairBid - ${adapter.marketingName} started")
-            } else {
-                Logger.info("FairBid - ${adapter.marketingName} failed to start: ${error?.message}")
             }
-        }, ExecutorPool.getInstance())
+        }, state.executorService)
     }
 }

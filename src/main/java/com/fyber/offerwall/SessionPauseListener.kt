@@ -8,25 +8,25 @@ internal class SessionPauseListener(
     private val manager: MediationManager
 ) : PauseSignal.Listener {
 
-    override fun onPaused(pauseSignal: PauseSignal) { // invoked when the application is put to background
+    override fun onPause(pauseSignal: PauseSignal) { // invoked when the application is put to background
         MediationManager.getSessionTracker(manager).trackBackground()
         val eventReporter = MediationManager.getEventReporter(manager)
         val rawUserId = UserInfo.getRawUserId()
-        val event = eventReporter.eventFactory.createEvent(EventType.USER_SESSION_IN_BACKGROUND)
+        val event = eventReporter.eventFactory.create(EventType.USER_SESSION_IN_BACKGROUND)
         event.params.put("user_id", rawUserId)
         // The background event is sent with true, while the foreground and new-session events
         // below are sent with false.
-        eventReporter.eventSender.send(event, true)
+        eventReporter.blockingEventSender.dispatch(event, true)
     }
 
-    override fun onResumed(pauseSignal: PauseSignal) {
+    override fun onResume(pauseSignal: PauseSignal) {
         // If the signal still reads paused, the background time is measured up to now; otherwise
         // up to the resume timestamp. Milliseconds are divided by 1000 and truncated to whole
         // seconds, e.g. 90500 ms gives 90.
-        val timeInBackground: Long = (if (pauseSignal.isPaused.get()) {
-            System.currentTimeMillis() - pauseSignal.pauseTimestamp
+        val timeInBackground: Long = (if (pauseSignal.paused.get()) {
+            System.currentTimeMillis() - pauseSignal.pauseStartTime
         } else {
-            pauseSignal.resumeTimestamp - pauseSignal.pauseTimestamp
+            pauseSignal.lastStateChangeTime - pauseSignal.pauseStartTime
         }) / 1000
 
         // Pass the time in background as soon as we know the session config is loaded
@@ -53,15 +53,15 @@ internal class SessionPauseListener(
             MediationManager.getSessionTracker(manager).start()
             val eventReporter = MediationManager.getEventReporter(manager)
             val rawUserId = UserInfo.getRawUserId()
-            val event = eventReporter.eventFactory.createEvent(EventType.NEW_USER_SESSION)
+            val event = eventReporter.eventFactory.create(EventType.NEW_USER_SESSION)
             event.params.put("user_id", rawUserId)
-            eventReporter.eventSender.send(event, false)
+            eventReporter.blockingEventSender.dispatch(event, false)
         } else {
             val eventReporter = MediationManager.getEventReporter(manager)
             val rawUserId = UserInfo.getRawUserId()
-            val event = eventReporter.eventFactory.createEvent(EventType.USER_SESSION_IN_FOREGROUND)
+            val event = eventReporter.eventFactory.create(EventType.USER_SESSION_IN_FOREGROUND)
             event.params.put("user_id", rawUserId)
-            eventReporter.eventSender.send(event, false)
+            eventReporter.blockingEventSender.dispatch(event, false)
         }
     }
 }

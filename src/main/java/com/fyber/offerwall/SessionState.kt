@@ -16,6 +16,8 @@ import com.fyber.fairbid.sdk.placements.PlacementsHandler
 import com.fyber.fairbid.sdk.session.UserSessionManager
 import com.fyber.fairbid.sdk.session.UserSessionStorage
 import com.fyber.fairbid.sdk.session.UserSessionTracker
+import com.fyber.offerwall.BaseParams.PrivacyStateReader
+import com.fyber.offerwall.PauseAwareRunnable.PauseAwareRunnableParams
 import java.util.concurrent.ScheduledThreadPoolExecutor
 
 /**
@@ -23,7 +25,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
  * SessionState, under Kotlin's default synchronized lazy, on whichever thread reads it first. A
  * dependency chain that leads back to a property still being built would recurse without end.
  */
-class SessionState {
+internal class SessionState {
     /**
      * Properties that read contextRef.applicationContext keep the value seen at their first
      * access. Reading them before the context is set fixes a null context for this instance.
@@ -53,7 +55,7 @@ class SessionState {
     }
 
     val screenUtils: ScreenUtils by lazy {
-        ScreenUtils(contextRef.applicationContext)
+        ScreenUtils(contextRef.applicationContext!!)
     }
 
     val networkRegistry: NetworkRegistry by lazy {
@@ -130,7 +132,7 @@ class SessionState {
             eventSender,
             AdRequestSink(queuingEventSender, EventsConfiguration()),
             StartEventResponseHandler(sessionData, queuingEventSender, installMetricsManager),
-            DeviceParamsCollector(contextRef.applicationContext, adRequestContext, screenUtils, trackingIdsUtils, utils, muteSettings),
+            DeviceParamsCollector(contextRef.applicationContext!!, adRequestContext, screenUtils, trackingIdsUtils, utils, muteSettings),
             pauseAwareRunnableParams,
             trackingIdsUtils,
             ShutdownTarget(contextRef.applicationContext, executorService),
@@ -143,7 +145,7 @@ class SessionState {
     }
 
     val autoRequestController: AutoRequestController by lazy {
-        AutoRequestController(isEnabled = muteSettings.enabledFlag, executorService)
+        AutoRequestController(globalAutoRequestEnabled = muteSettings.enabledFlag, executorService)
     }
 
     val sessionData: SessionData by lazy {

@@ -9,17 +9,17 @@ import java.io.InputStream
  * The `ResponseHandler` that should be used with the start event requests. It tells the SDK
  * whether the current request was successful or not and handles success/error callbacks.
  */
-class StartEventResponseHandler(
+internal class StartEventResponseHandler(
     val dataHolder: SessionData,
     val queuingEventSender: QueuingEventSender,
     val installMetricsManager: InstallMetricsManager
 ) :
-    ResponseHandler() {
+    ResponseHandler<Any>() {
     /**
      * Returns true only when the response holds an init_timestamp; a missing body, or -1, counts
      * as failure.
      */
-    override fun onSuccess(statusCode: Int, data: Any?): Boolean {
+    override fun isSuccessful(statusCode: Int, data: Any?): Boolean {
         val jsonObject = data as JSONObject?
         Logger.debug("StartEventResponseHandler - Event 2000 reported successfully - Status code: $statusCode")
         if (jsonObject != null) {
@@ -45,7 +45,7 @@ class StartEventResponseHandler(
                 // untouched.
                 val pendingEvent = queuingEventSender.pendingEvents.poll()
                 if (pendingEvent != null) {
-                    Logger.debug("[QueuingEventSender] The event ${pendingEvent.type.id} will now be sent")
+                    Logger.debug("[QueuingEventSender] The event ${pendingEvent.eventType.code} will now be sent")
                     queuingEventSender.send(pendingEvent, false)
                     return true
                 }
@@ -56,21 +56,21 @@ class StartEventResponseHandler(
             }
         }
         Logger.debug("[StartEventResponseHandler] - The start event didn't get a valid timestamp from the server -> \n${jsonObject?.toString(2)}")
-        // Int.MIN_VALUE is passed as the error code to warmUpService together with the missing-key
-        // message.
-        SdkRegistry.internalServices.warmUpService.setError(Int.MIN_VALUE, "Missing \"init_timestamp\" key on the response")
+        // Int.MIN_VALUE (no status code) is reported as the start failure together with the
+        // missing-key message.
+        SdkRegistry.analyticsReporter.reportSdkStartFail(Int.MIN_VALUE, "Missing \"init_timestamp\" key on the response")
         return false
     }
 
-    override fun process(statusCode: Int, timeStamp: String?, inputStream: InputStream): Any {
+    override fun process(statusCode: Int, timeStamp: String?, inputStream: InputStream): Any? {
         // An empty server body is parsed as "{}"
         val str = StreamUtils.readToString(inputStream).takeIf { it.isNotEmpty() } ?: "{}"
         return JSONObject(str)
     }
 
-    override fun onError(statusCode: Int, data: Any?, message: String?) {
+    override fun handleFailure(statusCode: Int, data: Any?, message: String?) {
         val jsonObject = data as JSONObject?
-        SdkRegistry.analyticsReporter.reportStartEventError(statusCode, message)
+        SdkRegistry.analyticsReporter.reportSdkStartFail(statusCode, message)
         var formattedMessage = "[StartEventResponseHandler] Error (status code: $statusCode) while sending event 2000:\nError message: $message"
         try {
             // toString(2) can throw JSONException; the message is still logged, just without the

@@ -8,6 +8,15 @@ import java.util.UUID
 class TrackingIdsUtils(private val context: Context?, clockHelper: Utils.ClockHelper) {
     val createTimeMs: Long = clockHelper.getCurrentTimeMillis()
 
+    /** This process's SDK session id. */
+    val sdkSessionId: String = UUID.randomUUID().toString()
+
+    /** The ids every event carries. */
+    val trackingIds: Map<String, String>
+        get() = mapOf("install_id" to installId(), "sdk_session_id" to sdkSessionId)
+
+    fun getInstallId(): String = installId()
+
     fun installId(): String {
         val prefs = context?.getSharedPreferences("fairbid_tracking_ids", Context.MODE_PRIVATE)
             ?: return ""

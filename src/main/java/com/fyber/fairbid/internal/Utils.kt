@@ -9,6 +9,14 @@ import org.json.JSONObject
  */
 open class Utils {
 
+    /** Whether the device is an Amazon (Fire OS) device. */
+    open fun isRunningOnAmazonDevice(): Boolean = "Amazon".equals(android.os.Build.MANUFACTURER, ignoreCase = true)
+
+    /** Whether the app runs on an emulator (as the build's fingerprint and model tell). */
+    open fun isEmulator(): Boolean = with(android.os.Build.FINGERPRINT ?: "") {
+        startsWith("generic") || startsWith("unknown") || contains("emulator") || contains("robolectric")
+    } || (android.os.Build.MODEL ?: "").contains("Emulator") || (android.os.Build.MODEL ?: "").contains("Android SDK built for")
+
     /** The wall clock, behind a class so that time can be read in one place. */
     open class ClockHelper {
         open fun getCurrentTimeMillis(): Long = System.currentTimeMillis()
@@ -17,6 +25,16 @@ open class Utils {
     }
 
     companion object {
+        /** The app's label, or null without a context. */
+        @JvmStatic
+        fun getAppName(context: android.content.Context?): String? =
+            context?.let { it.applicationInfo.loadLabel(it.packageManager).toString() }
+
+        /** The locale the app's resources use, or null without a context. */
+        @JvmStatic
+        fun getLocale(context: android.content.Context?): java.util.Locale? =
+            context?.resources?.configuration?.locales?.takeIf { it.size() > 0 }?.get(0)
+
         /** Pretty-printed JSON for logs, or the plain text when it cannot be indented. */
         @JvmStatic
         fun safeJsonPrettyPrint(json: JSONObject?): String =

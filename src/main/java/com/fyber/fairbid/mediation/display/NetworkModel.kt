@@ -40,6 +40,14 @@ class NetworkModel(
 
     fun getLoadTimeoutSeconds(): Int = settings.get("load_timeout", DEFAULT_FETCH_TIMEOUT) ?: DEFAULT_FETCH_TIMEOUT
 
+    /** The instance's status as the configuration gives it; -1 when it gives none. */
+    val status: Int
+        get() = settings.get("status", -1) ?: -1
+
+    /** The seconds this instance's (traditional network's) fetch may take. */
+    val tmnTimeout: Int
+        get() = fetchTimeoutSeconds()
+
     override fun toString(): String = "NetworkModel{name=$name, instanceId=$instanceId, type=$networkType, cpm=$cpm}"
 
     companion object {

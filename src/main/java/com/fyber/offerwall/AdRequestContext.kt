@@ -1,0 +1,57 @@
+package com.fyber.offerwall
+
+import android.provider.Settings
+import com.fyber.fairbid.common.concurrency.SettableFuture
+import com.fyber.fairbid.internal.ContextReference
+import com.fyber.fairbid.internal.Logger
+
+/**
+ * The device identifiers requests and events carry: the advertising id, the app set id and, on
+ * Amazon devices, the Amazon advertising id.
+ */
+internal class AdRequestContext(
+    private val contextReference: ContextReference,
+    private val startOptions: MuteSettings,
+    private val appContextProvider: AppContextProvider
+) {
+    /** An advertising id and whether the user limited ad tracking. */
+    class AdvertisingIdInfo(val id: String, val isLimited: Boolean) {
+        val isLimitAdTrackingEnabled: Boolean
+            get() = isLimited
+    }
+
+    /** An app set id and its scope. */
+    class AppSetIdInfo(val id: String, val scope: String?)
+
+    /** The Amazon advertising id from the device's settings; null when there is none. */
+    val amazonDeviceId: Lazy<String?> = lazy {
+        context()?.let { Settings.Secure.getString(it.contentResolver, "advertising_id") }
+    }
+
+    /**
+     * The app set id. No app-set service is on this device, so the future fails (callers treat
+     * the app set id as optional).
+     */
+    val appSetIdFuture: SettableFuture<AppSetIdInfo> = SettableFuture.create<AppSetIdInfo>().also {
+        it.setException(IllegalStateException("No app set id service on this device"))
+    }
+
+    /**
+     * The advertising id, waiting at most [timeoutMillis]; null when the start options forbid it
+     * or the device has none. On Amazon devices it is the one in the device's settings.
+     */
+    fun getAdvertisingIdInfo(timeoutMillis: Long): AdvertisingIdInfo? {
+        if (!startOptions.limitedTracking) {
+            return null
+        }
+        val context = context() ?: return null
+        val id = amazonDeviceId.value ?: run {
+            Logger.debug("AdRequestContext - no advertising id provider on this device (waited up to $timeoutMillis ms)")
+            return null
+        }
+        val limited = Settings.Secure.getInt(context.contentResolver, "limit_ad_tracking", 0) != 0
+        return AdvertisingIdInfo(id, limited)
+    }
+
+    private fun context() = contextReference.applicationContext ?: appContextProvider.applicationContext
+}
