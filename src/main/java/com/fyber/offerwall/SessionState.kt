@@ -243,7 +243,7 @@ internal class SessionState {
     }
 
     val adapterStatusRepository: AdapterStatusRepository by lazy {
-        AdapterStatusRepository()
+        ServiceLocator.instance.getAdapterStatusRepository()
     }
 
     companion object {

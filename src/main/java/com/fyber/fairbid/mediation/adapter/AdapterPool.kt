@@ -1,5 +1,6 @@
 package com.fyber.fairbid.mediation.adapter
 
+import android.content.pm.PackageManager
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.FetchResult
 import com.fyber.fairbid.internal.ContextReference
@@ -15,9 +16,11 @@ import com.fyber.offerwall.MainThreadExecutor
 import com.fyber.offerwall.MediationComponents
 import com.fyber.offerwall.MediationStartNotifier
 import com.fyber.offerwall.MuteSettings
+import com.fyber.offerwall.NetworkAdapterStatus
 import com.fyber.offerwall.NetworkRegistry
 import com.fyber.offerwall.NotStartedReason
 import com.fyber.offerwall.ScreenUtils
+import com.fyber.offerwall.ServiceLocator
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ScheduledThreadPoolExecutor
 
@@ -88,7 +91,42 @@ internal class AdapterPool(
             }, executorService)
             adapter.start()
         }
+        ServiceLocator.instance.getAdapterStatusRepository().setStatuses(made.map(::statusOf))
         adaptersFuture.set(made)
+    }
+
+    /** What [adapter] has of what it needs (SDK, credentials, permissions, activities) and whether it started. */
+    private fun statusOf(adapter: NetworkAdapter): NetworkAdapterStatus {
+        val context = contextReference.applicationContext
+        val declaredActivities = context?.let {
+            it.packageManager.getPackageInfo(it.packageName, PackageManager.GET_ACTIVITIES).activities
+                ?.map { info -> info.name }
+        }.orEmpty()
+        val belowMinimum = adapter.isIntegratedVersionBelowMinimum()
+        return NetworkAdapterStatus(
+            isEnabled = true,
+            isStarted = if (adapter.adapterStarted.getOrDefault(false)) 1 else 0,
+            network = adapter.network,
+            sdkInfo = adapter.adapterDisabledReason,
+            adapterVersionCode = 0,
+            name = adapter.marketingName,
+            sdkVersion = { adapter.marketingVersionSafely },
+            isSdkSupported = adapter.adapterDisabledReason == null,
+            missingPermissions = adapter.permissions.orEmpty().filter {
+                context?.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED
+            },
+            missingActivities = adapter.activities.orEmpty().filterNot { it in declaredActivities },
+            hasRequiredCredentials = adapter.areCredentialsAvailable(),
+            credentialsInfo = adapter.credentialsInfo.orEmpty(),
+            hasAdapterFlagM = false,
+            started = adapter.adapterStarted.getOrDefault(false),
+            adapterStarted = adapter.adapterStarted,
+            hasFlagP = false,
+            hasFlagQ = false,
+            minimumSupportedVersion = adapter.minimumSupportedVersion,
+            isBelowMinimumVersion = { belowMinimum },
+            hasFlagT = false
+        )
     }
 
     /** The adapter of network [name], or null when none was made; [logIfMissing] logs its absence. */
