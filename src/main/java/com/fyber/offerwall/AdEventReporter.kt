@@ -18,13 +18,13 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.Executors
 
 class AdEventReporter internal constructor(
-    val eventFactory: AnalyticsEvent.Factory,
-    val privacyParamsFactory: BaseParams.Factory,
+    internal val eventFactory: AnalyticsEvent.Factory,
+    internal val privacyParamsFactory: BaseParams.Factory,
     private val ioExecutorService: ScheduledThreadPoolExecutor,
     private val clockHelper: Utils.ClockHelper,
-    val screenUtils: ScreenUtils,
+    internal val screenUtils: ScreenUtils,
     private val eventSender: EventSender,
-    val blockingEventSender: EventDispatcher,
+    internal val blockingEventSender: EventDispatcher,
     private val startEventResponseHandler: StartEventResponseHandler,
     private val systemParamsProvider: SystemParamsProvider,
     private val foregroundRunnableFactory: PauseAwareRunnable.PauseAwareRunnableParams,
@@ -913,6 +913,17 @@ class AdEventReporter internal constructor(
         reportAuctionEvent(EventType.FMP_LOAD_TIMEOUT, null, placement, adUnit, mediationRequest, auctionData,
             "latency" to latency, "timeout" to timeoutSeconds, "fallback" to fallback)
 
+    // The builders below are also called on an instance.
+    internal fun buildRequestInfo(request: MediationRequest): AdRequestData = AdEventReporter.buildRequestInfo(request)
+
+    internal fun buildNetworkInfo(model: NetworkModel?): NetworkInfo = AdEventReporter.buildNetworkInfo(model)
+
+    internal fun buildAttributionHeaders(auctionData: AuctionData?): AttributionHeaders =
+        AdEventReporter.buildAttributionHeaders(auctionData)
+
+    internal fun applyResultToEvent(event: AnalyticsEvent, placementRequestResult: AdResponse): AnalyticsEvent =
+        AdEventReporter.applyResultToEvent(event, placementRequestResult)
+
     /** An auction-side event of [placement]'s [adUnit] (with [networkModel]'s info when given) and [params]. */
     private fun reportAuctionEvent(eventType: EventType, networkModel: NetworkModel?, placement: Placement, adUnit: AdUnit,
                                    mediationRequest: MediationRequest, auctionData: AuctionData?, vararg params: Pair<String, Any?>) {
@@ -926,7 +937,6 @@ class AdEventReporter internal constructor(
     }
 
     companion object {
-        @JvmStatic
         internal fun buildRequestInfo(request: MediationRequest): AdRequestData {
             val internalBannerOptions = request.internalBannerOptions
             return AdRequestData(
@@ -939,7 +949,6 @@ class AdEventReporter internal constructor(
             )
         }
 
-        @JvmStatic
         internal fun applyResultToEvent(event: AnalyticsEvent, placementRequestResult: AdResponse): AnalyticsEvent {
             val networkData = placementRequestResult.networkResult
             // When there is no network result, the event is identified by the ad unit id alone.
@@ -961,7 +970,6 @@ class AdEventReporter internal constructor(
          * A null model falls back to AdUnit.DUMMY_AD_UNIT with an empty instance id and no floor or status.
          * The event therefore always carries network info.
          */
-        @JvmStatic
         internal fun buildNetworkInfo(model: NetworkModel?): NetworkInfo {
             if (model == null) {
                 val adUnit = AdUnit.DUMMY_AD_UNIT
@@ -975,7 +983,6 @@ class AdEventReporter internal constructor(
             return NetworkInfo(model.adUnitId, model.name, model.instanceId, biddingFloor, status)
         }
 
-        @JvmStatic
         internal fun buildAttributionHeaders(auctionData: AuctionData?): AttributionHeaders {
             // A missing auctionData or a missing header yields null fields, never an error.
             val headers = auctionData?.headers ?: emptyMap()
