@@ -21,7 +21,7 @@ class AdEventReporter internal constructor(
     internal val eventFactory: AnalyticsEvent.Factory,
     internal val privacyParamsFactory: BaseParams.Factory,
     private val ioExecutorService: ScheduledThreadPoolExecutor,
-    private val clockHelper: Utils.ClockHelper,
+    internal val clockHelper: Utils.ClockHelper,
     internal val screenUtils: ScreenUtils,
     private val eventSender: EventSender,
     internal val blockingEventSender: EventDispatcher,
@@ -553,7 +553,7 @@ class AdEventReporter internal constructor(
     }
 
     // Returns a copy of the event, tagged with the placement's auto-request setting when it has one
-    private fun AnalyticsEvent.applyAutoRequestFlag(
+    internal fun AnalyticsEvent.applyAutoRequestFlag(
         adType: Constants.AdType,
         id: Int
     ): AnalyticsEvent {
@@ -622,7 +622,7 @@ class AdEventReporter internal constructor(
     }
 
 
-    private fun applyNetworkAndRequest(
+    internal fun applyNetworkAndRequest(
         ad: AnalyticsEvent,
         networkModel: NetworkModel?,
         adUnit: AdUnit,
@@ -819,100 +819,6 @@ class AdEventReporter internal constructor(
     fun applyAutoRequestFlag(event: AnalyticsEvent, adType: Constants.AdType, id: Int): AnalyticsEvent =
         event.applyAutoRequestFlag(adType, id)
 
-    fun reportTpnFetchAttempt(mediationRequest: MediationRequest, networkModel: NetworkModel) {
-        val ad = eventFactory.create(EventType.TPN_FETCH_ATTEMPT)
-            .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
-        ad.instanceParams = buildNetworkInfo(networkModel)
-        ad.requestData = buildRequestInfo(mediationRequest)
-        ad.privacyParams = privacyParamsFactory.create()
-        blockingEventSender.dispatch(ad, false)
-    }
-
-    fun reportWaterfallAuditStarted(mediationRequest: MediationRequest, adUnitId: Int) =
-        reportWaterfallAudit(EventType.WATERFALL_AUDIT_STARTED, mediationRequest, adUnitId)
-
-    fun reportWaterfallAuditSkipped(mediationRequest: MediationRequest, adUnitId: Int) =
-        reportWaterfallAudit(EventType.WATERFALL_AUDIT_SKIPPED, mediationRequest, adUnitId)
-
-    private fun reportWaterfallAudit(eventType: EventType, mediationRequest: MediationRequest, adUnitId: Int) {
-        val ad = eventFactory.create(eventType)
-            .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
-        ad.instanceParams = AdUnitId(adUnitId)
-        ad.requestData = buildRequestInfo(mediationRequest)
-        blockingEventSender.dispatch(ad, false)
-    }
-
-    /** A fill was served again while its cooldown lasts. */
-    fun reportFillCooldown(placementRequestResult: AdResponse) =
-        reportResult(EventType.FILL_COOLDOWN, placementRequestResult)
-
-    fun reportAdRequestFill(placementRequestResult: AdResponse) =
-        reportResult(EventType.AD_REQUEST_FILL, placementRequestResult)
-
-    fun reportAdRequestNoFill(placementRequestResult: AdResponse) =
-        reportResult(EventType.AD_REQUEST_NO_FILL, placementRequestResult)
-
-    private fun reportResult(eventType: EventType, placementRequestResult: AdResponse) {
-        val placement = placementRequestResult.placement
-        val ad = applyResultToEvent(
-            eventFactory.create(eventType).applyAutoRequestFlag(placement.adType, placement.id), placementRequestResult
-        )
-        ad.params["age"] = clockHelper.getCurrentTimeMillis() - placementRequestResult.createdAtMs
-        ad.privacyParams = privacyParamsFactory.create()
-        blockingEventSender.dispatch(ad, false)
-    }
-
-    fun reportMarketplaceDisabled(placement: Placement, adUnit: AdUnit, mediationRequest: MediationRequest) =
-        reportAuctionEvent(EventType.AUCTION_FAILURE_MARKETPLACE_DISABLED, null, placement, adUnit, mediationRequest, null)
-
-    fun reportPmnAuctionSuccess(networkModel: NetworkModel, placement: Placement, adUnit: AdUnit,
-                                mediationRequest: MediationRequest, auctionData: AuctionData?) =
-        reportAuctionEvent(EventType.AUCTION_PMN_RESPONSE_SUCCESS, networkModel, placement, adUnit, mediationRequest, auctionData)
-
-    fun reportPmnLoadRequest(networkModel: NetworkModel, placement: Placement, adUnit: AdUnit,
-                             mediationRequest: MediationRequest, auctionData: AuctionData?) =
-        reportAuctionEvent(EventType.PMN_LOAD_REQUEST, networkModel, placement, adUnit, mediationRequest, auctionData)
-
-    fun reportPmnLoadSuccess(networkModel: NetworkModel, placement: Placement, adUnit: AdUnit,
-                             mediationRequest: MediationRequest, auctionData: AuctionData?, latency: Long) =
-        reportAuctionEvent(EventType.PMN_LOAD_SUCCESS, networkModel, placement, adUnit, mediationRequest, auctionData,
-            "latency" to latency)
-
-    fun reportPmnLateLoadSuccess(networkModel: NetworkModel, placement: Placement, adUnit: AdUnit,
-                                 mediationRequest: MediationRequest, auctionData: AuctionData?, latency: Long) =
-        reportAuctionEvent(EventType.PMN_LATE_LOAD_SUCCESS, networkModel, placement, adUnit, mediationRequest, auctionData,
-            "latency" to latency)
-
-    fun reportPmnLoadTimeout(networkModel: NetworkModel, placement: Placement, adUnit: AdUnit,
-                             mediationRequest: MediationRequest, auctionData: AuctionData?, latency: Long, timeoutSeconds: Number) =
-        reportAuctionEvent(EventType.PMN_LOAD_TIMEOUT, networkModel, placement, adUnit, mediationRequest, auctionData,
-            "latency" to latency, "timeout" to timeoutSeconds)
-
-    fun reportFmpResponseSuccess(placement: Placement, adUnit: AdUnit, mediationRequest: MediationRequest,
-                                 auctionData: AuctionData?, fallback: Boolean) =
-        reportAuctionEvent(EventType.AUCTION_FMP_RESPONSE_SUCCESS, null, placement, adUnit, mediationRequest, auctionData,
-            "fallback" to fallback)
-
-    fun reportFmpLoadRequest(placement: Placement, adUnit: AdUnit, mediationRequest: MediationRequest,
-                             auctionData: AuctionData?, fallback: Boolean) =
-        reportAuctionEvent(EventType.FMP_LOAD_REQUEST, null, placement, adUnit, mediationRequest, auctionData,
-            "fallback" to fallback)
-
-    fun reportFmpLoadSuccess(placement: Placement, adUnit: AdUnit, mediationRequest: MediationRequest,
-                             auctionData: AuctionData?, latency: Long, fallback: Boolean) =
-        reportAuctionEvent(EventType.FMP_LOAD_SUCCESS, null, placement, adUnit, mediationRequest, auctionData,
-            "latency" to latency, "fallback" to fallback)
-
-    fun reportFmpLateLoadSuccess(placement: Placement, adUnit: AdUnit, mediationRequest: MediationRequest,
-                                 auctionData: AuctionData?, latency: Long) =
-        reportAuctionEvent(EventType.FMP_LATE_LOAD_SUCCESS, null, placement, adUnit, mediationRequest, auctionData,
-            "latency" to latency)
-
-    fun reportFmpLoadTimeout(placement: Placement, adUnit: AdUnit, mediationRequest: MediationRequest,
-                             auctionData: AuctionData?, latency: Long, timeoutSeconds: Number, fallback: Boolean) =
-        reportAuctionEvent(EventType.FMP_LOAD_TIMEOUT, null, placement, adUnit, mediationRequest, auctionData,
-            "latency" to latency, "timeout" to timeoutSeconds, "fallback" to fallback)
-
     // The builders below are also called on an instance.
     internal fun buildRequestInfo(request: MediationRequest): AdRequestData = AdEventReporter.buildRequestInfo(request)
 
@@ -923,18 +829,6 @@ class AdEventReporter internal constructor(
 
     internal fun applyResultToEvent(event: AnalyticsEvent, placementRequestResult: AdResponse): AnalyticsEvent =
         AdEventReporter.applyResultToEvent(event, placementRequestResult)
-
-    /** An auction-side event of [placement]'s [adUnit] (with [networkModel]'s info when given) and [params]. */
-    private fun reportAuctionEvent(eventType: EventType, networkModel: NetworkModel?, placement: Placement, adUnit: AdUnit,
-                                   mediationRequest: MediationRequest, auctionData: AuctionData?, vararg params: Pair<String, Any?>) {
-        val ad = applyNetworkAndRequest(
-            eventFactory.create(eventType).applyAutoRequestFlag(placement.adType, placement.id),
-            networkModel, adUnit, mediationRequest, auctionData
-        )
-        ad.privacyParams = privacyParamsFactory.create()
-        ad.params.putAll(params)
-        blockingEventSender.dispatch(ad, false)
-    }
 
     companion object {
         internal fun buildRequestInfo(request: MediationRequest): AdRequestData {

@@ -28,7 +28,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
  * The adapters of the configured networks: made from the configuration ([start]), each started
  * once, and looked up by network name by the requests.
  */
-internal class AdapterPool(
+class AdapterPool internal constructor(
     private val contextReference: ContextReference,
     private val executorService: ScheduledThreadPoolExecutor,
     private val mainThreadExecutor: MainThreadExecutor,
