@@ -9,7 +9,7 @@ import com.fyber.fairbid.internal.Logger
  * The device identifiers requests and events carry: the advertising id, the app set id and, on
  * Amazon devices, the Amazon advertising id.
  */
-internal class AdRequestContext(
+class AdRequestContext internal constructor(
     private val contextReference: ContextReference,
     private val startOptions: MuteSettings,
     private val appContextProvider: AppContextProvider

@@ -24,6 +24,16 @@ class UserSessionTracker(
         currentSession
     }
 
+    /** The app went to the background: the session's duration is brought up to now. */
+    fun trackBackground() {
+        executor.execute { currentSession }
+    }
+
+    /** The session timed out in the background: it is stored and a new one starts. */
+    fun start() {
+        executor.execute { manager.startNewSession() }
+    }
+
     fun trackImpression(adType: Constants.AdType) {
         executor.execute { manager.currentSession.addImpression(adType) }
     }
