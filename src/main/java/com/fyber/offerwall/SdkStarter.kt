@@ -47,14 +47,17 @@ object SdkStarter {
 
     private val gdprListenerAdded = AtomicBoolean(false)
 
+    @Volatile
+    private var preStartStore: PrivacyStore? = null
+
     /**
      * The privacy store. Before the SDK has a context (consent may come before start) it is one
-     * made from [context] over the same preferences.
+     * made from the first [context] given, over the same preferences.
      */
     @JvmStatic
     fun privacyStore(context: Context?): PrivacyStore {
         if (contextReference.applicationContext == null) {
-            return PrivacyStore(context)
+            return synchronized(this) { preStartStore ?: PrivacyStore(context).also { preStartStore = it } }
         }
         val store = state.privacyStore
         if (gdprListenerAdded.compareAndSet(false, true)) {
@@ -98,24 +101,34 @@ object SdkStarter {
         Logger.debug("FairBid - starting for app id $appId")
         state.adEventReporter.reportSdkStart()
         state.mediationConfig.load(appId, state.executorService).addListener({ config, error ->
-            if (config != null) {
-                fairBidState.setStarted()
-                Logger.info("FairBid - configuration loaded: ${config.placements.size} placements, " +
-                    "${config.adapterConfigurations.size} networks")
-                state.adapterPool.start(config.adapterConfigurations)
-                val adapters = state.adapterPool.all
-                adapters.forEach(::followConsent)
-                notifier.notifyMediationStarted()
-                state.adEventReporter.reportMediationStart(adapters, false)
-            } else {
-                val statusCode = (error as? MediationConfig.ConfigLoadException)?.statusCode ?: -1
-                val message = error?.message ?: "The configuration could not be loaded"
-                Logger.error("FairBid - the SDK failed to start: $message")
-                notifier.reportMediationFailed(statusCode, message)
-                state.adEventReporter.reportSdkStartFail(statusCode, message)
-            }
+            onConfiguration(config, error, notifier)
         }, state.executorService)
         return true
+    }
+
+    /**
+     * The configuration's outcome: once loaded the configured networks start, each reported to
+     * the listeners; without it ([error]: unreachable server, bad configuration) the start failure
+     * is reported.
+     */
+    internal fun onConfiguration(config: ConfigResponseParser.FullConfig?, error: Throwable?, notifier: MediationStartNotifier) {
+        val state = state
+        if (config != null) {
+            fairBidState.setStarted()
+            Logger.info("FairBid - configuration loaded: ${config.placements.size} placements, " +
+                "${config.adapterConfigurations.size} networks")
+            state.adapterPool.start(config.adapterConfigurations)
+            val adapters = state.adapterPool.all
+            adapters.forEach(::followConsent)
+            notifier.notifyMediationStarted()
+            state.adEventReporter.reportMediationStart(adapters, false)
+        } else {
+            val statusCode = (error as? MediationConfig.ConfigLoadException)?.statusCode ?: -1
+            val message = error?.message ?: "The configuration could not be loaded"
+            Logger.error("FairBid - the SDK failed to start: $message")
+            notifier.reportMediationFailed(statusCode, message)
+            state.adEventReporter.reportSdkStartFail(statusCode, message)
+        }
     }
 
     /** Once [adapter] has started it gets the stored GDPR consent, and later changes of it. */

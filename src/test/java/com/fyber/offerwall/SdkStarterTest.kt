@@ -5,23 +5,12 @@ import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.FairBidState
 import com.fyber.fairbid.internal.Utils
 import com.fyber.fairbid.user.UserInfo
-import android.app.Activity
-import com.fyber.fairbid.common.concurrency.SettableFuture
-import com.fyber.fairbid.common.lifecycle.FetchOptions
-import com.fyber.fairbid.mediation.Network
-import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
-import com.fyber.fairbid.mediation.abstr.NetworkAdapter
-import com.fyber.fairbid.mediation.adapter.AdapterConfiguration
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.robolectric.Robolectric
-import java.util.EnumSet
-import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class SdkStarterTest {
@@ -41,35 +30,18 @@ class SdkStarterTest {
     }
 
     @Test
-    fun startedAdaptersGetTheConsentAndMuteSettings() {
-        val seen = CopyOnWriteArrayList<String>()
-        val adapter = object : NetworkAdapter() {
-            override fun getNetwork() = Network.UNITYADS
-            override fun getIconResource() = 0
-            override fun getMarketingVersion() = "1.0"
-            override fun getPermissions() = emptyList<String>()
-            override fun getActivities() = emptyList<String>()
-            override fun getCredentialsInfo() = emptyList<String>()
-            override fun areCredentialsAvailable() = true
-            override fun getMinimumSupportedVersion() = "1.0"
-            override fun isOnBoard() = true
-            override fun getAllAdTypeCapabilities(): EnumSet<Constants.AdType> = EnumSet.of(Constants.AdType.INTERSTITIAL)
-            override fun muteAdsOnStart(muteAds: Boolean) { seen.add("mute $muteAds") }
-            override fun setGdprConsent(hasConsent: Int) { seen.add("gdpr $hasConsent") }
-            override fun onInit() {}
-            override fun onStart() {}
-            override fun performNetworkFetch(fetchOptions: FetchOptions) = SettableFuture.create<DisplayableFetchResult>()
+    fun muteAndConsentReachTheStartedAdapters() {
+        val sdk = StartedSdk.start()
+        sdk.await { sdk.networks.size >= 2 }
+        ShadowLog.clear()
+        FairBid.Settings.setMuted(true)
+        UserInfo.setGdprConsent(false, RuntimeEnvironment.getApplication())
+        sdk.await {
+            ShadowLog.getLogsForTag("MarketplaceBridge").any { it.msg == "muted true" } &&
+                ShadowLog.getLogsForTag("UnityAds").any { it.msg.contains("gdpr.consent=false") }
         }
-        val app = RuntimeEnvironment.getApplication()
-        SdkStarter.contextReference.attach(Robolectric.buildActivity(Activity::class.java).setup().get())
-        UserInfo.setGdprConsent(true, app)
-        SdkStarter.startAdapter(adapter, AdapterConfiguration(JSONObject().put("name", "UnityAds")))
-        adapter.adapterStarted.get(1, TimeUnit.SECONDS)
-        Thread.sleep(200)
-        val muted = MediationComponents.instance.muteController().muted
-        assertEquals(listOf("mute $muted", "gdpr 1"), seen.toList())
-        UserInfo.setGdprConsent(false, app)
-        assertEquals("gdpr 0", seen.last())
+        FairBid.Settings.setMuted(false)
+        sdk.await { ShadowLog.getLogsForTag("MarketplaceBridge").last().msg == "muted false" }
     }
 
     @Test

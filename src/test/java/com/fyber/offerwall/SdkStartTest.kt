@@ -1,0 +1,87 @@
+package com.fyber.offerwall
+
+import com.fyber.fairbid.ads.FairBidListener
+import com.fyber.fairbid.ads.mediation.MediatedNetwork
+import com.fyber.fairbid.common.concurrency.SettableFuture
+import com.fyber.fairbid.mediation.LocationProvider
+import com.fyber.fairbid.mediation.adapter.AdapterConfiguration
+import com.fyber.fairbid.mediation.adapter.AdapterPool
+import com.fyber.fairbid.mediation.config.MediationConfig
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class SdkStartTest {
+    private val heard = CopyOnWriteArrayList<String>()
+
+    private val listener = object : FairBidListener {
+        override fun mediationStarted() {
+            heard.add("started")
+        }
+
+        override fun mediationFailedToStart(errorMessage: String, errorCode: Int) {
+            heard.add("failed $errorCode: $errorMessage")
+        }
+
+        override fun onNetworkStarted(network: MediatedNetwork) {
+            heard.add("started ${network.name}")
+        }
+
+        override fun onNetworkFailedToStart(network: MediatedNetwork, errorMessage: String) {
+            heard.add("failed ${network.name}: $errorMessage")
+        }
+    }
+
+    @Test
+    fun startReportsEachNetworkAndSendsEventsOnceTheStartEventIsAcknowledged() {
+        val sdk = StartedSdk.start()
+        sdk.await { sdk.networks.size >= 2 }
+        assertEquals(
+            listOf("failed AppLovin: The adapter is not in the build", "started Unity Ads"),
+            sdk.networks.sorted()
+        )
+        sdk.await { sdk.state.sessionData.initTimestamp != -1L && "event 2101" in sdk.serverLog() }
+        val log = sdk.serverLog()
+        assertTrue(log, log.indexOf("event 2000") in 0 until log.indexOf("event 2101"))
+    }
+
+    @Test
+    fun aNetworkWithoutItsCredentialsFailsToStartWithTheReason() {
+        val state = StartedSdk.start().state
+        val notifier = MediationStartNotifier(state.mainThreadExecutorService, state.adEventReporter)
+        notifier.fairBidListener = listener
+        val pool = AdapterPool(
+            state.contextRef, state.executorService, state.mainThreadExecutorService, LocationProvider(), state.utilsInfo,
+            state.fetchResultHelper, state.screenUtils, notifier, state.adImageReporter, state.utils, state.networkRegistry,
+            state.mediationConfig, state.muteSettings
+        )
+        pool.start(listOf(AdapterConfiguration(JSONObject("""{"name": "UnityAds", "configuration": {"test_mode": "false"}}"""))))
+        StartedSdk.await { heard.isNotEmpty() }
+        assertEquals(listOf("failed Unity Ads: ${AdapterErrorCode.NOT_CONFIGURED.description}"), heard)
+        assertEquals("UnityAds Game ID not found", pool.getStartFailureReason("UnityAds").text)
+    }
+
+    @Test
+    fun anUnreachableServerEndsInAReportedStartFailure() {
+        val state = StartedSdk.start().state
+        val endpoint = System.getProperty(MediationConfig.ENDPOINT_PROPERTY)
+        System.setProperty(MediationConfig.ENDPOINT_PROPERTY, "http://127.0.0.1:9/config")
+        val outcome = SettableFuture.create<Throwable?>()
+        try {
+            MediationConfig().load("120001", state.executorService).addListener({ _, error -> outcome.set(error) }, state.executorService)
+            StartedSdk.await { outcome.isDone }
+        } finally {
+            System.setProperty(MediationConfig.ENDPOINT_PROPERTY, endpoint)
+        }
+        val notifier = MediationStartNotifier(state.mainThreadExecutorService, state.adEventReporter)
+        notifier.fairBidListener = listener
+        SdkStarter.onConfiguration(null, outcome.get(), notifier)
+        StartedSdk.await { heard.isNotEmpty() }
+        assertTrue(heard.toString(), heard.single().startsWith("failed -1: "))
+    }
+}
