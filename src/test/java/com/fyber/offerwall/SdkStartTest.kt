@@ -13,9 +13,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = [StartedSdk.SANDBOX])
 class SdkStartTest {
     private val heard = CopyOnWriteArrayList<String>()
 

@@ -9,10 +9,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = [StartedSdk.SANDBOX])
 class SdkStarterTest {
     @Test
     fun muteReachesTheAdaptersOnlyOnceStarting() {

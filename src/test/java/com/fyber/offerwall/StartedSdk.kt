@@ -14,10 +14,14 @@ import java.io.PrintStream
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Tests' SDK: started once for the whole test run (the object graph is one per process) for app
- * 120001 against the ad-server stand-in, as the app starts it.
+ * Tests' SDK: started once (the object graph is one per process) for app 120001 against the
+ * ad-server stand-in, as the app starts it. Test classes using it name [SANDBOX] in their
+ * `@Config(instrumentedPackages = ...)`: that gives them a Robolectric sandbox (class loader) of
+ * their own, apart from the app-layer tests, which start the SDK without the stand-in.
  */
 internal object StartedSdk {
+    const val SANDBOX = "com.fyber.offerwall.startedsdk"
+
     private val serverOutput = ByteArrayOutputStream()
 
     /** What the start listener heard: "started <network>" or "failed <network>: <reason>". */
