@@ -17,6 +17,9 @@ data class AnalyticsEvent(
     var installMetrics: Map<String, Any?>? = null,
     var adapterStatuses: List<AdapterStatus>? = null
 ) {
+    /** The custom parameters of a show, sent as "custom_parameters". */
+    var customParams: CustomParamsHolder? = null
+
     fun toMap(): Map<String, Any?> {
         val map = LinkedHashMap<String, Any?>()
         map["event_id"] = eventType.code
@@ -29,6 +32,7 @@ data class AnalyticsEvent(
         frameworkInfo?.let { map["framework_info"] = it.toMap() }
         installMetrics?.let { map["install_metrics"] = it }
         adapterStatuses?.let { map["networks"] = it.map(AdapterStatus::toParams) }
+        customParams?.let { map["custom_parameters"] = it.toMap() }
         map["params"] = params
         return map
     }

@@ -7,8 +7,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  * A [RetryTask] whose run can only be triggered once through [runOnce] until [reset] is called.
  */
 internal class ArmedRetryTask(
-    task: RetryTask2,
-    retrySchedule: RetrySchedule,
+    task: Runnable,
+    retrySchedule: RetryTask.Schedule,
     executorService: ScheduledExecutorService
 ) : RetryTask(task, retrySchedule, executorService) {
     /**

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 internal class AutoRequestController(
     private val globalAutoRequestEnabled: AtomicBoolean,
-    private val scheduledExecutor: ScheduledThreadPoolExecutor,
+    val scheduledExecutor: ScheduledThreadPoolExecutor,
 ) : PauseSignal.PauseListener {
 
     var placementsHandler: PlacementsHandler? = null

@@ -69,7 +69,7 @@ internal class BannerEventListener(
                     // impression data is marked accordingly.
                     val impressionData = BaseLifecycleEventConsumer.buildImpressionData(
                         mediationRequest,
-                        SdkRegistry.services.userSessionTracker,
+                        SdkRegistry.mediationManager.userSessionTracker,
                         !mediationRequest.isFailure
                     )
                     uiExecutor.execute {
@@ -265,7 +265,7 @@ internal class BannerEventListener(
             // a stored impression; the store callback's own values are not consulted.
             val impressionData = BaseLifecycleEventConsumer.buildImpressionData(
                 showEvent,
-                SdkRegistry.services.userSessionTracker,
+                SdkRegistry.mediationManager.userSessionTracker,
                 true
             )
             owner.autoRequestController.retryStates.remove(instanceId)?.let {

@@ -23,7 +23,7 @@ import java.util.Date
  * succeeds.
  */
 class MediationShowCallback(
-  future: SettableFuture<AdResponse?>,
+  future: SettableFuture<AdResponse>,
   val mediationManager: MediationManager,
   val adType: Constants.AdType,
   val placementId: Int,
@@ -60,7 +60,7 @@ class MediationShowCallback(
       // If we're here, drop whatever was previously loaded on this placement
       mediationManager.cachedPlsHandler.removeCachedPlacement(placementId, adType)
 
-      val mediationRequest = it.mediationRequest
+      val mediationRequest = it.getMediationRequest()
 
       // let's check if we have any ads available from ad networks
       Logger.info("MediationManager - got waterfall result")
@@ -71,15 +71,15 @@ class MediationShowCallback(
       if (adType != Constants.AdType.BANNER) {
         val ec = mediationManager.ec
         val event = ec.applyAutoRequestFlag(
-          ec.eventFactory.createEvent(EventType.SHOW_ATTEMPT),
+          ec.eventFactory.create(EventType.SHOW_ATTEMPT),
           adType,
           placementId
         )
-        event.requestInfo = AdEventReporter.buildRequestInfo(showRequest.placementRequestResult.mediationRequest)
+        event.requestData = ec.buildRequestInfo(showRequest.placementRequestResult.getMediationRequest())
         AdRequestDispatcher.dispatchRequest(ec.blockingEventSender, event, "event", event, false)
       }
 
-      if (it.hasFill()) {
+      if (it.hasSuccessfulNetworkResult()) {
         Logger.info("MediationManager - waterfall has a fill")
 
         val networkResult = it.networkResult
@@ -91,7 +91,7 @@ class MediationShowCallback(
         }
 
         // clear the expiration tracking registered for this auction
-        mediationManager.imc.trackers[it.auctionData()]?.listenerRef?.set(null)
+        mediationManager.adExpirationManager.timers[it.resolveFetchResult()]?.listeners?.clear()
 
         Logger.info("Winner - Network: ${networkResult.networkAdapter.marketingName}")
         Logger.info("MediationManager - calling network show on adapter: ${networkResult.networkAdapter}")
@@ -100,20 +100,20 @@ class MediationShowCallback(
         if (!mediationRequest.isRefresh) {
           val ec = mediationManager.ec
           val event = ec.applyAutoRequestFlag(
-            ec.eventFactory.createEvent(EventType.SHOW_AD_INSTANCE_ATTEMPT),
+            ec.eventFactory.create(EventType.SHOW_AD_INSTANCE_ATTEMPT),
             showRequest.adType,
             showRequest.adId
           )
-          AdEventReporter.applyResultToEvent(event, showRequest.placementRequestResult)
-          event.auctionInfo = AdEventReporter.buildAttributionHeaders(showRequest.placementRequestResult.auctionData())
+          ec.applyResultToEvent(event, showRequest.placementRequestResult)
+          event.auctionData = ec.buildAttributionHeaders(showRequest.placementRequestResult.resolveFetchResult())
           AdRequestDispatcher.dispatchRequest(ec.blockingEventSender, event, "event", event, false)
         }
 
         val networkModel = networkResult.networkModel
 
         // set the NetworkModel that was used for this MediationRequest
-        mediationRequest.setNetworkModel(networkModel)
-        mediationRequest.setAuctionData(it.auctionData())
+        mediationRequest.networkModel = networkModel
+        mediationRequest.auctionData = it.resolveFetchResult()
         val adDisplay = networkResult.networkAdapter.show(
           networkModel.adType,
           networkModel.instanceId,
@@ -126,7 +126,7 @@ class MediationShowCallback(
         mediationRequest.addDisplay(adDisplay)
 
         // SHOW
-        mediationManager.fairBidEventBus.eventBus.sendEvent(AdEvents.AdShowEvent(showRequest, adDisplay))
+        mediationManager.adEvents.eventStream.sendEvent(AdEvents.AdShowEvent(showRequest, adDisplay))
 
         val cachedPlsHandler = mediationManager.cachedPlsHandler
 
@@ -153,7 +153,7 @@ class MediationShowCallback(
           )
         }, mediationManager.mainThreadExecutor)
         return
-      } else if (!mediationRequest.isCancelled) {
+      } else if (!mediationRequest.isCancelled()) {
         val trace = DisplayResult.Error(
           DisplayResult.ErrorType.REQUEST_ERROR,
           "No fill for this request",
@@ -171,7 +171,7 @@ class MediationShowCallback(
       ) {
         // displayResult is only set on the no-fill path, so this never fires after a fill.
         displayResult?.let { result ->
-          mediationManager.fairBidEventBus.eventBus.sendEvent(
+          mediationManager.adEvents.eventStream.sendEvent(
             AdEvents.AdShowEvent(placementId, result, adType)
           )
         }
@@ -219,7 +219,7 @@ class MediationShowCallback(
             // Stored in whole seconds, e.g. 1700000000123 ms becomes 1700000000.
             values.put("timestamp", Date().time / 1000L)
             // insert returns -1 on failure, the same value the catch blocks yield.
-            database.insert("past_impressions", null, values)
+            database!!.insert("past_impressions", null, values)
           } catch (e: SQLiteException) {
             Logger.error("SQLiteException when inserting in the database", e)
             -1L
@@ -240,26 +240,26 @@ class MediationShowCallback(
           && adType == Constants.AdType.BANNER
         ) {
           val ec = mediationManager.ec
-          val auctionData = it.auctionData()
+          val auctionData = it.resolveFetchResult()
           val requestAdType = mediationRequest.adType
           val refreshEvent = PlacementRequestFactory.createPlacementRequest(
             requestAdType,
             "mediationRequest.adType",
             mediationRequest,
             ec,
-            ec.eventFactory.createEvent(eventType),
+            ec.eventFactory.create(eventType),
             requestAdType
           )
-          refreshEvent.requestInfo = AdEventReporter.buildRequestInfo(mediationRequest)
-          refreshEvent.networkInfo = AdEventReporter.buildNetworkInfo(networkResult.networkModel)
-          refreshEvent.auctionInfo = AdEventReporter.buildAttributionHeaders(auctionData)
+          refreshEvent.requestData = ec.buildRequestInfo(mediationRequest)
+          refreshEvent.instanceParams = ec.buildNetworkInfo(networkResult.networkModel)
+          refreshEvent.auctionData = ec.buildAttributionHeaders(auctionData)
           val bannerRefreshInterval = mediationRequest.bannerRefreshInterval
-          refreshEvent.customParams["refresh_interval"] = bannerRefreshInterval
+          refreshEvent.params["refresh_interval"] = bannerRefreshInterval
           val pricingValue = networkResult.pricingValue
           // A missing or zero price is sent as null rather than 0.
-          refreshEvent.customParams["ecpm"] = if (pricingValue == null || pricingValue == 0.0) null else pricingValue
+          refreshEvent.params["ecpm"] = if (pricingValue == null || pricingValue == 0.0) null else pricingValue
           val userId = UserInfo.getUserId()
-          refreshEvent.customParams["user_id"] = userId
+          refreshEvent.params["user_id"] = userId
           AdRequestDispatcher.dispatchRequest(ec.blockingEventSender, refreshEvent, "event", refreshEvent, false)
         }
       } else {

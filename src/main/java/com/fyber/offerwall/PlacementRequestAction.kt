@@ -21,10 +21,10 @@ class PlacementRequestAction(
         // Test suite requests skip retry setup entirely but are still fetched below.
         if (!request.isTestSuiteRequest) {
             val startingDelayInSeconds = manager.getBackoffIntervals(adType)
-            val autoRequestComponent = manager.mediationComponents.autoRequestComponent
+            val autoRequestComponent = manager.autoRequestController
             val scheduledExecutor = manager.scheduledExecutor
             val autoRequest = AutoRequestRunnable(adType, placementId, request, manager, autoRequestComponent, scheduledExecutor)
-            val autoRequestScheduler: AutoRequestScheduler = manager.autoRequestScheduler
+            val autoRequestScheduler: AutoRequestController = manager.autoRequestScheduler
             // Reuse the placement's retry task (resetting its backoff when flagged) or create a new one
             if (autoRequestScheduler.isAutoRequestEnabled(placementId, adType)) {
                 // An existing task is kept, so its backoff carries over between requests unless
@@ -34,7 +34,7 @@ class PlacementRequestAction(
                     if (retryTask.shouldReset) {
                         // Cleared before the reset so the next invoke keeps the backoff running.
                         retryTask.shouldReset = false
-                        retryTask.timer.reset()
+                        retryTask.backoff.reset()
                     }
                 } else {
                     val config = RetryTask.BackoffConfig(

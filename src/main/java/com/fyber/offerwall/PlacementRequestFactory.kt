@@ -15,7 +15,7 @@ class PlacementRequestFactory {
             message: String,
             mediationRequest: MediationRequest,
             adEventReporter: AdEventReporter,
-            requestForSetup: AdRequest,
+            requestForSetup: AnalyticsEvent,
             adType: Constants.AdType
         ) = adEventReporter.applyAutoRequestFlag(
             requestForSetup, adType, mediationRequest.placementId

@@ -8,8 +8,8 @@ import kotlin.reflect.KProperty
 
 internal class ShowRequest(
     val placementRequestResult: AdResponse,
-    private val requestTimestamp: Long,
-    private val showOptions: ShowOptions?
+    val requestTimestamp: Long,
+    val showOptions: ShowOptions?
 ) {
 
     /**

@@ -20,9 +20,9 @@ internal class TrackingEventReporter(
     future: SettableFuture<Boolean>,
     private val baseUrl: String?,
     private val placementShow: ShowRequest
-) : FutureUtils.CompletionListener<Boolean>(future) {
+) : FutureUtils.Listener<Boolean>(future) {
 
-    override fun onCompleted(result: Boolean?, error: Exception?) {
+    override fun onComplete(result: Boolean?, error: Exception?) {
         if (result == true) {
             // The tracking POST is sent only when a base URL is set; the completion event below is
             // sent either way.
@@ -35,7 +35,7 @@ internal class TrackingEventReporter(
                         // Null or empty custom parameters are left out of the body.
                         if (customParameters != null && !customParameters.isEmpty()) {
                             val customParametersJson = JSONObject(customParameters)
-                            userInfoJson.rawJson.put("custom_parameters", customParametersJson)
+                            userInfoJson.userJson.put("custom_parameters", customParametersJson)
                         }
                     } catch (ignore: JSONException) {
                     }
@@ -45,21 +45,21 @@ internal class TrackingEventReporter(
                     val currentDate = Date()
                     // Whole seconds: the millisecond time is divided by 1000 and the remainder is
                     // dropped.
-                    userInfoJson.rawJson.put("timestamp", currentDate.time / 1000)
-                    val dateString = UserInfoJson.DATE_FORMAT.format(currentDate)
+                    userInfoJson.userJson.put("timestamp", currentDate.time / 1000)
+                    val dateString = UserInfoJson.dateFormat.format(currentDate)
                     // request signature built from the URL and the current date
                     val hashedValue = Utils.generateDigestForString(
                         String.format(
                             Locale.ENGLISH, "%s%s<HASH_SALT>", baseUrl, dateString
                         ), "SHA512"
                     )
-                    userInfoJson.rawJson.put("hash_value", hashedValue)
+                    userInfoJson.userJson.put("hash_value", hashedValue)
                 } catch (ignore: JSONException) {
                 }
 
                 // A JSON failure above only drops that field; the request is still sent.
                 HttpClient.createHttpConnectionBuilder(baseUrl)
-                    .withPostBodyProvider(JsonPostBodyProvider(userInfoJson.rawJson))
+                    .withPostBodyProvider(JsonPostBodyProvider(userInfoJson.userJson))
                     .build()
                     .trigger(tracker.executor)
             }
@@ -70,15 +70,15 @@ internal class TrackingEventReporter(
                 System.currentTimeMillis() - placementShow.showSuccessTimestamp!!
             val latencyValue = completionLatency.toLong()
             val eventReporter = tracker.eventFactory
-            val event = eventReporter.attachAdInfo(
-                eventReporter.eventFactory.createEvent(EventType.AD_COMPLETION),
+            val event = eventReporter.applyAutoRequestFlag(
+                eventReporter.eventFactory.create(EventType.AD_COMPLETION),
                 placementShow.adType,
                 placementShow.adId
             )
-            EventReporter.applyResultToEvent(event, placementShow.placementRequestResult)
-            event.networkInfo = EventReporter.toNetworkInfo(placementShow.placementRequestResult.networkResult())
-            event.addCustomProperty("latency", latencyValue)
-            dispatchRequest(
+            eventReporter.applyResultToEvent(event, placementShow.placementRequestResult)
+            event.instanceParams = eventReporter.buildNetworkInfo(placementShow.placementRequestResult.networkResult?.networkModel)
+            event.params["latency"] = latencyValue
+            AdRequestDispatcher.dispatchRequest(
                 eventReporter.blockingEventSender,
                 event,
                 "event",

@@ -19,11 +19,11 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 /**
  * Reports tracking events and triggers the tracking URLs of displayed ads.
  */
-public class TrackingEventReporter2(
+internal class TrackingEventReporter2(
     executor: ScheduledThreadPoolExecutor,
     val eventFactory: AdEventReporter,
-    val clock: Utils.Clock
-) : EventStream.EventListener {
+    val clock: Utils.ClockHelper
+) : EventStream.EventListener<AdEvents.AdEvent> {
 
     /**
      * All listener callbacks and tracking-URL requests run on this executor.
@@ -38,7 +38,7 @@ public class TrackingEventReporter2(
         mediationRequest: MediationRequest,
         showRequest: ShowRequest
     ) {
-        val result: PlacementRequestResult = showRequest.placementRequestResult
+        val result: AdResponse = showRequest.placementRequestResult
 
         // Without a successful network result, no listener is registered, so this show produces no
         // tracking events or URL calls.
@@ -104,23 +104,23 @@ public class TrackingEventReporter2(
         val rewardUrl: String? = trackingUrls.rewardUrl
         // Reward tracking is registered only for rewarded placements.
         if (placementAdType == Constants.AdType.REWARDED) {
-            val future: SettableFuture<Boolean?> = adDisplay.rewardListener
+            val future: SettableFuture<Boolean> = adDisplay.rewardListener
             future.addListener(
-                RewardTrackingListener(this, future, rewardUrl, showRequest),
+                TrackingEventReporter(this, future, rewardUrl, showRequest),
                 executor
             )
         }
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: AdEvents.AdEvent) {
         // Any event that is not an AdEvents.AdEvent throws ClassCastException here. Of the
         // AdEvents, only type 1 (show) is handled, and others are ignored.
         val adEvent: AdEvents.AdEvent = event as AdEvents.AdEvent
-        if (adEvent.eventType() == 1) {
+        if (adEvent.eventType == 1) {
             val showEvent: AdEvents.AdShowEvent = adEvent as AdEvents.AdShowEvent
             // Show events flagged with skipTracking register no listeners at all.
             if (!showEvent.skipTracking) {
-                trackShow(showEvent.adDisplay, showEvent.mediationRequest, showEvent.showRequest)
+                showEvent.adDisplay?.let { trackShow(it, showEvent.mediationRequest, showEvent.showRequest!!) }
             }
         }
     }
@@ -182,8 +182,8 @@ public class TrackingEventReporter2(
 
         // This assumes the first display event carries a non-null result; a null result throws
         // here on the executor thread.
-        if (!result!!.isSuccess()) {
-            val displayError: DisplayResult.Error? = result.getError()
+        if (!result!!.isSuccess) {
+            val displayError: DisplayResult.Error? = result.error
             // Only timeouts get the dedicated SHOW_FAIL_TIMEOUT event. Every other failure,
             // including one with no error object, goes to reportEvent(2) with the result's
             // message.
@@ -199,22 +199,22 @@ public class TrackingEventReporter2(
                 val latency: Long = now - showRequest
                     .placementRequestResult.requestedAtMs
 
-                val notifyTimeout: AdRequest = eventFactory
-                    .createRequest(
-                        eventFactory.eventFactory.createEvent(EventType.SHOW_FAIL_TIMEOUT),
+                val notifyTimeout: AnalyticsEvent = eventFactory
+                    .applyAutoRequestFlag(
+                        eventFactory.eventFactory.create(EventType.SHOW_FAIL_TIMEOUT),
                         showRequest.adType,
                         showRequest.adId
                     )
 
-                AdEventReporter.addAgeAndLatency(notifyTimeout, showRequest, age, latency)
+                eventFactory.addAgeAndLatency(notifyTimeout, showRequest, age, latency)
                 notifyTimeout.params.put("display_timeout", timeout.toLong())
-                notifyTimeout.networkInfo =
-                    AdEventReporter.toNetworkInfo(
+                notifyTimeout.instanceParams =
+                    eventFactory.buildNetworkInfo(
                         showRequest.placementRequestResult
-                            .resolveFetchResult()
+                            .networkResult?.networkModel
                     )
 
-                val primaryStrategy: PlacementRequestResult.FetchStrategy? = showRequest
+                val primaryStrategy: AdResponse.FillStrategy? = showRequest
                     .placementRequestResult.primaryStrategy
                 if (primaryStrategy != null) {
                     notifyTimeout.params.put(
@@ -233,7 +233,7 @@ public class TrackingEventReporter2(
                     notifyTimeout, "event", notifyTimeout, false
                 )
             } else {
-                reportEvent(2, showRequest, result.getErrorMessage())
+                reportEvent(2, showRequest, result.errorMessage)
             }
         }
     }
@@ -243,22 +243,22 @@ public class TrackingEventReporter2(
             // Close latency is measured from show success. A show at 5000 and a close at 12000
             // give a latency of 7000.
             val latency: Long = clock.currentTimeMillis() - showRequest.showSuccessTimestamp
-            val dismissEvent: AdRequest = eventFactory
-                .createRequest(
-                    eventFactory.eventFactory.createEvent(EventType.AD_CLOSE),
+            val dismissEvent: AnalyticsEvent = eventFactory
+                    .applyAutoRequestFlag(
+                        eventFactory.eventFactory.create(EventType.AD_CLOSE),
                     showRequest.adType,
                     showRequest.adId
                 )
 
-            AdEventReporter.applyResultToEvent(
+            eventFactory.applyResultToEvent(
                 dismissEvent,
                 showRequest.placementRequestResult
             )
-            dismissEvent.networkInfo =
-                AdEventReporter.toNetworkInfo(
-                    showRequest.placementRequestResult
-                        .resolveFetchResult()
-                )
+            dismissEvent.instanceParams =
+                    eventFactory.buildNetworkInfo(
+                        showRequest.placementRequestResult
+                            .networkResult?.networkModel
+                    )
             dismissEvent.params.put("latency", latency)
 
             AdRequestDispatcher.dispatchRequest(
@@ -268,7 +268,7 @@ public class TrackingEventReporter2(
         }
     }
 
-    private fun trackClick(clickUrl: String?, showRequest: ShowRequest, result: Boolean?) {
+    internal fun trackClick(clickUrl: String?, showRequest: ShowRequest, result: Boolean?) {
         if (java.lang.Boolean.TRUE.equals(result)) {
             if (!TextUtils.isEmpty(clickUrl)) {
                 HttpClient.createHttpConnectionBuilder(clickUrl)
@@ -296,18 +296,18 @@ public class TrackingEventReporter2(
 
         when (eventType) {
             1 -> {
-                val showSuccess: AdRequest = eventFactory
-                    .createRequest(
-                        eventFactory.eventFactory.createEvent(EventType.SHOW_SUCCESS),
+                val showSuccess: AnalyticsEvent = eventFactory
+                    .applyAutoRequestFlag(
+                        eventFactory.eventFactory.create(EventType.SHOW_SUCCESS),
                         showRequest.adType,
                         showRequest.adId
                     )
 
-                AdEventReporter.addAgeAndLatency(showSuccess, showRequest, age, latency)
-                showSuccess.networkInfo =
-                    AdEventReporter.toNetworkInfo(
+                eventFactory.addAgeAndLatency(showSuccess, showRequest, age, latency)
+                showSuccess.instanceParams =
+                    eventFactory.buildNetworkInfo(
                         showRequest.placementRequestResult
-                            .resolveFetchResult()
+                            .networkResult?.networkModel
                     )
                 val networkResult: NetworkResult? = showRequest.placementRequestResult.networkResult
                 val pricingValue: Double? = networkResult?.pricingValue
@@ -331,7 +331,7 @@ public class TrackingEventReporter2(
                     }
                 }
 
-                val primaryStrategy: PlacementRequestResult.FetchStrategy? = showRequest
+                val primaryStrategy: AdResponse.FillStrategy? = showRequest
                     .placementRequestResult.primaryStrategy
                 if (primaryStrategy != null) {
                     showSuccess.params.put(
@@ -352,21 +352,21 @@ public class TrackingEventReporter2(
                 )
             }
             2 -> {
-                val showFailure: AdRequest = eventFactory
-                    .createRequest(
-                        eventFactory.eventFactory.createEvent(EventType.SHOW_FAIL_ERROR),
+                val showFailure: AnalyticsEvent = eventFactory
+                    .applyAutoRequestFlag(
+                        eventFactory.eventFactory.create(EventType.SHOW_FAIL_ERROR),
                         showRequest.adType,
                         showRequest.adId
                     )
 
-                AdEventReporter.addAgeAndLatency(showFailure, showRequest, age, latency)
+                eventFactory.addAgeAndLatency(showFailure, showRequest, age, latency)
                 showFailure.params.put("error_message", errorMessage)
-                showFailure.networkInfo =
-                    AdEventReporter.toNetworkInfo(
+                showFailure.instanceParams =
+                    eventFactory.buildNetworkInfo(
                         showRequest.placementRequestResult
-                            .resolveFetchResult()
+                            .networkResult?.networkModel
                     )
-                val primaryStrategy: PlacementRequestResult.FetchStrategy? = showRequest
+                val primaryStrategy: AdResponse.FillStrategy? = showRequest
                     .placementRequestResult.primaryStrategy
                 if (primaryStrategy != null) {
                     showFailure.params.put(
@@ -390,18 +390,18 @@ public class TrackingEventReporter2(
             // Billable events carry age, latency and network info only; they get no ecpm, user id,
             // custom parameters or fallback fields.
             3 -> {
-                val billableShow: AdRequest = eventFactory
-                    .createRequest(
-                        eventFactory.eventFactory.createEvent(EventType.BILLABLE_SHOW_SUCCESS),
+                val billableShow: AnalyticsEvent = eventFactory
+                    .applyAutoRequestFlag(
+                        eventFactory.eventFactory.create(EventType.BILLABLE_SHOW_SUCCESS),
                         showRequest.adType,
                         showRequest.adId
                     )
 
-                AdEventReporter.addAgeAndLatency(billableShow, showRequest, age, latency)
-                billableShow.networkInfo =
-                    AdEventReporter.toNetworkInfo(
+                eventFactory.addAgeAndLatency(billableShow, showRequest, age, latency)
+                billableShow.instanceParams =
+                    eventFactory.buildNetworkInfo(
                         showRequest.placementRequestResult
-                            .resolveFetchResult()
+                            .networkResult?.networkModel
                     )
                 AdRequestDispatcher.dispatchRequest(
                     eventFactory.blockingEventSender,
@@ -419,22 +419,22 @@ public class TrackingEventReporter2(
         // Click latency is measured from show success, not from the request, unlike the age and
         // latency of show events.
         val latency: Long = clock.currentTimeMillis() - showRequest.showSuccessTimestamp
-        val clickEvent: AdRequest = eventFactory
-            .createRequest(
-                eventFactory.eventFactory.createEvent(EventType.AD_CLICK),
+        val clickEvent: AnalyticsEvent = eventFactory
+                    .applyAutoRequestFlag(
+                        eventFactory.eventFactory.create(EventType.AD_CLICK),
                 showRequest.adType,
                 showRequest.adId
             )
 
-        AdEventReporter.applyResultToEvent(
+        eventFactory.applyResultToEvent(
             clickEvent,
             showRequest.placementRequestResult
         )
-        clickEvent.networkInfo =
-            AdEventReporter.toNetworkInfo(
-                showRequest.placementRequestResult
-                    .resolveFetchResult()
-            )
+        clickEvent.instanceParams =
+                    eventFactory.buildNetworkInfo(
+                        showRequest.placementRequestResult
+                            .networkResult?.networkModel
+                    )
         clickEvent.params.put("latency", latency)
 
         AdRequestDispatcher.dispatchRequest(

@@ -1,44 +1,62 @@
 package com.fyber.fairbid.ads;
 
 import android.app.Activity;
-
-import com.fyber.offerwall.SdkStarter;
+import com.fyber.fairbid.internal.Logger;
 
 import com.fyber.fairbid.ads.banner.BannerListener;
 import com.fyber.fairbid.ads.banner.BannerOptions;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import com.fyber.fairbid.internal.Constants;
+import com.fyber.fairbid.mediation.MediationManager;
+import com.fyber.fairbid.mediation.request.MediationRequest;
+import com.fyber.offerwall.SessionState;
 
 /**
- * Banner ads by placement id. For now it keeps the listener and, per placement, the options it was
- * last shown with until it is hidden or destroyed; no banner is loaded yet.
+ * Banner ads by placement id: shown in the options' container (requested and loaded on the
+ * first show), hidden and destroyed through the SDK's banner loader; callbacks reach the listener
+ * set here.
  */
 public final class Banner
 {
-    private static BannerListener listener;
-    private static final Map<String, BannerOptions> shown = new ConcurrentHashMap<>();
-
     private Banner() {}
 
     public static void setBannerListener(BannerListener bannerListener)
     {
-        listener = bannerListener;
-        SdkStarter.getListenerHolder().bannerListener.set(bannerListener);
+        SessionState.Companion.getInstance().getValue().getInterstitialListenerHolder().getBannerListener().set(bannerListener);
     }
 
     public static void show(String placementId, BannerOptions options, Activity activity)
     {
-        shown.put(placementId, options);
+        Integer id = placementId(placementId);
+        if (id == null) return;
+        MediationRequest request = new MediationRequest(Constants.AdType.BANNER, id);
+        request.setInternalBannerOptions(options.getInternalOptions());
+        MediationManager.get().showBanner(activity, request);
     }
 
     public static void hide(String placementId)
     {
-        shown.remove(placementId);
+        Integer id = placementId(placementId);
+        if (id == null) return;
+        SessionState.Companion.getInstance().getValue().getMediationLoader().hideBanner(id);
     }
 
     public static void destroy(String placementId)
     {
-        shown.remove(placementId);
+        Integer id = placementId(placementId);
+        if (id == null) return;
+        SessionState.Companion.getInstance().getValue().getMediationLoader().destroyBanner(id);
+    }
+
+    private static Integer placementId(String placementId)
+    {
+        try
+        {
+            return Integer.valueOf(placementId);
+        }
+        catch (NumberFormatException e)
+        {
+            Logger.error("Banner - the placement id \"" + placementId + "\" is not a number");
+            return null;
+        }
     }
 }

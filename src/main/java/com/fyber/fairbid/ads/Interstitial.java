@@ -2,41 +2,36 @@ package com.fyber.fairbid.ads;
 
 import android.app.Activity;
 
-import com.fyber.offerwall.SdkStarter;
-
 import com.fyber.fairbid.ads.interstitial.InterstitialListener;
-
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import com.fyber.fairbid.internal.Constants;
+import com.fyber.fairbid.mediation.MediationManager;
+import com.fyber.offerwall.SessionState;
 
 /**
- * Interstitial ads by placement id. For now it keeps the listener and the placements asked for; no
- * ad is loaded yet, so none is ever available.
+ * Interstitial ads by placement id: requests, availability and shows go to the SDK's mediation
+ * manager; its callbacks reach the listener set here.
  */
 public final class Interstitial
 {
-    private static InterstitialListener listener;
-    private static final Set<String> requested = ConcurrentHashMap.newKeySet();
-
     private Interstitial() {}
 
     public static void setInterstitialListener(InterstitialListener interstitialListener)
     {
-        listener = interstitialListener;
-        SdkStarter.getListenerHolder().listener.set(interstitialListener);
+        SessionState.Companion.getInstance().getValue().getInterstitialListenerHolder().getListener().set(interstitialListener);
     }
 
     public static void request(String placementId)
     {
-        requested.add(placementId);
+        MediationManager.get().request(placementId, Constants.AdType.INTERSTITIAL);
     }
 
     public static boolean isAvailable(String placementId)
     {
-        return false;
+        return MediationManager.get().isAvailable(placementId, Constants.AdType.INTERSTITIAL);
     }
 
     public static void show(String placementId, Activity activity)
     {
+        MediationManager.get().show(placementId, Constants.AdType.INTERSTITIAL, new ShowOptions());
     }
 }

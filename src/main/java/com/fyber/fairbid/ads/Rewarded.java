@@ -2,41 +2,36 @@ package com.fyber.fairbid.ads;
 
 import android.app.Activity;
 
-import com.fyber.offerwall.SdkStarter;
-
 import com.fyber.fairbid.ads.rewarded.RewardedListener;
-
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import com.fyber.fairbid.internal.Constants;
+import com.fyber.fairbid.mediation.MediationManager;
+import com.fyber.offerwall.SessionState;
 
 /**
- * Rewarded ads by placement id. For now it keeps the listener and the placements asked for; no
- * ad is loaded yet, so none is ever available.
+ * Rewarded ads by placement id: requests, availability and shows go to the SDK's mediation
+ * manager; its callbacks, the reward among them, reach the listener set here.
  */
 public final class Rewarded
 {
-    private static RewardedListener listener;
-    private static final Set<String> requested = ConcurrentHashMap.newKeySet();
-
     private Rewarded() {}
 
     public static void setRewardedListener(RewardedListener rewardedListener)
     {
-        listener = rewardedListener;
-        SdkStarter.getListenerHolder().rewardedAdListener.set(rewardedListener);
+        SessionState.Companion.getInstance().getValue().getInterstitialListenerHolder().getRewardedAdListener().set(rewardedListener);
     }
 
     public static void request(String placementId)
     {
-        requested.add(placementId);
+        MediationManager.get().request(placementId, Constants.AdType.REWARDED);
     }
 
     public static boolean isAvailable(String placementId)
     {
-        return false;
+        return MediationManager.get().isAvailable(placementId, Constants.AdType.REWARDED);
     }
 
     public static void show(String placementId, Activity activity)
     {
+        MediationManager.get().show(placementId, Constants.AdType.REWARDED, new ShowOptions());
     }
 }

@@ -51,6 +51,13 @@ open class Utils {
                 false
             }
 
+        /** The hex digest of [text] (UTF-8) by [algorithm], e.g. "SHA512". */
+        @JvmStatic
+        fun generateDigestForString(text: String, algorithm: String): String =
+            java.security.MessageDigest.getInstance(if (algorithm == "SHA512") "SHA-512" else algorithm)
+                .digest(text.toByteArray(Charsets.UTF_8))
+                .joinToString("") { "%02x".format(it) }
+
         /** The object under [key], or an empty one when it is missing or not an object. */
         @JvmStatic
         fun getJSONEntryOrEmpty(json: JSONObject, key: String): JSONObject =

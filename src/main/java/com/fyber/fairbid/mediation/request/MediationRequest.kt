@@ -2,6 +2,7 @@ package com.fyber.fairbid.mediation.request
 
 import com.fyber.fairbid.ads.banner.internal.InternalBannerOptions
 import com.fyber.fairbid.common.lifecycle.AdDisplay
+import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.mediation.display.NetworkModel
 import com.fyber.offerwall.AuctionData
@@ -51,6 +52,15 @@ class MediationRequest(val adType: Constants.AdType, val placementId: Int) {
 
     fun cancel() {
         cancelled.set(true)
+    }
+
+    /** Why this request's ad could not be shown, once [sendDisplayFailed] said so. */
+    @Volatile
+    var displayFailure: DisplayResult? = null
+        private set
+
+    fun sendDisplayFailed(result: DisplayResult) {
+        displayFailure = result
     }
 
     fun addDisplay(display: AdDisplay) {
