@@ -126,6 +126,7 @@ class MediationManager internal constructor(
     internal fun attach(state: SessionState) {
         if (!consumersAttached.compareAndSet(false, true)) return
         autoRequestController.placementsHandler = placementsHandler
+        contextRef.backgroundSignal.listeners.add(autoRequestController)
         val ui = state.mainThreadExecutorService
         val closeTracker = state.fullscreenCloseTracker
         val holder = state.interstitialListenerHolder
