@@ -21,7 +21,7 @@ public final class Banner
 
     public static void setBannerListener(BannerListener bannerListener)
     {
-        SessionState.Companion.getInstance().getValue().getInterstitialListenerHolder().getBannerListener().set(bannerListener);
+        SessionState.Companion.getInstance().getValue().getInterstitialListenerHolder().bannerListener.set(bannerListener);
     }
 
     public static void show(String placementId, BannerOptions options, Activity activity)

@@ -17,7 +17,7 @@ public final class Interstitial
 
     public static void setInterstitialListener(InterstitialListener interstitialListener)
     {
-        SessionState.Companion.getInstance().getValue().getInterstitialListenerHolder().getListener().set(interstitialListener);
+        SessionState.Companion.getInstance().getValue().getInterstitialListenerHolder().listener.set(interstitialListener);
     }
 
     public static void request(String placementId)

@@ -17,7 +17,7 @@ public final class Rewarded
 
     public static void setRewardedListener(RewardedListener rewardedListener)
     {
-        SessionState.Companion.getInstance().getValue().getInterstitialListenerHolder().getRewardedAdListener().set(rewardedListener);
+        SessionState.Companion.getInstance().getValue().getInterstitialListenerHolder().rewardedAdListener.set(rewardedListener);
     }
 
     public static void request(String placementId)
