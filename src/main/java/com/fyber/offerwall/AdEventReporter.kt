@@ -552,6 +552,10 @@ class AdEventReporter internal constructor(
         return DetailedNetworkInfo(model.adUnitId, model.name, model.instanceId, biddingFloor, status, details)
     }
 
+    /** [applyAutoRequestFlag] for callers outside this class. */
+    fun applyAutoRequestFlag(event: AnalyticsEvent, adType: Constants.AdType, id: Int): AnalyticsEvent =
+        event.applyAutoRequestFlag(adType, id)
+
     // Returns a copy of the event, tagged with the placement's auto-request setting when it has one
     internal fun AnalyticsEvent.applyAutoRequestFlag(
         adType: Constants.AdType,
