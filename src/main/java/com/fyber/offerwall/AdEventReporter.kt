@@ -18,13 +18,13 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.Executors
 
 class AdEventReporter(
-    private val eventFactory: AnalyticsEvent.Factory,
-    private val privacyParamsFactory: BaseParams.Factory,
+    internal val eventFactory: AnalyticsEvent.Factory,
+    internal val privacyParamsFactory: BaseParams.Factory,
     private val ioExecutorService: ScheduledThreadPoolExecutor,
-    private val clockHelper: Utils.ClockHelper,
+    internal val clockHelper: Utils.ClockHelper,
     private val screenUtils: ScreenUtils,
     private val eventSender: EventSender,
-    private val blockingEventSender: EventDispatcher,
+    internal val blockingEventSender: EventDispatcher,
     private val startEventResponseHandler: StartEventResponseHandler,
     private val systemParamsProvider: SystemParamsProvider,
     private val foregroundRunnableFactory: PauseAwareRunnable.PauseAwareRunnableParams,
@@ -294,7 +294,7 @@ class AdEventReporter(
         blockingEventSender.dispatch(ad, false)
     }
 
-    private fun buildRequestInfo(request: MediationRequest): AdRequestData {
+    internal fun buildRequestInfo(request: MediationRequest): AdRequestData {
         val internalBannerOptions = request.internalBannerOptions
         return AdRequestData(
             requestId = request.requestId,
@@ -551,7 +551,7 @@ class AdEventReporter(
         blockingEventSender.dispatch(ad1, false)
     }
 
-    private fun applyResultToEvent(event: AnalyticsEvent, placementRequestResult: AdResponse): AnalyticsEvent {
+    internal fun applyResultToEvent(event: AnalyticsEvent, placementRequestResult: AdResponse): AnalyticsEvent {
         val networkData = placementRequestResult.networkResult
         // When there is no network result, the event is identified by the ad unit id alone.
         val instanceParams: InterceptorReportSource = if (networkData != null) {
@@ -572,7 +572,7 @@ class AdEventReporter(
      * A null model falls back to AdUnit.DUMMY_AD_UNIT with an empty instance id and no floor or status.
      * The event therefore always carries network info.
      */
-    private fun buildNetworkInfo(model: NetworkModel?): NetworkInfo {
+    internal fun buildNetworkInfo(model: NetworkModel?): NetworkInfo {
         if (model == null) {
             val adUnit = AdUnit.DUMMY_AD_UNIT
             return NetworkInfo(adUnit.id, adUnit.name, "", null, null)
@@ -596,7 +596,7 @@ class AdEventReporter(
     }
 
     // Returns a copy of the event, tagged with the placement's auto-request setting when it has one
-    private fun AnalyticsEvent.applyAutoRequestFlag(
+    internal fun AnalyticsEvent.applyAutoRequestFlag(
         adType: Constants.AdType,
         id: Int
     ): AnalyticsEvent {
@@ -676,7 +676,7 @@ class AdEventReporter(
         )
     }
 
-    private fun applyNetworkAndRequest(
+    internal fun applyNetworkAndRequest(
         ad: AnalyticsEvent,
         networkModel: NetworkModel?,
         adUnit: AdUnit,

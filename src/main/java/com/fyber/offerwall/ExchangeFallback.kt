@@ -29,7 +29,7 @@ internal class ExchangeFallback(
     private val analyticsReporter: AdEventReporter,
     private val adapterPool: AdapterPool,
     private val executorService: ScheduledExecutorService,
-    private val idUtils: IdUtils,
+    private val idUtils: AdRequestContext,
     private val trackingIDsUtils: TrackingIdsUtils,
     private val privacyStore: PrivacyStore,
     private val screenUtils: ScreenUtils,
@@ -65,20 +65,23 @@ internal class ExchangeFallback(
 
     override var state: LoaderState by StateProperty()
 
+    /** Prefixes log messages with the placement's ad type and name. */
+    private val logFormatter: String.() -> String = { "${placement.adType} - ${placement.name} - $this" }
+
 
     val auctionRequest = MediationRequest(originalMediationRequest)
 
     val auctionFuture = SettableFuture.create<BaseTimedResult>()
 
     override val filledResult: MarketplaceAuctionData?
-        get() = auctionFuture.getNow<BaseTimedResult>(null) as? MarketplaceAuctionData
+        get() = auctionFuture.getNow(null) as? MarketplaceAuctionData
 
     /**
      * Null while there is no result. A result without options, or options without a price, reports
      * 0.0.
      */
     override val price: Double?
-        get() = auctionFuture.getNow<BaseTimedResult>(null)?.let { it.options?.price ?: 0.0 }
+        get() = auctionFuture.getNow(null)?.let { it.options?.price ?: 0.0 }
 
     /**
      * True only after the auction produced MarketplaceAuctionData. Any later state, such as
@@ -94,24 +97,22 @@ internal class ExchangeFallback(
         // Only the first call from INITIALIZED starts an auction. Later calls do nothing.
         if (state == LoaderState.INITIALIZED) {
             val auctionAgent = AuctionRequest(
-                auctionRequestMediationRequest = auctionRequest,
-                nonCappablePlacements = listOf(),
+                mediationRequest = auctionRequest,
+                programmaticNetworks = listOf(),
                 placement = placement,
                 adUnit = adUnit,
                 exchangeData = mediationConfig.exchangeData,
                 adapterPool = adapterPool,
-                executorService = executorService,
+                scheduledExecutor = executorService,
                 clockHelper = clockHelper,
                 idUtils = idUtils,
                 analyticsReporter = analyticsReporter,
-                isFallbackAuction = true,
-                isPlayback = false,
+                isFallback = true,
+                demandTestAd = false,
                 logger = ObjectTaggedLogger(
-                    "FallbackAuctionAgent", this@ExchangeFallback, AdapterLogFormatter(
-                        this@ExchangeFallback
-                    )
+                    "FallbackAuctionAgent", this@ExchangeFallback, logFormatter
                 ),
-                loadFuture = auctionFuture
+                auctionResult = auctionFuture
             )
 
             Logger.debug("ExchangeFallback - FallbackAuctionAgent ($auctionAgent) created  for placement - ${placement.name}(id: ${placement.id})")
@@ -122,18 +123,18 @@ internal class ExchangeFallback(
             // One timestamp is used for both time fields of the audit result.
             val currentTimeMillis = System.currentTimeMillis()
             auctionAgent.start(
-                adUnit.auctionKey,
-                timeout = (adUnit.settings["auction_request_timeout", 5] as Number).toInt(),
-                waterfallAuditResult = WaterfallAuditResult(
+                adUnit.url,
+                timeout = adUnit.configuration["auction_request_timeout", 5] ?: 5,
+                auditResult = WaterfallAuditResult(
                     placement,
                     adUnit,
                     originalMediationRequest,
                     currentTimeMillis,
                     currentTimeMillis
                 ),
-                shouldDisableMarketplace = CachedAdResolver.resolveCachedAd(
-                    placement.adType, mediationConfig.sdkConfiguration
-                )["disable_marketplace", false] as Boolean,
+                disableMarketplace = mediationConfig.sdkConfiguration.resolveCachedAd(
+                    placement.adType
+                )["disable_marketplace", false] ?: false,
                 userSessionTracker = userSessionTracker,
                 trackingIdsUtils = trackingIDsUtils,
                 privacyStore = privacyStore
@@ -167,7 +168,7 @@ internal class ExchangeFallback(
         state = when (result) {
             is MarketplaceAuctionData -> {
                 // The expiration listener is attached before FILL is set.
-                expirationManager.getOrCreateTimer(result.auctionData)
+                expirationManager.getOrCreateTimer(result.options)
                     ?.addListener(ExpirationListener(this))
                 LoaderState.FILL
             }
@@ -204,11 +205,11 @@ internal class ExchangeFallback(
             ObjectTaggedLogger(
                 "AuctionAgent Fallback",
                 this@ExchangeFallback,
-                LogMessageFormatter(this@ExchangeFallback)
+                logFormatter
             )
-        ).handleExchangeResponse(marketplaceAuctionData)
+        ).processExchangeResponse(marketplaceAuctionData)
             .addListener(
-                SettableFuture.Listener<NetworkResult?> { future, error ->
+                SettableFuture.Listener<NetworkResult> { future, error ->
 
                     onAuctionFallbackComplete(marketplaceFallbackFuture, future, error)
                 }, executorService
@@ -246,7 +247,7 @@ internal class ExchangeFallback(
      */
     override fun loadAd(
         loaderMediationRequest: MediationRequest,
-        actionBeforeLoad: ExchangeRequestLambda
+        actionBeforeLoad: (BaseTimedResult) -> Unit
     ): NetworkResult? {
         var result: NetworkResult? = null
         if (isFilled()) {

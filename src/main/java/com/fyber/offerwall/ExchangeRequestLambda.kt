@@ -4,9 +4,9 @@ import com.fyber.fairbid.mediation.Network
 import com.fyber.fairbid.mediation.display.NetworkModel
 import kotlin.jvm.internal.Lambda
 
-class ExchangeRequestLambda(
+internal class ExchangeRequestLambda(
     val requestHolder: PlacementRequest,
-    val listener: ExchangeListener
+    val listener: FallbackReason
 ) : Lambda<Unit>(1),
     Function1<BaseTimedResult, Unit> {
     /**
@@ -16,7 +16,7 @@ class ExchangeRequestLambda(
     override fun invoke(bid: BaseTimedResult) {
 
         val placementAdType = requestHolder.placement.adType
-        val placementType = requestHolder.adUnit.placementType
+        val placementType = requestHolder.adUnit.id
         val placementName = requestHolder.placement.name
         // If the bid has no options or no price, it is reported at 0.0.
         val price = bid.getOptions()?.price() ?: 0.0
@@ -40,7 +40,7 @@ class ExchangeRequestLambda(
             0
         )
 
-        requestHolder.analyticsReporter.report(
+        requestHolder.analyticsReporter.reportAuctionFallback(
             networkModel,
             requestHolder.adUnit,
             requestHolder.mediationRequest,

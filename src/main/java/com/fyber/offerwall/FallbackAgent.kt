@@ -1,5 +1,8 @@
 package com.fyber.offerwall
 
+import com.fyber.fairbid.mediation.NetworkResult
+import com.fyber.fairbid.mediation.request.MediationRequest
+
 /**
  * The exchange fallback of one placement: it runs a fallback auction alongside the request and
  * keeps the exchange fill ([filledResult]) to load if the request ends without one.
@@ -32,4 +35,7 @@ interface FallbackAgent {
     fun isFilled(): Boolean
     fun removeListener(listener: LoaderListener)
     fun start()
+
+    /** Loads the exchange fill after [actionBeforeLoad] ran on it; null when there is none to load. */
+    fun loadAd(loaderMediationRequest: MediationRequest, actionBeforeLoad: (BaseTimedResult) -> Unit): NetworkResult?
 }

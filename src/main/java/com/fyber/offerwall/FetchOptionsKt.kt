@@ -13,7 +13,7 @@ import com.fyber.fairbid.sdk.placements.Placement
 internal fun FetchOptions.findNetworkModel(): NetworkModel? = placement
     .takeUnless { it == Placement.DUMMY_PLACEMENT }
     ?.adUnits
-    ?.flatMap { adUnit -> adUnit.networkModels }
+    ?.flatMap { adUnit -> adUnit.networks }
     ?.find { networkModel ->
         networkModel.name == networkName
                 && networkModel.adType == adType

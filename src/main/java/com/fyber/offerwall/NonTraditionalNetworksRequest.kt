@@ -7,6 +7,7 @@ import com.fyber.fairbid.common.lifecycle.FetchResult
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.internal.Utils
+import com.fyber.fairbid.mediation.NetworkResult
 import com.fyber.fairbid.mediation.adapter.AdapterPool
 import com.fyber.fairbid.mediation.display.NetworkModel
 import com.fyber.fairbid.mediation.request.MediationRequest
@@ -19,15 +20,15 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Fetches the instances of the non-traditional networks of a mediation request.
  */
 internal class NonTraditionalNetworksRequest(
-    private val mediationRequest: MediationRequest,
+    val mediationRequest: MediationRequest,
     private val placement: Placement,
     private val nonTraditionalNetworks: List<NetworkModel>,
-    private val adapterPool: AdapterPool,
+    val adapterPool: AdapterPool,
     private val impressionsStore: FrequencyCapper,
     private val screenUtils: ScreenUtils,
-    private val fetchResultFactory: FetchResult.Factory,
-    private val analyticsReporter: AdEventReporter,
-    private val clockHelper: Utils.ClockHelper,
+    val fetchResultFactory: FetchResult.Factory,
+    val analyticsReporter: AdEventReporter,
+    val clockHelper: Utils.ClockHelper,
     private val executorService: ScheduledExecutorService,
 ) {
 
@@ -36,12 +37,13 @@ internal class NonTraditionalNetworksRequest(
      * nonTraditionalNetworks. Entries that never reach an adapter get a handle whose future is
      * already set.
      */
-    private val instanceFetches: MutableMap<NetworkModel, FetchHandle> = LinkedHashMap()
-    private val pendingRequests = mutableListOf<Any>()
+    val instanceFetches: MutableMap<NetworkModel, FetchHandle> = LinkedHashMap()
+    /** The results of the fetches, once PlacementRequest has collected them for its audit. */
+    val pendingRequests = mutableListOf<NetworkResult>()
     /**
      * When true, onFetchResult drops late results without sending analytics or status events.
      */
-    private val stopped = AtomicBoolean(false)
+    val stopped = AtomicBoolean(false)
 
     /**
      * Fetches non-traditional network instances
@@ -65,22 +67,22 @@ internal class NonTraditionalNetworksRequest(
                 if (entry.isCapped(impressionsStore)) {
                     sendInstanceStatus(entry, WaterfallAuction.EntryState.CAPPED)
                     Logger.debug("NonTraditionalNetworksRequest - $name - Ad fetch not allowed for network")
-                    return
+                    continue
                 }
 
                 // Banner options are copied only for banner placements. Other ad types leave
                 // internalBannerOptions unset.
                 val fetchOptions = FetchOptions.Builder(name, placement.adType, screenUtils).apply {
                     instanceId = entry.instanceId
-                    placementStr = placement
-                    if (placement.adType == Constants.AdType.BANNER) {
+                    setPlacement(this@NonTraditionalNetworksRequest.placement)
+                    if (adType == Constants.AdType.BANNER) {
                         internalBannerOptions = mediationRequest.internalBannerOptions
                     }
                 }.build()
 
                 //If the adapter doesn't support the ad type (or banner size)
                 if (!adNetwork.isFetchSupported(fetchOptions)) {
-                    val adType = adTypeName(fetchOptions)
+                    val adType = fetchOptions.adTypeName()
                     val message = "The " + adNetwork.marketingName + " adapter does not support " + adType + " yet."
                     Logger.debug("NonTraditionalNetworksRequest - $name does not support $adType yet.")
                     // The handle is stamped with the current time and failed at once. No listener
@@ -98,7 +100,7 @@ internal class NonTraditionalNetworksRequest(
                         if (adNetwork.allAdTypeCapabilities.contains(fetchOptions.adType)) "Unsupported banner size" else "Unsupported ad type"
                     analyticsReporter.reportTpnUnsupportedAdType(mediationRequest, entry, microMessage)
                     sendInstanceStatus(entry, WaterfallAuction.EntryState.UNSUPPORTED_AD_TYPE)
-                    return
+                    continue
                 }
 
                 //Fetch the ad
@@ -126,7 +128,7 @@ internal class NonTraditionalNetworksRequest(
                 analyticsReporter.reportTpnAdapterNotStarted(mediationRequest, entry, error)
                 sendInstanceStatus(entry, WaterfallAuction.EntryState.ADAPTER_ERROR)
                 Logger.debug("NonTraditionalNetworksRequest - $name - Rejected, adapter failed to start")
-                return
+                continue
             }
         }
     }

@@ -59,8 +59,8 @@ class PlacementAdLoader(
             val canonicalName = adapter.getCanonicalName()
             // The adapter is matched to the auction's network models by canonical name. If several
             // share the name, the first one wins.
-            val networkModel = auctionResponse.networkModels.firstOrNull {
-                it.getName() == canonicalName
+            val networkModel = auctionResponse.programmaticNetworks.firstOrNull {
+                it.name == canonicalName
             }
             if (networkModel != null) {
                 analyticsReporter.reportPmnAuctionSuccess(
@@ -122,7 +122,7 @@ class PlacementAdLoader(
     fun processExchangeResponse(
         auctionResponse: MarketplaceAuctionData
     ): SettableFuture<NetworkResult> {
-        val auctionData = auctionResponse.auctionData
+        val auctionData = auctionResponse.options
         val bidResponse = auctionResponse.marketplaceAuctionResponse
         // Builds a network model for the Marketplace fetch.
         val networkModel = NetworkModel(
@@ -168,7 +168,7 @@ class PlacementAdLoader(
                 fetchOptions,
                 auctionData,
                 auctionData.getDemandSource(),
-                adUnit.configuration.get("exchange_load_timeout", 10) // default to 10 seconds.
+                adUnit.configuration.get("exchange_load_timeout", 10) ?: 10 // default to 10 seconds.
             )
         } else {
             analyticsReporter.reportFmpResponseFailure(
@@ -216,16 +216,16 @@ class PlacementAdLoader(
         // The timed future fails with a timeout exception once timeoutSeconds pass without the
         // fetch completing. The fetch itself is not stopped, which is why late results can still
         // arrive.
-        val timeoutFuture = FutureTimeoutUtils.withTimeout(
+        val timeoutFuture = FutureUtils.withTimeout(
             fetchFuture,
             scheduledExecutor,
-            timeoutSeconds,
+            timeoutSeconds.toLong(),
             TimeUnit.SECONDS
         ).also {
             // After a timeout the fetch may still complete; its late result is reported separately.
             it.addListener(
                 { _, error ->
-                    if (FutureTimeoutUtils.isTimeoutException(error)) {
+                    if (FutureUtils.isTimeoutException(error)) {
                         // Attached to the raw fetch future, not the timed one, so a result
                         // arriving after the timeout is still seen. It is reported only as a late
                         // load. The auction result has already been set to a timeout failure and
@@ -360,7 +360,7 @@ class PlacementAdLoader(
                         )
                     }
                 } else if (error != null) {
-                    if (FutureTimeoutUtils.isTimeoutException(error)) {
+                    if (FutureUtils.isTimeoutException(error)) {
                         analyticsReporter.reportPmnLoadTimeout(
                             networkModel,
                             placement,
@@ -405,7 +405,7 @@ class PlacementAdLoader(
                         )
                     }
                 } else if (error != null) {
-                    if (FutureTimeoutUtils.isTimeoutException(error)) {
+                    if (FutureUtils.isTimeoutException(error)) {
                         analyticsReporter.reportFmpLoadTimeout(
                             placement,
                             adUnit,
@@ -463,9 +463,9 @@ class PlacementAdLoader(
                         "There was an error while fetching \"%s\" with fo=%s. Error - %s",
                         networkModel.name,
                         fetchOptions,
-                        error.message
+                        error.message.toString()
                     )
-                    if (FutureTimeoutUtils.isTimeoutException(error)) {
+                    if (FutureUtils.isTimeoutException(error)) {
                         postLoadStatus(
                             PmnLoadStatus(
                                 PmnLoadStatus.LoadState.LOAD_TIMEOUT,
@@ -521,8 +521,8 @@ class PlacementAdLoader(
             logger.logFormatted(
                 "setAuctionResult finished: %s  - ct: [%s] %s",
                 adapter.getCanonicalName(),
-                fetchOptions.getAdType(),
-                if (loadResult.isSuccess) "success" else "failed: ${loadResult.fetchFailure?.getMessage()}"
+                fetchOptions.adType,
+                if (loadResult.isSuccess) "success" else "failed: ${loadResult.fetchFailure?.message}"
             )
 
         }, scheduledExecutor)

@@ -119,7 +119,7 @@ internal class PlacementRequest(
                         null
                     }
 
-                    val adResponse = currentResponse?.takeIf { it.hasFill() }
+                    val adResponse = currentResponse?.takeIf { it.hasSuccessfulNetworkResult() }
 
                     if (adResponse != null) {
                         Logger.debug(
@@ -136,14 +136,14 @@ internal class PlacementRequest(
 
                         // Read with a default of 120 seconds and only logged here; the decision
                         // below uses the response's own cooldownEndTime.
-                        val cooldownTime = adResponse.adUnit.configuration.get("fill_cooldown_time", 120).toLong()
+                        val cooldownTime = (adResponse.adUnit.configuration.get("fill_cooldown_time", 120) ?: 120).toLong()
 
                         Logger.debug(
                             "Cooldown time = $cooldownTime s",
                             cooldownTime
                         )
 
-                        val cooldownEndTime = adResponse.cooldownEndTime.value
+                        val cooldownEndTime = adResponse.fillCooldownTime
 
                         // While the cooldown lasts, the earlier filled future is returned as is,
                         // and onRequestStarted and the network requests are skipped.
@@ -199,8 +199,8 @@ internal class PlacementRequest(
              * Runs the traditional mediation networks of the waterfall, accepting results
              * for up to the ad unit's tta.
              */
-            val traditionalNetworkRequest = TraditionalWaterfall
-                .Builder(
+            val traditionalNetworkRequest = WaterfallAuction(WaterfallAuction
+                .AuctionParams(
                     placement,
                     adapterPool,
                     impressionsStore,
@@ -211,11 +211,10 @@ internal class PlacementRequest(
                 )
                 .apply {
                     // The configuration gives tta in seconds, 60 by default; 60 becomes 60000 ms.
-                    ttaMillis = this@PlacementRequest.adUnit.configuration.get("tta", 60) * 1000
+                    auditTimeoutMs = (this@PlacementRequest.adUnit.configuration.get("tta", 60) ?: 60) * 1000
                     this.mediationRequest = this@PlacementRequest.mediationRequest
-                    this.clockHelper = this@PlacementRequest.clockHelper
-                }
-                .build()
+                    this.clock = this@PlacementRequest.clockHelper
+                })
 
             /**
              * Non-traditional networks are requested separately; their results are merged into the waterfall audit.
@@ -237,7 +236,7 @@ internal class PlacementRequest(
 
             // Non-traditional networks start before the waterfall so they run alongside it;
             // whatever has finished is collected when the audit runs.
-            nonTraditionalRequest.start()
+            nonTraditionalRequest.fetchNonTraditionalNetworks()
 
             // A fast first request skips the traditional networks: completing the audit with an
             // empty list goes straight to the auction with only non-traditional results.
@@ -248,7 +247,7 @@ internal class PlacementRequest(
                         placement.defaultAdUnit.id
                     )
                     // we don't actually run the waterfall here and just tell it that the current fetch list is completed
-                    waterfallAuditFuture.set(ArrayList(0))
+                    auctionResult.set(ArrayList(0))
                 }
             } else {
                 /**
@@ -270,12 +269,12 @@ internal class PlacementRequest(
 
                     // With no traditional networks the waterfall completes at once as a no-fill,
                     // which still sets waterfallAuditFuture so the auction step runs.
-                    if (networkIterator.hasNext()) {
-                        startTimer()
-                        fetch(networkIterator.next(), false)
+                    if (entryIterator.hasNext()) {
+                        scheduleAuditTimeout()
+                        checkEntry(entryIterator.next(), false)
                     } else {
-                        complete()
-                        val outcome = TraditionalWaterfall.Outcome.NO_FILL
+                        finishAudit()
+                        val outcome = WaterfallAuction.AuctionOutcome.NO_FILL
                         if (EventBus.hasReceivers(17)) {
                             val eventBusMainThread: Handler = EventBus.eventBusMainThread
                             val message: Message = eventBusMainThread.obtainMessage(17)
@@ -291,7 +290,7 @@ internal class PlacementRequest(
              * once the traditional waterfall completes, run the auction and
              * resolve the fill into clientFuture
              */
-            traditionalNetworkRequest.waterfallAuditFuture.addListener({ traditionalFetchResults, e ->
+            traditionalNetworkRequest.auctionResult.addListener({ traditionalFetchResults, e ->
                 onWaterfallAuditDone(
                     nonTraditionalRequest,
                     timeStamp,
@@ -322,7 +321,7 @@ internal class PlacementRequest(
 
     private fun reportRequestResult(adResponse: AdResponse?) {
         adResponse?.also {
-            if (it.hasFill()) {
+            if (it.hasSuccessfulNetworkResult()) {
                 analyticsReporter.reportAdRequestFill(it)
             } else {
                 analyticsReporter.reportAdRequestNoFill(it)
@@ -379,14 +378,14 @@ internal class PlacementRequest(
 
             val adapterStatuses =
                 mediationConfig.sdkConfiguration.let {
-                    AdapterStatusLookup.forAdType(placement.adType, it)
+                    it.resolveCachedAd(placement.adType)
                 }
 
             auctionAgent.start(
                 adUnit.url,
-                adUnit.configuration.get("auction_request_timeout", 5),
+                adUnit.configuration.get("auction_request_timeout", 5) ?: 5,
                 currentWinner,
-                adapterStatuses.get("disable_marketplace", false),
+                adapterStatuses.get("disable_marketplace", false) ?: false,
                 userSessionTracker,
                 trackingIDsUtils,
                 privacyStore
@@ -424,7 +423,7 @@ internal class PlacementRequest(
             }
 
             is AuctionSuccess -> {
-                AuctionResponseHandler(
+                PlacementAdLoader(
                     placement,
                     adUnit,
                     mediationRequest,
@@ -435,19 +434,19 @@ internal class PlacementRequest(
                     clockHelper,
                     executorService,
                     false,
-                    ListenerWrapper("AuctionAgent", this, AuctionFillCallback(this))
-                ).handle(baseAuctionResult)
+                    ObjectTaggedLogger("AuctionAgent", this, LogMessageFormatter2(this))
+                ).processExchangeAdResponseProgrammatic(baseAuctionResult)
             }
 
             is MarketplaceAuctionData -> {
                 val adapterStatuses =
                     mediationConfig.sdkConfiguration.let {
-                        AdapterStatusLookup.forAdType(placement.adType, it)
+                        it.resolveCachedAd(placement.adType)
                     }
 
                 // The marketplace switch is checked again after the auction, so a marketplace
                 // answer is turned down and reported when the switch is on.
-                if (adapterStatuses.get("disable_marketplace", false)) {
+                if (adapterStatuses.get("disable_marketplace", false) == true) {
                     analyticsReporter.reportMarketplaceDisabled(placement, adUnit, mediationRequest)
 
                     SettableFuture.create<NetworkResult>()
@@ -456,7 +455,7 @@ internal class PlacementRequest(
                             it.setException(exception)
                         }
                 } else {
-                    AuctionResponseHandler(
+                    PlacementAdLoader(
                         placement,
                         adUnit,
                         mediationRequest,
@@ -467,8 +466,8 @@ internal class PlacementRequest(
                         clockHelper,
                         executorService,
                         false,
-                        ListenerWrapper("AuctionAgent", this, MarketplaceFillCallback(this))
-                    ).handle(baseAuctionResult)
+                        ObjectTaggedLogger("AuctionAgent", this, LogMessageFormatter2(this))
+                    ).processExchangeResponse(baseAuctionResult)
                 }
             }
 
@@ -531,9 +530,9 @@ internal class PlacementRequest(
                 // fill is credited to the waterfall; any other successful result came from the
                 // auction.
                 val source = if (baseAuctionResult is AuctionResult) {
-                    AdResponse.Source.WATERFALL
+                    AdResponse.FillStrategy.WATERFALL
                 } else {
-                    AdResponse.Source.AUCTION
+                    AdResponse.FillStrategy.AUCTION
                 }
 
                 AdResponse(
@@ -565,7 +564,7 @@ internal class PlacementRequest(
                         baseAuctionResult,
                         exchangeFallback,
                         waterfallWinner,
-                        AdResponse.Source.WATERFALL
+                        AdResponse.FillStrategy.WATERFALL
                     )
                 } else {
                     Logger.debug("PlacementRequest - The auction returned a TMN fill but there's none available")
@@ -622,7 +621,7 @@ internal class PlacementRequest(
                         0 -> listOf(FallbackMode.WATERFALL, FallbackMode.EXCHANGE)
                         1 -> listOf(FallbackMode.EXCHANGE, FallbackMode.WATERFALL)
                         2 -> emptyList()
-                        3 -> exchangeFallback.getBid()
+                        3 -> exchangeFallback.price
                             ?.let { dtxBid ->
                                 val isDtxBidGreater = dtxBid.toDouble() - (waterfallAuditResult.winner?.pricingValue ?: 0.0) >= 0.0
 
@@ -651,10 +650,10 @@ internal class PlacementRequest(
                 nonFillDetails.reason
             )
 
-            val isExchangeFallbackNotLoaded = exchangeFallback.getLoadingState() == ExchangeFallback.LoadState.NOT_LOADED
+            val isExchangeFallbackNotLoaded = exchangeFallback.state == FallbackAgent.LoaderState.NOT_LOADED
 
             val exchangeProviderShouldBeShown =
-                AdResponse.Source.DTX_FALLBACK
+                AdResponse.FillStrategy.DTX_FALLBACK
                     .takeIf {
                         // The exchange fallback source is only set when exchange was a candidate,
                         // it never loaded, and no fallback produced a winner.
@@ -698,9 +697,9 @@ internal class PlacementRequest(
         // compareAndSet makes the non-traditional results get collected only once, even if the
         // audit runs again; any later call reuses the list already added to
         // nonTraditionalRequest.results.
-        if (nonTraditionalRequest.resultsCollected.compareAndSet(false, true)) {
+        if (nonTraditionalRequest.stopped.compareAndSet(false, true)) {
             val nonTraditionalFetchResults =
-                nonTraditionalRequest.pendingRequests.mapNotNull { (networkModel, pendingRequest) ->
+                nonTraditionalRequest.instanceFetches.mapNotNull { (networkModel, pendingRequest) ->
 
                     // Get the adapter or abort the process for it
                     val pool = nonTraditionalRequest.adapterPool
@@ -730,11 +729,11 @@ internal class PlacementRequest(
                     // fetch is reported with latency measured from its start to this check.
                     if (fetchResult.fetchFailure?.errorType == RequestFailure.TIMEOUT) {
                         val latency = checkedAt - pendingRequest.startTime
-                        nonTraditionalRequest.analyticsReporter.reportFetchTimeout(
+                        nonTraditionalRequest.analyticsReporter.reportTpnFetchTimeout(
                             nonTraditionalRequest.mediationRequest,
                             networkModel,
                             latency,
-                            pendingRequest.metadata
+                            pendingRequest.retried
                         )
                     }
 
@@ -746,11 +745,11 @@ internal class PlacementRequest(
                     // the descending cpm order.
                     val pricingValue = adapter.getPricingValue(networkModel.adType, networkModel.instanceId) ?: 0.0
 
-                    FetchResultMapper.toFailureReason(fetchResult)?.let {
+                    FetchStatusMapper.toEntryState(fetchResult)?.let {
                         /**
                          * Track any errors
                          */
-                        NonTraditionalNetworksRequest.trackFailure(networkModel, it, pricingValue)
+                        NonTraditionalNetworksRequest.sendInstanceStatus(networkModel, it, pricingValue)
                     }
 
                     NetworkResult.Builder(
@@ -771,7 +770,7 @@ internal class PlacementRequest(
                         .build()
                 }
 
-            nonTraditionalRequest.results.addAll(nonTraditionalFetchResults)
+            nonTraditionalRequest.pendingRequests.addAll(nonTraditionalFetchResults)
         }
 
         /**
@@ -780,7 +779,7 @@ internal class PlacementRequest(
         val fullWaterfallResult = (
             traditionalFetchResults
                 ?: emptyList()
-            ) + nonTraditionalRequest.results
+            ) + nonTraditionalRequest.pendingRequests
 
         val sortedFetchResults = fullWaterfallResult
             .sortedWith(CpmComparator())
@@ -834,20 +833,20 @@ internal class PlacementRequest(
                     if (mediationWinner != null) {
                         val (source, adReturnReason) =
                             if (nextMode == FallbackMode.WATERFALL_AFTER_EXCHANGE &&
-                                (exchangeFallback.getLoadingState() == ExchangeFallback.LoadState.NOT_LOADED ||
-                                    exchangeFallback.getLoadingState() == ExchangeFallback.LoadState.LOADING)
+                                (exchangeFallback.state == FallbackAgent.LoaderState.NOT_LOADED ||
+                                    exchangeFallback.state == FallbackAgent.LoaderState.LOADING)
                             ) {
-                                AdResponse.Source.WATERFALL_DTX_FALLBACK to FallbackReason.EXCHANGE_FALLBACK
+                                AdResponse.FillStrategy.WATERFALL_DTX_FALLBACK to FallbackReason.EXCHANGE_FALLBACK
                             } else {
-                                AdResponse.Source.WATERFALL_FALLBACK to fallbackDecisionReason
+                                AdResponse.FillStrategy.WATERFALL_FALLBACK to fallbackDecisionReason
                             }
 
-                        analyticsReporter.reportFallback(
+                        analyticsReporter.reportAuctionFallback(
                             mediationWinner.networkModel,
                             adUnit,
                             mediationRequest,
                             adReturnReason,
-                            source.networkName
+                            source.key
                         )
                         nextModeWinner = FallbackWinner(mediationWinner, source, null)
                     }
@@ -864,12 +863,12 @@ internal class PlacementRequest(
             }
 
             FallbackMode.EXCHANGE -> {
-                val hasExchangeMarkup = exchangeFallback.hasMarkup()
+                val hasExchangeMarkup = exchangeFallback.isFilled()
 
                 if (placement.canFallbackToExchange()) {
-                    val markup = exchangeFallback.getFallbackResult(
+                    val markup = exchangeFallback.loadAd(
                         mediationRequest,
-                        ExchangeFallbackCallback(this, fallbackDecisionReason)
+                        ExchangeRequestLambda(this, fallbackDecisionReason)
                     )
 
                     // Only a successful exchange fetch counts as a winner; a failed or null markup
@@ -878,8 +877,8 @@ internal class PlacementRequest(
                         ?.let {
                             nextModeWinner = FallbackWinner(
                                 it,
-                                AdResponse.Source.DTX_FALLBACK,
-                                exchangeFallback.getAuctionResponse()
+                                AdResponse.FillStrategy.DTX_FALLBACK,
+                                exchangeFallback.filledResult
                             )
                         }
                 } else {
@@ -913,7 +912,7 @@ internal class PlacementRequest(
     }
 
     private fun formatWaterfall(
-        waterfall: TraditionalWaterfall,
+        waterfall: WaterfallAuction,
         networksByType: Map<NetworkCategory, List<NetworkModel>>
     ): String {
         val nonTraditionalNetworks = networksByType[NetworkCategory.NON_TRADITIONAL]
@@ -921,10 +920,10 @@ internal class PlacementRequest(
 
         val reqString = "Requested placement - ${placement.name} (id: ${placement.id}) with ad type - ${placement.adType}"
         val mediationString = DebugTreeFormatter.mediationRequestNode(waterfall.mediationRequest).render()
-        val traditionalNodes = if (waterfall.traditionalNetworks.isEmpty()) {
+        val traditionalNodes = if (waterfall.entries.isEmpty()) {
             listOf(DebugTreeFormatter.TreeNode("None", emptyList()))
         } else {
-            waterfall.traditionalNetworks.map { network ->
+            waterfall.entries.map { network ->
                 val children = ArrayList<DebugTreeFormatter.TreeNode>(3).apply {
                     add(DebugTreeFormatter.TreeNode("instance id: ${network.networkModel.instanceId}", emptyList()))
                     add(DebugTreeFormatter.TreeNode("pricing value: ${network.networkModel.pricingValue}", emptyList()))
@@ -977,13 +976,13 @@ internal class PlacementRequest(
     data class FallbackDecision(
         val timestamp: Long,
         val winner: NetworkResult?,
-        val winnerSource: AdResponse.Source?,
+        val winnerSource: AdResponse.FillStrategy?,
         val auctionResponse: BaseTimedResult?,
     )
 
     data class FallbackWinner(
         val winner: NetworkResult,
-        val winnerSource: AdResponse.Source,
+        val winnerSource: AdResponse.FillStrategy,
         val auctionResponse: BaseTimedResult?,
     )
 
@@ -1024,16 +1023,16 @@ internal class PlacementRequest(
             val placement = adResponse.placement
             val reqString = "Requested placement - ${placement.name} (id: ${placement.id}) with ad type - ${placement.adType}"
 
-            val resultNode = adResponse.winner
+            val resultNode = adResponse.networkResult
             val resultData = if (resultNode != null) {
                 val networkInfoNode = DebugTreeFormatter.networkResultNode(resultNode)
-                val sourceNode = DebugTreeFormatter.TreeNode("Source - ${adResponse.winnerSource?.name}", emptyList())
+                val sourceNode = DebugTreeFormatter.TreeNode("Source - ${adResponse.primaryStrategy?.name}", emptyList())
                 DebugTreeFormatter.TreeNode("Winner", listOf(networkInfoNode, sourceNode)).render()
             } else {
                 "No fill for this request"
             }
 
-            val mediationString = DebugTreeFormatter.mediationRequestNode(adResponse.mediationRequest).render()
+            val mediationString = DebugTreeFormatter.mediationRequestNode(adResponse.getMediationRequest()).render()
 
             val auditUrl = buildString {
                 append("Fyber Marketplace URL:\n\t")
@@ -1045,27 +1044,27 @@ internal class PlacementRequest(
             }
 
             val timeTakenNodes = listOfNotNull(
-                adResponse.waterfallResult
+                adResponse.waterfallAuditResult
                     ?.let {
                         DebugTreeFormatter.timedNode(
                             "Waterfall times",
                             it.startTime,
-                            it.endTime
+                            it.timestamp
                         )
                     },
-                adResponse.auctionResult
+                adResponse.fetchResultProvider
                     ?.let {
                         DebugTreeFormatter.timedNode(
                             "Auction request times",
-                            it.startTime,
-                            it.endTime
+                            it.durationStart,
+                            it.durationEnd
                         )
                     },
-                adResponse.exchangeFallback?.getAuctionResponse()?.let {
+                adResponse.auctionResult?.filledResult?.let {
                     DebugTreeFormatter.timedNode(
                         "Fallback auction request times",
-                        it.startTime,
-                        it.endTime
+                        it.durationStart,
+                        it.durationEnd
                     )
                 },
             )
@@ -1085,7 +1084,7 @@ internal class PlacementRequest(
                 timeTakenNodes
             )
 
-            val totalTime = DebugTreeFormatter.timedNode("Total Request time", adResponse.timeRequested, adResponse.timeEnded)
+            val totalTime = DebugTreeFormatter.timedNode("Total Request time", adResponse.createdAtMs, adResponse.requestedAtMs)
 
             val output = buildString {
                 append(mediationString)

@@ -4,23 +4,23 @@ import com.fyber.fairbid.mediation.NetworkResult
 import com.fyber.fairbid.mediation.request.MediationRequest
 
 /**
- * Always stays REQUESTING with no price or adapter. It ignores listeners and cancel, and every
- * request returns null.
+ * Always stays REQUESTING with no price or fill. It ignores listeners and start, and every
+ * load returns null.
  */
 class Sentinel : FallbackAgent {
     override val state = FallbackAgent.LoaderState.REQUESTING
     override val price: Double? = null
-    override val adapter: MarketplaceAuctionData? = null
-    override val isBidding = false
+    override val filledResult: MarketplaceAuctionData? = null
+    override fun isFilled() = false
 
-    override fun setListener(listener: FallbackAgent.LoaderListener) {
+    override fun removeListener(listener: FallbackAgent.LoaderListener) {
     }
 
-    override fun request(
+    override fun loadAd(
         loaderMediationRequest: MediationRequest,
-        actionBeforeLoad: ActionBeforeLoad,
+        actionBeforeLoad: (BaseTimedResult) -> Unit,
     ): NetworkResult? = null
 
-    override fun cancel() {
+    override fun start() {
     }
 }

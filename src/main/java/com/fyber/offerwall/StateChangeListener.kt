@@ -2,7 +2,7 @@ package com.fyber.offerwall
 
 import com.fyber.fairbid.internal.Constants
 
-class StateChangeListener(private val registry: MediationServices, private val key: Pair<Constants.AdType, Int>) :
+internal class StateChangeListener(private val registry: MediationServices, private val key: Pair<Constants.AdType, Int>) :
     FallbackAgent.LoaderListener {
 
     override fun onStateChanged(oldState: FallbackAgent.LoaderState, newState: FallbackAgent.LoaderState) {
@@ -10,7 +10,7 @@ class StateChangeListener(private val registry: MediationServices, private val k
         // LoaderState changes this.
         when (newState.ordinal) {
             0, 1, 2, 3, 4 -> {
-                registry.entries.remove(key)?.unregister(this)
+                (registry.entries.remove(key) as FallbackAgent?)?.removeListener(this)
             }
             else -> {
                 /* no-op */

@@ -65,7 +65,7 @@ class WaterfallAuction(params: AuctionParams) {
         val placement: Placement,
         val adapterPool: AdapterPool,
         val tracker: FrequencyCapper,
-        val fetchConfig: FetchConfig,
+        val fetchConfig: ScreenUtils,
         val networkModels: List<NetworkModel>,
         val eventReporter: AdEventReporter,
         val fetchResultFactory: FetchResult.Factory,
@@ -91,7 +91,7 @@ class WaterfallAuction(params: AuctionParams) {
     val clock: Utils.ClockHelper = params.clock
     val eventReporter: AdEventReporter = params.eventReporter
     val fetchResultFactory: FetchResult.Factory = params.fetchResultFactory
-    val fetchConfig: FetchConfig = params.fetchConfig
+    val fetchConfig: ScreenUtils = params.fetchConfig
 
     val auctionResult: SettableFuture<List<NetworkResult>> = SettableFuture.create()
     val auditFinished: AtomicBoolean = AtomicBoolean(false)
@@ -164,7 +164,7 @@ class WaterfallAuction(params: AuctionParams) {
                 val networkModel: NetworkModel = entry.networkModel
                 // A missing handle or a zero start time both mean the entry was never fetched. For
                 // example, a handle whose startTimeMillis is 0 counts as not started.
-                val wasRequestStarted = handle?.startTimeMillis ?: 0L != 0L
+                val wasRequestStarted = handle?.startTime ?: 0L != 0L
 
                 // Only the first entry that was never started and already reports a ready ad is
                 // fetched on timeout. It is fetched with force = true, so its result is still
@@ -224,8 +224,8 @@ class WaterfallAuction(params: AuctionParams) {
                     val fetchTimeStamp = clock.currentTimeMillis()
                     // Without a handle the start time is taken as 0, so the reported duration
                     // becomes the current clock value.
-                    val fetchDuration = fetchTimeStamp - (networkHandle?.startTimeMillis ?: 0L)
-                    val adapterHandlesTimeout = networkHandle?.adapterHandlesTimeout ?: false
+                    val fetchDuration = fetchTimeStamp - (networkHandle?.startTime ?: 0L)
+                    val adapterHandlesTimeout = networkHandle?.retried ?: false
                     eventReporter.reportTpnFetchTimeout(
                         mediationRequest, entry.networkModel, fetchDuration, adapterHandlesTimeout
                     )
@@ -273,7 +273,7 @@ class WaterfallAuction(params: AuctionParams) {
                     // cancel may leave an entry unchanged, for example one that has already
                     // finished. Only entries whose result actually changed get a state report.
                     if (f != e.fetchResult) {
-                        val entryState = when (e.fetchResult.fetchFailure.errorType) {
+                        val entryState = when (e.fetchResult.fetchFailure?.errorType) {
                             RequestFailure.SKIPPED -> EntryState.SKIPPED
                             RequestFailure.TIMEOUT -> EntryState.TIMEOUT
                             else -> EntryState.NO_FILL
@@ -369,7 +369,7 @@ class WaterfallAuction(params: AuctionParams) {
             eventReporter.reportTpnAdapterNotStarted(
                 mediationRequest,
                 model,
-                MapUtils.getValue(adapterPool.startFailures, networkName)
+                adapterPool.getStartFailureReason(networkName)
             )
 
             reportEntryState(entry, EntryState.ADAPTER_ERROR)
@@ -382,7 +382,7 @@ class WaterfallAuction(params: AuctionParams) {
             entry.update(
                     FetchResult(System.currentTimeMillis(), FetchFailure.CAPPED))
 
-            val buildEventContext: BuildEventContext =
+            val buildEventContext: AnalyticsEvent =
                     eventReporter.eventFactory.create(EventType.TPN_FETCH_CAPPED)
             val adType = mediationRequest.adType
             val request = PlacementRequestFactory.createPlacementRequest(
@@ -392,10 +392,10 @@ class WaterfallAuction(params: AuctionParams) {
                     eventReporter,
                     buildEventContext,
                     adType)
-            request.networkInfo = AdEventReporter.buildNetworkInfo(model)
-            request.requestInfo = AdEventReporter.buildRequestInfo(mediationRequest)
+            request.instanceParams = eventReporter.buildNetworkInfo(model)
+            request.requestData = eventReporter.buildRequestInfo(mediationRequest)
             request.privacyParams = eventReporter.privacyParamsFactory.create()
-            dispatchRequest(eventReporter.blockingEventSender, request, "event", request, false)
+            AdRequestDispatcher.dispatchRequest(eventReporter.blockingEventSender, request, "event", request, false)
             reportEntryState(entry, EntryState.CAPPED)
             return
         }
@@ -417,7 +417,7 @@ class WaterfallAuction(params: AuctionParams) {
         val options: FetchOptions = fetchOptions.build()
 
         if (!adapter.isFetchSupported(options)) {
-            val adType = adTypeName(options)
+            val adType = options.adTypeName()
 
             val message = String.format(
                 Locale.ENGLISH,
@@ -451,7 +451,7 @@ class WaterfallAuction(params: AuctionParams) {
     ) {
         val model: NetworkModel = entry.networkModel
 
-        val ec: BuildEventContext = eventReporter.eventFactory.create(EventType.TPN_FETCH_ATTEMPT)
+        val ec: AnalyticsEvent = eventReporter.eventFactory.create(EventType.TPN_FETCH_ATTEMPT)
         val adType = mediationRequest.adType
         val request = PlacementRequestFactory.createPlacementRequest(
                 adType,
@@ -460,12 +460,12 @@ class WaterfallAuction(params: AuctionParams) {
                 eventReporter,
                 ec,
                 adType)
-        request.networkInfo = AdEventReporter.buildNetworkInfo(model)
-        request.requestInfo = AdEventReporter.buildRequestInfo(mediationRequest)
+        request.instanceParams = eventReporter.buildNetworkInfo(model)
+        request.requestData = eventReporter.buildRequestInfo(mediationRequest)
         request.privacyParams = eventReporter.privacyParamsFactory.create()
         val blockingEvent = request
 
-        eventReporter.blockingEventSender.send(blockingEvent, false)
+        eventReporter.blockingEventSender.dispatch(blockingEvent, false)
         val fetchHandle = adapter.fetch(options)
         entry.fetchHandle = fetchHandle
         val future: SettableFuture<FetchResult> = fetchHandle.future
@@ -479,11 +479,11 @@ class WaterfallAuction(params: AuctionParams) {
 
         // withTimeout covers only adapters that do not time out on their own. It uses the model's
         // fetchTimeoutSeconds as the upper limit for this fetch.
-        if (!fetchHandle.adapterHandlesTimeout) {
+        if (!fetchHandle.retried) {
             // not all the adapters handle their timeout, let's make sure
             // we have a lower bound to the fetch operation.
             FutureUtils.withTimeout(
-                future, scheduler, entry.networkModel.fetchTimeoutSeconds(), TimeUnit.SECONDS
+                future, scheduler, entry.networkModel.fetchTimeoutSeconds().toLong(), TimeUnit.SECONDS
             ).addListener(
                 { fetchResult, throwable ->
                     onFetchError(entry, fetchResult, throwable)
@@ -538,7 +538,7 @@ class WaterfallAuction(params: AuctionParams) {
 
         val fetched: Long = clock.currentTimeMillis()
         val networkHandle: FetchHandle? = entry.fetchHandle
-        val fetchDuration = fetched - (networkHandle?.startTimeMillis ?: 0L)
+        val fetchDuration = fetched - (networkHandle?.startTime ?: 0L)
         // fetchDuration is measured from the handle's start. resultDuration is measured from the
         // time stamped on the result itself.
         val resultDuration = fetched - (entryResult.time)
@@ -550,7 +550,7 @@ class WaterfallAuction(params: AuctionParams) {
 
             if (entryResult.fetchFailure == null) {
                 eventReporter.reportTpnFetchFill(
-                    mediationRequest, model, fetchDuration, fetchHandle.adapterHandlesTimeout, resultDuration
+                    mediationRequest, model, fetchDuration, fetchHandle.retried, resultDuration
                 )
             } else {
                 val failure = entryResult.fetchFailure
@@ -571,22 +571,22 @@ class WaterfallAuction(params: AuctionParams) {
                     eventReporter.reportTpnAdapterNotStarted(
                         mediationRequest,
                         model,
-                        MapUtils.getValue(adapterPool.startFailures, model.name)
+                        adapterPool.getStartFailureReason(model.name)
                     )
                     return
                 }
 
                 eventReporter.reportTpnFetchNoFill(
-                    mediationRequest, model, fetchDuration, fetchHandle.adapterHandlesTimeout, resultDuration, error
+                    mediationRequest, model, fetchDuration, fetchHandle.retried, resultDuration, error
                 )
             }
         }
     }
 
     private fun onFetchError(entry: WaterfallEntry, fetchResult: FetchResult?, throwable: Throwable?) {
-        // Only a timeout cause marks the entry here. Other errors reach the entry through
+        // Only a timeout marks the entry here. Other errors reach the entry through
         // onFetchResult.
-        if (throwable?.cause is TimeoutException) {
+        if (FutureUtils.isTimeoutException(throwable)) {
             entry.update(
                 FetchResult(System.currentTimeMillis(), FetchFailure.TIMEOUT)
             )

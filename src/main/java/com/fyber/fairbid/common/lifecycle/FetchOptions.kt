@@ -1,5 +1,6 @@
 package com.fyber.fairbid.common.lifecycle
 
+import com.fyber.fairbid.ads.banner.internal.InternalBannerOptions
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.sdk.ads.PMNAd
 import com.fyber.fairbid.sdk.placements.Placement
@@ -20,6 +21,7 @@ class FetchOptions(builder: Builder, @Suppress("UNUSED_PARAMETER") unused: Any?)
     val isHybridSetup: Boolean = builder.hybridSetup
     val requestId: String? = builder.requestId
     val screenUtils: ScreenUtils? = builder.screenUtils
+    val internalBannerOptions: InternalBannerOptions? = builder.internalBannerOptions
     private val bid: BidResponse? = builder.bid
 
     val isTablet: Boolean
@@ -40,6 +42,7 @@ class FetchOptions(builder: Builder, @Suppress("UNUSED_PARAMETER") unused: Any?)
         var hybridSetup = false
         var requestId: String? = null
         var bid: BidResponse? = null
+        var internalBannerOptions: InternalBannerOptions? = null
 
         fun networkInstanceId(id: String): Builder = apply { instanceId = id }
         fun setAdInstanceId(id: String): Builder = networkInstanceId(id)
@@ -49,6 +52,8 @@ class FetchOptions(builder: Builder, @Suppress("UNUSED_PARAMETER") unused: Any?)
         fun setHybridSetup(hybrid: Boolean?): Builder = apply { hybridSetup = hybrid ?: false }
         fun setRequestId(id: String?): Builder = apply { requestId = id }
         fun setBid(bid: BidResponse): Builder = apply { this.bid = bid; auctionLoad = true }
+        fun withBannerOptions(options: InternalBannerOptions?): Builder = apply { internalBannerOptions = options }
+        fun setBannerOptions(options: InternalBannerOptions?): Builder = withBannerOptions(options)
         fun build(): FetchOptions = FetchOptions(this, null)
     }
 

@@ -1,0 +1,121 @@
+package com.fyber.fairbid.sdk.placements
+
+import com.fyber.fairbid.common.concurrency.SettableFuture
+import com.fyber.fairbid.common.lifecycle.FetchResult
+import com.fyber.fairbid.internal.Constants
+import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.internal.Utils
+import com.fyber.fairbid.mediation.adapter.AdapterPool
+import com.fyber.fairbid.mediation.config.MediationConfig
+import com.fyber.fairbid.mediation.request.MediationRequest
+import com.fyber.fairbid.sdk.session.UserSessionTracker
+import com.fyber.offerwall.AdEventReporter
+import com.fyber.offerwall.AdRequestContext
+import com.fyber.offerwall.AdResponse
+import com.fyber.offerwall.Callback
+import com.fyber.offerwall.ExchangeFallback
+import com.fyber.offerwall.FrequencyCapper
+import com.fyber.offerwall.FullscreenCloseTracker
+import com.fyber.offerwall.FutureUtils
+import com.fyber.offerwall.MediationServices
+import com.fyber.offerwall.PlacementRequest
+import com.fyber.offerwall.PrivacyStore
+import com.fyber.offerwall.ScreenUtils
+import com.fyber.offerwall.SessionState
+import com.fyber.offerwall.StateChangeListener
+import com.fyber.offerwall.TrackingIdsUtils
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ScheduledThreadPoolExecutor
+
+/**
+ * The placements of the loaded configuration, and the requests made for them: each request runs a
+ * [PlacementRequest] (waterfall, auction, exchange fallback) and its future is kept per placement
+ * until the fill is shown, so a later request can reuse a fill still in its cooldown.
+ */
+class PlacementsHandler internal constructor(
+    private val mediationConfig: MediationConfig,
+    private val adapterPool: AdapterPool,
+    private val frequencyCapper: FrequencyCapper,
+    private val executorService: ScheduledThreadPoolExecutor,
+    private val analyticsReporter: AdEventReporter,
+    private val clockHelper: Utils.ClockHelper,
+    private val fullscreenCloseTracker: FullscreenCloseTracker,
+    private val adRequestContext: AdRequestContext,
+    private val trackingIdsUtils: TrackingIdsUtils,
+    private val privacyStore: PrivacyStore,
+    private val screenUtils: ScreenUtils,
+    private val fetchResultFactory: FetchResult.Factory,
+    private val mediationServices: MediationServices,
+    private val userSessionTrackerProvider: () -> UserSessionTracker = { SessionState.instance.value.userSessionTracker }
+) {
+    private val auditResults = ConcurrentHashMap<Pair<Constants.AdType, Int>, SettableFuture<AdResponse>>()
+
+    /** The placements of the loaded configuration by id (none before it has loaded). */
+    val placements: Map<Int, Placement>
+        get() = mediationConfig.fullConfig?.placements.orEmpty()
+
+    /** The placement with this id, or [Placement.DUMMY_PLACEMENT] when there is none. */
+    fun getPlacementForId(placementId: Int): Placement = placements[placementId] ?: Placement.DUMMY_PLACEMENT
+
+    /** The future of the last request of this placement, until its fill is shown. */
+    fun getAuditResultFuture(placementId: Int, adType: Constants.AdType): SettableFuture<AdResponse>? =
+        auditResults[adType to placementId]
+
+    /** Forgets the last request of this placement (its fill is being shown). */
+    fun removeCachedPlacement(placementId: Int, adType: Constants.AdType) {
+        auditResults.remove(adType to placementId)
+    }
+
+    /**
+     * Requests the placement of [mediationRequest] once the configuration has loaded. The returned
+     * future gives the request's [AdResponse] (with or without a fill), or fails when the
+     * configuration could not be loaded. [onRequestStarted] is told the placement id when the
+     * networks are asked.
+     */
+    @JvmOverloads
+    fun requestPlacement(
+        mediationRequest: MediationRequest,
+        onRequestStarted: Callback<Int, Void>? = null
+    ): SettableFuture<AdResponse> {
+        val result = SettableFuture.create<AdResponse>()
+        mediationConfig.loadedFuture.addListener({ _, error ->
+            if (error != null) {
+                result.setException(error)
+            } else {
+                try {
+                    FutureUtils.forward(startRequest(mediationRequest, onRequestStarted), result, executorService)
+                } catch (e: Exception) {
+                    Logger.error("PlacementsHandler - the request of placement ${mediationRequest.placementId} failed", e)
+                    result.setException(e)
+                }
+            }
+        }, executorService)
+        return result
+    }
+
+    private fun startRequest(mediationRequest: MediationRequest, onRequestStarted: Callback<Int, Void>?): SettableFuture<AdResponse> {
+        val adType = mediationRequest.adType
+        val placement = getPlacementForId(mediationRequest.placementId)
+        val adUnit = placement.defaultAdUnit
+        val key = adType to placement.id
+        val userSessionTracker = userSessionTrackerProvider()
+        val exchangeFallback = ExchangeFallback(
+            placement, adUnit, mediationConfig, mediationRequest, clockHelper, analyticsReporter, adapterPool,
+            executorService, adRequestContext, trackingIdsUtils, privacyStore, screenUtils, userSessionTracker,
+            fetchResultFactory, mediationServices.expirationManager
+        )
+        exchangeFallback.listeners.add(StateChangeListener(mediationServices, key))
+        mediationServices.entries[key] = exchangeFallback
+
+        val future = PlacementRequest(
+            placement, adUnit, mediationConfig, mediationRequest, clockHelper, analyticsReporter, adapterPool,
+            frequencyCapper, executorService, fullscreenCloseTracker, adRequestContext, trackingIdsUtils, privacyStore,
+            screenUtils, userSessionTracker, fetchResultFactory, exchangeFallback
+        ).request(onRequestStarted ?: Callback { null }, adType, this)
+        // An unknown placement is not kept: there is nothing a later request could reuse.
+        if (placement != Placement.DUMMY_PLACEMENT) {
+            auditResults[key] = future
+        }
+        return future
+    }
+}
