@@ -39,7 +39,7 @@ class AuctionRequest(
     val programmaticNetworks: List<NetworkModel>,
     val placement: Placement,
     val adUnit: AdUnit,
-    val exchangeData: Map<String, Any>,
+    val exchangeData: Map<String, Any?>,
     val adapterPool: AdapterPool,
     val scheduledExecutor: ScheduledExecutorService,
     val clockHelper: Utils.ClockHelper,

@@ -67,13 +67,15 @@ class PlacementsHandler internal constructor(
     }
 
     /**
-     * Requests the placement of [mediationRequest] once the configuration has loaded. The returned
+     * Requests placement [placementId] for [adType] once the configuration has loaded. The returned
      * future gives the request's [AdResponse] (with or without a fill), or fails when the
      * configuration could not be loaded. [onRequestStarted] is told the placement id when the
      * networks are asked.
      */
     @JvmOverloads
-    fun requestPlacement(
+    fun fetchPlacement(
+        placementId: Int,
+        adType: Constants.AdType,
         mediationRequest: MediationRequest,
         onRequestStarted: Callback<Int, Void>? = null
     ): SettableFuture<AdResponse> {
@@ -83,9 +85,9 @@ class PlacementsHandler internal constructor(
                 result.setException(error)
             } else {
                 try {
-                    FutureUtils.forward(startRequest(mediationRequest, onRequestStarted), result, executorService)
+                    FutureUtils.forward(startRequest(placementId, adType, mediationRequest, onRequestStarted), result, executorService)
                 } catch (e: Exception) {
-                    Logger.error("PlacementsHandler - the request of placement ${mediationRequest.placementId} failed", e)
+                    Logger.error("PlacementsHandler - the request of placement $placementId failed", e)
                     result.setException(e)
                 }
             }
@@ -93,9 +95,13 @@ class PlacementsHandler internal constructor(
         return result
     }
 
-    private fun startRequest(mediationRequest: MediationRequest, onRequestStarted: Callback<Int, Void>?): SettableFuture<AdResponse> {
-        val adType = mediationRequest.adType
-        val placement = getPlacementForId(mediationRequest.placementId)
+    private fun startRequest(
+        placementId: Int,
+        adType: Constants.AdType,
+        mediationRequest: MediationRequest,
+        onRequestStarted: Callback<Int, Void>?
+    ): SettableFuture<AdResponse> {
+        val placement = getPlacementForId(placementId)
         val adUnit = placement.defaultAdUnit
         val key = adType to placement.id
         val userSessionTracker = userSessionTrackerProvider()
