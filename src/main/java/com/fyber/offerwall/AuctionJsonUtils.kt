@@ -99,7 +99,7 @@ object AuctionJsonUtils {
     }
 
     @JvmStatic
-    fun programmaticBidsToJson(programmaticInfos: ArrayList<ProgrammaticNetworkInfo?>): JSONArray {
+    fun programmaticBidsToJson(programmaticInfos: List<ProgrammaticNetworkInfo?>): JSONArray {
         val pmn = JSONArray()
 
         // Errors are logged and swallowed; entries added before the failure are kept.

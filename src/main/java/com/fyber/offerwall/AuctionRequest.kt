@@ -55,7 +55,7 @@ class AuctionRequest(
      * When no logger is passed in, messages are prefixed with the placement ad type and name, for
      * example "%s - %s - %s" becomes "<adType> - <name> - go".
      */
-    val logger = logger ?: ObjectTaggedLogger("AuctionAgent", this) { String.format("%s - %s - %s", placement.adType, placement.name, it) }
+    val logger = logger ?: ObjectTaggedLogger("AuctionAgent", this) { String.format("%s - %s - %s", placement.adType, placement.name, this) }
     var auctionStartTime: Long = 0
 
     /**
@@ -151,7 +151,7 @@ class AuctionRequest(
         val networkAdapter = adapterPool.getAdapter(Network.FYBERMARKETPLACE.canonicalName)
 
         val marketplaceAdapter = networkAdapter as MarketplaceAdapter
-        val marketplaceParams = marketplaceAdapter.bridge.getAuctionParameters(placement.id.toString())
+        val marketplaceParams = marketplaceAdapter.marketplaceBridge.getAuctionParameters(placement.id.toString())
         // The auction is counted in the user session before the body is built, so the
         // user_sessions data computed further down already includes it.
         userSessionTracker.trackAuction()
@@ -187,7 +187,7 @@ class AuctionRequest(
                 clientParams.put("app_set_id_scope", appSetIdInfo.scope)
             }
             clientParams.put("publisher_supplied_user_id", UserInfo.getRawUserId())
-            clientParams.put("install_id", trackingIdsUtils.getInstallId())
+            clientParams.put("install_id", trackingIdsUtils.installId())
             clientParams.put("sdk_session_id", trackingIdsUtils.sdkSessionId)
             clientParams.put("disable_marketplace", disableMarketplace)
             val privacyParams = JSONObject()
@@ -259,7 +259,7 @@ class AuctionRequest(
         }.onFailure { Logger.error("AuctionRequestBody - Error when converting client params to json", it) }
 
         val placementId = placement.id
-        val unitId = adUnit.unitId
+        val unitId = adUnit.id
         val unitParams = JSONObject()
         runCatching {
             unitParams.put("app_version", marketplaceAuctionParameters.appVersion)
@@ -270,17 +270,17 @@ class AuctionRequest(
 
         val mediationAuctionData = JSONObject()
         runCatching {
-            mediationAuctionData.put("mediation_bids", AuctionRequestBodyUtils.mediationBidsJson(auditResult))
-            mediationAuctionData.put("pmn_bids", AuctionRequestBodyUtils.pmnBidsJson(programmaticNetworkInfoList))
+            mediationAuctionData.put("mediation_bids", AuctionJsonUtils.mediationBidsToJson(auditResult))
+            mediationAuctionData.put("pmn_bids", AuctionJsonUtils.programmaticBidsToJson(programmaticNetworkInfoList))
             mediationAuctionData.put("exchange_data", JSONObject(exchangeData))
             requestBody.put("mediation_auction_data", mediationAuctionData)
         }.onFailure { Logger.error("AuctionRequestBody - Error when converting mediation auction data to json", it) }
 
         val contextAdType = placement.adType
-        val currentTimeMillis = System.currentTimeMillis()
+        val currentTimeSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
         val contextualData = JSONObject()
         runCatching {
-            contextualData.put("user_sessions", AuctionRequestBodyUtils.userSessionsJson(userSessionTracker, contextAdType, currentTimeMillis))
+            contextualData.put("user_sessions", AuctionJsonUtils.sessionsToJson(userSessionTracker, contextAdType, currentTimeSeconds))
             requestBody.put("contextual_data", contextualData)
         }.onFailure { Logger.error("AuctionRequestBody - Error when converting contextual data to json", it) }
 
@@ -309,7 +309,7 @@ class AuctionRequest(
         // keeps auctionUrl.
         val actualAuctionUrl = if (TextUtils.isEmpty(endpointOverride)) auctionUrl else endpointOverride
         val auctionResponseHandler = AuctionResponseHandler(timeoutAwareFuture)
-        val userAgentProvider = DefaultUserAgentProvider(marketplaceAdapter.bridge)
+        val userAgentProvider = DefaultUserAgentProvider(marketplaceAdapter.marketplaceBridge)
         logger.log("Requesting ${placement.adType.toString().lowercase()} from Fyber Marketplace - $actualAuctionUrl")
 
         // This is the time from the waterfall audit to the start of the auction, in milliseconds,
@@ -456,11 +456,11 @@ class AuctionRequest(
                             EventType.AUCTION_NO_FILL
                         ), placement.adType, placement.id
                     )
-                    noFill.requestInfo = AdEventReporter.buildRequestInfo(mediationRequest)
-                    noFill.adUnitId = AdUnitId(adUnit.unitId)
+                    noFill.requestData = AdEventReporter.buildRequestInfo(mediationRequest)
+                    noFill.instanceParams = AdUnitId(adUnit.id)
                     noFill.privacyParams = reporter.privacyParamsFactory.create()
-                    noFill.extras.put("fallback", isFallback)
-                    EventSendUtils.send(reporter.blockingEventSender, noFill, "event", noFill, false)
+                    noFill.params.put("fallback", isFallback)
+                    AdRequestDispatcher.dispatchRequest(reporter.blockingEventSender, noFill, "event", noFill, false)
                     result.set(NoFillAuctionResult(startTime, end))
                 } else {
                     // An empty response body with a non-204 status is reported as an invalid
@@ -566,10 +566,10 @@ class AuctionRequest(
                                         placement.adType,
                                         placement.id
                                     )
-                                    tmnFill.requestInfo = AdEventReporter.buildRequestInfo(mediationRequest)
-                                    tmnFill.adUnitId = AdUnitId(adUnit.unitId)
+                                    tmnFill.requestData = AdEventReporter.buildRequestInfo(mediationRequest)
+                                    tmnFill.instanceParams = AdUnitId(adUnit.id)
                                     tmnFill.privacyParams = reporter.privacyParamsFactory.create()
-                                    EventSendUtils.send(reporter.blockingEventSender, tmnFill, "event", tmnFill, false)
+                                    AdRequestDispatcher.dispatchRequest(reporter.blockingEventSender, tmnFill, "event", tmnFill, false)
                                     result.set(
                                         AuctionResult(
                                             auctionResponse.trackingUrls(),
@@ -664,7 +664,7 @@ class AuctionRequest(
                             "Request finish - returned status code -> %s - empty response",
                             auctionRequestResponse.statusCode
                         )
-                        val message = if (auctionResponseHandler.message == null) "" else auctionResponseHandler.message!!
+                        val message = if (auctionResponseHandler.lastErrorMessage == null) "" else auctionResponseHandler.lastErrorMessage!!
                         result.setException(AdapterErrors.EmptyResponse(message))
                     }
                 }
@@ -686,15 +686,15 @@ class AuctionRequest(
                             val adapterEvent = PlacementRequestFactory.createPlacementRequest(
                                 mediationRequest.adType, "mediationRequest.adType", mediationRequest, reporter, requestTimeout, mediationRequest.adType
                             )
-                            adapterEvent.requestInfo = AdEventReporter.buildRequestInfo(mediationRequest)
-                            adapterEvent.adUnitId = AdUnitId(adUnit.unitId)
+                            adapterEvent.requestData = AdEventReporter.buildRequestInfo(mediationRequest)
+                            adapterEvent.instanceParams = AdUnitId(adUnit.id)
                             adapterEvent.privacyParams = reporter.privacyParamsFactory.create()
-                            adapterEvent.extras.apply {
+                            adapterEvent.params.apply {
                                 put("auction_request_timeout", timeout)
                                 put("latency", t)
                                 put("fallback", isFallback)
                             }
-                            EventSendUtils.send(reporter.blockingEventSender, adapterEvent, "event", adapterEvent, false)
+                            AdRequestDispatcher.dispatchRequest(reporter.blockingEventSender, adapterEvent, "event", adapterEvent, false)
                         }
                     } else {
                         if (result.setException(AdapterErrors.Timeout(TimeoutException(exception.message)))) {
@@ -710,15 +710,15 @@ class AuctionRequest(
                                     requestTimeout,
                                     mediationRequest.adType
                                 )
-                            adapterEvent.requestInfo = AdEventReporter.buildRequestInfo(mediationRequest)
-                            adapterEvent.adUnitId = AdUnitId(adUnit.unitId)
+                            adapterEvent.requestData = AdEventReporter.buildRequestInfo(mediationRequest)
+                            adapterEvent.instanceParams = AdUnitId(adUnit.id)
                             adapterEvent.privacyParams = reporter.privacyParamsFactory.create()
-                            adapterEvent.extras.apply {
+                            adapterEvent.params.apply {
                                 put("auction_request_timeout", timeout)
                                 put("latency", t)
                                 put("fallback", isFallback)
                             }
-                            EventSendUtils.send(reporter.blockingEventSender, adapterEvent, "event", adapterEvent, false)
+                            AdRequestDispatcher.dispatchRequest(reporter.blockingEventSender, adapterEvent, "event", adapterEvent, false)
                         }
                     }
                 } else {
@@ -731,7 +731,7 @@ class AuctionRequest(
                     // completes the result, matching the timeout branches.
                     if (result.setException(mapped)) {
                         postAuctionFinished(placement.id, AuctionFillStatus.ERROR)
-                        val cause = exception.cause
+                        val cause = exception.cause ?: exception
                         // The cause decides which report is sent: an AuctionResponseException
                         // carries the server error code, while an AuctionBodyParseException means
                         // a status code arrived but the body could not be read, so it is reported
@@ -749,7 +749,7 @@ class AuctionRequest(
                         } else {
                             reporter.reportAuctionResponseError(
                                 placement, adUnit, mediationRequest, startTime,
-                                auctionResponseHandler.statusCode,
+                                auctionResponseHandler.lastStatusCode,
                                 if (exception.message == null) "" else exception.message!!,
                                 isFallback
                             )
@@ -765,8 +765,8 @@ class AuctionRequest(
                     adUnit,
                     mediationRequest,
                     startTime,
-                    auctionResponseHandler.statusCode,
-                    auctionResponseHandler.message!!,
+                    auctionResponseHandler.lastStatusCode,
+                    auctionResponseHandler.lastErrorMessage!!,
                     isFallback
                 )
             }

@@ -9,6 +9,10 @@ object FairBidHttpUtils {
     fun isCleartextPermitted(host: String): Boolean =
         NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(host)
 
+    /** Whether the app may use clear-text HTTP at all. */
+    @JvmStatic
+    fun isCleartextPermitted(): Boolean = NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted
+
     /**
      * Response headers with each header's values joined by commas, looked up regardless of case
      * (as HTTP header names are).

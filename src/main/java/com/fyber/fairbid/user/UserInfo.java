@@ -2,6 +2,9 @@ package com.fyber.fairbid.user;
 
 import android.content.Context;
 
+import java.util.Calendar;
+import java.util.Date;
+
 import com.fyber.offerwall.SdkStarter;
 
 /**
@@ -12,6 +15,8 @@ public final class UserInfo
 {
     private static volatile String userId;
     private static volatile boolean child = false;
+    private static volatile Date birthDate;
+    private static volatile Gender gender;
 
     private UserInfo() {}
 
@@ -41,6 +46,38 @@ public final class UserInfo
     public static boolean isChild()
     {
         return child;
+    }
+
+    public static void setBirthDate(Date date)
+    {
+        birthDate = date;
+    }
+
+    /** The user's age in whole years from the birth date, or null when it is not set. */
+    public static Integer getAgeFromBirthdate()
+    {
+        Date date = birthDate;
+        if (date == null) {
+            return null;
+        }
+        Calendar born = Calendar.getInstance();
+        born.setTime(date);
+        Calendar now = Calendar.getInstance();
+        int age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
+        if (now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) {
+            age--;
+        }
+        return age;
+    }
+
+    public static void setGender(Gender value)
+    {
+        gender = value;
+    }
+
+    public static Gender getGender()
+    {
+        return gender;
     }
 
     public static void setGdprConsent(boolean consent, Context context)

@@ -81,6 +81,42 @@ public abstract class NetworkAdapter {
     /** True once the network's SDK started; false, or failed, when it could not. */
     public final SettableFuture<Boolean> adapterStarted = SettableFuture.create();
 
+    private SettableFuture<Boolean> timeoutConstrainedAdapterStartedFuture;
+    private com.fyber.offerwall.OnScreenAdTracker onScreenAdTracker;
+
+    /**
+     * {@link #adapterStarted}, or a timeout failure when the network has not started within its
+     * {@code start_timeout} setting (seconds, 10 when unset).
+     */
+    public synchronized SettableFuture<Boolean> getTimeoutConstrainedAdapterStartedFuture() {
+        if (timeoutConstrainedAdapterStartedFuture == null) {
+            if (executorService == null) {
+                return adapterStarted;
+            }
+            long timeout = 10;
+            String setting = configuration == null ? null : configuration.getValue("start_timeout");
+            if (setting != null && setting.matches("\\d+")) {
+                timeout = Long.parseLong(setting);
+            }
+            timeoutConstrainedAdapterStartedFuture = adapterStarted.withTimeout(executorService, timeout, TimeUnit.SECONDS);
+        }
+        return timeoutConstrainedAdapterStartedFuture;
+    }
+
+    /** Which ads on screen keep this network from fetching a programmatic ad meanwhile. */
+    public FetchConstraintsWhileOnScreen programmaticFetchConstraintsWhileShowing() { return FetchConstraintsWhileOnScreen.NONE; }
+
+    /** The instance id to bid with in test mode, or null to keep the configured one. */
+    public String provideTestModePmnInstanceId(Constants.AdType adType, String instanceId) { return null; }
+
+    /** The models of this network whose ads are on screen. */
+    public synchronized com.fyber.offerwall.OnScreenAdTracker getOnScreenAdTracker() {
+        if (onScreenAdTracker == null) {
+            onScreenAdTracker = new com.fyber.offerwall.OnScreenAdTracker(executorService, getCanonicalName());
+        }
+        return onScreenAdTracker;
+    }
+
     /** The adapter's own preferences. */
     public static final class AdapterStore {
         public final SharedPreferences sharedPreferences;
