@@ -16,6 +16,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,6 +30,8 @@ public final class AdServer {
     private static PrintStream log;
     private static String base;
     private static JSONObject data;
+    // Ad unit id -> how its auctions are answered: "auto" (worked out from the request), "nofill", "badjson".
+    private static final Map<String, String> answers = new ConcurrentHashMap<>();
 
     private AdServer() {
     }
@@ -56,6 +60,15 @@ public final class AdServer {
         server.setExecutor(executor);
         server.start();
         return base;
+    }
+
+    /** How the auctions of ad unit {@code unitId} are answered from now on: auto, nofill or badjson. */
+    public static String answer(String unitId, String mode) {
+        if (!mode.equals("auto") && !mode.equals("nofill") && !mode.equals("badjson")) {
+            throw new IllegalArgumentException("answer mode auto|nofill|badjson, not " + mode);
+        }
+        answers.put(unitId, mode);
+        return "auctions of ad unit " + unitId + " answered " + mode;
     }
 
     public static synchronized void stop() {
@@ -128,12 +141,21 @@ public final class AdServer {
         for (Iterator<String> apps = data.getJSONObject("apps").keys(); adUnit == null && apps.hasNext(); ) {
             adUnit = findAdUnit(appConfig(apps.next()), placementId, unitId);
         }
-        line += " app=" + appId + " placement=" + placementId + " unit=" + unitId + (fallback ? " fallback" : "");
+        line += " app=" + appId + " placement=" + placementId + " unit=" + unitId + (fallback ? " fallback" : "") + consent(request);
         if (adUnit == null) {
             reply(exchange, line + " unknown ad unit -> 204 no fill", 204, null);
             return;
         }
         unitId = adUnit.optString("id");
+        String mode = answers.getOrDefault(unitId, "auto");
+        if (mode.equals("nofill")) {
+            reply(exchange, line + " answered nofill -> 204 no fill", 204, null);
+            return;
+        }
+        if (mode.equals("badjson")) {
+            replyRaw(exchange, line + " answered badjson -> 200 bad JSON", 200, "{\"auction\": {\"pricing_value\": ".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
 
         JSONObject winner = null;
         JSONArray bids = auctionData == null ? null : auctionData.optJSONArray("mediation_bids");
@@ -184,6 +206,17 @@ public final class AdServer {
         } else {
             reply(exchange, line + " -> 204 no fill", 204, null);
         }
+    }
+
+    // The consent the request carries: client_params.privacy's gdpr/lgpd flags ("unset" when left out).
+    private static String consent(JSONObject request) {
+        JSONObject client = request.optJSONObject("client_params");
+        JSONObject privacy = client == null ? null : client.optJSONObject("privacy");
+        if (privacy == null) {
+            return " privacy=none";
+        }
+        return " gdpr=" + (privacy.has("gdpr_privacy_consent") ? privacy.opt("gdpr_privacy_consent") : "unset")
+                + " lgpd=" + (privacy.has("lgpd_privacy_consent") ? privacy.opt("lgpd_privacy_consent") : "unset");
     }
 
     private static JSONObject findAdUnit(JSONObject config, String placementId, String unitId) throws JSONException {
@@ -250,11 +283,14 @@ public final class AdServer {
     }
 
     private static void reply(HttpExchange exchange, String line, int status, JSONObject json) throws IOException {
+        replyRaw(exchange, line, status, json == null ? new byte[0] : json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void replyRaw(HttpExchange exchange, String line, int status, byte[] bytes) throws IOException {
         synchronized (AdServer.class) {
             log.println("[ad-server] " + line);
         }
-        byte[] bytes = json == null ? new byte[0] : json.toString().getBytes(StandardCharsets.UTF_8);
-        if (json != null) {
+        if (bytes.length > 0) {
             exchange.getResponseHeaders().add("Content-Type", "application/json");
         }
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);

@@ -203,6 +203,7 @@ public class QtHost
                 case "key": key(Integer.parseInt(rest)); break;
                 case "rotate": case "config": rotate(); break;
                 case "network": network(rest); break;
+                case "auction": { String[] a = rest.split("\\s+"); out.println(AdServer.answer(a[0], a[1])); break; }
                 case "result": result(rest); break;
                 default:
                     if (cmd.indexOf('.') > 0)
