@@ -37,10 +37,10 @@ public final class AdServer {
     }
 
     public static synchronized String start(PrintStream logStream) throws IOException {
+        log = logStream;
         if (server != null) {
             return base;
         }
-        log = logStream;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         try (InputStream in = AdServer.class.getResourceAsStream("/adserver.json")) {
