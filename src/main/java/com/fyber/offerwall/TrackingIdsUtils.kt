@@ -8,9 +8,6 @@ import java.util.UUID
 class TrackingIdsUtils(private val context: Context?, clockHelper: Utils.ClockHelper) {
     val createTimeMs: Long = clockHelper.getCurrentTimeMillis()
 
-    /** This SDK session's id, made once per process. */
-    val sdkSessionId: String = UUID.randomUUID().toString()
-
     fun installId(): String {
         val prefs = context?.getSharedPreferences("fairbid_tracking_ids", Context.MODE_PRIVATE)
             ?: return ""
