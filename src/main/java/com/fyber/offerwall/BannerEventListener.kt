@@ -119,8 +119,8 @@ internal class BannerEventListener(
         // banner of an instance, not on each refresh.
         if (!isRefresh) {
             // Handle display result for non-refresh ads
-            adDisplay.displayEventStream.addListener({ result ->
-                handleDisplayResult(mediationRequest, this, instanceId, showEvent, result)
+            adDisplay.displayEventStream.firstEventFuture.addListener({ result, _ ->
+                handleDisplayResult(mediationRequest, this, instanceId, showEvent, result!!)
             }, uiExecutor)
         }
 

@@ -50,8 +50,8 @@ class BannerView(
 
     /** Shows the banner of [adDisplay] once its display result arrives. */
     fun onDisplay(adDisplay: AdDisplay) {
-        adDisplay.displayEventStream.addListener({ result ->
-            val wrapper = result.bannerWrapper
+        adDisplay.displayEventStream.firstEventFuture.addListener({ result, _ ->
+            val wrapper = result!!.bannerWrapper
             val view = wrapper?.getRealBannerView()
             if (result.isSuccess && view != null && !destroyed.get()) {
                 val old = bannerWrapper
