@@ -40,6 +40,14 @@ public class BannerView extends View {
         });
     }
 
+    /** Keeps the asked size when the parent lays it out with wrap_content. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(resolveSize(Math.round(size.getWidth() * density), widthMeasureSpec),
+                resolveSize(Math.round(size.getHeight() * density), heightMeasureSpec));
+    }
+
     public IListener getListener() {
         return listener;
     }
