@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
+import androidx.annotation.Nullable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,8 +33,11 @@ public class MarketplaceAuctionParameters {
     public final String mobileNetworkCode = null;
     public final String network = "wifi";
     public final String latitudeLongitude = null;
+    @Nullable
     public final Float verticalAccuracy = null;
+    @Nullable
     public final Float horizontalAccuracy = null;
+    @Nullable
     public final Long timeAccuracy = null;
     public final String carrier = null;
     public final int supportedTypesBitwise = 7;
