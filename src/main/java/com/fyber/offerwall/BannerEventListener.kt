@@ -69,7 +69,7 @@ internal class BannerEventListener(
                     // impression data is marked accordingly.
                     val impressionData = BaseLifecycleEventConsumer.buildImpressionData(
                         mediationRequest,
-                        SdkRegistry.services.userSessionTracker,
+                        SdkRegistry.mediationManager.userSessionTracker,
                         !mediationRequest.isFailure
                     )
                     uiExecutor.execute {
@@ -119,8 +119,8 @@ internal class BannerEventListener(
         // banner of an instance, not on each refresh.
         if (!isRefresh) {
             // Handle display result for non-refresh ads
-            adDisplay.displayEventStream.addListener({ result ->
-                handleDisplayResult(mediationRequest, this, instanceId, showEvent, result)
+            adDisplay.displayEventStream.firstEventFuture.addListener({ result, _ ->
+                handleDisplayResult(mediationRequest, this, instanceId, showEvent, result!!)
             }, uiExecutor)
         }
 
@@ -265,7 +265,7 @@ internal class BannerEventListener(
             // a stored impression; the store callback's own values are not consulted.
             val impressionData = BaseLifecycleEventConsumer.buildImpressionData(
                 showEvent,
-                SdkRegistry.services.userSessionTracker,
+                SdkRegistry.mediationManager.userSessionTracker,
                 true
             )
             owner.autoRequestController.retryStates.remove(instanceId)?.let {
