@@ -7,6 +7,7 @@ import com.fyber.fairbid.ads.mediation.MediationStartedListener
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.FairBidState
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.MediationManager
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter
 import com.fyber.fairbid.mediation.config.MediationConfig
 import java.util.concurrent.CopyOnWriteArrayList
@@ -96,6 +97,8 @@ object SdkStarter {
         muteSettings.enabledFlag.set(autoRequesting)
         MediationComponents.instance.muteController().setMuted(muteSettings.muted)
         privacyStore(null)
+        // the user session follows the app going to the background and coming back
+        contextReference.backgroundSignal.listeners.add(SessionPauseListener(MediationManager.get()))
         val notifier = state.mediationStartNotifier
         if (listener is FairBidListener) notifier.fairBidListener = listener else notifier.mediationStartedListener = listener
         Logger.debug("FairBid - starting for app id $appId")

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = [StartedSdk.SANDBOX])
+@Config(instrumentedPackages = [StartedSdk.OWN_SANDBOX])
 class SdkStartTest {
     private val heard = CopyOnWriteArrayList<String>()
 

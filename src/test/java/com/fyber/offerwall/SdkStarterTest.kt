@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = [StartedSdk.SANDBOX])
+@Config(instrumentedPackages = [StartedSdk.OWN_SANDBOX])
 class SdkStarterTest {
     @Test
     fun muteReachesTheAdaptersOnlyOnceStarting() {

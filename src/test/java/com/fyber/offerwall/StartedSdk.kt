@@ -5,6 +5,7 @@ import android.os.Looper
 import com.fyber.FairBid
 import com.fyber.fairbid.ads.mediation.MediatedNetwork
 import com.fyber.fairbid.ads.mediation.MediationStartedListener
+import com.fyber.fairbid.common.concurrency.SettableFuture
 import org.junit.Assert.assertTrue
 import org.qtproject.qt5.android.host.AdServer
 import org.robolectric.Robolectric
@@ -12,15 +13,17 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 /**
  * Tests' SDK: started once (the object graph is one per process) for app 120001 against the
- * ad-server stand-in, as the app starts it. Test classes using it name [SANDBOX] in their
+ * ad-server stand-in, as the app starts it. Test classes using it name [OWN_SANDBOX] in their
  * `@Config(instrumentedPackages = ...)`: that gives them a Robolectric sandbox (class loader) of
  * their own, apart from the app-layer tests, which start the SDK without the stand-in.
  */
 internal object StartedSdk {
-    const val SANDBOX = "com.fyber.offerwall.startedsdk"
+    /** A package name (of no class) that gives the tests naming it a sandbox of their own. */
+    const val OWN_SANDBOX = "com.fyber.offerwall.startedsdk"
 
     private val serverOutput = ByteArrayOutputStream()
 
@@ -38,7 +41,7 @@ internal object StartedSdk {
             System.setProperty("fairbid.events.endpoint", "$base/event")
             System.setProperty("fairbid.exchange.endpoint", "$base/auction")
             val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-            FairBid.configureForAppId("120001").withMediationStartedListener(object : MediationStartedListener {
+            FairBid.configureForAppId("120001").disableAutoRequesting().withMediationStartedListener(object : MediationStartedListener {
                 override fun onNetworkStarted(network: MediatedNetwork) {
                     networks.add("started ${network.name}")
                 }
@@ -49,6 +52,14 @@ internal object StartedSdk {
             }).start(activity)
         }
         return this
+    }
+
+    /** The started SDK's object graph, once its configuration is loaded and its networks made. */
+    fun state(): SessionState {
+        start()
+        await(state.mediationConfig.loadedFuture)
+        await(state.adapterPool.adaptersFuture)
+        return state
     }
 
     /** The stand-in's lines so far. */
@@ -62,5 +73,15 @@ internal object StartedSdk {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * Waits for [future], running the main looper meanwhile (the network stand-ins answer there)
+     * after the first [holdMs] ms (networks answering late).
+     */
+    fun <T> await(future: SettableFuture<T>, holdMs: Long = 0): T {
+        Thread.sleep(holdMs)
+        await(20_000) { future.isDone }
+        return future.get(1, TimeUnit.SECONDS)
     }
 }
