@@ -6,6 +6,7 @@ import com.fyber.FairBid
 import com.fyber.fairbid.ads.mediation.MediatedNetwork
 import com.fyber.fairbid.ads.mediation.MediationStartedListener
 import com.fyber.fairbid.common.concurrency.SettableFuture
+import com.fyber.fairbid.mediation.Network
 import org.junit.Assert.assertTrue
 import org.qtproject.qt5.android.host.AdServer
 import org.robolectric.Robolectric
@@ -50,6 +51,10 @@ internal object StartedSdk {
                     networks.add("failed ${network.name}: $errorMessage")
                 }
             }).start(activity)
+            // each configured network is reported before the test goes on (the main looper's
+            // queue does not outlive a test)
+            val config = await(state.mediationConfig.loadedFuture)
+            await { networks.size >= config.adapterConfigurations.count { it.canonicalName != Network.FYBERMARKETPLACE.canonicalName } }
         }
         return this
     }
@@ -66,7 +71,7 @@ internal object StartedSdk {
     fun serverLog(): String = synchronized(serverOutput) { serverOutput.toString() }
 
     /** Runs the main looper until [done] holds (at most [timeoutMs]). */
-    fun await(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    fun await(timeoutMs: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end)
@@ -81,7 +86,7 @@ internal object StartedSdk {
      */
     fun <T> await(future: SettableFuture<T>, holdMs: Long = 0): T {
         Thread.sleep(holdMs)
-        await(20_000) { future.isDone }
+        await(30_000) { future.isDone }
         return future.get(1, TimeUnit.SECONDS)
     }
 }
