@@ -17,12 +17,12 @@ import java.io.StringWriter
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.Executors
 
-class AdEventReporter(
+class AdEventReporter internal constructor(
     internal val eventFactory: AnalyticsEvent.Factory,
-    private val privacyParamsFactory: BaseParams.Factory,
+    internal val privacyParamsFactory: BaseParams.Factory,
     private val ioExecutorService: ScheduledThreadPoolExecutor,
-    private val clockHelper: Utils.ClockHelper,
-    private val screenUtils: ScreenUtils,
+    internal val clockHelper: Utils.ClockHelper,
+    internal val screenUtils: ScreenUtils,
     private val eventSender: EventSender,
     internal val blockingEventSender: EventDispatcher,
     private val startEventResponseHandler: StartEventResponseHandler,
@@ -294,17 +294,6 @@ class AdEventReporter(
         blockingEventSender.dispatch(ad, false)
     }
 
-    internal fun buildRequestInfo(request: MediationRequest): AdRequestData {
-        val internalBannerOptions = request.internalBannerOptions
-        return AdRequestData(
-            requestId = request.requestId,
-            mediationSessionId = request.mediationSessionId,
-            adType = AdTypeMapper.toId(request.adType),
-            placementId = request.placementId,
-            bannerSize = internalBannerOptions?.bannerSize,
-            bannerRefreshOption = internalBannerOptions?.refreshMode
-        )
-    }
 
     fun reportFmpResponseFailure(
         placement: Placement,
@@ -551,39 +540,7 @@ class AdEventReporter(
         blockingEventSender.dispatch(ad1, false)
     }
 
-    internal fun applyResultToEvent(event: AnalyticsEvent, placementRequestResult: AdResponse): AnalyticsEvent {
-        val networkData = placementRequestResult.networkResult
-        // When there is no network result, the event is identified by the ad unit id alone.
-        val instanceParams: InterceptorReportSource = if (networkData != null) {
-            buildNetworkInfo(networkData.networkModel)
-        } else {
-            AdUnitId(placementRequestResult.adUnit.id)
-        }
 
-        val requestData = buildRequestInfo(placementRequestResult.getMediationRequest())
-
-        event.requestData = requestData
-        event.instanceParams = instanceParams
-
-        return event
-    }
-
-    /**
-     * A null model falls back to AdUnit.DUMMY_AD_UNIT with an empty instance id and no floor or status.
-     * The event therefore always carries network info.
-     */
-    internal fun buildNetworkInfo(model: NetworkModel?): NetworkInfo {
-        if (model == null) {
-            val adUnit = AdUnit.DUMMY_AD_UNIT
-            return NetworkInfo(adUnit.id, adUnit.name, "", null, null)
-        }
-        // -1 marks a missing status
-        val status = model.status.takeIf { it != -1 }
-        // The bidding floor is reported only when it is non-zero or the model type is 4. Otherwise
-        // it is sent as null, so a zero floor on other types is never reported.
-        val biddingFloor = model.takeIf { it.bidFloor != 0.0 || it.networkType == NetworkModel.NON_TRADITIONAL }?.bidFloor
-        return NetworkInfo(model.adUnitId, model.name, model.instanceId, biddingFloor, status)
-    }
 
     fun buildDetailedNetworkInfo(model: NetworkModel?, details: String?): DetailedNetworkInfo {
         if (model == null) {
@@ -595,22 +552,18 @@ class AdEventReporter(
         return DetailedNetworkInfo(model.adUnitId, model.name, model.instanceId, biddingFloor, status, details)
     }
 
-    /** [applyAutoRequestFlag] for callers outside this class. */
-    fun applyAutoRequestFlag(event: AnalyticsEvent, adType: Constants.AdType, id: Int): AnalyticsEvent =
-        event.applyAutoRequestFlag(adType, id)
-
     // Returns a copy of the event, tagged with the placement's auto-request setting when it has one
-    private fun AnalyticsEvent.applyAutoRequestFlag(
+    internal fun AnalyticsEvent.applyAutoRequestFlag(
         adType: Constants.AdType,
         id: Int
     ): AnalyticsEvent {
         val remoteIntegrationStatus =
-            autoRequestController.getRemoveFlagFor(adType, id)
+            autoRequestController.placementAutoRequestOverrides[id]
         // The auto-request flag is written into the copy's params, and the copy is what callers
         // use. The flag is added only when the controller's value is non-null, so the key is
         // absent when the placement has no setting.
         val event = this.copy()
-        remoteIntegrationStatus.value?.let {
+        remoteIntegrationStatus?.let {
             event.params["auto_requesting_enabled"] = it
         }
         return event
@@ -668,19 +621,8 @@ class AdEventReporter(
         blockingEventSender.dispatch(ad1, false)
     }
 
-    internal fun buildAttributionHeaders(auctionData: AuctionData?): AttributionHeaders {
-        // A missing auctionData or a missing header yields null fields, never an error.
-        val headers = auctionData?.headers ?: emptyMap()
-        return AttributionHeaders(
-            adNetwork = headers["X-IA-AdNetwork"],
-            adDomain = headers["X-IA-Adomain"],
-            campaignId = headers["X-IA-Campaign-ID"],
-            creativeId = headers["X-IA-Creative-ID"],
-            sessionId = headers["X-IA-Session"]
-        )
-    }
 
-    private fun applyNetworkAndRequest(
+    internal fun applyNetworkAndRequest(
         ad: AnalyticsEvent,
         networkModel: NetworkModel?,
         adUnit: AdUnit,
@@ -704,7 +646,7 @@ class AdEventReporter(
      * framework data. It then sends the event or saves it, depending on whether the SDK has
      * started.
      */
-    fun reportUncaughtException(exception: Throwable, adapterPool: AdapterPool?, wrappedRunnable: Boolean, onDone: Runnable?) {
+    internal fun reportUncaughtException(exception: Throwable, adapterPool: AdapterPool?, wrappedRunnable: Boolean, onDone: Runnable?) {
         val event = eventFactory.create(EventType.UNCAUGHT_EXCEPTION)
         val pluginVersion = FairBid.getSdkPluginVersion()
         event.params["fairbid_sdk_plugin_version"] = pluginVersion
@@ -822,7 +764,7 @@ class AdEventReporter(
         }
     }
 
-    fun addAgeAndLatency(event: AnalyticsEvent, request: ShowRequest, startAge: Long, endAge: Long) {
+    internal fun addAgeAndLatency(event: AnalyticsEvent, request: ShowRequest, startAge: Long, endAge: Long) {
         val ad1 = request.placementRequestResult
         // The event is changed in place, and no new event is returned.
         applyResultToEvent(event, ad1)
@@ -871,5 +813,80 @@ class AdEventReporter(
         ad1.requestData = buildRequestInfo(mediationRequest)
         ad1.instanceParams = buildNetworkInfo(mediationRequest.networkModel)
         blockingEventSender.dispatch(ad1, false)
+    }
+
+    /** Returns a copy of [event] tagged with the placement's auto-request setting when it has one. */
+    fun applyAutoRequestFlag(event: AnalyticsEvent, adType: Constants.AdType, id: Int): AnalyticsEvent =
+        event.applyAutoRequestFlag(adType, id)
+
+    // The builders below are also called on an instance.
+    internal fun buildRequestInfo(request: MediationRequest): AdRequestData = AdEventReporter.buildRequestInfo(request)
+
+    internal fun buildNetworkInfo(model: NetworkModel?): NetworkInfo = AdEventReporter.buildNetworkInfo(model)
+
+    internal fun buildAttributionHeaders(auctionData: AuctionData?): AttributionHeaders =
+        AdEventReporter.buildAttributionHeaders(auctionData)
+
+    internal fun applyResultToEvent(event: AnalyticsEvent, placementRequestResult: AdResponse): AnalyticsEvent =
+        AdEventReporter.applyResultToEvent(event, placementRequestResult)
+
+    companion object {
+        internal fun buildRequestInfo(request: MediationRequest): AdRequestData {
+            val internalBannerOptions = request.internalBannerOptions
+            return AdRequestData(
+                requestId = request.requestId,
+                mediationSessionId = request.mediationSessionId,
+                adType = AdTypeMapper.toId(request.adType),
+                placementId = request.placementId,
+                bannerSize = internalBannerOptions?.bannerSize,
+                bannerRefreshOption = internalBannerOptions?.refreshMode
+            )
+        }
+
+        internal fun applyResultToEvent(event: AnalyticsEvent, placementRequestResult: AdResponse): AnalyticsEvent {
+            val networkData = placementRequestResult.networkResult
+            // When there is no network result, the event is identified by the ad unit id alone.
+            val instanceParams: InterceptorReportSource = if (networkData != null) {
+                buildNetworkInfo(networkData.networkModel)
+            } else {
+                AdUnitId(placementRequestResult.adUnit.id)
+            }
+
+            val requestData = buildRequestInfo(placementRequestResult.getMediationRequest())
+
+            event.requestData = requestData
+            event.instanceParams = instanceParams
+
+            return event
+        }
+
+        /**
+         * A null model falls back to AdUnit.DUMMY_AD_UNIT with an empty instance id and no floor or status.
+         * The event therefore always carries network info.
+         */
+        internal fun buildNetworkInfo(model: NetworkModel?): NetworkInfo {
+            if (model == null) {
+                val adUnit = AdUnit.DUMMY_AD_UNIT
+                return NetworkInfo(adUnit.id, adUnit.name, "", null, null)
+            }
+            // -1 marks a missing status
+            val status = model.status.takeIf { it != -1 }
+            // The bidding floor is reported only when it is non-zero or the model type is 4. Otherwise
+            // it is sent as null, so a zero floor on other types is never reported.
+            val biddingFloor = model.takeIf { it.bidFloor != 0.0 || it.networkType == NetworkModel.NON_TRADITIONAL }?.bidFloor
+            return NetworkInfo(model.adUnitId, model.name, model.instanceId, biddingFloor, status)
+        }
+
+        internal fun buildAttributionHeaders(auctionData: AuctionData?): AttributionHeaders {
+            // A missing auctionData or a missing header yields null fields, never an error.
+            val headers = auctionData?.headers ?: emptyMap()
+            return AttributionHeaders(
+                adNetwork = headers["X-IA-AdNetwork"],
+                adDomain = headers["X-IA-Adomain"],
+                campaignId = headers["X-IA-Campaign-ID"],
+                creativeId = headers["X-IA-Creative-ID"],
+                sessionId = headers["X-IA-Session"]
+            )
+        }
     }
 }
