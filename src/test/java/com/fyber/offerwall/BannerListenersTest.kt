@@ -91,7 +91,7 @@ class BannerListenersTest {
 
     @Test
     fun bannerInAContainerIsCentredAndHideShowSwapsBackThenDestroyRemovesIt() {
-        val loader = MediationLoader(events, AdEventReporter(), exec, MainThreadExecutor.getInstance(), ScreenUtils(activity))
+        val loader = MediationLoader(events, StartedSdk.start().state.adEventReporter, exec, MainThreadExecutor.getInstance(), ScreenUtils(activity))
         val container = FrameLayout(activity)
         val request = MediationRequest(AdType.BANNER, 9).apply { internalBannerOptions = InternalBannerOptions().setContainer(container) }
         loader.displayBanner(activity, request)
