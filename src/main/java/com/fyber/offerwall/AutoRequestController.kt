@@ -37,10 +37,11 @@ internal class AutoRequestController(
                     isPaused || (retryFuture?.getDelay(TimeUnit.MILLISECONDS)?.let { delay -> delay > 50 } ?: false) || retryFuture?.isDone != false
 
                 // Example: a retry due in 30 ms that is still pending is left alone. One due in
-                // 200 ms, or already done, triggers retry() now.
+                // 200 ms, or already done, is replaced by one after the next backoff delay.
                 if (shouldRequest) {
                     Logger.debug("AutoRequestController - Retrying request for $adType - $placementId...")
-                    retry()
+                    retryFuture?.cancel(false)
+                    scheduleRetry()
                 }
             }
         } else {

@@ -26,6 +26,7 @@ class QueuingEventSenderTest {
             exchange.close()
         }
         server.start()
+        val previous = System.getProperty("fairbid.events.endpoint")
         System.setProperty("fairbid.events.endpoint", "http://127.0.0.1:${server.address.port}/event")
         try {
             val pool = ScheduledThreadPoolExecutor(2)
@@ -47,7 +48,7 @@ class QueuingEventSenderTest {
             assertEquals(null, received.poll(300, TimeUnit.MILLISECONDS))
         } finally {
             server.stop(0)
-            System.clearProperty("fairbid.events.endpoint")
+            if (previous == null) System.clearProperty("fairbid.events.endpoint") else System.setProperty("fairbid.events.endpoint", previous)
         }
     }
 }

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit
 class MediationConfigTest {
     private lateinit var server: HttpServer
     private val executor = Executors.newSingleThreadExecutor()
+    private var previous: String? = null
 
     @Before
     fun serve() {
@@ -33,13 +34,14 @@ class MediationConfigTest {
             exchange.responseBody.use { it.write(bytes) }
         }
         server.start()
+        previous = System.getProperty(MediationConfig.ENDPOINT_PROPERTY)
         System.setProperty(MediationConfig.ENDPOINT_PROPERTY, "http://127.0.0.1:${server.address.port}/config")
     }
 
     @After
     fun stop() {
         server.stop(0)
-        System.clearProperty(MediationConfig.ENDPOINT_PROPERTY)
+        previous?.let { System.setProperty(MediationConfig.ENDPOINT_PROPERTY, it) } ?: System.clearProperty(MediationConfig.ENDPOINT_PROPERTY)
     }
 
     @Test
