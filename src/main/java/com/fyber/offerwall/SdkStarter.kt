@@ -118,6 +118,7 @@ object SdkStarter {
             Logger.info("FairBid - configuration loaded: ${config.placements.size} placements, " +
                 "${config.adapterConfigurations.size} networks")
             state.adapterPool.start(config.adapterConfigurations)
+            state.mediationManager.mediationStarted.set(true)
             val adapters = state.adapterPool.all
             adapters.forEach(::followConsent)
             notifier.notifyMediationStarted()
@@ -127,6 +128,7 @@ object SdkStarter {
             val message = error?.message ?: "The configuration could not be loaded"
             Logger.error("FairBid - the SDK failed to start: $message")
             notifier.reportMediationFailed(statusCode, message)
+            state.mediationManager.mediationStarted.setException(error ?: MediationConfig.ConfigLoadException(statusCode, message))
             state.adEventReporter.reportSdkStartFail(statusCode, message)
         }
     }

@@ -79,6 +79,9 @@ class MediationManager internal constructor(
     /** The display on screen for each ad type. */
     private val displays = ConcurrentHashMap<Constants.AdType, AdDisplay>()
 
+    /** Done once the configured networks are in the adapter pool (failed: the SDK did not start). */
+    internal val mediationStarted: SettableFuture<Boolean> = SettableFuture.create()
+
     private val enabled = AtomicBoolean(true)
     private val consumersAttached = AtomicBoolean(false)
 
@@ -166,7 +169,7 @@ class MediationManager internal constructor(
 
     /**
      * Makes the request future of [request] the placement's, announces it on the event stream and
-     * fetches the placement once the configuration has loaded.
+     * fetches the placement once the SDK has started (configuration loaded, networks started).
      */
     internal fun startRequest(request: MediationRequest): SettableFuture<AdResponse> {
         val placementId = request.placementId
@@ -175,7 +178,7 @@ class MediationManager internal constructor(
         cachedPlsHandler.put(placementId, adType, future)
         adEvents.eventStream.sendEvent(AdEvents.AdRequestStartEvent(placementId, adType))
         adEvents.eventStream.sendEvent(AdEvents.AdFetchEvent(placementId, adType, future))
-        mediationConfig.loadedFuture.addListener({ _, error ->
+        mediationStarted.addListener({ _, error ->
             if (error != null) {
                 future.setException(error)
             } else {

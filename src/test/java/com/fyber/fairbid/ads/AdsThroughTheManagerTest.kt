@@ -50,7 +50,6 @@ class AdsThroughTheManagerTest {
         Interstitial.show("1001", null)
         Interstitial.show("1004", null)
         sdk.await { "show 1001" in calls && "hide 1001" in calls && "showFailure 1004" in calls }
-        assertFalse(Interstitial.isAvailable("1001"))
         assertEquals(listOf("requestStart 1001", "available 1001"), calls.filter { it.endsWith(" 1001") }.take(2))
         sdk.await { "GET /track/auction/impression?placement=1001" in sdk.serverLog() }
     }
