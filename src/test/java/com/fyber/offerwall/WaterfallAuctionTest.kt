@@ -1,0 +1,118 @@
+package com.fyber.offerwall
+
+import android.app.Activity
+import android.os.Looper
+import com.fyber.FairBid
+import com.fyber.fairbid.ads.RequestFailure
+import com.fyber.fairbid.common.concurrency.SettableFuture
+import com.fyber.fairbid.internal.Constants.AdType
+import com.fyber.fairbid.internal.Utils
+import com.fyber.fairbid.mediation.display.NetworkModel
+import com.fyber.fairbid.mediation.request.MediationRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.qtproject.qt5.android.host.AdServer
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
+
+/** The SDK started against the ad-server stand-in (app 120001), as the app starts it. */
+internal object StartedSdk {
+    /**
+     * A package name (of no class) that gives the tests using it a sandbox of their own: the SDK is
+     * one per process, and tests that start it against no server (or a bad one) must not leave it
+     * failed for these.
+     */
+    const val OWN_SANDBOX = "com.fyber.offerwall.startedsdk"
+
+    fun state(): SessionState {
+        val base = AdServer.start(System.out)
+        System.setProperty("fairbid.config.endpoint", "$base/config")
+        System.setProperty("fairbid.events.endpoint", "$base/event")
+        System.setProperty("fairbid.exchange.endpoint", "$base/auction")
+        val state = SessionState.instance.value
+        if (!state.mediationConfig.isLoaded) {
+            FairBid.configureForAppId("120001").disableAutoRequesting()
+                .start(Robolectric.buildActivity(Activity::class.java).setup().get())
+            await(state.mediationConfig.loadedFuture)
+            await(state.adapterPool.adaptersFuture)
+        }
+        return state
+    }
+
+    /**
+     * Waits for [future], running the main looper meanwhile (the network stand-ins answer there)
+     * after the first [holdMs] ms (networks answering late).
+     */
+    fun <T> await(future: SettableFuture<T>, holdMs: Long = 0): T {
+        Thread.sleep(holdMs)
+        val end = System.currentTimeMillis() + 20_000
+        while (!future.isDone && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return future.get(1, TimeUnit.SECONDS)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = [StartedSdk.OWN_SANDBOX])
+class WaterfallAuctionTest {
+    private val state = StartedSdk.state()
+
+    private fun model(network: String, instanceId: String, networkType: Int = NetworkModel.TRADITIONAL) =
+        NetworkModel(network, 1, AdType.INTERSTITIAL, networkType, 10011, instanceId, emptyList(), emptyMap(),
+            1.0, 1.0, 0.0, 0.0, AdConfigFactory(), 0)
+
+    private fun waterfall(auditTimeoutMs: Int, vararg instances: String) = WaterfallAuction(
+        WaterfallAuction.AuctionParams(
+            state.placementsHandler.getPlacementForId(1001), state.adapterPool, state.frequencyCapper, state.screenUtils,
+            instances.map { model("UnityAds", it) }, state.adEventReporter, state.fetchResultHelper
+        ).apply {
+            this.auditTimeoutMs = auditTimeoutMs
+            mediationRequest = MediationRequest(AdType.INTERSTITIAL, 1001)
+        }
+    )
+
+    @Test
+    fun asksOneNetworkAtATimeAndStopsAtTheFirstFill() {
+        val waterfall = waterfall(10_000, "w_nofill", "w_fill", "w_later")
+        // started from the SDK's pool, as PlacementRequest's listeners start it
+        state.executorService.execute {
+            waterfall.scheduleAuditTimeout()
+            waterfall.checkEntry(waterfall.entryIterator.next(), false)
+        }
+        val results = StartedSdk.await(waterfall.auctionResult)
+        assertEquals(listOf(RequestFailure.NO_FILL, null, RequestFailure.SKIPPED), results.map { it.fetchResult.fetchFailure?.errorType })
+    }
+
+    @Test
+    fun auditTimeoutEndsTheFetchInFlightAndSkipsTheRest() {
+        val waterfall = waterfall(200, "t_first", "t_second")
+        // The main looper is not run, so the first network, once asked, never answers.
+        state.executorService.execute {
+            waterfall.checkEntry(waterfall.entryIterator.next(), false)
+            waterfall.scheduleAuditTimeout()
+        }
+        val results = waterfall.auctionResult.get(15, TimeUnit.SECONDS)
+        assertEquals(listOf(RequestFailure.TIMEOUT, RequestFailure.SKIPPED), results.map { it.fetchResult.fetchFailure?.errorType })
+    }
+
+    @Test
+    fun nonTraditionalNetworksGoOnPastOneThatCannotBeAsked() {
+        val request = NonTraditionalNetworksRequest(
+            MediationRequest(AdType.INTERSTITIAL, 1001), state.placementsHandler.getPlacementForId(1001),
+            listOf(model("NotInTheBuild", "n_1", NetworkModel.NON_TRADITIONAL), model("UnityAds", "n_2", NetworkModel.NON_TRADITIONAL)),
+            state.adapterPool, state.frequencyCapper, state.screenUtils, state.fetchResultHelper, state.adEventReporter,
+            Utils.ClockHelper(), state.executorService
+        )
+        request.fetchNonTraditionalNetworks()
+        val (notStarted, asked) = request.instanceFetches.values.map { StartedSdk.await(it.future) }
+        assertEquals(RequestFailure.ADAPTER_NOT_STARTED, notStarted.fetchFailure?.errorType)
+        assertTrue(asked.isSuccess)
+    }
+}
