@@ -27,7 +27,7 @@ public final class AdServer {
 
     private static HttpServer server;
     private static ExecutorService executor;
-    private static PrintStream log;
+    private static final java.util.Set<PrintStream> logs = new java.util.concurrent.CopyOnWriteArraySet<>();
     private static String base;
     private static JSONObject data;
     // Ad unit id -> how its auctions are answered: "auto" (worked out from the request), "nofill", "badjson".
@@ -37,7 +37,7 @@ public final class AdServer {
     }
 
     public static synchronized String start(PrintStream logStream) throws IOException {
-        log = logStream;
+        logs.add(logStream);
         if (server != null) {
             return base;
         }
@@ -288,7 +288,9 @@ public final class AdServer {
 
     private static void replyRaw(HttpExchange exchange, String line, int status, byte[] bytes) throws IOException {
         synchronized (AdServer.class) {
-            log.println("[ad-server] " + line);
+            for (PrintStream log : logs) {
+                log.println("[ad-server] " + line);
+            }
         }
         if (bytes.length > 0) {
             exchange.getResponseHeaders().add("Content-Type", "application/json");

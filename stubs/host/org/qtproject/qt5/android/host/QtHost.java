@@ -78,7 +78,7 @@ public class QtHost
      * The one place where the stand-ins the app talks to start, before the app is built; `out` is where
      * they print. The ad-server stand-in joins here (start it, point the endpoint system properties at it).
      */
-    static void startStandIns(PrintStream out)
+    public static void startStandIns(PrintStream out)
     {
         try
         {

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.qtproject.qt5.android.host.QtHost;
 import org.junit.runner.RunWith;
 import org.qtproject.qt5.android.host.QtCalls;
 import org.robolectric.Robolectric;
@@ -156,6 +157,7 @@ public class MyQtActivityTest
         assertFalse(MyCMP.doInitAds_ConsentGiven);
         assertFalse(MyCMP.consentInformation.canRequestAds());
 
+        QtHost.startStandIns(new java.io.PrintStream(java.io.OutputStream.nullOutputStream())); // its ads talk to the ad-server stand-in
         MyQtActivity.requestPersonalizedAdsPermission();
         ShadowLooper.idleMainLooper();
         assertTrue(MyCMP.doInitAds_ConsentGiven);
