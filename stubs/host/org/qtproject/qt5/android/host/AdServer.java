@@ -16,8 +16,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,8 +28,9 @@ public final class AdServer {
     private static final java.util.Set<PrintStream> logs = new java.util.concurrent.CopyOnWriteArraySet<>();
     private static String base;
     private static JSONObject data;
-    // Ad unit id -> how its auctions are answered: "auto" (worked out from the request), "nofill", "badjson".
-    private static final Map<String, String> answers = new ConcurrentHashMap<>();
+    // How an ad unit's auctions are answered: "auto" (worked out from the request), "nofill", "badjson". Kept in a
+    // system property: the host calls answer() from inside the Robolectric sandbox, whose classes are not the server's.
+    private static final String ANSWER = "adserver.answer.";
 
     private AdServer() {
     }
@@ -67,7 +66,7 @@ public final class AdServer {
         if (!mode.equals("auto") && !mode.equals("nofill") && !mode.equals("badjson")) {
             throw new IllegalArgumentException("answer mode auto|nofill|badjson, not " + mode);
         }
-        answers.put(unitId, mode);
+        System.setProperty(ANSWER + unitId, mode);
         return "auctions of ad unit " + unitId + " answered " + mode;
     }
 
@@ -147,7 +146,7 @@ public final class AdServer {
             return;
         }
         unitId = adUnit.optString("id");
-        String mode = answers.getOrDefault(unitId, "auto");
+        String mode = System.getProperty(ANSWER + unitId, "auto");
         if (mode.equals("nofill")) {
             reply(exchange, line + " answered nofill -> 204 no fill", 204, null);
             return;
