@@ -20,45 +20,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** The SDK started against the ad-server stand-in (app 120001), as the app starts it. */
-internal object StartedSdk {
-    /**
-     * A package name (of no class) that gives the tests using it a sandbox of their own: the SDK is
-     * one per process, and tests that start it against no server (or a bad one) must not leave it
-     * failed for these.
-     */
-    const val OWN_SANDBOX = "com.fyber.offerwall.startedsdk"
-
-    fun state(): SessionState {
-        val base = AdServer.start(System.out)
-        System.setProperty("fairbid.config.endpoint", "$base/config")
-        System.setProperty("fairbid.events.endpoint", "$base/event")
-        System.setProperty("fairbid.exchange.endpoint", "$base/auction")
-        val state = SessionState.instance.value
-        if (!state.mediationConfig.isLoaded) {
-            FairBid.configureForAppId("120001").disableAutoRequesting()
-                .start(Robolectric.buildActivity(Activity::class.java).setup().get())
-            await(state.mediationConfig.loadedFuture)
-            await(state.adapterPool.adaptersFuture)
-        }
-        return state
-    }
-
-    /**
-     * Waits for [future], running the main looper meanwhile (the network stand-ins answer there)
-     * after the first [holdMs] ms (networks answering late).
-     */
-    fun <T> await(future: SettableFuture<T>, holdMs: Long = 0): T {
-        Thread.sleep(holdMs)
-        val end = System.currentTimeMillis() + 20_000
-        while (!future.isDone && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return future.get(1, TimeUnit.SECONDS)
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = [StartedSdk.OWN_SANDBOX])
 class WaterfallAuctionTest {
