@@ -37,7 +37,7 @@ class AdRequestContext internal constructor(
     }
 
     /**
-     * The advertising id, waiting at most [timeoutMillis]; null when the start options forbid it
+     * The advertising id (callers allow [timeoutMillis]; the settings answer at once); null when the start options forbid it
      * or the device has none. On Amazon devices it is the one in the device's settings.
      */
     fun getAdvertisingIdInfo(timeoutMillis: Long): AdvertisingIdInfo? {
@@ -46,7 +46,7 @@ class AdRequestContext internal constructor(
         }
         val context = context() ?: return null
         val id = amazonDeviceId.value ?: run {
-            Logger.debug("AdRequestContext - no advertising id provider on this device (waited up to $timeoutMillis ms)")
+            Logger.debug("AdRequestContext - no advertising id on this device")
             return null
         }
         val limited = Settings.Secure.getInt(context.contentResolver, "limit_ad_tracking", 0) != 0
