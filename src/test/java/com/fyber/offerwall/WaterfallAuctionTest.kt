@@ -1,8 +1,5 @@
 package com.fyber.offerwall
 
-import android.app.Activity
-import android.os.Looper
-import com.fyber.FairBid
 import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.internal.Constants.AdType
@@ -13,56 +10,27 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.qtproject.qt5.android.host.AdServer
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** The SDK started against the ad-server stand-in (app 120001), as the app starts it. */
-internal object StartedSdk {
-    /**
-     * A package name (of no class) that gives the tests using it a sandbox of their own: the SDK is
-     * one per process, and tests that start it against no server (or a bad one) must not leave it
-     * failed for these.
-     */
-    const val OWN_SANDBOX = "com.fyber.offerwall.startedsdk"
+/**
+ * Waits for this future, running the main looper meanwhile (the network stand-ins answer there)
+ * after the first [holdMs] ms (networks answering late).
+ */
+internal fun <T> SettableFuture<T>.awaited(holdMs: Long = 0): T {
+    Thread.sleep(holdMs)
+    StartedSdk.await(20_000) { isDone }
+    return get()
+}
 
-    fun state(): SessionState {
-        val base = AdServer.start(System.out)
-        System.setProperty("fairbid.config.endpoint", "$base/config")
-        System.setProperty("fairbid.events.endpoint", "$base/event")
-        System.setProperty("fairbid.exchange.endpoint", "$base/auction")
-        val state = SessionState.instance.value
-        if (!state.mediationConfig.isLoaded) {
-            FairBid.configureForAppId("120001").disableAutoRequesting()
-                .start(Robolectric.buildActivity(Activity::class.java).setup().get())
-            await(state.mediationConfig.loadedFuture)
-            await(state.adapterPool.adaptersFuture)
-        }
-        return state
-    }
-
-    /**
-     * Waits for [future], running the main looper meanwhile (the network stand-ins answer there)
-     * after the first [holdMs] ms (networks answering late).
-     */
-    fun <T> await(future: SettableFuture<T>, holdMs: Long = 0): T {
-        Thread.sleep(holdMs)
-        val end = System.currentTimeMillis() + 20_000
-        while (!future.isDone && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return future.get(1, TimeUnit.SECONDS)
-    }
+/** The started SDK's graph, once its configuration and adapters are there. */
+internal fun startedState(): SessionState = StartedSdk.start().state.also {
+    StartedSdk.await(20_000) { it.adapterPool.adaptersFuture.isDone }
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = [StartedSdk.OWN_SANDBOX])
 class WaterfallAuctionTest {
-    private val state = StartedSdk.state()
+    private val state = startedState()
 
     private fun model(network: String, instanceId: String, networkType: Int = NetworkModel.TRADITIONAL) =
         NetworkModel(network, 1, AdType.INTERSTITIAL, networkType, 10011, instanceId, emptyList(), emptyMap(),
@@ -86,7 +54,7 @@ class WaterfallAuctionTest {
             waterfall.scheduleAuditTimeout()
             waterfall.checkEntry(waterfall.entryIterator.next(), false)
         }
-        val results = StartedSdk.await(waterfall.auctionResult)
+        val results = waterfall.auctionResult.awaited()
         assertEquals(listOf(RequestFailure.NO_FILL, null, RequestFailure.SKIPPED), results.map { it.fetchResult.fetchFailure?.errorType })
     }
 
@@ -111,7 +79,7 @@ class WaterfallAuctionTest {
             Utils.ClockHelper(), state.executorService
         )
         request.fetchNonTraditionalNetworks()
-        val (notStarted, asked) = request.instanceFetches.values.map { StartedSdk.await(it.future) }
+        val (notStarted, asked) = request.instanceFetches.values.map { it.future.awaited() }
         assertEquals(RequestFailure.ADAPTER_NOT_STARTED, notStarted.fetchFailure?.errorType)
         assertTrue(asked.isSuccess)
     }

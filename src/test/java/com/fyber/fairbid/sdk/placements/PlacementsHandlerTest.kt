@@ -3,24 +3,22 @@ package com.fyber.fairbid.sdk.placements
 import com.fyber.fairbid.internal.Constants.AdType
 import com.fyber.fairbid.mediation.request.MediationRequest
 import com.fyber.offerwall.AdResponse.FillStrategy
-import com.fyber.offerwall.StartedSdk
+import com.fyber.offerwall.awaited
+import com.fyber.offerwall.startedState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.qtproject.qt5.android.host.AdServer
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = [StartedSdk.OWN_SANDBOX])
 class PlacementsHandlerTest {
-    private val handler = StartedSdk.state().placementsHandler
+    private val handler = startedState().placementsHandler
 
-    private fun request(placementId: Int, networksAnswerAfterMs: Long = 0) = StartedSdk.await(
-        handler.fetchPlacement(placementId, AdType.INTERSTITIAL, MediationRequest(AdType.INTERSTITIAL, placementId)),
-        networksAnswerAfterMs
-    )
+    private fun request(placementId: Int, networksAnswerAfterMs: Long = 0) =
+        handler.fetchPlacement(placementId, AdType.INTERSTITIAL, MediationRequest(AdType.INTERSTITIAL, placementId))
+            .awaited(networksAnswerAfterMs)
 
     @Test
     fun anAuctionWithoutFillFallsBackAsTheAdUnitSays() {
