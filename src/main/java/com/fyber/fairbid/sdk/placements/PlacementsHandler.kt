@@ -67,10 +67,10 @@ class PlacementsHandler internal constructor(
     }
 
     /**
-     * Requests placement [placementId] for [adType] once the configuration has loaded. The returned
-     * future gives the request's [AdResponse] (with or without a fill), or fails when the
-     * configuration could not be loaded. [onRequestStarted] is told the placement id when the
-     * networks are asked.
+     * Requests placement [placementId] for [adType] once the configuration has loaded and the
+     * adapters it names are made. The returned future gives the request's [AdResponse] (with or
+     * without a fill), or fails when the configuration could not be loaded. [onRequestStarted] is
+     * told the placement id when the networks are asked.
      */
     @JvmOverloads
     fun fetchPlacement(
@@ -84,12 +84,16 @@ class PlacementsHandler internal constructor(
             if (error != null) {
                 result.setException(error)
             } else {
-                try {
-                    FutureUtils.forward(startRequest(placementId, adType, mediationRequest, onRequestStarted), result, executorService)
-                } catch (e: Exception) {
-                    Logger.error("PlacementsHandler - the request of placement $placementId failed", e)
-                    result.setException(e)
-                }
+                // The auctions need the adapters (the marketplace one above all), made just after the
+                // configuration has loaded.
+                adapterPool.adaptersFuture.addListener({ _, _ ->
+                    try {
+                        FutureUtils.forward(startRequest(placementId, adType, mediationRequest, onRequestStarted), result, executorService)
+                    } catch (e: Exception) {
+                        Logger.error("PlacementsHandler - the request of placement $placementId failed", e)
+                        result.setException(e)
+                    }
+                }, executorService)
             }
         }, executorService)
         return result
