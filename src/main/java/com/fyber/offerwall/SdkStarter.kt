@@ -118,11 +118,11 @@ object SdkStarter {
             Logger.info("FairBid - configuration loaded: ${config.placements.size} placements, " +
                 "${config.adapterConfigurations.size} networks")
             state.adapterPool.start(config.adapterConfigurations)
-            state.mediationManager.mediationStarted.set(true)
             val adapters = state.adapterPool.all
             adapters.forEach(::followConsent)
             notifier.notifyMediationStarted()
             state.adEventReporter.reportMediationStart(adapters, false)
+            state.mediationManager.mediationStarted.set(true)
         } else {
             val statusCode = (error as? MediationConfig.ConfigLoadException)?.statusCode ?: -1
             val message = error?.message ?: "The configuration could not be loaded"

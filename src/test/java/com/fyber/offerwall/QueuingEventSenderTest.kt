@@ -26,7 +26,6 @@ class QueuingEventSenderTest {
             exchange.close()
         }
         server.start()
-        val previous = System.getProperty("fairbid.events.endpoint")
         System.setProperty("fairbid.events.endpoint", "http://127.0.0.1:${server.address.port}/event")
         try {
             val pool = ScheduledThreadPoolExecutor(2)
@@ -48,7 +47,7 @@ class QueuingEventSenderTest {
             assertEquals(null, received.poll(300, TimeUnit.MILLISECONDS))
         } finally {
             server.stop(0)
-            if (previous == null) System.clearProperty("fairbid.events.endpoint") else System.setProperty("fairbid.events.endpoint", previous)
+            System.clearProperty("fairbid.events.endpoint")
         }
     }
 }

@@ -18,7 +18,6 @@ import java.util.concurrent.TimeUnit
 class MediationConfigTest {
     private lateinit var server: HttpServer
     private val executor = Executors.newSingleThreadExecutor()
-    private var previous: String? = null
 
     @Before
     fun serve() {
@@ -34,14 +33,13 @@ class MediationConfigTest {
             exchange.responseBody.use { it.write(bytes) }
         }
         server.start()
-        previous = System.getProperty(MediationConfig.ENDPOINT_PROPERTY)
         System.setProperty(MediationConfig.ENDPOINT_PROPERTY, "http://127.0.0.1:${server.address.port}/config")
     }
 
     @After
     fun stop() {
         server.stop(0)
-        previous?.let { System.setProperty(MediationConfig.ENDPOINT_PROPERTY, it) } ?: System.clearProperty(MediationConfig.ENDPOINT_PROPERTY)
+        System.clearProperty(MediationConfig.ENDPOINT_PROPERTY)
     }
 
     @Test
