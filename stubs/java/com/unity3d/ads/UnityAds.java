@@ -25,6 +25,8 @@ public final class UnityAds {
     private static final String TAG = "UnityAds";
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final Set<String> LOADED = new HashSet<>();
+    // Placements set not to fill by the host's `fill <placement> off` (a system property: the host is outside the sandbox).
+    private static final String NOFILL = "unityads.nofill.";
 
     private UnityAds() {
     }
@@ -55,7 +57,7 @@ public final class UnityAds {
     public static void load(String placementId, IUnityAdsLoadListener listener) {
         Log.d(TAG, "load " + placementId);
         MAIN.post(() -> {
-            if (placementId.contains("nofill")) {
+            if (placementId.contains("nofill") || Boolean.getBoolean(NOFILL + placementId)) {
                 listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.NO_FILL, "No fill for " + placementId);
             } else {
                 synchronized (LOADED) {

@@ -69,21 +69,25 @@ class SdkStartTest {
     }
 
     @Test
-    fun anUnreachableServerEndsInAReportedStartFailure() {
+    fun anUnreachableServerOrABadConfigurationEndsInAReportedStartFailure() {
         val state = StartedSdk.start().state
         val endpoint = System.getProperty(MediationConfig.ENDPOINT_PROPERTY)
-        System.setProperty(MediationConfig.ENDPOINT_PROPERTY, "http://127.0.0.1:9/config")
-        val outcome = SettableFuture.create<Throwable?>()
-        try {
-            MediationConfig().load("120001", state.executorService).addListener({ _, error -> outcome.set(error) }, state.executorService)
-            StartedSdk.await { outcome.isDone }
-        } finally {
-            System.setProperty(MediationConfig.ENDPOINT_PROPERTY, endpoint)
+        // Nothing listens on port 9; the stand-in's tracking path answers 200 with an empty body, not JSON.
+        for (url in listOf("http://127.0.0.1:9/config", endpoint.replace("/config", "/track/config"))) {
+            System.setProperty(MediationConfig.ENDPOINT_PROPERTY, url)
+            val outcome = SettableFuture.create<Throwable?>()
+            try {
+                MediationConfig().load("120001", state.executorService).addListener({ _, error -> outcome.set(error) }, state.executorService)
+                StartedSdk.await { outcome.isDone }
+            } finally {
+                System.setProperty(MediationConfig.ENDPOINT_PROPERTY, endpoint)
+            }
+            val notifier = MediationStartNotifier(state.mainThreadExecutorService, state.adEventReporter)
+            notifier.fairBidListener = listener
+            SdkStarter.onConfiguration(null, outcome.get(), notifier)
         }
-        val notifier = MediationStartNotifier(state.mainThreadExecutorService, state.adEventReporter)
-        notifier.fairBidListener = listener
-        SdkStarter.onConfiguration(null, outcome.get(), notifier)
-        StartedSdk.await { heard.isNotEmpty() }
-        assertTrue(heard.toString(), heard.single().startsWith("failed -1: "))
+        StartedSdk.await { heard.size == 2 }
+        assertTrue(heard.toString(), heard[0].startsWith("failed -1: "))
+        assertTrue(heard.toString(), heard[1].startsWith("failed 200: Bad configuration"))
     }
 }

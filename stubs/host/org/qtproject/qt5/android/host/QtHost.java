@@ -204,6 +204,8 @@ public class QtHost
                 case "rotate": case "config": rotate(); break;
                 case "network": network(rest); break;
                 case "auction": { String[] a = rest.split("\\s+"); out.println(AdServer.answer(a[0], a[1])); break; }
+                case "fill": { String[] a = rest.split("\\s+"); System.setProperty("unityads.nofill." + a[0], String.valueOf(a[1].equals("off")));
+                    out.println("UnityAds placement " + a[0] + " fills " + a[1]); break; }
                 case "result": result(rest); break;
                 default:
                     if (cmd.indexOf('.') > 0)
