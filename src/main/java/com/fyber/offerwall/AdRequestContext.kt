@@ -2,6 +2,8 @@ package com.fyber.offerwall
 
 import android.provider.Settings
 import com.fyber.fairbid.common.concurrency.SettableFuture
+import com.google.android.gms.appset.AppSet
+import com.google.android.gms.appset.AppSetIdInfo as GmsAppSetIdInfo
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
 
@@ -28,12 +30,19 @@ class AdRequestContext internal constructor(
         context()?.let { Settings.Secure.getString(it.contentResolver, "advertising_id") }
     }
 
-    /**
-     * The app set id. No app-set service is on this device, so the future fails (callers treat
-     * the app set id as optional).
-     */
-    val appSetIdFuture: SettableFuture<AppSetIdInfo> = SettableFuture.create<AppSetIdInfo>().also {
-        it.setException(IllegalStateException("No app set id service on this device"))
+    /** The app set id from Play services, with its scope ("app" or "developer"); fails without a context. */
+    val appSetIdFuture: SettableFuture<AppSetIdInfo> = SettableFuture.create<AppSetIdInfo>().also { future ->
+        val context = context()
+        if (context == null) {
+            future.setException(IllegalStateException("No context for the app set id"))
+        } else {
+            AppSet.getClient(context).appSetIdInfo
+                .addOnSuccessListener { info ->
+                    val scope = if (info.scope == GmsAppSetIdInfo.SCOPE_DEVELOPER) "developer" else "app"
+                    future.set(AppSetIdInfo(info.id, scope))
+                }
+                .addOnFailureListener { future.setException(it) }
+        }
     }
 
     /**
