@@ -16,7 +16,6 @@ import com.fyber.offerwall.Callback
 import com.fyber.offerwall.ExchangeFallback
 import com.fyber.offerwall.FrequencyCapper
 import com.fyber.offerwall.FullscreenCloseTracker
-import com.fyber.offerwall.FutureUtils
 import com.fyber.offerwall.MediationServices
 import com.fyber.offerwall.PlacementRequest
 import com.fyber.offerwall.PrivacyStore
@@ -67,10 +66,10 @@ class PlacementsHandler internal constructor(
     }
 
     /**
-     * Requests placement [placementId] for [adType] once the configuration has loaded and the
-     * adapters it names are made. The returned future gives the request's [AdResponse] (with or
-     * without a fill), or fails when the configuration could not be loaded. [onRequestStarted] is
-     * told the placement id when the networks are asked.
+     * Requests placement [placementId] for [adType]; callers wait for the SDK's start (the
+     * configuration loaded, its adapters made: MediationManager's mediationStarted). The returned
+     * future gives the request's [AdResponse] (with or without a fill). [onRequestStarted] is told
+     * the placement id when the networks are asked.
      */
     @JvmOverloads
     fun fetchPlacement(
@@ -78,25 +77,11 @@ class PlacementsHandler internal constructor(
         adType: Constants.AdType,
         mediationRequest: MediationRequest,
         onRequestStarted: Callback<Int, Void>? = null
-    ): SettableFuture<AdResponse> {
-        val result = SettableFuture.create<AdResponse>()
-        mediationConfig.loadedFuture.addListener({ _, error ->
-            if (error != null) {
-                result.setException(error)
-            } else {
-                // The auctions need the adapters (the marketplace one above all), made just after the
-                // configuration has loaded.
-                adapterPool.adaptersFuture.addListener({ _, _ ->
-                    try {
-                        FutureUtils.forward(startRequest(placementId, adType, mediationRequest, onRequestStarted), result, executorService)
-                    } catch (e: Exception) {
-                        Logger.error("PlacementsHandler - the request of placement $placementId failed", e)
-                        result.setException(e)
-                    }
-                }, executorService)
-            }
-        }, executorService)
-        return result
+    ): SettableFuture<AdResponse> = try {
+        startRequest(placementId, adType, mediationRequest, onRequestStarted)
+    } catch (e: Exception) {
+        Logger.error("PlacementsHandler - the request of placement $placementId failed", e)
+        SettableFuture.create<AdResponse>().apply { setException(e) }
     }
 
     private fun startRequest(
