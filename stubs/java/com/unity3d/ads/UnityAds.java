@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import org.qtproject.qt5.android.host.StandInAds;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -25,8 +27,6 @@ public final class UnityAds {
     private static final String TAG = "UnityAds";
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final Set<String> LOADED = new HashSet<>();
-    // Placements set not to fill by the host's `fill <placement> off` (a system property: the host is outside the sandbox).
-    private static final String NOFILL = "unityads.nofill.";
 
     private UnityAds() {
     }
@@ -57,7 +57,7 @@ public final class UnityAds {
     public static void load(String placementId, IUnityAdsLoadListener listener) {
         Log.d(TAG, "load " + placementId);
         MAIN.post(() -> {
-            if (placementId.contains("nofill") || Boolean.getBoolean(NOFILL + placementId)) {
+            if (!StandInAds.fills(placementId)) {
                 listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.NO_FILL, "No fill for " + placementId);
             } else {
                 synchronized (LOADED) {

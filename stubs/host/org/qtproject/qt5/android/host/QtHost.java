@@ -204,8 +204,10 @@ public class QtHost
                 case "rotate": case "config": rotate(); break;
                 case "network": network(rest); break;
                 case "auction": { String[] a = rest.split("\\s+"); out.println(AdServer.answer(a[0], a[1])); break; }
-                case "fill": { String[] a = rest.split("\\s+"); System.setProperty("unityads.nofill." + a[0], String.valueOf(a[1].equals("off")));
-                    out.println("UnityAds placement " + a[0] + " fills " + a[1]); break; }
+                case "fill": { String[] a = rest.split("\\s+"); StandInAds.setFill(a[0], a[1].equals("on"));
+                    out.println("stand-in instance " + a[0] + " fills " + a[1]); break; }
+                case "click": { String what = StandInAds.click(); out.println(what == null ? "nothing to click" : "clicked " + what); break; }
+                case "close": { String what = StandInAds.close(); out.println(what == null ? "nothing to close" : "closed " + what); break; }
                 case "result": result(rest); break;
                 default:
                     if (cmd.indexOf('.') > 0)

@@ -6,6 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.qtproject.qt5.android.host.AdServer
 import org.qtproject.qt5.android.host.QtHost
+import org.qtproject.qt5.android.host.StandInAds
 import org.robolectric.RobolectricTestRunner
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
@@ -27,7 +28,7 @@ class MyFyberTest {
             )))
         } finally {
             AdServer.answer("10011", "auto")
-            System.clearProperty("unityads.nofill.Interstitial_Android")
+            StandInAds.setFill("Interstitial_Android", true)
         }
         val text = bytes.toString()
         val parts = text.split("> wait 59000", "> wait 1000")
