@@ -86,7 +86,7 @@ internal object AdapterStatusReporter {
                             screenShotsAdTypes = supportedScreenShotsAdTypes,
                             minimumNetworkSdkVersion = adapterStatus.minimumSupportedVersion,
                             isInstalledNetworkSdkBelowMinimumVersion = adapterStatus.isBelowMinimumVersion()
-                                .value
+                                .booleanValue
                         )
                     }
                     buildStatusBoosted
@@ -113,7 +113,7 @@ internal object AdapterStatusReporter {
                             screenShotsAdTypes = supportedScreenShotsAdTypes,
                             minimumNetworkSdkVersion = adapterStatus.minimumSupportedVersion,
                             isInstalledNetworkSdkBelowMinimumVersion = adapterStatus.isBelowMinimumVersion()
-                                .value
+                                .booleanValue
                         )
                     }
                 }

@@ -9,18 +9,22 @@ import com.google.android.gms.ads.AdError;
  */
 public abstract class CachedAdEventHandler <T> implements CachedAd {
 
-    public abstract void onAdLoaded(T adAdapter);
+    public abstract void onLoad(T adAdapter);
 
-    public abstract void onAdFetched();
+    public abstract void onBillableImpression();
 
-    public abstract void onAdLoadFailed(AdError adError);
+    public abstract void onFetchError(AdError adError);
 
-    public abstract void onAdClosed();
+    public abstract void onClose();
 
-    public abstract void onAdShowFailed(AdError adError);
+    public abstract void onShowError(AdError adError);
 
-    public abstract void onAdClicked();
+    public abstract void onClick();
 
-    public abstract void onAdCompleted();
+    public abstract void onImpression();
+
+    /** The ad's full-screen content is on screen (nothing more to do by default). */
+    public void onShow() {
+    }
 
 }

@@ -26,16 +26,16 @@ class CachedInterstitialAd2(
     private val adapter: GamAdapter,
     metadataProvider: GamInterceptor,
     private val adDisplay: AdDisplay,
-) : CachedAd4<AdManagerInterstitialAd>() {
+) : CachedAd<AdManagerInterstitialAd>() {
     private val metadataProvider: MetadataProvider = metadataProvider
     private var cachedAd: AdManagerInterstitialAd? = null
 
-    override fun onLoad3(ad: AdManagerInterstitialAd) {
+    override fun onLoad(ad: AdManagerInterstitialAd) {
         Logger.debug("GAMCachedInterstitialAd - onLoad() triggered")
         cachedAd = ad
     }
 
-    override fun onFetchError3(error: AdError) {
+    override fun onFetchError(error: AdError) {
         Logger.debug("GAMCachedInterstitialAd - onFetchError() triggered - ${error.code} - ${error.message}.")
         // Clearing the ad after a failed fetch makes isAvailable() false until a later load
         // succeeds.
@@ -93,12 +93,12 @@ class CachedInterstitialAd2(
         adDisplay.billableImpressionListener.set(true)
     }
 
-    override fun onClick4() {
+    override fun onClick() {
         Logger.debug("GAMCachedInterstitialAd - onClick() triggered")
         adDisplay.clickEventStream.sendEvent(true)
     }
 
-    override fun onShowError5(error: AdError) {
+    override fun onShowError(error: AdError) {
         Logger.debug("GAMCachedInterstitialAd - onShowError() triggered - ${error.code} - ${error.message}.")
         // A failed showing drops the ad, so a second show() reports NOT_READY instead of retrying
         // the same ad.
@@ -109,7 +109,7 @@ class CachedInterstitialAd2(
         adDisplay.displayEventStream.sendEvent(DisplayResult(error.toDisplayError()))
     }
 
-    override fun onImpression3() {
+    override fun onImpression() {
         Logger.debug("GAMCachedInterstitialAd - onImpression() triggered")
         // Success is sent before the metadata lookup, so the display result never waits on
         // metadata.
@@ -129,7 +129,7 @@ class CachedInterstitialAd2(
         })
     }
 
-    override fun onClose4() {
+    override fun onClose() {
         Logger.debug("GAMCachedInterstitialAd - onClose() triggered")
         adDisplay.closeListener.set(true)
     }

@@ -16,7 +16,7 @@ public final class FetchStateMap {
 
     public final FetchResult.Factory resultCallback;
 
-    public final ConcurrentHashMap requestsByKey = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<FetchKey, FetchStateMachine> stateMachines = new ConcurrentHashMap<>();
 
     public final ConcurrentHashMap failuresByKey = new ConcurrentHashMap<>();
 
@@ -42,11 +42,11 @@ public final class FetchStateMap {
             final FetchFailure storedOptionsFetchFailure = new FetchFailure(RequestFailure.CANCELED, "The request was canceled");
             // The cancellation result is stored only if the machine accepts the move to failed. A
             // machine that refuses it keeps its previous result.
-            if (fetchStateMachine.changeState(FetchState.failed)) {
+            if (fetchStateMachine.transitionTo(FetchState.failed)) {
                 Logger.debug(fetchStateMachine.fetchOptions.getNetworkName() + " - " + fetchStateMachine.fetchOptions.getAdType()
                         + " - setting failure " + storedOptionsFetchFailure);
 
-                fetchStateMachine.resultReference.set(fetchStateMachine.resultFactory.fromFailure(storedOptionsFetchFailure));
+                fetchStateMachine.fetchResultFuture.set(fetchStateMachine.fetchResultFactory.createFailure(storedOptionsFetchFailure));
             }
         }
 
@@ -61,7 +61,7 @@ public final class FetchStateMap {
         // Only the state read is under the machine's lock. The result check below runs outside it,
         // so the two reads may come from different moments.
         synchronized (fetchStateMachine) {
-            state = fetchStateMachine.state;
+            state = fetchStateMachine.getState();
         }
         return state == FetchState.ready && !fetchStateMachine.getResult().isAvailable();
     }
@@ -79,7 +79,7 @@ public final class FetchStateMap {
         // The lock covers only the state check. startTime and the window are read afterwards
         // without it.
         synchronized (fetchStateMachine) {
-            if (fetchStateMachine.state != FetchState.fetching) {
+            if (fetchStateMachine.getState() != FetchState.fetching) {
                 return false;
             }
         }

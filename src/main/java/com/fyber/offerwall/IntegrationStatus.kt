@@ -1,6 +1,4 @@
 package com.fyber.offerwall
 
-/** A yes/no answer that may be unknown ([value] null). */
-enum class IntegrationStatus(val value: Boolean?) {
-    TRUE(true), FALSE(false), UNKNOWN(null)
-}
+/** Whether a network SDK is below its minimum version: the [TriState] under the name its callers use. */
+typealias IntegrationStatus = TriState

@@ -71,6 +71,10 @@ public abstract class NetworkAdapter {
     public AdapterDisabledReason getAdapterDisabledReason() { return null; }
     /** The interceptor that captures the network's ad content, if it has one. */
     public AbstractInterceptor getInterceptor() { return null; }
+    /** Whether the configuration asks for the metadata of this network's ads of {@code adType}. */
+    public boolean isAdTransparencyEnabledFor(Constants.AdType adType) {
+        return com.fyber.offerwall.AdTransparency.getConfiguration().getMetadata().forNetworkAndFormat(getNetwork(), adType);
+    }
     public EnumSet<Constants.AdType> getAllProgrammaticAdTypeCapabilities() { return EnumSet.noneOf(Constants.AdType.class); }
     public boolean isFetchSupported(FetchOptions fetchOptions) { return getAllAdTypeCapabilities().contains(fetchOptions.getAdType()); }
 
@@ -156,10 +160,10 @@ public abstract class NetworkAdapter {
      * Whether the network SDK's version is below {@link #getMinimumSupportedVersion} (compared
      * number by number); UNKNOWN when the version cannot be read.
      */
-    public com.fyber.offerwall.IntegrationStatus isIntegratedVersionBelowMinimum() {
+    public com.fyber.offerwall.TriState isIntegratedVersionBelowMinimum() {
         String version = getMarketingVersionSafely();
         if ("?".equals(version)) {
-            return com.fyber.offerwall.IntegrationStatus.UNKNOWN;
+            return com.fyber.offerwall.TriState.UNDEFINED;
         }
         String[] installed = version.split("\\.");
         String[] minimum = getMinimumSupportedVersion().split("\\.");
@@ -167,10 +171,10 @@ public abstract class NetworkAdapter {
             int a = i < installed.length ? parseLeadingInt(installed[i]) : 0;
             int b = i < minimum.length ? parseLeadingInt(minimum[i]) : 0;
             if (a != b) {
-                return a < b ? com.fyber.offerwall.IntegrationStatus.TRUE : com.fyber.offerwall.IntegrationStatus.FALSE;
+                return a < b ? com.fyber.offerwall.TriState.TRUE : com.fyber.offerwall.TriState.FALSE;
             }
         }
-        return com.fyber.offerwall.IntegrationStatus.FALSE;
+        return com.fyber.offerwall.TriState.FALSE;
     }
 
     private static int parseLeadingInt(String part) {

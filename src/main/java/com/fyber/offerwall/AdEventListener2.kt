@@ -1,0 +1,8 @@
+package com.fyber.offerwall
+
+/** A network's load outcome ([Ad] on a fill, [LoadError] else) and show failure for a cached ad. */
+interface AdEventListener2<Ad, LoadError> {
+    fun onLoad(ad: Ad) {}
+    fun onLoadError(loadError: LoadError) {}
+    fun onShowError(displayFailure: AdErrorBase) {}
+}
