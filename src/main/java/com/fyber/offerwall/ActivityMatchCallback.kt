@@ -9,7 +9,7 @@ import com.fyber.fairbid.internal.ContextReference
  * predicate returns true, then the [onActivityMatched] callback will be triggered and this
  * lifecycle implementation is handed back to the [contextReference].
  */
-internal class ActivityMatchCallback(
+class ActivityMatchCallback(
     val activityClassNames: List<String>,
     val contextReference: ContextReference,
     val onActivityMatched: (matchedActivity: Activity) -> Unit,
@@ -27,7 +27,7 @@ internal class ActivityMatchCallback(
             onActivityMatched.invoke(activity)
             // Hands this lifecycle callback back to the context reference once a match has been
             // handled.
-            contextReference.a(this)
+            contextReference.removeLifecycleCallbacks(this)
         }
     }
 }

@@ -18,7 +18,7 @@ import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
 
 import java.util.concurrent.ExecutorService
 
-class CachedInterstitialAd2(
+internal class CachedInterstitialAd2(
     private val networkInstanceId: String,
     private val contextReference: ContextReference,
     private val uiExecutor: ExecutorService,
@@ -50,7 +50,7 @@ class CachedInterstitialAd2(
             if (isAvailable()) {
                 // Show needs a foreground activity; without one the caller gets an internal error
                 // at once instead of a silent no-op.
-                contextReference.getForegroundActivity()?.run {
+                contextReference.foregroundActivity?.run {
                     // The ad is shown on the UI executor; show() returns the AdDisplay straight
                     // away and results arrive later through its streams.
                     uiExecutor.execute { presentAd(this) }
@@ -106,7 +106,7 @@ class CachedInterstitialAd2(
         // The interceptor is removed here even when it was never registered, because transparency
         // was off for interstitials.
         contextReference.removeLifecycleCallbacks(interceptor as Application.ActivityLifecycleCallbacks)
-        adDisplay.displayEventStream.sendEvent(DisplayResult(error.toDisplayError()))
+        adDisplay.displayEventStream.sendEvent(DisplayResult(AdUtils.toDisplayError(error)))
     }
 
     override fun onImpression() {

@@ -65,9 +65,6 @@ internal class ExchangeFallback(
 
     override var state: LoaderState by StateProperty()
 
-    /** Prefixes log messages with the placement's ad type and name. */
-    private val logFormatter: String.() -> String = { "${placement.adType} - ${placement.name} - $this" }
-
 
     val auctionRequest = MediationRequest(originalMediationRequest)
 
@@ -110,7 +107,9 @@ internal class ExchangeFallback(
                 isFallback = true,
                 demandTestAd = false,
                 logger = ObjectTaggedLogger(
-                    "FallbackAuctionAgent", this@ExchangeFallback, logFormatter
+                    "FallbackAuctionAgent", this@ExchangeFallback, AdapterLogFormatter(
+                        this@ExchangeFallback
+                    )
                 ),
                 auctionResult = auctionFuture
             )
@@ -205,7 +204,7 @@ internal class ExchangeFallback(
             ObjectTaggedLogger(
                 "AuctionAgent Fallback",
                 this@ExchangeFallback,
-                logFormatter
+                LogMessageFormatter(this@ExchangeFallback)
             )
         ).processExchangeResponse(marketplaceAuctionData)
             .addListener(

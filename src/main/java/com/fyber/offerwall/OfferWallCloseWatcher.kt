@@ -5,7 +5,7 @@ import com.fyber.ads.ofw.OfferWallActivity
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.internal.ContextReference
 
-class OfferWallCloseWatcher(
+internal class OfferWallCloseWatcher(
     val placementId: String?,
     val ofwCallbackDispatcher: OfferWallListenerHolder,
     val contextReference: ContextReference
@@ -17,7 +17,7 @@ class OfferWallCloseWatcher(
      */
     val closeFuture: SettableFuture<Boolean> = SettableFuture.create<Boolean>().apply {
         addListener({ _, _ ->
-            ofwCallbackDispatcher.listenerRef.get().onClose(placementId)
+            ofwCallbackDispatcher.listenerRef.get()?.onClose(placementId)
         }, SdkRegistry.mainThreadExecutor)
     }
 
@@ -25,7 +25,7 @@ class OfferWallCloseWatcher(
         // Only the destruction of OfferWallActivity counts. The watcher then unregisters itself.
         if (activity.javaClass.canonicalName == OfferWallActivity::class.java.canonicalName) {
             closeFuture.set(true)
-            contextReference.unregisterActivityLifecycleCallbacks(this)
+            contextReference.removeLifecycleCallbacks(this)
         }
     }
 }

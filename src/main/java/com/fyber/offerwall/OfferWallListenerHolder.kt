@@ -7,5 +7,5 @@ import java.util.concurrent.atomic.AtomicReference
  * An AtomicReference lets the listener be replaced and read safely from different threads.
  */
 internal class OfferWallListenerHolder(
-    val listener: AtomicReference<OfferWallListener>
+    val listenerRef: AtomicReference<OfferWallListener?>
 )

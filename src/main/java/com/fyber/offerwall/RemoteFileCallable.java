@@ -1,6 +1,6 @@
 package com.fyber.offerwall;
 
-import com.fyber.utils.FyberLogger;
+import com.fyber.fairbid.internal.Logger;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -30,7 +30,7 @@ public final class RemoteFileCallable implements Callable<String> {
             }
             result = remote.content;
         } catch (IOException e) {
-            FyberLogger.e("RemoteFileOperation", e.getMessage(), e);
+            Logger.error("RemoteFileOperation - " + e.getMessage(), e);
         }
 
         return result;

@@ -12,14 +12,14 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 /**
  * Exactly one of the two callbacks completes the future.
  */
-class RewardedCacheLoadCallback(
+internal class RewardedCacheLoadCallback(
     @JvmField val cachedAd: GamCachedRewardedAd,
     @JvmField val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : RewardedAdLoadCallback() {
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         // The cached ad is updated before the future completes, so waiters see its final state.
-        cachedAd.onAdLoadFailed(adError)
+        cachedAd.onFetchError(adError)
 
         // Codes outside these four become UNKNOWN. The network's message is kept either way.
         val errorType = when (adError.code) {
@@ -40,7 +40,7 @@ class RewardedCacheLoadCallback(
     override fun onAdLoaded(rewardedAd: RewardedAd) {
         // The result wraps cachedAd itself, so it must hold the loaded ad before the future
         // resolves.
-        cachedAd.onAdLoaded(rewardedAd)
+        cachedAd.onLoad(rewardedAd)
         fetchResult.set(DisplayableFetchResult(cachedAd))
     }
 }

@@ -16,4 +16,6 @@ class ShutdownTarget(private val context: Context?, private val executor: Execut
     fun deleteCrashReport() {
         file?.delete()
     }
+
+    fun shutdown() = executor.shutdown()
 }
