@@ -14,7 +14,7 @@ import org.json.JSONException
 class AdTransparencyEventReporter(
     private val analyticsReporter: AdEventReporter,
     private val adapterPool: AdapterPool
-) : EventStream.EventListener<AdLifecycleEvent.AdEvent> {
+) : EventStream.EventListener<AdEvents.AdEvent> {
 
     /**
      * An empty report is sent as a missing-metadata event with the unknown reason instead of an
@@ -35,15 +35,15 @@ class AdTransparencyEventReporter(
             try {
                 val event =
                     analyticsReporter.eventFactory.create(EventType.SNOOPY_AD_IMPRESSION_METADATA)
-                event.requestInfo = AdEventReporter.buildRequestInfo(mediationRequest)
-                event.networkInfo =
-                    AdEventReporter.buildNetworkInfoWithName(mediationRequest.networkModel, marketingVersion)
-                event.auctionInfo = AdEventReporter.buildAttributionHeaders(mediationRequest.auctionData)
-                event.metadataSource = MetadataReportSource(report)
-                event.customParams["triggered_by"] = "impression"
+                event.requestData = AdEventReporter.buildRequestInfo(mediationRequest)
+                event.instanceParams =
+                    analyticsReporter.buildDetailedNetworkInfo(mediationRequest.networkModel, marketingVersion)
+                event.auctionData = AdEventReporter.buildAttributionHeaders(mediationRequest.auctionData)
+                event.metadata = MetadataReportSource(report).toMap()
+                event.params["triggered_by"] = "impression"
                 // A JSONException while building the event is reported as a parsing failure rather
                 // than propagated.
-                analyticsReporter.blockingEventSender.send(event, false)
+                analyticsReporter.blockingEventSender.dispatch(event, false)
             } catch (ignored: JSONException) {
                 analyticsReporter.reportMissingMetadata(
                     mediationRequest,
@@ -53,21 +53,21 @@ class AdTransparencyEventReporter(
         }
     }
 
-    override fun onEvent(adEvent: AdLifecycleEvent.AdEvent) {
+    override fun onEvent(adEvent: AdEvents.AdEvent) {
         // Only type 1 events are handled and they are cast to AdShowEvent; other types are
         // ignored.
-        if (adEvent.type == 1) {
-            val event = adEvent as AdLifecycleEvent.AdShowEvent
-            // Expired shows are skipped entirely, with nothing reported.
-            if (event.isExpired) {
+        if (adEvent.eventType == 1) {
+            val event = adEvent as AdEvents.AdShowEvent
+            // Failed shows (no display) are skipped entirely, with nothing reported.
+            if (event.isFailure) {
                 return
             }
 
-            val placementShow = event.placementShow
+            val placementShow = event.showRequest!!
 
             val mediationRequest = event.mediationRequest
             val adDisplay = event.adDisplay
-            if (placementShow.placementRequestResult.isFilled) {
+            if (placementShow.placementRequestResult.hasSuccessfulNetworkResult()) {
                 if (adDisplay != null) {
                     val networkModel = mediationRequest.networkModel
                     if (networkModel != null) {
@@ -81,11 +81,11 @@ class AdTransparencyEventReporter(
                             // Networks without an interceptor, or with transparency off for this
                             // ad type, are logged only and produce no report.
                             if (adapter.interceptor == null) {
-                                if (LoggingConfig.enabled) {
+                                if (Logger.isEnabled()) {
                                     Log.d("Snoopy", "Network " + networkModel.name + " does not support snooping")
                                 }
                             } else if (!adapter.isAdTransparencyEnabledFor(mediationRequest.adType)) {
-                                if (LoggingConfig.enabled) {
+                                if (Logger.isEnabled()) {
                                     Log.d("Snoopy", "Snooping not enabled for " + networkModel.name)
                                 }
                             } else {

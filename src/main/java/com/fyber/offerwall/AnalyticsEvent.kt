@@ -20,6 +20,9 @@ data class AnalyticsEvent(
     /** The custom parameters of a show, sent as "custom_parameters". */
     var customParams: CustomParamsHolder? = null
 
+    /** The shown ad's metadata reports, sent as "metadata". */
+    var metadata: Map<String, Any?>? = null
+
     fun toMap(): Map<String, Any?> {
         val map = LinkedHashMap<String, Any?>()
         map["event_id"] = eventType.code
@@ -33,6 +36,7 @@ data class AnalyticsEvent(
         installMetrics?.let { map["install_metrics"] = it }
         adapterStatuses?.let { map["networks"] = it.map(AdapterStatus::toParams) }
         customParams?.let { map["custom_parameters"] = it.toMap() }
+        metadata?.let { map["metadata"] = it }
         map["params"] = params
         return map
     }

@@ -71,7 +71,7 @@ abstract class BaseNetworkAdapter : NetworkAdapter() {
         val machine = fetchStateMap.stateMachines[FetchKey(adType, instanceId)]
         val cachedAd = machine?.result
         return if (cachedAd != null && cachedAd.isAvailable() && machine.transitionTo(FetchState.dirty)) {
-            cachedAd.show()
+            reportAdImages(adType, cachedAd.show(), showRequest)
         } else {
             super.show(adType, instanceId, showRequest)
         }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 class MetadataReportSource(val metadataReport: MetadataReport) : InterceptorReportSource {
 
-    override fun collectReports(): Map<String, JSONObject> {
+    override fun toMap(): Map<String, JSONObject> {
         val reports = mutableMapOf<String, JSONObject>()
 
         // Each report is added only when its content is non-null, so the map may be empty;

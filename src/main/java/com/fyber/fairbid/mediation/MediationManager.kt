@@ -19,6 +19,7 @@ import com.fyber.fairbid.sdk.placements.PlacementsHandler
 import com.fyber.fairbid.sdk.session.UserSessionTracker
 import com.fyber.offerwall.AdEventReporter
 import com.fyber.offerwall.AdEvents
+import com.fyber.offerwall.AdTransparencyEventReporter
 import com.fyber.offerwall.AdResponse
 import com.fyber.offerwall.AutoRequestController
 import com.fyber.offerwall.AutoRequestRestarter
@@ -86,6 +87,11 @@ class MediationManager internal constructor(
     private val consumersAttached = AtomicBoolean(false)
 
     internal val trackingEventReporter = TrackingEventReporter2(scheduledExecutor, ec, clockHelper).also {
+        adEvents.eventStream.addListener(it, scheduledExecutor)
+    }
+
+    /** Reports the metadata of each ad shown, as the configuration asks. */
+    internal val adTransparencyEventReporter = AdTransparencyEventReporter(ec, adapterPool).also {
         adEvents.eventStream.addListener(it, scheduledExecutor)
     }
 

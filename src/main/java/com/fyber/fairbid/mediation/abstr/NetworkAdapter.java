@@ -71,6 +71,11 @@ public abstract class NetworkAdapter {
     public AdapterDisabledReason getAdapterDisabledReason() { return null; }
     /** The interceptor that captures the network's ad content, if it has one. */
     public AbstractInterceptor getInterceptor() { return null; }
+    /** The ad-transparency settings of the loaded configuration. */
+    public com.fyber.fairbid.sdk.configs.adtransparency.AdTransparencyConfiguration getAdTransparencyConfiguration() {
+        return com.fyber.offerwall.AdTransparency.getConfiguration();
+    }
+
     /** Whether the configuration asks for the metadata of this network's ads of {@code adType}. */
     public boolean isAdTransparencyEnabledFor(Constants.AdType adType) {
         return com.fyber.offerwall.AdTransparency.getConfiguration().getMetadata().forNetworkAndFormat(getNetwork(), adType);
@@ -135,6 +140,7 @@ public abstract class NetworkAdapter {
     protected ScreenUtils screenUtils;
     protected final ExecutorService uiThreadExecutorService = new UiThreadExecutorService();
     protected AdapterStore adapterStore;
+    protected com.fyber.offerwall.AdImageReporter adImageReporter;
     private AdapterConfiguration configuration;
     private final FetchResult.Factory fetchResultFactory = new FetchResult.Factory(new Utils.ClockHelper());
     private final Map<String, CachedAd> cachedAds = new ConcurrentHashMap<>();
@@ -155,6 +161,46 @@ public abstract class NetworkAdapter {
     }
 
     public AdapterConfiguration getConfiguration() { return configuration; }
+
+    /** Hands the adapter the reporter of its ads' screenshots. */
+    public void setAdImageReporter(com.fyber.offerwall.AdImageReporter adImageReporter) { this.adImageReporter = adImageReporter; }
+
+    /**
+     * Takes the screenshots of a shown ad that the configuration asks for, for this network and
+     * {@code adType}: of the activity in the foreground after the impression and, for a full-screen
+     * ad, after each click ({@link #fullscreenAdClickedAction}).
+     */
+    protected AdDisplay reportAdImages(final Constants.AdType adType, final AdDisplay display, Object showRequest) {
+        if (adImageReporter == null || !(showRequest instanceof com.fyber.offerwall.ShowRequest)) {
+            return display;
+        }
+        final com.fyber.offerwall.ShowRequest placementShow = (com.fyber.offerwall.ShowRequest) showRequest;
+        display.adDisplayedListener.addListener((displayed, error) -> {
+            com.fyber.fairbid.sdk.configs.adtransparency.AdTransparencyConfiguration.ScreenshotsConfiguration.Policy policy =
+                    getAdTransparencyConfiguration().getScreenshots().policyFor(getNetwork(), adType);
+            com.fyber.offerwall.ScreenshotTarget format = com.fyber.offerwall.ScreenshotTarget.Companion.fromExtension(policy.getFormat());
+            if (Boolean.TRUE.equals(displayed) && policy.getEnabled() && format != null) {
+                adImageReporter.scheduleForegroundScreenshot(contextReference, this, adType, format,
+                        policy.getQuality(), policy.getSize(), placementShow, policy.getDelayMillis());
+            }
+        }, executorService);
+        if (adType != Constants.AdType.BANNER) {
+            display.clickEventStream.addListener(clicked -> fullscreenAdClickedAction(adType, placementShow), executorService);
+        }
+        return display;
+    }
+
+    /** After a click on this network's full-screen ad: a screenshot of the activity on screen, if the configuration asks for it. */
+    public void fullscreenAdClickedAction(Constants.AdType adType, com.fyber.offerwall.ShowRequest placementShow) {
+        com.fyber.fairbid.sdk.configs.adtransparency.AdTransparencyConfiguration.ScreenshotsConfiguration.Policy policy =
+                getAdTransparencyConfiguration().getScreenshots().policyFor(getNetwork(), adType);
+        com.fyber.offerwall.ScreenshotTarget format = com.fyber.offerwall.ScreenshotTarget.Companion.fromExtension(policy.getFormat());
+        android.app.Activity activity = contextReference.getForegroundActivity();
+        if (policy.getEnabled() && format != null && activity != null) {
+            adImageReporter.scheduleActivityScreenshot(activity, this, adType, format,
+                    policy.getQuality(), policy.getSize(), placementShow, policy.getDelayMillis());
+        }
+    }
 
     /**
      * Whether the network SDK's version is below {@link #getMinimumSupportedVersion} (compared
@@ -274,7 +320,7 @@ public abstract class NetworkAdapter {
             display.displayEventStream.sendEvent(DisplayResult.NOT_READY);
             return display;
         }
-        return cachedAd.show();
+        return reportAdImages(adType, cachedAd.show(), showRequest);
     }
 
     @Override

@@ -2,13 +2,16 @@ package com.fyber.fairbid.sdk.configs.adtransparency
 
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.mediation.Network
+import com.fyber.offerwall.JsonDefaultMap
+import com.fyber.offerwall.ScreenshotTypePolicies
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
  * The configuration's `ad_transparency_configuration` section: per network and ad type, whether
  * ad metadata is reported (`metadata`) and screenshots are taken (`screenshots`), e.g.
- * `{"metadata": {"UnityAds": {"interstitial": true}}, "screenshots": {...}}`.
+ * `{"metadata": {"UnityAds": {"interstitial": true}}, "screenshots": {"defaults": {"format": "jpg",
+ * "quality": 80, "size": 0, "delay": 1000}, "networks": {"UnityAds": {"interstitial": true}}}}`.
  */
 class AdTransparencyConfiguration @Throws(JSONException::class) constructor(json: JSONObject?) {
     val json: JSONObject = json ?: JSONObject()
@@ -23,11 +26,28 @@ class AdTransparencyConfiguration @Throws(JSONException::class) constructor(json
             lookup(json, network, adType) as? Boolean ?: false
     }
 
-    class ScreenshotsConfiguration(private val json: JSONObject?) {
-        class Policy(val enabled: Boolean)
+    /**
+     * Screenshot settings of each network under `networks` (the ad types switched on, and `format`
+     * png|jpg, `quality` 0-100, `size` of the shorter side in pixels (0: as captured), `delay` in ms
+     * after the impression or click), each setting falling back to `defaults`.
+     */
+    class ScreenshotsConfiguration @Throws(JSONException::class) constructor(json: JSONObject?) {
+        class Policy(val enabled: Boolean, val format: String, val quality: Int, val size: Int, val delayMillis: Long)
 
-        fun policyFor(network: Network, adType: Constants.AdType): Policy =
-            Policy(lookup(json, network, adType) as? Boolean ?: false)
+        private val defaults = ScreenshotTypePolicies.Factory.create(json?.optJSONObject("defaults") ?: JSONObject(), null)
+
+        private val networks = JsonDefaultMap.Factory.create(json?.optJSONObject("networks"), defaults)
+
+        fun policyFor(network: Network, adType: Constants.AdType): Policy {
+            val policies = networks.get<ScreenshotTypePolicies>(network.canonicalName) ?: defaults
+            return Policy(
+                policies.get(adType.name.lowercase(), false) == true,
+                policies.get("format", "jpg")!!,
+                policies.get<Number>("quality", 80)!!.toInt(),
+                policies.get<Number>("size", 0)!!.toInt(),
+                policies.get<Number>("delay", 1000)!!.toLong()
+            )
+        }
     }
 
     companion object {
