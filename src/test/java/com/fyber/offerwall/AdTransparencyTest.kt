@@ -93,7 +93,7 @@ class AdTransparencyTest {
     fun aReportIsSentWhenItHasContentThatParsesElseTheMissingMetadataEventWithWhy() {
         val reporter = state.mediationManager.adTransparencyEventReporter
         val request = MediationRequest(AdType.INTERSTITIAL, 1001)
-        reporter.reportImpressionMetadata(request, "4.0", MetadataReport(null, ""))
+        reporter.reportImpressionMetadata(request, "4.0", MetadataReport(webviewInterceptorContent = null, loadInterceptorContent = ""))
         reporter.reportImpressionMetadata(request, "4.0", MetadataReport("<html>", null))
         reporter.reportImpressionMetadata(request, "4.0", MetadataReport("{\"creative\": \"c1\"}", null))
 

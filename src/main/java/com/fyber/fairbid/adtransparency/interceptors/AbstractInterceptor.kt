@@ -3,6 +3,9 @@ package com.fyber.fairbid.adtransparency.interceptors
 import com.fyber.fairbid.adtransparency.common.MissingMetadataException
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.Network
+import com.fyber.offerwall.AdTransparency
+import java.lang.reflect.Field
 
 /**
  * A network's interceptor: it keeps the ad content captured while an instance shows
@@ -11,19 +14,51 @@ import com.fyber.fairbid.internal.Logger
 abstract class AbstractInterceptor : MetadataProvider {
     abstract val network: String
 
+    /** Whether the interceptor is hooked into the network's SDK, so it captures content. */
+    open val wasInjected: Boolean = false
+
+    /** Whether content is captured: the interceptor is hooked in and the configuration asks for some of the network's metadata. */
+    class CachedInstanceMetadata(val enabled: Lazy<Boolean>)
+
+    val cachedInstanceMetadata = CachedInstanceMetadata(lazy {
+        wasInjected && Constants.AdType.values().any { adType ->
+            Network.fromName(network)?.let { AdTransparency.metadata.forNetworkAndFormat(it, adType) } == true
+        }
+    })
+
     private val metadataStore = MetadataStore()
 
-    fun storeMetadataForInstance(adType: Constants.AdType, instanceId: String, content: String?) {
+    open fun storeMetadataForInstance(adType: Constants.AdType, instanceId: String, content: String?) {
         metadataStore.store(adType, instanceId, MetadataReport(content, null))
     }
 
-    override fun getMetadataForInstance(adType: Constants.AdType, instanceId: String, callback: MetadataStore.MetadataCallback) {
+    override fun getMetadataForInstance(adType: Constants.AdType, instanceId: String, callback: MetadataStore.MetadataCallback) =
+        getMetadataForInstanceInternal(adType, instanceId, callback)
+
+    /** Gives [callback] the content kept for the instance, or "not captured". */
+    open fun getMetadataForInstanceInternal(adType: Constants.AdType, instanceId: String, callback: MetadataStore.MetadataCallback) {
         val report = metadataStore.take(adType, instanceId)
         if (report != null && !report.isEmpty()) {
             callback.onSuccess(report)
         } else {
             Logger.debug("$network interceptor - no metadata for $adType $instanceId")
-            callback.onError(MissingMetadataException(MissingMetadataException.MissingMetadataReason.METADATA_NOT_CAPTURED))
+            callback.onError(MissingMetadataException.adNotInterceptedException)
         }
+    }
+
+    /** The value of [owner]'s field [name] (declared by its class or a superclass), read by reflection. */
+    fun getMember(name: String, owner: Any?): Any? = getDeclaredField(owner?.javaClass, name)?.get(owner)
+
+    /** The field [name] declared by [type] or a superclass, made accessible; null when there is none. */
+    fun getDeclaredField(type: Class<*>?, name: String): Field? {
+        var current = type
+        while (current != null) {
+            try {
+                return current.getDeclaredField(name).apply { isAccessible = true }
+            } catch (e: NoSuchFieldException) {
+                current = current.superclass
+            }
+        }
+        return null
     }
 }
