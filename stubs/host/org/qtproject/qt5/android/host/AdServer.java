@@ -127,7 +127,8 @@ public final class AdServer {
     }
 
     // Works the answer out from the request: the exchange bid of the ad unit's data wins when it beats the
-    // waterfall winner (or on a fallback auction), else the waterfall winner is served, else no fill.
+    // waterfall winner and the programmatic bids (or on a fallback auction), else the best programmatic bid
+    // that beats the waterfall winner, else the waterfall winner is served, else no fill.
     private static void auction(HttpExchange exchange, String line, JSONObject request) throws IOException, JSONException {
         JSONObject unitParams = request.optJSONObject("unit_params");
         String placementId = unitParams == null ? "" : unitParams.optString("placement_id");
@@ -169,10 +170,36 @@ public final class AdServer {
         line += " bids=[" + outcomes + "]";
         double winnerPrice = winner == null ? 0.0 : instancePrice(adUnit, winner);
 
+        // A programmatic network's bid: the data's pmn_bid of the instance the request's pmn_bids entry names.
+        JSONArray pmnBids = auctionData == null ? null : auctionData.optJSONArray("pmn_bids");
+        JSONObject pmnWinner = null;
+        String pmnNetwork = null;
+        double pmnPrice = 0.0;
+        StringBuilder pmnNames = new StringBuilder();
+        for (int i = 0; pmnBids != null && i < pmnBids.length(); i++) {
+            JSONObject pmn = pmnBids.getJSONObject(i);
+            pmnNames.append(i == 0 ? "" : ",").append(pmn.optString("pmn_id")).append(':').append(pmn.optString("pmn_placement"));
+            JSONArray instances = adUnit.getJSONArray("instances");
+            for (int j = 0; j < instances.length(); j++) {
+                JSONObject instance = instances.getJSONObject(j);
+                JSONObject pmnBid = instance.optJSONObject("pmn_bid");
+                if (pmnBid != null && instance.optString("network_name").equalsIgnoreCase(pmn.optString("pmn_id"))
+                        && instance.optString("instance_id").equals(pmn.optString("pmn_placement"))
+                        && pmnBid.getDouble("price") > pmnPrice) {
+                    pmnWinner = pmnBid;
+                    pmnNetwork = pmn.optString("pmn_id");
+                    pmnPrice = pmnBid.getDouble("price");
+                }
+            }
+        }
+        if (pmnBids != null) {
+            line += " pmn_bids=[" + pmnNames + "]";
+        }
+
         JSONObject bid = data.getJSONObject("exchange").optJSONObject(unitId);
         boolean exchangeBids = bid != null && !bid.optString("markup").isEmpty()
                 && (fallback || !bid.optBoolean("fallback_only"))
-                && (fallback || winner == null || bid.getDouble("price") > winnerPrice);
+                && (fallback || (bid.getDouble("price") > winnerPrice && bid.getDouble("price") > pmnPrice));
         String track = base + "/track/auction/%s?placement=" + placementId + "&unit=" + unitId;
         JSONObject requestParams = request.optJSONObject("request_params");
         exchange.getResponseHeaders().add("X-IA-Session", "session-" + (requestParams == null ? unitId : requestParams.optString("ad_request_id", unitId)));
@@ -198,6 +225,12 @@ public final class AdServer {
             exchange.getResponseHeaders().add("X-IA-Campaign-ID", "campaign-" + unitId);
             exchange.getResponseHeaders().add("X-IA-AdNetwork", "exchange");
             reply(exchange, line + " -> 200 exchange bid " + price, 200, answer);
+        } else if (pmnWinner != null && !fallback && pmnPrice > winnerPrice) {
+            answer.put("auction", new JSONObject().put("pricing_value", pmnPrice).put("currency", "USD"));
+            answer.put("ad", new JSONObject().put("markup", pmnWinner.getString("markup")));
+            answer.put("pmn", new JSONObject().put("pmn_id", pmnNetwork));
+            exchange.getResponseHeaders().add("X-IA-Ad-Type", "11");
+            reply(exchange, line + " -> 200 programmatic winner " + pmnNetwork + " " + pmnPrice, 200, answer);
         } else if (winner != null && !fallback) {
             answer.put("auction", new JSONObject().put("pricing_value", winnerPrice).put("currency", "USD"));
             exchange.getResponseHeaders().add("X-IA-Ad-Type", "14");
