@@ -17,7 +17,7 @@ internal class AdColonyBannerRequestListener(
     override fun onRequestNotFilled(zone: AdColonyZone) {
         Logger.debug(
             "AdColonyCachedBannerAd: onNoFill called for zone id = ${adColonyCachedBannerAd.zoneId}" +
-                    adColonyCachedBannerAd.pmnAd?.let { " and PMN = $it" }
+                    adColonyCachedBannerAd.pmnAd?.let { " and PMN = $it" }.orEmpty()
         )
         // Every unfilled request is reported as NO_FILL with a fixed message.
         fetchResult.set(
@@ -37,7 +37,7 @@ internal class AdColonyBannerRequestListener(
         cachedAd.bannerView = adColonyAdView
         Logger.debug(
             "AdColonyCachedBannerAd: onRequestFilled called for zone id = ${cachedAd.zoneId}" +
-                    cachedAd.pmnAd?.let { " and PMN = $it" }
+                    cachedAd.pmnAd?.let { " and PMN = $it" }.orEmpty()
         )
         fetchResult.set(DisplayableFetchResult(adColonyCachedBannerAd))
     }

@@ -304,7 +304,7 @@ class AdColonyNetworkAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
 
         // MREC banners depend on isMRECSupported; all other sizes and types are accepted.
         return if (adType === Constants.AdType.BANNER && request.internalBannerOptions
-                .bannerSize == BannerSize.MREC
+                ?.bannerSize == BannerSize.MREC
         ) {
             isMRECSupported
         } else true
@@ -386,24 +386,24 @@ class AdColonyNetworkAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
             AdColony.removeRewardListener()
         }
 
-        override fun show(): AdDisplay? {
+        override fun show(): AdDisplay {
             if (adapterRef.get() == null) {
-                return adDisplay
+                return adDisplay ?: AdDisplay.newBuilder().build()
             }
             if (rewarded) {
                 // The reward listener is registered before show so a reward arriving during
                 // playback is not missed.
                 AdColony.setRewardListener(this)
-                Logger.debug("AdColonyAdapterInterstitialAd: showing interstitial for zone id ${interstitialAd!!.zoneID}")
-            } else {
                 Logger.debug("AdColonyAdapterInterstitialAd: showing rewarded for zone id ${interstitialAd!!.zoneID}")
+            } else {
+                Logger.debug("AdColonyAdapterInterstitialAd: showing interstitial for zone id ${interstitialAd!!.zoneID}")
             }
             // A new AdDisplay is created on each show and replaces the previous one used by the
             // callbacks.
             adDisplay = AdDisplay.newBuilder().build()
             val interstitialAd = interstitialAd
             interstitialAd?.show()
-            return adDisplay
+            return adDisplay!!
         }
     }
 

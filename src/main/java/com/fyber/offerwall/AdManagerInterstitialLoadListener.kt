@@ -10,16 +10,16 @@ import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback
 
 class AdManagerInterstitialLoadListener(
-    cachedAd: AdManagerCachedInterstitialAd,
+    cachedAd: CachedInterstitialAd2,
     private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : AdManagerInterstitialAdLoadCallback() {
 
-    private val cachedAd: GoogleCachedAd<AdManagerInterstitialAd> = cachedAd
+    private val cachedAd: CachedAd<AdManagerInterstitialAd> = cachedAd
 
     override fun onAdFailedToLoad(loadError: LoadAdError) {
         // The cached ad is updated before the future completes, so anyone waiting on fetchResult
         // sees the error already recorded.
-        cachedAd.onLoadError(loadError)
+        cachedAd.onFetchError(loadError)
         // Any code other than these four maps to UNKNOWN. The loader's message is kept as the
         // failure detail.
         val requestFailure = when (loadError.code) {
@@ -36,7 +36,7 @@ class AdManagerInterstitialLoadListener(
     override fun onAdLoaded(adManagerInterstitialAd: AdManagerInterstitialAd) {
         // The loaded ad is stored before the future is set, so a successful result always carries
         // a loaded ad.
-        cachedAd.onLoad(adManagerInterstitialAd)
+        cachedAd.onAdLoaded(adManagerInterstitialAd)
         fetchResult.set(DisplayableFetchResult(cachedAd))
     }
 }

@@ -9,12 +9,16 @@ import com.fyber.fairbid.adtransparency.interceptors.MetadataProvider
 import com.fyber.fairbid.adtransparency.interceptors.MetadataReport
 import com.fyber.fairbid.adtransparency.interceptors.MetadataStore
 import com.fyber.fairbid.adtransparency.interceptors.admob.AdMobInterceptor
+import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
+import com.fyber.fairbid.sdk.ads.PMNAd
 import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.rewarded.RewardedAd
 
 import java.util.concurrent.ExecutorService
@@ -23,7 +27,7 @@ import java.util.concurrent.ExecutorService
  * Holds one loaded rewarded ad and turns its callbacks into events on adDisplay; isAvailable() is
  * true only while rewardedAd is non-null.
  */
-class AdMobCachedRewardedAd(
+internal class AdMobCachedRewardedAd(
     val networkInstanceId: String,
     val contextReference: ContextReference,
     val uiExecutor: ExecutorService,
@@ -31,7 +35,7 @@ class AdMobCachedRewardedAd(
     val adapter: AdMobNetworkAdapter,
     metadataProvider: AdMobInterceptor,
     val adDisplay: AdDisplay
-) : CachedAdEventHandler() {
+) : CachedAdEventHandler<RewardedAd>() {
 
     var rewardedAd: RewardedAd? = null
     val metadataProvider: MetadataProvider = metadataProvider
@@ -59,7 +63,7 @@ class AdMobCachedRewardedAd(
             rewardedAd = null
             // The cast assumes the interceptor also implements
             // Application.ActivityLifecycleCallbacks; this undoes the registration made in showAd.
-            contextReference.unregisterActivityCallback(
+            contextReference.removeLifecycleCallbacks(
                 rewardedAdActivityInterceptor as Application.ActivityLifecycleCallbacks
             )
             DisplayResult(AdUtils.toDisplayError(error)).let {
@@ -143,6 +147,26 @@ class AdMobCachedRewardedAd(
 
     override fun isAvailable() = rewardedAd != null
 
+    /** The user earned the reward. */
+    fun onCompletion() {
+        Logger.debug("AdMobCachedRewardedAd - onCompletion() triggered")
+        adDisplay.rewardListener.set(true)
+    }
+
+    fun load(adRequestBuilder: AdRequest.Builder, fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("AdMobCachedRewardedAd - load() called")
+        RewardedAd.load(
+            contextReference.applicationContext!!, networkInstanceId, adRequestBuilder.build(),
+            RewardedLoadCallback(this, fetchResult)
+        )
+    }
+
+    fun loadPmn(adRequestBuilder: AdRequest.Builder, pmnAd: PMNAd, fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("AdMobCachedRewardedAd - loadPmn() called. PMN = $pmnAd")
+        adRequestBuilder.setAdString(pmnAd.markup)
+        load(adRequestBuilder, fetchResult)
+    }
+
     private companion object {
         // Runs on the UI executor with the current foreground activity
         fun showAd(cachedAd: AdMobCachedRewardedAd, activity: Activity) {
@@ -150,7 +174,7 @@ class AdMobCachedRewardedAd(
                 if (cachedAd.adapter.isAdTransparencyEnabledFor(Constants.AdType.REWARDED)) {
                     // The activity interceptor is registered only when ad transparency is on for
                     // rewarded ads.
-                    cachedAd.contextReference.registerActivityCallback(cachedAd.rewardedAdActivityInterceptor)
+                    cachedAd.contextReference.addInterceptor(cachedAd.rewardedAdActivityInterceptor)
                 }
                 val callback = AdMobRewardedCallback(cachedAd)
                 // One callback object serves as both the full-screen content callback and the

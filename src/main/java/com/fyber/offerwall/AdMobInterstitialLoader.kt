@@ -8,25 +8,29 @@ import com.fyber.fairbid.adtransparency.interceptors.MetadataProvider
 import com.fyber.fairbid.adtransparency.interceptors.MetadataReport
 import com.fyber.fairbid.adtransparency.interceptors.MetadataStore
 import com.fyber.fairbid.adtransparency.interceptors.admob.AdMobInterceptor
+import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
+import com.fyber.fairbid.sdk.ads.PMNAd
 import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import java.util.concurrent.ExecutorService
 
 /**
  * Holds the loaded interstitial. The ad is available only while interstitialAd is non-null.
  */
-class AdMobInterstitialLoader(val networkInstanceId: String,
+internal class AdMobInterstitialLoader(val networkInstanceId: String,
                               val contextReference: ContextReference,
                               val uiExecutor: ExecutorService,
                               val interstitialAdActivityInterceptor: ActivityMatchCallback,
                               val adapter: AdMobNetworkAdapter,
                               metadataProvider: AdMobInterceptor,
-                              val adDisplay: AdDisplay) : CachedAdEventHandler() {
+                              val adDisplay: AdDisplay) : CachedAdEventHandler<InterstitialAd>() {
 
     val metadataProvider: MetadataProvider = metadataProvider
 
@@ -43,13 +47,13 @@ class AdMobInterstitialLoader(val networkInstanceId: String,
 
 
     override fun onAdClosed() {
-        Logger.debug("AdMobCachedInterstitialAd - onClick() triggered")
-        adDisplay.clickEventStream.sendEvent(true)
+        Logger.debug("AdMobCachedInterstitialAd - onClose() triggered")
+        adDisplay.closeListener.set(true)
     }
 
     override fun onAdClicked() {
-        Logger.debug("AdMobCachedInterstitialAd - onClose() triggered")
-        adDisplay.closeListener.set(true)
+        Logger.debug("AdMobCachedInterstitialAd - onClick() triggered")
+        adDisplay.clickEventStream.sendEvent(true)
     }
 
     override fun onAdCompleted() {
@@ -126,7 +130,7 @@ class AdMobInterstitialLoader(val networkInstanceId: String,
             // starts.
             if (adapter.isAdTransparencyEnabledFor(Constants.AdType.INTERSTITIAL)) {
                 // Register the activity interceptor right before calling show().
-                contextReference.addActivityInterceptor(interstitialAdActivityInterceptor)
+                contextReference.addInterceptor(interstitialAdActivityInterceptor)
             }
             // The forwarder is set before show() so that full-screen events reach this handler.
             it.fullScreenContentCallback = FullscreenCallbackForwarder(this)
@@ -140,4 +144,17 @@ class AdMobInterstitialLoader(val networkInstanceId: String,
         interstitialAd = null
     }
 
+    fun load(adRequestBuilder: AdRequest.Builder, fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("AdMobCachedInterstitialAd - load() called")
+        InterstitialAd.load(
+            contextReference.applicationContext!!, networkInstanceId, adRequestBuilder.build(),
+            AdMobInterstitialLoadCallback(this, fetchResult)
+        )
+    }
+
+    fun loadPmn(adRequestBuilder: AdRequest.Builder, pmnAd: PMNAd, fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("AdMobCachedInterstitialAd - loadPmn() called. PMN = $pmnAd")
+        adRequestBuilder.setAdString(pmnAd.markup)
+        load(adRequestBuilder, fetchResult)
+    }
 }

@@ -25,15 +25,15 @@ import java.util.concurrent.CountDownLatch
 
 class AdMobNetworkAdapter : GamAdapter(), ProgrammaticNetworkAdapter {
 
-    override val allProgrammaticAdTypeCapabilities: EnumSet<Constants.AdType>
-        get() = supportedAdTypes
-    override val network: Network
-        get() = Network.ADMOB
-    override val iconResource: Int
-        get() = R.drawable.fb_ic_network_admob
+    override fun getAllProgrammaticAdTypeCapabilities(): EnumSet<Constants.AdType>
+        = supportedAdTypes
+    override fun getNetwork(): Network
+        = Network.ADMOB
+    override fun getIconResource(): Int
+        = R.drawable.fb_ic_network_admob
 
-    override val interceptor: AbstractInterceptor
-        get() = AdMobInterceptor
+    override fun getInterceptor(): AbstractInterceptor
+        = AdMobInterceptor
 
     /**
      * Matches AdMob's full-screen activity and checks that it belongs to the requested ad type.
@@ -85,7 +85,7 @@ class AdMobNetworkAdapter : GamAdapter(), ProgrammaticNetworkAdapter {
                         programmaticSessionInfo =
                             ProgrammaticSessionInfo(
                                 this@AdMobNetworkAdapter.getCanonicalName(),
-                                getSdkVersion(),
+                                marketingVersion,
                                 queryInfo.query
                             )
                         countdownLatch.countDown()

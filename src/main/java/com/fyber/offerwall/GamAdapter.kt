@@ -45,7 +45,7 @@ open class GamAdapter : NetworkAdapter() {
 
     private val adaptiveBannerSizer = AdUtils
 
-    private val supportedAdTypes: EnumSet<AdType> =
+    protected val supportedAdTypes: EnumSet<AdType> =
         EnumSet.of(AdType.INTERSTITIAL, AdType.REWARDED, AdType.BANNER)
 
     //region Adapter Interface
@@ -312,8 +312,8 @@ open class GamAdapter : NetworkAdapter() {
                 options?.let {
                     // isHybridSetup() may return null, and the comparison with true treats null as
                     // not hybrid.
-                    if (it.isHybridSetup() == true) {
-                        putString("placement_req_id", it.adRequestId)
+                    if (it.isHybridSetup == true) {
+                        putString("placement_req_id", it.requestId)
                         putBoolean("is_hybrid_setup", true)
                     }
                 }
@@ -413,7 +413,7 @@ open class GamAdapter : NetworkAdapter() {
      * Both callbacks match only AdActivity. The first stores instance metadata for the shown ad.
      * The second decides whether the activity's ad belongs to this ad type.
      */
-    open fun createAdValidator(adType: AdType): ActivityMatchCallback {
+    internal open fun createAdValidator(adType: AdType): ActivityMatchCallback {
         val validActivities = listOf("com.google.android.gms.ads.AdActivity")
 
         return ActivityMatchCallback(validActivities, contextReference, { validActivity ->
@@ -501,11 +501,17 @@ open class GamAdapter : NetworkAdapter() {
         }
     }
 
+    internal fun buildAdRequest(
+        isProgrammatic: Boolean = false,
+        fetchOptions: FetchOptions? = null,
+        mediationRequest: MediationRequest? = null
+    ): AdManagerAdRequest.Builder = buildAdRequest(this, isProgrammatic, fetchOptions, mediationRequest)
+
     /**
      * Returns an empty string when the package is not found or the meta-data key is absent.
      */
     private fun readAppId(): String {
-        val context = contextReference.applicationContext
+        val context = contextReference.applicationContext!!
         var appId = ""
         try {
             appId = context.packageManager.getApplicationInfo(

@@ -24,7 +24,7 @@ class GamBannerAdListener internal constructor(
     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
         // The ad is told about the error before the fetch future completes, so its state is
         // updated first.
-        cachedBannerAd.handleLoadError(loadAdError)
+        cachedBannerAd.onFetchError(loadAdError)
         val errorCode = loadAdError.code
         val message = loadAdError.message
         // Error codes without a direct equivalent become UNKNOWN; the SDK message is kept as the
@@ -47,6 +47,6 @@ class GamBannerAdListener internal constructor(
     }
 
     override fun onAdClicked() {
-        cachedBannerAd.handleClick()
+        cachedBannerAd.onClick()
     }
 }

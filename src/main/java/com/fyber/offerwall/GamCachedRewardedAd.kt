@@ -7,12 +7,15 @@ import com.fyber.fairbid.adtransparency.common.MissingMetadataException
 import com.fyber.fairbid.adtransparency.interceptors.MetadataProvider
 import com.fyber.fairbid.adtransparency.interceptors.MetadataReport
 import com.fyber.fairbid.adtransparency.interceptors.MetadataStore
+import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.rewarded.RewardedAd
 import java.util.concurrent.ExecutorService
 
@@ -27,8 +30,8 @@ internal class GamCachedRewardedAd(
     private val rewardedAdActivityInterceptor: ActivityMatchCallback,
     private val adapter: GamAdapter,
     metadataProvider: GamInterceptor,
-    private val adDisplay: AdDisplay
-) : GamCachedAd() {
+    val adDisplay: AdDisplay
+) : CachedAd<RewardedAd>() {
 
     private val metadataProvider: MetadataProvider = metadataProvider
 
@@ -46,7 +49,7 @@ internal class GamCachedRewardedAd(
                 // The interceptor is passed to contextReference only when ad transparency is
                 // enabled for rewarded ads.
                 if (ad.adapter.isAdTransparencyEnabledFor(Constants.AdType.REWARDED)) {
-                    ad.contextReference.a(ad.rewardedAdActivityInterceptor)
+                    ad.contextReference.addInterceptor(ad.rewardedAdActivityInterceptor)
                 }
                 val rewardedAdCallback = GamRewardedAdCallback(ad)
                 rewardedAd.fullScreenContentCallback = rewardedAdCallback
@@ -90,7 +93,7 @@ internal class GamCachedRewardedAd(
         return adDisplay
     }
 
-    override fun onLoad(cachedAd: Any?) {
+    override fun onAdLoaded(cachedAd: RewardedAd) {
         Logger.debug("GAMCachedRewardedAd - onLoad() triggered")
         // Kotlin's cast throws for null or for any type other than RewardedAd.
         rewardedAd = cachedAd as RewardedAd
@@ -130,7 +133,7 @@ internal class GamCachedRewardedAd(
         Logger.debug("GAMCachedRewardedAd - onShowError() triggered - ${error.code} - ${error.message}.")
         // Clearing the ad makes isAvailable false, so a failed ad is not shown again.
         rewardedAd = null
-        contextReference.a(rewardedAdActivityInterceptor as Application.ActivityLifecycleCallbacks)
+        contextReference.removeLifecycleCallbacks(rewardedAdActivityInterceptor as Application.ActivityLifecycleCallbacks)
         adDisplay.displayEventStream.sendEvent(DisplayResult(AdUtils.toDisplayError(error)))
     }
 
@@ -146,5 +149,13 @@ internal class GamCachedRewardedAd(
 
     override fun onBillableImpression() {
         adDisplay.billableImpressionListener.set(true)
+    }
+
+    fun load(adRequestBuilder: AdManagerAdRequest.Builder, fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("GAMCachedRewardedAd - load() called")
+        RewardedAd.load(
+            contextReference.applicationContext!!, networkInstanceId, adRequestBuilder.build(),
+            RewardedCacheLoadCallback(this, fetchResult)
+        )
     }
 }

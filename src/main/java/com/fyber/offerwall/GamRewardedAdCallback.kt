@@ -9,7 +9,7 @@ import com.google.android.gms.ads.rewarded.RewardItem
 /**
  * Forwards Google Mobile Ads full-screen and reward callbacks to the cached GAM rewarded ad.
  */
-class GamRewardedAdCallback(
+internal class GamRewardedAdCallback(
     val cachedAd: GamCachedRewardedAd
 ) : FullScreenContentCallback(),
     OnUserEarnedRewardListener {
@@ -19,7 +19,7 @@ class GamRewardedAdCallback(
     override fun onAdDismissedFullScreenContent() = cachedAd.onClose()
 
     override fun onAdFailedToShowFullScreenContent(error: AdError) =
-        cachedAd.onError(error)
+        cachedAd.onShowError(error)
 
     /**
      * The SDK's impression event is treated as the billable impression, while "showed" counts as

@@ -14,6 +14,9 @@ class NetworkRegistry(private val context: Context?) {
         when (Network.fromName(canonicalName)) {
             Network.UNITYADS -> UnityAdsAdapter()
             Network.FYBERMARKETPLACE -> MarketplaceAdapter(contextReference, appId)
+            Network.ADCOLONY -> AdColonyNetworkAdapter()
+            Network.ADMOB -> AdMobNetworkAdapter()
+            Network.GAM -> GamAdapter()
             else -> null
         }
 }

@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads' Ad Manager interstitial load callback
+// (com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback).
+package com.google.android.gms.ads.admanager;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class AdManagerInterstitialAdLoadCallback {
+
+    public void onAdLoaded(AdManagerInterstitialAd ad) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}
