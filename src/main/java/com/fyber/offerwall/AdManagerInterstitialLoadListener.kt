@@ -9,7 +9,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback
 
-class AdManagerInterstitialLoadListener(
+internal class AdManagerInterstitialLoadListener(
     cachedAd: CachedInterstitialAd2,
     private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : AdManagerInterstitialAdLoadCallback() {
@@ -36,7 +36,7 @@ class AdManagerInterstitialLoadListener(
     override fun onAdLoaded(adManagerInterstitialAd: AdManagerInterstitialAd) {
         // The loaded ad is stored before the future is set, so a successful result always carries
         // a loaded ad.
-        cachedAd.onAdLoaded(adManagerInterstitialAd)
+        cachedAd.onLoad(adManagerInterstitialAd)
         fetchResult.set(DisplayableFetchResult(cachedAd))
     }
 }

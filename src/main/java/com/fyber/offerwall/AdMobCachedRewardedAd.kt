@@ -40,7 +40,7 @@ internal class AdMobCachedRewardedAd(
     var rewardedAd: RewardedAd? = null
     val metadataProvider: MetadataProvider = metadataProvider
 
-    override fun onLoad(ad: Any) {
+    override fun onLoad(ad: RewardedAd) {
         // Throws ClassCastException if the loader passes anything but a RewardedAd, so rewardedAd
         // is never set to another type.
         ad as RewardedAd
@@ -56,7 +56,7 @@ internal class AdMobCachedRewardedAd(
             rewardedAd = null
         }
 
-    override fun onError(error: AdError) =
+    override fun onShowError(error: AdError) =
         Logger.debug("AdMobCachedRewardedAd - onShowError() triggered - " +
                 "${error.code} - ${error.message}.").also {
             // Clearing the ad first keeps a failed ad from being shown again.

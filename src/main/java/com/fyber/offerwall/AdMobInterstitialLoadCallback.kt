@@ -20,7 +20,7 @@ internal class AdMobInterstitialLoadCallback(
      * future sees that state.
      */
     override fun onAdFailedToLoad(loadError: LoadAdError) {
-        cachedAd.onAdLoadFailed(loadError)
+        cachedAd.onFetchError(loadError)
 
         // Only these four AdMob codes map to specific failures; any other code becomes UNKNOWN.
         val requestFailure = when (loadError.code) {
@@ -42,7 +42,7 @@ internal class AdMobInterstitialLoadCallback(
      * The cached ad gets the loaded InterstitialAd before the future completes with it.
      */
     override fun onAdLoaded(interstitialAd: InterstitialAd) {
-        cachedAd.onAdLoaded(interstitialAd)
+        cachedAd.onLoad(interstitialAd)
 
         fetchResult.set(
             DisplayableFetchResult(cachedAd)

@@ -39,24 +39,24 @@ internal class AdMobInterstitialLoader(val networkInstanceId: String,
     /**
      * The cast requires the loaded object to be an InterstitialAd.
      */
-    override fun onLoad(ad: Any) {
+    override fun onLoad(ad: InterstitialAd) {
         val interstitial = ad as InterstitialAd
         Logger.debug("AdMobCachedInterstitialAd - onLoad() triggered")
         interstitialAd = interstitial
     }
 
 
-    override fun onAdClosed() {
+    override fun onClose() {
         Logger.debug("AdMobCachedInterstitialAd - onClose() triggered")
         adDisplay.closeListener.set(true)
     }
 
-    override fun onAdClicked() {
+    override fun onClick() {
         Logger.debug("AdMobCachedInterstitialAd - onClick() triggered")
         adDisplay.clickEventStream.sendEvent(true)
     }
 
-    override fun onAdCompleted() {
+    override fun onImpression() {
         Logger.debug("AdMobCachedInterstitialAd - onImpression() triggered")
 
         adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS)
@@ -81,7 +81,7 @@ internal class AdMobInterstitialLoader(val networkInstanceId: String,
     /**
      * A fetch marks the impression as billable.
      */
-    override fun onFetch() {
+    override fun onBillableImpression() {
         adDisplay.billableImpressionListener.set(true)
     }
 
@@ -113,7 +113,7 @@ internal class AdMobInterstitialLoader(val networkInstanceId: String,
         return adDisplay
     }
 
-    override fun onAdShowFailed(error: AdError) {
+    override fun onShowError(error: AdError) {
         Logger.debug("AdMobCachedInterstitialAd - onShowError() triggered - ${error.code} " +
                 "- ${error.message}.")
         // Clearing the ad makes isAvailable() false, so a failed show cannot be retried on the
@@ -138,7 +138,7 @@ internal class AdMobInterstitialLoader(val networkInstanceId: String,
         } ?: Logger.error("AdMobCachedInterstitialAd - Interstitial ad was not loaded")
     }
 
-    override fun onAdLoadFailed(error: AdError) {
+    override fun onFetchError(error: AdError) {
         Logger.debug("AdMobCachedInterstitialAd - onFetchError() triggered - ${error.code} - ${error.message}.")
         // A failed load leaves nothing to show.
         interstitialAd = null

@@ -422,7 +422,7 @@ open class GamAdapter : NetworkAdapter() {
                     bannerView.runCatching {
                         ReflectionHelper.readField("v", this) as String?
                     }.onFailure {
-                        if (LoggingConfig.isEnabled) {
+                        if (LoggingConfig.enabled) {
                             Log.e(
                                 "Snoopy",
                                 "GAMInterceptor - Impossible to extract data from ad",
@@ -440,7 +440,7 @@ open class GamAdapter : NetworkAdapter() {
                                     )
                                 ) as JSONObject?
                             }.onFailure {
-                                if (LoggingConfig.isEnabled) {
+                                if (LoggingConfig.enabled) {
                                     Log.e(
                                         "Snoopy",
                                         "GAMInterceptor - Impossible to extract data from ad",
@@ -455,7 +455,7 @@ open class GamAdapter : NetworkAdapter() {
                                     ReflectionHelper.readField("d", GamInterceptor.extractAdData(this))
                                 ) as String?
                             }.onFailure {
-                                if (LoggingConfig.isEnabled) {
+                                if (LoggingConfig.enabled) {
                                     Log.e(
                                         "Snoopy",
                                         "GAMInterceptor - Impossible to extract data from ad",
@@ -482,7 +482,7 @@ open class GamAdapter : NetworkAdapter() {
                             else -> AdType.UNKNOWN
                         }
                     }.onFailure { exception ->
-                        if (LoggingConfig.isEnabled) {
+                        if (LoggingConfig.enabled) {
                             Log.e(
                                 "Snoopy",
                                 "GAMInterceptor - Impossible to extract data from ad",
@@ -530,7 +530,7 @@ open class GamAdapter : NetworkAdapter() {
         // key stays null, and the pair reports null and false.
         if (isInitialized && testModeKey.isNullOrEmpty()) {
             val id = adaptiveBannerSizer.getHashedAndroidId(
-                contextReference.applicationContext
+                contextReference.applicationContext!!
             )
             testModeKey = id
         }
@@ -540,7 +540,7 @@ open class GamAdapter : NetworkAdapter() {
     override fun setTestMode(isEnabled: Boolean) {
         if (isInitialized && testModeKey.isNullOrEmpty()) {
             val id = adaptiveBannerSizer.getHashedAndroidId(
-                contextReference.applicationContext
+                contextReference.applicationContext!!
             )
             testModeKey = id
         }

@@ -53,7 +53,7 @@ internal class GamCachedBannerAd(
         return adDisplay
     }
 
-    override fun onAdLoaded(ad: GamCachedBannerAd) {
+    override fun onLoad(ad: GamCachedBannerAd) {
         Logger.debug("GAMCachedBannerAd - onLoad() triggered")
     }
 

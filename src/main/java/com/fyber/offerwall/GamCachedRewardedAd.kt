@@ -93,7 +93,7 @@ internal class GamCachedRewardedAd(
         return adDisplay
     }
 
-    override fun onAdLoaded(cachedAd: RewardedAd) {
+    override fun onLoad(cachedAd: RewardedAd) {
         Logger.debug("GAMCachedRewardedAd - onLoad() triggered")
         // Kotlin's cast throws for null or for any type other than RewardedAd.
         rewardedAd = cachedAd as RewardedAd

@@ -8,6 +8,7 @@ import com.fyber.fairbid.adtransparency.interceptors.AbstractInterceptor
 import com.fyber.fairbid.adtransparency.interceptors.MetadataReport
 import com.fyber.fairbid.adtransparency.interceptors.MetadataStore
 import com.fyber.fairbid.internal.Constants
+import com.fyber.fairbid.internal.Utils
 import com.fyber.fairbid.mediation.Network
 import com.google.android.gms.ads.AdActivity
 
@@ -35,7 +36,7 @@ internal object GamInterceptor : AbstractInterceptor() {
             // An empty string counts as missing, so the callback is parked until
             // storeMetadataForInstance runs.
             if (metadata.isNullOrEmpty()) {
-                if (SnoopyLogger.canLog) {
+                if (LoggingConfig.enabled) {
                     Log.i(
                         "Snoopy", "There was no metadata for $this at this time. Waiting for a callback"
                     )
@@ -46,8 +47,8 @@ internal object GamInterceptor : AbstractInterceptor() {
             } else {
                 callback.onSuccess(
                     MetadataReport(
-                        classLoader = null,
-                        adm = metadata
+                        metadata,
+                        null
                     )
                 )
                 pendingCallbacks.remove(this)
@@ -67,7 +68,7 @@ internal object GamInterceptor : AbstractInterceptor() {
                 if (metadata.isNullOrEmpty()) {
                     it.onError(MissingMetadataException.adNotInterceptedException)
                 } else {
-                    it.onSuccess(MetadataReport(classLoader = null, adm = metadata))
+                    it.onSuccess(MetadataReport(metadata, null))
                 }
                 // Metadata handed to a waiting callback is not cached as well, so a later request
                 // for the same key waits again.
@@ -82,8 +83,8 @@ internal object GamInterceptor : AbstractInterceptor() {
         }
     }
 
-    internal var deviceUtils: DeviceUtils by MutableLazy {
-        SdkRegistry.services.deviceUtils
+    internal var deviceUtils: Utils by SynchronizedLazyProperty {
+        SdkRegistry.services.utils
     }
 
     /**
@@ -95,7 +96,7 @@ internal object GamInterceptor : AbstractInterceptor() {
                 getMember("d", ad)
             )
         }.onFailure { error ->
-            if (SnoopyLogger.canLog) {
+            if (LoggingConfig.enabled) {
                 Log.e(
                     "Snoopy", "GAMInterceptor - Impossible to extract data from ad", error
                 )
@@ -111,7 +112,7 @@ internal object GamInterceptor : AbstractInterceptor() {
             try {
                 return getMember(key, ad) as String?
             } catch (e: Exception) {
-                if (SnoopyLogger.canLog) {
+                if (LoggingConfig.enabled) {
                     Log.e(
                         "Snoopy",
                         "GAMInterceptor - Failed to extract ad type from property $key in the webview",
@@ -133,7 +134,7 @@ internal object GamInterceptor : AbstractInterceptor() {
                 }
             }
         }.onFailure { error ->
-            if (SnoopyLogger.canLog) {
+            if (LoggingConfig.enabled) {
                 Log.e(
                     "Snoopy",
                     "GAMInterceptor - Impossible to extract data from ad",

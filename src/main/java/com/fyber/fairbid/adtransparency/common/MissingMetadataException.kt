@@ -6,4 +6,11 @@ class MissingMetadataException(val reason: MissingMetadataReason) : Exception(re
         /** The network's interceptor captured nothing for the instance. */
         METADATA_NOT_CAPTURED
     }
+
+    companion object {
+        /** The network's ad was not intercepted: nothing captured for it. */
+        @JvmStatic
+        val adNotInterceptedException: MissingMetadataException
+            get() = MissingMetadataException(MissingMetadataReason.METADATA_NOT_CAPTURED)
+    }
 }

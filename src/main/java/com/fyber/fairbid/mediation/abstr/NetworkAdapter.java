@@ -131,6 +131,10 @@ public abstract class NetworkAdapter {
     protected ScreenUtils screenUtils;
     protected final ExecutorService uiThreadExecutorService = new UiThreadExecutorService();
     protected AdapterStore adapterStore;
+    /** The device checks (Amazon device, emulator). */
+    protected final Utils genericUtils = new Utils();
+    /** The configuration's placements (which instances are programmatic); set by {@link #init}. */
+    protected com.fyber.fairbid.sdk.placements.PlacementsHandler placementsHandler;
     private AdapterConfiguration configuration;
     private final FetchResult.Factory fetchResultFactory = new FetchResult.Factory(new Utils.ClockHelper());
     private final Map<String, CachedAd> cachedAds = new ConcurrentHashMap<>();
@@ -144,6 +148,7 @@ public abstract class NetworkAdapter {
         this.contextReference = contextReference;
         this.executorService = executorService;
         this.screenUtils = screenUtils;
+        this.placementsHandler = com.fyber.offerwall.SdkRegistry.INSTANCE.getPlacementsHandler();
         Context context = contextReference.getApplicationContext();
         if (context != null) {
             adapterStore = new AdapterStore(context, getCanonicalName());

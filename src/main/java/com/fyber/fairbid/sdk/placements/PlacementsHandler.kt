@@ -53,6 +53,14 @@ class PlacementsHandler internal constructor(
     val placements: Map<Int, Placement>
         get() = mediationConfig.fullConfig?.placements.orEmpty()
 
+    /** Whether network [networkName]'s instance [instanceId] stands as a programmatic instance in a placement. */
+    fun isInstanceProgrammatic(networkName: String, instanceId: String?): Boolean =
+        placements.values.any { placement ->
+            placement.adUnits.any { unit ->
+                unit.networks.any { it.name.equals(networkName, ignoreCase = true) && it.instanceId == instanceId && it.isProgrammatic() }
+            }
+        }
+
     /** The placement with this id, or [Placement.DUMMY_PLACEMENT] when there is none. */
     fun getPlacementForId(placementId: Int): Placement = placements[placementId] ?: Placement.DUMMY_PLACEMENT
 
