@@ -27,7 +27,7 @@ import java.util.concurrent.ExecutorService
  * Holds one loaded rewarded ad and turns its callbacks into events on adDisplay; isAvailable() is
  * true only while rewardedAd is non-null.
  */
-internal class AdMobCachedRewardedAd(
+class AdMobCachedRewardedAd(
     val networkInstanceId: String,
     val contextReference: ContextReference,
     val uiExecutor: ExecutorService,

@@ -52,6 +52,10 @@ class AdMobNetworkAdapter : GamAdapter(), ProgrammaticNetworkAdapter {
         )
     }
 
+    /** An instance bids when the configuration makes it programmatic for an ad type AdMob bids for. */
+    override fun supportsProgrammatic(instanceId: String?, request: MediationRequest): Boolean =
+        allProgrammaticAdTypeCapabilities.contains(request.adType) && placementsHandler.isInstanceProgrammatic(canonicalName, instanceId)
+
     override fun getProgrammaticSessionInfo(
         network: NetworkModel,
         mediationRequest: MediationRequest,

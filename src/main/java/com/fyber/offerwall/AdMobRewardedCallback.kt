@@ -9,7 +9,7 @@ import com.google.android.gms.ads.rewarded.RewardItem
  * One instance serves as both the full-screen callback and the reward listener, so a single object
  * relays show, reward and click events to the cached ad.
  */
-internal class AdMobRewardedCallback(private val rewardedVideoAd: AdMobCachedRewardedAd) :
+class AdMobRewardedCallback(private val rewardedVideoAd: AdMobCachedRewardedAd) :
     FullScreenContentCallback(),
     OnUserEarnedRewardListener {
 

@@ -413,7 +413,7 @@ open class GamAdapter : NetworkAdapter() {
      * Both callbacks match only AdActivity. The first stores instance metadata for the shown ad.
      * The second decides whether the activity's ad belongs to this ad type.
      */
-    internal open fun createAdValidator(adType: AdType): ActivityMatchCallback {
+    open fun createAdValidator(adType: AdType): ActivityMatchCallback {
         val validActivities = listOf("com.google.android.gms.ads.AdActivity")
 
         return ActivityMatchCallback(validActivities, contextReference, { validActivity ->
