@@ -8,12 +8,15 @@ import com.fyber.fairbid.adtransparency.common.MissingMetadataException
 import com.fyber.fairbid.adtransparency.interceptors.MetadataProvider
 import com.fyber.fairbid.adtransparency.interceptors.MetadataReport
 import com.fyber.fairbid.adtransparency.interceptors.MetadataStore
+import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
 
 import java.util.concurrent.ExecutorService
@@ -43,6 +46,14 @@ class CachedInterstitialAd2(
     }
 
     override fun isAvailable(): Boolean = cachedAd != null
+
+    fun load(adRequestBuilder: AdManagerAdRequest.Builder, fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("GAMCachedInterstitialAd - load() called")
+        AdManagerInterstitialAd.load(
+            contextReference.applicationContext!!, networkInstanceId, adRequestBuilder.build(),
+            AdManagerInterstitialLoadListener(this, fetchResult)
+        )
+    }
 
     override fun show(): AdDisplay {
         Logger.debug("GAMCachedInterstitialAd - show() called")

@@ -14,7 +14,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
  */
 internal class RewardedLoadCallback(
     cachedAd: AdMobCachedRewardedAd,
-    private val fetchResult: SettableFuture<DisplayableFetchResult?>
+    private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : RewardedAdLoadCallback() {
 
     private val adHolder: CachedAdEventHandler<RewardedAd> = cachedAd
