@@ -7,7 +7,7 @@ import com.amazon.device.ads.DTBAdInterstitialListener
  * Forwards Amazon interstitial callbacks to the wrapped adapter. Every override is final, so
  * subclasses cannot change this mapping.
  */
-internal abstract class AdapterBase<AdAdapter : AmazonCachedAd>(
+internal abstract class AdapterBase<AdAdapter : AmazonAdapterState>(
     val adAdapter: AdAdapter
 ) : DTBAdInterstitialListener {
 

@@ -3,7 +3,7 @@ package com.fyber.offerwall
 /**
  * A single shared instance that releases the cached ad passed to it.
  */
-class AdapterCleanupLambda : (AmazonCachedRewardedAd) -> Unit {
+internal class AdapterCleanupLambda : (AmazonCachedRewardedAd) -> Unit {
 
     override fun invoke(adapter: AmazonCachedRewardedAd) {
         adapter.release()

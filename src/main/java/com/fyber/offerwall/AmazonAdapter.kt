@@ -59,10 +59,10 @@ class AmazonAdapter : BaseNetworkAdapter() {
      * with no cached ad, the result is null.
      */
     override fun getBidPrice(adType: AdType, instanceId: String): Double? =
-        (getCachedAd(adType, instanceId, listOf(FetchState.ready, FetchState.dirty)) as ApsCachedAd?)?.price
+        (getCachedAd(adType, instanceId, listOf(FetchState.ready, FetchState.dirty)) as AmazonCachedAd<*>?)?.timeoutMillis
 
     override fun getBidPriceValue(adType: AdType, instanceId: String): Double? =
-        (getCachedAd(adType, instanceId, listOf(FetchState.ready, FetchState.dirty)) as ApsCachedAd?)?.priceLazy?.value
+        (getCachedAd(adType, instanceId, listOf(FetchState.ready, FetchState.dirty)) as AmazonCachedAd<*>?)?.timeoutSeconds
 
     /**
      * Reuses the state machine for the same ad type and instance. The exception is a failed one,
@@ -121,9 +121,9 @@ class AmazonAdapter : BaseNetworkAdapter() {
                 }
 
                 when (fetchOptions.adType) {
-                    AdType.INTERSTITIAL -> APSAdapter.getSlotLoader()?.loadAPSInterstitialSlot(fetchOptions.networkInstanceId)
-                    AdType.REWARDED -> APSAdapter.getSlotLoader()?.loadAPSRewardedSlot(fetchOptions.networkInstanceId)
-                    AdType.BANNER -> APSAdapter.getSlotLoader()?.loadAPSBannerSlot(
+                    AdType.INTERSTITIAL -> APSAdapter.slotLoader?.loadAPSInterstitialSlot(fetchOptions.networkInstanceId)
+                    AdType.REWARDED -> APSAdapter.slotLoader?.loadAPSRewardedSlot(fetchOptions.networkInstanceId)
+                    AdType.BANNER -> APSAdapter.slotLoader?.loadAPSBannerSlot(
                         fetchOptions.networkInstanceId,
                         slotSize!!.first,
                         slotSize.second
@@ -154,15 +154,15 @@ class AmazonAdapter : BaseNetworkAdapter() {
      * "aps-android-9.6.2-x" becomes "9.6.2". Ordinals 0, 1 and 2 map in order to FALSE, TRUE and
      * UNDEFINED.
      */
-    override fun isIntegratedVersionBelowMinimum(): TriState =
+    override fun isIntegratedVersionBelowMinimum(): IntegrationStatus =
         when (Utils.isSemVersionEqualOrGreaterThan(
             marketingVersionSafely.substringAfter("aps-android-")
                 .substringBeforeLast("-"),
             "9.6.0"
         ).ordinal) {
-            0 -> TriState.FALSE
-            1 -> TriState.TRUE
-            2 -> TriState.UNDEFINED
+            0 -> IntegrationStatus.FALSE
+            1 -> IntegrationStatus.TRUE
+            2 -> IntegrationStatus.UNKNOWN
             else -> throw NoWhenBranchMatchedException()
         }
 
@@ -184,14 +184,14 @@ class AmazonAdapter : BaseNetworkAdapter() {
             // missing value, bad Base64, bad JSON or a non-numeric entry all end up as
             // INVALID_APS_META_DATA.
             val metadataString = configuration.getValue("meta_data")
-                ?: throw AdapterException(AdapterErrorCode.INVALID_APS_META_DATA)
+                ?: throw AdapterException(AdapterErrorCode.INVALID_APS_META_DATA, "meta_data is missing")
             val metadataJsonString = ByteArrayUtils.asString(Base64.decode(metadataString, Base64.DEFAULT))
             val metadataJson = JSONObject(metadataJsonString)
             bidPrices = metadataJson.keys().asSequence().associateWith { key ->
                 metadataJson.getDouble(key)
             }
         } catch (throwable: Throwable) {
-            throw AdapterException(AdapterErrorCode.INVALID_APS_META_DATA)
+            throw AdapterException(AdapterErrorCode.INVALID_APS_META_DATA, "meta_data is invalid")
         }
     }
 
@@ -255,7 +255,7 @@ class AmazonAdapter : BaseNetworkAdapter() {
                     )
                 )
             )
-        } else if (APSAdapter.getSlotLoader() == null) {
+        } else if (APSAdapter.slotLoader == null) {
             // Without a slot loader no bid can be delivered, so the fetch fails at once.
             settableFuture.set(DisplayableFetchResult(FetchFailure(
                     RequestFailure.INTERNAL, "bidInfo callback handler missing")))
@@ -264,14 +264,14 @@ class AmazonAdapter : BaseNetworkAdapter() {
                 AdType.REWARDED -> {
                     handleSlotLoad(
                         networkInstanceId,
-                        ApsRewardedBidLoader(
+                        ApsPricePointFetcher(
                             settableFuture,
                             uiThreadExecutorService,
                             contextReference,
                             adapterHelper,
                             PricePointDecoder(this@AmazonAdapter)
                         ),
-                        ApsRewardedLoadAction(networkInstanceId)
+                        LoadRewardedSlotFunction(networkInstanceId)
                     )
                 }
                 AdType.INTERSTITIAL -> {
@@ -310,7 +310,7 @@ class AmazonAdapter : BaseNetworkAdapter() {
                                 adapterHelper,
                                 PricePointDecoder(this@AmazonAdapter)
                             ),
-                            ApsBannerLoadAction(
+                            BannerSlotLoadAction(
                                 networkInstanceId,
                                 banner.first,
                                 banner.second
@@ -333,7 +333,7 @@ class AmazonAdapter : BaseNetworkAdapter() {
     // hands over a bid that already arrived for the slot, otherwise registers the loader and starts the slot load
     private fun handleSlotLoad(
         networkInstanceId: String,
-        bidResponseLoader: BidResponseLoader<*>,
+        bidResponseLoader: ApsBidLoader<*>,
         loadAction: () -> Unit
     ) {
         APSAdapter.run {

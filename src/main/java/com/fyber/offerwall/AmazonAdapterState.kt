@@ -63,6 +63,17 @@ internal abstract class AmazonAdapterState(
         return fetchFuture
     }
 
+    override fun onLoad(ad: Unit) {
+        Logger.debug("${getLogTag()} - onLoad() triggered")
+        fetchFuture.set(DisplayableFetchResult(
+            AmazonCachedInterstitialAd2(getLogTag(), price, interstitial, contextReference, adDisplay)))
+    }
+
+    override fun onLoadError(error: Unit) {
+        Logger.debug("${getLogTag()} - onLoadError() triggered")
+        fetchFuture.set(DisplayableFetchResult(FetchFailure.NO_FILL))
+    }
+
     override fun onClick() {
         Logger.debug("${getLogTag()} - onClick() triggered")
         adDisplay.clickEventStream.sendEvent(true)

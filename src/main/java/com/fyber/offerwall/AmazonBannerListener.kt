@@ -6,7 +6,7 @@ import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 
-class AmazonBannerListener(private val adAdapter: AmazonBannerAdAdapter) : DTBAdBannerListener {
+class AmazonBannerListener(private val adAdapter: FetchableAdapter) : DTBAdBannerListener {
     override fun onAdLoaded(bannerView: View) {
         Logger.debug("AmazonBannerAdapter - onLoad() triggered")
         // The cached banner is built from the adapter's current price, view and size, so those

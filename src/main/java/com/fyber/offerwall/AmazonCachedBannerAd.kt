@@ -16,7 +16,7 @@ class AmazonCachedBannerAd(
     private val height: Int,
     private val screenUtils: ScreenUtils,
     private val adDisplay: AdDisplay
-) : CachedAd3<DTBAdView>(price, dtbAdView) {
+) : AmazonCachedAd<DTBAdView>(price, dtbAdView) {
 
     /**
      * Every call sends exactly one display event, a success wrapping the banner or an internal

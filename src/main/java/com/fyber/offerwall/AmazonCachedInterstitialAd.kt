@@ -14,10 +14,10 @@ import java.util.concurrent.ExecutorService
  */
 internal class AmazonCachedInterstitialAd(bidPrice: Double, bidInfo: String, fetchFuture: SettableFuture<DisplayableFetchResult>, uiThreadExecutorService: ExecutorService, contextReference: ContextReference, apsApiWrapper: ApsApiWrapper, adDisplay: AdDisplay) : AmazonAdapterState(bidPrice, bidInfo, fetchFuture, uiThreadExecutorService, contextReference, apsApiWrapper, adDisplay){
 
-    override fun getAdapterName(): String = "AmazonInterstitialAdapter"
+    override fun getLogTag(): String = "AmazonInterstitialAdapter"
 
     /**
      * A new listener is created on each call, bound to this ad instance.
      */
-    override fun createListener(): DTBAdInterstitialListener = AmazonInterstitialListener(this)
+    override fun getListener(): DTBAdInterstitialListener = AmazonInterstitialListener(this)
 }

@@ -13,7 +13,7 @@ internal class AmazonCachedInterstitialAd2(
     dtbAd: DTBAdInterstitial,
     private val contextReference: ContextReference,
     private val adDisplay: AdDisplay,
-) : CachedAd3<DTBAdInterstitial>(timeout, dtbAd) {
+) : AmazonCachedAd<DTBAdInterstitial>(timeout, dtbAd) {
 
     override fun show(): AdDisplay {
         Logger.debug("$tag - show() triggered")

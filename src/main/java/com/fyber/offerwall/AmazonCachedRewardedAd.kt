@@ -1,14 +1,16 @@
 package com.fyber.offerwall
 
 import com.amazon.device.ads.DTBAdInterstitialListener
+import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
+import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import java.util.concurrent.ExecutorService
 
-class AmazonCachedRewardedAd(
+internal class AmazonCachedRewardedAd(
     bidPrice: Double,
     bidInfo: String,
     fetchFuture: SettableFuture<DisplayableFetchResult>,
@@ -26,7 +28,7 @@ class AmazonCachedRewardedAd(
     adDisplay
 ) {
 
-    override fun createInterstitialListener(): DTBAdInterstitialListener {
+    override fun getListener(): DTBAdInterstitialListener {
         return AmazonRewardedAdapterListener(this)
     }
 
@@ -41,7 +43,18 @@ class AmazonCachedRewardedAd(
         adDisplay.closeListener.set(true)
     }
 
-    override fun getAdapterName(): String {
+    /** The video played to its end: the reward is granted. */
+    fun onCompletion() {
+        Logger.debug(ADAPTER_NAME + " - onCompletion() triggered")
+        adDisplay.rewardListener.set(true)
+    }
+
+    /** Gives the ad up: a fetch still waiting for it fails as canceled. */
+    fun release() {
+        fetchFuture.set(DisplayableFetchResult(FetchFailure(RequestFailure.CANCELED, "The ad was released")))
+    }
+
+    override fun getLogTag(): String {
         return ADAPTER_NAME
     }
 

@@ -3,4 +3,4 @@ package com.fyber.offerwall
 /**
  * Adds no behaviour of its own; everything comes from AdapterBase.
  */
-class AmazonInterstitialListener(interstitialAdapter: AmazonCachedInterstitialAd) : AdapterBase<AmazonCachedInterstitialAd>(interstitialAdapter)
+internal class AmazonInterstitialListener(interstitialAdapter: AmazonCachedInterstitialAd) : AdapterBase<AmazonCachedInterstitialAd>(interstitialAdapter)

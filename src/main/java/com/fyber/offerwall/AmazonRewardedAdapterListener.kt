@@ -1,14 +1,15 @@
 package com.fyber.offerwall
 
 import android.view.View
+import com.amazon.device.ads.DTBAdVideoListener
 
 /**
  * Forwards the Amazon video-completed callback to the cached rewarded ad as a completion.
  */
-class AmazonRewardedAdapterListener(rewardedAdapter: AmazonCachedRewardedAd) :
-    AdapterBase<AmazonCachedRewardedAd>(rewardedAdapter) {
+internal class AmazonRewardedAdapterListener(rewardedAdapter: AmazonCachedRewardedAd) :
+    AdapterBase<AmazonCachedRewardedAd>(rewardedAdapter), DTBAdVideoListener {
 
-    public fun onVideoCompleted(view: View) {
-        adapter.onCompletion()
+    override fun onVideoCompleted(view: View) {
+        adAdapter.onCompletion()
     }
 }

@@ -30,23 +30,23 @@ internal class AppLovinAdapter : NetworkAdapter() {
     private lateinit var sdkToken: String
     private val sdkHelper = AppLovinSdkHelper()
 
-    override val activities: List<String>
-        get() = listOf(
+    override fun getActivities(): List<String> =
+        listOf(
             "com.applovin.adview.AppLovinFullscreenActivity",
             "com.applovin.sdk.AppLovinWebViewActivity"
         )
 
-    override val permissions: List<String>
-        get() = listOf(
+    override fun getPermissions(): List<String> =
+        listOf(
             "android.permission.ACCESS_NETWORK_STATE",
             "android.permission.INTERNET"
         )
 
-    override val minimumSupportedVersion: String
-        get() = "11.5.0"
+    override fun getMinimumSupportedVersion(): String =
+        "11.5.0"
 
-    override val network: Network
-        get() = Network.APPLOVIN
+    override fun getNetwork(): Network =
+        Network.APPLOVIN
 
     override fun onInit() {
         // An absent or empty key stops initialisation with NOT_CONFIGURED, so sdkToken is always
@@ -191,7 +191,7 @@ internal class AppLovinAdapter : NetworkAdapter() {
                 )
             } else {
                 when (fetchOptions.adType) {
-                    Constants.AdType.REWARDED -> CachedRewardedAd(
+                    Constants.AdType.REWARDED -> RewardedFetcher(
                         instanceId,
                         contextReference.applicationContext,
                         appLovinSdk,
@@ -220,7 +220,7 @@ internal class AppLovinAdapter : NetworkAdapter() {
                             Logger.warn("The foreground activity was null. Waiting for a new resumed activity to create the AppLovin banner.")
                             val pendingLoadListener =
                                 object : ContextReference.ActivityListener {
-                                    override fun onActivityResumed(contextReference: ContextReference, activity: Activity?) {
+                                    override fun onActivityAvailable(contextReference: ContextReference, activity: Activity?) {
                                         // A resume with a null activity is ignored and the
                                         // listener stays registered to wait for the next one.
                                         activity ?: return
@@ -265,12 +265,12 @@ internal class AppLovinAdapter : NetworkAdapter() {
             instanceId = instanceId,
             activity = activity,
             screenUtils = screenUtils,
-            sdk = appLovinSdk,
-            fetchResult = fetchResult,
-            uiThreadExecutorService = uiThreadExecutorService,
+            appLovinSdk = appLovinSdk,
+            fetchFuture = fetchResult,
+            uiExecutor = uiThreadExecutorService,
             adDisplay = AdDisplay.newBuilder().build(),
             bannerAdFactory = AppLovinBannerAd.DefaultBannerAdFactory()
-        ).load()
+        ).loadBanner()
     }
 
     /**

@@ -9,6 +9,7 @@ import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.common.lifecycle.FetchFailure
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import java.util.concurrent.ExecutorService
 
@@ -17,16 +18,16 @@ internal class AppLovinBannerAd(
         activity: Activity,
         screenUtils: ScreenUtils,
         appLovinSdk: AppLovinSdk,
-        private val fetchFuture: SettableFuture<DisplayableFetchResult>,
+        val fetchFuture: SettableFuture<DisplayableFetchResult>,
         private val uiExecutor: ExecutorService,
-        private val adDisplay: AdDisplay,
+        val adDisplay: AdDisplay,
         private val bannerAdFactory: BannerAdFactory
-) : BaseBannerAd() {
+) : CachedAd {
 
     /**
      * Tablets get the wider leaderboard size; every other device gets the standard banner.
      */
-    private val bannerSize = if (screenUtils.isTablet()) AppLovinAdSize.LEADER else AppLovinAdSize.BANNER
+    private val bannerSize = if (screenUtils.isTablet) AppLovinAdSize.LEADER else AppLovinAdSize.BANNER
 
     var adView: AppLovinAdView? = null
 
@@ -82,7 +83,7 @@ internal class AppLovinBannerAd(
             adView?.let {
                 // The same listener object gets load, click and display callbacks, and it is
                 // attached before loadNextAd so no early callback is lost.
-                BannerAdListener2(this).apply {
+                AppLovinBannerAdListener(this).apply {
                     it.setAdLoadListener(this)
                     it.setAdClickListener(this)
                     it.setAdDisplayListener(this)

@@ -8,7 +8,7 @@ import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 
-class AppLovinBannerAdListener(val cachedAd: AppLovinBannerAd) :
+internal class AppLovinBannerAdListener(val cachedAd: AppLovinBannerAd) :
     AppLovinAdLoadListener, AppLovinAdClickListener, AppLovinAdDisplayListener {
     /**
      * A load failure resolves the fetch future with a failure and also sends a request error on
@@ -16,8 +16,8 @@ class AppLovinBannerAdListener(val cachedAd: AppLovinBannerAd) :
      */
     override fun failedToReceiveAd(errorCode: Int) {
         with(cachedAd) {
-            fetchFuture.set(DisplayableFetchResult(FetchFailure(AppLovinErrorMapper.toRequestFailure(errorCode), "Banner failed to load")))
-            val requestFailure = AppLovinErrorMapper.toRequestFailure(errorCode)
+            fetchFuture.set(DisplayableFetchResult(FetchFailure(AppLovinAdapter.RequestFailureMapper.toRequestFailure(errorCode), "Banner failed to load")))
+            val requestFailure = AppLovinAdapter.RequestFailureMapper.toRequestFailure(errorCode)
             adDisplay.displayEventStream.sendEvent(DisplayResult(DisplayResult.Error(DisplayResult.ErrorType.REQUEST_ERROR, requestFailure.toString(), requestFailure)))
         }
     }

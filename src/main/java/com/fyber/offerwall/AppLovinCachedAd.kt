@@ -9,16 +9,17 @@ import com.fyber.fairbid.adtransparency.interceptors.MetadataProvider
 import com.fyber.fairbid.adtransparency.interceptors.applovin.AppLovinInterceptor
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 
-class AppLovinCachedAd(
+internal class AppLovinCachedAd(
     val instanceId: String,
-    val context: Context,
+    val context: Context?,
     val applovinSdk: AppLovinSdk,
-    val fetchFuture: SettableFuture<DisplayableFetchResult?>,
+    val fetchFuture: SettableFuture<DisplayableFetchResult>,
     metadataProvider: AppLovinInterceptor,
     val adDisplay: AdDisplay
-) : AbstractPlacementAd() {
+) : CachedAd {
 
     /**
      * Always reports available; readiness is not checked here.
@@ -34,6 +35,12 @@ class AppLovinCachedAd(
         // The listener gets this instance, so it is built in init after the other properties are
         // assigned.
         listener = CachedAppLovinAdListener(this)
+    }
+
+    /** The loaded ad: kept for the show, and the fetch succeeds. */
+    fun notifyAdReceived(appLovinAd: AppLovinAd) {
+        ad = appLovinAd
+        fetchFuture.set(DisplayableFetchResult(this))
     }
 
     override fun show(): AdDisplay {

@@ -59,7 +59,7 @@ class AppLovinRewardedAdListener internal constructor(private val cachedRewarded
         cachedRewardedAd.fetchFuture.set(
             DisplayableFetchResult(
                 FetchFailure(
-                    RequestFailureMapper.toRequestFailure(i),
+                    AppLovinAdapter.RequestFailureMapper.toRequestFailure(i),
                     "No ads available from Applovin"
                 )
             )

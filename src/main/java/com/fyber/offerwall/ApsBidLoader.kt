@@ -8,10 +8,10 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import java.util.concurrent.ExecutorService
 
 abstract class ApsBidLoader<AdAdapter>(
-    private val fetchResultFuture: SettableFuture<DisplayableFetchResult>,
-    private val uiThreadExecutorService: ExecutorService,
-    private val contextReference: ContextReference,
-    private val apsApiWrapper: ApsApiWrapper,
+    val fetchResultFuture: SettableFuture<DisplayableFetchResult>,
+    val uiThreadExecutorService: ExecutorService,
+    val contextReference: ContextReference,
+    val apsApiWrapper: ApsApiWrapper,
     private val decodePricePoint: (String) -> Double,
     private val loadMethod: (AdAdapter) -> Unit
 ) : BidResultListener {

@@ -17,12 +17,12 @@ internal class ApsFetchTask(
     private val height: Int,
     private val screenUtils: ScreenUtils,
     fetchOptions: FetchOptions,
-    fetchResultFuture: SettableFuture<DisplayableFetchResult?>,
+    fetchResultFuture: SettableFuture<DisplayableFetchResult>,
     uiThreadExecutorService: ExecutorService,
     contextReference: ContextReference,
     apsApiWrapper: ApsApiWrapper,
     decodePricePoint: PricePointDecoder
-) : ApsBidLoader(
+) : ApsBidLoader<FetchableAdapter>(
     fetchResultFuture,
     uiThreadExecutorService,
     contextReference,
@@ -38,7 +38,7 @@ internal class ApsFetchTask(
     override fun createAd(
         cpm: Double,
         bidInfo: String,
-    ): Any? {
+    ): FetchableAdapter {
         return FetchableAdapter(
             cpm,
             bidInfo,

@@ -2,26 +2,27 @@ package com.fyber.offerwall
 
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.internal.ContextReference
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import java.util.concurrent.ExecutorService
 
-class ApsPricePointFetcher(fetchResultFuture: SettableFuture<*>,
+internal class ApsPricePointFetcher(fetchResultFuture: SettableFuture<DisplayableFetchResult>,
     uiThreadExecutorService: ExecutorService,
     contextReference: ContextReference,
     apsApiWrapper: ApsApiWrapper,
-    decodePricePoint: PricePointDecoder) : ApsBidLoader(
+    decodePricePoint: PricePointDecoder) : ApsBidLoader<AmazonCachedRewardedAd>(
         fetchResultFuture,
         uiThreadExecutorService,
         contextReference,
         apsApiWrapper,
         decodePricePoint,
-        AdapterCleanupLambda
+        { ad -> ad.loadAd() }
 ) {
 
     /**
      * Each decoded bid becomes a rewarded ad that shares this loader's future, UI executor,
      * context and API wrapper, and gets its own new AdDisplay.
      */
-    override fun createAd(price: Double, bidInfo: String): Any {
+    override fun createAd(price: Double, bidInfo: String): AmazonCachedRewardedAd {
         return AmazonCachedRewardedAd(
             price,
             bidInfo,

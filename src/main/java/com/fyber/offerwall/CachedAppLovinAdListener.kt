@@ -28,9 +28,9 @@ internal class CachedAppLovinAdListener(
      * a request failure.
      */
     override fun failedToReceiveAd(errorCode: Int) {
-        cachedAd.fetchResult.set(
+        cachedAd.fetchFuture.set(
             DisplayableFetchResult(
-                FetchFailure(AppLovinAdapter.toRequestFailure(errorCode), "No ads available from Applovin")
+                FetchFailure(AppLovinAdapter.RequestFailureMapper.toRequestFailure(errorCode), "No ads available from Applovin")
             )
         )
     }

@@ -14,6 +14,8 @@ class NetworkRegistry(private val context: Context?) {
         when (Network.fromName(canonicalName)) {
             Network.UNITYADS -> UnityAdsAdapter()
             Network.FYBERMARKETPLACE -> MarketplaceAdapter(contextReference, appId)
+            Network.AMAZON -> AmazonAdapter()
+            Network.APPLOVIN -> AppLovinAdapter()
             else -> null
         }
 }

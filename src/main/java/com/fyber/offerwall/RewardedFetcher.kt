@@ -8,14 +8,15 @@ import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 
 class RewardedFetcher(val instanceId: String,
-    val context: Context,
+    val context: Context?,
     val appLovinSdk: AppLovinSdk,
     val fetchFuture: SettableFuture<DisplayableFetchResult>,
     val metadataProvider: AppLovinInterceptor,
-    val adDisplay: AdDisplay) : BaseBannerAd() {
+    val adDisplay: AdDisplay) : CachedAd {
     /**
      * One listener object fills all four callback slots of show().
      */
@@ -27,6 +28,11 @@ class RewardedFetcher(val instanceId: String,
      */
     override fun isAvailable(): Boolean {
         return interstitialAd?.isAdReadyToDisplay ?: false
+    }
+
+    /** Loads the zone's rewarded ad; [adListener] completes the fetch. */
+    fun preload() {
+        interstitialAd = AppLovinIncentivizedInterstitial.create(instanceId, appLovinSdk).apply { preload(adListener) }
     }
 
     override fun show(): AdDisplay {

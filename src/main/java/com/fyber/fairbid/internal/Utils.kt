@@ -80,5 +80,23 @@ open class Utils {
         @JvmStatic
         fun getJSONEntryOrEmpty(json: JSONObject, key: String): JSONObject =
             json.optJSONObject(key) ?: JSONObject()
+
+        /** The static field [fieldName] of class [className] as text, read at run time; [default] when it cannot be read. */
+        @JvmStatic
+        fun getValueWithoutInlining(className: String, fieldName: String, default: String): String =
+            runCatching { Class.forName(className).getField(fieldName).get(null)?.toString() }.getOrNull() ?: default
+
+        /** Whether [version] is at least [minimum], compared number by number; UNKNOWN when either is no version. */
+        @JvmStatic
+        fun isSemVersionEqualOrGreaterThan(version: String, minimum: String): com.fyber.offerwall.IntegrationStatus {
+            val have = version.split('.').map { it.toIntOrNull() ?: return com.fyber.offerwall.IntegrationStatus.UNKNOWN }
+            val need = minimum.split('.').map { it.toIntOrNull() ?: return com.fyber.offerwall.IntegrationStatus.UNKNOWN }
+            for (i in 0 until maxOf(have.size, need.size)) {
+                val a = have.getOrElse(i) { 0 }
+                val b = need.getOrElse(i) { 0 }
+                if (a != b) return if (a > b) com.fyber.offerwall.IntegrationStatus.TRUE else com.fyber.offerwall.IntegrationStatus.FALSE
+            }
+            return com.fyber.offerwall.IntegrationStatus.TRUE
+        }
     }
 }

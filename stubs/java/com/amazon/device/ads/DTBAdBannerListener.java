@@ -1,0 +1,20 @@
+// Stand-in for the Amazon APS SDK's banner listener (com.amazon.device.ads.DTBAdBannerListener).
+package com.amazon.device.ads;
+
+import android.view.View;
+
+public interface DTBAdBannerListener {
+    void onAdLoaded(View view);
+
+    void onAdFailed(View view);
+
+    void onAdClicked(View view);
+
+    void onImpressionFired(View view);
+
+    void onAdClosed(View view);
+
+    void onAdOpen(View view);
+
+    void onAdLeftApplication(View view);
+}
