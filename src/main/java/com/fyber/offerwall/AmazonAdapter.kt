@@ -96,7 +96,7 @@ class AmazonAdapter : BaseNetworkAdapter() {
                         Logger.debug(
                             "${stateMachine.fetchOptions.networkName} - ${stateMachine.fetchOptions.adType} - setting failure $fetchFailure"
                         )
-                        stateMachine.fetchResultFuture.set(stateMachine.fetchResultFactory.create(fetchFailure))
+                        stateMachine.fetchResultFuture.set(stateMachine.fetchResultFactory.createFailure(fetchFailure))
                     }
                 }
                 return super.getStateMachine(fetchStateMap, fetchOptions, fetchStartTime)
@@ -154,15 +154,15 @@ class AmazonAdapter : BaseNetworkAdapter() {
      * "aps-android-9.6.2-x" becomes "9.6.2". Ordinals 0, 1 and 2 map in order to FALSE, TRUE and
      * UNDEFINED.
      */
-    override fun isIntegratedVersionBelowMinimum(): IntegrationStatus =
+    override fun isIntegratedVersionBelowMinimum(): TriState =
         when (Utils.isSemVersionEqualOrGreaterThan(
             marketingVersionSafely.substringAfter("aps-android-")
                 .substringBeforeLast("-"),
             "9.6.0"
         ).ordinal) {
-            0 -> IntegrationStatus.FALSE
-            1 -> IntegrationStatus.TRUE
-            2 -> IntegrationStatus.UNKNOWN
+            0 -> TriState.FALSE
+            1 -> TriState.TRUE
+            2 -> TriState.UNDEFINED
             else -> throw NoWhenBranchMatchedException()
         }
 
@@ -184,14 +184,14 @@ class AmazonAdapter : BaseNetworkAdapter() {
             // missing value, bad Base64, bad JSON or a non-numeric entry all end up as
             // INVALID_APS_META_DATA.
             val metadataString = configuration.getValue("meta_data")
-                ?: throw AdapterException(AdapterErrorCode.INVALID_APS_META_DATA, "meta_data is missing")
+                ?: throw AdapterException(AdapterErrorCode.INVALID_APS_META_DATA)
             val metadataJsonString = ByteArrayUtils.asString(Base64.decode(metadataString, Base64.DEFAULT))
             val metadataJson = JSONObject(metadataJsonString)
             bidPrices = metadataJson.keys().asSequence().associateWith { key ->
                 metadataJson.getDouble(key)
             }
         } catch (throwable: Throwable) {
-            throw AdapterException(AdapterErrorCode.INVALID_APS_META_DATA, "meta_data is invalid")
+            throw AdapterException(AdapterErrorCode.INVALID_APS_META_DATA)
         }
     }
 

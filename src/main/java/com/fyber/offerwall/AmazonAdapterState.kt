@@ -69,7 +69,7 @@ internal abstract class AmazonAdapterState(
             AmazonCachedInterstitialAd2(getLogTag(), price, interstitial, contextReference, adDisplay)))
     }
 
-    override fun onLoadError(error: Unit) {
+    override fun onLoadError(loadError: Unit) {
         Logger.debug("${getLogTag()} - onLoadError() triggered")
         fetchFuture.set(DisplayableFetchResult(FetchFailure.NO_FILL))
     }

@@ -13,7 +13,7 @@ abstract class ApsBidLoader<AdAdapter>(
     val contextReference: ContextReference,
     val apsApiWrapper: ApsApiWrapper,
     private val decodePricePoint: (String) -> Double,
-    private val loadMethod: (AdAdapter) -> Unit
+    private val loadMethod: (AdAdapter) -> Any?
 ) : BidResultListener {
 
     /**

@@ -14,14 +14,14 @@ import java.util.concurrent.ExecutorService
 class FetchableAdapter(
     price: Double,
     private val bidInfo: String,
-    private val width: Int,
-    private val height: Int,
+    val width: Int,
+    val height: Int,
     fetchFuture: SettableFuture<DisplayableFetchResult>,
     private val uiThreadExecutor: ExecutorService,
     private val contextReference: ContextReference,
     private val apsApiWrapper: ApsApiWrapper,
-    private val screenUtils: ScreenUtils,
-    private val adDisplay: AdDisplay
+    val screenUtils: ScreenUtils,
+    val adDisplay: AdDisplay
 ) : PendingFetch(price, fetchFuture), AdEventListener2<Unit, Unit>, AdInteractionListener {
 
     /**

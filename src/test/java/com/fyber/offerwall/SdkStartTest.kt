@@ -42,9 +42,9 @@ class SdkStartTest {
     @Test
     fun startReportsEachNetworkAndSendsEventsOnceTheStartEventIsAcknowledged() {
         val sdk = StartedSdk.start()
-        sdk.await { sdk.networks.size >= 2 }
+        sdk.await { sdk.networks.size >= 3 }
         assertEquals(
-            listOf("failed AppLovin: The adapter is not in the build", "started Unity Ads"),
+            listOf("started Amazon", "started AppLovin", "started Unity Ads"),
             sdk.networks.sorted()
         )
         sdk.await { sdk.state.sessionData.initTimestamp != -1L && "event 2101" in sdk.serverLog() }

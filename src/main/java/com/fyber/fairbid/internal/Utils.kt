@@ -86,17 +86,17 @@ open class Utils {
         fun getValueWithoutInlining(className: String, fieldName: String, default: String): String =
             runCatching { Class.forName(className).getField(fieldName).get(null)?.toString() }.getOrNull() ?: default
 
-        /** Whether [version] is at least [minimum], compared number by number; UNKNOWN when either is no version. */
+        /** Whether [version] is at least [minimum], compared number by number; UNDEFINED when either is no version. */
         @JvmStatic
-        fun isSemVersionEqualOrGreaterThan(version: String, minimum: String): com.fyber.offerwall.IntegrationStatus {
-            val have = version.split('.').map { it.toIntOrNull() ?: return com.fyber.offerwall.IntegrationStatus.UNKNOWN }
-            val need = minimum.split('.').map { it.toIntOrNull() ?: return com.fyber.offerwall.IntegrationStatus.UNKNOWN }
+        fun isSemVersionEqualOrGreaterThan(version: String, minimum: String): com.fyber.offerwall.TriState {
+            val have = version.split('.').map { it.toIntOrNull() ?: return com.fyber.offerwall.TriState.UNDEFINED }
+            val need = minimum.split('.').map { it.toIntOrNull() ?: return com.fyber.offerwall.TriState.UNDEFINED }
             for (i in 0 until maxOf(have.size, need.size)) {
                 val a = have.getOrElse(i) { 0 }
                 val b = need.getOrElse(i) { 0 }
-                if (a != b) return if (a > b) com.fyber.offerwall.IntegrationStatus.TRUE else com.fyber.offerwall.IntegrationStatus.FALSE
+                if (a != b) return if (a > b) com.fyber.offerwall.TriState.TRUE else com.fyber.offerwall.TriState.FALSE
             }
-            return com.fyber.offerwall.IntegrationStatus.TRUE
+            return com.fyber.offerwall.TriState.TRUE
         }
     }
 }

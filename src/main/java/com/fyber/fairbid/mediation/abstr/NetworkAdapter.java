@@ -200,6 +200,11 @@ public abstract class NetworkAdapter {
 
     public void setAdvertisingIdDisabled(boolean disabled) { isAdvertisingIdDisabled = disabled; }
 
+    /** The device's identifiers (the advertising id). */
+    protected com.fyber.offerwall.AdRequestContext getIdUtils() {
+        return com.fyber.offerwall.SessionState.Companion.getInstance().getValue().getAdRequestContext();
+    }
+
     /** Whether the configuration lacks {@code key} (or has it empty). */
     public boolean isConfigEmpty(String key) {
         String value = configuration.getValue(key);
