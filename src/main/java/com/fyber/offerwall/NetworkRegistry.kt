@@ -17,6 +17,8 @@ class NetworkRegistry(private val context: Context?) {
             Network.ADCOLONY -> AdColonyNetworkAdapter()
             Network.ADMOB -> AdMobNetworkAdapter()
             Network.GAM -> GamAdapter()
+            Network.AMAZON -> AmazonAdapter()
+            Network.APPLOVIN -> AppLovinAdapter()
             else -> null
         }
 }
