@@ -1,18 +1,21 @@
 package com.fyber.offerwall
 
+import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
+import com.fyber.fairbid.sdk.ads.PMNAd
 import com.ironsource.mediationsdk.ISBannerSize
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.demandOnly.ISDemandOnlyBannerLayout
 
-class CachedBannerAd3(
+internal class CachedBannerAd3(
     private val instance: String,
     private val contextReference: ContextReference,
     screenUtils: ScreenUtils,
-    private val adDisplay: AdDisplay
+    val adDisplay: AdDisplay
 ) : CachedRewardedAd() {
 
     private val emptyListeners = DefaultListeners.EMPTY
@@ -29,10 +32,24 @@ class CachedBannerAd3(
     /**
      * Available only once the layout holds a banner view. Each check is logged.
      */
-    override val isAvailable: Boolean
-        get() = (bannerLayout.bannerView != null).also {
+    override fun isAvailable(): Boolean =
+        (bannerLayout.bannerView != null).also {
             Logger.debug("IronSourceCachedBannerAd - isAvailable $it")
         }
+
+    /** Loads the instance into the layout; [CachedBannerAdListener] completes [fetchResult]. */
+    override fun load(fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("IronSourceCachedBannerAd - load() called")
+        bannerLayout.setBannerDemandOnlyListener(CachedBannerAdListener(this, fetchResult))
+        IronSource.loadISDemandOnlyBanner(contextReference.foregroundActivity, bannerLayout, instance)
+    }
+
+    /** Loads the instance into the layout with the programmatic markup. */
+    override fun loadPmn(pmnAd: PMNAd, fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("IronSourceCachedBannerAd - loadPmn() called. PMN = $pmnAd")
+        bannerLayout.setBannerDemandOnlyListener(CachedBannerAdListener(this, fetchResult))
+        IronSource.loadISDemandOnlyBannerWithAdm(contextReference.foregroundActivity, bannerLayout, instance, pmnAd.markup)
+    }
 
     override fun show(): AdDisplay {
         Logger.debug("IronSourceCachedBannerAd - show() called")
@@ -53,7 +70,7 @@ class CachedBannerAd3(
         fun resolveBannerSize(screenUtils: ScreenUtils): ISBannerSize {
             return when {
                 // Tablets get SMART size and everything else gets the standard BANNER.
-                screenUtils.isTablet() -> ISBannerSize.SMART
+                screenUtils.isTablet -> ISBannerSize.SMART
                 else -> ISBannerSize.BANNER
             }
         }

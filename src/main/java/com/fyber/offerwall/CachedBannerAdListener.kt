@@ -16,7 +16,7 @@ import com.ironsource.mediationsdk.logger.IronSourceError
  */
 internal class CachedBannerAdListener(
     private val cachedBannerAd: CachedBannerAd3,
-    private val fetchResult: SettableFuture<DisplayableFetchResult?>
+    private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : ISDemandOnlyBannerListener {
 
     /**
@@ -46,8 +46,22 @@ internal class CachedBannerAdListener(
         // The error message is kept as the failure detail whatever the code maps to.
         val errorDetail = ironSourceError.errorMessage
         Logger.debug("IronSourceCachedBannerAd - onFetchError() called")
-        // Maps ironSource's error codes to request failures
-        val requestFailure = when (ironSourceError.errorCode) {
+        val requestFailure = toRequestFailure(ironSourceError.errorCode)
+        // The failure is delivered through the same future as a successful load, wrapped as a
+        // FetchFailure.
+        fetchResult.set(
+            DisplayableFetchResult(
+                FetchFailure(
+                    requestFailure, errorDetail
+                )
+            )
+        )
+    }
+
+    companion object {
+        // Maps ironSource's error codes to request failures (the interstitial and rewarded
+        // listeners map theirs here too)
+        fun toRequestFailure(errorCode: Int): RequestFailure = when (errorCode) {
             // Codes are grouped by failure kind. For example, 509 becomes NO_FILL and any unlisted
             // code becomes UNKNOWN.
             501, 502, 505 -> RequestFailure.CONFIGURATION_ERROR
@@ -58,15 +72,6 @@ internal class CachedBannerAdListener(
             510 -> RequestFailure.UNKNOWN
             else -> RequestFailure.UNKNOWN
         }
-        // The failure is delivered through the same future as a successful load, wrapped as a
-        // FetchFailure.
-        fetchResult.set(
-            DisplayableFetchResult(
-                FetchFailure(
-                    requestFailure, errorDetail
-                )
-            )
-        )
     }
 
     /**

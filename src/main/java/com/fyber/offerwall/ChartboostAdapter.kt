@@ -97,7 +97,7 @@ class ChartboostAdapter : NetworkAdapter() {
         // onInit throws so that a blank id or signature never reaches startWithAppId.
         if (appId.isBlank() || appSignature.isBlank()) {
             throw AdapterException(
-                AdapterErrorReason.NOT_CONFIGURED, "Chartboost app id or signature not defined, SDK won't start"
+                AdapterErrorCode.NOT_CONFIGURED, "Chartboost app id or signature not defined, SDK won't start"
             )
         }
     }
@@ -126,14 +126,14 @@ class ChartboostAdapter : NetworkAdapter() {
         return when (adType) {
             Constants.AdType.INTERSTITIAL -> {
                 val ad = ChartboostInterstitialCachedAd(
-                    fetchOptions.getNetworkInstanceId(),
+                    fetchOptions.networkInstanceId,
                     ChartboostInterceptor,
                     AdDisplayFactory.createDisplay("newBuilder().build()")
                 )
 
                 // Programmatic (PMN) loads are answered with no fill on the ad's own future, and
                 // no Chartboost request is made.
-                fetchOptions.getPmnAd()?.let { pmnAd ->
+                fetchOptions.pmnAd?.let { pmnAd ->
                     Logger.debug("ChartboostInterstitialCachedAd - loadPmn() called. PMN = $pmnAd")
                     ad.fetchFuture.set(
                         DisplayableFetchResult(
@@ -151,7 +151,7 @@ class ChartboostAdapter : NetworkAdapter() {
                 // ad.fetchFuture; that future is returned, not fetchResultFuture.
                 val interstitial = Interstitial(ad.location, ChartboostInterstitialListener(ad))
 
-                ad.chartboostInterstitial = interstitial
+                ad.interstitialAd = interstitial
 
                 // cache() is called only after the interstitial is stored on the ad, so a callback
                 // can always find it.
@@ -162,14 +162,14 @@ class ChartboostAdapter : NetworkAdapter() {
 
             Constants.AdType.REWARDED -> {
                 val ad = ChartboostRewardedCachedAd(
-                    fetchOptions.getNetworkInstanceId(),
+                    fetchOptions.networkInstanceId,
                     ChartboostInterceptor,
                     AdDisplayFactory.createDisplay("newBuilder().build()")
                 )
 
                 // Same as for interstitials: a programmatic load never reaches Chartboost and
                 // resolves with no fill.
-                fetchOptions.getPmnAd()?.let { pmnAd ->
+                fetchOptions.pmnAd?.let { pmnAd ->
                     Logger.debug("ChartboostRewardedCachedAd - loadPmn() called. PMN = $pmnAd")
                     ad.fetchFuture.set(
                         DisplayableFetchResult(
@@ -185,7 +185,7 @@ class ChartboostAdapter : NetworkAdapter() {
                 Logger.debug("ChartboostRewardedCachedAd - load() called")
                 val rewarded = Rewarded(ad.location, ChartboostRewardedListener(ad))
 
-                ad.chartboostRewarded = rewarded
+                ad.rewardedAd = rewarded
 
                 // The rewarded object is stored on the ad before cache(), as in the interstitial
                 // branch.

@@ -14,20 +14,20 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import kotlin.Result
 
 internal class ChartboostInterstitialCachedAd(
-    private val location: String,
+    val location: String,
     private val metadataProvider: ChartboostInterceptor,
-    private val adDisplay: AdDisplay) : CachedAd2 {
+    private val adDisplay: AdDisplay) : CachedAd2<Any, VerveFetchError> {
 
-    override val fetchFuture: SettableFuture<DisplayableFetchResult> = SettableFuture.create()
-    private var interstitialAd: Interstitial? = null
+    val fetchFuture: SettableFuture<DisplayableFetchResult> = SettableFuture.create()
+    var interstitialAd: Interstitial? = null
 
-    override fun onLoad2(ad: Any) {
+    override fun onLoad(ad: Any) {
         Logger.debug("ChartboostInterstitialCachedAd - onLoad() called")
         interstitialAd = ad as Interstitial
         fetchFuture.set(DisplayableFetchResult(this))
     }
 
-    override fun onLoadError3(loadError: VerveFetchError) {
+    override fun onLoadError(loadError: VerveFetchError) {
         Logger.debug("ChartboostInterstitialCachedAd - onLoadError() called")
         // The cast assumes the loader always passes a ChartboostLoadError; any other
         // VerveFetchError type throws ClassCastException here.
@@ -38,8 +38,7 @@ internal class ChartboostInterstitialCachedAd(
      * True only after a successful load and while the Chartboost SDK still reports the ad cached;
      * null or false both mean unavailable.
      */
-    override val isAvailable: Boolean
-        get() = interstitialAd?.isCached() == true
+    override fun isAvailable(): Boolean = interstitialAd?.isCached() == true
 
     override fun onClick() {
         Logger.debug("ChartboostInterstitialCachedAd - onClick() called")
@@ -73,10 +72,10 @@ internal class ChartboostInterstitialCachedAd(
         )
     }
 
-    override fun onShowError4(displayFailure: VerveFetchError) {
+    override fun onShowError(displayFailure: VerveFetchError) {
         Logger.debug("ChartboostInterstitialCachedAd - onShowError() called")
-        // The cast assumes show errors always arrive wrapped in DisplayErrorHolder.
-        adDisplay.displayEventStream.sendEvent(DisplayResult((displayFailure as DisplayErrorHolder).error))
+        // The cast assumes show errors always arrive wrapped in DisplayErrorResult.
+        adDisplay.displayEventStream.sendEvent(DisplayResult((displayFailure as DisplayErrorResult).error))
     }
 
     override fun show(): AdDisplay {
@@ -84,7 +83,7 @@ internal class ChartboostInterstitialCachedAd(
         val ad: Interstitial? = interstitialAd
         // The local copy keeps the null check and the show call on the same reference even if
         // interstitialAd is reassigned meanwhile.
-        if (this.isAvailable && ad != null) {
+        if (this.isAvailable() && ad != null) {
             ad.show()
         } else {
             Logger.error("ChartboostInterstitialCachedAd - Interstitial was not loaded")

@@ -40,7 +40,7 @@ internal class ChartboostInterstitialListener(
      */
     override fun onAdShown(showEvent: ShowEvent, showError: ShowError?) {
         if (showError != null) {
-            cachedAd.onShowError(ChartboostDisplayFailure(ChartboostErrorMapper.fromShowError(showError)))
+            cachedAd.onShowError(DisplayErrorResult(ChartboostErrorMapper.fromShowError(showError)))
         } else {
             cachedAd.onImpression()
         }

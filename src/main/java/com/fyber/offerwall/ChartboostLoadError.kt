@@ -5,4 +5,4 @@ import com.fyber.fairbid.common.lifecycle.FetchFailure
 /**
  * Wraps a FetchFailure and holds no other state.
  */
-class ChartboostLoadError(val fetchFailure: FetchFailure)
+class ChartboostLoadError(val fetchFailure: FetchFailure) : VerveFetchError

@@ -17,10 +17,10 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
  * Bridges the callbacks of one Chartboost Rewarded ad to the fetch future and the AdDisplay
  * streams, and fetches ad metadata on impression.
  */
-class ChartboostRewardedCachedAd(
-    private val location: String,
+internal class ChartboostRewardedCachedAd(
+    val location: String,
     metadataProvider: ChartboostInterceptor,
-    private val adDisplay: AdDisplay
+    val adDisplay: AdDisplay
 ) : AdEventListener<Rewarded, ChartboostLoadError, DisplayErrorHolder> {
 
     private val metadataProvider: MetadataProvider = metadataProvider
@@ -34,7 +34,7 @@ class ChartboostRewardedCachedAd(
 
     override fun onLoadError(loadError: ChartboostLoadError) {
         Logger.debug("ChartboostRewardedCachedAd - onLoadError() called")
-        fetchFuture.set(DisplayableFetchResult(loadError.error))
+        fetchFuture.set(DisplayableFetchResult(loadError.fetchFailure))
     }
 
     override fun onAdLoaded(ad: Rewarded) {
@@ -99,7 +99,7 @@ class ChartboostRewardedCachedAd(
 
     override fun onShowError(displayFailure: DisplayErrorHolder) {
         Logger.debug("ChartboostRewardedCachedAd - onShowError() called")
-        adDisplay.displayEventStream.sendEvent(DisplayResult(displayFailure.error))
+        adDisplay.displayEventStream.sendEvent(DisplayResult(displayFailure.displayError))
     }
 
     override fun show(): AdDisplay {
@@ -108,7 +108,7 @@ class ChartboostRewardedCachedAd(
             rewardedAd.show()
         } else {
             Logger.error(
-                "ChartboostInterstitialCachedAd - Rewarded was not loaded"
+                "ChartboostRewardedCachedAd - Rewarded was not loaded"
             )
             // A show request made before the ad is cached reports NOT_READY instead of throwing.
             adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY)

@@ -15,7 +15,7 @@ import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 
-class ChartboostRewardedListener(
+internal class ChartboostRewardedListener(
         val cachedAd: ChartboostRewardedCachedAd
 ) : RewardedCallback {
     override fun onAdDismiss(dismissEvent: DismissEvent) = cachedAd.onClose()
@@ -26,9 +26,9 @@ class ChartboostRewardedListener(
 
     override fun onAdLoaded(cacheEvent: CacheEvent, cacheError: CacheError?) {
         if (cacheError != null) {
-            val errorHolder = ChartboostErrorMapper.map(cacheError)
+            val errorHolder = ChartboostErrorMapper.fromCacheError(cacheError)
             Logger.debug("ChartboostRewardedCachedAd - onLoadError() called")
-            cachedAd.fetchFuture.set(DisplayableFetchResult(errorHolder.errorType))
+            cachedAd.fetchFuture.set(DisplayableFetchResult(errorHolder.fetchFailure))
         } else {
             // A successful load is expected to carry a Rewarded ad; any other type makes this cast
             // throw.
@@ -46,7 +46,7 @@ class ChartboostRewardedListener(
         if (showError == null) {
             cachedAd.onImpression()
         } else {
-            val displayFailure = ChartboostDisplayFailure(ChartboostErrorMapper.map(showError))
+            val displayFailure = DisplayErrorResult(ChartboostErrorMapper.fromShowError(showError))
             Logger.debug("ChartboostRewardedCachedAd - onShowError() called")
             // A show error goes to the display stream as a failed result, and no impression is
             // recorded.

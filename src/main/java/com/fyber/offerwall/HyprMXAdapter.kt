@@ -100,11 +100,11 @@ internal class HyprMXAdapter : NetworkAdapter() {
             throw AdapterException(AdapterErrorCode.NOT_CONFIGURED, "No Distributor ID for HyprMX.")
         }
 
-        val deviceInfo = SdkRegistry.deviceInfoProvider.get()
+        val deviceInfo = SdkRegistry.utilsBridge
         val userId = TrackingIdsUtils(
             contextReference.applicationContext,
             deviceInfo
-        ).userId()
+        ).installId()
 
         // hyprMXWrapper is only assigned here, so setTestMode, getTestModeInfo,
         // performNetworkFetch and onStart must not run before onInit succeeds.
@@ -241,7 +241,7 @@ internal class HyprMXAdapter : NetworkAdapter() {
             if (adType == INTERSTITIAL) {
                 // One ad object per placement: if one is already registered, nothing is loaded and
                 // this result future is never completed by this call.
-                if (HyprMxPlacementRegistry.interstitialAds[placement] == null) {
+                if (HyprMxPlacementRegistry.loadedAds[placement] == null) {
                     HyprMXCachedInterstitialAd(
                         hyprMXWrapper,
                         result,
@@ -252,11 +252,11 @@ internal class HyprMXAdapter : NetworkAdapter() {
                         loadAd()
                         // The ad is registered after loadAd starts, so a second fetch for the same
                         // placement is skipped while the first is still loading.
-                        HyprMxPlacementRegistry.interstitialAds[placement] = this
+                        HyprMxPlacementRegistry.loadedAds[placement] = this
                     }
                 }
             } else if (adType == REWARDED) {
-                if (RewardedAdCache.rewardedAds[placement] == null) {
+                if (RewardedAdCache.loadedAds[placement] == null) {
                     HyprMXRewardedAd(
                         hyprMXWrapper,
                         result,
@@ -265,7 +265,7 @@ internal class HyprMXAdapter : NetworkAdapter() {
                         AdDisplay.newBuilder().build()
                     ).apply {
                         loadAd()
-                        RewardedAdCache.rewardedAds[placement] = this
+                        RewardedAdCache.loadedAds[placement] = this
                     }
                 }
             } else if (adType == BANNER) {
@@ -275,12 +275,12 @@ internal class HyprMXAdapter : NetworkAdapter() {
                     loadBanner(activity, result, placement)
                 } ?: run {
                     Logger.warn("The foreground activity was null. Waiting for a new resumed activity to create the HyprMX banner.")
-                    contextReference.listeners.add(object : ContextReference.ActivityListener {
+                    contextReference.activityListeners.add(object : ContextReference.ActivityListener {
                         override fun onActivityAvailable(sender: ContextReference, newActivity: Activity?) {
                             if (newActivity != null) {
                                 // The listener removes itself on the first non-null activity, so
                                 // the banner is loaded only once; null callbacks keep it waiting.
-                                sender.listeners.remove(this)
+                                sender.activityListeners.remove(this)
                                 loadBanner(newActivity, result, placement)
                             }
                         }
@@ -345,7 +345,7 @@ internal class HyprMXAdapter : NetworkAdapter() {
         @JvmStatic
         private fun initializeSdk(adapter: HyprMXAdapter) {
             with(adapter.hyprMXWrapper) {
-                val ageRestricted = isAdvertisingIdDisabled || UserInfo.isChild()
+                val ageRestricted = adapter.isAdvertisingIdDisabled() || UserInfo.isChild()
                 Logger.debug("HyprMXAdapter - setting COPPA flag with the value of $ageRestricted")
                 hyprMX.initialize(
                     contextReference.applicationContext,

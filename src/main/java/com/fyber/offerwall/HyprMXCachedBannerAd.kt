@@ -6,6 +6,7 @@ import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import com.hyprmx.android.sdk.banner.HyprMXBannerSize
 import com.hyprmx.android.sdk.banner.HyprMXBannerView
@@ -14,7 +15,7 @@ import com.hyprmx.android.sdk.placement.Placement
 import java.util.concurrent.ExecutorService
 
 /**
- * The [HyprMXCachedBannerAd] class implements the [CachedPlacementAd] class by using HyprMX's
+ * The [HyprMXCachedBannerAd] class implements the [CachedAd] interface by using HyprMX's
  * Banner client that can load 320x50 or 728x90 banner ad.
  *
  * @property hyprMXWrapper the HyprMXWrapper class
@@ -30,14 +31,14 @@ import java.util.concurrent.ExecutorService
 internal class HyprMXCachedBannerAd(
     val hyprMXWrapper: HyprMXWrapper,
     val activity: Activity,
-    val fetchFuture: SettableFuture<DisplayableFetchResult?>,
+    val fetchFuture: SettableFuture<DisplayableFetchResult>,
     val placementName: String,
     val uiThreadExecutorService: ExecutorService,
     val adsCache: AdsCache,
     val screenUtils: ScreenUtils,
     val hyprMXBannerViewFactory: BannerLayoutHelper,
     val adDisplay: AdDisplay
-) : CachedPlacementAd<Placement>() {
+) : CachedAd {
 
 
     var loadedBanner: HyprMXLoadedBanner? = null
@@ -46,7 +47,7 @@ internal class HyprMXCachedBannerAd(
         Logger.debug("HyprMXCachedBannerAd - show() triggered")
         // The placement is dropped from the cache before display, so a second show cannot reuse
         // this entry.
-        AdsCache.cachedPlacements.remove(placementName)
+        AdsCache.bannerAds.remove(placementName)
 
         val display =
             adDisplay
@@ -96,10 +97,10 @@ internal class HyprMXCachedBannerAd(
          * @param cachedAd the HyprMXCachedBannerAd
          */
         private fun loadBannerView(cachedAd: HyprMXCachedBannerAd) {
-            val placement = cachedAd.hyprMXWrapper.sdk.getPlacement(cachedAd.placementName)
+            val placement = cachedAd.hyprMXWrapper.hyprMX.getPlacement(cachedAd.placementName)
 
             // Tablets get 728x90 and all other devices 320x50.
-            val hyprMXSize = if (cachedAd.screenUtils.isTablet()) {
+            val hyprMXSize = if (cachedAd.screenUtils.isTablet) {
                 HyprMXBannerSize.HyprMXAdSizeCustom(
                     728,
                     90
@@ -120,7 +121,7 @@ internal class HyprMXCachedBannerAd(
                 )
 
             bannerView.setListener(
-                HyprMXBannerListener(
+                HyprMXCachedBannerListener(
                     cachedAd,
                     placement
                 )

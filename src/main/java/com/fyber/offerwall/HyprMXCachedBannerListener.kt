@@ -12,7 +12,7 @@ import com.hyprmx.android.sdk.placement.Placement
  * Completes the cached banner's fetch future on load or on failure. Clicks reach the ad display;
  * the other events are only logged or ignored.
  */
-class HyprMXCachedBannerListener(
+internal class HyprMXCachedBannerListener(
     private val cachedAd: HyprMXCachedBannerAd,
     private val placement: Placement
 ) : HyprMXBannerListener {
@@ -32,11 +32,11 @@ class HyprMXCachedBannerListener(
     ) {
         Logger.debug("HyprMXCachedBannerAd - onFetchError() triggered")
         // The cache entry under this placement name is removed before the fetch is failed.
-        AdsCache.remove(placement.name)
+        AdsCache.bannerAds.remove(placement.name)
         cachedAd.fetchFuture.set(
             DisplayableFetchResult(
                 FetchFailure(
-                    HyprMxErrorMapper.toRequestFailure(error), error.toString()
+                    error.toRequestFailure(), error.toString()
                 )
             )
         )

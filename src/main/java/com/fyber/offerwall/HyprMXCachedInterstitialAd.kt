@@ -3,18 +3,21 @@ package com.fyber.offerwall
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
+import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
+import com.hyprmx.android.sdk.core.HyprMXErrors
 import com.hyprmx.android.sdk.placement.Placement
 import java.util.concurrent.ExecutorService
 
-class HyprMXCachedInterstitialAd(
+internal class HyprMXCachedInterstitialAd(
     private val hyprMXWrapper: HyprMXWrapper,
     private val fetchFuture: SettableFuture<DisplayableFetchResult>,
     private val placementName: String,
     private val uiThreadExecutorService: ExecutorService,
     private val adDisplay: AdDisplay
-) : CachedAdBase<Placement>() {
+) : CachedAd {
 
     private val adsCache: AdCache<HyprMXCachedInterstitialAd> = HyprMxPlacementRegistry
     /**
@@ -37,7 +40,7 @@ class HyprMXCachedInterstitialAd(
     }
 
     private fun loadPlacement() {
-        val placement = hyprMXWrapper.getPlacement(placementName)
+        val placement = hyprMXWrapper.hyprMX.getPlacement(placementName)
         // Placement events go to the shared listener, which finds this ad through the registry
         // maps.
         placement.setPlacementListener(HyprMxPlacementListener)
@@ -57,6 +60,36 @@ class HyprMXCachedInterstitialAd(
             Logger.error("HyprMXCachedInterstitialAd - HyprMX ad is not ready.")
             // An unavailable ad reports NOT_READY through the display stream instead of showing.
             adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY)
+        }
+    }
+
+    // The placement callbacks HyprMxPlacementListener routes here: a load ends in the fetch future
+    // (a failed one frees the placement); a show ends when the ad closes or fails to display.
+    fun onAdAvailable(placement: Placement) {
+        fetchFuture.set(DisplayableFetchResult(this))
+    }
+
+    fun onAdNotAvailable(placement: Placement, error: HyprMXErrors) {
+        if (adsCache.loadedAds.remove(placement.name) != null) {
+            fetchFuture.set(DisplayableFetchResult(FetchFailure(error.toRequestFailure(), error.toString())))
+        }
+    }
+
+    fun onAdStarted(placement: Placement) {
+        adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS)
+    }
+
+    fun onAdClosed(placement: Placement) {
+        if (adsCache.displayedAds.remove(placement.name) != null) {
+            adDisplay.closeListener.set(true)
+        }
+    }
+
+    fun onAdDisplayError(placement: Placement, error: HyprMXErrors) {
+        if (adsCache.displayedAds.remove(placement.name) != null) {
+            adDisplay.displayEventStream.sendEvent(
+                DisplayResult(DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, error.toString(), null))
+            )
         }
     }
 }

@@ -4,17 +4,18 @@ import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import com.hyprmx.android.sdk.placement.Placement
 import java.util.concurrent.ExecutorService
 
-class HyprMXRewardedAd(
+internal class HyprMXRewardedAd(
         val hyprMXWrapper: HyprMXWrapper,
         val fetchFuture: SettableFuture<DisplayableFetchResult>,
         val placementName: String,
         val uiThreadExecutorService: ExecutorService,
         val adDisplay: AdDisplay
-) : HyprMXCachedAdBase<Placement>() {
+) : CachedAd {
 
     val adsCache: AdCache<HyprMXRewardedAd> = RewardedAdCache
     /**
@@ -39,7 +40,7 @@ class HyprMXRewardedAd(
 
     private fun createAndLoadPlacement() = with(hyprMXWrapper) {
         val placement = hyprMX.getPlacement(placementName)
-        placement.setPlacementListener(HyprMxPlacementListener)
+        placement.setPlacementListener(HyprMxRewardedPlacementListener)
         placement.loadAd()
         // Assigned after loadAd has been called on the placement.
         hyprmxPlacement = placement
@@ -49,8 +50,8 @@ class HyprMXRewardedAd(
         if (hyprmxPlacement.isAdAvailable) {
             // Moved from the pending cache to the displayed cache before showing, so it is not
             // handed out again.
-            adsCache.getPlacements().remove(placementName)
-            adsCache.getDisplayedPlacements().put(placementName, this)
+            adsCache.loadedAds.remove(placementName)
+            adsCache.displayedAds.put(placementName, this)
 
             hyprmxPlacement.showAd()
         } else {

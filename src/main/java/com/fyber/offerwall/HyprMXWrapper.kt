@@ -16,9 +16,12 @@ internal class HyprMXWrapper(
     val distributorId: String,
     val userId: String,
     val coppaEnabled: Boolean,
-    initListener: HyprMxInitCallback?
+    initListener: HyprMXIf.HyprMXInitializationListener?
 ) {
-    val initListener: HyprMXIf.HyprMXInitializationListener? = initListener
+    val initializationListener: HyprMXIf.HyprMXInitializationListener? = initListener
+
+    /** Whether the SDK runs with HyprMX's test distributor and placements. */
+    val testMode = AtomicBoolean(false)
     /**
      * Atomic so that marking setup as started is visible across threads.
      */

@@ -13,27 +13,27 @@ internal object HyprMxPlacementListener : PlacementListener {
     private val registry = HyprMxPlacementRegistry
 
     /**
-     * Load-phase events go to loadingAds, display events to showingAds; unknown names are ignored.
+     * Load-phase events go to loadedAds, display events to displayedAds; unknown names are ignored.
      */
     override fun onAdAvailable(placement: Placement) {
-        registry.loadingAds[placement.name]?.onAdAvailable(placement)
+        registry.loadedAds[placement.name]?.onAdAvailable(placement)
     }
 
     override fun onAdClosed(placement: Placement, didFinish: Boolean) {
-        registry.showingAds[placement.name]?.onAdClosed(placement)
+        registry.displayedAds[placement.name]?.onAdClosed(placement)
     }
 
     override fun onAdDisplayError(placement: Placement, error: HyprMXErrors) {
-        registry.showingAds[placement.name]?.onAdDisplayError(placement, error)
+        registry.displayedAds[placement.name]?.onAdDisplayError(placement, error)
     }
 
     override fun onAdNotAvailable(placement: Placement) {
         // Not-available is always reported as NO_FILL.
-        registry.loadingAds[placement.name]?.onAdNotAvailable(placement, HyprMXErrors.NO_FILL)
+        registry.loadedAds[placement.name]?.onAdNotAvailable(placement, HyprMXErrors.NO_FILL)
     }
 
     override fun onAdStarted(placement: Placement) {
-        registry.showingAds[placement.name]?.onAdStarted(placement)
+        registry.displayedAds[placement.name]?.onAdStarted(placement)
     }
 
     override fun onAdExpired(placement: Placement) {

@@ -17,11 +17,11 @@ internal object HyprMxRewardedPlacementListener : RewardedPlacementListener {
     private val registry = RewardedAdCache
 
     override fun onAdAvailable(placement: Placement) {
-        val rewardedAd = registry.loadingPlacements[placement.name]
+        val rewardedAd = registry.loadedAds[placement.name]
         if (rewardedAd != null) {
-            val currentLoadedAd = rewardedAd.adsCache.loadingAds()[placement.name]
+            val currentLoadedAd = rewardedAd.adsCache.loadedAds[placement.name]
             if (currentLoadedAd != null) {
-                // Availability leaves the entry in loadingAds, unlike onAdNotAvailable, which
+                // Availability leaves the entry in loadedAds, unlike onAdNotAvailable, which
                 // removes it.
                 rewardedAd.fetchFuture.set(DisplayableFetchResult(rewardedAd))
             }
@@ -29,11 +29,11 @@ internal object HyprMxRewardedPlacementListener : RewardedPlacementListener {
     }
 
     override fun onAdClosed(placement: Placement, userRewarded: Boolean) {
-        val rewardedAd = registry.showingPlacements[placement.name]
+        val rewardedAd = registry.displayedAds[placement.name]
         if (rewardedAd != null) {
             // Removing the entry makes close handling run once per show. A repeated close, or a
             // later display error, finds nothing.
-            val currentLoadedAd = rewardedAd.adsCache.showingAds().remove(placement.name)
+            val currentLoadedAd = rewardedAd.adsCache.displayedAds.remove(placement.name)
             if (currentLoadedAd != null) {
                 // The reward result is placementLoaded, which onAdRewarded sets to true. A close
                 // with no reward event reports whatever value it held before.
@@ -44,9 +44,9 @@ internal object HyprMxRewardedPlacementListener : RewardedPlacementListener {
     }
 
     override fun onAdDisplayError(placement: Placement, hyprMXError: HyprMXErrors) {
-        val rewardedAd = registry.showingPlacements[placement.name]
+        val rewardedAd = registry.displayedAds[placement.name]
         if (rewardedAd != null) {
-            val adCache = rewardedAd.adsCache.showingAds()
+            val adCache = rewardedAd.adsCache.displayedAds
             val currentLoadedAd = adCache.remove(placement.name)
             if (currentLoadedAd != null) {
                 // HyprMX errors carry no RequestFailure here, so null is passed.
@@ -65,16 +65,16 @@ internal object HyprMxRewardedPlacementListener : RewardedPlacementListener {
     override fun onAdExpired(placement: Placement) {}
 
     override fun onAdNotAvailable(placement: Placement) {
-        val rewardedAd = registry.loadingPlacements[placement.name]
+        val rewardedAd = registry.loadedAds[placement.name]
         if (rewardedAd != null) {
             val error = HyprMXErrors.NO_FILL
             // Removing the entry lets the no-fill failure settle fetchFuture only once per load.
-            val currentLoadedAd = rewardedAd.adsCache.loadingAds().remove(placement.name)
+            val currentLoadedAd = rewardedAd.adsCache.loadedAds.remove(placement.name)
             if (currentLoadedAd != null) {
                 rewardedAd.fetchFuture.set(
                     DisplayableFetchResult(
                         FetchFailure(
-                            HyprMxErrorMapper.toRequestFailure(error), error.toString()
+                            error.toRequestFailure(), error.toString()
                         )
                     )
                 )
@@ -83,9 +83,9 @@ internal object HyprMxRewardedPlacementListener : RewardedPlacementListener {
     }
 
     override fun onAdRewarded(placement: Placement, rewardName: String, rewardValue: Int) {
-        val rewardedAd = registry.showingPlacements[placement.name]
+        val rewardedAd = registry.displayedAds[placement.name]
         if (rewardedAd != null) {
-            val currentLoadedAd = rewardedAd.adsCache.showingAds()[placement.name]
+            val currentLoadedAd = rewardedAd.adsCache.displayedAds[placement.name]
             if (currentLoadedAd != null) {
                 rewardedAd.placementLoaded = true
             }
@@ -93,9 +93,9 @@ internal object HyprMxRewardedPlacementListener : RewardedPlacementListener {
     }
 
     override fun onAdStarted(placement: Placement) {
-        val rewardedAd = registry.showingPlacements[placement.name]
+        val rewardedAd = registry.displayedAds[placement.name]
         if (rewardedAd != null) {
-            val currentLoadedAd = rewardedAd.adsCache.showingAds()[placement.name]
+            val currentLoadedAd = rewardedAd.adsCache.displayedAds[placement.name]
             if (currentLoadedAd != null) {
                 rewardedAd.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS)
             }

@@ -42,7 +42,7 @@ internal class InMobiAdListener(
 
         fetchResult.set(
             DisplayableFetchResult(
-                InMobiConstants.fromRequestStatus(
+                InMobiConstants.toFetchFailure(
                     inMobiAdRequestStatus
                 )
             )
@@ -66,7 +66,7 @@ internal class InMobiAdListener(
 
         fetchResult.set(
             DisplayableFetchResult(
-                InMobiConstants.fromRequestStatus(
+                InMobiConstants.toFetchFailure(
                     inMobiAdRequestStatus
                 )
             )

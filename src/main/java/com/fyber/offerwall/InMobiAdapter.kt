@@ -55,8 +55,8 @@ internal class InMobiAdapter :
       val interstitialAd = InMobiInterstitialAd(
         placementId = placementId,
         contextReference = adapter.contextReference,
-        extras = adapter.extras,
-        uiThreadExecutorService = adapter.uiThreadExecutorService,
+        cpraExtra = adapter.extras,
+        uiExecutor = adapter.uiThreadExecutorService,
         adDisplay = AdDisplay.newBuilder()
           .supportsBillableImpressionCallback(true)
           .build()
@@ -83,7 +83,7 @@ internal class InMobiAdapter :
         placementId = placementId,
         contextReference = adapter.contextReference,
         screenUtils = adapter.screenUtils,
-        extras = adapter.extras,
+        cpraExtra = adapter.extras,
         adDisplay = AdDisplay.newBuilder()
           .supportsBillableImpressionCallback(true)
           .build()
@@ -94,7 +94,7 @@ internal class InMobiAdapter :
       // A programmatic ad, when present, replaces the normal waterfall load; either path yields
       // its own future, which is then forwarded to the caller's future.
       val futureToSync: SettableFuture<DisplayableFetchResult> = fetchOptions.pmnAd?.let {
-          cachedBannerAd.loadPmn2(it)
+          cachedBannerAd.loadPmn(it)
         }
           ?: cachedBannerAd.load(fetchOptions)
 
@@ -113,8 +113,8 @@ internal class InMobiAdapter :
       val cachedInterstitialAd = InMobiCachedInterstitialAd(
         placementId = placementId,
         contextReference = adapter.contextReference,
-        extras = adapter.extras,
-        uiThreadExecutorService = adapter.uiThreadExecutorService,
+        cpraExtra = adapter.extras,
+        uiExecutor = adapter.uiThreadExecutorService,
         adDisplay = AdDisplay.newBuilder()
           .supportsBillableImpressionCallback(true)
           .build()
@@ -134,7 +134,7 @@ internal class InMobiAdapter :
   private val interstitialAds = mutableMapOf<Long, InMobiInterstitialAd>()
   private val bannerAds = mutableMapOf<Long, InMobiCachedBannerAd>()
 
-  private val extras = mutableMapOf<String, String>()
+  private val extras = linkedMapOf<String, String>()
   private lateinit var accountId: String
   /**
    * -1 means no consent value has been given yet.
@@ -182,8 +182,8 @@ internal class InMobiAdapter :
     }
   }
 
-  override fun fetchConstraintsWhileShowing(): FetchConstraintsWhileOnScreen =
-    FetchConstraintsWhileOnScreen
+  override fun programmaticFetchConstraintsWhileShowing(): FetchConstraintsWhileOnScreen =
+    FetchConstraintsWhileOnScreen.NONE
 
   override fun getActivities(): List<String> =
     listOf("com.inmobi.ads.rendering.InMobiAdActivity")
@@ -237,11 +237,15 @@ internal class InMobiAdapter :
       val token = InMobiSdk.getToken()
 
     return ProgrammaticSessionInfo(
-      "Inmobi_PMN",
+      network.name,
       accountId,
       token
     )
   }
+
+  /** Every programmatic ad type of InMobi's may bid (banners of any size: MREC is supported). */
+  override fun supportsProgrammatic(instanceId: String?, request: MediationRequest): Boolean =
+    allProgrammaticAdTypeCapabilities.contains(request.adType)
 
   override fun isOnBoard(): Boolean =
     Utils.classExists("com.inmobi.sdk.InMobiSdk")
@@ -252,7 +256,7 @@ internal class InMobiAdapter :
     // can rely on accountId being set.
     accountId = configuration.getValue("account_id")
       ?.takeIf { it.isNotBlank() }
-      ?: throw AdapterException(AdapterErrorReason.NOT_CONFIGURED, "No account_id for InMobi")
+      ?: throw AdapterException(AdapterErrorCode.NOT_CONFIGURED, "No account_id for InMobi")
 
     // SDK logging follows this library's Logger switch: DEBUG when on, NONE otherwise.
     val logLevel = if (Logger.isEnabled()) {

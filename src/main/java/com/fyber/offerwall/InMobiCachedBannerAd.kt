@@ -6,6 +6,7 @@ import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.common.lifecycle.FetchFailure
+import com.fyber.fairbid.common.lifecycle.FetchOptions
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.abstr.CachedAd
@@ -23,11 +24,11 @@ internal class InMobiCachedBannerAd(
     private val contextReference: ContextReference,
     private val screenUtils: ScreenUtils,
     private val cpraExtra: LinkedHashMap<String, String>,
-    private val adDisplay: AdDisplay
+    val adDisplay: AdDisplay
 ) : AdEventListener2<Any, Any>, AdInteractionListener, CachedAd {
 
-    private var inMobiBanner: InMobiBanner? = null
-    private lateinit var bannerFrame : FrameLayout
+    var inMobiBanner: InMobiBanner? = null
+    lateinit var bannerFrame : FrameLayout
     private lateinit var adListener: InMobiAdListener
     private val fetchResultFuture: SettableFuture<DisplayableFetchResult> = SettableFuture.create()
 
@@ -90,6 +91,25 @@ internal class InMobiCachedBannerAd(
                 DisplayableFetchResult(
                 FetchFailure(RequestFailure.CONFIGURATION_ERROR, "No Context")
             ))
+        }
+        return fetchResultFuture
+    }
+
+    /** Loads a waterfall (not programmatic) banner of the placement, sized as [loadPmn] sizes it. */
+    fun load(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult> {
+        Logger.debug("InMobiCachedBannerAd - load() called")
+        adListener = InMobiAdListener(this, fetchResultFuture)
+        val context = contextReference.applicationContext ?: return fetchResultFuture.apply {
+            set(DisplayableFetchResult(FetchFailure(RequestFailure.CONFIGURATION_ERROR, "No Context")))
+        }
+        bannerFrame = FrameLayout(context)
+        val (width, height) = if (screenUtils.isTablet) 728 to 90 else 320 to 50
+        inMobiBanner = InMobiBanner(context, placementId).also {
+            bannerFrame.addView(it, FrameLayout.LayoutParams(screenUtils.dpToPx(width), screenUtils.dpToPx(height)))
+            it.setExtras(InMobiConstants.defaultExtras + cpraExtra)
+            it.setEnableAutoRefresh(false)
+            it.setListener(adListener)
+            it.load()
         }
         return fetchResultFuture
     }

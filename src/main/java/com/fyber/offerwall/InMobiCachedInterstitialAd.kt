@@ -18,20 +18,19 @@ internal class InMobiCachedInterstitialAd(
     private val contextReference: ContextReference,
     private val cpraExtra: Map<String, String>,
     private val uiExecutor: ExecutorService,
-    private val adDisplay: AdDisplay
-) : CachedAd7() {
+    val adDisplay: AdDisplay
+) : CachedRewardedAd() {
 
     private lateinit var adListener: InMobiCachedInterstitialListener
-    private val logTag = "InMobiCachedRewardedAd ($placementId)"
+    val logTag = "InMobiCachedRewardedAd ($placementId)"
 
     private var interstitial: InMobiInterstitial? = null
     /**
      * False until a load has created an interstitial that reports ready.
      */
-    override val isAvailable: Boolean
-        get() = interstitial?.isReady ?: false
+    override fun isAvailable(): Boolean = interstitial?.isReady ?: false
 
-    override fun loadPmn6(
+    override fun loadPmn(
         pmnAd: PMNAd,
         fetchResult: SettableFuture<DisplayableFetchResult>
     ) {
@@ -75,10 +74,26 @@ internal class InMobiCachedInterstitialAd(
         }
     }
 
+    /** Loads a waterfall (not programmatic) rewarded ad of the placement; the listener completes [fetchResult]. */
+    override fun load(fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("$logTag - load() called")
+        adListener = InMobiCachedInterstitialListener(this, fetchResult)
+        val context = contextReference.applicationContext
+        if (context == null) {
+            fetchResult.set(DisplayableFetchResult(FetchFailure(RequestFailure.CONFIGURATION_ERROR, "No Context")))
+            return
+        }
+        interstitial = InMobiInterstitial(context, placementId, adListener).apply {
+            setExtras(InMobiConstants.defaultExtras + cpraExtra)
+            setListener(adListener)
+            load()
+        }
+    }
+
     override fun show(): AdDisplay {
         Logger.debug("$logTag - show() called")
 
-        if (isAvailable) {
+        if (isAvailable()) {
             uiExecutor.execute {
                 showAd(this)
             }

@@ -13,19 +13,19 @@ import com.inmobi.ads.listeners.InterstitialAdEventListener
 /**
  * Bridges InMobi interstitial callbacks onto the fetch future and the ad's display streams.
  */
-class InMobiCachedInterstitialListener(
+internal class InMobiCachedInterstitialListener(
     private val rewardedAd: InMobiCachedInterstitialAd,
     private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) :
     InterstitialAdEventListener() {
 
     override fun onAdLoadSucceeded(inMobiInterstitial: InMobiInterstitial, adMetaInfo: AdMetaInfo) {
-        Logger.debug("${rewardedAd.instanceId} - onLoad() triggered")
+        Logger.debug("${rewardedAd.logTag} - onLoad() triggered")
         fetchResult.set(DisplayableFetchResult(rewardedAd))
     }
 
     override fun onAdLoadFailed(inMobiInterstitial: InMobiInterstitial, inMobiAdRequestStatus: InMobiAdRequestStatus) {
-        Logger.debug("${rewardedAd.instanceId} - onFetchError() triggered - ${inMobiAdRequestStatus.statusCode} - ${inMobiAdRequestStatus.message}.")
+        Logger.debug("${rewardedAd.logTag} - onFetchError() triggered - ${inMobiAdRequestStatus.statusCode} - ${inMobiAdRequestStatus.message}.")
         fetchResult.set(
             DisplayableFetchResult(
                 InMobiConstants.toFetchFailure(inMobiAdRequestStatus)
@@ -34,7 +34,7 @@ class InMobiCachedInterstitialListener(
     }
 
     override fun onAdClicked(inMobiInterstitial: InMobiInterstitial, map: Map<Any, Any>) {
-        Logger.debug("${rewardedAd.instanceId} - onClick() triggered")
+        Logger.debug("${rewardedAd.logTag} - onClick() triggered")
         rewardedAd.adDisplay.clickEventStream.sendEvent(true)
     }
 
@@ -43,17 +43,17 @@ class InMobiCachedInterstitialListener(
      * display callback.
      */
     override fun onAdImpression(inMobiInterstitial: InMobiInterstitial) {
-        Logger.debug("${rewardedAd.instanceId} - onBillableImpression() triggered")
+        Logger.debug("${rewardedAd.logTag} - onBillableImpression() triggered")
         rewardedAd.adDisplay.billableImpressionListener.set(true)
     }
 
     override fun onAdDisplayed(inMobiInterstitial: InMobiInterstitial, adMetaInfo: AdMetaInfo) {
-        Logger.debug("${rewardedAd.instanceId} - onImpression() triggered")
+        Logger.debug("${rewardedAd.logTag} - onImpression() triggered")
         rewardedAd.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS)
     }
 
     override fun onRewardsUnlocked(inMobiInterstitial: InMobiInterstitial, map: Map<Any, Any>) {
-        Logger.debug("${rewardedAd.instanceId} - onCompletion() triggered")
+        Logger.debug("${rewardedAd.logTag} - onCompletion() triggered")
         rewardedAd.adDisplay.rewardListener.set(true)
     }
 
@@ -62,7 +62,7 @@ class InMobiCachedInterstitialListener(
      * as false so anyone waiting on it is not left blocked.
      */
     override fun onAdDismissed(inMobiInterstitial: InMobiInterstitial) {
-        Logger.debug("${rewardedAd.instanceId} - onClose() triggered")
+        Logger.debug("${rewardedAd.logTag} - onClose() triggered")
         rewardedAd.adDisplay.apply {
             // The done check keeps an earlier reward of true from being overwritten.
             if (!rewardListener.isDone) {
@@ -77,7 +77,7 @@ class InMobiCachedInterstitialListener(
      * fetch result.
      */
     override fun onAdDisplayFailed(inMobiInterstitial: InMobiInterstitial) {
-        Logger.debug("${rewardedAd.instanceId} - onShowError() triggered.")
+        Logger.debug("${rewardedAd.logTag} - onShowError() triggered.")
         rewardedAd.adDisplay.displayEventStream.sendEvent(
             DisplayResult(
                 DisplayResult.Error(

@@ -8,25 +8,26 @@ import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import com.fyber.fairbid.sdk.ads.PMNAd
 import com.inmobi.ads.InMobiInterstitial
 import java.util.concurrent.ExecutorService
 
-class InMobiInterstitialAd(
+internal class InMobiInterstitialAd(
     private val placementId: Long,
     private val contextReference: ContextReference,
     cpraExtra: LinkedHashMap<String, String>,
     private val uiExecutor: ExecutorService,
-    private val adDisplay: AdDisplay,
-) : CachedAd() {
+    val adDisplay: AdDisplay,
+) : CachedAd {
 
     private var interstitial: InMobiInterstitial? = null
     lateinit var adListener: InMobiInterstitialListener
-    private val description = "InMobiCachedInterstitialAd ($placementId)"
+    val description = "InMobiCachedInterstitialAd ($placementId)"
     private val cpraExtras: Map<String, String> = cpraExtra
 
-    fun loadPmn(pmnAd: PMNAd, fetchResult: SettableFuture<DisplayableFetchResult?>) {
+    fun loadPmn(pmnAd: PMNAd, fetchResult: SettableFuture<DisplayableFetchResult>) {
         Logger.debug("$description - loadPmn() called. PMN = $pmnAd")
         // The listener is replaced on each load and holds the fetch future so the load callbacks
         // can complete it.
@@ -42,7 +43,7 @@ class InMobiInterstitialAd(
                 ).apply {
                     // CPRA extras come after the shared constants, so on a duplicate key the CPRA
                     // value wins.
-                    setExtras(InMobiConstants.extras + cpraExtras)
+                    setExtras(InMobiConstants.defaultExtras + cpraExtras)
                     setListener(adListener)
                     // Markup is passed as UTF-8 bytes, the Kotlin default for toByteArray().
                     load(markup.toByteArray())
@@ -50,31 +51,46 @@ class InMobiInterstitialAd(
             } ?: run {
                 Logger.debug("$description - markup is null.")
                 val fetchFailure = FetchFailure(
-                    requestFailure = RequestFailure.INTERNAL, description = "PMN markup is null"
+                    RequestFailure.INTERNAL, "PMN markup is null"
                 )
                 fetchResult.set(DisplayableFetchResult(fetchFailure))
             }
         } ?: DisplayableFetchResult(
             FetchFailure(
-                requestFailure = RequestFailure.CONFIGURATION_ERROR,
-                description = "No Context"
+                RequestFailure.CONFIGURATION_ERROR,
+                "No Context"
             )
         ).also {
             fetchResult.set(it)
         }
     }
 
+    /** Loads a waterfall (not programmatic) interstitial of the placement; the listener completes [fetchResult]. */
+    fun load(fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("$description - load() called")
+        adListener = InMobiInterstitialListener(this, fetchResult)
+        val context = contextReference.applicationContext
+        if (context == null) {
+            fetchResult.set(DisplayableFetchResult(FetchFailure(RequestFailure.CONFIGURATION_ERROR, "No Context")))
+            return
+        }
+        interstitial = InMobiInterstitial(context, placementId, adListener).apply {
+            setExtras(InMobiConstants.defaultExtras + cpraExtras)
+            setListener(adListener)
+            load()
+        }
+    }
+
     /**
      * False until an InMobi instance exists and reports ready.
      */
-    override val isAvailable: Boolean
-        get() = interstitial?.isReady ?: false
+    override fun isAvailable(): Boolean = interstitial?.isReady ?: false
 
     override fun show(): AdDisplay {
         Logger.debug("$description - show() called")
         // An unready ad reports NOT_READY instead of showing. The same AdDisplay is returned
         // either way.
-        if (!isAvailable) {
+        if (!isAvailable()) {
             adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY)
         } else {
             // Showing is posted to the UI executor.

@@ -77,7 +77,7 @@ internal class InMobiInterstitialListener(
         // InMobi status converted by toFetchFailure.
         fetchResult.set(
             DisplayableFetchResult(
-                inMobiAdRequestStatus.toFetchFailure()
+                InMobiConstants.toFetchFailure(inMobiAdRequestStatus)
             )
         )
     }

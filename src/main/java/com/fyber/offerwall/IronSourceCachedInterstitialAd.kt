@@ -1,10 +1,13 @@
 package com.fyber.offerwall
 
 import com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor
+import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
+import com.fyber.fairbid.sdk.ads.PMNAd
 import com.ironsource.mediationsdk.IronSource
 
 /**
@@ -14,10 +17,24 @@ internal class IronSourceCachedInterstitialAd(
     private val instanceName: String,
     private val contextReference: ContextReference,
     private val interstitialListener: IronSourceInterstitialListener,
-    private val metadataProvider: IronSourceInterceptor,
-    private val adDisplay: AdDisplay
+    val metadataProvider: IronSourceInterceptor,
+    val adDisplay: AdDisplay
 ) : CachedRewardedAd() {
     override fun isAvailable() = IronSource.isISDemandOnlyInterstitialReady(instanceName)
+
+    /** Loads the instance; the shared listener completes [fetchResult]. */
+    override fun load(fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("IronSourceCachedInterstitialAd - load() called")
+        interstitialListener.registerLoadListener(instanceName, this, fetchResult)
+        IronSource.loadISDemandOnlyInterstitial(contextReference.foregroundActivity, instanceName)
+    }
+
+    /** Loads the instance with the programmatic markup; the shared listener completes [fetchResult]. */
+    override fun loadPmn(pmnAd: PMNAd, fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("IronSourceCachedInterstitialAd - loadPmn() called. PMN = $pmnAd")
+        interstitialListener.registerLoadListener(instanceName, this, fetchResult)
+        IronSource.loadISDemandOnlyInterstitialWithAdm(contextReference.foregroundActivity, instanceName, pmnAd.markup)
+    }
 
     override fun show(): AdDisplay {
         Logger.debug("IronSourceCachedInterstitialAd - show() called")

@@ -2,24 +2,41 @@ package com.fyber.offerwall
 
 import com.fyber.fairbid.adtransparency.interceptors.MetadataProvider
 import com.fyber.fairbid.adtransparency.interceptors.ironsource.IronSourceInterceptor
+import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
+import com.fyber.fairbid.sdk.ads.PMNAd
 import com.ironsource.mediationsdk.IronSource
 
 /**
  * Rewarded ad backed by the IronSource demand-only API and keyed by the instance string.
  */
-class IronSourceCachedRewardedAd(
+internal class IronSourceCachedRewardedAd(
     private val instance: String,
     private val contextReference: ContextReference,
     private val rewardedListener: CachedRewardedAdRegistry,
     metadataProvider: IronSourceInterceptor,
-    private val adDisplay: AdDisplay
+    val adDisplay: AdDisplay
 ) : CachedRewardedAd() {
 
-    private val metadataProvider: MetadataProvider = metadataProvider
+    val metadataProvider: MetadataProvider = metadataProvider
+
+    /** Loads the instance; the shared listener completes [fetchResult]. */
+    override fun load(fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("IronSourceCachedRewardedAd - load() called")
+        rewardedListener.registerAdToLoad(instance, this, fetchResult)
+        IronSource.loadISDemandOnlyRewardedVideo(contextReference.foregroundActivity, instance)
+    }
+
+    /** Loads the instance with the programmatic markup; the shared listener completes [fetchResult]. */
+    override fun loadPmn(pmnAd: PMNAd, fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("IronSourceCachedRewardedAd - loadPmn() called. PMN = $pmnAd")
+        rewardedListener.registerAdToLoad(instance, this, fetchResult)
+        IronSource.loadISDemandOnlyRewardedVideoWithAdm(contextReference.foregroundActivity, instance, pmnAd.markup)
+    }
 
     override fun show(): AdDisplay {
         Logger.debug("IronSourceCachedRewardedAd - show() called")

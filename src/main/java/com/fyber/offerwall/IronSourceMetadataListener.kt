@@ -10,14 +10,14 @@ internal class IronSourceMetadataListener(
 ) : MetadataStore.MetadataCallback {
 
     override fun onSuccess(adMetadata: MetadataReport) {
-        // Completes the provider's metadata future, with success here and with the failure in
+        // Completes the ad display's metadata future, with success here and with the failure in
         // onError.
-        ad.metadataProvider.reportAdMetadataListener.set(Result.success(adMetadata))
+        ad.adDisplay.reportAdMetadataListener.set(Result.success(adMetadata))
     }
 
     override fun onError(error: MissingMetadataException) {
         com.fyber.fairbid.internal.Logger.debug("IronSourceAdapter - $error")
         // The error is logged before the future is completed with a failure.
-        ad.metadataProvider.reportAdMetadataListener.set(Result.failure(error))
+        ad.adDisplay.reportAdMetadataListener.set(Result.failure(error))
     }
 }

@@ -14,6 +14,10 @@ class NetworkRegistry(private val context: Context?) {
         when (Network.fromName(canonicalName)) {
             Network.UNITYADS -> UnityAdsAdapter()
             Network.FYBERMARKETPLACE -> MarketplaceAdapter(contextReference, appId)
+            Network.CHARTBOOST -> ChartboostAdapter()
+            Network.HYPRMX -> HyprMXAdapter()
+            Network.INMOBI -> InMobiAdapter()
+            Network.IRONSOURCE -> IronSourceAdapter()
             else -> null
         }
 }

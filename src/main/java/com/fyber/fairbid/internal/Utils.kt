@@ -69,6 +69,18 @@ open class Utils {
                 false
             }
 
+        /**
+         * The static field [fieldName] of class [className] read at run time (not inlined at
+         * compile time, so it is the version on the class path), or [default] when it cannot be read.
+         */
+        @JvmStatic
+        fun getValueWithoutInlining(className: String, fieldName: String, default: String): String =
+            try {
+                Class.forName(className).getField(fieldName).get(null)?.toString() ?: default
+            } catch (e: ReflectiveOperationException) {
+                default
+            }
+
         /** The hex digest of [text] (UTF-8) by [algorithm], e.g. "SHA512". */
         @JvmStatic
         fun generateDigestForString(text: String, algorithm: String): String =

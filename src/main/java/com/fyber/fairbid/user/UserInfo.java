@@ -17,6 +17,7 @@ public final class UserInfo
     private static volatile boolean child = false;
     private static volatile Date birthDate;
     private static volatile Gender gender;
+    private static volatile String postalCode;
 
     private UserInfo() {}
 
@@ -78,6 +79,16 @@ public final class UserInfo
     public static Gender getGender()
     {
         return gender;
+    }
+
+    public static void setPostalCode(String value)
+    {
+        postalCode = value;
+    }
+
+    public static String getPostalCode()
+    {
+        return postalCode;
     }
 
     public static void setGdprConsent(boolean consent, Context context)

@@ -76,6 +76,10 @@ open class SettableFuture<T> protected constructor() : Future<T> {
         return result
     }
 
+    /** Completes [other] with this future's outcome, on [executor]. */
+    fun forwardTo(other: SettableFuture<T>, executor: Executor): SettableFuture<T> =
+        addListener({ value, error -> if (error != null) other.setException(error) else other.set(value) }, executor)
+
     fun addCompletionListener(executor: Executor, listener: (T?, Throwable?) -> Unit): SettableFuture<T> =
         addListener(Listener { value, error -> listener(value, error) }, executor)
 

@@ -65,6 +65,8 @@ public abstract class NetworkAdapter {
     public boolean shouldStartOnInit() { return false; }
     public boolean isMRECSupported() { return false; }
     public void cpraOptOut(boolean isChecked) { }
+    /** Forgets the CCPA string given to the network. */
+    public void clearCcpaString() { }
     public boolean hasTestMode() { return false; }
     public kotlin.Pair<String, Boolean> getTestModeInfo() { return null; }
     public void setTestMode(boolean testMode) { }
@@ -131,6 +133,8 @@ public abstract class NetworkAdapter {
     protected ScreenUtils screenUtils;
     protected final ExecutorService uiThreadExecutorService = new UiThreadExecutorService();
     protected AdapterStore adapterStore;
+    /** The device's location, for networks that take it. */
+    protected com.fyber.fairbid.mediation.LocationProvider locationProvider = new com.fyber.fairbid.mediation.LocationProvider();
     private AdapterConfiguration configuration;
     private final FetchResult.Factory fetchResultFactory = new FetchResult.Factory(new Utils.ClockHelper());
     private final Map<String, CachedAd> cachedAds = new ConcurrentHashMap<>();
@@ -147,6 +151,7 @@ public abstract class NetworkAdapter {
         Context context = contextReference.getApplicationContext();
         if (context != null) {
             adapterStore = new AdapterStore(context, getCanonicalName());
+            locationProvider = new com.fyber.fairbid.mediation.LocationProvider(context);
         }
     }
 

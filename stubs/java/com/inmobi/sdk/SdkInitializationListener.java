@@ -1,0 +1,6 @@
+// Stand-in for the InMobi SDK's init listener: a null error means started.
+package com.inmobi.sdk;
+
+public interface SdkInitializationListener {
+    void onInitializationComplete(Error error);
+}
