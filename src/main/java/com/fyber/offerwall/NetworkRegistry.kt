@@ -19,6 +19,10 @@ class NetworkRegistry(private val context: Context?) {
             Network.GAM -> GamAdapter()
             Network.AMAZON -> AmazonAdapter()
             Network.APPLOVIN -> AppLovinAdapter()
+            Network.CHARTBOOST -> ChartboostAdapter()
+            Network.HYPRMX -> HyprMXAdapter()
+            Network.INMOBI -> InMobiAdapter()
+            Network.IRONSOURCE -> IronSourceAdapter()
             else -> null
         }
 }

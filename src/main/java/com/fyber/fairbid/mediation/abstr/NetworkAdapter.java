@@ -65,6 +65,8 @@ public abstract class NetworkAdapter {
     public boolean shouldStartOnInit() { return false; }
     public boolean isMRECSupported() { return false; }
     public void cpraOptOut(boolean isChecked) { }
+    /** Forgets the CCPA string given to the network. */
+    public void clearCcpaString() { }
     public boolean hasTestMode() { return false; }
     public kotlin.Pair<String, Boolean> getTestModeInfo() { return null; }
     public void setTestMode(boolean testMode) { }
@@ -145,6 +147,8 @@ public abstract class NetworkAdapter {
     protected final Utils genericUtils = new Utils();
     /** The configuration's placements (which instances are programmatic); set by {@link #init}. */
     protected com.fyber.fairbid.sdk.placements.PlacementsHandler placementsHandler;
+    /** The device's location, for networks that take it. */
+    protected com.fyber.fairbid.mediation.LocationProvider locationProvider = new com.fyber.fairbid.mediation.LocationProvider();
     private AdapterConfiguration configuration;
     private final FetchResult.Factory fetchResultFactory = new FetchResult.Factory(new Utils.ClockHelper());
     private final Map<String, CachedAd> cachedAds = new ConcurrentHashMap<>();
@@ -162,6 +166,7 @@ public abstract class NetworkAdapter {
         Context context = contextReference.getApplicationContext();
         if (context != null) {
             adapterStore = new AdapterStore(context, getCanonicalName());
+            locationProvider = new com.fyber.fairbid.mediation.LocationProvider(context);
         }
     }
 
