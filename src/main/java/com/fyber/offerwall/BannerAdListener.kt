@@ -12,7 +12,7 @@ import com.my.target.ads.MyTargetView
  * while onShow and onClick only forward events.
  */
 class BannerAdListener(
-    val bannerAd: CachedBannerAd2,
+    val bannerAd: MyTargetCachedBannerAd,
     val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : MyTargetView.MyTargetViewListener {
 

@@ -9,7 +9,7 @@ import com.fyber.fairbid.internal.Logger
  * Always reports itself available. show() sends the AdView wrapped in MetaDisplayable to the
  * display stream and returns the same AdDisplay.
  */
-internal class CachedBannerAd(private val bannerAd: AdView, val adDisplay: AdDisplay) :
+internal class MetaCachedBannerAd(val adView: AdView, val adDisplay: AdDisplay) :
     BaseCachedAd() {
 
     override fun isAvailable(): Boolean {
@@ -20,7 +20,7 @@ internal class CachedBannerAd(private val bannerAd: AdView, val adDisplay: AdDis
 
         Logger.debug("MetaCachedBannerAd - onShow() called")
 
-        adDisplay.displayEventStream.sendEvent(DisplayResult(MetaDisplayable(bannerAd)))
+        adDisplay.displayEventStream.sendEvent(DisplayResult(MetaDisplayable(adView)))
 
         return adDisplay
     }

@@ -8,8 +8,8 @@ import com.my.target.ads.InterstitialAd
 internal class CachedInterstitialAd(
     slotId: Int,
     private val context: Context,
-    private val adDisplay: AdDisplay
-) : CachedAd6() {
+    val adDisplay: AdDisplay
+) : MyTargetCachedAd() {
 
     /**
      * The network ad is created on first access to interstitialAd, not when this object is built.
@@ -27,6 +27,5 @@ internal class CachedInterstitialAd(
     /**
      * This always reports true, whatever the load state of the underlying ad.
      */
-    override val isAvailable: Boolean
-        get() = true
+    override fun isAvailable() = true
 }

@@ -8,7 +8,7 @@ import com.my.target.ads.RewardedAd
 class CachedRewardedAd2(
     slotId: Int,
     private val context: Context,
-    private val adDisplay: AdDisplay
+    val adDisplay: AdDisplay
 ) : MyTargetCachedAd() {
 
     /**
@@ -23,7 +23,7 @@ class CachedRewardedAd2(
     /**
      * Always true, so show() never checks a load state.
      */
-    override val isAvailable = true
+    override fun isAvailable() = true
 
     override fun show(): AdDisplay {
         Logger.debug("MyTargetCachedRewardedAd - show() called")

@@ -9,7 +9,7 @@ import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 
 internal class MetaBannerAdListener(
-    val bannerAd: CachedBannerAd,
+    val bannerAd: MetaCachedBannerAd,
     val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : AdListener {
 

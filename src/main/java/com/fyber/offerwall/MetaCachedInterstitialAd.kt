@@ -5,13 +5,12 @@ import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
 
-internal class MetaCachedInterstitialAd(
-    private val interstitialAd: InterstitialAd,
-    private val adDisplay: AdDisplay
+class MetaCachedInterstitialAd(
+    val interstitialAd: InterstitialAd,
+    val adDisplay: AdDisplay
 ) : BaseCachedAd() {
 
-    override val isAvailable: Boolean
-        get() = interstitialAd.isAdLoaded
+    override fun isAvailable() = interstitialAd.isAdLoaded
 
     override fun show(): AdDisplay {
         Logger.debug("MetaCachedInterstitialAd - show() called")

@@ -47,7 +47,7 @@ class MetaNetworkAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
             val context = contextReference.applicationContext
             // The hash is read from Meta's own shared preferences. If it has not been stored yet,
             // null is passed.
-            AdSettings.addTestDevice(context.getSharedPreferences("FBAdPrefs", Context.MODE_PRIVATE).getString("deviceIdHash", null))
+            AdSettings.addTestDevice(context?.getSharedPreferences("FBAdPrefs", Context.MODE_PRIVATE)?.getString("deviceIdHash", null))
         } else {
             AdSettings.clearTestDevices()
         }
@@ -60,8 +60,8 @@ class MetaNetworkAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
         if (isInitialized) {
             val context = contextReference.applicationContext
             return Pair(
-                context.getSharedPreferences("FBAdPrefs", Context.MODE_PRIVATE)
-                    .getString("deviceIdHash", null),
+                context?.getSharedPreferences("FBAdPrefs", Context.MODE_PRIVATE)
+                    ?.getString("deviceIdHash", null),
                 AdSettings.isTestMode(context)
             )
         }
@@ -186,7 +186,7 @@ class MetaNetworkAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
     override fun performNetworkFetch(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult> {
         val fetchFuture = SettableFuture.create<DisplayableFetchResult>()
         val adType = fetchOptions.adType
-        val instanceId = fetchOptions.getNetworkInstanceId()
+        val instanceId = fetchOptions.networkInstanceId
         // A null or empty instance id cannot be loaded, so the fetch fails as a configuration
         // error before any Meta object is built.
         if (TextUtils.isEmpty(instanceId)) {
@@ -235,9 +235,9 @@ class MetaNetworkAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
                 // tablet. Otherwise tablets get the 90-high banner and other devices the 50-high
                 // one.
                 var adSize: AdSize =
-                    if (fetchOptions.getInternalBannerOptions()?.bannerSize == BannerSize.MREC) {
+                    if (fetchOptions.internalBannerOptions?.bannerSize == BannerSize.MREC) {
                         AdSize.RECTANGLE_HEIGHT_250
-                    } else if (fetchOptions.isTablet()) {
+                    } else if (fetchOptions.isTablet) {
                         AdSize.BANNER_HEIGHT_90
                     } else {
                         AdSize.BANNER_HEIGHT_50
@@ -322,6 +322,9 @@ class MetaNetworkAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
     }
 
     companion object {
+        /** The request failure for a Meta load error (see [AdErrorMapper]). */
+        @JvmStatic
+        fun toRequestFailure(error: AdError): RequestFailure = with(AdErrorMapper) { error.toRequestFailure() }
 
         /**
          * Zero, meaning no flag bits are set.

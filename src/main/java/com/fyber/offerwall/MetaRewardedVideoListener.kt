@@ -9,9 +9,9 @@ import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 
-class MetaRewardedVideoListener constructor(
+class MetaRewardedVideoAdListener constructor(
     private val rewardedVideoAd: MetaCachedRewardedVideoAd,
-    private val fetchResult: SettableFuture<DisplayableFetchResult?>,
+    private val fetchResult: SettableFuture<DisplayableFetchResult>,
 ) : RewardedVideoAdListener {
 
     override fun onAdClicked(ad: Ad) {
@@ -29,8 +29,8 @@ class MetaRewardedVideoListener constructor(
         // The failed ad is destroyed before the fetch future is completed with the mapped failure.
         rewardedVideoAd.rewardedVideoAd.destroy()
         FetchFailure(
-            requestFailure = MetaNetworkAdapter.errorMapper.toRequestFailure(error),
-            description = error.errorMessage
+            MetaNetworkAdapter.toRequestFailure(error),
+            error.errorMessage
         ).also {
             fetchResult.set(DisplayableFetchResult(it))
         }

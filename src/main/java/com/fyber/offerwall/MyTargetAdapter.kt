@@ -131,7 +131,7 @@ class MyTargetAdapter(
     override fun onInit() {
         // The value is a comma-separated list; blank entries such as the one in "a,,b" are
         // dropped, giving {"a", "b"}.
-        getConfiguration().optValue<String>("test_device_ids", null)?.let { testDeviceIds ->
+        getConfiguration().getValue("test_device_ids")?.let { testDeviceIds ->
             testDeviceIds.split(",").filter { it.isNotBlank() }.forEach { testDevices.add(it) }
         }
 
@@ -257,13 +257,13 @@ class MyTargetAdapter(
                             "PMN = $privateMarketplaceAd"
                     )
 
-                    val rewardedAd = this.getRewardedAd()
+                    val rewardedAd = this.rewardedAd
                     rewardedAd.listener = MyTargetRewardedAdListener(this, settableFuture)
                     rewardedAd.loadFromBid(privateMarketplaceAd.markup)
                 } ?: run {
                     Logger.debug("MyTargetCachedRewardedAd - load() called")
 
-                    val rewardedAd = this.getRewardedAd()
+                    val rewardedAd = this.rewardedAd
                     rewardedAd.listener = MyTargetRewardedAdListener(this, settableFuture)
                     rewardedAd.load()
                 }
@@ -277,7 +277,7 @@ class MyTargetAdapter(
             fetchOptions: FetchOptions,
             settableFuture: SettableFuture<DisplayableFetchResult>
         ) {
-            CachedBannerAd2(
+            MyTargetCachedBannerAd(
                 slotId,
                 applicationContext,
                 adapter.screenUtils,
@@ -330,13 +330,13 @@ class MyTargetAdapter(
                             "PMN = $privateMarketplaceAd"
                     )
 
-                    val interstitialAd = this.getInterstitialAd()
+                    val interstitialAd = this.interstitialAd
                     interstitialAd.listener = MyTargetInterstitialListener(this, settableFuture)
                     interstitialAd.loadFromBid(privateMarketplaceAd.markup)
                 } ?: run {
                     Logger.debug("MyTargetCachedInterstitialAd - load() called")
 
-                    val interstitialAd = this.getInterstitialAd()
+                    val interstitialAd = this.interstitialAd
                     interstitialAd.listener = MyTargetInterstitialListener(this, settableFuture)
                     interstitialAd.load()
                 }

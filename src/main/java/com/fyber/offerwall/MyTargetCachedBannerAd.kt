@@ -35,4 +35,15 @@ class MyTargetCachedBannerAd(
     }
 
     override fun isAvailable() = true
+
+    fun onLoad() = Logger.debug("MyTargetCachedBannerAd - onLoad() triggered")
+
+    fun onError(reason: String) = Logger.debug("MyTargetCachedBannerAd - onError() triggered - $reason.")
+
+    fun onImpression() = Logger.debug("MyTargetCachedBannerAd - onImpression() triggered")
+
+    fun onClick() {
+        Logger.debug("MyTargetCachedBannerAd - onClick() triggered")
+        adDisplay.clickEventStream.sendEvent(true)
+    }
 }

@@ -12,7 +12,7 @@ import com.my.target.ads.InterstitialAd
  * Bridges myTarget interstitial callbacks to the fetch future and to the cached ad's display
  * events.
  */
-class MyTargetInterstitialListener(
+internal class MyTargetInterstitialListener(
     val interstitialAd: CachedInterstitialAd,
     val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : InterstitialAd.InterstitialAdListener {
@@ -27,20 +27,20 @@ class MyTargetInterstitialListener(
         Logger.debug("MyTargetCachedInterstitialAd - onClose() triggered")
         // The loaded ad is destroyed before the close is reported, so it cannot be shown again
         // after dismissal.
-        interstitialAd.loadedAd().destroy()
-        interstitialAd.events.closeListener.set(true)
+        interstitialAd.interstitialAd.destroy()
+        interstitialAd.adDisplay.closeListener.set(true)
     }
 
     override fun onVideoCompleted(ad: InterstitialAd) {}
 
     override fun onClick(ad: InterstitialAd) {
         Logger.debug("MyTargetCachedInterstitialAd - onClick() triggered")
-        interstitialAd.events.clickEventStream.sendEvent(true)
+        interstitialAd.adDisplay.clickEventStream.sendEvent(true)
     }
 
     override fun onDisplay(ad: InterstitialAd) {
         Logger.debug("MyTargetCachedInterstitialAd - onImpression() triggered")
-        interstitialAd.events.displayEventStream.sendEvent(DisplayResult.SUCCESS)
+        interstitialAd.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS)
     }
 
     /**
@@ -49,7 +49,7 @@ class MyTargetInterstitialListener(
      */
     public override fun onNoAd(reason: String, ad: InterstitialAd) {
         Logger.debug("MyTargetCachedInterstitialAd - onError() triggered - $reason.")
-        interstitialAd.loadedAd().destroy()
+        interstitialAd.interstitialAd.destroy()
         fetchResult.set(DisplayableFetchResult(FetchFailure(RequestFailure.NO_FILL, reason)))
     }
 }

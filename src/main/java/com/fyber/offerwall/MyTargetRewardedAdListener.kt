@@ -23,7 +23,7 @@ internal class MyTargetRewardedAdListener(val rewardedAd: CachedRewardedAd2, val
         Logger.debug("MyTargetCachedRewardedAd - onError() triggered - $reason.")
         // The native ad is destroyed before the failure is reported, so nothing keeps it after a
         // no-fill.
-        this.rewardedAd.myTargetAd.destroy()
+        this.rewardedAd.rewardedAd.destroy()
         val error = FetchFailure(RequestFailure.NO_FILL, reason)
         fetchResult.set(DisplayableFetchResult(error))
     }
@@ -47,7 +47,7 @@ internal class MyTargetRewardedAdListener(val rewardedAd: CachedRewardedAd2, val
         }
         // Reward settles first, then the ad is destroyed, then close is signalled, so close
         // listeners see a final reward value.
-        this.rewardedAd.myTargetAd.destroy()
+        this.rewardedAd.rewardedAd.destroy()
         this.rewardedAd.adDisplay.closeListener.set(true)
     }
 

@@ -14,6 +14,11 @@ class NetworkRegistry(private val context: Context?) {
         when (Network.fromName(canonicalName)) {
             Network.UNITYADS -> UnityAdsAdapter()
             Network.FYBERMARKETPLACE -> MarketplaceAdapter(contextReference, appId)
+            Network.META -> MetaNetworkAdapter()
+            Network.MYTARGET -> MyTargetAdapter()
+            Network.OGURY -> OguryAdapter()
+            Network.PANGLE -> PangleAdapter()
+            Network.TAPJOY -> TapjoyAdapter()
             else -> null
         }
 }

@@ -126,7 +126,7 @@ class OguryAdapter : NetworkAdapter() {
 
         // An empty instance ID fails with CONFIGURATION_ERROR before any ad object is created.
         if (fetchOptions.networkInstanceId.isEmpty()) {
-            resultFuture.set(DisplayableFetchResult(FetchFailure(RequestFailure.CONFIGURATION_ERROR, "There's no ${R.string.fb_ts_network_instance_ad_unit_id} defined for this request")))
+            resultFuture.set(DisplayableFetchResult(FetchFailure(RequestFailure.CONFIGURATION_ERROR, "There's no ${context.getString(R.string.fb_ts_network_instance_ad_unit_id)} defined for this request")))
             return resultFuture
         }
 

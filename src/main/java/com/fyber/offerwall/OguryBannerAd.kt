@@ -11,14 +11,14 @@ class OguryBannerAd(adUnitId: String, contextReference: ContextReference,
     /**
      * Created on the first show and then reused by every later show.
      */
-    private val oguryBannerView by lazy {
+    val oguryBannerView = lazy {
         OguryBannerAdView(contextReference.applicationContext)
     }
 
     override fun show(): AdDisplay {
         adDisplay.displayEventStream.sendEvent(
             DisplayResult(
-                OguryBannerWrapper(oguryBannerView))
+                OguryBannerWrapper(oguryBannerView.value))
         )
         return adDisplay
     }

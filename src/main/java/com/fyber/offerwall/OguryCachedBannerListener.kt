@@ -50,7 +50,7 @@ internal class OguryCachedBannerListener(
     override fun onAdClicked() {
         // Only clicks are forwarded to the ad's event stream. Display and close callbacks are
         // ignored.
-        oguryCachedBannerAd.eventHolder.clickEventStream.sendEvent(true)
+        oguryCachedBannerAd.adDisplay.clickEventStream.sendEvent(true)
     }
 
     override fun onAdClosed() {

@@ -9,6 +9,6 @@ import com.ogury.ed.OguryInterstitialAdListener
  * only adds the OguryInterstitialAdListener type.
  */
 internal class OguryCachedInterstitialAd(
-    fetchResult: SettableFuture<DisplayableFetchResult?>,
+    fetchResult: SettableFuture<DisplayableFetchResult>,
     cachedInterstitialAd: OguryInterstitialNetworkAd
 ) : OguryAdCallback<OguryInterstitialNetworkAd>(fetchResult, cachedInterstitialAd), OguryInterstitialAdListener

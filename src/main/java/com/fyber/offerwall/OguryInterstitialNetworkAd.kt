@@ -13,16 +13,16 @@ internal class OguryInterstitialNetworkAd(
      * Created lazily on first use, so no Ogury ad object exists until availability is checked or
      * show is called.
      */
-    private val ogury: OguryInterstitialAd by lazy {
+    val ogury = lazy {
         OguryInterstitialAd(contextReference.applicationContext, adUnitId)
     }
 
-    override fun isAvailable(): Boolean = ogury.isLoaded
+    override fun isAvailable(): Boolean = ogury.value.isLoaded
 
     /**
      * Returns the shared adDisplay; the result arrives through it, not from show itself.
      */
     override fun show(): AdDisplay = adDisplay.apply {
-        ogury.show()
+        ogury.value.show()
     }
 }

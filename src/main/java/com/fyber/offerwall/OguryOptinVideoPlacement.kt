@@ -13,18 +13,17 @@ class OguryOptinVideoPlacement(
   /**
    * Created on first use, so no Ogury ad object exists until availability or show is asked for.
    */
-  private val adInstance by lazy {
+  val adInstance = lazy {
     OguryOptinVideoAd(contextReference.applicationContext, adUnitId)
   }
 
-  override val isAvailable: Boolean
-    get() = adInstance.isLoaded
+  override fun isAvailable() = adInstance.value.isLoaded
 
   /**
    * Returns the shared adDisplay at once; its results arrive later through its listeners.
    */
   override fun show(): AdDisplay {
-    adInstance.show()
+    adInstance.value.show()
     return adDisplay
   }
 }

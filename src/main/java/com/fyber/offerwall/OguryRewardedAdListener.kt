@@ -15,7 +15,7 @@ internal class OguryRewardedAdListener(
         // A null reward is ignored: nothing is logged and the reward listener is not set.
         reward?.let {
             Logger.debug("OguryAdapter - onAdRewarded - Currency ${it.name} with value ${it.value}")
-            cachedAd.rewardedAd.rewardListener.set(true)
+            oguryCachedAd.adDisplay.rewardListener.set(true)
         }
     }
 }

@@ -13,6 +13,7 @@ import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.adtransparency.interceptors.AbstractInterceptor
 import com.fyber.fairbid.adtransparency.interceptors.pangle.PangleInterceptor
 import com.fyber.fairbid.common.concurrency.SettableFuture
+import com.fyber.fairbid.common.concurrency.valueOrDefault
 import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.common.lifecycle.FetchOptions
 import com.fyber.fairbid.internal.Constants
@@ -52,11 +53,9 @@ class PangleAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
         PAGSdk.getBiddingToken()
     }
 
-    override val network: Network
-        get() = Network.PANGLE
+    override fun getNetwork(): Network = Network.PANGLE
 
-    override val activities: List<String>
-        get() = listOf(
+    override fun getActivities(): List<String> = listOf(
             "com.bytedance.sdk.openadsdk.activity.TTLandingPageActivity",
             "com.bytedance.sdk.openadsdk.activity.TTPlayableLandingPageActivity",
             "com.bytedance.sdk.openadsdk.activity.TTVideoLandingPageActivity",
@@ -69,8 +68,7 @@ class PangleAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
             "com.bytedance.sdk.openadsdk.adapter.PangleAdInterstitialActivity"
         )
 
-    override val permissions: List<String>
-        get() = listOf(
+    override fun getPermissions(): List<String> = listOf(
             "android.permission.INTERNET",
             "android.permission.ACCESS_NETWORK_STATE",
             "android.permission.WAKE_LOCK"
@@ -149,13 +147,11 @@ class PangleAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
     }
 
 
-    override val marketingVersion: String
-        get() {
+    override fun getMarketingVersion(): String {
             return PAGSdk.getSDKVersion()
         }
 
-    override val isOnBoard: Boolean
-        get() = getAdapterDisabledReason() == null
+    override fun isOnBoard(): Boolean = getAdapterDisabledReason() == null
 
     override fun areCredentialsAvailable(): Boolean {
         return !isConfigEmpty("app_id")
@@ -172,8 +168,7 @@ class PangleAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
         return listOf("App id: $appId")
     }
 
-    override val iconResource: Int
-        get() = R.drawable.fb_ic_network_pangle
+    override fun getIconResource(): Int = R.drawable.fb_ic_network_pangle
 
     override fun getInterceptor(): AbstractInterceptor {
         return PangleInterceptor
@@ -281,7 +276,7 @@ class PangleAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
                 // With programmatic markup the ad is loaded from that markup and the branch
                 // returns early; otherwise a plain request is made below.
                 fetchOptions.pmnAd?.let { pmnAd ->
-                    Logger.debug("${rewardedAd.adapterName} - loadPmn() called. PMN = $pmnAd")
+                    Logger.debug("${rewardedAd.getLogTag()} - loadPmn() called. PMN = $pmnAd")
 
                     val adRequest = PAGRewardedRequest().apply {
                         setAdString(pmnAd.markup)
@@ -293,7 +288,7 @@ class PangleAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
                     return rewardedAd.fetchResultFuture
                 }
 
-                Logger.debug("${rewardedAd.adapterName} - load() called.")
+                Logger.debug("${rewardedAd.getLogTag()} - load() called.")
                 val adRequest = PAGRewardedRequest()
                 val listener = PangleRewardedListener(rewardedAd)
                 PAGRewardedAd.loadAd(rewardedAd.instanceId, adRequest, listener)
@@ -307,7 +302,7 @@ class PangleAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
                 )
 
                 fetchOptions.pmnAd?.let { pmnAd ->
-                    Logger.debug("${interstitialAdapter.adapterName} - loadPmn() called. PMN = $pmnAd")
+                    Logger.debug("${interstitialAdapter.getLogTag()} - loadPmn() called. PMN = $pmnAd")
 
                     val adRequest = PAGInterstitialRequest().apply {
                         setAdString(pmnAd.markup)
@@ -317,7 +312,7 @@ class PangleAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
                     return interstitialAdapter.fetchResultFuture
                 }
 
-                Logger.debug("${interstitialAdapter.adapterName} - load() called.")
+                Logger.debug("${interstitialAdapter.getLogTag()} - load() called.")
                 val adRequest = PAGInterstitialRequest()
                 val listener = PangleInterstitialListener(interstitialAdapter)
                 PAGInterstitialAd.loadAd(interstitialAdapter.instanceId, adRequest, listener)

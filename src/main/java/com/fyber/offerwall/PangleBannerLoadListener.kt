@@ -13,7 +13,7 @@ class PangleBannerLoadListener(val pangleBannerAdapter: PangleBannerAdWrapper) :
      */
     override fun onAdLoaded(pagBannerAd: PAGBannerAd) {
         pangleBannerAdapter.pangleBannerAd = pagBannerAd
-        pangleBannerAdapter.fetchFuture.set(DisplayableFetchResult(pangleBannerAdapter))
+        pangleBannerAdapter.fetchResultFuture.set(DisplayableFetchResult(pangleBannerAdapter))
     }
 
     /**
@@ -21,7 +21,7 @@ class PangleBannerLoadListener(val pangleBannerAdapter: PangleBannerAdWrapper) :
      */
     override fun onError(code: Int, message: String) {
         val fetchFailure = PangleAdErrorMapper.getFetchFailure(code)
-        pangleBannerAdapter.fetchFuture.set(DisplayableFetchResult(fetchFailure))
+        pangleBannerAdapter.fetchResultFuture.set(DisplayableFetchResult(fetchFailure))
     }
 
 }

@@ -19,9 +19,9 @@ import java.util.concurrent.ExecutorService
  */
 @Suppress("VisibleForTests")
 abstract class PangleCachedAd<Ad : PangleAd>(
-    private val instanceId: String,
-    private val contextReference: ContextReference,
-    private val uiExecutorService: ExecutorService,
+    val instanceId: String,
+    protected val contextReference: ContextReference,
+    protected val uiExecutorService: ExecutorService,
     private val metadataProvider: PangleInterceptor,
     private val adType: Constants.AdType
 ) :
@@ -36,7 +36,7 @@ abstract class PangleCachedAd<Ad : PangleAd>(
      * subclass code.
      */
     val fetchResultFuture: SettableFuture<DisplayableFetchResult> = SettableFuture.create()
-    private val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
+    protected val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
 
     override fun onShowError2(displayFailure: AdErrorBase) {
         Logger.warn("${getLogTag()} - onShowError() called")

@@ -17,7 +17,7 @@ class PangleInterstitialAdapter(
     uiExecutorService: ExecutorService,
     metadataProvider: PangleInterceptor,
     private val pangleInterstitial: PangleInterstitial
-) : PangleCachedAd(
+) : PangleCachedAd<PAGInterstitialAd>(
     instanceId,
     contextReference,
     uiExecutorService,

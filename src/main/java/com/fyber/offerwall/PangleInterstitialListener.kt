@@ -10,13 +10,13 @@ internal class PangleInterstitialListener(
     override fun onAdLoaded(interstitialAd: PAGInterstitialAd) {
         // The loaded ad is stored before the future completes, so consumers of the fetch result
         // find pangleAd already set.
-        pangleInterstitialAdapter.pangleAd = interstitialAd as? PAGInterstitialAd
-        pangleInterstitialAdapter.fetchResult.set(DisplayableFetchResult(pangleInterstitialAdapter))
+        pangleInterstitialAdapter.ad = interstitialAd as? PAGInterstitialAd
+        pangleInterstitialAdapter.fetchResultFuture.set(DisplayableFetchResult(pangleInterstitialAdapter))
     }
 
     override fun onError(code: Int, message: String) {
         // The raw network code is translated by PangleErrorMapper before the adapter reports the
         // failure.
-        pangleInterstitialAdapter.onFetchError(PangleErrorMapper.mapError(code))
+        pangleInterstitialAdapter.onLoadError2(PangleAdErrorMapper.getFetchFailure(code))
     }
 }

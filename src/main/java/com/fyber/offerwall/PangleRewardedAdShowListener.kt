@@ -7,7 +7,7 @@ import com.fyber.fairbid.internal.Logger
 /**
  * Forwards Pangle callbacks to the wrapper: shown becomes impression and dismissed becomes close.
  */
-class PangleRewardedAdShowListener(private val pangleRewardedAdapter: PangleRewardedAdWrapper) :
+internal class PangleRewardedAdShowListener(private val pangleRewardedAdapter: PangleRewardedAdWrapper) :
     PAGRewardedAdInteractionListener {
 
     override fun onAdShowed() {

@@ -16,8 +16,8 @@ internal class PangleRewardedAdWrapper(
     contextReference: ContextReference,
     uiExecutorService: ExecutorService,
     metadataProvider: PangleInterceptor,
-    private val pangleRewarded: PangleRewardedAd
-) : PangleCachedAd(
+    private val pangleRewarded: PangleRewardedFactory
+) : PangleCachedAd<PAGRewardedAd>(
     instanceId, contextReference, uiExecutorService, metadataProvider,
     Constants.AdType.REWARDED
 ), AdEventListener {
@@ -47,7 +47,7 @@ internal class PangleRewardedAdWrapper(
         Logger.debug("$tag - show() called")
 
         if (isAvailable()) {
-            val activity = contextReference.getForegroundActivity()
+            val activity = contextReference.foregroundActivity
             if (activity == null) {
                 adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY)
             } else {

@@ -315,9 +315,9 @@ public final class TapjoyAdapter extends NetworkAdapter implements ProgrammaticN
             TapjoyAdapter.this.setAdapterStarted();
             final ContextReference contextReference = TapjoyAdapter.this.getContextReference();
             // keep Tapjoy pointed at the current foreground activity
-            final ContextReference.ForegroundActivityListener listener = new ContextReference.ForegroundActivityListener() {
+            final ContextReference.ActivityChangeListener listener = new ContextReference.ActivityChangeListener() {
                 @Override
-                public final void onForegroundActivityChanged(final ContextReference contextReference, final Activity activity) {
+                public final void onActivityChanged(final ContextReference contextReference, final Activity activity) {
                     if (activity != null) {
                         // Activity changes are passed to Tapjoy on the UI executor.
                         uiExecutorFor(TapjoyAdapter.this).submit(new Runnable() {
@@ -329,7 +329,7 @@ public final class TapjoyAdapter extends NetworkAdapter implements ProgrammaticN
                     }
                 }
             };
-            contextReference.foregroundActivityListeners.add(listener);
+            contextReference.listeners.add(listener);
             if (TapjoyAdapter.this.userToken == null) {
                 try {
                     TapjoyAdapter.this.userToken = Tapjoy.getUserToken();

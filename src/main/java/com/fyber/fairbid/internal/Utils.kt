@@ -59,6 +59,19 @@ open class Utils {
             else -> value
         }
 
+        /**
+         * The static field [fieldName] of [className] read at run time (so a compile-time constant
+         * of a network's SDK is not inlined), or [default] when the class or field is missing.
+         */
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST")
+        fun <T> getValueWithoutInlining(className: String, fieldName: String, default: T): T =
+            try {
+                Class.forName(className).getField(fieldName).get(null) as T ?: default
+            } catch (e: ReflectiveOperationException) {
+                default
+            }
+
         /** Whether the class named [className] is on the class path. */
         @JvmStatic
         fun classExists(className: String): Boolean =
