@@ -25,20 +25,20 @@ abstract class PangleCachedAd<Ad : PangleAd>(
     private val metadataProvider: PangleInterceptor,
     private val adType: Constants.AdType
 ) :
-    AdEventListener2<PangleAd, FetchFailure>, AdLifecycleCallbacks {
+    AdEventListener2<PangleAd, FetchFailure>, AdLifecycleCallbacks<Unit> {
 
     /**
      * Set by subclasses once the network hands over a loaded ad; stays null until then.
      */
     var ad: Ad? = null
     /**
-     * Completed once per fetch, with a failure from onLoadError2 here or with a result from
+     * Completed once per fetch, with a failure from onLoadError here or with a result from
      * subclass code.
      */
     val fetchResultFuture: SettableFuture<DisplayableFetchResult> = SettableFuture.create()
     protected val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
 
-    override fun onShowError2(displayFailure: AdErrorBase) {
+    override fun onShowError(displayFailure: AdErrorBase) {
         Logger.warn("${getLogTag()} - onShowError() called")
     }
 
@@ -79,7 +79,7 @@ abstract class PangleCachedAd<Ad : PangleAd>(
     /**
      * Only the fetch future is completed here; the display object is left untouched.
      */
-    override fun onLoadError2(loadError: FetchFailure) {
+    override fun onLoadError(loadError: FetchFailure) {
         Logger.warn("${getLogTag()} - onLoadError() called. Error: ${loadError.errorType}")
         fetchResultFuture.set(DisplayableFetchResult(loadError))
     }

@@ -30,7 +30,7 @@ class PangleInterstitialAdapter(
      * A loaded ad that is not a PAGInterstitialAd leaves ad null, yet the fetch still completes as
      * a success; isAvailable then reports false.
      */
-    override fun onAdLoaded(pangleAd: PangleAd) {
+    override fun onLoad(pangleAd: PangleAd) {
         ad = pangleAd as? PAGInterstitialAd
         fetchResultFuture.set(DisplayableFetchResult(this))
     }

@@ -17,6 +17,6 @@ internal class PangleInterstitialListener(
     override fun onError(code: Int, message: String) {
         // The raw network code is translated by PangleErrorMapper before the adapter reports the
         // failure.
-        pangleInterstitialAdapter.onLoadError2(PangleAdErrorMapper.getFetchFailure(code))
+        pangleInterstitialAdapter.onLoadError(PangleAdErrorMapper.getFetchFailure(code))
     }
 }

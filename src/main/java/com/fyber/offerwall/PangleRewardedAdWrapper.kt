@@ -5,6 +5,7 @@ import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedAd
 import com.fyber.fairbid.adtransparency.interceptors.pangle.PangleInterceptor
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
+import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
@@ -20,7 +21,7 @@ internal class PangleRewardedAdWrapper(
 ) : PangleCachedAd<PAGRewardedAd>(
     instanceId, contextReference, uiExecutorService, metadataProvider,
     Constants.AdType.REWARDED
-), AdEventListener {
+), AdEventListener<PangleAd, FetchFailure, AdErrorBase> {
 
     private val tag = "PangleRewardedAdapter"
 

@@ -17,6 +17,6 @@ internal class PangleRewardedListener(private val pangleRewardedAdapter: PangleR
     override fun onError(code: Int, message: String) {
         // The raw Pangle code is mapped by PangleErrorMapper before the adapter reports the
         // failure.
-        pangleRewardedAdapter.onLoadError2(PangleAdErrorMapper.getFetchFailure(code))
+        pangleRewardedAdapter.onLoadError(PangleAdErrorMapper.getFetchFailure(code))
     }
 }

@@ -206,6 +206,25 @@ public abstract class NetworkAdapter {
         return value == null || value.isEmpty();
     }
 
+    /** An adapter that starts asynchronously ({@link #isAdapterStartAsync}) tells it started. */
+    protected void setAdapterStarted() { adapterStarted.set(true); }
+
+    /** An adapter that starts asynchronously tells why it did not start. */
+    protected void setAdapterFailedToStart(Exception e) { adapterStarted.setException(e); }
+
+    /** The US privacy (CCPA) string for networks that take it. */
+    public void setCcpaString(String ccpaString) { }
+
+    /**
+     * Whether {@code instanceId} may bid for {@code request} (for programmatic adapters): a
+     * programmatic ad type and instance, and for an MREC banner MREC support.
+     */
+    public boolean supportsProgrammatic(String instanceId, com.fyber.fairbid.mediation.request.MediationRequest request) {
+        Constants.AdType adType = request.getAdType();
+        return getAllProgrammaticAdTypeCapabilities().contains(adType) && placementsHandler.isInstanceProgrammatic(getCanonicalName(), instanceId)
+                && (adType != Constants.AdType.BANNER || request.getInternalBannerOptions().getBannerSize() != com.fyber.fairbid.ads.banner.BannerSize.MREC || isMRECSupported());
+    }
+
     /** Starts the adapter; its outcome completes {@link #adapterStarted}. */
     public void start() {
         try {
