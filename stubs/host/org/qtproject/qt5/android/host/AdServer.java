@@ -170,7 +170,8 @@ public final class AdServer {
         line += " bids=[" + outcomes + "]";
         double winnerPrice = winner == null ? 0.0 : instancePrice(adUnit, winner);
 
-        // A programmatic network's bid: the data's pmn_bid of the instance the request's pmn_bids entry names.
+        // A programmatic network's bid: the data's pmn_bid of the instance the request's pmn_bids entry names (none while
+        // the host turns that instance's fill off).
         JSONArray pmnBids = auctionData == null ? null : auctionData.optJSONArray("pmn_bids");
         JSONObject pmnWinner = null;
         String pmnNetwork = null;
@@ -183,7 +184,8 @@ public final class AdServer {
             for (int j = 0; j < instances.length(); j++) {
                 JSONObject instance = instances.getJSONObject(j);
                 JSONObject pmnBid = instance.optJSONObject("pmn_bid");
-                if (pmnBid != null && instance.optString("network_name").equalsIgnoreCase(pmn.optString("pmn_id"))
+                if (pmnBid != null && StandInAds.fills(instance.optString("instance_id"))
+                        && instance.optString("network_name").equalsIgnoreCase(pmn.optString("pmn_id"))
                         && instance.optString("instance_id").equals(pmn.optString("pmn_placement"))
                         && pmnBid.getDouble("price") > pmnPrice) {
                     pmnWinner = pmnBid;
