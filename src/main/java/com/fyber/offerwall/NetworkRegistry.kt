@@ -23,6 +23,11 @@ class NetworkRegistry(private val context: Context?) {
             Network.HYPRMX -> HyprMXAdapter()
             Network.INMOBI -> InMobiAdapter()
             Network.IRONSOURCE -> IronSourceAdapter()
+            Network.META -> MetaNetworkAdapter()
+            Network.MYTARGET -> MyTargetAdapter()
+            Network.OGURY -> OguryAdapter()
+            Network.PANGLE -> PangleAdapter()
+            Network.TAPJOY -> TapjoyAdapter()
             else -> null
         }
 }
