@@ -9,7 +9,7 @@ import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
 class InterstitialHandlerProvider(val source: InterstitialHandlerConfig) : () -> Any {
 
     override fun invoke(): Any =
-        MBNewInterstitialHandler(source.contextReference.applicationContext, null, source.adUnitId).apply {
+        MBNewInterstitialHandler(source.context.applicationContext, null, source.instanceId).apply {
             // Mute setting is applied before the handler is returned.
             playVideoMute(source.muteVideo)
         }

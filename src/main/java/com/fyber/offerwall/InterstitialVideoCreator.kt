@@ -6,9 +6,9 @@ class InterstitialVideoCreator(private val source: InterstitialHandlerConfig) : 
     override fun invoke(): Any {
         // The application context keeps the handler from holding on to an Activity.
         val ctx = source.context.applicationContext
-        val ad = MBBidInterstitialVideoHandler(ctx, null, source.unitId)
+        val ad = MBBidInterstitialVideoHandler(ctx, null, source.instanceId)
         // Mute state is applied once, at creation.
-        ad.playVideoMute(source.muteState)
+        ad.playVideoMute(source.muteVideo)
         return ad
     }
 }

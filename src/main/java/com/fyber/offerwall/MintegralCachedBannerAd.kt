@@ -8,25 +8,26 @@ import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.mbridge.msdk.out.BannerSize
 import com.mbridge.msdk.out.MBBannerView
 
 internal class MintegralCachedBannerAd(
-    private val unitId: String,
+    val unitId: String,
     private val contextReference: ContextReference,
     private val screenUtils: ScreenUtils,
     metadataProvider: MintegralInterceptor,
-    private val adDisplay: AdDisplay
-) : CachedBannerAd() {
+    val adDisplay: AdDisplay
+) : CachedAd {
 
-    private val metadataProvider: MetadataProvider = metadataProvider
+    val metadataProvider: MetadataProvider = metadataProvider
     var bannerView : MBBannerView? = null
     var container : FrameLayout? = null
     /**
      * The size type depends on the device class: 3 on tablets and 4 otherwise. Width and height
      * stay 0.
      */
-    private val bannerSize = BannerSize(
+    val bannerSize = BannerSize(
         if (screenUtils.isTablet) 3
         else 4,
         0,

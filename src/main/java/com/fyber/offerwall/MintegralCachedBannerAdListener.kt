@@ -27,7 +27,7 @@ internal class MintegralCachedBannerAdListener(
         // This is skipped when bannerView is null.
         cachedBannerAd.bannerView?.run {
             release()
-            cachedBannerAd.bannerFrame.removeAllViews()
+            cachedBannerAd.container?.removeAllViews()
         }
         fetchResult.set(
             DisplayableFetchResult(

@@ -17,7 +17,7 @@ import com.mbridge.msdk.out.RewardInfo
  */
 class MintegralInterstitialListener(
     val interstitialAd: InterstitialHandlerConfig,
-    val fetchResult: SettableFuture<DisplayableFetchResult?>,
+    val fetchResult: SettableFuture<DisplayableFetchResult>,
 ) : NewInterstitialListener {
     /**
      * The fetch is not completed here; it completes only once resources finish loading in

@@ -9,7 +9,7 @@ import com.mbridge.msdk.out.MBRewardVideoHandler
 internal class MintegralRewardVideoFactory(private val params: MintegralCachedRewardedAd) : () -> Any {
 
     override fun invoke(): Any =
-        MBRewardVideoHandler(params.context.applicationContext, null, params.unitId).also {
-            it.playVideoMute(params.muteStatus)
+        MBRewardVideoHandler(params.context.applicationContext, null, params.instanceId).also {
+            it.playVideoMute(params.muteVideo)
         }
 }

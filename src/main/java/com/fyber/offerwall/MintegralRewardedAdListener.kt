@@ -16,7 +16,7 @@ import com.mbridge.msdk.out.RewardVideoListener
  * cached ad.
  */
 internal class MintegralRewardedAdListener(
-    private val rewardedAd: CachedRewardedAd3,
+    private val rewardedAd: MintegralCachedRewardedAd,
     private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : RewardVideoListener {
 
@@ -27,19 +27,19 @@ internal class MintegralRewardedAdListener(
     override fun onAdClose(ids: MBridgeIds?, info: RewardInfo?) {
         if (info?.isCompleteView == true) {
             Logger.debug("MintegralCachedRewardedAd - onCompletion() triggered")
-            rewardedAd.eventHandler.rewardListener.set(true)
+            rewardedAd.adDisplay.rewardListener.set(true)
         }
 
         Logger.debug("MintegralCachedRewardedAd - onClose() triggered")
         // Without this guard a completed view already set to true would be overwritten; a close
         // without completion settles the reward as false.
-        if (!rewardedAd.eventHandler.rewardListener.isDone) {
-            rewardedAd.eventHandler.rewardListener.set(false)
+        if (!rewardedAd.adDisplay.rewardListener.isDone) {
+            rewardedAd.adDisplay.rewardListener.set(false)
         }
 
         // Close is signalled after the reward so anyone waiting on close can already read the
         // reward outcome.
-        rewardedAd.eventHandler.closeListener.set(true)
+        rewardedAd.adDisplay.closeListener.set(true)
     }
 
     override fun onShowFail(ids: MBridgeIds?, errorMsg: String?) {
@@ -47,7 +47,7 @@ internal class MintegralRewardedAdListener(
         val errMessage = errorMsg ?: ""
         Logger.debug("MintegralCachedRewardedAd - onShowError() triggered - $errMessage.")
         rewardedAd
-            .eventHandler
+            .adDisplay
             .displayEventStream.sendEvent(DisplayResult(
                 DisplayResult.Error(
                     DisplayResult.ErrorType.INTERNAL_ERROR,
@@ -70,7 +70,7 @@ internal class MintegralRewardedAdListener(
         // be null.
         fetchResult.set(
             DisplayableFetchResult(
-                FetchFailure(FetchErrorMapper.map(errMessage),
+                FetchFailure(FetchErrorMapper.toRequestFailure(errMessage),
                     errorMsg)
             )
         )
@@ -81,7 +81,7 @@ internal class MintegralRewardedAdListener(
 
         // Success goes out before the metadata request, so a display is reported even if metadata
         // never arrives.
-        rewardedAd.eventHandler.displayEventStream.sendEvent(DisplayResult.SUCCESS)
+        rewardedAd.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS)
 
         rewardedAd
             .metadataProvider
@@ -95,7 +95,7 @@ internal class MintegralRewardedAdListener(
     override fun onVideoAdClicked(ids: MBridgeIds?) {
         Logger.debug("MintegralCachedRewardedAd - onClick() triggered")
 
-        rewardedAd.eventHandler.clickEventStream.sendEvent(true)
+        rewardedAd.adDisplay.clickEventStream.sendEvent(true)
     }
 
     //Unused callbacks

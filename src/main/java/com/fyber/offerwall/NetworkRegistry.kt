@@ -14,6 +14,9 @@ class NetworkRegistry(private val context: Context?) {
         when (Network.fromName(canonicalName)) {
             Network.UNITYADS -> UnityAdsAdapter()
             Network.FYBERMARKETPLACE -> MarketplaceAdapter(contextReference, appId)
+            Network.VUNGLE -> VungleAdapter()
+            Network.MINTEGRAL -> MintegralAdapter()
+            Network.VERVE -> VerveAdapter()
             else -> null
         }
 }

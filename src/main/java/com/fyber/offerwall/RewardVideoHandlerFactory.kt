@@ -7,7 +7,7 @@ internal class RewardVideoHandlerFactory(private val config: MintegralCachedRewa
         // Built on the application context rather than config.context itself.
         val context = config.context.applicationContext
         // A new handler is created on every invoke.
-        return MBBidRewardVideoHandler(context, null, config.placementId).apply {
+        return MBBidRewardVideoHandler(context, null, config.instanceId).apply {
             playVideoMute(config.muteVideo)
         }
     }

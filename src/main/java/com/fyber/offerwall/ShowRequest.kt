@@ -6,7 +6,7 @@ import java.util.UUID
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
-internal class ShowRequest(
+class ShowRequest(
     val placementRequestResult: AdResponse,
     val requestTimestamp: Long,
     val showOptions: ShowOptions?

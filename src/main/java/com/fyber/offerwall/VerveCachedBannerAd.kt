@@ -50,7 +50,7 @@ internal class VerveCachedBannerAd(
     }
 
     override fun show(): AdDisplay {
-        val result = HyBidDisplayResult(adView)
+        val result = HyBidBannerWrapper(adView)
         adDisplay.displayEventStream.sendEvent(DisplayResult(result))
         return adDisplay
     }

@@ -17,7 +17,7 @@ abstract class VerveRewardedAdBase(
 
     val adDisplay: AdDisplay = adDisplay
 
-    val fetchFuture: SettableFuture<DisplayableFetchResult?> = SettableFuture.create()
+    val fetchFuture: SettableFuture<DisplayableFetchResult> = SettableFuture.create()
 
     /**
      * The listener is created first because the ad takes it at construction, and it then receives

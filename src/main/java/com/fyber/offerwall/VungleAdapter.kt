@@ -193,6 +193,9 @@ public class VungleAdapter(private val apiWrapper: VungleApiWrapper = VungleApiW
         Vungle.updateCCPAStatus(consent)
     }
 
+    override fun supportsProgrammatic(instanceId: String?, request: MediationRequest) =
+        allProgrammaticAdTypeCapabilities.contains(request.adType)
+
     override fun getProgrammaticSessionInfo(
         network: NetworkModel,
         mediationRequest: MediationRequest
@@ -237,7 +240,7 @@ public class VungleAdapter(private val apiWrapper: VungleApiWrapper = VungleApiW
             Constants.AdType.BANNER -> {
                 // The banner size depends on the screen: BANNER_LEADERBOARD when screenUtils says
                 // so, BANNER otherwise.
-                val isBanner = when (screenUtils.shouldBeLeaderboard()) {
+                val isBanner = when (screenUtils.isTablet) {
                     true -> AdConfig.AdSize.BANNER_LEADERBOARD
                     false -> AdConfig.AdSize.BANNER
                 }
@@ -346,12 +349,12 @@ public class VungleAdapter(private val apiWrapper: VungleApiWrapper = VungleApiW
 
         // No screenshot is taken for test suite requests, or when no Vungle activity has been
         // recorded or its SoftReference was cleared.
-        if (activity == null || (placementShow.request.mediationRequest.isTestSuiteRequest)) {
+        if (activity == null || (placementShow.placementRequestResult.getMediationRequest().isTestSuiteRequest)) {
             Logger.warn("LiftOffMonetizeAdapter [Snoopy] - unable to take a pic, at least one of these is null: activity = $activity; placementShow = $placementShow")
             return
         }
 
-        adImageReporter.reportAdImage(
+        adImageReporter.scheduleActivityScreenshot(
             activity,
             this,
             adType,

@@ -14,7 +14,7 @@ class VungleBannerWrapper(val banner: VungleBanner) : BannerWrapper {
         return banner
     }
 
-    override fun setSizeChangeListener(listener: BannerWrapper.OnSizeChangeListener) {
+    override fun setSizeChangeListener(listener: BannerWrapper.OnSizeChangeListener?) {
         // size changes are not tracked
     }
 

@@ -2,9 +2,12 @@ package com.fyber.offerwall
 
 import com.fyber.fairbid.adtransparency.interceptors.MetadataProvider
 import com.fyber.fairbid.adtransparency.interceptors.vungle.VungleInterceptor
+import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
+import com.fyber.fairbid.sdk.ads.PMNAd
 import com.vungle.warren.AdConfig
 import com.vungle.warren.Vungle
 
@@ -18,6 +21,18 @@ class VungleCachedInterstitialAd(
     val metadataProvider: MetadataProvider = metadataProvider
 
     var adMarkup: String? = null
+
+    fun load(fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("VungleCachedInterstitialAd - load() called")
+        Vungle.loadAd(instanceId, adConfig, VungleInterstitialLoadCallback(this, fetchResult))
+    }
+
+    /** Loads the winning bid's markup, which [isAvailable] and [show] then use. */
+    fun loadPmn(pmnAd: PMNAd, fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("VungleCachedInterstitialAd - loadPmn() called. PMN = $pmnAd")
+        adMarkup = pmnAd.markup
+        Vungle.loadAd(instanceId, adMarkup, adConfig, VungleInterstitialLoadCallback(this, fetchResult))
+    }
 
     override fun onClick() {
         Logger.debug("VungleCachedInterstitialAd - onClick() triggered")

@@ -2,18 +2,21 @@ package com.fyber.offerwall
 
 import com.fyber.fairbid.adtransparency.interceptors.MetadataProvider
 import com.fyber.fairbid.adtransparency.interceptors.vungle.VungleInterceptor
+import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
+import com.fyber.fairbid.sdk.ads.PMNAd
 import com.vungle.warren.AdConfig
 import com.vungle.warren.Vungle
 
-internal class VungleCachedRewardedVideoAd(
+class VungleCachedRewardedVideoAd(
     val instanceId: String,
     val globalConfig: AdConfig,
     metadataProvider: VungleInterceptor,
-    val adDisplay: AdDisplay
-) : CachedAdBase() {
+    override val adDisplay: AdDisplay
+) : CachedAdBase(), CachedRewardedAd3 {
 
     /**
      * Exposed as a plain field for Java callers. When it is set, the markup-specific Vungle
@@ -23,6 +26,18 @@ internal class VungleCachedRewardedVideoAd(
     var adMarkup: String? = null
 
     val metadataProvider: MetadataProvider = metadataProvider
+
+    fun load(fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("VungleCachedRewardedVideoAd - load() called")
+        Vungle.loadAd(instanceId, globalConfig, VungleRewardedFetchCallback(this, fetchResult))
+    }
+
+    /** Loads the winning bid's markup, which [isAvailable] and [show] then use. */
+    fun loadPmn(pmnAd: PMNAd, fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("VungleCachedRewardedVideoAd - loadPmn() called. PMN = $pmnAd")
+        adMarkup = pmnAd.markup
+        Vungle.loadAd(instanceId, adMarkup, globalConfig, VungleRewardedFetchCallback(this, fetchResult))
+    }
 
     override fun isAvailable(): Boolean {
         // With markup, availability is checked for that specific bid payload. Without it, only the
@@ -40,7 +55,7 @@ internal class VungleCachedRewardedVideoAd(
             if (!isAvailable()) {
                 displayEventStream.sendEvent(DisplayResult.NOT_READY)
             } else {
-                val playListener = VunglePlayAdListener(this@VungleCachedRewardedVideoAd)
+                val playListener = VungleRewardedCallback(this@VungleCachedRewardedVideoAd)
                 adMarkup?.let {
                     // Playing must use the same overload choice as isAvailable, so the played ad
                     // matches the one that was checked.

@@ -9,25 +9,25 @@ import java.util.EnumSet
 
 object VungleHelper {
 
-    val supportedAdTypes = EnumSet.of(
+    val AD_TYPE_CAPABILITIES: EnumSet<Constants.AdType> = EnumSet.of(
         Constants.AdType.INTERSTITIAL,
         Constants.AdType.REWARDED,
         Constants.AdType.BANNER
     )
 
-    val requiredPermissions = listOf(
+    val PERMISSIONS = listOf(
         Manifest.permission.ACCESS_NETWORK_STATE,
         Manifest.permission.INTERNET,
     )
 
-    val requiredActivities = listOf(
+    val ACTIVITIES = listOf(
         "com.vungle.warren.ui.VungleActivity",
     )
 
     /**
      * Read by reflection, giving "0" if the Vungle BuildConfig field is absent.
      */
-    val sdkVersion: String = Utils.getValueWithoutInlining(
+    val MARKETING_VERSION: String = Utils.getValueWithoutInlining(
         "com.vungle.warren.BuildConfig", "VERSION_NAME", "0"
     )
 
@@ -57,3 +57,6 @@ object VungleHelper {
         }
     }
 }
+
+/** The request failure for this exception's code ([VungleHelper.toRequestFailure]). */
+fun VungleException.toRequestFailure(): RequestFailure = VungleHelper.toRequestFailure(this)

@@ -13,7 +13,7 @@ import com.vungle.warren.error.VungleException
  */
 internal class VungleInterstitialLoadCallback(
     private val interstitialAd: VungleCachedInterstitialAd,
-    private val fetchResult: SettableFuture<DisplayableFetchResult?>
+    private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : LoadAdCallback {
 
     override fun onAdLoad(id: String) {

@@ -54,7 +54,7 @@ class VungleRewardedCallback(private val rewardedVideoAd: VungleCachedRewardedVi
     }
 
     override fun onAdClick(id: String) {
-        rewardedVideoAd.notifyClicked()
+        rewardedVideoAd.onClick()
     }
 
     override fun onError(id: String, exception: VungleException) {

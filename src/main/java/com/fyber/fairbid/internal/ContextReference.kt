@@ -43,6 +43,13 @@ class ContextReference : Application.ActivityLifecycleCallbacks {
 
     private var started = 0
 
+    /** Tells [listener] of each change of the foreground activity. */
+    fun addOnApplicationContextChangedListener(listener: (ContextReference, Activity?) -> Unit) {
+        listeners.add(object : ActivityChangeListener {
+            override fun onActivityChanged(contextReference: ContextReference, activity: Activity?) = listener(contextReference, activity)
+        })
+    }
+
     /** Takes the application context from [activity], which is in the foreground, and follows the lifecycle. */
     @Synchronized
     fun attach(activity: Activity) {

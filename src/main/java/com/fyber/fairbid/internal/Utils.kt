@@ -80,5 +80,14 @@ open class Utils {
         @JvmStatic
         fun getJSONEntryOrEmpty(json: JSONObject, key: String): JSONObject =
             json.optJSONObject(key) ?: JSONObject()
+
+        /** The public static [field] of [className] as text, read at run time (not inlined), or [default] when absent. */
+        @JvmStatic
+        fun getValueWithoutInlining(className: String, field: String, default: String): String =
+            try {
+                Class.forName(className).getField(field).get(null)?.toString() ?: default
+            } catch (e: ReflectiveOperationException) {
+                default
+            }
     }
 }

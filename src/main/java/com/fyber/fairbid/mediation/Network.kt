@@ -16,11 +16,13 @@ enum class Network(val canonicalName: String, val marketingName: String) {
     INMOBI("InMobi", "InMobi"),
     IRONSOURCE("IronSource", "ironSource"),
     META("Meta", "Meta Audience Network"),
+    MINTEGRAL("Mintegral", "Mintegral"),
     MYTARGET("MyTarget", "myTarget"),
     OGURY("Ogury", "Ogury"),
     PANGLE("Pangle", "Pangle"),
     TAPJOY("Tapjoy", "Tapjoy"),
     UNITYADS("UnityAds", "Unity Ads"),
+    VERVE("Verve", "Verve"),
     VUNGLE("Vungle", "Vungle");
 
     companion object {

@@ -106,6 +106,17 @@ public abstract class NetworkAdapter {
     /** Which ads on screen keep this network from fetching a programmatic ad meanwhile. */
     public FetchConstraintsWhileOnScreen programmaticFetchConstraintsWhileShowing() { return FetchConstraintsWhileOnScreen.NONE; }
 
+    /** The ad-transparency settings in force. */
+    public com.fyber.fairbid.sdk.configs.adtransparency.AdTransparencyConfiguration getAdTransparencyConfiguration() {
+        return com.fyber.offerwall.AdTransparency.getConfiguration();
+    }
+
+    /** Takes the screenshots of ads that the configuration asks for (set by the adapter pool). */
+    public com.fyber.offerwall.AdImageReporter adImageReporter;
+
+    /** Told of the first click on each full-screen ad this adapter shows. */
+    public void fullscreenAdClickedAction(Constants.AdType adType, com.fyber.offerwall.ShowRequest showRequest) { }
+
     /** The instance id to bid with in test mode, or null to keep the configured one. */
     public String provideTestModePmnInstanceId(Constants.AdType adType, String instanceId) { return null; }
 
@@ -270,7 +281,12 @@ public abstract class NetworkAdapter {
             display.displayEventStream.sendEvent(DisplayResult.NOT_READY);
             return display;
         }
-        return cachedAd.show();
+        AdDisplay display = cachedAd.show();
+        if (adType != Constants.AdType.BANNER && showRequest instanceof com.fyber.offerwall.ShowRequest) {
+            display.clickEventStream.getFirstEventFuture().addListener(
+                    () -> fullscreenAdClickedAction(adType, (com.fyber.offerwall.ShowRequest) showRequest), executorService);
+        }
+        return display;
     }
 
     @Override

@@ -74,6 +74,7 @@ class AdapterPool internal constructor(
                 continue
             }
             adapter.init(configuration, contextReference, executorService, screenUtils)
+            adapter.adImageReporter = adImageReporter
             adapters[name.lowercase()] = adapter
             made.add(adapter)
             adapter.adapterStarted.addListener({ started, error ->
