@@ -18,7 +18,7 @@ class VungleCachedBannerAd(
     val bannerAdConfig: BannerAdConfig,
     val handlerExecutorService: ExecutorService,
     val adDisplay: AdDisplay
-) : CachedAdBase() {
+) : CachedAdBase<String>() {
 
     var markup: String? = null
 

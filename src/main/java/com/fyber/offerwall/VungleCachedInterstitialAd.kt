@@ -16,7 +16,7 @@ class VungleCachedInterstitialAd(
     val adConfig: AdConfig,
     metadataProvider: VungleInterceptor,
     val adDisplay: AdDisplay
-) : CachedAdBase() {
+) : CachedAdBase<String>() {
 
     val metadataProvider: MetadataProvider = metadataProvider
 
