@@ -28,6 +28,9 @@ class NetworkRegistry(private val context: Context?) {
             Network.OGURY -> OguryAdapter()
             Network.PANGLE -> PangleAdapter()
             Network.TAPJOY -> TapjoyAdapter()
+            Network.VUNGLE -> VungleAdapter()
+            Network.MINTEGRAL -> MintegralAdapter()
+            Network.VERVE -> VerveAdapter()
             else -> null
         }
 }
