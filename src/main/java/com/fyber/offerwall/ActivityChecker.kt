@@ -5,6 +5,10 @@ import android.content.pm.PackageManager
 
 /** What the package manager says about the app. */
 object ActivityChecker {
+    /** Whether [activity] can still show a window (not finishing nor destroyed). */
+    @JvmStatic
+    fun isActivityAlive(activity: android.app.Activity): Boolean = !activity.isFinishing && !activity.isDestroyed
+
     /** The app's version name, or null when it cannot be read. */
     @JvmStatic
     fun getAppVersion(context: Context): String? =

@@ -815,6 +815,16 @@ class AdEventReporter internal constructor(
         blockingEventSender.dispatch(ad1, false)
     }
 
+    /** A test-suite event; [network] and [instanceId] name the network instance it concerns, if any. */
+    fun reportEvent(network: String?, instanceId: String?, eventType: EventType) {
+        val event = eventFactory.create(eventType)
+        if (network != null) event.instanceParams = NetworkInfo(-1, network, instanceId, null, null)
+        blockingEventSender.dispatch(event, false)
+    }
+
+    /** The test suite showed the screen of [network]. */
+    fun trackTestSuiteScreenShown(network: String) = reportEvent(network, null, EventType.TEST_SUITE_NETWORK_SCREEN_SHOWN)
+
     /** Returns a copy of [event] tagged with the placement's auto-request setting when it has one. */
     fun applyAutoRequestFlag(event: AnalyticsEvent, adType: Constants.AdType, id: Int): AnalyticsEvent =
         event.applyAutoRequestFlag(adType, id)

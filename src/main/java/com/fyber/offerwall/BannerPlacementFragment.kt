@@ -10,6 +10,7 @@ import com.fyber.fairbid.ads.Banner
 import com.fyber.fairbid.ads.banner.BannerOptions
 import com.fyber.fairbid.ads.banner.BannerSize
 import com.fyber.fairbid.internal.Constants
+import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.request.MediationRequest
 import com.fyber.fairbid.sdk.R
 
@@ -17,14 +18,14 @@ import com.fyber.fairbid.sdk.R
  * Test-suite screen for one banner placement; only Constants.AdType.BANNER placements are
  * accepted, and any other type throws in show and destroy.
  */
-class BannerPlacementFragment : BasePlacementFragment() {
+internal class BannerPlacementFragment : BasePlacementFragment() {
     private lateinit var mrecPlaceholder: ViewGroup
-    private lateinit var progressSpinnerPlacementShow: View
-    private lateinit var bannerSpacePlaceHolderView: View
-    private lateinit var showPlacementButton: View
-    private lateinit var destroyPlacementButton: View
+    lateinit var progressSpinnerPlacementShow: View
+    lateinit var bannerSpacePlaceHolderView: View
+    lateinit var showPlacementButton: View
+    lateinit var destroyPlacementButton: View
     private lateinit var destroyMrecBannerButton: Button
-    private val mediationLoader = SdkRegistry.mediationLoader()
+    private val mediationLoader = SdkRegistry.preferences
 
     private lateinit var mrecOverlay: View
 
@@ -32,7 +33,7 @@ class BannerPlacementFragment : BasePlacementFragment() {
      * Returns true only when the MREC overlay was visible and this call hid it and destroyed the
      * banner, so the caller can tell whether it handled the dismissal.
      */
-    override fun dismissMrecOverlay(): Boolean {
+    override fun isPlacementClosable(): Boolean {
         val visibility = mrecOverlay.visibility
 
         return if (visibility == View.VISIBLE) {
@@ -43,9 +44,9 @@ class BannerPlacementFragment : BasePlacementFragment() {
             false
         }
     }
-    override fun attachListener() {
-        with(SdkRegistry.placementHolder()) {
-            callback.set(DisplayListener(this@BannerPlacementFragment))
+    fun attachListener() {
+        with(SdkRegistry.configLoader) {
+            secondaryBannerListener.set(DisplayListener(this@BannerPlacementFragment))
         }
     }
 
@@ -53,8 +54,8 @@ class BannerPlacementFragment : BasePlacementFragment() {
      * Returns the screen to its idle state: show is enabled and destroy is disabled, so only one
      * banner request can run at a time.
      */
-    override fun resetUi() {
-        super.resetUi()
+    override fun resetRequestStatus() {
+        super.resetRequestStatus()
 
         progressSpinnerPlacementShow.visibility = View.GONE
         mrecOverlay.visibility = View.GONE
@@ -71,26 +72,25 @@ class BannerPlacementFragment : BasePlacementFragment() {
         }
     }
 
-    override fun detachListener() {
-        with(SdkRegistry.placementHolder()) {
-            callback.set(null)
+    override fun releaseResources() {
+        with(SdkRegistry.configLoader) {
+            secondaryBannerListener.set(null)
         }
     }
 
-    override fun onDetachedStub() {
+    override fun onPlacementUpdated() {
         //no op
     }
 
-    override fun initialize() {
-        setupArguments()
-        setupListeners()
+    override fun initAdapters() {
+        attachListener()
 
         val placementName = arguments.getString("PLACEMENT_NAME")
-        val placement = PlacementRepository.find(placementName)
+        val placement = TestSuiteSession.getInstance().findPlacement(placementName)
 
         // A missing placement only switches to the error state; the fragment stays open.
         if (placement == null) {
-            showErrorState()
+            Logger.warn("BannerPlacementFragment - there is no placement named $placementName")
         }
     }
 
@@ -107,7 +107,7 @@ class BannerPlacementFragment : BasePlacementFragment() {
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        Banner.destroy(placement().name)
+        Banner.destroy(testSuitePlacement.placementIdString)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -123,7 +123,7 @@ class BannerPlacementFragment : BasePlacementFragment() {
         // attempt.
         showPlacementButton.run {
             setOnClickListener {
-                resetUi()
+                resetRequestStatus()
                 showPlacement(arguments.getBoolean("IS_MREC"))
             }
         }
@@ -135,7 +135,7 @@ class BannerPlacementFragment : BasePlacementFragment() {
             mrecOverlay.visibility = View.GONE
             destroyPlacement()
         }
-        resetUi()
+        resetRequestStatus()
     }
 
     /**
@@ -143,30 +143,21 @@ class BannerPlacementFragment : BasePlacementFragment() {
      * resets the UI. Any non-banner placement throws before the event is sent.
      */
     fun destroyPlacement() {
-        mediationLoader.destroy(placement().placementId)
+        mediationLoader.destroyBanner(testSuitePlacement.placementId)
 
-        when (placement().adType) {
+        when (testSuitePlacement.adType) {
             Constants.AdType.BANNER -> {
-                val eventReporter = SdkRegistry.services.eventReporter()
-                val placementId = placement().placementId
-                val adType = placement().adType
+                val eventReporter = SdkRegistry.analyticsReporter
+                val placementId = testSuitePlacement.placementId
+                val adType = testSuitePlacement.adType
                 val event = eventReporter.eventFactory.create(EventType.TEST_SUITE_DESTROY_FROM_PLACEMENT_SCREEN)
-                event.requestData = AdRequestData(
-                    infoUuid = null,
-                    impressionId = null,
-                    requestType = AdTypeMapper.toId(adType),
-                    placementId = placementId,
-                    partnerId = null,
-                    sessionId = null
-                ).apply {
-                    autoRequest = false
-                }
+                event.requestData = AdRequestData("", "", AdTypeMapper.toId(adType), placementId, null, null)
                 // The event is built with autoRequest = false and only the request type and
                 // placement id set; the other ids stay null.
-                eventReporter.blockingEventSender.submit(event, false)
-                resetUi()
+                eventReporter.blockingEventSender.dispatch(event, false)
+                resetRequestStatus()
             }
-            else -> throw RuntimeException("Unsupported ad type ${placement().adType} trying to destroyed in incompatible Fragment")
+            else -> throw RuntimeException("Unsupported ad type ${testSuitePlacement.adType} trying to destroyed in incompatible Fragment")
         }
     }
 
@@ -181,12 +172,12 @@ class BannerPlacementFragment : BasePlacementFragment() {
             setBackgroundResource(R.drawable.fb_ts_button_background_disabled)
         }
 
-        val placementIdLocal = placement().placementId
-        val type = placement().adType
+        val placementIdLocal = testSuitePlacement.placementId
+        val type = testSuitePlacement.adType
 
         when (type) {
             Constants.AdType.BANNER -> showBannerAd(placementIdLocal, isMrec)
-            else -> throw RuntimeException("Unsupported ad type ${placement().adType} trying to be displayed in incompatible Fragment")
+            else -> throw RuntimeException("Unsupported ad type ${testSuitePlacement.adType} trying to be displayed in incompatible Fragment")
         }
     }
 
@@ -195,13 +186,13 @@ class BannerPlacementFragment : BasePlacementFragment() {
             Constants.AdType.BANNER,
             placementIdLocal
         ).run {
-            setExecutorService(SdkRegistry.executorService())
+            executorService = SdkRegistry.backgroundExecutor
             val bannerOptions =
                 BannerOptions().withSize(if (isMrec) BannerSize.MREC else BannerSize.SMART).setAdaptive(true).internalOptions
 
-            setInternalBannerOptions(bannerOptions)
+            internalBannerOptions = bannerOptions
             setTestSuiteRequest()
-            adUnitId = adUnit().id
+            adUnitId = testSuiteAdUnit.id
 
             if (isMrec) {
                 // The overlay holding the MREC appears only after the first display succeeds; a
@@ -216,32 +207,23 @@ class BannerPlacementFragment : BasePlacementFragment() {
                 // MREC ads render into the in-layout placeholder instead of the default banner
                 // container.
                 internalBannerOptions?.run {
-                    container = mrecPlaceholder
+                    setContainer(mrecPlaceholder)
                 }
             }
             // Returns the configured request so that the next run block loads it.
             this
         }.run {
             val hostActivity = this@BannerPlacementFragment.activity
-            mediationLoader.load(hostActivity, this)
+            SdkRegistry.mediationManager.showBanner(hostActivity, this)
         }
 
         // The show event is submitted right after load is called, without waiting for the load to
         // finish.
-        val eventReporter = SdkRegistry.services.eventReporter()
-        val adType = placement().adType
+        val eventReporter = SdkRegistry.analyticsReporter
+        val adType = testSuitePlacement.adType
         val event = eventReporter.eventFactory.create(EventType.TEST_SUITE_SHOW_FROM_PLACEMENT_SCREEN)
-        event.requestData = AdRequestData(
-            infoUuid = null,
-            impressionId = null,
-            requestType = AdTypeMapper.toId(adType),
-            placementId = placementIdLocal,
-            partnerId = null,
-            sessionId = null
-        ).apply {
-            autoRequest = false
-        }
-        eventReporter.blockingEventSender.submit(event, false)
+        event.requestData = AdRequestData("", "", AdTypeMapper.toId(adType), placementIdLocal, null, null)
+        eventReporter.blockingEventSender.dispatch(event, false)
     }
 
     /**
@@ -249,7 +231,7 @@ class BannerPlacementFragment : BasePlacementFragment() {
      * but leaves the MREC overlay as it is.
      */
     fun resetState() {
-        registerCallback(PlacementCallback(this))
+        runDelayed(PlacementCallback(this))
 
         progressSpinnerPlacementShow.visibility = View.GONE
         bannerSpacePlaceHolderView.visibility = View.GONE

@@ -69,7 +69,7 @@ public final class BannerPresenter extends BannerPresenterBase<CachedBannerAd4> 
         // The container is re-resolved on every update because detach clears it.
         bannerContainer = rootView.findViewById(R.id.banner_placeholder);
 
-        if (cachedBannerAd.loading) {
+        if (cachedBannerAd.isLoading()) {
             statusView.setVisibility(View.INVISIBLE);
             progressView.setVisibility(View.VISIBLE);
         } else {
@@ -77,7 +77,7 @@ public final class BannerPresenter extends BannerPresenterBase<CachedBannerAd4> 
             progressView.setVisibility(View.INVISIBLE);
         }
 
-        final BannerWrapper banner = cachedBannerAd.banner;
+        final BannerWrapper banner = cachedBannerAd.getBanner();
         if (banner != null) {
             if (null != bannerContainer) {
                 bannerContainer.removeAllViews();

@@ -15,7 +15,7 @@ import com.fyber.fairbid.sdk.testsuite.bus.EventBus
 
 internal abstract class BasePlacementFragment : Fragment() {
     private val testSuiteSession: TestSuiteSession = TestSuiteSession.getInstance()
-    lateinit var testSuitePlacement: TestSuitePlacement
+    lateinit var testSuitePlacement: NamedEntry
     lateinit var testSuiteAdUnit: TestSuiteAdUnit
 
     private lateinit var waterfallInstancesListAdapter: InstancesAdapter
@@ -24,9 +24,9 @@ internal abstract class BasePlacementFragment : Fragment() {
 
     lateinit var instancesListView: ListView
 
-    private lateinit var placementRequestStatus: PlacementRequestStatus
-    private lateinit var auctionSummary: AuctionSummaryBinding
-    private lateinit var auctionNoFillContainer: View
+    lateinit var placementRequestStatus: PlacementRequestStatus
+    lateinit var auctionSummary: AuctionSummaryBinding
+    lateinit var auctionNoFillContainer: View
 
     private var waterfallInstances: List<TestSuiteNetworkInstance> = emptyList()
     private var programmaticInstances: List<TestSuiteNetworkInstance> = emptyList()
@@ -46,11 +46,11 @@ internal abstract class BasePlacementFragment : Fragment() {
     private val pmnLoadStatusCallback = Handler.Callback {
         val data = it.obj as PlacementAdLoader.PmnLoadStatus
         val pmnStatus = when (data.status) {
-            PlacementAdLoader.PmnLoadStatus.Status.PENDING -> RequestStatus.LOADING
-            PlacementAdLoader.PmnLoadStatus.Status.FILL -> RequestStatus.LOAD_SUCCESS
-            PlacementAdLoader.PmnLoadStatus.Status.NO_FILL -> RequestStatus.LOAD_FAILURE
-            PlacementAdLoader.PmnLoadStatus.Status.TIMEOUT -> RequestStatus.LOAD_TIMEOUT
-            PlacementAdLoader.PmnLoadStatus.Status.ERROR -> RequestStatus.UNKNOWN_ERROR
+            PlacementAdLoader.PmnLoadStatus.LoadState.LOADING -> RequestStatus.LOADING
+            PlacementAdLoader.PmnLoadStatus.LoadState.LOAD_SUCCESS -> RequestStatus.LOAD_SUCCESS
+            PlacementAdLoader.PmnLoadStatus.LoadState.LOAD_FAILURE -> RequestStatus.LOAD_FAILURE
+            PlacementAdLoader.PmnLoadStatus.LoadState.LOAD_TIMEOUT -> RequestStatus.LOAD_TIMEOUT
+            PlacementAdLoader.PmnLoadStatus.LoadState.UNKNOWN_ERROR -> RequestStatus.UNKNOWN_ERROR
         }
 
         val networkName = data.networkName
@@ -59,14 +59,14 @@ internal abstract class BasePlacementFragment : Fragment() {
         val context = placementRequestStatus.pmnIcon.context
 
         when (data.status) {
-            PlacementAdLoader.PmnLoadStatus.Status.PENDING -> {
+            PlacementAdLoader.PmnLoadStatus.LoadState.LOADING -> {
                 placementRequestStatus.pmnView.visibility = View.VISIBLE
                 placementRequestStatus.pmnText.setTextColor(placementRequestStatus.requestingColor)
 
                 placementRequestStatus.pmnIcon.visibility = View.VISIBLE
                 placementRequestStatus.pmnIcon.setImageDrawable(context.resources.getDrawable(R.drawable.fb_instance_requesting))
             }
-            PlacementAdLoader.PmnLoadStatus.Status.FILL -> {
+            PlacementAdLoader.PmnLoadStatus.LoadState.LOAD_SUCCESS -> {
                 placementRequestStatus.pmnIcon.visibility = View.VISIBLE
                 placementRequestStatus.pmnIcon.setImageDrawable(context.resources.getDrawable(R.drawable.fb_instance_fill))
             }
@@ -207,7 +207,7 @@ internal abstract class BasePlacementFragment : Fragment() {
         val networkName = lineItemEntry.networkName
         val networkInstanceId = lineItemEntry.networkInstanceId
 
-        val entryState = when (lineItemEntry.status) {
+        val entryState = when (lineItemEntry.fetchStatusDuringWaterfall) {
             WaterfallAuction.EntryState.FILL -> RequestStatus.FILL
             WaterfallAuction.EntryState.NO_FILL -> RequestStatus.NO_FILL
             WaterfallAuction.EntryState.TIMEOUT -> RequestStatus.TIMEOUT
@@ -242,7 +242,7 @@ internal abstract class BasePlacementFragment : Fragment() {
          * throws when the session has no such placement. Both ids are -1.
          */
         @JvmField
-        val DUMMY_PLACEMENT = TestSuitePlacement(
+        val DUMMY_PLACEMENT = NamedEntry(
             name = "Dummy placement",
             placementId = -1,
             adType = Constants.AdType.UNKNOWN,
@@ -264,7 +264,7 @@ internal abstract class BasePlacementFragment : Fragment() {
          * is null. loadPlacementData then falls back to the first ad unit, and the sub-header
          * stays hidden.
          */
-        fun newInstance(placement: TestSuitePlacement, adUnit: TestSuiteAdUnit?): BasePlacementFragment {
+        fun newInstance(placement: NamedEntry, adUnit: TestSuiteAdUnit?): BasePlacementFragment {
             val fragment: BasePlacementFragment
             if (placement.adType == Constants.AdType.BANNER) {
                 fragment = BannerPlacementFragment()
@@ -334,13 +334,16 @@ internal abstract class BasePlacementFragment : Fragment() {
 
     /**
      * Maps an instance id to its row in the list built in onViewCreated, whose sections run
-     * non-traditional, waterfall, then programmatic, each behind one header row. Only the id is
-     * matched, and the first instance with that id wins. With no non-traditional instances and
-     * three waterfall instances, programmatic index 1 gives 3 + 1 + 2 + 0 = 6. An id found nowhere
-     * gives -1.
+     * non-traditional, waterfall, then programmatic, each behind one header row and only when not
+     * empty. Only the id is matched, and the first instance with that id wins. With no
+     * non-traditional instances and three waterfall instances, programmatic index 1 gives
+     * 0 + (1 + 3) + 1 + 1 = 6. An id found nowhere gives -1.
      */
     fun scrollToInstance(instanceId: String) {
         val nonTraditionalOffset = if (nonTraditionalInstances.isNotEmpty()) 1 else 0
+        // Rows taken by the sections before: their header and their instances.
+        val nonTraditionalSection = if (nonTraditionalOffset != 0) 1 + testSuiteAdUnit.nonTraditionalInstances.size else 0
+        val waterfallSection = if (testSuiteAdUnit.waterfallInstances.isNotEmpty()) 1 + testSuiteAdUnit.waterfallInstances.size else 0
         val nonTraditionalPos = if (nonTraditionalOffset != 0) {
             testSuiteAdUnit.nonTraditionalInstances
                 .firstOrNull { it.id == instanceId }
@@ -354,16 +357,16 @@ internal abstract class BasePlacementFragment : Fragment() {
             // +1 for the header cell which is always here
             val waterfallPos = testSuiteAdUnit.waterfallInstances
                 .firstOrNull { it.id == instanceId }
-                ?.let { testSuiteAdUnit.waterfallInstances.indexOf(it) + 1 + nonTraditionalOffset }
+                ?.let { testSuiteAdUnit.waterfallInstances.indexOf(it) + 1 + nonTraditionalSection }
 
             waterfallPos ?: testSuiteAdUnit.programmaticInstances
                 .firstOrNull { it.id == instanceId }
                 ?.let {
-                    // The 2 counts the waterfall header and the programmatic header.
-                    testSuiteAdUnit.waterfallInstances.size +
+                    // The 1 counts the programmatic header.
+                    waterfallSection +
                             testSuiteAdUnit.programmaticInstances.indexOf(it) +
-                            2 +
-                            nonTraditionalOffset
+                            1 +
+                            nonTraditionalSection
                 } ?: -1
         }
 
@@ -496,7 +499,7 @@ internal abstract class BasePlacementFragment : Fragment() {
 
         // Show header information
         view.findViewById<TextView>(R.id.placements_header).text =
-            testSuitePlacement.adType.toString().toUpperCase()
+            testSuitePlacement.adType.toString().uppercase()
 
         view.findViewById<TextView>(R.id.placements_header_2).text = testSuitePlacement.name
         view.findViewById<TextView>(R.id.placements_header_3).text =
@@ -559,5 +562,12 @@ internal abstract class BasePlacementFragment : Fragment() {
         }
 
         sendPlacementDetailsScreenViewTracking(testSuitePlacement.placementId, testSuitePlacement.adType)
+    }
+
+    private fun sendPlacementDetailsScreenViewTracking(placementId: Int, adType: Constants.AdType) {
+        val reporter = SdkRegistry.analyticsReporter
+        val event = reporter.eventFactory.create(EventType.TEST_SUITE_PLACEMENT_SCREEN_SHOWN)
+        event.requestData = AdRequestData("", "", AdTypeMapper.toId(adType), placementId, null, null)
+        reporter.blockingEventSender.dispatch(event, false)
     }
 }

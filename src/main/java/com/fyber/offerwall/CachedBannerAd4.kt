@@ -9,15 +9,15 @@ import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.common.lifecycle.FetchResult
 import com.fyber.fairbid.sdk.testsuite.bus.EventBus
-import com.fyber.offerwall.TestSuiteFillTracker.FillState.ADAPTER_ERROR
-import com.fyber.offerwall.TestSuiteFillTracker.FillState.FILL
-import com.fyber.offerwall.TestSuiteFillTracker.FillState.NO_FILL
-import com.fyber.offerwall.TestSuiteNetworkLoader.PlacementData
+import com.fyber.offerwall.WaterfallAuction.EntryState.ADAPTER_ERROR
+import com.fyber.offerwall.WaterfallAuction.EntryState.FILL
+import com.fyber.offerwall.WaterfallAuction.EntryState.NO_FILL
+import com.fyber.offerwall.TestSuiteNetworkController.PlacementData
 
-class CachedBannerAd(
+internal class CachedBannerAd4(
         placementData: PlacementData,
-        loader: TestSuiteNetworkLoader
-) : CachedAd(placementData, loader) {
+        loader: TestSuiteNetworkController
+) : TestSuitePlacementObservable(placementData, loader) {
 
     var banner: BannerWrapper? = null
 
@@ -68,17 +68,17 @@ class CachedBannerAd(
                         }
                     } else {
                         // Any failure type other than NO_FILL is reported as a fetch failure.
-                        reportFetchFailure(fetchFailure)
+                        postFetchFailure(fetchFailure)
                     }
                 } else {
-                    reportFetchFailure(FetchFailure.UNKNOWN)
+                    postFetchFailure(FetchFailure.UNKNOWN)
                 }
             }
         } else if (ex != null) {
             isLoading = false
             notifyObservers()
 
-            reportFetchFailure(FetchFailure.UNKNOWN)
+            postFetchFailure(FetchFailure.UNKNOWN)
         }
     }
 
@@ -89,16 +89,16 @@ class CachedBannerAd(
 
                 banner?.onBannerAttachedToView()
 
-                reportState(FILL, placementData)
+                postEvent(FILL, placementData)
             } else {
-                reportError(displayResult.errorMessage)
-                reportState(NO_FILL, placementData)
+                postError(displayResult.errorMessage)
+                postEvent(NO_FILL, placementData)
             }
         } else {
             // With no display result, the exception is assumed present; a null ex here would
             // throw.
-            reportError(ex!!.message)
-            reportState(ADAPTER_ERROR, placementData)
+            postError(ex!!.message)
+            postEvent(ADAPTER_ERROR, placementData)
         }
 
         // Loading is cleared on every display outcome, after the state is reported.

@@ -5,11 +5,12 @@ import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.common.lifecycle.FetchResult
 import com.fyber.fairbid.sdk.testsuite.bus.EventBus
+import com.fyber.offerwall.TestSuiteNetworkController.PlacementData
 
 internal class CachedPlacementAd2(
     placementData: PlacementData,
-    loader: TestSuiteNetworkLoader
-) : CachedAd5(placementData, loader) {
+    loader: TestSuiteNetworkController
+) : TestSuitePlacementObservable(placementData, loader) {
 
     override fun load() {
         // The loading state is set and published before the fetch starts, so observers see it
@@ -39,13 +40,13 @@ internal class CachedPlacementAd2(
                                 EventBus.eventBusMainThread.sendMessage(message)
                                 postEvent(WaterfallAuction.EntryState.NO_FILL, placementData)
                             } else {
-                                postError(failure)
+                                postFetchFailure(failure)
                                 postEvent(WaterfallAuction.EntryState.ADAPTER_ERROR, placementData)
                             }
                         } else {
                             // A failed result without a failure object is still reported, as an
                             // unknown adapter error.
-                            postError(FetchFailure.UNKNOWN)
+                            postFetchFailure(FetchFailure.UNKNOWN)
                             postEvent(WaterfallAuction.EntryState.ADAPTER_ERROR, placementData)
                         }
                     }
@@ -53,7 +54,7 @@ internal class CachedPlacementAd2(
                     // A null result means the fetch itself failed, so it is handled like an
                     // adapter error.
                     refreshAvailability()
-                    postError(FetchFailure.UNKNOWN)
+                    postFetchFailure(FetchFailure.UNKNOWN)
                     postEvent(WaterfallAuction.EntryState.ADAPTER_ERROR, placementData)
                 }
 

@@ -11,11 +11,11 @@ import com.fyber.fairbid.sdk.R
  * Drives the banner test screen. Events for other placements are ignored by every callback that
  * touches the UI.
  */
-class DisplayListener(private val host: BannerPlacementFragment): BannerListener {
+internal class DisplayListener(private val host: BannerPlacementFragment): BannerListener {
 
     override fun onError(placementId: String, error: BannerError) {
-        if (host.getPlacement().placementIdString == placementId) {
-            host.onBannerError()
+        if (host.testSuitePlacement.placementIdString == placementId) {
+            host.resetState()
         }
     }
 
@@ -25,7 +25,7 @@ class DisplayListener(private val host: BannerPlacementFragment): BannerListener
 
     override fun onRequestStart(placementId: String) {
         // A new request clears any earlier no-fill message.
-        if (host.getPlacement().placementIdString == placementId) {
+        if (host.testSuitePlacement.placementIdString == placementId) {
             // Show the request status
             host.placementRequestStatus.container.visibility = View.VISIBLE
             // Hide the no-fill container when starting requests
@@ -35,9 +35,9 @@ class DisplayListener(private val host: BannerPlacementFragment): BannerListener
 
     override fun onShow(placementId: String, impressionData: ImpressionData) {
         Logger.debug("TS - onShow: $placementId")
-        if (host.getPlacement().placementIdString == placementId) {
+        if (host.testSuitePlacement.placementIdString == placementId) {
             // The winner summary is posted, not bound immediately.
-            PlacementFragment.post(WinnerSummaryBinder(host, impressionData))
+            BasePlacementFragment.runDelayed(WinnerSummaryBinder(host, impressionData))
             // Hide the progress spinner
             host.progressSpinnerPlacementShow.visibility = View.GONE
             // Show the banner area

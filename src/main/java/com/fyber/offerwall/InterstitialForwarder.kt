@@ -8,9 +8,9 @@ import java.util.concurrent.ExecutionException
  * The listener can receive events for any placement, so each callback acts only when the id
  * matches this ad's entry.
  */
-class InterstitialForwarder(private val interstitialAd: CachedInterstitialAd) : InterstitialListener {
+internal class InterstitialForwarder(private val interstitialAd: FullscreenPlacementFragment) : InterstitialListener {
     override fun onHide(placementId: String) {
-        if (interstitialAd.entry().placementId == placementId) {
+        if (interstitialAd.entry().placementIdString == placementId) {
             interstitialAd.onHidden()
         }
     }
@@ -18,7 +18,7 @@ class InterstitialForwarder(private val interstitialAd: CachedInterstitialAd) : 
     override fun onClick(placementId: String) {}
 
     override fun onRequestStart(placementId: String) {
-        if (interstitialAd.entry().placementId == placementId) {
+        if (interstitialAd.entry().placementIdString == placementId) {
             interstitialAd.onRequestStarted()
         }
     }
@@ -39,7 +39,7 @@ class InterstitialForwarder(private val interstitialAd: CachedInterstitialAd) : 
      * caught, and those are just logged.
      */
     override fun onAvailable(placementId: String) {
-        if (interstitialAd.entry().placementId == placementId) {
+        if (interstitialAd.entry().placementIdString == placementId) {
             try {
                 val impressionData = interstitialAd.impressionData()!!
                 interstitialAd.reportImpression(impressionData)
@@ -52,7 +52,7 @@ class InterstitialForwarder(private val interstitialAd: CachedInterstitialAd) : 
     }
 
     override fun onUnavailable(placementId: String) {
-        if (interstitialAd.entry().placementId == placementId) {
+        if (interstitialAd.entry().placementIdString == placementId) {
             interstitialAd.onUnavailable()
         }
     }

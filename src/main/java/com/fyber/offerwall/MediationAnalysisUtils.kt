@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.core.content.res.ResourcesCompat
 import com.fyber.FairBid
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.Network
@@ -159,8 +158,7 @@ object MediationAnalysisUtils {
             summaryView.setText(summaryText)
 
             val textColor =
-                ResourcesCompat.getColor(
-                    view.getResources(),
+                view.getResources().getColor(
                     R.color.fb_ts_sad_stroke,
                     null,
                 )

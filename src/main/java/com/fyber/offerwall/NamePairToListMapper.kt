@@ -5,7 +5,7 @@ package com.fyber.offerwall
  *
  * The list holds the unit's id string followed by its name.
  */
-object NamePairToListMapper : Function1<TestSuiteAdUnit, List<String>> {
+internal object NamePairToListMapper : Function1<TestSuiteAdUnit, List<String>> {
     override fun invoke(adUnit: TestSuiteAdUnit): List<String> {
         // Always two elements, so callers can read them by position.
         return listOf(adUnit.idString, adUnit.name)

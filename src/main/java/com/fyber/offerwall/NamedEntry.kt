@@ -14,6 +14,18 @@ internal class NamedEntry(
      */
     val placementIdString = placementId.toString()
 
+    // The names the screens and the search use for the same things.
+    val id: Int
+        get() = placementId
+    val kind: Constants.AdType
+        get() = adType
+    val variants: List<TestSuiteAdUnit>
+        get() = adUnits
+
+    /** Each ad unit's id and name: words a placement search also matches. */
+    val tags: List<List<String>>
+        get() = adUnits.map(NamePairToListMapper)
+
     /**
      * Equality compares all five constructor properties. adUnits is compared by list contents.
      */

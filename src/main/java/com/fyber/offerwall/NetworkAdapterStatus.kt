@@ -2,6 +2,9 @@ package com.fyber.offerwall
 
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.mediation.Network
+import com.fyber.fairbid.mediation.abstr.NetworkAdapter
+import com.fyber.fairbid.mediation.pmn.ProgrammaticNetworkAdapter
+import com.fyber.fairbid.sdk.R
 
 class NetworkAdapterStatus(
   val isEnabled: Boolean,
@@ -51,5 +54,44 @@ class NetworkAdapterStatus(
 
   /** Whether something keeps the adapter from starting. */
   fun hasBlockingIssues(): Boolean = !canStart()
+
+  // What the test-suite screens read of the network: its adapter (looked up by network), the
+  // configuration checks, and the start outcome.
+  private val adapter: NetworkAdapter?
+    get() = SdkRegistry.adapterPool.getAdapter(network.canonicalName)
+
+  val displayName: String
+    get() = name
+
+  val iconResId: Int
+    get() = adapter?.iconResource ?: R.drawable.fb_ic_warning
+
+  val hasTestMode: Boolean
+    get() = adapter?.hasTestMode() == true
+
+  val isBiddingSupported: Boolean
+    get() = adapter is ProgrammaticNetworkAdapter
+
+  val isCustomIntegration: Boolean
+    get() = hasFlagQ
+
+  val isMissingGoogleConfiguration: Boolean
+    get() = hasAdapterFlagM
+
+  val isSdkIntegrated: Boolean
+    get() = isSdkSupported
+
+  val hasDashboardConfig: Boolean
+    get() = isEnabled
+
+  /** Whether the adapter's start was asked for (it then has or will have an outcome). */
+  val startTriggered: Boolean
+    get() = isStarted != 0 || adapterStarted.isDone
+
+  fun isProperlyConfigured(): Boolean = canStart()
+
+  /** Nothing to report: properly configured and started. */
+  val isResolved: Boolean
+    get() = canStart() && adapterStarted.getOrDefault(false)
 
 }

@@ -1,6 +1,7 @@
 package com.fyber.offerwall
 
 import com.fyber.fairbid.mediation.display.NetworkModel
+import com.fyber.offerwall.DebugTreeFormatter.TreeNode
 
 internal fun formatNetworks(
     title: String,
@@ -24,7 +25,7 @@ internal fun formatNetworks(
                                 network.takeIf { it.networkType != 4 }?.let {
                                     // The price line is left out for networkType 4, so those
                                     // networks show only the instance id.
-                                    TreeNode("pricing value: ${network.price}", emptyList())
+                                    TreeNode("pricing value: ${network.pricingValue}", emptyList())
                                 }
                             ).filterNotNull()
                         )

@@ -80,17 +80,17 @@ class NetworkListFragment : Fragment() {
                 id
             )
         }
-        MediationAnalysisUtils.setupToolbar(view, false)
+        MediationAnalysisUtils.bindStatusView(view, false)
         view.findViewById<View>(R.id.TestSuite_CloseImageButton).setOnClickListener { activity.finish() }
         view.findViewById<View>(R.id.back).setOnClickListener { fragmentManager.popBackStack() }
 
         //track mediation screen shown
         val services = SdkRegistry.analyticsReporter
-        val testSuiteMediationEvent = services.eventFactory.createEvent(
-            AnalyticsEventType.TEST_SUITE_MEDIATION_SCREEN_SHOWN
+        val testSuiteMediationEvent = services.eventFactory.create(
+            EventType.TEST_SUITE_MEDIATION_SCREEN_SHOWN
         )
         AdRequestDispatcher.dispatchRequest(
-            services.eventDispatcher,
+            services.blockingEventSender,
             testSuiteMediationEvent,
             "event",
             testSuiteMediationEvent,
@@ -107,9 +107,9 @@ class NetworkListFragment : Fragment() {
             parent.getItemAtPosition(position) as NetworkAdapterStatus
         val manager = fragmentManager
         val transaction = manager.beginTransaction()
-        val networkName = adapterStatus.networkName
+        val networkName = adapterStatus.name
 
-        val fragment = AdapterInfoFragment()
+        val fragment = NetworkStatusFragment()
         val arguments = Bundle()
         // The key must match what AdapterInfoFragment reads from its arguments.
         arguments.putString("NETWORK_NAME", networkName)
@@ -140,11 +140,11 @@ class NetworkListFragment : Fragment() {
         override fun getItemId(position: Int) =
             position.toLong()
 
-        override fun bindView(view: View, item: Any?) {
+        override fun bindView(view: View, item: Any) {
             bindNetwork(view, item as NetworkAdapterStatus)
         }
 
-        override fun createView(inflater: LayoutInflater, position: Int, parent: ViewGroup?) =
+        override fun newView(inflater: LayoutInflater, position: Int, parent: ViewGroup) =
             inflater.inflate(R.layout.fb_row_info_two_lines, parent, false)
 
         /**
@@ -162,8 +162,8 @@ class NetworkListFragment : Fragment() {
             val line2 = view.findViewById<TextView>(R.id.text_second_line)
             val primaryIcon = view.findViewById<ImageView>(R.id.primary_icon)
             val secondaryIcon = view.findViewById<ImageView>(R.id.secondary_icon)
-            line1.text = item.networkName
-            line1.contentDescription = item.networkName
+            line1.text = item.name
+            line1.contentDescription = item.name
             secondaryIcon.setImageResource(R.drawable.fb_ic_warning)
             primaryIcon.setImageResource(item.iconResId)
 
@@ -212,7 +212,7 @@ class NetworkListFragment : Fragment() {
                     reasons.add(
                         resources.getString(
                             R.string.fb_ts_mediation_network_status_below_minimum_version,
-                            item.sdkVersionProvider.invoke(),
+                            item.sdkVersion.invoke(),
                             item.minimumSupportedVersion
                         )
                     )

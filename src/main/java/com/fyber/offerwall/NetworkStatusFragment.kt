@@ -23,7 +23,7 @@ import java.util.Observer
  * NetworkModel.networkModelCache and is torn down only when the fragment is removed or the
  * activity finishes.
  */
-class NetworkStatusFragment : Fragment() {
+internal class NetworkStatusFragment : Fragment() {
 
     lateinit var statusInfoList: ListView
 
@@ -125,7 +125,7 @@ class NetworkStatusFragment : Fragment() {
         // Builds the status rows once here. isConfigurationOk gates whether the instance sections
         // show their rows at all.
         val networkName = arguments.getString("NETWORK_NAME")
-        val networkStatus = SdkRegistry.adapterStatusRepository.forName(networkName)
+        val networkStatus = SdkRegistry.adapterStatusRepository.forName(networkName)!!
 
         rootView.findViewById<TextView>(R.id.TestSuite_Network_TitleLabel).text =
             networkStatus.displayName
@@ -268,11 +268,11 @@ class NetworkStatusFragment : Fragment() {
                 // Only banner presenters of the network and bidding sections are destroyed here.
                 val banners = networkInstancesRows.presenters.values
                 banners.filterIsInstance<BannerPresenter>()
-                    .forEach { it.controller.destroy(false) }
+                    .forEach { it.cachedAd.destroyBanner(false) }
 
                 val biddingBanners = biddingInstancesRows.presenters.values
                 biddingBanners.filterIsInstance<BannerPresenter>()
-                    .forEach { it.controller.destroy(false) }
+                    .forEach { it.cachedAd.destroyBanner(false) }
 
                 // Dropping the cache entry makes the next visit build a fresh model. The receivers
                 // registered in onViewCreated must be unregistered with the same codes.
@@ -292,8 +292,8 @@ class NetworkStatusFragment : Fragment() {
                 EventBus.unregisterReceiver(
                     8,
                     it.testMode.messageCallback)
-                if (SdkRegistry.container.contextReference.applicationContext != null) {
-                    SdkRegistry.placementsHandler.removePlacementsListener(it.suiteLoader.placementsListener)
+                if (SdkRegistry.contextReference.applicationContext != null) {
+                    SdkRegistry.placementsHandler.removePlacementsListener(it.suiteLoader.placementListener)
                 }
                 networkModel = null
             }
@@ -348,7 +348,7 @@ class NetworkStatusFragment : Fragment() {
 
             val config = SdkRegistry.mediationConfig.sdkConfiguration
 
-            val suiteLoader = TestSuiteNetworkLoader(adapter, config)
+            val suiteLoader = TestSuiteNetworkController(adapter, config)
             model.suiteLoader = suiteLoader
             model.networkName = networkName
             model.testMode = TestModeObservable(
@@ -391,7 +391,7 @@ class NetworkStatusFragment : Fragment() {
 
         // track testsuite screen shown
         SdkRegistry.adapterStatusRepository.forName(networkName)?.let { status ->
-            SdkRegistry.container.analyticsReporter.trackTestSuiteScreenShown(status.network.canonicalName)
+            SdkRegistry.analyticsReporter.trackTestSuiteScreenShown(status.network.canonicalName)
         }
     }
 
@@ -528,9 +528,9 @@ class NetworkStatusFragment : Fragment() {
 
         result.add(
             if (networkStatus.isEnabled) {
-                val sdkVersion = networkStatus.sdkVersionProvider()
+                val sdkVersion = networkStatus.sdkVersion()
                 // A version of "?" turns the detail flag off, so only a known version is shown.
-                if (networkStatus.isBelowMinimumVersion() == TriState.TRUE) {
+                if (networkStatus.isBelowMinimumVersion() == IntegrationStatus.TRUE) {
                     AdConfig(
                         5,
                         R.string.fb_ts_network_sdk_integrated,
@@ -554,7 +554,7 @@ class NetworkStatusFragment : Fragment() {
                     )
                 }
             } else {
-                val reason = networkStatus.disabledReason
+                val reason = networkStatus.sdkInfo
                 // Falls back to the "not specified" text, overridden only for the two known
                 // reasons.
                 if (reason != null) {
@@ -678,7 +678,7 @@ class NetworkStatusFragment : Fragment() {
                     } catch (e: Exception) {
                         var errorMessage = e.message
                         if (e.cause is AdapterException) {
-                            errorMessage = (e.cause as AdapterException).reason.description
+                            errorMessage = (e.cause as AdapterException).errorCode.description
                         }
                         AdConfig(
                             6,

@@ -2,7 +2,7 @@ package com.fyber.offerwall
 
 import android.view.View
 
-class PlacementCallback(
+internal class PlacementCallback(
     val viewHolder: BasePlacementFragment,
 ) :
     () -> Unit {

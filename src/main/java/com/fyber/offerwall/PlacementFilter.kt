@@ -2,7 +2,7 @@ package com.fyber.offerwall
 
 import android.os.Handler
 
-class PlacementFilter(
+internal class PlacementFilter(
     val backgroundHandler: Handler,
     val mainThreadHandler: Handler,
     val sourceList: List<NamedEntry>
@@ -69,7 +69,7 @@ class PlacementFilter(
             }
 
             private fun deliverResults(task: FilterTask, entries: List<NamedEntry>) {
-                task.resultCallback?.onPlacementsFiltered(entries)
+                task.resultCallback?.onListFiltered(entries)
             }
         }
 
@@ -79,3 +79,6 @@ class PlacementFilter(
         }
     }
 }
+
+/** The words of each tag. */
+private fun Sequence<List<String>>.tagValues(): Sequence<String> = flatMap { it.asSequence() }

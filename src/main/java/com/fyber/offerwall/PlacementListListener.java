@@ -12,5 +12,5 @@ public interface PlacementListListener {
      *
      * @param placements Returned list of placements
      */
-    void onResults(List<NamedEntry> placements);
+    void onListFiltered(List<NamedEntry> placements);
 }

@@ -23,7 +23,7 @@ class PlacementVariantsFragment : Fragment() {
          * Fallback when the placement name is not found in the session, so the screen still
          * renders. Its adType is UNKNOWN, so its single ad unit shows the warning icon.
          */
-        val DUMMY_PLACEMENT = NamedEntry(
+        internal val DUMMY_PLACEMENT = NamedEntry(
             "Dummy placement", -1, Constants.AdType.UNKNOWN, listOf(
                 TestSuiteAdUnit(-1, "Dummy AdUnit", listOf(), listOf(), listOf())
             ), false
@@ -131,7 +131,7 @@ class PlacementVariantsFragment : Fragment() {
     private fun onAdUnitSelected(parent: AdapterView<*>, @Suppress("UNUSED_PARAMETER") child: View, position: Int, @Suppress("UNUSED_PARAMETER") id: Long) {
         // The cast holds because the adapter only returns TestSuiteAdUnit items.
         val adUnit = parent.getItemAtPosition(position) as TestSuiteAdUnit
-        val f = SingleVariantFragmentFactory.create(testSuitePlacement, adUnit)
+        val f = BasePlacementFragment.newInstance(testSuitePlacement, adUnit)
         fragmentManager
             .beginTransaction()
             .replace(R.id.fragment_frame, f)
@@ -144,7 +144,7 @@ class PlacementVariantsFragment : Fragment() {
         return true
     }
 
-    class AdUnitsAdapter(layoutInflater: LayoutInflater, private val adType: Constants.AdType) :
+    internal class AdUnitsAdapter(layoutInflater: LayoutInflater, private val adType: Constants.AdType) :
         BaseInflaterAdapter(layoutInflater) {
         private var adUnits: List<TestSuiteAdUnit> = listOf()
 

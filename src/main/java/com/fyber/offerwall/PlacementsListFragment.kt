@@ -54,7 +54,7 @@ internal class PlacementsListFragment : Fragment(), PlacementListListener {
         v.findViewById<TextView>(R.id.placements_header_3).setText(R.string.fb_ts_placements_header_3)
 
         setupPlacementsList(v)
-        MediationAnalysisUtils.configureView(v, false)
+        MediationAnalysisUtils.setupPlacementsView(v, false)
     }
 
     private fun setupPlacementsList(v: View) {
@@ -78,7 +78,7 @@ internal class PlacementsListFragment : Fragment(), PlacementListListener {
 
         val searchTask = PlacementFilter(bkgrdHandler, fgHandler, sortedPlacements)
         val placementListListener = object : PlacementListListener {
-            override fun onListFiltered(result: List<TestSuitePlacement>) {
+            override fun onListFiltered(result: List<NamedEntry>) {
                 this@PlacementsListFragment.onListFiltered(result)
             }
         }
@@ -118,9 +118,9 @@ internal class PlacementsListFragment : Fragment(), PlacementListListener {
         }
 
         // Reports that the placements screen was shown each time the list is set up.
-        val reporter = SdkRegistry.reporterProvider.getReporter()
+        val reporter = SdkRegistry.analyticsReporter
         val event = reporter
-            .eventFactory.createEvent(EventType.TEST_SUITE_PLACEMENTS_SCREEN_SHOWN)
+            .eventFactory.create(EventType.TEST_SUITE_PLACEMENTS_SCREEN_SHOWN)
         AdRequestDispatcher.dispatchRequest(
             reporter.blockingEventSender,
             event,
@@ -138,15 +138,13 @@ internal class PlacementsListFragment : Fragment(), PlacementListListener {
     ) {
         // The position goes through the parent, so the wrapping header/footer adapter maps it to a
         // placement.
-        val namedEntry = parent.getItemAtPosition(i) as TestSuitePlacement
+        val namedEntry = parent.getItemAtPosition(i) as NamedEntry
         val nextFragment: Fragment
         // A placement with exactly one variant opens its details directly; any other count opens
         // the variants screen, keyed by placement name.
         if (namedEntry.variants.size == 1) {
-            BasePlacementFragment.placeholder
-            nextFragment = BasePlacementFragment.create(namedEntry, null)
+            nextFragment = BasePlacementFragment.newInstance(namedEntry, null)
         } else {
-            PlacementVariantsFragment.placeholderVariants
             nextFragment =
                 PlacementVariantsFragment()
             val extras = Bundle()
@@ -169,22 +167,22 @@ internal class PlacementsListFragment : Fragment(), PlacementListListener {
     /**
      * Swaps in the filtered list and redraws; an empty result shows only the footer.
      */
-    override fun onListFiltered(result: List<TestSuitePlacement>) {
+    override fun onListFiltered(result: List<NamedEntry>) {
         adapter.setPlacements(result)
         adapter.notifyDataSetChanged()
     }
 
-    internal class PlacementsAdapter(inflater: LayoutInflater, placements: List<TestSuitePlacement>) :
+    internal class PlacementsAdapter(inflater: LayoutInflater, placements: List<NamedEntry>) :
         BaseInflaterAdapter(inflater) {
 
-        private var placements: List<TestSuitePlacement>
+        private var placements: List<NamedEntry>
 
-        fun setPlacements(placements: List<TestSuitePlacement>) {
+        fun setPlacements(placements: List<NamedEntry>) {
             this.placements = placements
         }
 
         override fun bindView(view: View, item: Any) {
-            val namedEntry = item as TestSuitePlacement
+            val namedEntry = item as NamedEntry
             val placementName = view.findViewById<TextView>(R.id.text_placement_name)
             val placementId = view.findViewById<TextView>(R.id.text_placement_id)
             val placementType = view.findViewById<TextView>(R.id.text_placement_type)
@@ -254,7 +252,7 @@ internal class PlacementsListFragment : Fragment(), PlacementListListener {
             return inflater.inflate(R.layout.fb_row_fyber_placement, parent, false)
         }
 
-        override fun itemAt(position: Int): Any? {
+        override fun getItemAt(position: Int): Any? {
             return placements[position]
         }
 

@@ -59,6 +59,9 @@ internal object SdkRegistry {
         get() = container
     val analyticsReporter: AdEventReporter
         get() = container.adEventReporter
+    /** The adapters' statuses the test suite publishes (bus code 1). */
+    val mediationStateManager: AdapterStatusRepository
+        get() = container.adapterStatusRepository
 
     fun getSdkContext(): android.content.Context? = container.contextRef.applicationContext
 }

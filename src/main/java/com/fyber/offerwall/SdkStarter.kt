@@ -103,6 +103,8 @@ object SdkStarter {
         if (listener is FairBidListener) notifier.fairBidListener = listener else notifier.mediationStartedListener = listener
         Logger.debug("FairBid - starting for app id $appId")
         state.adEventReporter.reportSdkStart()
+        // the test suite's popup, once the networks' start outcomes are published
+        com.fyber.fairbid.sdk.testsuite.bus.EventBus.registerReceiver(1, MediationStartCallback(state.testSuiteUtils, activity, state.mediationConfig))
         state.mediationConfig.load(appId, state.executorService).addListener({ config, error ->
             onConfiguration(config, error, notifier)
         }, state.executorService)
@@ -124,6 +126,7 @@ object SdkStarter {
             val adapters = state.adapterPool.all
             adapters.forEach(::followConsent)
             notifier.notifyMediationStarted()
+            state.adapterStatusRepository.publishCurrentState()
             state.adEventReporter.reportMediationStart(adapters, false)
             state.mediationManager.mediationStarted.set(true)
         } else {

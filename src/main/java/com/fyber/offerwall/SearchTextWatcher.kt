@@ -4,13 +4,13 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
 
-class SearchTextWatcher(
+internal class SearchTextWatcher(
     private val editText: EditText,
     private val filteringExecutor: PlacementFilter,
-    callback: PlacementResultsCallback
+    callback: PlacementListListener
 ) : TextWatcher {
 
-    private val callback: FilteringCallback = callback
+    private val callback: PlacementListListener = callback
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }

@@ -11,18 +11,18 @@ import java.util.Observable;
 import kotlin.Pair;
 
 public final class TestModeObservable extends Observable {
-  public final TestSuiteNetworkLoader adapterHolder;
+  public final TestSuiteNetworkController adapterHolder;
   public final boolean testModeSupported;
   /** Updated by {@link Handler}'s callback */
   public String selectedNetwork;
   /** Updated by {@link Handler}'s callback */
   public boolean testModeEnabled;
 
-  public TestModeObservable(final TestSuiteNetworkLoader adapterHolder,
+  public TestModeObservable(final TestSuiteNetworkController adapterHolder,
       final NetworkAdapterStatus status) {
     this.adapterHolder = adapterHolder;
     // Test mode is only offered for an eligible adapter that has not started yet.
-    testModeSupported = status != null && !status.isStarted() && status.isEligible();
+    testModeSupported = status != null && !status.hasStarted() && status.canStart();
     EventBus.registerReceiver(8, messageCallback);
   }
 
@@ -53,12 +53,12 @@ public final class TestModeObservable extends Observable {
       return;
     }
 
-    final NetworkAdapter networkAdapter = adapterHolder.networkAdapter;
+    final NetworkAdapter networkAdapter = adapterHolder.getAdapter();
     if (networkAdapter.hasTestMode()) {
-      final Pair<String, Boolean> testModeState = adapterHolder.testModeState;
+      final Pair<String, Boolean> testModeState = adapterHolder.getTestModeInfo();
       // enabled unless the current state is already enabled
       networkAdapter.setTestModePersistently(testModeState == null || !testModeState.getSecond());
     }
-    adapterHolder.refresh();
+    adapterHolder.sendTestModeUpdate();
   }
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject
 import java.util.concurrent.ScheduledThreadPoolExecutor
 
 internal class TestSuiteNetworkController(
-    private val adapter: NetworkAdapter,
+    val adapter: NetworkAdapter,
     private val sdkConfiguration: CachedAdFactory
 ) {
 
@@ -32,7 +32,7 @@ internal class TestSuiteNetworkController(
         val placement: Placement,
         val adUnit: AdUnit,
         val id: Int,
-        val data: Map<String, Any>
+        val data: Map<String, Any?>
     ) {
         /**
          * Equality ignores the data map, so list lookups in fetch match on identity fields only.
@@ -79,8 +79,8 @@ internal class TestSuiteNetworkController(
                     "}"
     }
 
-    private val utilsHelper: Utils.Clock = SdkRegistry.utilsHelper
-    private val screenUtils: ScreenUtils = SdkRegistry.screenUtils
+    private val utilsHelper: Utils.ClockHelper = SdkRegistry.utilsBridge
+    private val screenUtils: ScreenUtils = SdkRegistry.initializer
 
     var testModeInfo: Pair<String, Boolean>? = null
 
@@ -90,7 +90,7 @@ internal class TestSuiteNetworkController(
 
     private val executor: ScheduledThreadPoolExecutor = ExecutorPool.getInstance()
 
-    private val placementListener: EventStream.EventListener<PlacementsHandler.PlacementChangeEvent> =
+    val placementListener: EventStream.EventListener<PlacementsHandler.PlacementChangeEvent> =
         EventStream.EventListener { event ->
             updatePlacements(event.placements)
         }
@@ -102,12 +102,13 @@ internal class TestSuiteNetworkController(
     init {
         SdkRegistry.placementsHandler.run {
             updatePlacements(placements)
+            addPlacementsListener(executor, placementListener)
         }
 
         sendTestModeUpdate()
     }
 
-    private fun sendTestModeUpdate() {
+    fun sendTestModeUpdate() {
         // Test-mode info is published only when the adapter supports test mode and is already
         // initialized; otherwise testModeInfo stays null.
         if (adapter.hasTestMode() && adapter.isInitialized) {
@@ -143,15 +144,15 @@ internal class TestSuiteNetworkController(
                         adType = model.adType,
                         placement = placement,
                         adUnit = adUnit,
-                        id = model.id,
-                        data = model.data
+                        id = model.networkId,
+                        data = model.instanceData
                     )
                     // Programmatic takes precedence: a programmatic model with placementId 4 still
                     // lands in the programmatic list, and every matching model lands in exactly
                     // one list.
-                    if (model.isProgrammatic) {
+                    if (model.isProgrammatic()) {
                         newProgrammaticPlacementList.add(placementData)
-                    } else if (model.placementId == 4) {
+                    } else if (model.networkType == 4) {
                         newAdditionalPlacementList.add(placementData)
                     } else {
                         newPlacementList.add(placementData)
@@ -202,16 +203,16 @@ internal class TestSuiteNetworkController(
                 placementData.placement,
                 placementData.adUnit,
                 fakeRequest,
-                utilsHelper.deviceTimeMillis,
-                utilsHelper.deviceTimeMillis
+                utilsHelper.getCurrentTimeMillis(),
+                utilsHelper.getCurrentTimeMillis()
             ),
-            utilsHelper.deviceTimeMillis,
+            utilsHelper.getCurrentTimeMillis(),
             null
         )
 
         // Banners are not reported here because fetch already reports a show event for them.
         if (placementData.adType != AdType.BANNER) {
-            SdkRegistry.sessionState.adEventReporter.reportEvent(
+            SdkRegistry.analyticsReporter.reportEvent(
                 adapter.canonicalName,
                 placementData.instanceId,
                 EventType.TEST_SUITE_SHOW_FROM_NETWORK_SCREEN
@@ -225,19 +226,24 @@ internal class TestSuiteNetworkController(
         )
     }
 
+    /** The network screen destroyed the banner of [placementData]. */
+    fun notifyTSHeliumListenerOfBannerDestroy(placementData: PlacementData) {
+        SdkRegistry.analyticsReporter.reportEvent(adapter.canonicalName, placementData.instanceId, EventType.TEST_SUITE_DESTROY_FROM_NETWORK_SCREEN)
+    }
+
     fun fetch(
         placementData: PlacementData,
         internalBannerOptions: InternalBannerOptions?
     ): SettableFuture<FetchResult> {
         // For banners, a fetch is reported as a show, since fetching a banner displays it.
         if (placementData.adType != AdType.BANNER) {
-            SdkRegistry.sessionState.adEventReporter.reportEvent(
+            SdkRegistry.analyticsReporter.reportEvent(
                 adapter.canonicalName,
                 placementData.instanceId,
                 EventType.TEST_SUITE_REQUEST_FROM_NETWORK_SCREEN
             )
         } else {
-            SdkRegistry.sessionState.adEventReporter.reportEvent(
+            SdkRegistry.analyticsReporter.reportEvent(
                 adapter.canonicalName,
                 placementData.instanceId,
                 EventType.TEST_SUITE_SHOW_FROM_NETWORK_SCREEN
@@ -253,7 +259,7 @@ internal class TestSuiteNetworkController(
             val future: SettableFuture<FetchResult> = SettableFuture.create()
             // The auction needs SDK components such as exchange data and the adapter pool, so it
             // starts only after loadedFuture completes, on the shared executor.
-            SdkRegistry.sdkComponents.loadedFuture.addListener({
+            SdkRegistry.mediationConfig.loadedFuture.addListener(Runnable {
                 startAuction(placementData, future, internalBannerOptions)
             }, executor)
             future
@@ -268,7 +274,7 @@ internal class TestSuiteNetworkController(
                     instanceId = placementData.instanceId
                     this.internalBannerOptions = internalBannerOptions
                 }.build()
-            ).resultFuture
+            ).future
         }
     }
 
@@ -298,14 +304,14 @@ internal class TestSuiteNetworkController(
             placementData.id
         ).apply {
             setTestSuiteRequest()
-            setInternalBannerOptions(internalBannerOptions)
+            this.internalBannerOptions = internalBannerOptions
             // The no-fill refresh limit defaults to 3 when the banner config does not set it.
             if (placementData.adType == AdType.BANNER) {
-                setBannerRefreshLimit(
-                    SdkRegistry.sdkComponents.sdkConfiguration.bannerConfig.get<Int>("refresh_no_fill_limit", 3)
+                bannerRefreshLimit = (
+                    SdkRegistry.mediationConfig.sdkConfiguration.bannerDefaults().get<Int>("refresh_no_fill_limit", 3) ?: 3
                 )
             }
-            setMediationSessionId("00000000")
+            mediationSessionId = "00000000"
         }
 
         val placement = placementData.placement
@@ -313,18 +319,15 @@ internal class TestSuiteNetworkController(
         // cannot fall back to other networks.
         val adUnitOfferingOnlySingleNetwork = with(placementData.adUnit) {
             AdUnit(
-                name,
                 id,
-                emptyList(),
+                name,
+                adType,
+                url,
+                configuration,
                 listOf(networkModel),
-                settings,
-                configMap,
-                refreshInterval,
-                floorPrice,
-                timeout,
-                flags,
-                extras,
-                metadata
+                fallbackMode,
+                allowPreloading,
+                requestSettings
             )
         }
 
@@ -333,35 +336,35 @@ internal class TestSuiteNetworkController(
             listOf(networkModel),
             placement,
             adUnitOfferingOnlySingleNetwork,
-            SdkRegistry.sdkComponents.exchangeData,
+            SdkRegistry.mediationConfig.exchangeData,
             SdkRegistry.adapterPool,
             executor,
             utilsHelper,
-            SdkRegistry.adRequestContext,
-            SdkRegistry.sessionState.adEventReporter,
+            SdkRegistry.metricsReporter,
+            SdkRegistry.analyticsReporter,
             false,
             true,
             null,
             SettableFuture.create()
         ).start(
-            placementData.adUnit.settings,
-            placementData.adUnit.configMap.get("auction_request_timeout", 5),
+            placementData.adUnit.url,
+            placementData.adUnit.configuration.get("auction_request_timeout", 5) ?: 5,
             WaterfallAuditResult(
                 placementData.placement,
                 placementData.adUnit,
                 mediationRequest,
-                utilsHelper.deviceTimeMillis,
-                utilsHelper.deviceTimeMillis
+                utilsHelper.getCurrentTimeMillis(),
+                utilsHelper.getCurrentTimeMillis()
             ),
             when (placementData.adType) {
-                AdType.BANNER -> sdkConfiguration.bannerConfig
-                AdType.REWARDED -> sdkConfiguration.rewardedConfig
-                AdType.INTERSTITIAL -> sdkConfiguration.interstitialConfig
+                AdType.BANNER -> sdkConfiguration.bannerDefaults()
+                AdType.REWARDED -> sdkConfiguration.rewardedDefaults()
+                AdType.INTERSTITIAL -> sdkConfiguration.interstitialDefaults()
                 AdType.UNKNOWN -> throw IllegalArgumentException("Should not happen™")
-            }.get("disable_marketplace", false),
-            SdkRegistry.sessionState.userSessionTracker,
-            SdkRegistry.sessionState.launcherMetadata,
-            SdkRegistry.sessionState.externalTargetingInfo
+            }.get("disable_marketplace", false) ?: false,
+            SdkRegistry.services.userSessionTracker,
+            SdkRegistry.services.trackingIdsUtils,
+            SdkRegistry.services.privacyStore
         ).addListener(
             { auctionSuccess, throwable ->
                 throwable?.let { error ->
@@ -379,21 +382,21 @@ internal class TestSuiteNetworkController(
                     ?: auctionSuccess?.let { auction ->
                         when (auction) {
                             is AuctionSuccess -> {
-                                AdapterPoolRequest(
+                                PlacementAdLoader(
                                     placement,
                                     placementData.adUnit,
                                     mediationRequest,
                                     SdkRegistry.adapterPool,
                                     screenUtils,
-                                    SdkRegistry.sessionState.fetchResultFactory,
-                                    SdkRegistry.sessionState.adEventReporter,
+                                    SdkRegistry.services.fetchResultHelper,
+                                    SdkRegistry.analyticsReporter,
                                     this.utilsHelper,
                                     executor,
                                     false,
                                     ObjectTaggedLogger("Test suite Auction Loader", this) {
-                                        "${placementData.adType} - ${placementData.placement.name} - $it"
+                                        "${placementData.adType} - ${placementData.placement.name} - $this"
                                     }
-                                ).load(auction)
+                                ).processExchangeAdResponseProgrammatic(auction)
                                     .addListener(
                                         { result, networkThrowable ->
                                             networkThrowable?.let { error ->
@@ -409,7 +412,7 @@ internal class TestSuiteNetworkController(
                                                 }
                                             }
                                                 ?: result?.let { networkResult ->
-                                                    if (networkResult.networkModel.isProgrammatic) {
+                                                    if (networkResult.networkModel.isProgrammatic()) {
                                                         future.set(networkResult.fetchResult)
                                                     } else {
                                                         future.set(

@@ -4,6 +4,9 @@ import android.text.TextUtils
 import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.sdk.testsuite.bus.EventBus
+import com.fyber.offerwall.TestSuiteNetworkController.PlacementData
+import com.fyber.offerwall.WaterfallAuction.EntryState
+import com.fyber.offerwall.WaterfallAuction.EntryStateEvent
 import java.util.Observable
 
 /**
@@ -11,9 +14,12 @@ import java.util.Observable
  * whenever notifyObservers is called directly.
  */
 internal open class TestSuitePlacementObservable(val placementData: PlacementData,
-                              val placementDataHolder: TestSuiteNetworkLoader) : Observable() {
+                              val loader: TestSuiteNetworkController) : Observable() {
 
-    private var available: Boolean = false
+    var isAvailable: Boolean = false
+    var isLoading: Boolean = false
+    var isShowing: Boolean = false
+    val callbackExecutor = testSuiteLogger
     private var changed = false
 
     init {
@@ -42,10 +48,10 @@ internal open class TestSuitePlacementObservable(val placementData: PlacementDat
     }
 
     fun refreshAvailability() {
-        val wasAvailable = available
+        val wasAvailable = isAvailable
         // Banners always count as available. Other ad types ask the adapter.
-        available = placementData.adType == Constants.AdType.BANNER || placementDataHolder.adapter.isReady(placementData.adType, placementData.instanceId)
-        if(available != wasAvailable) {
+        isAvailable = placementData.adType == Constants.AdType.BANNER || loader.adapter.isReady(placementData.adType, placementData.instanceId)
+        if(isAvailable != wasAvailable) {
             // java.util.Observable ignores notifyObservers unless setChanged was called first.
             setChanged()
             super.notifyObservers()
@@ -59,6 +65,12 @@ internal open class TestSuitePlacementObservable(val placementData: PlacementDat
         setChanged()
         super.notifyObservers()
     }
+
+    /** Fetches the instance (the rows of full-screen instances). */
+    open fun load() {}
+
+    /** Shows the fetched instance. */
+    open fun show() {}
 
     fun postFetchFailure(fetchFailure: FetchFailure) {
         val loadStateEventNotification = EventBus.eventBusMainThread.obtainMessage(9)

@@ -37,9 +37,9 @@ internal class TestSuiteSession {
         EventBus.eventBusMainThread
     private val executor: ScheduledThreadPoolExecutor =
         SdkRegistry.backgroundExecutor
-    private var adapters: List<NetworkAdapter> = emptyList()
+    var adapters: List<NetworkAdapter> = emptyList()
     private val ready: SettableFuture<Void> = SettableFuture.create()
-    private var placements: List<NamedEntry> = emptyList()
+    var placements: List<NamedEntry> = emptyList()
 
     private fun onPlacementsChanged(placementChangeEvent: PlacementsHandler.PlacementChangeEvent) {
         // Only events covering all variants rebuild the list; partial events are ignored.
@@ -49,7 +49,7 @@ internal class TestSuiteSession {
         for (placement in placementChangeEvent.placements.values) {
             val adUnits = placement.adUnits.map { adUnit ->
                 val instances =
-                    adUnit.networkModels.map { instance ->
+                    adUnit.networks.map { instance ->
                         Logger.debug("trying to get adapter for instance with network name: ${instance.name}")
                         val adapter = synchronized(adapterPool) {
                             adapterPool.getAdapter(instance.name, true)
@@ -60,11 +60,11 @@ internal class TestSuiteSession {
                             instance.instanceId,
                             instance.name,
                             iconRes,
-                            instance.price,
-                            instance.minPrice,
-                            instance.maxPrice,
+                            instance.pricingValue,
+                            instance.cpm,
+                            instance.bidCeiling,
                             when {
-                                instance.isActive() -> RequestStatus.IDLE
+                                instance.status != 0 -> RequestStatus.IDLE
                                 else -> RequestStatus.NOT_REQUESTED
                             },
                             when (InstanceKinds.indexOf(instance.instanceKind)) {
@@ -78,10 +78,10 @@ internal class TestSuiteSession {
                     }.groupBy { it.instanceType }
                 // Instances typed MARKETPLACE are grouped but placed in none of these lists.
                 TestSuiteAdUnit(
-                    currentAdUnitId = adUnit.id,
-                    currentAdUnitName = adUnit.name,
-                    instancesList = instances[InstanceType.TRADITIONAL] ?: emptyList(),
-                    programmaticInstanceList = instances[InstanceType.PROGRAMMATIC].orEmpty() + TestSuiteNetworkInstance(
+                    id = adUnit.id,
+                    name = adUnit.name,
+                    waterfallInstances = instances[InstanceType.TRADITIONAL] ?: emptyList(),
+                    programmaticInstances = instances[InstanceType.PROGRAMMATIC].orEmpty() + TestSuiteNetworkInstance(
                         placement.name,
                         Network.FYBERMARKETPLACE.canonicalName,
                         R.drawable.fb_dt_turbine,
@@ -91,15 +91,15 @@ internal class TestSuiteSession {
                         RequestStatus.IDLE,
                         InstanceType.MARKETPLACE
                     ),
-                    nonTraditionalInstancesList = instances[InstanceType.NON_TRADITIONAL] ?: emptyList()
+                    nonTraditionalInstances = instances[InstanceType.NON_TRADITIONAL] ?: emptyList()
                 )
             }
             placements.add(
                 NamedEntry(
-                    currentPlacementName = placement.name,
-                    currentPlacementId = placement.id,
+                    name = placement.name,
+                    placementId = placement.id,
                     adType = placement.adType,
-                    adUnitInstances = adUnits,
+                    adUnits = adUnits,
                     isMrec = placement.isMrec
                 )
             )
@@ -117,7 +117,7 @@ internal class TestSuiteSession {
         }
     }
 
-    private fun runWhenReady() {
+    fun runWhenReady() {
         val notReadyRunnable = Runnable {
             sendPlacementsReadyMessage()
         }
@@ -135,7 +135,7 @@ internal class TestSuiteSession {
         name ?: return null
 
         // With duplicate names only the first placement is found.
-        return placements.firstOrNull { it.currentPlacementName == name }
+        return placements.firstOrNull { it.name == name }
     }
 
     private fun sendPlacementsReadyMessage() {

@@ -48,7 +48,7 @@ class TestSuiteUtils(val appInfo: SdkVersionInfo){
             // (warn and toast), or TestSuiteActivity is launched.
             if (!Utils.activityExistsInPackage(activity,
                                                TestSuiteActivity::class.java)) {
-                Logger.error("You need to add the test activity manifest to your AndroidManifest.xml: <activity android:name=\"com.fairBid.sdk.ads.MediationTestActivity\" />")
+                Logger.error("You need to add the test activity manifest to your AndroidManifest.xml: <activity android:name=\"com.fyber.fairbid.sdk.testsuite.views.TestSuiteActivity\" />")
             } else if (!FairBid.hasStarted()) {
                 Logger.warn("You need to start the SDK before presenting the Test Suite")
                 // A Toast needs the UI thread, and open may be called from any thread.
@@ -103,13 +103,13 @@ class TestSuiteUtils(val appInfo: SdkVersionInfo){
     }
 
     fun showTestSuitePopup(activity: Activity, config: MediationConfig) {
-        val mediationAnalysis: MediationAnalysis? = SdkRegistry.instance.getMediationState().mediationAnalysis
+        val mediationAnalysis: MediationAnalysis? = SdkRegistry.adapterStatusRepository.mediationAnalysis
         // With no analysis there is no issue count, so the popup is skipped.
         if (mediationAnalysis == null) {
             Logger.warn("TestSuiteUtils - unable to show the popup dialog: mediation analysis is null")
             return
         }
-        val issueCount: Int = MediationAnalysisUtils.countIssues(mediationAnalysis)
+        val issueCount: Int = MediationAnalysisUtils.countMediationIssues(mediationAnalysis)
         val pluginCrossPromoVersion: String? = FairBid.getSdkPluginVersion()
         // True only for a non-null, non-empty plugin version; the popup shows the plugin message
         // when this is false.
@@ -138,7 +138,7 @@ class TestSuiteUtils(val appInfo: SdkVersionInfo){
             if (issueCount > 0) {
                 message += activity.getString(R.string.fb_ts_popup_summary_mediation_issues_found,
                                               issueCount,
-                                              mediationAnalysis.results.size)
+                                              mediationAnalysis.relevantNetworks.size)
             }
 
             val builder = AlertDialog.

@@ -5,7 +5,7 @@ import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.mediation.Network
 import com.fyber.fairbid.sdk.R
 
-class WinnerSummaryBinder(
+internal class WinnerSummaryBinder(
     private val binding: BasePlacementFragment,
     private val impressionData: ImpressionData
 ) : () -> Unit {

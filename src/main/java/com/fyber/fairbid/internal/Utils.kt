@@ -80,5 +80,10 @@ open class Utils {
         @JvmStatic
         fun getJSONEntryOrEmpty(json: JSONObject, key: String): JSONObject =
             json.optJSONObject(key) ?: JSONObject()
+
+        /** Whether the app's manifest declares [activityClass]. */
+        @JvmStatic
+        fun activityExistsInPackage(context: android.content.Context, activityClass: Class<*>): Boolean =
+            context.packageManager.queryIntentActivities(android.content.Intent(context, activityClass), 0).isNotEmpty()
     }
 }

@@ -18,6 +18,12 @@ public class BannerOptions
         return this;
     }
 
+    public BannerOptions withSize(BannerSize size)
+    {
+        internalOptions.setBannerSize(size);
+        return this;
+    }
+
     public BannerOptions setAdaptive(boolean isAdaptive)
     {
         adaptive = isAdaptive;

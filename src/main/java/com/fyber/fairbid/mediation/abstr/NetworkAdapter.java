@@ -68,6 +68,8 @@ public abstract class NetworkAdapter {
     public boolean hasTestMode() { return false; }
     public kotlin.Pair<String, Boolean> getTestModeInfo() { return null; }
     public void setTestMode(boolean testMode) { }
+    /** Test mode on or off from now on (the test suite's toggle). */
+    public void setTestModePersistently(boolean testMode) { setTestMode(testMode); }
     public AdapterDisabledReason getAdapterDisabledReason() { return null; }
     /** The interceptor that captures the network's ad content, if it has one. */
     public AbstractInterceptor getInterceptor() { return null; }

@@ -108,7 +108,7 @@ class AdapterPool internal constructor(
             isStarted = if (adapter.adapterStarted.getOrDefault(false)) 1 else 0,
             network = adapter.network,
             sdkInfo = adapter.adapterDisabledReason,
-            adapterVersionCode = 0,
+            adapterVersionCode = adapter.instanceNameResource,
             name = adapter.marketingName,
             sdkVersion = { adapter.marketingVersionSafely },
             isSdkSupported = adapter.adapterDisabledReason == null,

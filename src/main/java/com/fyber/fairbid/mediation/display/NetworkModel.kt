@@ -30,6 +30,10 @@ class NetworkModel(
 ) {
     fun isProgrammatic(): Boolean = programmatic
 
+    /** The kind of instance: [TRADITIONAL], [PROGRAMMATIC], [EXCHANGE] or [NON_TRADITIONAL]. */
+    val instanceKind: Int
+        get() = if (programmatic) PROGRAMMATIC else networkType
+
     /** Whether one of the instance's caps is reached. */
     fun isCapped(capper: FrequencyCapper): Boolean = frequencyCaps.any { it.isCapped(networkId, capper) }
 
@@ -52,6 +56,7 @@ class NetworkModel(
 
     companion object {
         const val TRADITIONAL = 1
+        const val PROGRAMMATIC = 2
         const val EXCHANGE = 3
         const val NON_TRADITIONAL = 4
         private const val DEFAULT_FETCH_TIMEOUT = 10

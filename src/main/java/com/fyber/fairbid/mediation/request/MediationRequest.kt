@@ -1,5 +1,6 @@
 package com.fyber.fairbid.mediation.request
 
+import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.ads.banner.internal.InternalBannerOptions
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
@@ -26,7 +27,6 @@ class MediationRequest(val adType: Constants.AdType, val placementId: Int) {
 
     val requestId: String = UUID.randomUUID().toString()
     var mediationSessionId: String = UUID.randomUUID().toString()
-        private set
     var internalBannerOptions: InternalBannerOptions? = null
     var networkModel: NetworkModel? = null
     var auctionData: AuctionData? = null
@@ -65,7 +65,21 @@ class MediationRequest(val adType: Constants.AdType, val placementId: Int) {
 
     fun addDisplay(display: AdDisplay) {
         displays.add(display)
+        display.displayEventStream.firstEventFuture.addListener({ result, error ->
+            if (error == null) firstDisplayResult.set(result) else firstDisplayResult.setException(error)
+        }, com.fyber.offerwall.MainThreadExecutor.getInstance())
     }
+
+    /** The first event of the request's first display. */
+    private val firstDisplayResult: SettableFuture<DisplayResult> = SettableFuture.create()
+
+    /** [listener] gets the first event of the request's first display, on the main thread. */
+    fun addFirstDisplayEventListener(listener: (DisplayResult?, Throwable?) -> Unit) {
+        firstDisplayResult.addCompletionListener(com.fyber.offerwall.MainThreadExecutor.getInstance(), listener)
+    }
+
+    /** How many banner refreshes without a fill the request allows. */
+    var bannerRefreshLimit = 0
 
     /** Marks the impression stored and runs the listeners waiting for it. */
     fun setImpressionStoreUpdated(updated: Boolean) {

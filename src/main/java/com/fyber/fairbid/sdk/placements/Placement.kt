@@ -25,7 +25,9 @@ class Placement(
     val adUnits: List<AdUnit>,
     private val mediationFallback: Boolean,
     private val exchangeFallback: Boolean,
-    private val frequencyCaps: List<FrequencyCap> = emptyList()
+    private val frequencyCaps: List<FrequencyCap> = emptyList(),
+    /** A banner placement of medium rectangles (300x250). */
+    val isMrec: Boolean = false
 ) {
     /** Whether one of the placement's caps is reached. */
     fun isCapped(capper: FrequencyCapper): Boolean = frequencyCaps.any { it.isCapped(id, capper) }
@@ -73,7 +75,8 @@ class Placement(
             }
             return Placement(json.getInt("id"), json.optString("name"), adType, adUnits,
                 json.optBoolean("mediation_fallback", true), json.optBoolean("exchange_fallback", true),
-                FrequencyCap.fromJsonArray(json.optJSONArray("frequency_caps"), FrequencyCapper.Scope.PLACEMENT))
+                FrequencyCap.fromJsonArray(json.optJSONArray("frequency_caps"), FrequencyCapper.Scope.PLACEMENT),
+                json.optBoolean("is_mrec", false))
         }
     }
 }

@@ -23,7 +23,10 @@ import com.fyber.offerwall.ScreenUtils
 import com.fyber.offerwall.SessionState
 import com.fyber.offerwall.StateChangeListener
 import com.fyber.offerwall.TrackingIdsUtils
+import com.fyber.fairbid.common.lifecycle.EventStream
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executor
 import java.util.concurrent.ScheduledThreadPoolExecutor
 
 /**
@@ -52,6 +55,23 @@ class PlacementsHandler internal constructor(
     /** The placements of the loaded configuration by id (none before it has loaded). */
     val placements: Map<Int, Placement>
         get() = mediationConfig.fullConfig?.placements.orEmpty()
+
+    /** The placements of the configuration; [allVariants]: every ad unit of each placement is in it. */
+    class PlacementChangeEvent(val placements: Map<Int, Placement>, val allVariants: Boolean)
+
+    private val placementsListeners = CopyOnWriteArrayList<EventStream.EventListener<PlacementChangeEvent>>()
+
+    /** [listener] gets the placements on [executor] once the configuration has loaded (soon if it has). */
+    fun addPlacementsListener(executor: Executor, listener: EventStream.EventListener<PlacementChangeEvent>) {
+        placementsListeners.add(listener)
+        mediationConfig.loadedFuture.addListener({ config, _ ->
+            if (config != null && listener in placementsListeners) listener.onEvent(PlacementChangeEvent(placements, true))
+        }, executor)
+    }
+
+    fun removePlacementsListener(listener: EventStream.EventListener<PlacementChangeEvent>) {
+        placementsListeners.remove(listener)
+    }
 
     /** The placement with this id, or [Placement.DUMMY_PLACEMENT] when there is none. */
     fun getPlacementForId(placementId: Int): Placement = placements[placementId] ?: Placement.DUMMY_PLACEMENT
