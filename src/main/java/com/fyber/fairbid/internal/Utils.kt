@@ -131,5 +131,9 @@ open class Utils {
             } catch (e: ReflectiveOperationException) {
                 default
             }
+        /** Whether the app's manifest declares [activityClass]. */
+        @JvmStatic
+        fun activityExistsInPackage(context: android.content.Context, activityClass: Class<*>): Boolean =
+            context.packageManager.queryIntentActivities(android.content.Intent(context, activityClass), 0).isNotEmpty()
     }
 }
