@@ -106,11 +106,6 @@ open class Utils {
         fun getJSONEntryOrEmpty(json: JSONObject, key: String): JSONObject =
             json.optJSONObject(key) ?: JSONObject()
 
-        /** The static field [fieldName] of class [className] as text, read at run time; [default] when it cannot be read. */
-        @JvmStatic
-        fun getValueWithoutInlining(className: String, fieldName: String, default: String): String =
-            runCatching { Class.forName(className).getField(fieldName).get(null)?.toString() }.getOrNull() ?: default
-
         /** Whether [version] is at least [minimum], compared number by number; UNDEFINED when either is no version. */
         @JvmStatic
         fun isSemVersionEqualOrGreaterThan(version: String, minimum: String): com.fyber.offerwall.TriState {

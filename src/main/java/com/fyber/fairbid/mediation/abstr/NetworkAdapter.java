@@ -124,12 +124,6 @@ public abstract class NetworkAdapter {
         return com.fyber.offerwall.AdTransparency.getConfiguration();
     }
 
-    /** Takes the screenshots of ads that the configuration asks for (set by the adapter pool). */
-    public com.fyber.offerwall.AdImageReporter adImageReporter;
-
-    /** Told of the first click on each full-screen ad this adapter shows. */
-    public void fullscreenAdClickedAction(Constants.AdType adType, com.fyber.offerwall.ShowRequest showRequest) { }
-
     /** The instance id to bid with in test mode, or null to keep the configured one. */
     public String provideTestModePmnInstanceId(Constants.AdType adType, String instanceId) { return null; }
 
@@ -368,12 +362,6 @@ public abstract class NetworkAdapter {
             return display;
         }
         return reportAdImages(adType, cachedAd.show(), showRequest);
-        AdDisplay display = cachedAd.show();
-        if (adType != Constants.AdType.BANNER && showRequest instanceof com.fyber.offerwall.ShowRequest) {
-            display.clickEventStream.getFirstEventFuture().addListener(
-                    () -> fullscreenAdClickedAction(adType, (com.fyber.offerwall.ShowRequest) showRequest), executorService);
-        }
-        return display;
     }
 
     @Override

@@ -75,7 +75,6 @@ class AdapterPool internal constructor(
             }
             adapter.init(configuration, contextReference, executorService, screenUtils)
             adapter.setAdImageReporter(adImageReporter)
-            adapter.adImageReporter = adImageReporter
             adapters[name.lowercase()] = adapter
             made.add(adapter)
             adapter.adapterStarted.addListener({ started, error ->

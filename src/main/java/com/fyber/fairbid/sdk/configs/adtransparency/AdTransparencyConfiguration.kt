@@ -33,7 +33,11 @@ class AdTransparencyConfiguration @Throws(JSONException::class) constructor(json
      * after the impression or click), each setting falling back to `defaults`.
      */
     class ScreenshotsConfiguration @Throws(JSONException::class) constructor(json: JSONObject?) {
-        class Policy(val enabled: Boolean, val format: String, val quality: Int, val size: Int, val delayMillis: Long)
+        class Policy(val enabled: Boolean, val format: String, val quality: Int, val size: Int, val delayMillis: Long) {
+            /** The delay, as VungleAdapter reads it. */
+            val reportSettings: Long
+                get() = delayMillis
+        }
 
         private val defaults = ScreenshotTypePolicies.Factory.create(json?.optJSONObject("defaults") ?: JSONObject(), null)
 
@@ -49,35 +53,26 @@ class AdTransparencyConfiguration @Throws(JSONException::class) constructor(json
                 policies.get<Number>("delay", 1000)!!.toLong()
             )
         }
-     * Also how a screenshot is taken: `format` (png or jpg, the default), `quality` (0-100), the shorter side per ad
-     * type (`size`, e.g. `{"interstitial": 540}`; 0 keeps the capture's) and the delay after the click (`delay_ms`).
-     */
-    class ScreenshotsConfiguration(private val json: JSONObject?) {
-        class Policy(val enabled: Boolean, val reportSettings: Long)
+
+        /** The defaults' format, quality and size per ad type, under the names VungleAdapter reads them by. */
+        internal val imageSettings: ScreenshotTarget =
+            ScreenshotTarget.fromExtension(defaults.get("format", "jpg")!!) ?: ScreenshotTarget.JPEG
+
+        val captureLimit: Int = defaults.get<Number>("quality", 80)!!.toInt()
+
+        val adTypePolicies = AdTypePolicies(CapturePolicy(defaults.get<Number>("size", 0)!!.toInt()))
 
         class CapturePolicy(val captureSettings: Int)
 
-        class AdTypePolicies(size: JSONObject?) {
-            val interstitial = CapturePolicy(size?.optInt("interstitial") ?: 0)
-            val rewarded = CapturePolicy(size?.optInt("rewarded") ?: 0)
-            val banner = CapturePolicy(size?.optInt("banner") ?: 0)
+        class AdTypePolicies(capture: CapturePolicy) {
+            val interstitial = capture
+            val rewarded = capture
+            val banner = capture
         }
-
-        internal val imageSettings: ScreenshotTarget = ScreenshotTarget.fromExtension(json?.optString("format").orEmpty()) ?: ScreenshotTarget.JPEG
-
-        val captureLimit: Int = json?.optInt("quality", 80) ?: 80
-
-        val adTypePolicies = AdTypePolicies(json?.optJSONObject("size"))
-
-        fun policyFor(network: Network, adType: Constants.AdType): Policy =
-            Policy(lookup(json, network, adType) as? Boolean ?: false, json?.optLong("delay_ms") ?: 0L)
     }
 
     companion object {
         @JvmStatic
         val defaultConfiguration = AdTransparencyConfiguration(null)
-
-        private fun lookup(json: JSONObject?, network: Network, adType: Constants.AdType): Any? =
-            json?.optJSONObject(network.canonicalName)?.opt(adType.name.lowercase())
     }
 }
