@@ -9,6 +9,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.qtproject.qt5.android.host.StandInAds;
+
 public class BannerView extends View {
 
     public interface IListener {
@@ -38,6 +40,7 @@ public class BannerView extends View {
                 listener.onBannerClick(this);
             }
         });
+        StandInAds.banner(this);
     }
 
     /** Keeps the asked size when the parent lays it out with wrap_content. */
@@ -70,7 +73,7 @@ public class BannerView extends View {
             if (listener == null) {
                 return;
             }
-            if (placementId.contains("nofill")) {
+            if (!StandInAds.fills(placementId)) {
                 listener.onBannerFailedToLoad(this, new BannerErrorInfo("No fill for " + placementId, BannerErrorCode.NO_FILL));
             } else {
                 listener.onBannerLoaded(this);

@@ -732,7 +732,8 @@ public class QtHost
                 return "";
             });
             return caller.startsWith(APP + ".") || caller.startsWith("com.fyber.") || caller.startsWith("com.gsoftteam.")
-                || caller.startsWith("com.google.") || caller.startsWith("com.unity3d.");
+                || caller.startsWith("com.google.") || caller.startsWith("com.unity3d.")
+                || caller.startsWith("com.adcolony.");
         }
     }
 }
