@@ -74,6 +74,7 @@ class AdapterPool internal constructor(
                 continue
             }
             adapter.init(configuration, contextReference, executorService, screenUtils)
+            adapter.setAdImageReporter(adImageReporter)
             adapters[name.lowercase()] = adapter
             made.add(adapter)
             adapter.adapterStarted.addListener({ started, error ->
@@ -82,7 +83,7 @@ class AdapterPool internal constructor(
                     Logger.info("AdapterPool - ${adapter.marketingName} started")
                     mediationStartNotifier.reportAdapterStarted(adapter)
                 } else {
-                    val reason = (error as? AdapterException)?.errorCode ?: AdapterErrorCode.START_FAILED
+                    val reason = (error as? AdapterException)?.reason ?: AdapterErrorCode.START_FAILED
                     val message = error?.message ?: reason.description
                     Logger.info("AdapterPool - ${adapter.marketingName} failed to start: $message")
                     startFailures[adapter.canonicalName] = NotStartedReason(message)
@@ -108,7 +109,7 @@ class AdapterPool internal constructor(
             isStarted = if (adapter.adapterStarted.getOrDefault(false)) 1 else 0,
             network = adapter.network,
             sdkInfo = adapter.adapterDisabledReason,
-            adapterVersionCode = 0,
+            adapterVersionCode = adapter.instanceNameResource,
             name = adapter.marketingName,
             sdkVersion = { adapter.marketingVersionSafely },
             isSdkSupported = adapter.adapterDisabledReason == null,
