@@ -422,7 +422,7 @@ open class GamAdapter : NetworkAdapter() {
                     bannerView.runCatching {
                         ReflectionHelper.readField("v", this) as String?
                     }.onFailure {
-                        if (LoggingConfig.enabled) {
+                        if (Logger.isEnabled()) {
                             Log.e(
                                 "Snoopy",
                                 "GAMInterceptor - Impossible to extract data from ad",
@@ -440,7 +440,7 @@ open class GamAdapter : NetworkAdapter() {
                                     )
                                 ) as JSONObject?
                             }.onFailure {
-                                if (LoggingConfig.enabled) {
+                                if (Logger.isEnabled()) {
                                     Log.e(
                                         "Snoopy",
                                         "GAMInterceptor - Impossible to extract data from ad",
@@ -455,7 +455,7 @@ open class GamAdapter : NetworkAdapter() {
                                     ReflectionHelper.readField("d", GamInterceptor.extractAdData(this))
                                 ) as String?
                             }.onFailure {
-                                if (LoggingConfig.enabled) {
+                                if (Logger.isEnabled()) {
                                     Log.e(
                                         "Snoopy",
                                         "GAMInterceptor - Impossible to extract data from ad",
@@ -482,7 +482,7 @@ open class GamAdapter : NetworkAdapter() {
                             else -> AdType.UNKNOWN
                         }
                     }.onFailure { exception ->
-                        if (LoggingConfig.enabled) {
+                        if (Logger.isEnabled()) {
                             Log.e(
                                 "Snoopy",
                                 "GAMInterceptor - Impossible to extract data from ad",

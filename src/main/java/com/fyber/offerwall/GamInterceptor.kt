@@ -8,6 +8,7 @@ import com.fyber.fairbid.adtransparency.interceptors.AbstractInterceptor
 import com.fyber.fairbid.adtransparency.interceptors.MetadataReport
 import com.fyber.fairbid.adtransparency.interceptors.MetadataStore
 import com.fyber.fairbid.internal.Constants
+import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.internal.Utils
 import com.fyber.fairbid.mediation.Network
 import com.google.android.gms.ads.AdActivity
@@ -36,7 +37,7 @@ internal object GamInterceptor : AbstractInterceptor() {
             // An empty string counts as missing, so the callback is parked until
             // storeMetadataForInstance runs.
             if (metadata.isNullOrEmpty()) {
-                if (LoggingConfig.enabled) {
+                if (Logger.isEnabled()) {
                     Log.i(
                         "Snoopy", "There was no metadata for $this at this time. Waiting for a callback"
                     )
@@ -96,7 +97,7 @@ internal object GamInterceptor : AbstractInterceptor() {
                 getMember("d", ad)
             )
         }.onFailure { error ->
-            if (LoggingConfig.enabled) {
+            if (Logger.isEnabled()) {
                 Log.e(
                     "Snoopy", "GAMInterceptor - Impossible to extract data from ad", error
                 )
@@ -112,7 +113,7 @@ internal object GamInterceptor : AbstractInterceptor() {
             try {
                 return getMember(key, ad) as String?
             } catch (e: Exception) {
-                if (LoggingConfig.enabled) {
+                if (Logger.isEnabled()) {
                     Log.e(
                         "Snoopy",
                         "GAMInterceptor - Failed to extract ad type from property $key in the webview",
@@ -134,7 +135,7 @@ internal object GamInterceptor : AbstractInterceptor() {
                 }
             }
         }.onFailure { error ->
-            if (LoggingConfig.enabled) {
+            if (Logger.isEnabled()) {
                 Log.e(
                     "Snoopy",
                     "GAMInterceptor - Impossible to extract data from ad",
