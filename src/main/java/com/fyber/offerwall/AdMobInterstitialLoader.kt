@@ -8,12 +8,16 @@ import com.fyber.fairbid.adtransparency.interceptors.MetadataProvider
 import com.fyber.fairbid.adtransparency.interceptors.MetadataReport
 import com.fyber.fairbid.adtransparency.interceptors.MetadataStore
 import com.fyber.fairbid.adtransparency.interceptors.admob.AdMobInterceptor
+import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
+import com.fyber.fairbid.sdk.ads.PMNAd
 import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import java.util.concurrent.ExecutorService
 
@@ -26,7 +30,7 @@ class AdMobInterstitialLoader(val networkInstanceId: String,
                               val interstitialAdActivityInterceptor: ActivityMatchCallback,
                               val adapter: AdMobNetworkAdapter,
                               metadataProvider: AdMobInterceptor,
-                              val adDisplay: AdDisplay) : CachedAdEventHandler() {
+                              val adDisplay: AdDisplay) : CachedAdEventHandler<InterstitialAd>() {
 
     val metadataProvider: MetadataProvider = metadataProvider
 
@@ -35,24 +39,24 @@ class AdMobInterstitialLoader(val networkInstanceId: String,
     /**
      * The cast requires the loaded object to be an InterstitialAd.
      */
-    override fun onLoad(ad: Any) {
+    override fun onLoad(ad: InterstitialAd) {
         val interstitial = ad as InterstitialAd
         Logger.debug("AdMobCachedInterstitialAd - onLoad() triggered")
         interstitialAd = interstitial
     }
 
 
-    override fun onAdClosed() {
-        Logger.debug("AdMobCachedInterstitialAd - onClick() triggered")
-        adDisplay.clickEventStream.sendEvent(true)
-    }
-
-    override fun onAdClicked() {
+    override fun onClose() {
         Logger.debug("AdMobCachedInterstitialAd - onClose() triggered")
         adDisplay.closeListener.set(true)
     }
 
-    override fun onAdCompleted() {
+    override fun onClick() {
+        Logger.debug("AdMobCachedInterstitialAd - onClick() triggered")
+        adDisplay.clickEventStream.sendEvent(true)
+    }
+
+    override fun onImpression() {
         Logger.debug("AdMobCachedInterstitialAd - onImpression() triggered")
 
         adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS)
@@ -77,7 +81,7 @@ class AdMobInterstitialLoader(val networkInstanceId: String,
     /**
      * A fetch marks the impression as billable.
      */
-    override fun onFetch() {
+    override fun onBillableImpression() {
         adDisplay.billableImpressionListener.set(true)
     }
 
@@ -109,7 +113,7 @@ class AdMobInterstitialLoader(val networkInstanceId: String,
         return adDisplay
     }
 
-    override fun onAdShowFailed(error: AdError) {
+    override fun onShowError(error: AdError) {
         Logger.debug("AdMobCachedInterstitialAd - onShowError() triggered - ${error.code} " +
                 "- ${error.message}.")
         // Clearing the ad makes isAvailable() false, so a failed show cannot be retried on the
@@ -126,7 +130,7 @@ class AdMobInterstitialLoader(val networkInstanceId: String,
             // starts.
             if (adapter.isAdTransparencyEnabledFor(Constants.AdType.INTERSTITIAL)) {
                 // Register the activity interceptor right before calling show().
-                contextReference.addActivityInterceptor(interstitialAdActivityInterceptor)
+                contextReference.addInterceptor(interstitialAdActivityInterceptor)
             }
             // The forwarder is set before show() so that full-screen events reach this handler.
             it.fullScreenContentCallback = FullscreenCallbackForwarder(this)
@@ -134,10 +138,23 @@ class AdMobInterstitialLoader(val networkInstanceId: String,
         } ?: Logger.error("AdMobCachedInterstitialAd - Interstitial ad was not loaded")
     }
 
-    override fun onAdLoadFailed(error: AdError) {
+    override fun onFetchError(error: AdError) {
         Logger.debug("AdMobCachedInterstitialAd - onFetchError() triggered - ${error.code} - ${error.message}.")
         // A failed load leaves nothing to show.
         interstitialAd = null
     }
 
+    fun load(adRequestBuilder: AdRequest.Builder, fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("AdMobCachedInterstitialAd - load() called")
+        InterstitialAd.load(
+            contextReference.applicationContext!!, networkInstanceId, adRequestBuilder.build(),
+            AdMobInterstitialLoadCallback(this, fetchResult)
+        )
+    }
+
+    fun loadPmn(adRequestBuilder: AdRequest.Builder, pmnAd: PMNAd, fetchResult: SettableFuture<DisplayableFetchResult>) {
+        Logger.debug("AdMobCachedInterstitialAd - loadPmn() called. PMN = $pmnAd")
+        adRequestBuilder.setAdString(pmnAd.markup)
+        load(adRequestBuilder, fetchResult)
+    }
 }

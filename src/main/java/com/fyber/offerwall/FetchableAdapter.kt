@@ -59,7 +59,7 @@ class FetchableAdapter(
 
     companion object {
         fun requestAd(adapter: FetchableAdapter) {
-            val context = adapter.contextReference.getApplicationContext()
+            val context = adapter.contextReference.applicationContext
             val listener = AmazonBannerListener(adapter)
             val adView = DTBAdView(context, listener)
             adView.fetchAd(adapter.bidInfo)

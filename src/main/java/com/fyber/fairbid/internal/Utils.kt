@@ -59,6 +59,19 @@ open class Utils {
             else -> value
         }
 
+        /**
+         * The static field [fieldName] of [className] read at run time (so a compile-time constant
+         * of a network's SDK is not inlined), or [default] when the class or field is missing.
+         */
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST")
+        fun <T> getValueWithoutInlining(className: String, fieldName: String, default: T): T =
+            try {
+                Class.forName(className).getField(fieldName).get(null) as T ?: default
+            } catch (e: ReflectiveOperationException) {
+                default
+            }
+
         /** Whether the class named [className] is on the class path. */
         @JvmStatic
         fun classExists(className: String): Boolean =
@@ -67,6 +80,18 @@ open class Utils {
                 true
             } catch (e: ClassNotFoundException) {
                 false
+            }
+
+        /**
+         * The static field [fieldName] of class [className] read at run time (not inlined at
+         * compile time, so it is the version on the class path), or [default] when it cannot be read.
+         */
+        @JvmStatic
+        fun getValueWithoutInlining(className: String, fieldName: String, default: String): String =
+            try {
+                Class.forName(className).getField(fieldName).get(null)?.toString() ?: default
+            } catch (e: ReflectiveOperationException) {
+                default
             }
 
         /** The hex digest of [text] (UTF-8) by [algorithm], e.g. "SHA512". */
@@ -81,11 +106,6 @@ open class Utils {
         fun getJSONEntryOrEmpty(json: JSONObject, key: String): JSONObject =
             json.optJSONObject(key) ?: JSONObject()
 
-        /** The static field [fieldName] of class [className] as text, read at run time; [default] when it cannot be read. */
-        @JvmStatic
-        fun getValueWithoutInlining(className: String, fieldName: String, default: String): String =
-            runCatching { Class.forName(className).getField(fieldName).get(null)?.toString() }.getOrNull() ?: default
-
         /** Whether [version] is at least [minimum], compared number by number; UNDEFINED when either is no version. */
         @JvmStatic
         fun isSemVersionEqualOrGreaterThan(version: String, minimum: String): com.fyber.offerwall.TriState {
@@ -98,5 +118,17 @@ open class Utils {
             }
             return com.fyber.offerwall.TriState.TRUE
         }
+        /** The public static [field] of [className] as text, read at run time (not inlined), or [default] when absent. */
+        @JvmStatic
+        fun getValueWithoutInlining(className: String, field: String, default: String): String =
+            try {
+                Class.forName(className).getField(field).get(null)?.toString() ?: default
+            } catch (e: ReflectiveOperationException) {
+                default
+            }
+        /** Whether the app's manifest declares [activityClass]. */
+        @JvmStatic
+        fun activityExistsInPackage(context: android.content.Context, activityClass: Class<*>): Boolean =
+            context.packageManager.queryIntentActivities(android.content.Intent(context, activityClass), 0).isNotEmpty()
     }
 }
