@@ -1,0 +1,141 @@
+package org.qtproject.qt5.android.bindings
+
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.qtproject.qt5.android.host.AdServer
+import org.qtproject.qt5.android.host.QtHost
+import org.qtproject.qt5.android.host.StandInAds
+import org.robolectric.RobolectricTestRunner
+import java.io.BufferedReader
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.io.StringReader
+
+/**
+ * Chartboost, HyprMX, InMobi and ironSource from the app's calls, as the Qt side makes them: one
+ * run of the host (the SDK starts once per process) whose output each test reads for its job.
+ * Before each network's turn the host turns off every other instance of the ad unit.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MyFyberNetworksPart2Test {
+    companion object {
+        private val adUnits: Map<String, List<String>> by lazy {
+            val data = JSONObject(AdServer::class.java.getResourceAsStream("/adserver.json")!!.readBytes().toString(Charsets.UTF_8))
+            val placements = data.getJSONObject("apps").getJSONObject("120001").getJSONArray("placements")
+            (0 until placements.length()).flatMap { i ->
+                val units = placements.getJSONObject(i).getJSONArray("ad_units")
+                (0 until units.length()).map { j ->
+                    val unit = units.getJSONObject(j)
+                    val instances = unit.getJSONArray("instances")
+                    unit.getString("id") to (0 until instances.length()).map { instances.getJSONObject(it).getString("instance_id") }
+                }
+            }.toMap()
+        }
+
+        /** Host lines that leave [instance] the only one of [unit] that fills. */
+        private fun only(unit: String, instance: String) =
+            adUnits.getValue(unit).joinToString("") { "fill $it ${if (it == instance) "on" else "off"}\n" }
+
+        /** Shows the interstitial loaded, turning the next instance on before the close (whose reload it serves). */
+        private fun interstitial(next: String) =
+            "MyQtActivity.showInterstitial\nsleep 1000\nclick\nsleep 500\n${only("10011", next)}close\nsleep 4000\n"
+
+        private fun rewarded(instance: String) =
+            "${only("10021", instance)}MyFyber.requestFyberRewarded\nsleep 4000\nMyQtActivity.showRewarded\nsleep 1000\nclick\nsleep 500\nclose\nsleep 1500\n"
+
+        private fun banner(instance: String) =
+            "${only("10031", instance)}MyFyber.aboutToQuit\nsleep 500\nMyFyber.requestFyberBanner\nsleep 4000\n" +
+                "MyQtActivity.showBannerAd true 10 20 320 50\nsleep 1500\nclick\nsleep 1000\n"
+
+        val output: String by lazy {
+            val bytes = ByteArrayOutputStream()
+            val out = PrintStream(bytes, true)
+            QtHost.startStandIns(out)
+            val input = "auction 10011 nofill\nauction 10021 nofill\n" + only("10011", "cb_interstitial") +
+                "MyFyber.initAds\nsleep 6000\n" +
+                "MyFyber.revokePersonalizedAdsPermission\nsleep 500\nMyFyber.setConsent true\nsleep 500\n" +
+                interstitial("hyprmx_interstitial") + interstitial("1500153") + interstitial("is_interstitial") + interstitial("none") +
+                rewarded("cb_rewarded") + rewarded("hyprmx_rewarded") + rewarded("1500253") + rewarded("is_rewarded") +
+                banner("hyprmx_banner") + banner("1500353") + banner("is_banner") +
+                // InMobi bids: its markup wins over the ironSource waterfall fill, then (no fill from InMobi) the waterfall serves
+                "auction 10011 auto\n" + only("10011", "is_interstitial") + "fill 1500155 on\nMyFyber.loadInterstitial\nsleep 5000\n" +
+                "MyQtActivity.showInterstitial\nsleep 1000\nfill 1500155 off\nclose\nsleep 5000\n" +
+                "MyQtActivity.showInterstitial\nsleep 1000\nclose\nsleep 1000\n"
+            try {
+                QtHost(out).run(BufferedReader(StringReader(input)))
+            } finally {
+                AdServer.answer("10011", "auto")
+                AdServer.answer("10021", "auto")
+                adUnits.values.flatten().forEach { StandInAds.setFill(it, true) }
+            }
+            bytes.toString()
+        }
+
+        /** [parts] occur in [text] in this order, each after the one before. */
+        fun assertInOrder(text: String, vararg parts: String) {
+            var at = 0
+            for (part in parts) {
+                val found = text.indexOf(part, at)
+                assertTrue("\"$part\" after position $at in:\n$text", found >= 0)
+                at = found + part.length
+            }
+        }
+    }
+
+    @Test
+    fun job1EachNetworkStartsWithItsNameAndVersion() {
+        for (network in listOf("Chartboost,9.3.1", "HyprMX,6.2.3", "InMobi,10.6.2", "ironSource,7.5.1")) {
+            assertTrue(output, output.contains("onNetworkStarted ($network)"))
+        }
+    }
+
+    @Test
+    fun job2EachNetworkServesTheInterstitialRewardedAndBanner() {
+        val interstitials = listOf("Chartboost interstitial cb_interstitial", "HyprMX hyprmx_interstitial", "InMobi 1500153",
+            "ironSource interstitial is_interstitial")
+        for (ad in interstitials) {
+            assertInOrder(output, "onAvailable -> Fyber Interstitial", "onShow -> Fyber  Interstitial", "clicked $ad",
+                "onAdClicked -> Fyber  Interstitial", "closed $ad", "onHide -> Fyber  Interstitial")
+        }
+        for (ad in listOf("Chartboost rewarded cb_rewarded", "HyprMX hyprmx_rewarded", "InMobi 1500253", "ironSource rewarded is_rewarded")) {
+            assertInOrder(output, "onAvailable -> Fyber Rewarded", "onShow -> Fyber Rewarded", "clicked $ad",
+                "onAdClicked -> Fyber Rewarded", "closed $ad", "onCompletion (true) -> Fyber  Rewarded", "setAdRewardedCompleted")
+        }
+        for (banner in listOf("HyprMX banner hyprmx_banner", "InMobi banner 1500353", "ironSource banner is_banner")) {
+            assertInOrder(output, "onAdLoaded -> Fyber Banner", "onAdDisplayed -> Fyber Banner", "clicked banner $banner",
+                "onAdClicked -> Fyber Banner")
+        }
+    }
+
+    @Test
+    fun job3HyprMxsRewardedCompletesAndRewards() {
+        assertInOrder(output, "> MyFyber.requestFyberRewarded", "log HyprMX: load hyprmx_rewarded", "onAvailable -> Fyber Rewarded",
+            "log HyprMX: show hyprmx_rewarded", "closed HyprMX hyprmx_rewarded", "onCompletion (true) -> Fyber  Rewarded",
+            "setAdRewardedCompleted")
+    }
+
+    @Test
+    fun job4InMobiWinsTheAuctionWithItsMarkupAndItsNoFillGoesBackToTheWaterfall() {
+        assertInOrder(output, "> auction 10011 auto", "-> 200 programmatic winner InMobi 1.25", "log InMobi: load 1500155 with markup of",
+            "onAvailable -> Fyber Interstitial", "closed InMobi 1500155",
+            "-> 200 programmatic winner InMobi 1.25", "log InMobi: load 1500155 with markup of",
+            "onAvailable -> Fyber Interstitial", "closed ironSource interstitial is_interstitial")
+    }
+
+    @Test
+    fun job5ConsentRevokedAndGrantedReachesEachStartedNetwork() {
+        assertInOrder(output, "> MyFyber.revokePersonalizedAdsPermission", "> MyFyber.setConsent true")
+        val revoked = output.substringAfter("> MyFyber.revokePersonalizedAdsPermission").substringBefore("> MyFyber.setConsent true")
+        val granted = output.substringAfter("> MyFyber.setConsent true").substringBefore("> MyQtActivity.showInterstitial")
+        for (line in listOf("Chartboost: consent gdpr=NON_BEHAVIORAL", "HyprMX: consent CONSENT_DECLINED",
+                "InMobi: consent {\"gdpr_consent_available\":false}", "ironSource: consent false")) {
+            assertTrue(revoked, revoked.contains(line))
+        }
+        for (line in listOf("Chartboost: consent gdpr=BEHAVIORAL", "HyprMX: consent CONSENT_GIVEN",
+                "InMobi: consent {\"gdpr_consent_available\":true}", "ironSource: consent true")) {
+            assertTrue(granted, granted.contains(line))
+        }
+    }
+}
