@@ -15,7 +15,7 @@ public class OguryBannerAdView extends View {
 
     public OguryBannerAdView(Context context) {
         super(context);
-        setBackgroundColor(Color.rgb(0x6b, 0x2f, 0xa0));
+        setBackgroundColor(Color.rgb(0xf2, 0xc5, 0x00));
         setOnClickListener(v -> {
             if (listener != null) {
                 listener.onAdClicked();

@@ -34,7 +34,7 @@ public class PAGBannerAd implements PangleAd {
         };
         float density = view.getResources().getDisplayMetrics().density;
         view.setLayoutParams(new ViewGroup.LayoutParams(Math.round(size.getWidth() * density), Math.round(size.getHeight() * density)));
-        view.setBackgroundColor(Color.rgb(0x00, 0xa8, 0x8f));
+        view.setBackgroundColor(Color.rgb(0xff, 0x4f, 0x8b));
         view.setContentDescription("Pangle banner " + slotId);
         view.setOnClickListener(v -> {
             if (listener != null) {
