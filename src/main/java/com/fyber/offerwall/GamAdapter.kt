@@ -45,7 +45,7 @@ open class GamAdapter : NetworkAdapter() {
 
     private val adaptiveBannerSizer = AdUtils
 
-    private val supportedAdTypes: EnumSet<AdType> =
+    protected val supportedAdTypes: EnumSet<AdType> =
         EnumSet.of(AdType.INTERSTITIAL, AdType.REWARDED, AdType.BANNER)
 
     //region Adapter Interface
@@ -312,8 +312,8 @@ open class GamAdapter : NetworkAdapter() {
                 options?.let {
                     // isHybridSetup() may return null, and the comparison with true treats null as
                     // not hybrid.
-                    if (it.isHybridSetup() == true) {
-                        putString("placement_req_id", it.adRequestId)
+                    if (it.isHybridSetup == true) {
+                        putString("placement_req_id", it.requestId)
                         putBoolean("is_hybrid_setup", true)
                     }
                 }
@@ -422,7 +422,7 @@ open class GamAdapter : NetworkAdapter() {
                     bannerView.runCatching {
                         ReflectionHelper.readField("v", this) as String?
                     }.onFailure {
-                        if (LoggingConfig.isEnabled) {
+                        if (LoggingConfig.enabled) {
                             Log.e(
                                 "Snoopy",
                                 "GAMInterceptor - Impossible to extract data from ad",
@@ -440,7 +440,7 @@ open class GamAdapter : NetworkAdapter() {
                                     )
                                 ) as JSONObject?
                             }.onFailure {
-                                if (LoggingConfig.isEnabled) {
+                                if (LoggingConfig.enabled) {
                                     Log.e(
                                         "Snoopy",
                                         "GAMInterceptor - Impossible to extract data from ad",
@@ -455,7 +455,7 @@ open class GamAdapter : NetworkAdapter() {
                                     ReflectionHelper.readField("d", GamInterceptor.extractAdData(this))
                                 ) as String?
                             }.onFailure {
-                                if (LoggingConfig.isEnabled) {
+                                if (LoggingConfig.enabled) {
                                     Log.e(
                                         "Snoopy",
                                         "GAMInterceptor - Impossible to extract data from ad",
@@ -482,7 +482,7 @@ open class GamAdapter : NetworkAdapter() {
                             else -> AdType.UNKNOWN
                         }
                     }.onFailure { exception ->
-                        if (LoggingConfig.isEnabled) {
+                        if (LoggingConfig.enabled) {
                             Log.e(
                                 "Snoopy",
                                 "GAMInterceptor - Impossible to extract data from ad",
@@ -501,11 +501,17 @@ open class GamAdapter : NetworkAdapter() {
         }
     }
 
+    internal fun buildAdRequest(
+        isProgrammatic: Boolean = false,
+        fetchOptions: FetchOptions? = null,
+        mediationRequest: MediationRequest? = null
+    ): AdManagerAdRequest.Builder = buildAdRequest(this, isProgrammatic, fetchOptions, mediationRequest)
+
     /**
      * Returns an empty string when the package is not found or the meta-data key is absent.
      */
     private fun readAppId(): String {
-        val context = contextReference.applicationContext
+        val context = contextReference.applicationContext!!
         var appId = ""
         try {
             appId = context.packageManager.getApplicationInfo(
@@ -524,7 +530,7 @@ open class GamAdapter : NetworkAdapter() {
         // key stays null, and the pair reports null and false.
         if (isInitialized && testModeKey.isNullOrEmpty()) {
             val id = adaptiveBannerSizer.getHashedAndroidId(
-                contextReference.applicationContext
+                contextReference.applicationContext!!
             )
             testModeKey = id
         }
@@ -534,7 +540,7 @@ open class GamAdapter : NetworkAdapter() {
     override fun setTestMode(isEnabled: Boolean) {
         if (isInitialized && testModeKey.isNullOrEmpty()) {
             val id = adaptiveBannerSizer.getHashedAndroidId(
-                contextReference.applicationContext
+                contextReference.applicationContext!!
             )
             testModeKey = id
         }
