@@ -59,19 +59,6 @@ open class Utils {
             else -> value
         }
 
-        /**
-         * The static field [fieldName] of [className] read at run time (so a compile-time constant
-         * of a network's SDK is not inlined), or [default] when the class or field is missing.
-         */
-        @JvmStatic
-        @Suppress("UNCHECKED_CAST")
-        fun <T> getValueWithoutInlining(className: String, fieldName: String, default: T): T =
-            try {
-                Class.forName(className).getField(fieldName).get(null) as T ?: default
-            } catch (e: ReflectiveOperationException) {
-                default
-            }
-
         /** Whether the class named [className] is on the class path. */
         @JvmStatic
         fun classExists(className: String): Boolean =
@@ -118,14 +105,6 @@ open class Utils {
             }
             return com.fyber.offerwall.TriState.TRUE
         }
-        /** The public static [field] of [className] as text, read at run time (not inlined), or [default] when absent. */
-        @JvmStatic
-        fun getValueWithoutInlining(className: String, field: String, default: String): String =
-            try {
-                Class.forName(className).getField(field).get(null)?.toString() ?: default
-            } catch (e: ReflectiveOperationException) {
-                default
-            }
         /** Whether the app's manifest declares [activityClass]. */
         @JvmStatic
         fun activityExistsInPackage(context: android.content.Context, activityClass: Class<*>): Boolean =

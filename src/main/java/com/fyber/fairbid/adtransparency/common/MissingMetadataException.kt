@@ -24,9 +24,7 @@ class MissingMetadataException(val reason: MissingMetadataReason) : Exception(re
 
         @JvmStatic
         fun getMetadataReadTimeoutException() = MissingMetadataException(MissingMetadataReason.METADATA_READ_TIMEOUT)
-    }
 
-    companion object {
         /** The network's ad was not intercepted: nothing captured for it. */
         @JvmStatic
         val adNotInterceptedException: MissingMetadataException
