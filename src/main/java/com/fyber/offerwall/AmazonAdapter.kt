@@ -59,10 +59,10 @@ class AmazonAdapter : BaseNetworkAdapter() {
      * with no cached ad, the result is null.
      */
     override fun getBidPrice(adType: AdType, instanceId: String): Double? =
-        (getCachedAd(adType, instanceId, listOf(FetchState.ready, FetchState.dirty)) as ApsCachedAd?)?.price
+        (getCachedAd(adType, instanceId, listOf(FetchState.ready, FetchState.dirty)) as AmazonCachedAd<*>?)?.timeoutMillis
 
     override fun getBidPriceValue(adType: AdType, instanceId: String): Double? =
-        (getCachedAd(adType, instanceId, listOf(FetchState.ready, FetchState.dirty)) as ApsCachedAd?)?.priceLazy?.value
+        (getCachedAd(adType, instanceId, listOf(FetchState.ready, FetchState.dirty)) as AmazonCachedAd<*>?)?.timeoutSeconds
 
     /**
      * Reuses the state machine for the same ad type and instance. The exception is a failed one,
@@ -96,7 +96,7 @@ class AmazonAdapter : BaseNetworkAdapter() {
                         Logger.debug(
                             "${stateMachine.fetchOptions.networkName} - ${stateMachine.fetchOptions.adType} - setting failure $fetchFailure"
                         )
-                        stateMachine.fetchResultFuture.set(stateMachine.fetchResultFactory.create(fetchFailure))
+                        stateMachine.fetchResultFuture.set(stateMachine.fetchResultFactory.createFailure(fetchFailure))
                     }
                 }
                 return super.getStateMachine(fetchStateMap, fetchOptions, fetchStartTime)
@@ -121,9 +121,9 @@ class AmazonAdapter : BaseNetworkAdapter() {
                 }
 
                 when (fetchOptions.adType) {
-                    AdType.INTERSTITIAL -> APSAdapter.getSlotLoader()?.loadAPSInterstitialSlot(fetchOptions.networkInstanceId)
-                    AdType.REWARDED -> APSAdapter.getSlotLoader()?.loadAPSRewardedSlot(fetchOptions.networkInstanceId)
-                    AdType.BANNER -> APSAdapter.getSlotLoader()?.loadAPSBannerSlot(
+                    AdType.INTERSTITIAL -> APSAdapter.slotLoader?.loadAPSInterstitialSlot(fetchOptions.networkInstanceId)
+                    AdType.REWARDED -> APSAdapter.slotLoader?.loadAPSRewardedSlot(fetchOptions.networkInstanceId)
+                    AdType.BANNER -> APSAdapter.slotLoader?.loadAPSBannerSlot(
                         fetchOptions.networkInstanceId,
                         slotSize!!.first,
                         slotSize.second
@@ -255,7 +255,7 @@ class AmazonAdapter : BaseNetworkAdapter() {
                     )
                 )
             )
-        } else if (APSAdapter.getSlotLoader() == null) {
+        } else if (APSAdapter.slotLoader == null) {
             // Without a slot loader no bid can be delivered, so the fetch fails at once.
             settableFuture.set(DisplayableFetchResult(FetchFailure(
                     RequestFailure.INTERNAL, "bidInfo callback handler missing")))
@@ -264,14 +264,14 @@ class AmazonAdapter : BaseNetworkAdapter() {
                 AdType.REWARDED -> {
                     handleSlotLoad(
                         networkInstanceId,
-                        ApsRewardedBidLoader(
+                        ApsPricePointFetcher(
                             settableFuture,
                             uiThreadExecutorService,
                             contextReference,
                             adapterHelper,
                             PricePointDecoder(this@AmazonAdapter)
                         ),
-                        ApsRewardedLoadAction(networkInstanceId)
+                        LoadRewardedSlotFunction(networkInstanceId)
                     )
                 }
                 AdType.INTERSTITIAL -> {
@@ -310,7 +310,7 @@ class AmazonAdapter : BaseNetworkAdapter() {
                                 adapterHelper,
                                 PricePointDecoder(this@AmazonAdapter)
                             ),
-                            ApsBannerLoadAction(
+                            BannerSlotLoadAction(
                                 networkInstanceId,
                                 banner.first,
                                 banner.second
@@ -333,7 +333,7 @@ class AmazonAdapter : BaseNetworkAdapter() {
     // hands over a bid that already arrived for the slot, otherwise registers the loader and starts the slot load
     private fun handleSlotLoad(
         networkInstanceId: String,
-        bidResponseLoader: BidResponseLoader<*>,
+        bidResponseLoader: ApsBidLoader<*>,
         loadAction: () -> Unit
     ) {
         APSAdapter.run {

@@ -5,6 +5,7 @@ import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedAd
 import com.fyber.fairbid.adtransparency.interceptors.pangle.PangleInterceptor
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
+import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
@@ -16,11 +17,11 @@ internal class PangleRewardedAdWrapper(
     contextReference: ContextReference,
     uiExecutorService: ExecutorService,
     metadataProvider: PangleInterceptor,
-    private val pangleRewarded: PangleRewardedAd
-) : PangleCachedAd(
+    private val pangleRewarded: PangleRewardedFactory
+) : PangleCachedAd<PAGRewardedAd>(
     instanceId, contextReference, uiExecutorService, metadataProvider,
     Constants.AdType.REWARDED
-), AdEventListener {
+), AdEventListener<PangleAd, FetchFailure, AdErrorBase> {
 
     private val tag = "PangleRewardedAdapter"
 
@@ -47,7 +48,7 @@ internal class PangleRewardedAdWrapper(
         Logger.debug("$tag - show() called")
 
         if (isAvailable()) {
-            val activity = contextReference.getForegroundActivity()
+            val activity = contextReference.foregroundActivity
             if (activity == null) {
                 adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY)
             } else {

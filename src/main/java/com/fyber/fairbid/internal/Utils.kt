@@ -59,6 +59,19 @@ open class Utils {
             else -> value
         }
 
+        /**
+         * The static field [fieldName] of [className] read at run time (so a compile-time constant
+         * of a network's SDK is not inlined), or [default] when the class or field is missing.
+         */
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST")
+        fun <T> getValueWithoutInlining(className: String, fieldName: String, default: T): T =
+            try {
+                Class.forName(className).getField(fieldName).get(null) as T ?: default
+            } catch (e: ReflectiveOperationException) {
+                default
+            }
+
         /** Whether the class named [className] is on the class path. */
         @JvmStatic
         fun classExists(className: String): Boolean =
@@ -67,6 +80,18 @@ open class Utils {
                 true
             } catch (e: ClassNotFoundException) {
                 false
+            }
+
+        /**
+         * The static field [fieldName] of class [className] read at run time (not inlined at
+         * compile time, so it is the version on the class path), or [default] when it cannot be read.
+         */
+        @JvmStatic
+        fun getValueWithoutInlining(className: String, fieldName: String, default: String): String =
+            try {
+                Class.forName(className).getField(fieldName).get(null)?.toString() ?: default
+            } catch (e: ReflectiveOperationException) {
+                default
             }
 
         /** The hex digest of [text] (UTF-8) by [algorithm], e.g. "SHA512". */
@@ -81,6 +106,18 @@ open class Utils {
         fun getJSONEntryOrEmpty(json: JSONObject, key: String): JSONObject =
             json.optJSONObject(key) ?: JSONObject()
 
+        /** Whether [version] is at least [minimum], compared number by number; UNDEFINED when either is no version. */
+        @JvmStatic
+        fun isSemVersionEqualOrGreaterThan(version: String, minimum: String): com.fyber.offerwall.TriState {
+            val have = version.split('.').map { it.toIntOrNull() ?: return com.fyber.offerwall.TriState.UNDEFINED }
+            val need = minimum.split('.').map { it.toIntOrNull() ?: return com.fyber.offerwall.TriState.UNDEFINED }
+            for (i in 0 until maxOf(have.size, need.size)) {
+                val a = have.getOrElse(i) { 0 }
+                val b = need.getOrElse(i) { 0 }
+                if (a != b) return if (a > b) com.fyber.offerwall.TriState.TRUE else com.fyber.offerwall.TriState.FALSE
+            }
+            return com.fyber.offerwall.TriState.TRUE
+        }
         /** The public static [field] of [className] as text, read at run time (not inlined), or [default] when absent. */
         @JvmStatic
         fun getValueWithoutInlining(className: String, field: String, default: String): String =
@@ -89,5 +126,9 @@ open class Utils {
             } catch (e: ReflectiveOperationException) {
                 default
             }
+        /** Whether the app's manifest declares [activityClass]. */
+        @JvmStatic
+        fun activityExistsInPackage(context: android.content.Context, activityClass: Class<*>): Boolean =
+            context.packageManager.queryIntentActivities(android.content.Intent(context, activityClass), 0).isNotEmpty()
     }
 }
