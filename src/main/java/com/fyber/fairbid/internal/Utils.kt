@@ -118,14 +118,6 @@ open class Utils {
             }
             return com.fyber.offerwall.TriState.TRUE
         }
-        /** The public static [field] of [className] as text, read at run time (not inlined), or [default] when absent. */
-        @JvmStatic
-        fun getValueWithoutInlining(className: String, field: String, default: String): String =
-            try {
-                Class.forName(className).getField(field).get(null)?.toString() ?: default
-            } catch (e: ReflectiveOperationException) {
-                default
-            }
         /** Whether the app's manifest declares [activityClass]. */
         @JvmStatic
         fun activityExistsInPackage(context: android.content.Context, activityClass: Class<*>): Boolean =

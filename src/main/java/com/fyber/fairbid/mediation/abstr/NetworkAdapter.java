@@ -119,11 +119,6 @@ public abstract class NetworkAdapter {
     /** Which ads on screen keep this network from fetching a programmatic ad meanwhile. */
     public FetchConstraintsWhileOnScreen programmaticFetchConstraintsWhileShowing() { return FetchConstraintsWhileOnScreen.NONE; }
 
-    /** The ad-transparency settings in force. */
-    public com.fyber.fairbid.sdk.configs.adtransparency.AdTransparencyConfiguration getAdTransparencyConfiguration() {
-        return com.fyber.offerwall.AdTransparency.getConfiguration();
-    }
-
     /** The instance id to bid with in test mode, or null to keep the configured one. */
     public String provideTestModePmnInstanceId(Constants.AdType adType, String instanceId) { return null; }
 

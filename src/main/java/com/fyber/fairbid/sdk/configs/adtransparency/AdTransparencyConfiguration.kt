@@ -74,5 +74,8 @@ class AdTransparencyConfiguration @Throws(JSONException::class) constructor(json
     companion object {
         @JvmStatic
         val defaultConfiguration = AdTransparencyConfiguration(null)
+
+        private fun lookup(json: JSONObject?, network: Network, adType: Constants.AdType): Any? =
+            json?.optJSONObject(network.canonicalName)?.opt(adType.name.lowercase())
     }
 }
