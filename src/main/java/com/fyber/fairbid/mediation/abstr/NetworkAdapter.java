@@ -65,9 +65,13 @@ public abstract class NetworkAdapter {
     public boolean shouldStartOnInit() { return false; }
     public boolean isMRECSupported() { return false; }
     public void cpraOptOut(boolean isChecked) { }
+    /** Forgets the CCPA string given to the network. */
+    public void clearCcpaString() { }
     public boolean hasTestMode() { return false; }
     public kotlin.Pair<String, Boolean> getTestModeInfo() { return null; }
     public void setTestMode(boolean testMode) { }
+    /** Test mode on or off from now on (the test suite's toggle). */
+    public void setTestModePersistently(boolean testMode) { setTestMode(testMode); }
     public AdapterDisabledReason getAdapterDisabledReason() { return null; }
     /** The interceptor that captures the network's ad content, if it has one. */
     public AbstractInterceptor getInterceptor() { return null; }
@@ -141,6 +145,12 @@ public abstract class NetworkAdapter {
     protected final ExecutorService uiThreadExecutorService = new UiThreadExecutorService();
     protected AdapterStore adapterStore;
     protected com.fyber.offerwall.AdImageReporter adImageReporter;
+    /** The device checks (Amazon device, emulator). */
+    protected final Utils genericUtils = new Utils();
+    /** The configuration's placements (which instances are programmatic); set by {@link #init}. */
+    protected com.fyber.fairbid.sdk.placements.PlacementsHandler placementsHandler;
+    /** The device's location, for networks that take it. */
+    protected com.fyber.fairbid.mediation.LocationProvider locationProvider = new com.fyber.fairbid.mediation.LocationProvider();
     private AdapterConfiguration configuration;
     private final FetchResult.Factory fetchResultFactory = new FetchResult.Factory(new Utils.ClockHelper());
     private final Map<String, CachedAd> cachedAds = new ConcurrentHashMap<>();
@@ -154,9 +164,11 @@ public abstract class NetworkAdapter {
         this.contextReference = contextReference;
         this.executorService = executorService;
         this.screenUtils = screenUtils;
+        this.placementsHandler = com.fyber.offerwall.SdkRegistry.INSTANCE.getPlacementsHandler();
         Context context = contextReference.getApplicationContext();
         if (context != null) {
             adapterStore = new AdapterStore(context, getCanonicalName());
+            locationProvider = new com.fyber.fairbid.mediation.LocationProvider(context);
         }
     }
 
@@ -250,10 +262,34 @@ public abstract class NetworkAdapter {
 
     public void setAdvertisingIdDisabled(boolean disabled) { isAdvertisingIdDisabled = disabled; }
 
+    /** The device's identifiers (the advertising id). */
+    protected com.fyber.offerwall.AdRequestContext getIdUtils() {
+        return com.fyber.offerwall.SessionState.Companion.getInstance().getValue().getAdRequestContext();
+    }
+
     /** Whether the configuration lacks {@code key} (or has it empty). */
     public boolean isConfigEmpty(String key) {
         String value = configuration.getValue(key);
         return value == null || value.isEmpty();
+    }
+
+    /** An adapter that starts asynchronously ({@link #isAdapterStartAsync}) tells it started. */
+    protected void setAdapterStarted() { adapterStarted.set(true); }
+
+    /** An adapter that starts asynchronously tells why it did not start. */
+    protected void setAdapterFailedToStart(Exception e) { adapterStarted.setException(e); }
+
+    /** The US privacy (CCPA) string for networks that take it. */
+    public void setCcpaString(String ccpaString) { }
+
+    /**
+     * Whether {@code instanceId} may bid for {@code request} (for programmatic adapters): a
+     * programmatic ad type and instance, and for an MREC banner MREC support.
+     */
+    public boolean supportsProgrammatic(String instanceId, com.fyber.fairbid.mediation.request.MediationRequest request) {
+        Constants.AdType adType = request.getAdType();
+        return getAllProgrammaticAdTypeCapabilities().contains(adType) && placementsHandler.isInstanceProgrammatic(getCanonicalName(), instanceId)
+                && (adType != Constants.AdType.BANNER || request.getInternalBannerOptions().getBannerSize() != com.fyber.fairbid.ads.banner.BannerSize.MREC || isMRECSupported());
     }
 
     /** Starts the adapter; its outcome completes {@link #adapterStarted}. */

@@ -4,6 +4,7 @@ import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.mediation.Network
 import com.fyber.offerwall.JsonDefaultMap
 import com.fyber.offerwall.ScreenshotTypePolicies
+import com.fyber.offerwall.ScreenshotTarget
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -32,7 +33,11 @@ class AdTransparencyConfiguration @Throws(JSONException::class) constructor(json
      * after the impression or click), each setting falling back to `defaults`.
      */
     class ScreenshotsConfiguration @Throws(JSONException::class) constructor(json: JSONObject?) {
-        class Policy(val enabled: Boolean, val format: String, val quality: Int, val size: Int, val delayMillis: Long)
+        class Policy(val enabled: Boolean, val format: String, val quality: Int, val size: Int, val delayMillis: Long) {
+            /** The delay, as VungleAdapter reads it. */
+            val reportSettings: Long
+                get() = delayMillis
+        }
 
         private val defaults = ScreenshotTypePolicies.Factory.create(json?.optJSONObject("defaults") ?: JSONObject(), null)
 
@@ -47,6 +52,22 @@ class AdTransparencyConfiguration @Throws(JSONException::class) constructor(json
                 policies.get<Number>("size", 0)!!.toInt(),
                 policies.get<Number>("delay", 1000)!!.toLong()
             )
+        }
+
+        /** The defaults' format, quality and size per ad type, under the names VungleAdapter reads them by. */
+        internal val imageSettings: ScreenshotTarget =
+            ScreenshotTarget.fromExtension(defaults.get("format", "jpg")!!) ?: ScreenshotTarget.JPEG
+
+        val captureLimit: Int = defaults.get<Number>("quality", 80)!!.toInt()
+
+        val adTypePolicies = AdTypePolicies(CapturePolicy(defaults.get<Number>("size", 0)!!.toInt()))
+
+        class CapturePolicy(val captureSettings: Int)
+
+        class AdTypePolicies(capture: CapturePolicy) {
+            val interstitial = capture
+            val rewarded = capture
+            val banner = capture
         }
     }
 
