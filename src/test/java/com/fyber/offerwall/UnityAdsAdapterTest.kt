@@ -65,6 +65,6 @@ class UnityAdsAdapterTest {
         } catch (e: ExecutionException) {
             e.cause
         }
-        assertEquals(AdapterErrorCode.NOT_CONFIGURED, (error as AdapterException).reason)
+        assertEquals(AdapterErrorCode.NOT_CONFIGURED, (error as AdapterException).errorCode)
     }
 }

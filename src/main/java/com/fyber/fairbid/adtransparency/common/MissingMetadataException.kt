@@ -16,11 +16,6 @@ class MissingMetadataException(val reason: MissingMetadataReason) : Exception(re
     }
 
     companion object {
-        /** The interceptor did not capture the ad. */
-        @JvmStatic
-        val adNotInterceptedException: MissingMetadataException
-            get() = MissingMetadataException(MissingMetadataReason.METADATA_NOT_CAPTURED)
-
         @JvmStatic
         fun getUnknownException() = MissingMetadataException(MissingMetadataReason.UNKNOWN)
 

@@ -27,17 +27,6 @@ abstract class AbstractInterceptor : MetadataProvider {
             network != null && Constants.AdType.values().any { AdTransparency.metadata.forNetworkAndFormat(network, it) }
         }
     }
-    /** Whether the interceptor is hooked into the network's SDK, so it captures content. */
-    open val wasInjected: Boolean = false
-
-    /** Whether content is captured: the interceptor is hooked in and the configuration asks for some of the network's metadata. */
-    class CachedInstanceMetadata(val enabled: Lazy<Boolean>)
-
-    val cachedInstanceMetadata = CachedInstanceMetadata(lazy {
-        wasInjected && Constants.AdType.values().any { adType ->
-            Network.fromName(network)?.let { AdTransparency.metadata.forNetworkAndFormat(it, adType) } == true
-        }
-    })
 
     private val metadataStore = MetadataStore()
 
@@ -64,21 +53,5 @@ abstract class AbstractInterceptor : MetadataProvider {
             Logger.debug("$network interceptor - no metadata for $adType $instanceId")
             callback.onError(MissingMetadataException.adNotInterceptedException)
         }
-    }
-
-    /** The value of [owner]'s field [name] (declared by its class or a superclass), read by reflection. */
-    fun getMember(name: String, owner: Any?): Any? = getDeclaredField(owner?.javaClass, name)?.get(owner)
-
-    /** The field [name] declared by [type] or a superclass, made accessible; null when there is none. */
-    fun getDeclaredField(type: Class<*>?, name: String): Field? {
-        var current = type
-        while (current != null) {
-            try {
-                return current.getDeclaredField(name).apply { isAccessible = true }
-            } catch (e: NoSuchFieldException) {
-                current = current.superclass
-            }
-        }
-        return null
     }
 }
