@@ -3,4 +3,8 @@ package com.fyber.fairbid.mediation.abstr
 import com.fyber.offerwall.AdapterErrorCode
 
 /** An adapter could not start: [errorCode] and why. */
-class AdapterException(val errorCode: AdapterErrorCode, message: String = errorCode.description) : Exception(message)
+class AdapterException(val errorCode: AdapterErrorCode, message: String = errorCode.description) : Exception(message) {
+    /** The [errorCode] under the name the network status screen reads. */
+    val reason: AdapterErrorCode
+        get() = errorCode
+}
