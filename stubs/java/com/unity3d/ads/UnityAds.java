@@ -78,9 +78,11 @@ public final class UnityAds {
             MAIN.post(() -> listener.onUnityAdsShowFailure(placementId, UnityAdsShowError.NOT_READY, placementId + " is not loaded"));
             return;
         }
+        // On screen until the host's close: a click raises the show click, the close the completion (watched to the end).
         MAIN.post(() -> {
             listener.onUnityAdsShowStart(placementId);
-            listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED);
+            StandInAds.showFullscreen("UnityAds " + placementId, () -> MAIN.post(() -> listener.onUnityAdsShowClick(placementId)),
+                    () -> MAIN.post(() -> listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED)));
         });
     }
 }

@@ -764,6 +764,19 @@ class AdEventReporter internal constructor(
         }
     }
 
+    /** Sends the crash report saved while the SDK had not started (or not sent before), deleting it once sent. */
+    internal fun sendSavedCrashReport() {
+        val report = crashReportUtils.savedCrashReport() ?: return
+        val code = EventType.UNCAUGHT_EXCEPTION.code
+        val responseCollector = ResponseCollector(code)
+        responseCollector.add(object : ResponseHandler.RetryListener {
+            override fun onSuccess() = crashReportUtils.deleteCrashReport()
+
+            override fun onFailure() {}
+        })
+        eventSender.sendPayload(report, responseCollector, mapOf("X-FairBid-EventId" to code.toString()))
+    }
+
     internal fun addAgeAndLatency(event: AnalyticsEvent, request: ShowRequest, startAge: Long, endAge: Long) {
         val ad1 = request.placementRequestResult
         // The event is changed in place, and no new event is returned.

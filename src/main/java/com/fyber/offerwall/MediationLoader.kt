@@ -241,6 +241,7 @@ class MediationLoader(
                     bannerPlacementIds.remove(internalBannerOptions.position)
                 }
                 val mediationRequest = currentBanner.mediationRequest
+                currentBanner.stopRefresh()
                 analyticsReporter.hideBanner(mediationRequest)
                 currentBanner.loadedFuture.addListener({
                     currentBanner.visibility = View.GONE

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.fyber.fairbid.ads.FairBidListener
 import com.fyber.fairbid.ads.mediation.MediationStartedListener
+import com.fyber.fairbid.common.concurrency.ExecutorPool
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.FairBidState
 import com.fyber.fairbid.internal.Logger
@@ -102,11 +103,28 @@ object SdkStarter {
         val notifier = state.mediationStartNotifier
         if (listener is FairBidListener) notifier.fairBidListener = listener else notifier.mediationStartedListener = listener
         Logger.debug("FairBid - starting for app id $appId")
+        installCrashReports(state)
         state.adEventReporter.reportSdkStart()
-        state.mediationConfig.load(appId, state.executorService).addListener({ config, error ->
+        state.mediationConfig.load(appId, state.executorService, state.urlParametersProvider.toQueryString()).addListener({ config, error ->
             onConfiguration(config, error, notifier)
         }, state.executorService)
         return true
+    }
+
+    /**
+     * Crash reports: what a task of the SDK's executors throws, and what nothing catches on a
+     * thread (then passed on to the app's previous handler), is reported as an uncaught exception
+     * (saved until the SDK has started).
+     */
+    private fun installCrashReports(state: SessionState) {
+        val reporter = state.adEventReporter
+        ExecutorPool.uncaughtExceptionHandler = { reporter.reportUncaughtException(it, state.adapterPool, true, null) }
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, error ->
+            reporter.reportUncaughtException(error, state.adapterPool, false, Runnable {
+                if (previous != null) previous.uncaughtException(thread, error) else error.printStackTrace()
+            })
+        }
     }
 
     /**
@@ -118,6 +136,7 @@ object SdkStarter {
         val state = state
         if (config != null) {
             fairBidState.setStarted()
+            state.adEventReporter.sendSavedCrashReport()
             Logger.info("FairBid - configuration loaded: ${config.placements.size} placements, " +
                 "${config.adapterConfigurations.size} networks")
             state.adapterPool.start(config.adapterConfigurations)

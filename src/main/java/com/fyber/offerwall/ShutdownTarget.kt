@@ -1,6 +1,8 @@
 package com.fyber.offerwall
 
 import android.content.Context
+import org.json.JSONException
+import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.ExecutorService
 
@@ -11,6 +13,15 @@ class ShutdownTarget(private val context: Context?, private val executor: Execut
 
     fun saveCrashReport(event: AnalyticsEvent) {
         file?.writeText(AdapterStatusReporter.toJson(event.toMap()).toString())
+    }
+
+    /** The crash event saved and not yet sent, if any. */
+    fun savedCrashReport(): JSONObject? = file?.takeIf { it.exists() }?.let {
+        try {
+            JSONObject(it.readText())
+        } catch (e: JSONException) {
+            null
+        }
     }
 
     fun deleteCrashReport() {

@@ -215,18 +215,61 @@ class MediationManager internal constructor(
      */
     fun showBanner(activity: Activity, request: MediationRequest) {
         mediationLoader.displayBanner(activity, request)
-        if (mediationLoader.banners[request.placementId]?.mediationRequest === request) {
+        val bannerView = mediationLoader.banners[request.placementId]
+        if (bannerView?.mediationRequest === request) {
             refreshBanner(request)
+        } else {
+            bannerView?.resumeRefresh()
         }
     }
 
-    /** Requests a banner for [request] and shows it in the placement's banner view. */
+    /**
+     * Requests a banner for [request] and shows it in the placement's banner view (a refresh
+     * swaps it in without a second load callback); then plans the view's next refresh.
+     */
     internal fun refreshBanner(request: MediationRequest) {
         val future = startRequest(request)
         future.addListener(
             MediationShowCallback(future, this, Constants.AdType.BANNER, request.placementId, clockHelper.getCurrentTimeMillis(), ShowOptions()),
             scheduledExecutor
         )
+        future.addListener({ response, _ -> planBannerRefresh(request, response) }, scheduledExecutor)
+    }
+
+    /**
+     * After a banner request of a placement's banner view: its next refresh in the ad unit's
+     * `refresh_interval` seconds (none when 0), while the view is shown. A first request
+     * without fill plans none (the app is told); a refresh without fill is reported and, the
+     * banner configuration's `refresh_no_fill_limit` times in a row, ends the refreshing.
+     */
+    private fun planBannerRefresh(request: MediationRequest, response: AdResponse?) {
+        val bannerView = mediationLoader.banners[request.placementId] ?: return
+        if (bannerView.destroyed.get() || bannerView.waitingDestroy.get()) return
+        val filled = response?.hasSuccessfulNetworkResult() == true
+        if (!request.isRefresh && !filled) return
+        if (filled) {
+            bannerView.refreshNoFills.set(0)
+        } else {
+            ec.reportBannerRefreshNoFill(request)
+            if (bannerView.refreshNoFills.incrementAndGet() >= request.bannerRefreshLimit) {
+                Logger.debug("MediationManager - banner ${request.placementId} stops refreshing after ${request.bannerRefreshLimit} refreshes without fill")
+                return
+            }
+        }
+        val adUnit = response?.adUnit ?: placementsHandler.getPlacementForId(request.placementId).defaultAdUnit
+        val interval = adUnit.configuration.get<Number>("refresh_interval", 0)?.toInt() ?: 0
+        if (interval <= 0) return
+        val limit = mediationConfig.sdkConfiguration.bannerHandler()
+            .get<Number>("refresh_no_fill_limit", MediationRequest.DEFAULT_BANNER_REFRESH_LIMIT)?.toInt()
+            ?: MediationRequest.DEFAULT_BANNER_REFRESH_LIMIT
+        Logger.debug("MediationManager - banner ${request.placementId} refreshes in $interval s")
+        bannerView.scheduleRefresh(interval * 1000L, Runnable {
+            refreshBanner(MediationRequest(bannerView.mediationRequest).apply {
+                isRefresh = true
+                bannerRefreshInterval = interval
+                bannerRefreshLimit = limit
+            })
+        })
     }
 
     /** A show that could not start: its failure goes to the listeners. */

@@ -253,13 +253,19 @@ public final class AdServer {
         String header = exchange.getRequestHeaders().getFirst("X-FairBid-EventId");
         JSONArray events = body.optJSONArray("events");
         boolean start = String.valueOf(SDK_START_EVENT).equals(header);
+        String crash = "";
         for (int i = 0; events != null && i < events.length(); i++) {
             JSONObject e = events.optJSONObject(i);
             JSONObject details = e == null ? null : e.optJSONObject("details");
+            JSONObject params = e == null ? null : e.optJSONObject("params");
+            if (params != null && params.has("exception_name")) {
+                crash += " " + params.optString("exception_name") + ": " + params.optString("exception_reason") + " (stack trace of "
+                        + params.optString("exception_stack_trace").split("\n").length + " lines)";
+            }
             start |= e != null && (e.optInt("event_id") == SDK_START_EVENT || e.optInt("type") == SDK_START_EVENT
                     || (details != null && details.optInt("event_id") == SDK_START_EVENT));
         }
-        line += " event " + header + " (" + (events == null ? 0 : events.length()) + " in body)";
+        line += " event " + header + " (" + (events == null ? 0 : events.length()) + " in body)" + crash;
         if (start) {
             long now = System.currentTimeMillis();
             reply(exchange, line + " -> 200 init_timestamp " + now, 200, new JSONObject().put("init_timestamp", now));

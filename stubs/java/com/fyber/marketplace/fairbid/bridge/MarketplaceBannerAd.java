@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.json.JSONObject;
+import org.qtproject.qt5.android.host.StandInAds;
 
 public class MarketplaceBannerAd extends MarketplaceBridgeAd {
 
@@ -44,6 +45,7 @@ public class MarketplaceBannerAd extends MarketplaceBridgeAd {
             listener.onClick();
         });
         container.addView(view, new ViewGroup.LayoutParams(Math.round(adWidth * density), Math.round(adHeight * density)));
+        StandInAds.banner(view);
         track("impression");
         listener.onShow();
     }

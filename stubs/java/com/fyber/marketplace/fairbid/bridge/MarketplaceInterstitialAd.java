@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import org.json.JSONObject;
+import org.qtproject.qt5.android.host.StandInAds;
 
 public class MarketplaceInterstitialAd extends MarketplaceBridgeAd {
 
@@ -25,10 +26,14 @@ public class MarketplaceInterstitialAd extends MarketplaceBridgeAd {
             return;
         }
         available = false;
+        // On screen until the host's close; a click hits the bid's click URL.
         MarketplaceBridge.MAIN.post(() -> {
             track("impression");
             listener.onShow();
-            listener.onClose();
+            StandInAds.showFullscreen("Marketplace interstitial " + placementId, () -> MarketplaceBridge.MAIN.post(() -> {
+                track("click");
+                listener.onClick();
+            }), () -> MarketplaceBridge.MAIN.post(listener::onClose));
         });
     }
 }

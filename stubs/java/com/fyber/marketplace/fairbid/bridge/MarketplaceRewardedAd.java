@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import org.json.JSONObject;
+import org.qtproject.qt5.android.host.StandInAds;
 
 public class MarketplaceRewardedAd extends MarketplaceBridgeAd {
 
@@ -25,12 +26,18 @@ public class MarketplaceRewardedAd extends MarketplaceBridgeAd {
             return;
         }
         available = false;
+        // On screen until the host's close, which ends the video watched: completion and reward, then close.
         MarketplaceBridge.MAIN.post(() -> {
             track("impression");
             listener.onShow();
-            track("completion");
-            listener.onReward();
-            listener.onClose();
+            StandInAds.showFullscreen("Marketplace rewarded " + placementId, () -> MarketplaceBridge.MAIN.post(() -> {
+                track("click");
+                listener.onClick();
+            }), () -> MarketplaceBridge.MAIN.post(() -> {
+                track("completion");
+                listener.onReward();
+                listener.onClose();
+            }));
         });
     }
 }

@@ -51,9 +51,13 @@ class MediationConfig {
         loadedFuture.set(config)
     }
 
-    /** Fetches (GET `<endpoint>?app_id=<appId>`) and parses the configuration of [appId]. */
-    fun load(appId: String, executor: Executor): SettableFuture<ConfigResponseParser.FullConfig> {
-        val url = endpoint() + "?app_id=" + URLEncoder.encode(appId, "UTF-8")
+    /**
+     * Fetches (GET `<endpoint>?<query>`: the app id and the SDK's other URL parameters) and parses
+     * the configuration of [appId].
+     */
+    fun load(appId: String, executor: Executor, query: String = "app_id=" + URLEncoder.encode(appId, "UTF-8")):
+        SettableFuture<ConfigResponseParser.FullConfig> {
+        val url = endpoint() + "?" + query
         Logger.debug("MediationConfig - loading the configuration from $url")
         HttpClient.createHttpConnectionBuilder(url)
             .withResponseHandler(object : JsonObjectResponseHandler {

@@ -35,6 +35,8 @@ class MediationRequest(val adType: Constants.AdType, val placementId: Int) {
     var isFastFirstRequest = false
     var isRefresh = false
     var bannerRefreshInterval = 0
+    /** Refreshes in a row without fill after which a banner stops refreshing. */
+    var bannerRefreshLimit = DEFAULT_BANNER_REFRESH_LIMIT
     var isTestSuiteRequest = false
         private set
     var executorService: ExecutorService? = null
@@ -81,4 +83,9 @@ class MediationRequest(val adType: Constants.AdType, val placementId: Int) {
     }
 
     override fun toString(): String = "MediationRequest{$adType, placement=$placementId, id=$requestId}"
+
+    companion object {
+        /** `refresh_no_fill_limit` when the banner configuration does not give one. */
+        const val DEFAULT_BANNER_REFRESH_LIMIT = 3
+    }
 }

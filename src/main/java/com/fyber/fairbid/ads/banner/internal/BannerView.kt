@@ -1,6 +1,8 @@
 package com.fyber.fairbid.ads.banner.internal
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -13,11 +15,13 @@ import com.fyber.offerwall.BannerLifecycleListener
 import com.fyber.offerwall.MainThreadExecutor
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The view a banner placement is shown in. [load] places it through its [BannerLifecycleListener];
  * each ad display handed to [onDisplay] puts that display's banner inside it (first load and
- * refreshes alike). [loadedFuture] completes with the first display result.
+ * refreshes alike). [loadedFuture] completes with the first display result. While it is shown, the
+ * refresh planned after each banner request ([scheduleRefresh]) runs on the configured interval.
  */
 class BannerView(
     activity: Activity,
@@ -36,6 +40,17 @@ class BannerView(
     private var activity: Activity = activity
     private var bannerWrapper: BannerWrapper? = null
     private var sizeChangeListener: BannerWrapper.OnSizeChangeListener? = null
+
+    /** Refreshes in a row that got no fill (the refresh stops at the configured limit). */
+    val refreshNoFills = AtomicInteger()
+    private val refreshHandler = Handler(Looper.getMainLooper())
+    private var refresh: Runnable? = null
+    private var refreshDelayMs = 0L
+    private var refreshPending = false
+    private val refreshTick = Runnable {
+        refreshPending = false
+        if (visibility == VISIBLE && !destroyed.get()) refresh.also { refresh = null }?.run()
+    }
 
     val adWidth: Int
         get() = bannerWrapper?.getAdWidth() ?: 0
@@ -60,6 +75,7 @@ class BannerView(
                 removeAllViews()
                 (view.parent as? ViewGroup)?.removeView(view)
                 addView(view, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+                Logger.debug("BannerView - placement $placementId shows ${view.contentDescription ?: view}")
                 wrapper.onBannerAttachedToView()
                 if (old != null && old !== wrapper) old.destroyBanner(false)
                 popupContainer?.showBanner(this)
@@ -70,6 +86,28 @@ class BannerView(
             }
         }, mainThreadExecutor)
     }
+
+    /** Runs [action] on the UI thread [delayMs] ms from now while the view is shown ([stopRefresh] until [resumeRefresh]). */
+    fun scheduleRefresh(delayMs: Long, action: Runnable) = mainThreadExecutor.submit({
+        stopRefresh()
+        refresh = action
+        refreshDelayMs = delayMs
+        resumeRefresh()
+    }, true)
+
+    /** The refresh waits (the view is hidden or gone). */
+    fun stopRefresh() = mainThreadExecutor.submit({
+        refreshPending = false
+        refreshHandler.removeCallbacks(refreshTick)
+    }, true)
+
+    /** The waiting refresh runs its full interval from now (the view is shown again). */
+    fun resumeRefresh() = mainThreadExecutor.submit({
+        if (!refreshPending && refresh != null && !destroyed.get() && !waitingDestroy.get()) {
+            refreshPending = true
+            refreshHandler.postDelayed(refreshTick, refreshDelayMs)
+        }
+    }, true)
 
     fun setOnSizeChangeListener(listener: BannerWrapper.OnSizeChangeListener?) {
         sizeChangeListener = listener
@@ -92,6 +130,7 @@ class BannerView(
 
     fun destroy() {
         if (destroyed.compareAndSet(false, true)) {
+            stopRefresh()
             popupContainer?.hideBanner(this)
             removeAllViews()
             bannerWrapper?.destroyBanner(true)
