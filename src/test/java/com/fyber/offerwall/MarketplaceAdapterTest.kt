@@ -15,6 +15,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.qtproject.qt5.android.host.StandInAds
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -48,6 +49,9 @@ class MarketplaceAdapterTest {
         val rewarded = adapter.show(AdType.REWARDED, "1002", null)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(rewarded.adDisplayedListener.get(1, TimeUnit.SECONDS))
+        // the ad stays open until the host closes it
+        StandInAds.close()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(rewarded.rewardListener.get(1, TimeUnit.SECONDS))
         assertTrue(rewarded.closeListener.get(1, TimeUnit.SECONDS))
 

@@ -53,6 +53,23 @@ class SdkStartTest {
     }
 
     @Test
+    fun theConfigurationRequestCarriesTheSdksUrlParameters() {
+        val sdk = StartedSdk.start()
+        val request = sdk.serverLog().lines().first { "GET /config?" in it }
+        assertTrue(request, "GET /config?app_id=120001&sdk_version=3.41.2&auto_requesting_enabled=false&device_type=phone&emulator=" in request)
+        assertTrue(request, "&install_id=" in request && request.endsWith("-> 200 configuration of app 120001 (6 placements)"))
+    }
+
+    @Test
+    fun anExceptionInATaskOfTheSdksExecutorsIsReportedAsAnUncaughtException() {
+        val sdk = StartedSdk.start()
+        sdk.state().executorService.execute { throw IllegalStateException("stand-in failure") }
+        sdk.await { "event 2999" in sdk.serverLog() }
+        val report = sdk.serverLog().lines().first { "event 2999" in it }
+        assertTrue(report, "java.lang.IllegalStateException: stand-in failure (stack trace of " in report)
+    }
+
+    @Test
     fun aNetworkWithoutItsCredentialsFailsToStartWithTheReason() {
         val state = StartedSdk.start().state
         val notifier = MediationStartNotifier(state.mainThreadExecutorService, state.adEventReporter)

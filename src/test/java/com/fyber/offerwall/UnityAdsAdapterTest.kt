@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.qtproject.qt5.android.host.StandInAds
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -47,6 +48,9 @@ class UnityAdsAdapterTest {
         val display = adapter.show(AdType.REWARDED, "Rewarded_Android", null)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(display.adDisplayedListener.get(1, TimeUnit.SECONDS))
+        // the ad stays open until the host closes it
+        StandInAds.close()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(display.rewardListener.get(1, TimeUnit.SECONDS))
         assertTrue(display.closeListener.get(1, TimeUnit.SECONDS))
 

@@ -15,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.qtproject.qt5.android.host.StandInAds
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.CopyOnWriteArrayList
@@ -49,7 +50,9 @@ class AdsThroughTheManagerTest {
 
         Interstitial.show("1001", null)
         Interstitial.show("1004", null)
-        sdk.await { "show 1001" in calls && "hide 1001" in calls && "showFailure 1004" in calls }
+        sdk.await { "show 1001" in calls && "showFailure 1004" in calls }
+        StandInAds.close()
+        sdk.await { "hide 1001" in calls }
         assertEquals(listOf("requestStart 1001", "available 1001"), calls.filter { it.endsWith(" 1001") }.take(2))
         sdk.await { "GET /track/auction/impression?placement=1001" in sdk.serverLog() }
     }
@@ -62,7 +65,9 @@ class AdsThroughTheManagerTest {
         assertTrue(Rewarded.isAvailable("1002"))
 
         Rewarded.show("1002", null)
-        sdk.await { "completion 1002 true" in calls && "hide 1002" in calls && "show 1002" in calls }
+        sdk.await { "show 1002" in calls }
+        StandInAds.close()
+        sdk.await { "completion 1002 true" in calls && "hide 1002" in calls }
         sdk.await { "/track/auction/completion?placement=1002" in sdk.serverLog() }
     }
 
