@@ -76,6 +76,7 @@ public class BannerView extends View {
             if (!StandInAds.fills(placementId)) {
                 listener.onBannerFailedToLoad(this, new BannerErrorInfo("No fill for " + placementId, BannerErrorCode.NO_FILL));
             } else {
+                StandInAds.banner(this);
                 listener.onBannerLoaded(this);
             }
         });
