@@ -107,7 +107,6 @@ object SdkStarter {
         state.adEventReporter.reportSdkStart()
         // the test suite's popup, once the networks' start outcomes are published
         com.fyber.fairbid.sdk.testsuite.bus.EventBus.registerReceiver(1, MediationStartCallback(state.testSuiteUtils, activity, state.mediationConfig))
-        state.mediationConfig.load(appId, state.executorService).addListener({ config, error ->
         state.mediationConfig.load(appId, state.executorService, state.urlParametersProvider.toQueryString()).addListener({ config, error ->
             onConfiguration(config, error, notifier)
         }, state.executorService)
