@@ -25,6 +25,18 @@ abstract class AbstractInterceptor : MetadataProvider {
             Network.fromName(network)?.let { AdTransparency.metadata.forNetworkAndFormat(it, adType) } == true
         }
     })
+    /** Whether the network's SDK is hooked so that its ad content is captured. */
+    open val wasInjected: Boolean = false
+
+    /** The instance metadata kept; [CachedInstanceMetadata.enabled]: whether the configuration asks for any of the network's. */
+    val cachedInstanceMetadata = CachedInstanceMetadata()
+
+    inner class CachedInstanceMetadata {
+        val enabled: Lazy<Boolean> = lazy {
+            val network = Network.fromName(network)
+            network != null && Constants.AdType.values().any { AdTransparency.metadata.forNetworkAndFormat(network, it) }
+        }
+    }
 
     private val metadataStore = MetadataStore()
 
@@ -44,21 +56,5 @@ abstract class AbstractInterceptor : MetadataProvider {
             Logger.debug("$network interceptor - no metadata for $adType $instanceId")
             callback.onError(MissingMetadataException.adNotInterceptedException)
         }
-    }
-
-    /** The value of [owner]'s field [name] (declared by its class or a superclass), read by reflection. */
-    fun getMember(name: String, owner: Any?): Any? = getDeclaredField(owner?.javaClass, name)?.get(owner)
-
-    /** The field [name] declared by [type] or a superclass, made accessible; null when there is none. */
-    fun getDeclaredField(type: Class<*>?, name: String): Field? {
-        var current = type
-        while (current != null) {
-            try {
-                return current.getDeclaredField(name).apply { isAccessible = true }
-            } catch (e: NoSuchFieldException) {
-                current = current.superclass
-            }
-        }
-        return null
     }
 }
