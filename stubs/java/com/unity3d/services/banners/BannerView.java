@@ -40,7 +40,6 @@ public class BannerView extends View {
                 listener.onBannerClick(this);
             }
         });
-        StandInAds.banner(this);
     }
 
     /** Keeps the asked size when the parent lays it out with wrap_content. */
