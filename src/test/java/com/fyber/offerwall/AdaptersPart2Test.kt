@@ -1,9 +1,9 @@
 package com.fyber.offerwall
 
 import android.os.Looper
+import com.fyber.fairbid.ads.FairBidListener
 import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.ads.mediation.MediatedNetwork
-import com.fyber.fairbid.ads.mediation.MediationStartedListener
 import com.fyber.fairbid.common.lifecycle.FetchOptions
 import com.fyber.fairbid.common.lifecycle.FetchResult
 import com.fyber.fairbid.internal.Constants.AdType
@@ -46,7 +46,11 @@ class AdaptersPart2Test {
         val state = StartedSdk.state()
         val heard = CopyOnWriteArrayList<String>()
         val notifier = MediationStartNotifier(state.mainThreadExecutorService, state.adEventReporter)
-        notifier.fairBidListener = object : MediationStartedListener {
+        notifier.fairBidListener = object : FairBidListener {
+            override fun mediationStarted() {}
+
+            override fun mediationFailedToStart(errorMessage: String, errorCode: Int) {}
+
             override fun onNetworkStarted(network: MediatedNetwork) {
                 heard.add("started ${network.name}")
             }

@@ -4,12 +4,13 @@ package com.ironsource.mediationsdk.demandOnly;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.ironsource.mediationsdk.ISBannerSize;
-import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 
 import org.qtproject.qt5.android.host.StandInAds;
@@ -36,10 +37,10 @@ public class ISDemandOnlyBannerLayout extends FrameLayout {
         return size;
     }
 
-    /** Called by {@link IronSource}'s banner loads. */
+    /** Called by IronSource's banner loads. */
     public void load(String instanceId, String adm) {
         Log.d("ironSource", "load banner " + instanceId);
-        post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             if (!StandInAds.fills(instanceId) || (adm != null && adm.isEmpty())) {
                 if (listener != null) {
                     listener.onBannerAdLoadFailed(instanceId, new IronSourceError(509, "No fill for " + instanceId));

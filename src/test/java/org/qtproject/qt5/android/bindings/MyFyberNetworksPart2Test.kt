@@ -93,25 +93,31 @@ class MyFyberNetworksPart2Test {
 
     @Test
     fun job2EachNetworkServesTheInterstitialRewardedAndBanner() {
-        val interstitials = listOf("Chartboost interstitial cb_interstitial", "HyprMX hyprmx_interstitial", "InMobi 1500153",
-            "ironSource interstitial is_interstitial")
-        for (ad in interstitials) {
-            assertInOrder(output, "onAvailable -> Fyber Interstitial", "onShow -> Fyber  Interstitial", "clicked $ad",
-                "onAdClicked -> Fyber  Interstitial", "closed $ad", "onHide -> Fyber  Interstitial")
+        // (instance, the ad the host clicks and closes, whether the SDK reports clicks: HyprMX's placements do not)
+        for ((instance, ad, clicks) in listOf(Triple("cb_interstitial", "Chartboost interstitial cb_interstitial", true),
+                Triple("hyprmx_interstitial", "HyprMX hyprmx_interstitial", false), Triple("1500153", "InMobi 1500153", true),
+                Triple("is_interstitial", "ironSource interstitial is_interstitial", true))) {
+            assertInOrder(output, "> fill $instance on", "onAvailable -> Fyber Interstitial", "onShow -> Fyber  Interstitial", "clicked $ad",
+                *listOfNotNull("onAdClicked -> Fyber  Interstitial".takeIf { clicks }).toTypedArray(), "closed $ad", "onHide -> Fyber  Interstitial")
         }
-        for (ad in listOf("Chartboost rewarded cb_rewarded", "HyprMX hyprmx_rewarded", "InMobi 1500253", "ironSource rewarded is_rewarded")) {
-            assertInOrder(output, "onAvailable -> Fyber Rewarded", "onShow -> Fyber Rewarded", "clicked $ad",
-                "onAdClicked -> Fyber Rewarded", "closed $ad", "onCompletion (true) -> Fyber  Rewarded", "setAdRewardedCompleted")
+        for ((instance, ad, clicks) in listOf(Triple("cb_rewarded", "Chartboost rewarded cb_rewarded", true),
+                Triple("hyprmx_rewarded", "HyprMX hyprmx_rewarded", false), Triple("1500253", "InMobi 1500253", true),
+                Triple("is_rewarded", "ironSource rewarded is_rewarded", true))) {
+            assertInOrder(output, "> fill $instance on", "onAvailable -> Fyber Rewarded", "onShow -> Fyber Rewarded", "clicked $ad",
+                *listOfNotNull("onAdClicked -> Fyber Rewarded".takeIf { clicks }).toTypedArray(), "closed $ad",
+                "onCompletion (true) -> Fyber  Rewarded", "setAdRewardedCompleted")
         }
-        for (banner in listOf("HyprMX banner hyprmx_banner", "InMobi banner 1500353", "ironSource banner is_banner")) {
-            assertInOrder(output, "onAdLoaded -> Fyber Banner", "onAdDisplayed -> Fyber Banner", "clicked banner $banner",
+        // each banner is placed in MyFyber's container: the host clicks the banner on screen
+        for ((instance, banner) in listOf("hyprmx_banner" to "HyprMX banner hyprmx_banner", "1500353" to "InMobi banner 1500353",
+                "is_banner" to "ironSource banner is_banner")) {
+            assertInOrder(output, "> fill $instance on", "onAdLoaded -> Fyber Banner", "onAdDisplayed -> Fyber Banner", "clicked banner $banner",
                 "onAdClicked -> Fyber Banner")
         }
     }
 
     @Test
     fun job3HyprMxsRewardedCompletesAndRewards() {
-        assertInOrder(output, "> MyFyber.requestFyberRewarded", "log HyprMX: load hyprmx_rewarded", "onAvailable -> Fyber Rewarded",
+        assertInOrder(output, "> fill hyprmx_rewarded on", "log HyprMX: load hyprmx_rewarded", "onAvailable -> Fyber Rewarded",
             "log HyprMX: show hyprmx_rewarded", "closed HyprMX hyprmx_rewarded", "onCompletion (true) -> Fyber  Rewarded",
             "setAdRewardedCompleted")
     }
