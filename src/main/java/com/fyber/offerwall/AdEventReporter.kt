@@ -764,6 +764,19 @@ class AdEventReporter internal constructor(
         }
     }
 
+    /** Sends the crash report saved while the SDK had not started (or not sent before), deleting it once sent. */
+    internal fun sendSavedCrashReport() {
+        val report = crashReportUtils.savedCrashReport() ?: return
+        val code = EventType.UNCAUGHT_EXCEPTION.code
+        val responseCollector = ResponseCollector(code)
+        responseCollector.add(object : ResponseHandler.RetryListener {
+            override fun onSuccess() = crashReportUtils.deleteCrashReport()
+
+            override fun onFailure() {}
+        })
+        eventSender.sendPayload(report, responseCollector, mapOf("X-FairBid-EventId" to code.toString()))
+    }
+
     internal fun addAgeAndLatency(event: AnalyticsEvent, request: ShowRequest, startAge: Long, endAge: Long) {
         val ad1 = request.placementRequestResult
         // The event is changed in place, and no new event is returned.
@@ -814,6 +827,16 @@ class AdEventReporter internal constructor(
         ad1.instanceParams = buildNetworkInfo(mediationRequest.networkModel)
         blockingEventSender.dispatch(ad1, false)
     }
+
+    /** A test-suite event; [network] and [instanceId] name the network instance it concerns, if any. */
+    fun reportEvent(network: String?, instanceId: String?, eventType: EventType) {
+        val event = eventFactory.create(eventType)
+        if (network != null) event.instanceParams = NetworkInfo(-1, network, instanceId, null, null)
+        blockingEventSender.dispatch(event, false)
+    }
+
+    /** The test suite showed the screen of [network]. */
+    fun trackTestSuiteScreenShown(network: String) = reportEvent(network, null, EventType.TEST_SUITE_NETWORK_SCREEN_SHOWN)
 
     /** Returns a copy of [event] tagged with the placement's auto-request setting when it has one. */
     fun applyAutoRequestFlag(event: AnalyticsEvent, adType: Constants.AdType, id: Int): AnalyticsEvent =

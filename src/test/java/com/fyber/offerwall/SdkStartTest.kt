@@ -42,14 +42,31 @@ class SdkStartTest {
     @Test
     fun startReportsEachNetworkAndSendsEventsOnceTheStartEventIsAcknowledged() {
         val sdk = StartedSdk.start()
-        sdk.await { sdk.networks.size >= 2 }
+        sdk.await { sdk.networks.size >= 3 }
         assertEquals(
-            listOf("failed AppLovin: The adapter is not in the build", "started Unity Ads"),
+            listOf("started Amazon", "started AppLovin", "started Unity Ads"),
             sdk.networks.sorted()
         )
         sdk.await { sdk.state.sessionData.initTimestamp != -1L && "event 2101" in sdk.serverLog() }
         val log = sdk.serverLog()
         assertTrue(log, log.indexOf("event 2000") in 0 until log.indexOf("event 2101"))
+    }
+
+    @Test
+    fun theConfigurationRequestCarriesTheSdksUrlParameters() {
+        val sdk = StartedSdk.start()
+        val request = sdk.serverLog().lines().first { "GET /config?" in it }
+        assertTrue(request, "GET /config?app_id=120001&sdk_version=3.41.2&auto_requesting_enabled=false&device_type=phone&emulator=" in request)
+        assertTrue(request, "&install_id=" in request && request.endsWith("-> 200 configuration of app 120001 (6 placements)"))
+    }
+
+    @Test
+    fun anExceptionInATaskOfTheSdksExecutorsIsReportedAsAnUncaughtException() {
+        val sdk = StartedSdk.start()
+        sdk.state().executorService.execute { throw IllegalStateException("stand-in failure") }
+        sdk.await { "event 2999" in sdk.serverLog() }
+        val report = sdk.serverLog().lines().first { "event 2999" in it }
+        assertTrue(report, "java.lang.IllegalStateException: stand-in failure (stack trace of " in report)
     }
 
     @Test
