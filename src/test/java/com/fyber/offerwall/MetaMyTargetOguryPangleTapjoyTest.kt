@@ -25,20 +25,24 @@ import org.qtproject.qt5.android.host.StandInAds
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /** The rules the Meta, myTarget, Ogury, Pangle and Tapjoy adapters' jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = [StartedSdk.OWN_SANDBOX])
 class MetaMyTargetOguryPangleTapjoyTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val screenUtils = ScreenUtils(activity)
-    private val contextReference = ContextReference().apply { attach(activity) }
+    private val contextRef = ContextReference().apply { attach(activity) }
 
+    // adapters join the started SDK (its placements)
     private fun <A : NetworkAdapter> started(adapter: A, configuration: String): A = adapter.apply {
+        StartedSdk.start()
         init(AdapterConfiguration(JSONObject("""{"name": "$canonicalName", "configuration": $configuration}""")),
-            contextReference, Executors.newSingleThreadScheduledExecutor(), screenUtils)
+            contextRef, Executors.newSingleThreadScheduledExecutor(), screenUtils)
         start()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -65,7 +69,7 @@ class MetaMyTargetOguryPangleTapjoyTest {
         // Ogury: before a load the code is a fetch failure (none: no fill), after it a display error
         fun oguryLoadFailure(error: OguryError?): RequestFailure? {
             val future = SettableFuture.create<DisplayableFetchResult>()
-            OguryCachedInterstitialAd(future, OguryInterstitialNetworkAd("unit", contextReference, AdDisplay.newBuilder().build()))
+            OguryCachedInterstitialAd(future, OguryInterstitialNetworkAd("unit", contextRef, AdDisplay.newBuilder().build()))
                 .onAdError(error)
             return future.get(1, TimeUnit.SECONDS).fetchFailure?.errorType
         }
@@ -73,12 +77,12 @@ class MetaMyTargetOguryPangleTapjoyTest {
             RequestFailure.UNAVAILABLE, RequestFailure.INTERNAL, RequestFailure.UNKNOWN),
             listOf(null, OguryError(2008, null), OguryError(2006, null), OguryError(0, null), OguryError(2003, null),
                 OguryError(2005, null), OguryError(42, null)).map(::oguryLoadFailure))
-        val shown = OguryInterstitialNetworkAd("unit", contextReference, AdDisplay.newBuilder().build())
+        val shown = OguryInterstitialNetworkAd("unit", contextRef, AdDisplay.newBuilder().build())
         OguryCachedInterstitialAd(SettableFuture.create(), shown).apply { onAdLoaded(); onAdError(OguryError(2003, null)) }
         assertEquals(DisplayResult.ErrorType.AD_EXPIRED, shown.adDisplay.displayEventStream.firstEventFuture.get(1, TimeUnit.SECONDS).error?.errorType)
 
         // Pangle: load error codes
-        val pangle = PangleInterstitialAdapter("slot", contextReference, Executors.newSingleThreadExecutor(), PangleInterceptor, PangleInterstitial)
+        val pangle = PangleInterstitialAdapter("slot", contextRef, Executors.newSingleThreadExecutor(), PangleInterceptor, PangleInterstitial)
         PangleInterstitialListener(pangle).onError(20001, "no ad")
         assertEquals(RequestFailure.NO_FILL, pangle.fetchResultFuture.get(1, TimeUnit.SECONDS).fetchFailure?.errorType)
         assertEquals(listOf(RequestFailure.CONFIGURATION_ERROR, RequestFailure.UNKNOWN),
