@@ -20,12 +20,12 @@ internal class TestSuiteSession {
          * Created lazily on first access; construction registers the placements listener, so it is
          * registered once.
          */
-        private val instance by lazy { TestSuiteSession() }
+        private val session by lazy { TestSuiteSession() }
 
         @JvmStatic
         @Synchronized
         fun getInstance(): TestSuiteSession {
-            return instance
+            return session
         }
     }
 

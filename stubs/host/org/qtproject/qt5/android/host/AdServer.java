@@ -70,6 +70,12 @@ public final class AdServer {
         return "auctions of ad unit " + unitId + " answered " + mode;
     }
 
+    /** From now on the configuration asked for app `asked` is app `served`'s (the same app: its own again). */
+    public static String serveAs(String asked, String served) {
+        System.setProperty(ANSWER + "app." + asked, served);
+        return "configuration of app " + asked + " answered with app " + served + "'s";
+    }
+
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
@@ -102,7 +108,7 @@ public final class AdServer {
     }
 
     private static void config(HttpExchange exchange, String line, String appId) throws IOException, JSONException {
-        JSONObject config = appConfig(appId);
+        JSONObject config = appConfig(appId == null ? null : System.getProperty(ANSWER + "app." + appId, appId));
         if (config == null) {
             reply(exchange, line + " unknown app -> 404", 404, null);
             return;
@@ -110,7 +116,7 @@ public final class AdServer {
         reply(exchange, line + " -> 200 configuration of app " + appId + " (" + config.getJSONArray("placements").length() + " placements)", 200, config);
     }
 
-    // An app's configuration; "extends" names the app whose configuration it starts from.
+    // An app's configuration; "extends" names the app whose configuration it starts from, "extra_placements" adds to its placements.
     private static JSONObject appConfig(String appId) throws JSONException {
         JSONObject app = appId == null ? null : data.getJSONObject("apps").optJSONObject(appId);
         if (app == null) {
@@ -119,7 +125,12 @@ public final class AdServer {
         JSONObject config = app.has("extends") ? appConfig(app.getString("extends")) : new JSONObject();
         for (Iterator<String> keys = app.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            if (!key.equals("extends")) {
+            if (key.equals("extra_placements")) {
+                JSONArray extra = app.getJSONArray(key); // placements added to the inherited ones
+                for (int i = 0; i < extra.length(); i++) {
+                    config.getJSONArray("placements").put(extra.get(i));
+                }
+            } else if (!key.equals("extends")) {
                 config.put(key, app.get(key));
             }
         }

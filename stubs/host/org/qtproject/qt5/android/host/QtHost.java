@@ -6,6 +6,8 @@ package org.qtproject.qt5.android.host;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -13,6 +15,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -22,7 +26,16 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -34,9 +47,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowProcess;
@@ -44,6 +59,7 @@ import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
@@ -95,6 +111,7 @@ public class QtHost
 
     /** The Robolectric-run part: the app lives in its sandbox. Standard output carries only the host's lines. */
     @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // views draw for real (screenshot)
     public static class Session
     {
         @Test
@@ -126,6 +143,10 @@ public class QtHost
     private boolean wasVibrating;
     private int requestedOrientation = -1; // ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     private String lastVibration;
+    /** The app's activities the host launched over MyQtActivity (the system's task), newest last. */
+    private final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
+    private int toastsSeen;
+    private Dialog lastDialog;
 
     public QtHost(PrintStream out)
     {
@@ -140,6 +161,9 @@ public class QtHost
         try
         {
             app = RuntimeEnvironment.getApplication();
+            // the manifest's install-time (normal) permissions, granted as the system grants them
+            Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET,
+                    android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.VIBRATE);
             onlineInfo = connectivity().getActiveNetworkInfo();
             setNetwork(true);
             buildActivity();
@@ -209,6 +233,12 @@ public class QtHost
                 case "click": { String what = StandInAds.click(); out.println(what == null ? "nothing to click" : "clicked " + what); break; }
                 case "close": { String what = StandInAds.close(); out.println(what == null ? "nothing to close" : "closed " + what); break; }
                 case "result": result(rest); break;
+                case "app": { String[] a = rest.split("\\s+"); out.println(AdServer.serveAs(a[0], a[1])); break; }
+                case "screen": screen(); break;
+                case "tap": tap(rest); break;
+                case "type": { String[] a = rest.split("\\s+", 2); type(a[0], a.length > 1 ? a[1] : ""); break; }
+                case "back": back(); break;
+                case "screenshot": screenshot(rest); break;
                 default:
                     if (cmd.indexOf('.') > 0)
                         callStatic(cmd, rest);
@@ -559,6 +589,8 @@ public class QtHost
                     lastForResult = started;
                 out.println((started.requestCode >= 0 ? "startActivityForResult " + started.requestCode + " " : "startActivity ")
                         + describe(started.intent));
+                if (started.requestCode < 0)
+                    launch(started.intent);
             }
             while (shadow.getNextStartedActivity() != null) { }
             if (activity.getRequestedOrientation() != requestedOrientation)
@@ -570,6 +602,24 @@ public class QtHost
         else
             for (Intent i; (i = Shadows.shadowOf(app).getNextStartedActivity()) != null; )
                 out.println("startActivity " + describe(i));
+
+        for (ActivityController<? extends Activity> c : new ArrayList<>(launched))
+            if (c.get().isFinishing())
+                finished(c);
+        List<Toast> toasts = Shadows.shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++)
+        {
+            View v = toasts.get(toastsSeen).getView();
+            TextView t = v == null ? null : v.findViewById(android.R.id.message);
+            out.println("toast " + (t != null ? t.getText() : org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != lastDialog && dialog != null && dialog.isShowing())
+        {
+            lastDialog = dialog;
+            out.println("dialog" + (dialog instanceof AlertDialog ? " " + Shadows.shadowOf((AlertDialog) dialog).getTitle()
+                    + ": " + Shadows.shadowOf((AlertDialog) dialog).getMessage() : ""));
+        }
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : Shadows.shadowOf(nm).getAllNotifications())
@@ -607,6 +657,229 @@ public class QtHost
             killed = true;
             out.println("killProcess " + Process.myPid() + " (the app ended its process; the host goes on)");
         }
+    }
+
+    // ---- the app's own screens: launched, looked at, used ----
+
+    /** An activity of the app's manifest that the app started comes up over MyQtActivity, as the system does. */
+    private void launch(Intent intent)
+    {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())
+                || app.getPackageManager().resolveActivity(intent, 0) == null)
+            return;
+        try
+        {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName(), true,
+                    QtHost.class.getClassLoader()).asSubclass(Activity.class);
+            if (activity != null && cls == activity.getClass())
+                return;
+            if (launched.isEmpty() && controller != null)
+                pause();
+            launched.add(Robolectric.buildActivity(cls, intent).setup());
+            if (launched.size() == 1 && controller != null)
+                stop();
+            out.println("activity " + cls.getSimpleName() + " created, started, resumed");
+        }
+        catch (ClassNotFoundException e)
+        {
+            out.println("error: no class " + intent.getComponent().getClassName());
+        }
+    }
+
+    private void finished(ActivityController<? extends Activity> c)
+    {
+        launched.remove(c);
+        c.pause().stop().destroy();
+        out.println("activity " + c.get().getClass().getSimpleName() + " finished");
+        if (launched.isEmpty() && controller != null && !state.equals("destroyed"))
+            resume();
+    }
+
+    private Dialog topDialog()
+    {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private Activity topActivity()
+    {
+        return launched.isEmpty() ? activity : launched.get(launched.size() - 1).get();
+    }
+
+    /** The top window's views (a dialog's, else the top activity's content), measured and laid out on the screen. */
+    private View topWindow()
+    {
+        Dialog d = topDialog();
+        View root = d != null ? d.getWindow().getDecorView() : topActivity() == null ? null
+                : topActivity().getWindow().getDecorView();
+        if (root == null)
+        {
+            out.println("error: no window");
+            return null;
+        }
+        DisplayMetrics dm = app.getResources().getDisplayMetrics();
+        // as tall as the screen, or taller (as if scrolled) until every list shows all its rows
+        for (int height = dm.heightPixels, tries = 0; tries < 5; height *= 2, tries++)
+        {
+            root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, d != null ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+            if (!cutList(root))
+                break;
+        }
+        return d != null ? root : root.findViewById(android.R.id.content);
+    }
+
+    /** Whether a list in v shows fewer rows than it has. */
+    private static boolean cutList(View v)
+    {
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getCount() > 0
+                && ((AdapterView<?>) v).getLastVisiblePosition() < ((AdapterView<?>) v).getCount() - 1)
+            return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (cutList(((ViewGroup) v).getChildAt(i)))
+                    return true;
+        return false;
+    }
+
+    /** `screen`: the top window as a tree of its visible views: id, class, text, state. */
+    private void screen()
+    {
+        View root = topWindow();
+        if (root == null)
+            return;
+        out.println("window " + (topDialog() != null ? "dialog" : topActivity().getClass().getSimpleName()));
+        dump(root, 1);
+    }
+
+    private void dump(View v, int depth)
+    {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        boolean plain = v instanceof ViewGroup && v.getId() == View.NO_ID && !(v instanceof AdapterView);
+        if (!plain)
+        {
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < depth; i++)
+                b.append("  ");
+            b.append(idName(v)).append(' ').append(v.getClass().getSimpleName());
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+                b.append(" \"").append(((TextView) v).getText().toString().replace("\n", " / ")).append('"');
+            if (!v.isEnabled())
+                b.append(" disabled");
+            if (v instanceof Checkable)
+                b.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
+            out.println(b);
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                dump(((ViewGroup) v).getChildAt(i), plain ? depth : depth + 1);
+    }
+
+    private String idName(View v)
+    {
+        try
+        {
+            return v.getId() == View.NO_ID ? "-" : v.getResources().getResourceEntryName(v.getId());
+        }
+        catch (android.content.res.Resources.NotFoundException e)
+        {
+            return "-";
+        }
+    }
+
+    /** The first visible view whose id name or text is `what`. */
+    private View find(View v, String what)
+    {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
+        if (idName(v).equals(what) || (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(what)))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            {
+                View found = find(((ViewGroup) v).getChildAt(i), what);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** `tap`: clicks the view (or the one around it that takes clicks), or the list row it is in. */
+    private void tap(String what)
+    {
+        View root = topWindow();
+        View v = root == null ? null : find(root, what);
+        if (v == null)
+        {
+            out.println("error: nothing to tap named " + what);
+            return;
+        }
+        while (!v.hasOnClickListeners() && !(v instanceof CompoundButton) && !(v.getParent() instanceof AdapterView)
+                && v.getParent() instanceof View)
+            v = (View) v.getParent();
+        if (!v.isEnabled())
+        {
+            out.println("error: " + idName(v) + " is disabled");
+            return;
+        }
+        out.println("tap " + idName(v) + " " + v.getClass().getSimpleName());
+        if (!v.hasOnClickListeners() && !(v instanceof CompoundButton) && v.getParent() instanceof AdapterView)
+        {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        }
+        else
+            v.performClick();
+    }
+
+    /** `type`: the text field's text becomes `text`, as typed. */
+    private void type(String id, String text)
+    {
+        View root = topWindow();
+        View v = root == null ? null : find(root, id);
+        if (!(v instanceof EditText))
+        {
+            out.println("error: no text field " + id);
+            return;
+        }
+        ((EditText) v).setText(text);
+        out.println("typed \"" + text + "\" into " + id);
+    }
+
+    /** `back`: the back key on the top window (a dialog, else the top activity). */
+    private void back()
+    {
+        Dialog d = topDialog();
+        if (d != null)
+            d.onBackPressed();
+        else if (!launched.isEmpty())
+            launched.get(launched.size() - 1).get().onBackPressed();
+        else
+        {
+            key(KeyEvent.KEYCODE_BACK);
+            return;
+        }
+        out.println("back");
+    }
+
+    /** `screenshot <file>`: the top window drawn into a PNG. */
+    private void screenshot(String file) throws java.io.IOException
+    {
+        View root = topWindow();
+        if (root == null)
+            return;
+        if (topDialog() == null)
+            root = root.getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream png = new FileOutputStream(file))
+        {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        out.println("screenshot " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
     }
 
     private static boolean containsSame(List<?> list, Object o)

@@ -13,10 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 object EventBus {
     private val receivers = ConcurrentHashMap<Int, CopyOnWriteArrayList<Handler.Callback>>()
 
-    @JvmStatic
-    val eventBusMainThread: Handler by lazy {
-        Handler(Looper.getMainLooper()) { message -> dispatch(message) }
-    }
+    @JvmField
+    val eventBusMainThread: Handler = Handler(Looper.getMainLooper()) { message -> dispatch(message) }
 
     @JvmStatic
     fun hasReceivers(what: Int): Boolean = receivers[what]?.isNotEmpty() == true

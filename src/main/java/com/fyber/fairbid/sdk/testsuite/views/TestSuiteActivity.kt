@@ -43,11 +43,12 @@ class TestSuiteActivity : Activity() {
         fragmentManager.beginTransaction().replace(R.id.fragment_frame, main).commit()
     }
 
-    /** A placement screen may close its own overlay first (an MREC on show). */
+    /** A placement screen may close its own overlay first (an MREC on show); then the last screen opened goes. */
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         val current = fragmentManager.findFragmentById(R.id.fragment_frame)
         if (current is BasePlacementFragment && current.isPlacementClosable()) return
+        if (fragmentManager.popBackStackImmediate()) return
         @Suppress("DEPRECATION")
         super.onBackPressed()
     }
