@@ -14,6 +14,23 @@ class NetworkRegistry(private val context: Context?) {
         when (Network.fromName(canonicalName)) {
             Network.UNITYADS -> UnityAdsAdapter()
             Network.FYBERMARKETPLACE -> MarketplaceAdapter(contextReference, appId)
+            Network.ADCOLONY -> AdColonyNetworkAdapter()
+            Network.ADMOB -> AdMobNetworkAdapter()
+            Network.GAM -> GamAdapter()
+            Network.AMAZON -> AmazonAdapter()
+            Network.APPLOVIN -> AppLovinAdapter()
+            Network.CHARTBOOST -> ChartboostAdapter()
+            Network.HYPRMX -> HyprMXAdapter()
+            Network.INMOBI -> InMobiAdapter()
+            Network.IRONSOURCE -> IronSourceAdapter()
+            Network.META -> MetaNetworkAdapter()
+            Network.MYTARGET -> MyTargetAdapter()
+            Network.OGURY -> OguryAdapter()
+            Network.PANGLE -> PangleAdapter()
+            Network.TAPJOY -> TapjoyAdapter()
+            Network.VUNGLE -> VungleAdapter()
+            Network.MINTEGRAL -> MintegralAdapter()
+            Network.VERVE -> VerveAdapter()
             else -> null
         }
 }

@@ -69,6 +69,18 @@ open class Utils {
                 false
             }
 
+        /**
+         * The static field [fieldName] of class [className] read at run time (not inlined at
+         * compile time, so it is the version on the class path), or [default] when it cannot be read.
+         */
+        @JvmStatic
+        fun getValueWithoutInlining(className: String, fieldName: String, default: String): String =
+            try {
+                Class.forName(className).getField(fieldName).get(null)?.toString() ?: default
+            } catch (e: ReflectiveOperationException) {
+                default
+            }
+
         /** The hex digest of [text] (UTF-8) by [algorithm], e.g. "SHA512". */
         @JvmStatic
         fun generateDigestForString(text: String, algorithm: String): String =
@@ -81,6 +93,18 @@ open class Utils {
         fun getJSONEntryOrEmpty(json: JSONObject, key: String): JSONObject =
             json.optJSONObject(key) ?: JSONObject()
 
+        /** Whether [version] is at least [minimum], compared number by number; UNDEFINED when either is no version. */
+        @JvmStatic
+        fun isSemVersionEqualOrGreaterThan(version: String, minimum: String): com.fyber.offerwall.TriState {
+            val have = version.split('.').map { it.toIntOrNull() ?: return com.fyber.offerwall.TriState.UNDEFINED }
+            val need = minimum.split('.').map { it.toIntOrNull() ?: return com.fyber.offerwall.TriState.UNDEFINED }
+            for (i in 0 until maxOf(have.size, need.size)) {
+                val a = have.getOrElse(i) { 0 }
+                val b = need.getOrElse(i) { 0 }
+                if (a != b) return if (a > b) com.fyber.offerwall.TriState.TRUE else com.fyber.offerwall.TriState.FALSE
+            }
+            return com.fyber.offerwall.TriState.TRUE
+        }
         /** Whether the app's manifest declares [activityClass]. */
         @JvmStatic
         fun activityExistsInPackage(context: android.content.Context, activityClass: Class<*>): Boolean =

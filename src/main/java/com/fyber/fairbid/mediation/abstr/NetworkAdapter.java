@@ -65,6 +65,8 @@ public abstract class NetworkAdapter {
     public boolean shouldStartOnInit() { return false; }
     public boolean isMRECSupported() { return false; }
     public void cpraOptOut(boolean isChecked) { }
+    /** Forgets the CCPA string given to the network. */
+    public void clearCcpaString() { }
     public boolean hasTestMode() { return false; }
     public kotlin.Pair<String, Boolean> getTestModeInfo() { return null; }
     public void setTestMode(boolean testMode) { }
@@ -73,6 +75,15 @@ public abstract class NetworkAdapter {
     public AdapterDisabledReason getAdapterDisabledReason() { return null; }
     /** The interceptor that captures the network's ad content, if it has one. */
     public AbstractInterceptor getInterceptor() { return null; }
+    /** The ad-transparency settings of the loaded configuration. */
+    public com.fyber.fairbid.sdk.configs.adtransparency.AdTransparencyConfiguration getAdTransparencyConfiguration() {
+        return com.fyber.offerwall.AdTransparency.getConfiguration();
+    }
+
+    /** Whether the configuration asks for the metadata of this network's ads of {@code adType}. */
+    public boolean isAdTransparencyEnabledFor(Constants.AdType adType) {
+        return com.fyber.offerwall.AdTransparency.getConfiguration().getMetadata().forNetworkAndFormat(getNetwork(), adType);
+    }
     public EnumSet<Constants.AdType> getAllProgrammaticAdTypeCapabilities() { return EnumSet.noneOf(Constants.AdType.class); }
     public boolean isFetchSupported(FetchOptions fetchOptions) { return getAllAdTypeCapabilities().contains(fetchOptions.getAdType()); }
 
@@ -133,6 +144,13 @@ public abstract class NetworkAdapter {
     protected ScreenUtils screenUtils;
     protected final ExecutorService uiThreadExecutorService = new UiThreadExecutorService();
     protected AdapterStore adapterStore;
+    protected com.fyber.offerwall.AdImageReporter adImageReporter;
+    /** The device checks (Amazon device, emulator). */
+    protected final Utils genericUtils = new Utils();
+    /** The configuration's placements (which instances are programmatic); set by {@link #init}. */
+    protected com.fyber.fairbid.sdk.placements.PlacementsHandler placementsHandler;
+    /** The device's location, for networks that take it. */
+    protected com.fyber.fairbid.mediation.LocationProvider locationProvider = new com.fyber.fairbid.mediation.LocationProvider();
     private AdapterConfiguration configuration;
     private final FetchResult.Factory fetchResultFactory = new FetchResult.Factory(new Utils.ClockHelper());
     private final Map<String, CachedAd> cachedAds = new ConcurrentHashMap<>();
@@ -146,22 +164,64 @@ public abstract class NetworkAdapter {
         this.contextReference = contextReference;
         this.executorService = executorService;
         this.screenUtils = screenUtils;
+        this.placementsHandler = com.fyber.offerwall.SdkRegistry.INSTANCE.getPlacementsHandler();
         Context context = contextReference.getApplicationContext();
         if (context != null) {
             adapterStore = new AdapterStore(context, getCanonicalName());
+            locationProvider = new com.fyber.fairbid.mediation.LocationProvider(context);
         }
     }
 
     public AdapterConfiguration getConfiguration() { return configuration; }
 
+    /** Hands the adapter the reporter of its ads' screenshots. */
+    public void setAdImageReporter(com.fyber.offerwall.AdImageReporter adImageReporter) { this.adImageReporter = adImageReporter; }
+
+    /**
+     * Takes the screenshots of a shown ad that the configuration asks for, for this network and
+     * {@code adType}: of the activity in the foreground after the impression and, for a full-screen
+     * ad, after each click ({@link #fullscreenAdClickedAction}).
+     */
+    protected AdDisplay reportAdImages(final Constants.AdType adType, final AdDisplay display, Object showRequest) {
+        if (adImageReporter == null || !(showRequest instanceof com.fyber.offerwall.ShowRequest)) {
+            return display;
+        }
+        final com.fyber.offerwall.ShowRequest placementShow = (com.fyber.offerwall.ShowRequest) showRequest;
+        display.adDisplayedListener.addListener((displayed, error) -> {
+            com.fyber.fairbid.sdk.configs.adtransparency.AdTransparencyConfiguration.ScreenshotsConfiguration.Policy policy =
+                    getAdTransparencyConfiguration().getScreenshots().policyFor(getNetwork(), adType);
+            com.fyber.offerwall.ScreenshotTarget format = com.fyber.offerwall.ScreenshotTarget.Companion.fromExtension(policy.getFormat());
+            if (Boolean.TRUE.equals(displayed) && policy.getEnabled() && format != null) {
+                adImageReporter.scheduleForegroundScreenshot(contextReference, this, adType, format,
+                        policy.getQuality(), policy.getSize(), placementShow, policy.getDelayMillis());
+            }
+        }, executorService);
+        if (adType != Constants.AdType.BANNER) {
+            display.clickEventStream.addListener(clicked -> fullscreenAdClickedAction(adType, placementShow), executorService);
+        }
+        return display;
+    }
+
+    /** After a click on this network's full-screen ad: a screenshot of the activity on screen, if the configuration asks for it. */
+    public void fullscreenAdClickedAction(Constants.AdType adType, com.fyber.offerwall.ShowRequest placementShow) {
+        com.fyber.fairbid.sdk.configs.adtransparency.AdTransparencyConfiguration.ScreenshotsConfiguration.Policy policy =
+                getAdTransparencyConfiguration().getScreenshots().policyFor(getNetwork(), adType);
+        com.fyber.offerwall.ScreenshotTarget format = com.fyber.offerwall.ScreenshotTarget.Companion.fromExtension(policy.getFormat());
+        android.app.Activity activity = contextReference.getForegroundActivity();
+        if (policy.getEnabled() && format != null && activity != null) {
+            adImageReporter.scheduleActivityScreenshot(activity, this, adType, format,
+                    policy.getQuality(), policy.getSize(), placementShow, policy.getDelayMillis());
+        }
+    }
+
     /**
      * Whether the network SDK's version is below {@link #getMinimumSupportedVersion} (compared
      * number by number); UNKNOWN when the version cannot be read.
      */
-    public com.fyber.offerwall.IntegrationStatus isIntegratedVersionBelowMinimum() {
+    public com.fyber.offerwall.TriState isIntegratedVersionBelowMinimum() {
         String version = getMarketingVersionSafely();
         if ("?".equals(version)) {
-            return com.fyber.offerwall.IntegrationStatus.UNKNOWN;
+            return com.fyber.offerwall.TriState.UNDEFINED;
         }
         String[] installed = version.split("\\.");
         String[] minimum = getMinimumSupportedVersion().split("\\.");
@@ -169,10 +229,10 @@ public abstract class NetworkAdapter {
             int a = i < installed.length ? parseLeadingInt(installed[i]) : 0;
             int b = i < minimum.length ? parseLeadingInt(minimum[i]) : 0;
             if (a != b) {
-                return a < b ? com.fyber.offerwall.IntegrationStatus.TRUE : com.fyber.offerwall.IntegrationStatus.FALSE;
+                return a < b ? com.fyber.offerwall.TriState.TRUE : com.fyber.offerwall.TriState.FALSE;
             }
         }
-        return com.fyber.offerwall.IntegrationStatus.FALSE;
+        return com.fyber.offerwall.TriState.FALSE;
     }
 
     private static int parseLeadingInt(String part) {
@@ -202,10 +262,34 @@ public abstract class NetworkAdapter {
 
     public void setAdvertisingIdDisabled(boolean disabled) { isAdvertisingIdDisabled = disabled; }
 
+    /** The device's identifiers (the advertising id). */
+    protected com.fyber.offerwall.AdRequestContext getIdUtils() {
+        return com.fyber.offerwall.SessionState.Companion.getInstance().getValue().getAdRequestContext();
+    }
+
     /** Whether the configuration lacks {@code key} (or has it empty). */
     public boolean isConfigEmpty(String key) {
         String value = configuration.getValue(key);
         return value == null || value.isEmpty();
+    }
+
+    /** An adapter that starts asynchronously ({@link #isAdapterStartAsync}) tells it started. */
+    protected void setAdapterStarted() { adapterStarted.set(true); }
+
+    /** An adapter that starts asynchronously tells why it did not start. */
+    protected void setAdapterFailedToStart(Exception e) { adapterStarted.setException(e); }
+
+    /** The US privacy (CCPA) string for networks that take it. */
+    public void setCcpaString(String ccpaString) { }
+
+    /**
+     * Whether {@code instanceId} may bid for {@code request} (for programmatic adapters): a
+     * programmatic ad type and instance, and for an MREC banner MREC support.
+     */
+    public boolean supportsProgrammatic(String instanceId, com.fyber.fairbid.mediation.request.MediationRequest request) {
+        Constants.AdType adType = request.getAdType();
+        return getAllProgrammaticAdTypeCapabilities().contains(adType) && placementsHandler.isInstanceProgrammatic(getCanonicalName(), instanceId)
+                && (adType != Constants.AdType.BANNER || request.getInternalBannerOptions().getBannerSize() != com.fyber.fairbid.ads.banner.BannerSize.MREC || isMRECSupported());
     }
 
     /** Starts the adapter; its outcome completes {@link #adapterStarted}. */
@@ -272,7 +356,7 @@ public abstract class NetworkAdapter {
             display.displayEventStream.sendEvent(DisplayResult.NOT_READY);
             return display;
         }
-        return cachedAd.show();
+        return reportAdImages(adType, cachedAd.show(), showRequest);
     }
 
     @Override

@@ -56,6 +56,13 @@ class PlacementsHandler internal constructor(
     val placements: Map<Int, Placement>
         get() = mediationConfig.fullConfig?.placements.orEmpty()
 
+    /** Whether network [networkName]'s instance [instanceId] stands as a programmatic instance in a placement. */
+    fun isInstanceProgrammatic(networkName: String, instanceId: String?): Boolean =
+        placements.values.any { placement ->
+            placement.adUnits.any { unit ->
+                unit.networks.any { it.name.equals(networkName, ignoreCase = true) && it.instanceId == instanceId && it.isProgrammatic() }
+            }
+        }
     /** The placements of the configuration; [allVariants]: every ad unit of each placement is in it. */
     class PlacementChangeEvent(val placements: Map<Int, Placement>, val allVariants: Boolean)
 
