@@ -530,7 +530,7 @@ internal class NetworkStatusFragment : Fragment() {
             if (networkStatus.isEnabled) {
                 val sdkVersion = networkStatus.sdkVersion()
                 // A version of "?" turns the detail flag off, so only a known version is shown.
-                if (networkStatus.isBelowMinimumVersion() == IntegrationStatus.TRUE) {
+                if (networkStatus.isBelowMinimumVersion() == TriState.TRUE) {
                     AdConfig(
                         5,
                         R.string.fb_ts_network_sdk_integrated,
@@ -678,7 +678,7 @@ internal class NetworkStatusFragment : Fragment() {
                     } catch (e: Exception) {
                         var errorMessage = e.message
                         if (e.cause is AdapterException) {
-                            errorMessage = (e.cause as AdapterException).errorCode.description
+                            errorMessage = (e.cause as AdapterException).reason.description
                         }
                         AdConfig(
                             6,
