@@ -116,7 +116,8 @@ public final class AdServer {
         reply(exchange, line + " -> 200 configuration of app " + appId + " (" + config.getJSONArray("placements").length() + " placements)", 200, config);
     }
 
-    // An app's configuration; "extends" names the app whose configuration it starts from, "extra_placements" adds to its placements.
+    // An app's configuration; "extends" names the app whose configuration it starts from, "extra_placements" adds to its placements,
+    // "network_overrides" changes its networks' configuration values.
     private static JSONObject appConfig(String appId) throws JSONException {
         JSONObject app = appId == null ? null : data.getJSONObject("apps").optJSONObject(appId);
         if (app == null) {
@@ -129,6 +130,16 @@ public final class AdServer {
                 JSONArray extra = app.getJSONArray(key); // placements added to the inherited ones
                 for (int i = 0; i < extra.length(); i++) {
                     config.getJSONArray("placements").put(extra.get(i));
+                }
+            } else if (key.equals("network_overrides")) {
+                JSONObject overrides = app.getJSONObject(key); // configuration values changed in inherited networks
+                JSONArray networks = config.getJSONArray("networks");
+                for (int i = 0; i < networks.length(); i++) {
+                    JSONObject changed = overrides.optJSONObject(networks.getJSONObject(i).getString("name"));
+                    for (Iterator<String> names = changed == null ? null : changed.keys(); names != null && names.hasNext(); ) {
+                        String name = names.next();
+                        networks.getJSONObject(i).getJSONObject("configuration").put(name, changed.get(name));
+                    }
                 }
             } else if (!key.equals("extends")) {
                 config.put(key, app.get(key));

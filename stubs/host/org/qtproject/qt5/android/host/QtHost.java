@@ -617,8 +617,8 @@ public class QtHost
         if (dialog != lastDialog && dialog != null && dialog.isShowing())
         {
             lastDialog = dialog;
-            out.println("dialog" + (dialog instanceof AlertDialog ? " " + Shadows.shadowOf((AlertDialog) dialog).getTitle()
-                    + ": " + Shadows.shadowOf((AlertDialog) dialog).getMessage() : ""));
+            out.println(("dialog" + (dialog instanceof AlertDialog ? " " + Shadows.shadowOf((AlertDialog) dialog).getTitle()
+                    + ": " + Shadows.shadowOf((AlertDialog) dialog).getMessage() : "")).replace("\n", " / "));
         }
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
