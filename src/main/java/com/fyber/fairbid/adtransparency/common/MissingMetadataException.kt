@@ -24,5 +24,10 @@ class MissingMetadataException(val reason: MissingMetadataReason) : Exception(re
 
         @JvmStatic
         fun getMetadataReadTimeoutException() = MissingMetadataException(MissingMetadataReason.METADATA_READ_TIMEOUT)
+
+        /** The network's ad was not intercepted: nothing captured for it. */
+        @JvmStatic
+        val adNotInterceptedException: MissingMetadataException
+            get() = MissingMetadataException(MissingMetadataReason.METADATA_NOT_CAPTURED)
     }
 }

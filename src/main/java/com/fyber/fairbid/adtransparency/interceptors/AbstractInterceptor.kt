@@ -5,6 +5,7 @@ import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.Network
 import com.fyber.offerwall.AdTransparency
+import com.fyber.offerwall.ReflectionHelper
 import java.lang.reflect.Field
 
 /**
@@ -14,17 +15,6 @@ import java.lang.reflect.Field
 abstract class AbstractInterceptor : MetadataProvider {
     abstract val network: String
 
-    /** Whether the interceptor is hooked into the network's SDK, so it captures content. */
-    open val wasInjected: Boolean = false
-
-    /** Whether content is captured: the interceptor is hooked in and the configuration asks for some of the network's metadata. */
-    class CachedInstanceMetadata(val enabled: Lazy<Boolean>)
-
-    val cachedInstanceMetadata = CachedInstanceMetadata(lazy {
-        wasInjected && Constants.AdType.values().any { adType ->
-            Network.fromName(network)?.let { AdTransparency.metadata.forNetworkAndFormat(it, adType) } == true
-        }
-    })
     /** Whether the network's SDK is hooked so that its ad content is captured. */
     open val wasInjected: Boolean = false
 
@@ -46,6 +36,13 @@ abstract class AbstractInterceptor : MetadataProvider {
 
     override fun getMetadataForInstance(adType: Constants.AdType, instanceId: String, callback: MetadataStore.MetadataCallback) =
         getMetadataForInstanceInternal(adType, instanceId, callback)
+
+    /** The field [name] of [target] (declared by its class or a superclass); throws when there is none. */
+    fun getMember(name: String, target: Any?): Any? = ReflectionHelper.readField(name, target)
+
+    /** The field [name] declared by [type], made readable, or null. */
+    fun getDeclaredField(type: Class<*>?, name: String): Field? =
+        type?.declaredFields?.firstOrNull { it.name == name }?.apply { isAccessible = true }
 
     /** Gives [callback] the content kept for the instance, or "not captured". */
     open fun getMetadataForInstanceInternal(adType: Constants.AdType, instanceId: String, callback: MetadataStore.MetadataCallback) {

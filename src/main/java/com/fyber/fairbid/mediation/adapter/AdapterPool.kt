@@ -83,7 +83,7 @@ class AdapterPool internal constructor(
                     Logger.info("AdapterPool - ${adapter.marketingName} started")
                     mediationStartNotifier.reportAdapterStarted(adapter)
                 } else {
-                    val reason = (error as? AdapterException)?.errorCode ?: AdapterErrorCode.START_FAILED
+                    val reason = (error as? AdapterException)?.reason ?: AdapterErrorCode.START_FAILED
                     val message = error?.message ?: reason.description
                     Logger.info("AdapterPool - ${adapter.marketingName} failed to start: $message")
                     startFailures[adapter.canonicalName] = NotStartedReason(message)

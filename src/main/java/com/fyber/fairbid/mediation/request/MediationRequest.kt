@@ -80,9 +80,6 @@ class MediationRequest(val adType: Constants.AdType, val placementId: Int) {
         firstDisplayResult.addCompletionListener(com.fyber.offerwall.MainThreadExecutor.getInstance(), listener)
     }
 
-    /** How many banner refreshes without a fill the request allows. */
-    var bannerRefreshLimit = 0
-
     /** Marks the impression stored and runs the listeners waiting for it. */
     fun setImpressionStoreUpdated(updated: Boolean) {
         if (updated && impressionStoreUpdated.compareAndSet(false, true)) {
