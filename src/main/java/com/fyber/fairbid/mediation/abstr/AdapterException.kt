@@ -2,9 +2,5 @@ package com.fyber.fairbid.mediation.abstr
 
 import com.fyber.offerwall.AdapterErrorCode
 
-/** An adapter could not start: [errorCode] and why. */
-class AdapterException(val errorCode: AdapterErrorCode, message: String = errorCode.description) : Exception(message) {
-    /** The [errorCode] under the name the network status screen reads. */
-    val reason: AdapterErrorCode
-        get() = errorCode
-}
+/** An adapter could not start: the [reason] and why. */
+class AdapterException(val reason: AdapterErrorCode, message: String = reason.description) : Exception(message)

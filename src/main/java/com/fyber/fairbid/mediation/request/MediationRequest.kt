@@ -35,6 +35,8 @@ class MediationRequest(val adType: Constants.AdType, val placementId: Int) {
     var isFastFirstRequest = false
     var isRefresh = false
     var bannerRefreshInterval = 0
+    /** Refreshes in a row without fill after which a banner stops refreshing. */
+    var bannerRefreshLimit = DEFAULT_BANNER_REFRESH_LIMIT
     var isTestSuiteRequest = false
         private set
     var executorService: ExecutorService? = null
@@ -78,9 +80,6 @@ class MediationRequest(val adType: Constants.AdType, val placementId: Int) {
         firstDisplayResult.addCompletionListener(com.fyber.offerwall.MainThreadExecutor.getInstance(), listener)
     }
 
-    /** How many banner refreshes without a fill the request allows. */
-    var bannerRefreshLimit = 0
-
     /** Marks the impression stored and runs the listeners waiting for it. */
     fun setImpressionStoreUpdated(updated: Boolean) {
         if (updated && impressionStoreUpdated.compareAndSet(false, true)) {
@@ -95,4 +94,9 @@ class MediationRequest(val adType: Constants.AdType, val placementId: Int) {
     }
 
     override fun toString(): String = "MediationRequest{$adType, placement=$placementId, id=$requestId}"
+
+    companion object {
+        /** `refresh_no_fill_limit` when the banner configuration does not give one. */
+        const val DEFAULT_BANNER_REFRESH_LIMIT = 3
+    }
 }
