@@ -164,7 +164,6 @@ public abstract class NetworkAdapter {
         this.contextReference = contextReference;
         this.executorService = executorService;
         this.screenUtils = screenUtils;
-        this.placementsHandler = com.fyber.offerwall.SdkRegistry.INSTANCE.getPlacementsHandler();
         Context context = contextReference.getApplicationContext();
         if (context != null) {
             adapterStore = new AdapterStore(context, getCanonicalName());
@@ -173,6 +172,9 @@ public abstract class NetworkAdapter {
     }
 
     public AdapterConfiguration getConfiguration() { return configuration; }
+
+    /** Hands the adapter the SDK's placements (which instances bid programmatically). */
+    public void setPlacementsHandler(com.fyber.fairbid.sdk.placements.PlacementsHandler placementsHandler) { this.placementsHandler = placementsHandler; }
 
     /** Hands the adapter the reporter of its ads' screenshots. */
     public void setAdImageReporter(com.fyber.offerwall.AdImageReporter adImageReporter) { this.adImageReporter = adImageReporter; }

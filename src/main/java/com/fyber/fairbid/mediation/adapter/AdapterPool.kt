@@ -20,6 +20,7 @@ import com.fyber.offerwall.NetworkAdapterStatus
 import com.fyber.offerwall.NetworkRegistry
 import com.fyber.offerwall.NotStartedReason
 import com.fyber.offerwall.ScreenUtils
+import com.fyber.offerwall.SdkRegistry
 import com.fyber.offerwall.ServiceLocator
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ScheduledThreadPoolExecutor
@@ -75,6 +76,7 @@ class AdapterPool internal constructor(
             }
             adapter.init(configuration, contextReference, executorService, screenUtils)
             adapter.setAdImageReporter(adImageReporter)
+            adapter.setPlacementsHandler(SdkRegistry.placementsHandler)
             adapters[name.lowercase()] = adapter
             made.add(adapter)
             adapter.adapterStarted.addListener({ started, error ->
