@@ -69,6 +69,6 @@ class UnityAdsAdapterTest {
         } catch (e: ExecutionException) {
             e.cause
         }
-        assertEquals(AdapterErrorCode.NOT_CONFIGURED, (error as AdapterException).errorCode)
+        assertEquals(AdapterErrorCode.NOT_CONFIGURED, (error as AdapterException).reason)
     }
 }
