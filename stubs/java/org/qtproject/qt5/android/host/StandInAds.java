@@ -20,12 +20,17 @@ public final class StandInAds {
     private StandInAds() {
     }
 
-    /** False when the id (placement, instance or ad unit) contains "nofill" or the host turned it off. */
+    /** False when the id (placement, instance or ad unit) contains "nofill" or the host turned it (or all) off. */
     public static boolean fills(String id) {
-        return id != null && !id.contains("nofill") && !Boolean.getBoolean(NOFILL + id);
+        return id != null && !id.contains("nofill")
+                && !Boolean.parseBoolean(System.getProperty(NOFILL + id, System.getProperty(NOFILL + "all", "false")));
     }
 
+    /** Whether {@code id} fills from now on; {@code all} sets every id and forgets what was set for each. */
     public static void setFill(String id, boolean on) {
+        if (id.equals("all")) {
+            System.getProperties().stringPropertyNames().stream().filter(name -> name.startsWith(NOFILL)).forEach(System::clearProperty);
+        }
         System.setProperty(NOFILL + id, String.valueOf(!on));
     }
 

@@ -52,7 +52,7 @@ class MyFyberAdsTest {
                     MyQtActivity.showBannerAd false 10 20 320 50
                     wait 30000
                     sleep 2000
-                    fill Banner_Android off
+                    fill all off
                     MyQtActivity.showBannerAd true 10 20 320 50
                     sleep 1000
                     wait 30000
@@ -66,7 +66,7 @@ class MyFyberAdsTest {
                     """.trimIndent()
                 )))
             } finally {
-                StandInAds.setFill("Banner_Android", true)
+                StandInAds.setFill("all", true)
             }
             bytes.toString()
         }
@@ -123,14 +123,14 @@ class MyFyberAdsTest {
 
     @Test
     fun aHiddenBannerDoesNotRefresh() {
-        val hidden = part("MyQtActivity.showBannerAd false 10 20 320 50", "fill Banner_Android off")
+        val hidden = part("MyQtActivity.showBannerAd false 10 20 320 50", "fill all off")
         assertTrue(hidden, "Banner.hide -> Fyber Banner" in hidden)
         assertFalse(hidden, "placement=1003" in hidden || "load banner" in hidden)
     }
 
     @Test
     fun refreshesWithoutFillAreReportedUntilTheLimitStopsThem() {
-        val noFill = part("fill Banner_Android off", "no such line")
+        val noFill = part("fill all off", "no such line")
         assertEquals(noFill, 3, noFill.split("POST /event event 2430").size - 1)
         assertTrue(noFill, "banner 1003 stops refreshing after 3 refreshes without fill" in noFill)
         assertFalse(noFill, "onAdDisplayFailed" in noFill)

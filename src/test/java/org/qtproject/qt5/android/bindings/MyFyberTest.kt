@@ -23,12 +23,12 @@ class MyFyberTest {
         QtHost.startStandIns(out)
         try {
             QtHost(out).run(BufferedReader(StringReader(
-                "fill Interstitial_Android off\nauction 10011 nofill\nMyFyber.initAds\nsleep 10000\n" +
+                "fill all off\nauction 10011 nofill\nMyFyber.initAds\nsleep 10000\n" +
                     "wait 59000\nsleep 2000\nwait 1000\nsleep 10000\n"
             )))
         } finally {
             AdServer.answer("10011", "auto")
-            StandInAds.setFill("Interstitial_Android", true)
+            StandInAds.setFill("all", true)
         }
         val text = bytes.toString()
         val parts = text.split("> wait 59000", "> wait 1000")
