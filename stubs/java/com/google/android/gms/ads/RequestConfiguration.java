@@ -22,11 +22,6 @@ public class RequestConfiguration {
         return new Builder().setTestDeviceIds(testDeviceIds).setTagForChildDirectedTreatment(tagForChildDirectedTreatment);
     }
 
-    @Override
-    public String toString() {
-        return "{test devices=" + testDeviceIds + ", child-directed=" + tagForChildDirectedTreatment + "}";
-    }
-
     public static class Builder {
         private List<String> testDeviceIds = new ArrayList<>();
         private int tagForChildDirectedTreatment = TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED;
