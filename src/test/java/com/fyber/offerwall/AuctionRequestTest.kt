@@ -36,7 +36,7 @@ class AuctionRequestTest {
         }
         val text = bytes.toString()
         val lines = text.lines()
-        fun after(line: String) = lines.dropWhile { !it.contains(line) }.drop(1)
+        fun after(vararg parts: String) = lines.dropWhile { line -> !parts.all { line.contains(it) } }.drop(1)
         fun event(id: Int, from: List<String>) = from.any { it.startsWith("[ad-server] POST /event event $id ") }
 
         val noFill = after("unit=10011 gdpr=false lgpd=false answered nofill -> 204")
@@ -44,9 +44,9 @@ class AuctionRequestTest {
         val badJson = after("answered badjson -> 200 bad JSON")
         assertTrue(text, event(EventType.AUCTION_INVALID_RESPONSE_ERROR.code, badJson))
         assertTrue(text, badJson.contains("setAppProperty_Bool adInterstitialAvailable true"))
-        val winner = after("unit=10011 gdpr=false lgpd=false bids=[Interstitial_Android:fill] -> 200 mediation winner Interstitial_Android 1.5")
+        val winner = after("unit=10011 gdpr=false lgpd=false bids=[Interstitial_Android:fill]", "-> 200 mediation winner Interstitial_Android 1.5")
         assertTrue(text, event(EventType.AUCTION_TMN_FILL_RESPONSE.code, winner))
-        val exchange = after("unit=10021 gdpr=false lgpd=false bids=[Rewarded_Android:fill] -> 200 exchange bid 3.0")
+        val exchange = after("unit=10021 gdpr=false lgpd=false bids=[Rewarded_Android:fill]", "-> 200 exchange bid 3.0")
         assertTrue(text, exchange.contains("setAppProperty_Bool adRewardedAvailable true"))
     }
 }

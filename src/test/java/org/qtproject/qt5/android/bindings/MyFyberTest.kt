@@ -1,5 +1,6 @@
 package org.qtproject.qt5.android.bindings
 
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,14 +22,20 @@ class MyFyberTest {
         val bytes = ByteArrayOutputStream()
         val out = PrintStream(bytes, true)
         QtHost.startStandIns(out)
+        // every network's instance of MyFyber's interstitial placement (1001) in the ad-server stand-in's data
+        val placements = JSONObject(AdServer::class.java.getResource("/adserver.json")!!.readText())
+            .getJSONObject("apps").getJSONObject("120001").getJSONArray("placements")
+        val instances = (0 until placements.length()).map { placements.getJSONObject(it) }.first { it.getInt("id") == 1001 }
+            .getJSONArray("ad_units").getJSONObject(0).getJSONArray("instances")
+        val ids = (0 until instances.length()).map { instances.getJSONObject(it).getString("instance_id") }
         try {
             QtHost(out).run(BufferedReader(StringReader(
-                "fill Interstitial_Android off\nauction 10011 nofill\nMyFyber.initAds\nsleep 10000\n" +
+                ids.joinToString("") { "fill $it off\n" } + "auction 10011 nofill\nMyFyber.initAds\nsleep 10000\n" +
                     "wait 59000\nsleep 2000\nwait 1000\nsleep 10000\n"
             )))
         } finally {
             AdServer.answer("10011", "auto")
-            StandInAds.setFill("Interstitial_Android", true)
+            ids.forEach { StandInAds.setFill(it, true) }
         }
         val text = bytes.toString()
         val parts = text.split("> wait 59000", "> wait 1000")
