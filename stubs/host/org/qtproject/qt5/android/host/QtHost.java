@@ -733,7 +733,8 @@ public class QtHost
             });
             return caller.startsWith(APP + ".") || caller.startsWith("com.fyber.") || caller.startsWith("com.gsoftteam.")
                 || caller.startsWith("com.google.") || caller.startsWith("com.unity3d.")
-                || caller.startsWith("com.adcolony.");
+                || caller.startsWith("com.adcolony.")
+                || caller.startsWith("com.amazon.") || caller.startsWith("com.applovin.");
         }
     }
 }
