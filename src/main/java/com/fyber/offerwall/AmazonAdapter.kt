@@ -66,7 +66,7 @@ class AmazonAdapter : BaseNetworkAdapter() {
 
     /**
      * Reuses the state machine for the same ad type and instance. The exception is a failed one,
-     * which is cancelled and replaced by a fresh machine.
+     * which is cancelled and replaced by a fresh machine (and a shown one, replaced as well).
      */
     override fun getStateMachine(
         fetchStateMap: FetchStateMap,
@@ -101,6 +101,8 @@ class AmazonAdapter : BaseNetworkAdapter() {
                 }
                 return super.getStateMachine(fetchStateMap, fetchOptions, fetchStartTime)
             }
+            // a shown ad (dirty) is not answered again: the fetch asks for a new bid
+            if (currentState == FetchState.dirty) return super.getStateMachine(fetchStateMap, fetchOptions, fetchStartTime)
 
             // A fetch that is still running triggers the slot load again. The caller then gets the
             // existing machine back rather than a new one.

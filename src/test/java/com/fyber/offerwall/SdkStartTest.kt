@@ -42,9 +42,10 @@ class SdkStartTest {
     @Test
     fun startReportsEachNetworkAndSendsEventsOnceTheStartEventIsAcknowledged() {
         val sdk = StartedSdk.start()
-        sdk.await { sdk.networks.size >= 3 }
+        sdk.await { sdk.networks.size >= 18 }
         assertEquals(
-            listOf("started Amazon", "started AppLovin", "started Unity Ads"),
+            listOf("AdColony", "AdMob", "Amazon", "AppLovin", "Chartboost", "Google Ad Manager", "HyprMX", "InMobi", "Meta Audience Network",
+                "Mintegral", "Ogury", "Pangle", "Tapjoy", "Unity Ads", "Verve", "Vungle", "ironSource", "myTarget").map { "started $it" },
             sdk.networks.sorted()
         )
         sdk.await { sdk.state.sessionData.initTimestamp != -1L && "event 2101" in sdk.serverLog() }

@@ -39,12 +39,11 @@ class MyFyberApsAppLovinTest {
             }.toMap()
         }
 
-        /** The slot loader an integrator sets: it hands each slot's bid to APSAdapter. */
+        /** The slot loader an integrator sets: it hands each slot's bid (whose bid info, here, is the slot) to APSAdapter. */
         private val slotLoader = object : APSAdapter.SlotLoader {
-            override fun loadAPSInterstitialSlot(slotUuid: String) = APSAdapter.onBidReceived(slotUuid, "bid-$slotUuid", "p2")
-            override fun loadAPSRewardedSlot(slotUuid: String) = APSAdapter.onBidReceived(slotUuid, "bid-$slotUuid", "p2")
-            override fun loadAPSBannerSlot(slotUuid: String, width: Int, height: Int) =
-                APSAdapter.onBidReceived(slotUuid, "bid-$slotUuid-${width}x$height", "p2")
+            override fun loadAPSInterstitialSlot(slotUuid: String) = APSAdapter.onBidReceived(slotUuid, slotUuid, "p2")
+            override fun loadAPSRewardedSlot(slotUuid: String) = APSAdapter.onBidReceived(slotUuid, slotUuid, "p2")
+            override fun loadAPSBannerSlot(slotUuid: String, width: Int, height: Int) = APSAdapter.onBidReceived(slotUuid, slotUuid, "p2")
         }
 
         /** Host lines that leave [instance] the only one of [unit] that fills. */
@@ -59,7 +58,7 @@ class MyFyberApsAppLovinTest {
             "${only("10021", instance)}MyFyber.requestFyberRewarded\nsleep 4000\nMyQtActivity.showRewarded\nsleep 1000\nclick\nsleep 500\nclose\nsleep 1500\n"
 
         private fun banner(instance: String) =
-            "${only("10031", instance)}MyFyber.aboutToQuit\nsleep 500\nMyFyber.requestFyberBanner\nsleep 4000\n" +
+            "${only("10031", instance)}MyFyber.aboutToQuit\nsleep 500\nMyFyber.requestFyberBanner\nsleep 4000\nwait 200\n" +
                 "MyQtActivity.showBannerAd true 10 20 320 50\nsleep 1500\nclick\nsleep 1000\n"
 
         val output: String by lazy {
@@ -120,13 +119,16 @@ class MyFyberApsAppLovinTest {
     fun job4ApsFailsWithoutTheIntegratorsSlotLoaderAndWithItServesItsBids() {
         assertInOrder(output, "Fetch was not successful for Amazon - Reason: FetchFailure{errorType=INTERNAL, message=bidInfo callback handler missing}",
             "onUnavailable -> Fyber  Interstitial", "> MyFyber.loadInterstitial")
-        assertInOrder(output, "> MyFyber.loadInterstitial", "log AmazonAPS: fetch interstitial bid-aps_interstitial_slot",
+        // after its show, a fetch asks for a new bid (here without fill) rather than answering with the ad shown
+        assertInOrder(output, "> MyFyber.loadInterstitial", "log AmazonAPS: fetch interstitial aps_interstitial_slot",
             "onAvailable -> Fyber Interstitial", "onShow -> Fyber  Interstitial", "clicked Amazon interstitial",
-            "onAdClicked -> Fyber  Interstitial", "closed Amazon interstitial", "onHide -> Fyber  Interstitial")
-        assertInOrder(output, "log AmazonAPS: fetch interstitial bid-aps_rewarded_slot", "onAvailable -> Fyber Rewarded",
+            "onAdClicked -> Fyber  Interstitial", "closed Amazon interstitial", "onHide -> Fyber  Interstitial",
+            "closed AppLovin interstitial", "log AmazonAPS: fetch interstitial aps_interstitial_slot",
+            "Fetch was not successful for Amazon - Reason: FetchFailure{errorType=NO_FILL", "onUnavailable -> Fyber  Interstitial")
+        assertInOrder(output, "log AmazonAPS: fetch interstitial aps_rewarded_slot", "onAvailable -> Fyber Rewarded",
             "onShow -> Fyber Rewarded", "clicked Amazon interstitial", "closed Amazon interstitial",
             "onCompletion (true) -> Fyber  Rewarded", "setAdRewardedCompleted")
-        assertInOrder(output, "log AmazonAPS: fetch banner bid-aps_banner_slot-320x50", "onAdLoaded -> Fyber Banner",
+        assertInOrder(output, "log AmazonAPS: fetch banner aps_banner_slot", "onAdLoaded -> Fyber Banner",
             "onAdDisplayed -> Fyber Banner Amazon", "clicked banner Amazon banner", "onAdClicked -> Fyber Banner")
     }
 
