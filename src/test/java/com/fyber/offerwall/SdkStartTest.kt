@@ -45,6 +45,12 @@ class SdkStartTest {
         sdk.await { sdk.networks.size >= 3 }
         // every network configured for the app starts (each one's start failure is tested with its adapter)
         assertTrue(sdk.networks.toString(), "started Unity Ads" in sdk.networks && sdk.networks.all { it.startsWith("started ") })
+        sdk.await { sdk.networks.size >= 18 }
+        assertEquals(
+            listOf("AdColony", "AdMob", "Amazon", "AppLovin", "Chartboost", "Google Ad Manager", "HyprMX", "InMobi", "Meta Audience Network",
+                "Mintegral", "Ogury", "Pangle", "Tapjoy", "Unity Ads", "Verve", "Vungle", "ironSource", "myTarget").map { "started $it" },
+            sdk.networks.sorted()
+        )
         sdk.await { sdk.state.sessionData.initTimestamp != -1L && "event 2101" in sdk.serverLog() }
         val log = sdk.serverLog()
         assertTrue(log, log.indexOf("event 2000") in 0 until log.indexOf("event 2101"))
