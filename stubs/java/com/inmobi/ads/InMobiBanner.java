@@ -1,5 +1,5 @@
 // Stand-in for the InMobi SDK's banner: a plain green View laid out at the size its parent gives it. load() and
-// load(markup) fill unless the host turned the placement id off (an empty markup gets no fill); shown on screen it
+// load(markup) fill unless the host turned the placement id off (an empty markup, or one saying "nofill", gets no fill); shown on screen it
 // raises displayed and impression; a click raises onAdClicked.
 package com.inmobi.ads;
 
@@ -15,6 +15,7 @@ import com.inmobi.sdk.InMobiSdk;
 
 import org.qtproject.qt5.android.host.StandInAds;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
@@ -54,7 +55,7 @@ public class InMobiBanner extends View {
 
     public void load(byte[] markup) {
         Log.d("InMobi", "load banner " + placementId + " with markup of " + markup.length + " bytes");
-        answer(markup.length > 0);
+        answer(markup.length > 0 && StandInAds.fills(new String(markup, StandardCharsets.UTF_8)));
     }
 
     private void answer(boolean hasAd) {

@@ -1,5 +1,5 @@
 // Stand-in for the InMobi SDK's full-screen ad (interstitial or rewarded placement). load() and load(markup) fill
-// unless the host turned the placement id off (an empty markup gets no fill); show() raises displayed and
+// unless the host turned the placement id off (an empty markup, or one saying "nofill", gets no fill); show() raises displayed and
 // impression at once, then click and (rewards, then) dismiss when the host says so.
 package com.inmobi.ads;
 
@@ -13,6 +13,7 @@ import com.inmobi.sdk.InMobiSdk;
 
 import org.qtproject.qt5.android.host.StandInAds;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
@@ -43,7 +44,7 @@ public class InMobiInterstitial {
 
     public void load(byte[] markup) {
         Log.d("InMobi", "load " + placementId + " with markup of " + markup.length + " bytes");
-        answer(markup.length > 0);
+        answer(markup.length > 0 && StandInAds.fills(new String(markup, StandardCharsets.UTF_8)));
     }
 
     private void answer(boolean hasAd) {

@@ -45,9 +45,10 @@ class MyFyberNetworksPart2Test {
         private fun rewarded(instance: String) =
             "${only("10021", instance)}MyFyber.requestFyberRewarded\nsleep 4000\nMyQtActivity.showRewarded\nsleep 1000\nclick\nsleep 500\nclose\nsleep 1500\n"
 
-        private fun banner(instance: String) =
-            "${only("10031", instance)}MyFyber.aboutToQuit\nsleep 500\nMyFyber.requestFyberBanner\nsleep 4000\n" +
-                "MyQtActivity.showBannerAd true 10 20 320 50\nsleep 1500\nclick\nsleep 1000\n"
+        /** The banner served first (requested), then each next one at its refresh, 30 s on. */
+        private fun banner(instance: String, first: Boolean) = only("10031", instance) +
+            (if (first) "MyFyber.requestFyberBanner\nsleep 4000\nMyQtActivity.showBannerAd true 10 20 320 50\n" else "wait 31000\nsleep 4000\n") +
+            "sleep 1500\nclick\nsleep 1000\n"
 
         val output: String by lazy {
             val bytes = ByteArrayOutputStream()
@@ -58,9 +59,10 @@ class MyFyberNetworksPart2Test {
                 "MyFyber.revokePersonalizedAdsPermission\nsleep 500\nMyFyber.setConsent true\nsleep 500\n" +
                 interstitial("hyprmx_interstitial") + interstitial("1500153") + interstitial("is_interstitial") + interstitial("none") +
                 rewarded("cb_rewarded") + rewarded("hyprmx_rewarded") + rewarded("1500253") + rewarded("is_rewarded") +
-                banner("hyprmx_banner") + banner("1500353") + banner("is_banner") +
-                // InMobi bids: its markup wins over the ironSource waterfall fill, then (no fill from InMobi) the waterfall serves
-                "auction 10011 auto\n" + only("10011", "is_interstitial") + "fill 1500155 on\nMyFyber.loadInterstitial\nsleep 5000\n" +
+                banner("hyprmx_banner", true) + banner("1500353", false) + banner("is_banner", false) +
+                // InMobi's bids beat the ironSource waterfall fill: its markup serves, then (1500155 off) its other bid's markup
+                // gets no fill from InMobi and the waterfall's ironSource serves
+                "auction 10011 auto\n" + only("10011", "is_interstitial") + "fill 1500155 on\nfill 1500156 on\nMyFyber.loadInterstitial\nsleep 5000\n" +
                 "MyQtActivity.showInterstitial\nsleep 1000\nfill 1500155 off\nclose\nsleep 5000\n" +
                 "MyQtActivity.showInterstitial\nsleep 1000\nclose\nsleep 1000\n"
             try {
@@ -108,9 +110,10 @@ class MyFyberNetworksPart2Test {
                 "onCompletion (true) -> Fyber  Rewarded", "setAdRewardedCompleted")
         }
         // each banner is placed in MyFyber's container: the host clicks the banner on screen
+        assertInOrder(output, "> fill hyprmx_banner on", "onAdLoaded -> Fyber Banner", "onAdDisplayed -> Fyber Banner HyprMX")
         for ((instance, banner) in listOf("hyprmx_banner" to "HyprMX banner hyprmx_banner", "1500353" to "InMobi banner 1500353",
                 "is_banner" to "ironSource banner is_banner")) {
-            assertInOrder(output, "> fill $instance on", "onAdLoaded -> Fyber Banner", "onAdDisplayed -> Fyber Banner", "clicked banner $banner",
+            assertInOrder(output, "> fill $instance on", "onAdDisplayed -> Fyber Banner ${banner.substringBefore(' ')}", "clicked banner $banner",
                 "onAdClicked -> Fyber Banner")
         }
     }
@@ -126,7 +129,8 @@ class MyFyberNetworksPart2Test {
     fun job4InMobiWinsTheAuctionWithItsMarkupAndItsNoFillGoesBackToTheWaterfall() {
         assertInOrder(output, "> auction 10011 auto", "-> 200 programmatic winner InMobi 1.25", "log InMobi: load 1500155 with markup of",
             "onAvailable -> Fyber Interstitial", "closed InMobi 1500155",
-            "-> 200 programmatic winner InMobi 1.25", "log InMobi: load 1500155 with markup of",
+            "-> 200 programmatic winner InMobi 1.2", "log InMobi: load ", "onFetchError() triggered - NO_FILL",
+            "Fetch failed for network: InMobi", "Waterfall fallback - Falling back to mediation winner",
             "onAvailable -> Fyber Interstitial", "closed ironSource interstitial is_interstitial")
     }
 
