@@ -55,7 +55,7 @@ public class InMobiBanner extends View {
 
     public void load(byte[] markup) {
         Log.d("InMobi", "load banner " + placementId + " with markup of " + markup.length + " bytes");
-        answer(markup.length > 0 && StandInAds.fills(new String(markup, StandardCharsets.UTF_8)));
+        answer(markup.length > 0 && !new String(markup, StandardCharsets.UTF_8).contains("nofill"));
     }
 
     private void answer(boolean hasAd) {

@@ -44,7 +44,7 @@ public class InMobiInterstitial {
 
     public void load(byte[] markup) {
         Log.d("InMobi", "load " + placementId + " with markup of " + markup.length + " bytes");
-        answer(markup.length > 0 && StandInAds.fills(new String(markup, StandardCharsets.UTF_8)));
+        answer(markup.length > 0 && !new String(markup, StandardCharsets.UTF_8).contains("nofill"));
     }
 
     private void answer(boolean hasAd) {

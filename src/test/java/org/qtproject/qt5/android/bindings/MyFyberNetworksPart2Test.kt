@@ -1,6 +1,5 @@
 package org.qtproject.qt5.android.bindings
 
-import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,37 +15,23 @@ import java.io.StringReader
 /**
  * Chartboost, HyprMX, InMobi and ironSource from the app's calls, as the Qt side makes them: one
  * run of the host (the SDK starts once per process) whose output each test reads for its job.
- * Before each network's turn the host turns off every other instance of the ad unit.
+ * Before each network's turn the host turns off every other instance.
  */
 @RunWith(RobolectricTestRunner::class)
 class MyFyberNetworksPart2Test {
     companion object {
-        private val adUnits: Map<String, List<String>> by lazy {
-            val data = JSONObject(AdServer::class.java.getResourceAsStream("/adserver.json")!!.readBytes().toString(Charsets.UTF_8))
-            val placements = data.getJSONObject("apps").getJSONObject("120001").getJSONArray("placements")
-            (0 until placements.length()).flatMap { i ->
-                val units = placements.getJSONObject(i).getJSONArray("ad_units")
-                (0 until units.length()).map { j ->
-                    val unit = units.getJSONObject(j)
-                    val instances = unit.getJSONArray("instances")
-                    unit.getString("id") to (0 until instances.length()).map { instances.getJSONObject(it).getString("instance_id") }
-                }
-            }.toMap()
-        }
-
-        /** Host lines that leave [instance] the only one of [unit] that fills. */
-        private fun only(unit: String, instance: String) =
-            adUnits.getValue(unit).joinToString("") { "fill $it ${if (it == instance) "on" else "off"}\n" }
+        /** Host lines that leave [instance] the only instance that fills. */
+        private fun only(instance: String) = "fill all off\nfill $instance on\n"
 
         /** Shows the interstitial loaded, turning the next instance on before the close (whose reload it serves). */
         private fun interstitial(next: String) =
-            "MyQtActivity.showInterstitial\nsleep 1000\nclick\nsleep 500\n${only("10011", next)}close\nsleep 4000\n"
+            "MyQtActivity.showInterstitial\nsleep 1000\nclick\nsleep 500\n${only(next)}close\nsleep 4000\n"
 
         private fun rewarded(instance: String) =
-            "${only("10021", instance)}MyFyber.requestFyberRewarded\nsleep 4000\nMyQtActivity.showRewarded\nsleep 1000\nclick\nsleep 500\nclose\nsleep 1500\n"
+            "${only(instance)}MyFyber.requestFyberRewarded\nsleep 4000\nMyQtActivity.showRewarded\nsleep 1000\nclick\nsleep 500\nclose\nsleep 1500\n"
 
         /** The banner served first (requested), then each next one at its refresh, 30 s on. */
-        private fun banner(instance: String, first: Boolean) = only("10031", instance) +
+        private fun banner(instance: String, first: Boolean) = only(instance) +
             (if (first) "MyFyber.requestFyberBanner\nsleep 4000\nMyQtActivity.showBannerAd true 10 20 320 50\n" else "wait 31000\nsleep 4000\n") +
             "sleep 1500\nclick\nsleep 1000\n"
 
@@ -54,7 +39,7 @@ class MyFyberNetworksPart2Test {
             val bytes = ByteArrayOutputStream()
             val out = PrintStream(bytes, true)
             QtHost.startStandIns(out)
-            val input = "auction 10011 nofill\nauction 10021 nofill\n" + only("10011", "cb_interstitial") +
+            val input = "auction 10011 nofill\nauction 10021 nofill\n" + only("cb_interstitial") +
                 "MyFyber.initAds\nsleep 6000\n" +
                 "MyFyber.revokePersonalizedAdsPermission\nsleep 500\nMyFyber.setConsent true\nsleep 500\n" +
                 interstitial("hyprmx_interstitial") + interstitial("1500153") + interstitial("is_interstitial") + interstitial("none") +
@@ -62,7 +47,7 @@ class MyFyberNetworksPart2Test {
                 banner("hyprmx_banner", true) + banner("1500353", false) + banner("is_banner", false) +
                 // InMobi's bids beat the ironSource waterfall fill: its markup serves, then (1500155 off) its other bid's markup
                 // gets no fill from InMobi and the waterfall's ironSource serves
-                "auction 10011 auto\n" + only("10011", "is_interstitial") + "fill 1500155 on\nfill 1500156 on\nMyFyber.loadInterstitial\nsleep 5000\n" +
+                "auction 10011 auto\n" + only("is_interstitial") + "fill 1500155 on\nfill 1500156 on\nMyFyber.loadInterstitial\nsleep 5000\n" +
                 "MyQtActivity.showInterstitial\nsleep 1000\nfill 1500155 off\nclose\nsleep 5000\n" +
                 "MyQtActivity.showInterstitial\nsleep 1000\nclose\nsleep 1000\n"
             try {
@@ -70,7 +55,7 @@ class MyFyberNetworksPart2Test {
             } finally {
                 AdServer.answer("10011", "auto")
                 AdServer.answer("10021", "auto")
-                adUnits.values.flatten().forEach { StandInAds.setFill(it, true) }
+                StandInAds.setFill("all", true)
             }
             bytes.toString()
         }
