@@ -732,7 +732,9 @@ public class QtHost
                 return "";
             });
             return caller.startsWith(APP + ".") || caller.startsWith("com.fyber.") || caller.startsWith("com.gsoftteam.")
-                || caller.startsWith("com.google.") || caller.startsWith("com.unity3d.");
+                || caller.startsWith("com.google.") || caller.startsWith("com.unity3d.")
+                || caller.startsWith("com.facebook.ads.") || caller.startsWith("com.my.target.") || caller.startsWith("com.ogury.")
+                || caller.startsWith("com.bytedance.sdk.") || caller.startsWith("com.tapjoy.");
         }
     }
 }
