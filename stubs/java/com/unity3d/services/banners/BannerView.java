@@ -9,6 +9,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.qtproject.qt5.android.host.StandInAds;
+
 public class BannerView extends View {
 
     public interface IListener {
@@ -70,9 +72,10 @@ public class BannerView extends View {
             if (listener == null) {
                 return;
             }
-            if (placementId.contains("nofill")) {
+            if (!StandInAds.fills(placementId)) {
                 listener.onBannerFailedToLoad(this, new BannerErrorInfo("No fill for " + placementId, BannerErrorCode.NO_FILL));
             } else {
+                StandInAds.banner(this);
                 listener.onBannerLoaded(this);
             }
         });
