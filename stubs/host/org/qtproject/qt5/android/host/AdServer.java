@@ -70,6 +70,12 @@ public final class AdServer {
         return "auctions of ad unit " + unitId + " answered " + mode;
     }
 
+    /** From now on the configuration asked for app `asked` is app `served`'s (the same app: its own again). */
+    public static String serveAs(String asked, String served) {
+        System.setProperty(ANSWER + "app." + asked, served);
+        return "configuration of app " + asked + " answered with app " + served + "'s";
+    }
+
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
@@ -102,7 +108,7 @@ public final class AdServer {
     }
 
     private static void config(HttpExchange exchange, String line, String appId) throws IOException, JSONException {
-        JSONObject config = appConfig(appId);
+        JSONObject config = appConfig(appId == null ? null : System.getProperty(ANSWER + "app." + appId, appId));
         if (config == null) {
             reply(exchange, line + " unknown app -> 404", 404, null);
             return;
@@ -110,7 +116,8 @@ public final class AdServer {
         reply(exchange, line + " -> 200 configuration of app " + appId + " (" + config.getJSONArray("placements").length() + " placements)", 200, config);
     }
 
-    // An app's configuration; "extends" names the app whose configuration it starts from.
+    // An app's configuration; "extends" names the app whose configuration it starts from, "extra_placements" adds to its placements,
+    // "network_overrides" changes its networks' configuration values.
     private static JSONObject appConfig(String appId) throws JSONException {
         JSONObject app = appId == null ? null : data.getJSONObject("apps").optJSONObject(appId);
         if (app == null) {
@@ -119,7 +126,22 @@ public final class AdServer {
         JSONObject config = app.has("extends") ? appConfig(app.getString("extends")) : new JSONObject();
         for (Iterator<String> keys = app.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            if (!key.equals("extends")) {
+            if (key.equals("extra_placements")) {
+                JSONArray extra = app.getJSONArray(key); // placements added to the inherited ones
+                for (int i = 0; i < extra.length(); i++) {
+                    config.getJSONArray("placements").put(extra.get(i));
+                }
+            } else if (key.equals("network_overrides")) {
+                JSONObject overrides = app.getJSONObject(key); // configuration values changed in inherited networks
+                JSONArray networks = config.getJSONArray("networks");
+                for (int i = 0; i < networks.length(); i++) {
+                    JSONObject changed = overrides.optJSONObject(networks.getJSONObject(i).getString("name"));
+                    for (Iterator<String> names = changed == null ? null : changed.keys(); names != null && names.hasNext(); ) {
+                        String name = names.next();
+                        networks.getJSONObject(i).getJSONObject("configuration").put(name, changed.get(name));
+                    }
+                }
+            } else if (!key.equals("extends")) {
                 config.put(key, app.get(key));
             }
         }
@@ -288,13 +310,19 @@ public final class AdServer {
         String header = exchange.getRequestHeaders().getFirst("X-FairBid-EventId");
         JSONArray events = body.optJSONArray("events");
         boolean start = String.valueOf(SDK_START_EVENT).equals(header);
+        String crash = "";
         for (int i = 0; events != null && i < events.length(); i++) {
             JSONObject e = events.optJSONObject(i);
             JSONObject details = e == null ? null : e.optJSONObject("details");
+            JSONObject params = e == null ? null : e.optJSONObject("params");
+            if (params != null && params.has("exception_name")) {
+                crash += " " + params.optString("exception_name") + ": " + params.optString("exception_reason") + " (stack trace of "
+                        + params.optString("exception_stack_trace").split("\n").length + " lines)";
+            }
             start |= e != null && (e.optInt("event_id") == SDK_START_EVENT || e.optInt("type") == SDK_START_EVENT
                     || (details != null && details.optInt("event_id") == SDK_START_EVENT));
         }
-        line += " event " + header + " (" + (events == null ? 0 : events.length()) + " in body)";
+        line += " event " + header + " (" + (events == null ? 0 : events.length()) + " in body)" + crash;
         if (start) {
             long now = System.currentTimeMillis();
             reply(exchange, line + " -> 200 init_timestamp " + now, 200, new JSONObject().put("init_timestamp", now));

@@ -44,13 +44,14 @@ abstract class AbstractInterceptor : MetadataProvider {
     fun getDeclaredField(type: Class<*>?, name: String): Field? =
         type?.declaredFields?.firstOrNull { it.name == name }?.apply { isAccessible = true }
 
+    /** Gives [callback] the content kept for the instance, or "not captured". */
     open fun getMetadataForInstanceInternal(adType: Constants.AdType, instanceId: String, callback: MetadataStore.MetadataCallback) {
         val report = metadataStore.take(adType, instanceId)
         if (report != null && !report.isEmpty()) {
             callback.onSuccess(report)
         } else {
             Logger.debug("$network interceptor - no metadata for $adType $instanceId")
-            callback.onError(MissingMetadataException(MissingMetadataException.MissingMetadataReason.METADATA_NOT_CAPTURED))
+            callback.onError(MissingMetadataException.adNotInterceptedException)
         }
     }
 }
