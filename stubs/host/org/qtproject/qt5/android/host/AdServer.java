@@ -197,6 +197,7 @@ public final class AdServer {
         JSONArray pmnBids = auctionData == null ? null : auctionData.optJSONArray("pmn_bids");
         JSONObject pmnWinner = null;
         String pmnNetwork = null;
+        String pmnSession = null;
         double pmnPrice = 0.0;
         StringBuilder pmnNames = new StringBuilder();
         for (int i = 0; pmnBids != null && i < pmnBids.length(); i++) {
@@ -213,11 +214,12 @@ public final class AdServer {
                     pmnWinner = pmnBid;
                     pmnNetwork = pmn.optString("pmn_id");
                     pmnPrice = pmnBid.getDouble("price");
+                    pmnSession = pmn.optString("pmn_session");
                 }
             }
         }
         if (pmnBids != null) {
-            line += " pmn_bids=[" + pmnNames + "]";
+            line += " pmn_bids=[" + pmnNames + "]" + (pmnWinner == null ? "" : " top bid's pmn_session=" + pmnSession);
         }
 
         JSONObject bid = data.getJSONObject("exchange").optJSONObject(unitId);
