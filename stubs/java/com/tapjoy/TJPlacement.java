@@ -19,10 +19,6 @@ public class TJPlacement {
         this.listener = listener;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setMediationName(String mediationName) {
     }
 
@@ -37,7 +33,7 @@ public class TJPlacement {
         Log.d(Tapjoy.TAG, "request content " + name + (auctionData == null ? "" : " with auction data " + auctionData.get("id")));
         Tapjoy.MAIN.post(() -> {
             if (!Tapjoy.isConnected()) {
-                listener.onRequestFailure(this, new TJError(-1, "Not connected"));
+                listener.onRequestFailure(this, new TJError("Not connected"));
                 return;
             }
             contentAvailable = StandInAds.fills(name);

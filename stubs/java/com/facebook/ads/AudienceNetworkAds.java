@@ -5,17 +5,10 @@ import android.content.Context;
 import android.util.Log;
 
 public final class AudienceNetworkAds {
-    private static boolean initialized;
-
     private AudienceNetworkAds() {
     }
 
     public static void initialize(Context context) {
-        initialized = context != null;
-        Log.d(MetaStandIn.TAG, "initialize: " + (initialized ? "started" : "no context"));
-    }
-
-    public static boolean isInitialized(Context context) {
-        return initialized;
+        Log.d(MetaStandIn.TAG, "initialize: " + (context != null ? "started" : "no context"));
     }
 }
