@@ -21,18 +21,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /** The rules under Vungle's, Mintegral's and Verve's jobs: start failures, the version gate, error mapping, bid markup. */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = [StartedSdk.OWN_SANDBOX])
 class VungleMintegralVerveAdapterTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val screenUtils = ScreenUtils(activity)
 
+    /** [adapter] started with [configuration] (in the started SDK, whose services adapters use). */
     private fun <A : NetworkAdapter> started(adapter: A, configuration: String): A = adapter.apply {
-        init(AdapterConfiguration(JSONObject("""{"configuration": $configuration}""")), ContextReference().apply { attach(activity) },
+        StartedSdk.start()
+        init(AdapterConfiguration(JSONObject("""{"name": "$canonicalName", "configuration": $configuration}""")), ContextReference().apply { attach(activity) },
             Executors.newSingleThreadScheduledExecutor(), screenUtils)
         start()
         shadowOf(Looper.getMainLooper()).idle()

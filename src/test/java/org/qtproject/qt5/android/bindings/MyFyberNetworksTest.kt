@@ -4,52 +4,120 @@ import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.qtproject.qt5.android.host.AdServer
 import org.qtproject.qt5.android.host.QtHost
 import org.qtproject.qt5.android.host.StandInAds
 import org.robolectric.RobolectricTestRunner
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.io.PrintStream
 import java.io.StringReader
 
-/** Vungle, Mintegral and Verve (HyBid) through MyFyber, driven as the Qt side drives it. */
+/**
+ * Vungle, Mintegral and Verve (HyBid) from the app's calls, as the Qt side makes them: one run of the host (the SDK
+ * starts once per process) whose output each test reads for its job. Before each network's turn the host turns off
+ * every other instance of the ad unit.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MyFyberNetworksTest {
-    /** The host's lines for [input]; the fills it turns off are turned back on after. */
-    private fun host(input: String): String {
-        val bytes = ByteArrayOutputStream()
-        val out = PrintStream(bytes, true)
-        QtHost.startStandIns(out)
-        try {
-            QtHost(out).run(BufferedReader(StringReader("MyFyber.initAds\nsleep 8000\n$input")))
-        } finally {
-            Regex("fill (\\S+) off").findAll(input).forEach { StandInAds.setFill(it.groupValues[1], true) }
-        }
-        return bytes.toString()
-    }
-
-    /** Turns off every instance of MyFyber's placements in the ad server's data but [network]'s. */
-    private fun only(network: String): String {
-        val placements = JSONObject(File("stubs/host/adserver.json").readText())
-            .getJSONObject("apps").getJSONObject("120001").getJSONArray("placements")
-        val lines = StringBuilder()
-        for (p in 0 until 3) {
-            val instances = placements.getJSONObject(p).getJSONArray("ad_units").getJSONObject(0).getJSONArray("instances")
-            for (i in 0 until instances.length()) {
-                val instance = instances.getJSONObject(i)
-                if (instance.getString("network_name") !in listOf(network, "FyberMarketplace")) {
-                    lines.append("fill ").append(instance.getString("instance_id")).append(" off\n")
+    companion object {
+        private val adUnits: Map<String, List<String>> by lazy {
+            val data = JSONObject(AdServer::class.java.getResourceAsStream("/adserver.json")!!.readBytes().toString(Charsets.UTF_8))
+            val placements = data.getJSONObject("apps").getJSONObject("120001").getJSONArray("placements")
+            (0 until placements.length()).flatMap { i ->
+                val units = placements.getJSONObject(i).getJSONArray("ad_units")
+                (0 until units.length()).map { j ->
+                    val instances = units.getJSONObject(j).getJSONArray("instances")
+                    units.getJSONObject(j).getString("id") to (0 until instances.length()).map { instances.getJSONObject(it).getString("instance_id") }
                 }
+            }.toMap()
+        }
+
+        /** Host lines that leave [instance] the only one of [unit] that fills. */
+        private fun only(unit: String, instance: String) =
+            adUnits.getValue(unit).joinToString("") { "fill $it ${if (it == instance) "on" else "off"}\n" }
+
+        /** Shows the interstitial loaded, turning the next instance on before the close (whose reload it serves). */
+        private fun interstitial(next: String) =
+            "MyQtActivity.showInterstitial\nsleep 1000\nclick\nsleep 500\n${only("10011", next)}close\nsleep 4000\n"
+
+        private fun rewarded(instance: String) =
+            "${only("10021", instance)}MyFyber.requestFyberRewarded\nsleep 4000\nMyQtActivity.showRewarded\nsleep 1000\nclick\nsleep 500\nclose\nsleep 1500\n"
+
+        private fun banner(instance: String) =
+            "${only("10031", instance)}MyFyber.aboutToQuit\nsleep 500\nMyFyber.requestFyberBanner\nsleep 4000\n" +
+                "MyQtActivity.showBannerAd true 10 20 320 50\nsleep 1500\nclick\nsleep 1000\n"
+
+        val output: String by lazy {
+            val bytes = ByteArrayOutputStream()
+            val out = PrintStream(bytes, true)
+            QtHost.startStandIns(out)
+            val input = "auction 10011 nofill\nauction 10021 nofill\n" + only("10011", "Vungle_Interstitial") +
+                "MyFyber.initAds\nsleep 6000\n" +
+                "MyFyber.revokePersonalizedAdsPermission\nsleep 500\nMyFyber.setConsent true\nsleep 500\n" +
+                interstitial("Mintegral_Interstitial") + interstitial("none") +
+                rewarded("Vungle_Rewarded") + rewarded("Mintegral_Rewarded") + rewarded("Verve_Rewarded") +
+                banner("Vungle_Banner") + banner("Mintegral_Banner") + banner("Verve_Banner") +
+                // no waterfall fill: Vungle's bid (above the exchange's) wins with its markup
+                "auction 10011 auto\n" + only("10011", "none") + "fill Vungle_Interstitial on\nMyFyber.loadInterstitial\nsleep 5000\n" +
+                "MyQtActivity.showInterstitial\nsleep 1000\nclose\nsleep 1000\n"
+            try {
+                QtHost(out).run(BufferedReader(StringReader(input)))
+            } finally {
+                AdServer.answer("10011", "auto")
+                AdServer.answer("10021", "auto")
+                adUnits.values.flatten().forEach { StandInAds.setFill(it, true) }
+            }
+            bytes.toString()
+        }
+
+        /** [parts] occur in [text] in this order, each after the one before. */
+        fun assertInOrder(text: String, vararg parts: String) {
+            var at = 0
+            for (part in parts) {
+                val found = text.indexOf(part, at)
+                assertTrue("\"$part\" after position $at in:\n$text", found >= 0)
+                at = found + part.length
             }
         }
-        return lines.toString()
     }
 
-    private fun assertHas(text: String, vararg lines: String) = lines.forEach { assertTrue("no \"$it\" in\n$text", text.contains(it)) }
+    @Test
+    fun job1EachNetworkStartsWithItsNameAndVersion() {
+        for (network in listOf("Vungle,6.12.1", "Mintegral,16.5.21", "Verve,2.21.0")) {
+            assertTrue(output, output.contains("onNetworkStarted ($network)"))
+        }
+    }
 
     @Test
-    fun eachNetworkStartsWithItsNameAndVersion() {
-        assertHas(host(""), "onNetworkStarted (Vungle,6.12.1)", "onNetworkStarted (Mintegral,16.5.21)", "onNetworkStarted (Verve,2.21.0)")
+    fun job2EachNetworkServesTheInterstitialRewardedAndBanner() {
+        for (ad in listOf("Vungle ad Vungle_Interstitial", "Mintegral interstitial Mintegral_Interstitial")) {
+            assertInOrder(output, "onAvailable -> Fyber Interstitial", "onShow -> Fyber  Interstitial", "clicked $ad",
+                "onAdClicked -> Fyber  Interstitial", "closed $ad", "onHide -> Fyber  Interstitial")
+        }
+        for (ad in listOf("Vungle ad Vungle_Rewarded", "Mintegral rewarded Mintegral_Rewarded", "HyBid rewarded Verve_Rewarded")) {
+            assertInOrder(output, "onAvailable -> Fyber Rewarded", "onShow -> Fyber Rewarded", "clicked $ad",
+                "onAdClicked -> Fyber Rewarded", "closed $ad", "onCompletion (true) -> Fyber  Rewarded", "setAdRewardedCompleted")
+        }
+        for (banner in listOf("Vungle banner Vungle_Banner", "Mintegral banner Mintegral_Banner", "HyBid banner zone Verve_Banner")) {
+            assertInOrder(output, "onAdLoaded -> Fyber Banner", "onAdDisplayed -> Fyber Banner", "clicked banner $banner",
+                "onAdClicked -> Fyber Banner")
+        }
+    }
+
+    @Test
+    fun job3VungleWinsTheAuctionWithItsMarkupAndLoadsIt() {
+        assertInOrder(output, "> auction 10011 auto", "programmatic winner Vungle 1.25", "log Vungle: load Vungle_Interstitial with markup",
+            "onAvailable -> Fyber Interstitial", "log Vungle: play Vungle_Interstitial", "closed Vungle ad Vungle_Interstitial")
+    }
+
+    @Test
+    fun job4ConsentRevokedAndGrantedReachesEachStartedSdk() {
+        assertInOrder(output, "> MyFyber.revokePersonalizedAdsPermission", "log Vungle: GDPR consent OPTED_OUT",
+            "> MyFyber.setConsent true", "log Vungle: GDPR consent OPTED_IN")
+        assertInOrder(output, "> MyFyber.revokePersonalizedAdsPermission", "log Mintegral: GDPR consent 0",
+            "> MyFyber.setConsent true", "log Mintegral: GDPR consent 1")
+        assertInOrder(output, "> MyFyber.revokePersonalizedAdsPermission", "log HyBid: GDPR consent denied",
+            "> MyFyber.setConsent true", "log HyBid: GDPR consent granted")
     }
 }
