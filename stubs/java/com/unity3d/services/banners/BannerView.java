@@ -40,7 +40,6 @@ public class BannerView extends View {
                 listener.onBannerClick(this);
             }
         });
-        StandInAds.banner(this);
     }
 
     /** Keeps the asked size when the parent lays it out with wrap_content. */
@@ -76,6 +75,7 @@ public class BannerView extends View {
             if (!StandInAds.fills(placementId)) {
                 listener.onBannerFailedToLoad(this, new BannerErrorInfo("No fill for " + placementId, BannerErrorCode.NO_FILL));
             } else {
+                StandInAds.banner(this);
                 listener.onBannerLoaded(this);
             }
         });
