@@ -1007,7 +1007,8 @@ public class QtHost
             return caller.startsWith(APP + ".") || caller.startsWith("com.fyber.") || caller.startsWith("com.gsoftteam.")
                 || caller.startsWith("com.google.") || caller.startsWith("com.unity3d.")
                 || caller.startsWith("com.adcolony.")
-                || caller.startsWith("com.chartboost.") || caller.startsWith("com.hyprmx.") || caller.startsWith("com.inmobi.") || caller.startsWith("com.ironsource.");
+                || caller.startsWith("com.chartboost.") || caller.startsWith("com.hyprmx.") || caller.startsWith("com.inmobi.") || caller.startsWith("com.ironsource.")
+                || caller.startsWith("com.vungle.") || caller.startsWith("com.mbridge.") || caller.startsWith("net.pubnative.");
         }
     }
 }
