@@ -26,7 +26,7 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-/** The rules under Vungle's, Mintegral's and Verve's jobs: start failures, the version gate, error mapping, bid markup. */
+/** The rules under Vungle's, Mintegral's and Verve's jobs: start failures, the version gate, error mapping, bid markup loads. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = [StartedSdk.OWN_SANDBOX])
 class VungleMintegralVerveAdapterTest {
@@ -100,7 +100,9 @@ class VungleMintegralVerveAdapterTest {
     }
 
     @Test
-    fun mintegralAndVerveLoadTheWinningBidsMarkup() {
+    fun eachLoadsTheWinningBidsMarkup() {
+        val vungle = started(VungleAdapter(), VUNGLE)
+        assertTrue(fetch(vungle, AdType.INTERSTITIAL, "Vungle_Interstitial", "vungle-bid-payload").isSuccess)
         val mintegral = started(MintegralAdapter(), MINTEGRAL)
         assertTrue(fetch(mintegral, AdType.INTERSTITIAL, "Mintegral_Interstitial", "mintegral-bid-token").isSuccess)
         // the markup fills even where the zone itself would not

@@ -58,9 +58,8 @@ class MyFyberNetworksTest {
                 interstitial("Mintegral_Interstitial") + interstitial("none") +
                 rewarded("Vungle_Rewarded") + rewarded("Mintegral_Rewarded") + rewarded("Verve_Rewarded") +
                 banner("Vungle_Banner") + banner("Mintegral_Banner") + banner("Verve_Banner") +
-                // no waterfall fill: Vungle's bid (above the exchange's) wins with its markup
-                "auction 10011 auto\n" + only("10011", "none") + "fill Vungle_Interstitial on\nMyFyber.loadInterstitial\nsleep 5000\n" +
-                "MyQtActivity.showInterstitial\nsleep 1000\nclose\nsleep 1000\n"
+                // auctions the ad server answers: the networks bid
+                "auction 10011 auto\nauction 10021 auto\nMyFyber.loadInterstitial\nsleep 4000\nMyFyber.requestFyberRewarded\nsleep 4000\n"
             try {
                 QtHost(out).run(BufferedReader(StringReader(input)))
             } finally {
@@ -106,9 +105,9 @@ class MyFyberNetworksTest {
     }
 
     @Test
-    fun job3VungleWinsTheAuctionWithItsMarkupAndLoadsIt() {
-        assertInOrder(output, "> auction 10011 auto", "programmatic winner Vungle 1.25", "log Vungle: load Vungle_Interstitial with markup",
-            "onAvailable -> Fyber Interstitial", "log Vungle: play Vungle_Interstitial", "closed Vungle ad Vungle_Interstitial")
+    fun job3EachNetworkBidsInTheAuctions() {
+        assertInOrder(output, "> auction 10011 auto", "unit=10011", "Vungle:Vungle_Interstitial,Mintegral:Mintegral_Interstitial")
+        assertInOrder(output, "> auction 10021 auto", "unit=10021", "Vungle:Vungle_Rewarded,Mintegral:Mintegral_Rewarded,Verve:Verve_Rewarded")
     }
 
     @Test
