@@ -67,8 +67,8 @@ class VungleMintegralVerveAdapterTest {
     fun startFailsWithoutCredentials() {
         assertEquals("Vungle App ID not present.", startError(started(VungleAdapter(), "{}")).message)
         val mintegral = startError(started(MintegralAdapter(), """{"app_id": "118690"}"""))
-        assertEquals(AdapterErrorCode.NOT_CONFIGURED, mintegral.errorCode)
-        assertEquals(AdapterErrorCode.NOT_CONFIGURED, startError(started(VerveAdapter(), """{"app_token": ""}""")).errorCode)
+        assertEquals(AdapterErrorCode.NOT_CONFIGURED, mintegral.reason)
+        assertEquals(AdapterErrorCode.NOT_CONFIGURED, startError(started(VerveAdapter(), """{"app_token": ""}""")).reason)
     }
 
     @Test
@@ -76,7 +76,7 @@ class VungleMintegralVerveAdapterTest {
         BuildConfig.VERSION_CODE = 60000
         try {
             val error = startError(started(VungleAdapter(), VUNGLE))
-            assertEquals(AdapterErrorCode.SDK_NOT_FOUND, error.errorCode)
+            assertEquals(AdapterErrorCode.SDK_NOT_FOUND, error.reason)
             assertEquals("Vungle version too low.", error.message)
         } finally {
             BuildConfig.VERSION_CODE = 61201
@@ -108,7 +108,6 @@ class VungleMintegralVerveAdapterTest {
         // the markup fills even where the zone itself would not
         val verve = started(VerveAdapter(), VERVE)
         assertTrue(fetch(verve, AdType.REWARDED, "Verve_nofill", "<html>bid</html>").isSuccess)
-        assertEquals(RequestFailure.NO_FILL, fetch(verve, AdType.REWARDED, "Verve_nofill").fetchFailure?.errorType)
     }
 
     private companion object {

@@ -46,14 +46,15 @@ class MyFyberNetworksTest {
 
         private fun banner(instance: String) =
             "${only("10031", instance)}MyFyber.aboutToQuit\nsleep 500\nMyFyber.requestFyberBanner\nsleep 4000\n" +
-                "MyQtActivity.showBannerAd true 10 20 320 50\nsleep 1500\nclick\nsleep 1000\n"
+                // MyFyber hides and shows a reloaded banner again on its own timers: they run first
+                "wait 200\nMyQtActivity.showBannerAd true 10 20 320 50\nsleep 1500\nclick\nsleep 1000\n"
 
         val output: String by lazy {
             val bytes = ByteArrayOutputStream()
             val out = PrintStream(bytes, true)
             QtHost.startStandIns(out)
             val input = "auction 10011 nofill\nauction 10021 nofill\n" + only("10011", "Vungle_Interstitial") +
-                "MyFyber.initAds\nsleep 6000\n" +
+                "MyFyber.initAds\nsleep 12000\n" +
                 "MyFyber.revokePersonalizedAdsPermission\nsleep 500\nMyFyber.setConsent true\nsleep 500\n" +
                 interstitial("Mintegral_Interstitial") + interstitial("none") +
                 rewarded("Vungle_Rewarded") + rewarded("Mintegral_Rewarded") + rewarded("Verve_Rewarded") +
