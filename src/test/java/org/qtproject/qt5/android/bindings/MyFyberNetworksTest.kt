@@ -39,13 +39,13 @@ class MyFyberNetworksTest {
 
         /** Shows the interstitial loaded, turning the next instance on before the close (whose reload it serves). */
         private fun interstitial(next: String) =
-            "MyQtActivity.showInterstitial\nsleep 1000\nclick\nsleep 500\n${only("10011", next)}close\nsleep 4000\n"
+            "MyQtActivity.showInterstitial\nsleep 1000\nclick\nsleep 500\n${only("10011", next)}close\nsleep 6000\n"
 
         private fun rewarded(instance: String) =
-            "${only("10021", instance)}MyFyber.requestFyberRewarded\nsleep 4000\nMyQtActivity.showRewarded\nsleep 1000\nclick\nsleep 500\nclose\nsleep 1500\n"
+            "${only("10021", instance)}MyFyber.requestFyberRewarded\nsleep 8000\nMyQtActivity.showRewarded\nsleep 1000\nclick\nsleep 500\nclose\nsleep 1500\n"
 
         private fun banner(instance: String) =
-            "${only("10031", instance)}MyFyber.aboutToQuit\nsleep 500\nMyFyber.requestFyberBanner\nsleep 4000\n" +
+            "${only("10031", instance)}MyFyber.aboutToQuit\nsleep 500\nMyFyber.requestFyberBanner\nsleep 8000\n" +
                 // MyFyber hides and shows a reloaded banner again on its own timers: they run first
                 "wait 200\nMyQtActivity.showBannerAd true 10 20 320 50\nsleep 1500\nclick\nsleep 1000\n"
 
@@ -56,11 +56,13 @@ class MyFyberNetworksTest {
             val input = "auction 10011 nofill\nauction 10021 nofill\n" + only("10011", "Vungle_Interstitial") +
                 "MyFyber.initAds\nsleep 12000\n" +
                 "MyFyber.revokePersonalizedAdsPermission\nsleep 500\nMyFyber.setConsent true\nsleep 500\n" +
+                // the interstitial again, should the one asked for at the start (while every network starts) have run out of time
+                "MyFyber.loadInterstitial\nsleep 8000\n" +
                 interstitial("Mintegral_Interstitial") + interstitial("none") +
                 rewarded("Vungle_Rewarded") + rewarded("Mintegral_Rewarded") + rewarded("Verve_Rewarded") +
                 banner("Vungle_Banner") + banner("Mintegral_Banner") + banner("Verve_Banner") +
                 // auctions the ad server answers: the networks bid
-                "auction 10011 auto\nauction 10021 auto\nMyFyber.loadInterstitial\nsleep 4000\nMyFyber.requestFyberRewarded\nsleep 4000\n"
+                "auction 10011 auto\nauction 10021 auto\nMyFyber.loadInterstitial\nsleep 11000\nMyFyber.requestFyberRewarded\nsleep 11000\n"
             try {
                 QtHost(out).run(BufferedReader(StringReader(input)))
             } finally {
