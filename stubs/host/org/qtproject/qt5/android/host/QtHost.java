@@ -1011,6 +1011,7 @@ public class QtHost
                 || caller.startsWith("com.amazon.") || caller.startsWith("com.applovin.");
                 || caller.startsWith("com.facebook.ads.") || caller.startsWith("com.my.target.") || caller.startsWith("com.ogury.")
                 || caller.startsWith("com.bytedance.sdk.") || caller.startsWith("com.tapjoy.");
+                || caller.startsWith("com.vungle.") || caller.startsWith("com.mbridge.") || caller.startsWith("net.pubnative.");
         }
     }
 }
