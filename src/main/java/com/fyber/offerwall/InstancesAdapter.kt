@@ -32,13 +32,15 @@ internal class InstancesAdapter(private val inflater: LayoutInflater) : BaseAdap
         view.findViewById<ImageView>(R.id.instance_network_icon).setImageResource(item.networkIcon)
         view.findViewById<TextView>(R.id.instance_network_name).text = item.networkName
         view.findViewById<TextView>(R.id.instance_details).text = "${item.id} · ${item.requestStatus}"
-        view.findViewById<ImageView>(R.id.instance_request_status).setImageResource(
+        val statusIcon = view.findViewById<ImageView>(R.id.instance_request_status)
+        statusIcon.setImageDrawable(null)
+        statusIcon.setImageResource(
             when (item.requestStatus) {
                 RequestStatus.REQUESTING, RequestStatus.LOADING -> R.drawable.fb_instance_requesting
                 RequestStatus.FILL, RequestStatus.LOAD_SUCCESS -> R.drawable.fb_instance_fill
                 RequestStatus.NO_FILL, RequestStatus.LOAD_FAILURE -> R.drawable.fb_instance_no_fill
                 RequestStatus.TIMEOUT, RequestStatus.LOAD_TIMEOUT -> R.drawable.fb_instance_timeout
-                RequestStatus.IDLE, RequestStatus.NOT_REQUESTED, RequestStatus.SKIPPED -> 0
+                RequestStatus.IDLE, RequestStatus.NOT_REQUESTED, RequestStatus.SKIPPED -> return view
                 else -> R.drawable.fb_instance_failure
             }
         )
