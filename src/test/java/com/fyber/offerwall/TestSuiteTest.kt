@@ -81,12 +81,13 @@ class TestSuiteTest {
                     wait 600
                     screen
                     tap Destroy
-                    fill Banner_Android off
+                    fill all off
                     auction 10061 nofill
                     tap Show
                     sleep 2000
                     wait 600
                     screen
+                    fill all on
                     back
                     tap Interstitial
                     tap Request
@@ -102,7 +103,7 @@ class TestSuiteTest {
                 AdServer.serveAs("120001", "120001")
                 AdServer.answer("10061", "auto")
                 StandInAds.setFill("Interstitial_Android", true)
-                StandInAds.setFill("Banner_Android", true)
+                StandInAds.setFill("all", true)
             }
             bytes.toString()
         }
