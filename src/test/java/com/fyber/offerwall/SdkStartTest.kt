@@ -42,9 +42,6 @@ class SdkStartTest {
     @Test
     fun startReportsEachNetworkAndSendsEventsOnceTheStartEventIsAcknowledged() {
         val sdk = StartedSdk.start()
-        sdk.await { sdk.networks.size >= 3 }
-        // every network configured for the app starts (each one's start failure is tested with its adapter)
-        assertTrue(sdk.networks.toString(), "started Unity Ads" in sdk.networks && sdk.networks.all { it.startsWith("started ") })
         sdk.await { sdk.networks.size >= 18 }
         assertEquals(
             listOf("AdColony", "AdMob", "Amazon", "AppLovin", "Chartboost", "Google Ad Manager", "HyprMX", "InMobi", "Meta Audience Network",

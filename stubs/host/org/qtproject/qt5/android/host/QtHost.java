@@ -1008,9 +1008,9 @@ public class QtHost
                 || caller.startsWith("com.google.") || caller.startsWith("com.unity3d.")
                 || caller.startsWith("com.adcolony.")
                 || caller.startsWith("com.chartboost.") || caller.startsWith("com.hyprmx.") || caller.startsWith("com.inmobi.") || caller.startsWith("com.ironsource.")
-                || caller.startsWith("com.amazon.") || caller.startsWith("com.applovin.");
+                || caller.startsWith("com.amazon.") || caller.startsWith("com.applovin.")
                 || caller.startsWith("com.facebook.ads.") || caller.startsWith("com.my.target.") || caller.startsWith("com.ogury.")
-                || caller.startsWith("com.bytedance.sdk.") || caller.startsWith("com.tapjoy.");
+                || caller.startsWith("com.bytedance.sdk.") || caller.startsWith("com.tapjoy.")
                 || caller.startsWith("com.vungle.") || caller.startsWith("com.mbridge.") || caller.startsWith("net.pubnative.");
         }
     }
