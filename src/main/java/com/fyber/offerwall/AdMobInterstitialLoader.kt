@@ -56,7 +56,10 @@ class AdMobInterstitialLoader(val networkInstanceId: String,
         adDisplay.clickEventStream.sendEvent(true)
     }
 
-    override fun onImpression() {
+    /** The SDK's impression event is the billable impression; "showed" ([onShow]) is the display impression. */
+    override fun onImpression() = onBillableImpression()
+
+    override fun onShow() {
         Logger.debug("AdMobCachedInterstitialAd - onImpression() triggered")
 
         adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS)

@@ -120,7 +120,10 @@ internal class CachedInterstitialAd2(
         adDisplay.displayEventStream.sendEvent(DisplayResult(AdUtils.toDisplayError(error)))
     }
 
-    override fun onImpression() {
+    /** The SDK's impression event is the billable impression; "showed" ([onShow]) is the display impression. */
+    override fun onImpression() = onBillableImpression()
+
+    override fun onShow() {
         Logger.debug("GAMCachedInterstitialAd - onImpression() triggered")
         // Success is sent before the metadata lookup, so the display result never waits on
         // metadata.
