@@ -1,7 +1,6 @@
 package org.qtproject.qt5.android.bindings
 
 import com.fyber.fairbid.adapters.APSAdapter
-import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,19 +25,6 @@ class MyFyberApsAppLovinTest {
     companion object {
         private const val SET_SLOT_LOADER = "# the integrator sets its APS slot loader"
 
-        private val adUnits: Map<String, List<String>> by lazy {
-            val data = JSONObject(AdServer::class.java.getResourceAsStream("/adserver.json")!!.readBytes().toString(Charsets.UTF_8))
-            val placements = data.getJSONObject("apps").getJSONObject("120001").getJSONArray("placements")
-            (0 until placements.length()).flatMap { i ->
-                val units = placements.getJSONObject(i).getJSONArray("ad_units")
-                (0 until units.length()).map { j ->
-                    val unit = units.getJSONObject(j)
-                    val instances = unit.getJSONArray("instances")
-                    unit.getString("id") to (0 until instances.length()).map { instances.getJSONObject(it).getString("instance_id") }
-                }
-            }.toMap()
-        }
-
         /** The slot loader an integrator sets: it hands each slot's bid (whose bid info, here, is the slot) to APSAdapter. */
         private val slotLoader = object : APSAdapter.SlotLoader {
             override fun loadAPSInterstitialSlot(slotUuid: String) = APSAdapter.onBidReceived(slotUuid, slotUuid, "p2")
@@ -46,26 +32,22 @@ class MyFyberApsAppLovinTest {
             override fun loadAPSBannerSlot(slotUuid: String, width: Int, height: Int) = APSAdapter.onBidReceived(slotUuid, slotUuid, "p2")
         }
 
-        /** Host lines that leave [instance] the only one of [unit] that fills. */
-        private fun only(unit: String, instance: String) =
-            adUnits.getValue(unit).joinToString("") { "fill $it ${if (it == instance) "on" else "off"}\n" }
-
         /** Shows the interstitial loaded, turning the next instance on before the close (whose reload it serves). */
         private fun interstitial(next: String) =
-            "MyQtActivity.showInterstitial\nsleep 1000\nclick\nsleep 500\n${only("10011", next)}close\nsleep 4000\n"
+            "MyQtActivity.showInterstitial\nsleep 1000\nclick\nsleep 500\n${StandInInstances.only("10011", next)}close\nsleep 4000\n"
 
         private fun rewarded(instance: String) =
-            "${only("10021", instance)}MyFyber.requestFyberRewarded\nsleep 4000\nMyQtActivity.showRewarded\nsleep 1000\nclick\nsleep 500\nclose\nsleep 1500\n"
+            "${StandInInstances.only("10021", instance)}MyFyber.requestFyberRewarded\nsleep 4000\nMyQtActivity.showRewarded\nsleep 1000\nclick\nsleep 500\nclose\nsleep 1500\n"
 
         private fun banner(instance: String) =
-            "${only("10031", instance)}MyFyber.aboutToQuit\nsleep 500\nMyFyber.requestFyberBanner\nsleep 4000\nwait 200\n" +
+            "${StandInInstances.only("10031", instance)}MyFyber.aboutToQuit\nsleep 500\nMyFyber.requestFyberBanner\nsleep 4000\nwait 200\n" +
                 "MyQtActivity.showBannerAd true 10 20 320 50\nsleep 1500\nclick\nsleep 1000\n"
 
         val output: String by lazy {
             val bytes = ByteArrayOutputStream()
             val out = PrintStream(bytes, true)
             QtHost.startStandIns(out)
-            val input = "auction 10011 nofill\nauction 10021 nofill\n" + only("10011", "aps_interstitial_slot") +
+            val input = "auction 10011 nofill\nauction 10021 nofill\n" + StandInInstances.only("10011", "aps_interstitial_slot") +
                 "MyFyber.initAds\nsleep 6000\n" +
                 "MyFyber.revokePersonalizedAdsPermission\nsleep 500\nMyFyber.setConsent true\nsleep 500\n" +
                 "$SET_SLOT_LOADER\nMyFyber.loadInterstitial\nsleep 4000\n" +
@@ -81,7 +63,7 @@ class MyFyberApsAppLovinTest {
                 APSAdapter.slotLoader = null
                 AdServer.answer("10011", "auto")
                 AdServer.answer("10021", "auto")
-                adUnits.values.flatten().forEach { StandInAds.setFill(it, true) }
+                StandInInstances.adUnits.values.flatten().forEach { StandInAds.setFill(it, true) }
             }
             bytes.toString()
         }

@@ -1,6 +1,5 @@
 package org.qtproject.qt5.android.bindings
 
-import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,39 +21,23 @@ import java.io.StringReader
 @RunWith(RobolectricTestRunner::class)
 class MyFyberNetworksPart3Test {
     companion object {
-        private val adUnits: Map<String, List<String>> by lazy {
-            val data = JSONObject(AdServer::class.java.getResourceAsStream("/adserver.json")!!.readBytes().toString(Charsets.UTF_8))
-            val placements = data.getJSONObject("apps").getJSONObject("120001").getJSONArray("placements")
-            (0 until placements.length()).flatMap { i ->
-                val units = placements.getJSONObject(i).getJSONArray("ad_units")
-                (0 until units.length()).map { j ->
-                    val instances = units.getJSONObject(j).getJSONArray("instances")
-                    units.getJSONObject(j).getString("id") to (0 until instances.length()).map { instances.getJSONObject(it).getString("instance_id") }
-                }
-            }.toMap()
-        }
-
-        /** Host lines that leave [instance] the only one of [unit] that fills (or bids). */
-        private fun only(unit: String, instance: String) =
-            adUnits.getValue(unit).joinToString("") { "fill $it ${if (it == instance) "on" else "off"}\n" }
-
         /** Shows the interstitial loaded, turning the next instance on before the close (whose reload it serves). */
         private fun interstitial(next: String) =
-            "MyQtActivity.showInterstitial\nsleep 1000\nclick\nsleep 500\n${only("10011", next)}close\nsleep 4000\n"
+            "MyQtActivity.showInterstitial\nsleep 1000\nclick\nsleep 500\n${StandInInstances.only("10011", next)}close\nsleep 4000\n"
 
         private fun rewarded(instance: String) =
-            "${only("10021", instance)}MyFyber.requestFyberRewarded\nsleep 4000\nMyQtActivity.showRewarded\nsleep 1000\nclick\nsleep 500\nclose\nsleep 1500\n"
+            "${StandInInstances.only("10021", instance)}MyFyber.requestFyberRewarded\nsleep 4000\nMyQtActivity.showRewarded\nsleep 1000\nclick\nsleep 500\nclose\nsleep 1500\n"
 
         // (the wait lets MyFyber's hide and re-show of a reloaded banner run before the Qt side places it)
         private fun banner(instance: String) =
-            "${only("10031", instance)}MyFyber.aboutToQuit\nsleep 500\nMyFyber.requestFyberBanner\nsleep 4000\nwait 200\n" +
+            "${StandInInstances.only("10031", instance)}MyFyber.aboutToQuit\nsleep 500\nMyFyber.requestFyberBanner\nsleep 4000\nwait 200\n" +
                 "MyQtActivity.showBannerAd true 10 20 320 50\nsleep 1500\nclick\nsleep 1000\n"
 
         val output: String by lazy {
             val bytes = ByteArrayOutputStream()
             val out = PrintStream(bytes, true)
             QtHost.startStandIns(out)
-            val input = "auction 10011 nofill\nauction 10021 nofill\n" + only("10011", "120001_1001") +
+            val input = "auction 10011 nofill\nauction 10021 nofill\n" + StandInInstances.only("10011", "120001_1001") +
                 "MyFyber.initAds\nsleep 6000\n" +
                 "MyFyber.revokePersonalizedAdsPermission\nsleep 500\nMyFyber.setConsent true\nsleep 500\n" +
                 interstitial("130011") + interstitial("ogury_interstitial") + interstitial("pangle_interstitial") +
@@ -62,16 +45,16 @@ class MyFyberNetworksPart3Test {
                 rewarded("120001_1002") + rewarded("130021") + rewarded("ogury_rewarded") + rewarded("pangle_rewarded") + rewarded("Tapjoy_Rewarded") +
                 banner("120001_1003") + banner("130031") + banner("ogury_banner") + banner("pangle_banner") +
                 // programmatic: each bidder alone wins the auction in turn and its markup is loaded
-                "auction 10011 auto\n" + only("10011", "120001_2001") + "MyFyber.loadInterstitial\nsleep 5000\n" +
+                "auction 10011 auto\n" + StandInInstances.only("10011", "120001_2001") + "MyFyber.loadInterstitial\nsleep 5000\n" +
                 listOf("130012", "pangle_pmn_interstitial", "Tapjoy_PMN_Interstitial", "none").joinToString("") {
-                    "MyQtActivity.showInterstitial\nsleep 1000\n${only("10011", it)}close\nsleep 5000\n"
+                    "MyQtActivity.showInterstitial\nsleep 1000\n${StandInInstances.only("10011", it)}close\nsleep 5000\n"
                 }
             try {
                 QtHost(out).run(BufferedReader(StringReader(input)))
             } finally {
                 AdServer.answer("10011", "auto")
                 AdServer.answer("10021", "auto")
-                adUnits.values.flatten().forEach { StandInAds.setFill(it, true) }
+                StandInInstances.adUnits.values.flatten().forEach { StandInAds.setFill(it, true) }
             }
             bytes.toString()
         }

@@ -1,6 +1,5 @@
 package org.qtproject.qt5.android.bindings
 
-import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,31 +20,15 @@ import java.io.StringReader
 @RunWith(RobolectricTestRunner::class)
 class MyFyberNetworksTest {
     companion object {
-        private val adUnits: Map<String, List<String>> by lazy {
-            val data = JSONObject(AdServer::class.java.getResourceAsStream("/adserver.json")!!.readBytes().toString(Charsets.UTF_8))
-            val placements = data.getJSONObject("apps").getJSONObject("120001").getJSONArray("placements")
-            (0 until placements.length()).flatMap { i ->
-                val units = placements.getJSONObject(i).getJSONArray("ad_units")
-                (0 until units.length()).map { j ->
-                    val instances = units.getJSONObject(j).getJSONArray("instances")
-                    units.getJSONObject(j).getString("id") to (0 until instances.length()).map { instances.getJSONObject(it).getString("instance_id") }
-                }
-            }.toMap()
-        }
-
-        /** Host lines that leave [instance] the only one of [unit] that fills. */
-        private fun only(unit: String, instance: String) =
-            adUnits.getValue(unit).joinToString("") { "fill $it ${if (it == instance) "on" else "off"}\n" }
-
         /** Shows the interstitial loaded, turning the next instance on before the close (whose reload it serves). */
         private fun interstitial(next: String) =
-            "MyQtActivity.showInterstitial\nsleep 1000\nclick\nsleep 500\n${only("10011", next)}close\nsleep 6000\n"
+            "MyQtActivity.showInterstitial\nsleep 1000\nclick\nsleep 500\n${StandInInstances.only("10011", next)}close\nsleep 6000\n"
 
         private fun rewarded(instance: String) =
-            "${only("10021", instance)}MyFyber.requestFyberRewarded\nsleep 8000\nMyQtActivity.showRewarded\nsleep 1000\nclick\nsleep 500\nclose\nsleep 1500\n"
+            "${StandInInstances.only("10021", instance)}MyFyber.requestFyberRewarded\nsleep 8000\nMyQtActivity.showRewarded\nsleep 1000\nclick\nsleep 500\nclose\nsleep 1500\n"
 
         private fun banner(instance: String) =
-            "${only("10031", instance)}MyFyber.aboutToQuit\nsleep 500\nMyFyber.requestFyberBanner\nsleep 8000\n" +
+            "${StandInInstances.only("10031", instance)}MyFyber.aboutToQuit\nsleep 500\nMyFyber.requestFyberBanner\nsleep 8000\n" +
                 // MyFyber hides and shows a reloaded banner again on its own timers: they run first
                 "wait 200\nMyQtActivity.showBannerAd true 10 20 320 50\nsleep 1500\nclick\nsleep 1000\n"
 
@@ -53,7 +36,7 @@ class MyFyberNetworksTest {
             val bytes = ByteArrayOutputStream()
             val out = PrintStream(bytes, true)
             QtHost.startStandIns(out)
-            val input = "auction 10011 nofill\nauction 10021 nofill\n" + only("10011", "Vungle_Interstitial") +
+            val input = "auction 10011 nofill\nauction 10021 nofill\n" + StandInInstances.only("10011", "Vungle_Interstitial") +
                 "MyFyber.initAds\nsleep 12000\n" +
                 "MyFyber.revokePersonalizedAdsPermission\nsleep 500\nMyFyber.setConsent true\nsleep 500\n" +
                 // the interstitial again, should the one asked for at the start (while every network starts) have run out of time
@@ -68,7 +51,7 @@ class MyFyberNetworksTest {
             } finally {
                 AdServer.answer("10011", "auto")
                 AdServer.answer("10021", "auto")
-                adUnits.values.flatten().forEach { StandInAds.setFill(it, true) }
+                StandInInstances.adUnits.values.flatten().forEach { StandInAds.setFill(it, true) }
             }
             bytes.toString()
         }
