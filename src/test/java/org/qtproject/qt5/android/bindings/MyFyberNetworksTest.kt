@@ -25,7 +25,7 @@ class MyFyberNetworksTest {
             "MyQtActivity.showInterstitial\nsleep 1000\nclick\nsleep 500\n${StandInInstances.only("10011", next)}close\nsleep 6000\n"
 
         private fun rewarded(instance: String) =
-            "${StandInInstances.only("10021", instance)}MyFyber.requestFyberRewarded\nsleep 8000\nMyQtActivity.showRewarded\nsleep 1000\nclick\nsleep 500\nclose\nsleep 1500\n"
+            "${StandInInstances.only("10021", instance)}MyFyber.requestFyberRewarded\nsleep 12000\nMyQtActivity.showRewarded\nsleep 1000\nclick\nsleep 500\nclose\nsleep 1500\n"
 
         private fun banner(instance: String) =
             "${StandInInstances.only("10031", instance)}MyFyber.aboutToQuit\nsleep 500\nMyFyber.requestFyberBanner\nsleep 8000\n" +
