@@ -2,6 +2,7 @@
 // with its parameters instead of being sent.
 package com.google.firebase.analytics;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -20,6 +21,16 @@ public final class FirebaseAnalytics
         public static final String AD_UNIT_NAME = "ad_unit_name";
         public static final String VALUE = "value";
         public static final String CURRENCY = "currency";
+    }
+
+    private static FirebaseAnalytics instance;
+
+    /** One instance for the app. */
+    public static synchronized FirebaseAnalytics getInstance(Context context)
+    {
+        if (instance == null)
+            instance = new FirebaseAnalytics();
+        return instance;
     }
 
     public void logEvent(String name, Bundle params)

@@ -260,6 +260,7 @@ public class MyFyber {
                     @Override
                     public void onShow(String placementId, ImpressionData impressionData) {
                         Log.d("Word Wizard: Android", "onShow -> Fyber  Interstitial");
+                        m_instance.adRevenuePaid(impressionData);
                     }
 
                     @Override
@@ -383,6 +384,7 @@ public class MyFyber {
                     @Override
                     public void onShow(String placementId, ImpressionData impressionData) {
                         Log.d("Word Wizard: Android", "onShow -> Fyber Rewarded");
+                        m_instance.adRevenuePaid(impressionData);
                     }
 
                     @Override
@@ -607,6 +609,7 @@ public class MyFyber {
                     public void onShow(String placementId, ImpressionData impressionData) {
                         bannerRenderingSdk = impressionData.getRenderingSdk();
                         Log.d("Word Wizard: Android", "onAdDisplayed -> Fyber Banner "+impressionData.getRenderingSdk());
+                        m_instance.adRevenuePaid(impressionData);
                         positionFyberBannerAd();
                     }
 

@@ -25,6 +25,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class MyQtActivity extends QtActivity
 {
@@ -308,6 +309,9 @@ public class MyQtActivity extends QtActivity
 		// The last bundle received is kept in a static so other classes can read it after
 		// creation.
 		mySavedInstanceState = savedInstanceState;
+
+		MyAnalytics.m_instance = new MyAnalytics();
+		MyAnalytics.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 	}
 
 

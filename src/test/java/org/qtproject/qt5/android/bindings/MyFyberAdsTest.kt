@@ -106,6 +106,17 @@ class MyFyberAdsTest {
     }
 
     @Test
+    fun eachShownAdsRevenueReachesFirebaseWithItsFormatUnitAndPayout() {
+        val interstitial = part("MyQtActivity.showInterstitial", "MyQtActivity.showRewarded")
+        val impression = interstitial.lines().first { "logEvent ad_impression" in it }
+        for (value in listOf("ad_format=INTERSTITIAL", "ad_unit_name=Interstitial_Android", "value=1.5", "currency=USD")) {
+            assertTrue(impression, value in impression)
+        }
+        val rewarded = part("MyQtActivity.showRewarded", "MyQtActivity.showBannerAd true 10 20 320 50")
+        assertTrue(rewarded, rewarded.lines().any { "logEvent ad_impression" in it && "ad_format=REWARDED" in it && "value=3.0" in it })
+    }
+
+    @Test
     fun theBannerOnScreenIsClicked() {
         val banner = part("click", "wait 30000", 3)
         assertInOrder(banner, "clicked banner UnityAds banner Banner_Android", "onAdClicked -> Fyber Banner")
