@@ -1,7 +1,6 @@
 package org.qtproject.qt5.android.bindings
 
 import com.fyber.fairbid.adapters.APSAdapter
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.qtproject.qt5.android.host.AdServer
@@ -66,16 +65,6 @@ class MyFyberApsAppLovinTest {
                 StandInInstances.adUnits.values.flatten().forEach { StandInAds.setFill(it, true) }
             }
             bytes.toString()
-        }
-
-        /** [parts] occur in [text] in this order, each after the one before. */
-        fun assertInOrder(text: String, vararg parts: String) {
-            var at = 0
-            for (part in parts) {
-                val found = text.indexOf(part, at)
-                assertTrue("\"$part\" after position $at in:\n$text", found >= 0)
-                at = found + part.length
-            }
         }
     }
 

@@ -55,16 +55,6 @@ class MyFyberNetworksTest {
             }
             bytes.toString()
         }
-
-        /** [parts] occur in [text] in this order, each after the one before. */
-        fun assertInOrder(text: String, vararg parts: String) {
-            var at = 0
-            for (part in parts) {
-                val found = text.indexOf(part, at)
-                assertTrue("\"$part\" after position $at in:\n$text", found >= 0)
-                at = found + part.length
-            }
-        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.qtproject.qt5.android.bindings
 
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.qtproject.qt5.android.host.AdServer
 
 /** The instance ids of app 120001's ad units in the ad-server stand-in's data, for host `fill` lines. */
@@ -20,4 +21,14 @@ internal object StandInInstances {
     /** Host lines that leave [instance] the only one of [unit] that fills (or bids). */
     fun only(unit: String, instance: String) =
         adUnits.getValue(unit).joinToString("") { "fill $it ${if (it == instance) "on" else "off"}\n" }
+}
+
+/** [parts] occur in [text] in this order, each after the one before. */
+internal fun assertInOrder(text: String, vararg parts: String) {
+    var at = 0
+    for (part in parts) {
+        val found = text.indexOf(part, at)
+        assertTrue("\"$part\" after position $at in:\n$text", found >= 0)
+        at = found + part.length
+    }
 }
