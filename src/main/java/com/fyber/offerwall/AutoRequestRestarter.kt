@@ -111,7 +111,7 @@ internal class AutoRequestRestarter(
         if (isAwaitingRestart.compareAndSet(true, false)) {
             // We emulate the close to dispatch the next request
             // for each ad which is currently on display
-            Collections.unmodifiableList(adsOnDisplay).forEach {
+            synchronized(adsOnDisplay) { adsOnDisplay.toList() }.forEach {
                 it.adDisplay?.let { ad ->
                     val mediationRequest = it.mediationRequest
                     val log = String.format(
@@ -142,8 +142,10 @@ internal class AutoRequestRestarter(
                     currentName != previousName &&
                             !it.localClassName.let { currentActivityName ->
 
-                        Collections.unmodifiableList(adsOnDisplay).any {
-                            it.showRequest?.placementRequestResult?.networkResult?.networkAdapter?.activities?.contains(currentActivityName) == true
+                        synchronized(adsOnDisplay) {
+                            adsOnDisplay.any {
+                                it.showRequest?.placementRequestResult?.networkResult?.networkAdapter?.activities?.contains(currentActivityName) == true
+                            }
                         }
                     }
             )

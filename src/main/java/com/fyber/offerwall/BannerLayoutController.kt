@@ -39,7 +39,7 @@ internal class BannerLayoutController(private val bannerOptions: InternalBannerO
 
         val hasCutoutLayoutInShortEdges = InsetCompat.isLayoutInDisplayCutoutShortEdges(activity.window)
         // The controller listens to the decor view so that a width change can re-run this method;
-        // removeFrom and onLayoutChange unregister it before re-attaching, which keeps it from
+        // hideBanner and onLayoutChange unregister it before re-attaching, which keeps it from
         // being registered twice.
         activity.window.decorView.addOnLayoutChangeListener(this)
 
@@ -54,15 +54,15 @@ internal class BannerLayoutController(private val bannerOptions: InternalBannerO
     }
 
     override fun hideBanner(bannerView: BannerView) {
-        // An unattached banner is skipped, and then the layout listener is also left registered.
+        // An unattached banner is not removed again, but the layout listener is unregistered
+        // either way.
         if (bannerView.parent != null) {
             (bannerView.parent as ViewManager).removeView(bannerView)
-
-            activityRef?.get()
-                ?.window
-                ?.decorView
-                ?.removeOnLayoutChangeListener(this)
         }
+        activityRef?.get()
+            ?.window
+            ?.decorView
+            ?.removeOnLayoutChangeListener(this)
     }
 
     override fun showBanner(bannerView: BannerView) {

@@ -278,7 +278,7 @@ internal class PopupBannerContainer(
                 systemUiFlags = if (notchHeight >= 0) {
                     window.attributes.systemUiVisibility
                 } else {
-                    window.attributes.flags
+                    window.decorView.systemUiVisibility
                 }
                 this.popupWindow?.contentView?.systemUiVisibility = systemUiFlags
                 val layoutInDisplayCutoutShortEdges = InsetCompat.isLayoutInDisplayCutoutShortEdges(window) || HuaweiNotchUtils.hasNotch(currentActivity)

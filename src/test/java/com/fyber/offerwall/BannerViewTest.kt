@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.fyber.fairbid.ads.banner.internal.BannerView
 import com.fyber.fairbid.ads.banner.internal.InternalBannerOptions
@@ -13,6 +14,7 @@ import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Constants.AdType
 import com.fyber.fairbid.mediation.request.MediationRequest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -59,5 +61,18 @@ class BannerViewTest {
         bannerView.destroy()
         assertEquals(0, container.childCount)
         assertTrue(destroyed && request.isCancelled())
+    }
+
+    @Test
+    fun bannerDetachedElsewhereThenDestroyedStaysOffWhenTheWindowWidthChanges() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val bannerView = BannerView(activity, 9, MediationRequest(AdType.BANNER, 9), ScheduledThreadPoolExecutor(1), MainThreadExecutor.getInstance())
+        bannerView.load(activity, BannerLayoutController(bannerView.internalBannerOptions))
+
+        (bannerView.parent as ViewGroup).removeView(bannerView)
+        bannerView.destroy()
+        val decor = activity.window.decorView
+        decor.layout(0, 0, decor.width + 100, decor.height)
+        assertNull(bannerView.parent)
     }
 }
