@@ -28,8 +28,8 @@ internal abstract class BaseLifecycleEventConsumer(
     protected val executor: Executor = executor
 
     /**
-     * Events for other ad types are ignored. Kind 0 is a fetch, 1 is a show and 2 is a click; any
-     * other kind is dropped.
+     * Events for other ad types are ignored. Kind 0 is a fetch, 1 is a show and 2 is a request
+     * start; any other kind is dropped.
      */
     override fun onEvent(event: AdEvent) {
         val adEvent = event

@@ -51,7 +51,7 @@ class ExpirableObjectWrapper(
             }
             // The list is copied and emptied before notifying, so each listener fires once and one
             // added during the loop is not in the iterated copy.
-            listeners.toList().also { listeners.clear() }.forEach {
+            synchronized(this) { listeners.toList().also { listeners.clear() } }.forEach {
                 if (isExpired)
                     it.onExpired()
                 else
@@ -62,6 +62,7 @@ class ExpirableObjectWrapper(
     }
 
     // add listener: when it finishes, it gets removed automatically from the listeners
+    @Synchronized
     fun addListener(listener: ExpirationListener) {
         // A listener added after completion is notified at once instead of being stored. A timeout
         // exception selects onExpired.

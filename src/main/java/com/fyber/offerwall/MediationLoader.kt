@@ -127,6 +127,11 @@ class MediationLoader(
                             Logger.warn("BannerController - can't swap views now, banner (placement id - $currentPlacementId) is not yet loaded")
                         }
                     }
+                } else if (positionAlreadyInUse && currentPlacementId != placementId) {
+                    //another placement's banner is at that position or container
+                    adLifecycleEventStream.eventStream.sendEvent(
+                            AdEvents.AdShowEvent(placementId,
+                                    BannerDisplayResult2(DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, "There's already a banner (placement id - $currentPlacementId) at this location. Please destroy it first.", RequestFailure.CANCELED)), Constants.AdType.BANNER))
                 } else {
                     //we can't reuse the container because the current banner has different dimensions
                     destroyBanner(placementId)

@@ -333,7 +333,8 @@ class PlacementAdLoader(
         // a fetch has started.
         timeoutFuture.addListener({ fetchResult, error ->
             if (fetchResult?.fetchFailure?.errorType == RequestFailure.CANCELED) {
-                // Cancelled fetches are not reported.
+                // Cancelled fetches are not reported, but the auction result is still set.
+                auctionResultFuture.set(NetworkResult.Builder(fetchResult, networkModel, adapter, mediationRequest.requestId).build())
                 return@addListener
             }
             val latency = clockHelper.getCurrentTimeMillis() - startTime

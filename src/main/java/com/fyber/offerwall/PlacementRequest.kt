@@ -708,7 +708,7 @@ internal class PlacementRequest(
                     // audit.
                     val adapter = synchronized(pool) {
                         pool.getAdapter(networkModel.name, true)
-                    } as NonTraditionalNetworkAdapter? ?: return@mapNotNull null
+                    } as? NonTraditionalNetworkAdapter ?: return@mapNotNull null
 
                     val checkedAt = nonTraditionalRequest.clockHelper.getCurrentTimeMillis()
                     Logger.debug("NonTraditionalNetworksRequest - checking fetch result for ${networkModel.name} instance id ${networkModel.instanceId}")

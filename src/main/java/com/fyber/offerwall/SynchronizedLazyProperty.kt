@@ -13,6 +13,7 @@ class SynchronizedLazyProperty<T> (private val initializer: () -> T) : ReadWrite
      */
     private object UNINITIALIZED
 
+    @Volatile
     private var value: Any? = UNINITIALIZED
 
     override operator fun getValue(thisRef: Any?, property: KProperty<*>): T {

@@ -54,14 +54,14 @@ public final class WebViewSettings {
     }
 
     /**
-     * Queries the third party cookie policy of the {@link WebView} object (API level 21+).
+     * Enables third party cookies for the {@link WebView} object (API level 21+).
      *
-     * @param webView The {@link WebView} object to query.
+     * @param webView The {@link WebView} object to enable them for.
      */
     public static void enableThirdPartyCookies(final WebView webView) {
         if (SdkVersionChecker.isAtLeast(21)) {
-            // Only reads the policy and does not change it; below API 21 nothing is done.
-            CookieManager.getInstance().acceptThirdPartyCookies(webView);
+            // Below API 21 nothing is done.
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
     }
 }

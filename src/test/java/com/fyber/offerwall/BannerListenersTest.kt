@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.banner.BannerError
 import com.fyber.fairbid.ads.banner.BannerListener
+import com.fyber.fairbid.ads.banner.BannerSize
 import com.fyber.fairbid.ads.banner.internal.BannerView
 import com.fyber.fairbid.ads.banner.internal.InternalBannerOptions
 import com.fyber.fairbid.common.banner.BannerWrapper
@@ -117,5 +118,21 @@ class BannerListenersTest {
         assertEquals(0, container.childCount)
         assertTrue(wrapper.destroyed)
         assertNull(loader.banners[9])
+    }
+
+    @Test
+    fun aBannerOfAnotherSizeDoesNotTakeASlotAnotherPlacementHolds() {
+        val loader = MediationLoader(events, StartedSdk.start().state.adEventReporter, exec, MainThreadExecutor.getInstance(), ScreenUtils(activity))
+        val at = { id: Int, position: Int, size: BannerSize ->
+            loader.displayBanner(activity, MediationRequest(AdType.BANNER, id).apply {
+                internalBannerOptions = InternalBannerOptions().setBannerSize(size).apply { this.position = position }
+            })
+        }
+        at(1, InternalBannerOptions.POSITION_TOP, BannerSize.SMART)
+        at(2, InternalBannerOptions.POSITION_BOTTOM, BannerSize.SMART)
+        at(1, InternalBannerOptions.POSITION_BOTTOM, BannerSize.MREC)
+        settle()
+        assertEquals(2, loader.bannerPlacementIds[InternalBannerOptions.POSITION_BOTTOM])
+        assertEquals(1, loader.bannerPlacementIds[InternalBannerOptions.POSITION_TOP])
     }
 }

@@ -82,5 +82,17 @@ class WaterfallAuctionTest {
         val (notStarted, asked) = request.instanceFetches.values.map { it.future.awaited() }
         assertEquals(RequestFailure.ADAPTER_NOT_STARTED, notStarted.fetchFailure?.errorType)
         assertTrue(asked.isSuccess)
+
+        // the audit drops networks whose adapter is not of the non-traditional kind (UnityAds' is not)
+        val placement = state.placementsHandler.getPlacementForId(1001)
+        val clock = Utils.ClockHelper()
+        val fallback = ExchangeFallback(placement, placement.defaultAdUnit, state.mediationConfig, request.mediationRequest, clock,
+            state.adEventReporter, state.adapterPool, state.executorService, state.adRequestContext, state.trackingIdsUtils,
+            state.privacyStore, state.screenUtils, state.userSessionTracker, state.fetchResultHelper, state.expirationManager)
+        val audit = PlacementRequest(placement, placement.defaultAdUnit, state.mediationConfig, request.mediationRequest, clock,
+            state.adEventReporter, state.adapterPool, state.frequencyCapper, state.executorService, state.fullscreenCloseTracker,
+            state.adRequestContext, state.trackingIdsUtils, state.privacyStore, state.screenUtils, state.userSessionTracker,
+            state.fetchResultHelper, fallback).auditWaterfall(request, emptyList(), 0L, null)
+        assertEquals(0, audit.networkResults.size)
     }
 }
