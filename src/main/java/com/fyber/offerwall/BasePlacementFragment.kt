@@ -437,26 +437,14 @@ internal abstract class BasePlacementFragment : Fragment() {
         bindInstanceAdapters()
     }
 
-    /**
-     * Each receiver is registered under an event code that must match its unregister call in
-     * onDestroyView. Otherwise the wrong callback is removed, or a callback stays on the bus. The
-     * callbacks read views bound in onViewCreated.
-     */
     final override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EventBus.registerReceiver(16, waterfallLineItemCallback)
-        EventBus.registerReceiver(36, nonTraditionalLineItemCallback)
-        EventBus.registerReceiver(17, waterfallFinishCallback)
-        EventBus.registerReceiver(18, auctionFinishCallback)
-        EventBus.registerReceiver(6, refreshCallback)
-        EventBus.registerReceiver(19, pmnLoadStatusCallback)
-        EventBus.registerReceiver(20, requestingCallback)
 
         initAdapters()
     }
 
     /**
-     * The codes and callbacks here pair one to one with those registered in onCreate.
+     * The codes and callbacks here pair one to one with those registered in onViewCreated.
      */
     override fun onDestroyView() {
         super.onDestroyView()
@@ -514,8 +502,7 @@ internal abstract class BasePlacementFragment : Fragment() {
 
         auctionNoFillContainer = view.findViewById(R.id.auction_summary_no_fill_container)
         auctionSummary = AuctionSummaryBinding(view)
-        // The status callbacks read these bindings, so events that arrive before this point would
-        // hit unset lateinit fields.
+        // The status callbacks read these bindings, so they are registered below, after this point.
         placementRequestStatus = PlacementRequestStatus(view)
 
         // Instances
@@ -560,6 +547,17 @@ internal abstract class BasePlacementFragment : Fragment() {
         instancesListView.adapter = ConcatenatedAdapter().apply {
             setAdapters(adapters)
         }
+
+        // Each receiver is registered under an event code that must match its unregister call in
+        // onDestroyView, so a view rebuilt from the back stack gets them again. The callbacks read
+        // the views bound above.
+        EventBus.registerReceiver(16, waterfallLineItemCallback)
+        EventBus.registerReceiver(36, nonTraditionalLineItemCallback)
+        EventBus.registerReceiver(17, waterfallFinishCallback)
+        EventBus.registerReceiver(18, auctionFinishCallback)
+        EventBus.registerReceiver(6, refreshCallback)
+        EventBus.registerReceiver(19, pmnLoadStatusCallback)
+        EventBus.registerReceiver(20, requestingCallback)
 
         sendPlacementDetailsScreenViewTracking(testSuitePlacement.placementId, testSuitePlacement.adType)
     }

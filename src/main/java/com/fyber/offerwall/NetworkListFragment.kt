@@ -265,10 +265,10 @@ class NetworkListFragment : Fragment() {
                     line2.setTextAppearance(view.context, R.style.FB_ListView_TextAppearance)
                 }
                 // The listener redraws all rows when the start result arrives; it runs on the
-                // background executor.
+                // main thread, as the list view needs.
                 adapterStarted.addListener(
                     Runnable { notifyDataSetChanged() },
-                    SdkRegistry.backgroundExecutor
+                    SdkRegistry.mainThreadExecutor
                 )
             } else if (item.hasMissingPermissions()) { // working, but some permissions are missing
                 secondaryIcon.visibility = View.GONE

@@ -229,7 +229,7 @@ internal class NetworkStatusFragment : Fragment() {
         // buildStatusItems shows "not started yet" while adapterStarted is pending. This listener
         // rebuilds the rows on the main thread once it completes, so the start result and instance
         // visibility update without reopening the screen.
-        if (isConfigurationOk && !networkStatus.adapterStarted.isDone) {
+        if (!networkStatus.adapterStarted.isDone) {
             // if it's not done yet, wait for it to be done and then refresh the table
             networkStatus.adapterStarted.addListener(
                 Runnable { refreshRows(networkStatus) },

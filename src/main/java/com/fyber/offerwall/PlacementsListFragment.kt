@@ -29,6 +29,7 @@ import java.util.Locale
 internal class PlacementsListFragment : Fragment(), PlacementListListener {
 
     private lateinit var adapter: PlacementsAdapter
+    private lateinit var handlerThread: HandlerThread
 
     private fun onCloseClicked(v: View) {
         activity.finish()
@@ -57,6 +58,11 @@ internal class PlacementsListFragment : Fragment(), PlacementListListener {
         MediationAnalysisUtils.setupPlacementsView(v, false)
     }
 
+    override fun onDestroyView() {
+        handlerThread.quit()
+        super.onDestroyView()
+    }
+
     private fun setupPlacementsList(v: View) {
         val inflater = LayoutInflater.from(v.context)
 
@@ -68,9 +74,9 @@ internal class PlacementsListFragment : Fragment(), PlacementListListener {
 
         val placementsSearch = v.findViewById<EditText>(R.id.placement_name_search)
 
-        // Filtering runs on its own background thread, and results are posted back through the
-        // main-looper handler.
-        val handlerThread = HandlerThread("backgroundHandlerThread")
+        // Filtering runs on its own background thread, quit with the view, and results are posted
+        // back through the main-looper handler.
+        handlerThread = HandlerThread("backgroundHandlerThread")
         handlerThread.start()
 
         val bkgrdHandler = Handler(handlerThread.looper)

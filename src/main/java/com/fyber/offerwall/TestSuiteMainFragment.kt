@@ -50,8 +50,8 @@ class TestSuiteMainFragment : Fragment() {
         val context = sdkVersionTextView.context
         sdkVersionTextView.text = context.getString(R.string.fb_ts_sdk_version, "3.41.2")
 
-        // On a fresh start the activity gives the app id in the arguments; without it the label shows "Unknown".
-        val appId = (savedInstanceState ?: arguments)?.getString("FB_APPID") ?: "Unknown"
+        // The activity gives the app id in the arguments, which a recreated fragment keeps; without it the label shows "Unknown".
+        val appId = arguments?.getString("FB_APPID") ?: "Unknown"
         appIdTextView.text = appIdTextView.context.getString(R.string.fb_ts_main_screen_app_id_text, appId)
 
         networksLayout.setOnClickListener(::openNetworks)

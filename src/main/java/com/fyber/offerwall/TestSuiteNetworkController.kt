@@ -301,7 +301,7 @@ internal class TestSuiteNetworkController(
 
         val mediationRequest: MediationRequest = MediationRequest(
             placementData.adType,
-            placementData.id
+            placementData.placement.id
         ).apply {
             setTestSuiteRequest()
             this.internalBannerOptions = internalBannerOptions

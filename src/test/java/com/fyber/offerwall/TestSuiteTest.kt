@@ -3,15 +3,19 @@ package com.fyber.offerwall
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.database.DataSetObserver
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.TextView
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.mediation.Network
 import com.fyber.fairbid.mediation.config.MediationConfig
 import com.fyber.fairbid.sdk.R
+import com.fyber.fairbid.sdk.testsuite.bus.EventBus
+import com.fyber.fairbid.sdk.testsuite.views.TestSuiteActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -191,11 +195,75 @@ class TestSuiteTest {
         assertTrue(ShadowDialog.getLatestDialog() === second)
     }
 
-    private fun status(name: String, credentials: Boolean = true, started: Boolean = true, permissions: List<String> = emptyList()) =
+    private fun status(
+        name: String, credentials: Boolean = true, started: Boolean = true, permissions: List<String> = emptyList(),
+        start: SettableFuture<Boolean> = SettableFuture.create<Boolean>().apply { set(started) }
+    ) =
         NetworkAdapterStatus(
-            true, 1, Network.UNITYADS, null, 0, name, { "1.0" }, true, permissions, emptyList(), credentials, emptyList(),
-            false, started, SettableFuture.create<Boolean>().apply { set(started) }, false, false, "1.0", { TriState.FALSE }, false
+            true, if (start.isDone) 1 else 0, Network.UNITYADS, null, 0, name, { "1.0" }, true, permissions, emptyList(), credentials, emptyList(),
+            false, started, start, false, false, "1.0", { TriState.FALSE }, false
         )
+
+    /** The test suite's activity, on its main screen. */
+    private fun testSuite() = Robolectric.buildActivity(TestSuiteActivity::class.java).setup().also {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun theMainScreenKeepsTheAppIdWhenRecreated() {
+        assertTrue(run.isNotEmpty())
+        val suite = testSuite().recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("App ID: 120001", suite.get().findViewById<TextView>(R.id.app_id).text.toString())
+    }
+
+    @Test
+    fun leavingThePlacementsScreenEndsItsSearchThread() {
+        assertTrue(run.isNotEmpty())
+        val activity = testSuite().get()
+        fun searchThreads() = Thread.getAllStackTraces().keys.filter { it.name == "backgroundHandlerThread" }.toSet()
+        val before = searchThreads()
+        repeat(2) {
+            activity.findViewById<View>(R.id.TestSuite_Placements).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            activity.fragmentManager.popBackStackImmediate()
+        }
+        assertTrue((searchThreads() - before).none { it.join(2000); it.isAlive })
+    }
+
+    @Test
+    fun aPlacementScreenBackFromTheBackStackStillShowsItsRequests() {
+        assertTrue(run.isNotEmpty())
+        val activity = testSuite().get()
+        val interstitial = TestSuiteSession.getInstance().findPlacement("Interstitial")!!
+        activity.fragmentManager.beginTransaction().replace(R.id.fragment_frame, BasePlacementFragment.newInstance(interstitial, null))
+            .addToBackStack(null).commit()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.fragmentManager.beginTransaction().replace(R.id.fragment_frame, android.app.Fragment()).addToBackStack(null).commit()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.fragmentManager.popBackStackImmediate()
+        EventBus.eventBusMainThread.obtainMessage(20, interstitial.placementId).sendToTarget()
+        shadowOf(Looper.getMainLooper()).idle()
+        val status = (activity.fragmentManager.findFragmentById(R.id.fragment_frame) as BasePlacementFragment).placementRequestStatus
+        assertEquals(status.requestingColor, status.waterfallText.currentTextColor)
+    }
+
+    @Test
+    fun aNetworkRowRedrawsOnTheMainThreadWhenItsAdapterStarts() {
+        assertTrue(run.isNotEmpty())
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val adapter = NetworkListFragment.NetworkListAdapter(LayoutInflater.from(activity))
+        var changedOn: Looper? = null
+        adapter.registerDataSetObserver(object : DataSetObserver() {
+            override fun onChanged() { changedOn = Looper.myLooper() }
+        })
+        val start = SettableFuture.create<Boolean>()
+        adapter.bindNetwork(LayoutInflater.from(activity).inflate(R.layout.fb_row_info_two_lines, null), status("A", start = start))
+        start.set(true)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Looper.getMainLooper(), changedOn)
+    }
 
     @Test
     fun aNetworkThatFailedToStartOrLacksItsConfigurationIsAnIssue() {
