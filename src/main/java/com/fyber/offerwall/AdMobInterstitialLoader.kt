@@ -82,7 +82,7 @@ class AdMobInterstitialLoader(val networkInstanceId: String,
     }
 
     /**
-     * A fetch marks the impression as billable.
+     * The SDK's impression event ([onImpression]) marks the impression as billable.
      */
     override fun onBillableImpression() {
         adDisplay.billableImpressionListener.set(true)

@@ -239,9 +239,10 @@ internal class HyprMXAdapter : NetworkAdapter() {
             )
         } else {
             if (adType == INTERSTITIAL) {
-                // One ad object per placement: if one is already registered, nothing is loaded and
-                // this result future is never completed by this call.
-                if (HyprMxPlacementRegistry.loadedAds[placement] == null) {
+                // One ad object per placement: while the registered one is still loading, this
+                // result gets that load's outcome; once its load has ended, a new ad loads.
+                val registered = HyprMxPlacementRegistry.loadedAds[placement]
+                if (registered == null || registered.fetchFuture.isDone) {
                     HyprMXCachedInterstitialAd(
                         hyprMXWrapper,
                         result,
@@ -251,12 +252,15 @@ internal class HyprMXAdapter : NetworkAdapter() {
                     ).apply {
                         loadAd()
                         // The ad is registered after loadAd starts, so a second fetch for the same
-                        // placement is skipped while the first is still loading.
+                        // placement waits for this one's outcome while it is still loading.
                         HyprMxPlacementRegistry.loadedAds[placement] = this
                     }
+                } else {
+                    registered.fetchFuture.forwardTo(result, uiThreadExecutorService)
                 }
             } else if (adType == REWARDED) {
-                if (RewardedAdCache.loadedAds[placement] == null) {
+                val registered = RewardedAdCache.loadedAds[placement]
+                if (registered == null || registered.fetchFuture.isDone) {
                     HyprMXRewardedAd(
                         hyprMXWrapper,
                         result,
@@ -267,6 +271,8 @@ internal class HyprMXAdapter : NetworkAdapter() {
                         loadAd()
                         RewardedAdCache.loadedAds[placement] = this
                     }
+                } else {
+                    registered.fetchFuture.forwardTo(result, uiThreadExecutorService)
                 }
             } else if (adType == BANNER) {
                 // A banner needs an Activity; with none in the foreground, loading waits until one
@@ -307,9 +313,10 @@ internal class HyprMXAdapter : NetworkAdapter() {
         result: SettableFuture<DisplayableFetchResult>,
         placement: String
     ) {
-        // Same one-per-placement rule as the other ad types: an existing cached banner means this
-        // call does nothing.
-        if (AdsCache.bannerAds[placement] == null) {
+        // Same one-per-placement rule as the other ad types: a banner still loading gives this
+        // call its outcome.
+        val registered = AdsCache.bannerAds[placement]
+        if (registered == null || registered.fetchFuture.isDone) {
             HyprMXCachedBannerAd(
                 hyprMXWrapper,
                 activity,
@@ -324,6 +331,8 @@ internal class HyprMXAdapter : NetworkAdapter() {
                 loadAsync()
                 AdsCache.bannerAds[placement] = this
             }
+        } else {
+            registered.fetchFuture.forwardTo(result, uiThreadExecutorService)
         }
     }
 

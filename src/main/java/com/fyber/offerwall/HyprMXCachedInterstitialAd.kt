@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutorService
 
 internal class HyprMXCachedInterstitialAd(
     private val hyprMXWrapper: HyprMXWrapper,
-    private val fetchFuture: SettableFuture<DisplayableFetchResult>,
+    val fetchFuture: SettableFuture<DisplayableFetchResult>,
     private val placementName: String,
     private val uiThreadExecutorService: ExecutorService,
     private val adDisplay: AdDisplay

@@ -1,6 +1,5 @@
 package com.fyber.offerwall
 
-import android.os.Looper
 import com.fyber.fairbid.ads.FairBidListener
 import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.ads.mediation.MediatedNetwork
@@ -14,14 +13,12 @@ import com.fyber.fairbid.mediation.adapter.AdapterPool
 import com.hyprmx.android.sdk.core.HyprMXErrors
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.qtproject.qt5.android.host.StandInAds
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -100,14 +97,12 @@ class AdaptersPart2Test {
     @Test
     fun hyprMxKeepsOneAdPerPlacementAndFreesItOnNoFillOrClose() {
         val hyprMx = adapter("HyprMX")
-        // a second request while the placement loads is left to its code: it never completes
+        // a second request while the placement loads gets that load's outcome
         val options = FetchOptions.builder("HyprMX", AdType.INTERSTITIAL, StartedSdk.state().screenUtils).networkInstanceId("hyprmx_twice").build()
         val first = hyprMx.fetch(options).future
         val second = hyprMx.fetch(options).future
         assertTrue(StartedSdk.await(first).isSuccess)
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(second.isDone)
+        assertTrue(StartedSdk.await(second).isSuccess)
         assertTrue(HyprMxPlacementRegistry.loadedAds.containsKey("hyprmx_twice"))
 
         // a no fill frees the placement, so the next request loads again
