@@ -78,18 +78,18 @@ class MetaNetworkAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
     }
 
     /**
-     * Not opting out sets the "LDU" processing option with country and state 0. Opting out sets an
+     * Opting out sets the "LDU" processing option with country and state 0. Not opting out sets an
      * empty options array.
      */
     override fun cpraOptOut(optOut: Boolean) {
         super.cpraOptOut(optOut)
         Logger.debug("Meta - cpraOptOut: $optOut")
-        if (!optOut) {
+        if (optOut) {
             AdSettings.setDataProcessingOptions(
                 arrayOf("LDU"), 0, 0
             )
             Logger.debug("AdSettings.setDataProcessingOptions(arrayOf(\"LDU\"), 0, 0)")
-        } else if (optOut) {
+        } else if (!optOut) {
             AdSettings.setDataProcessingOptions(arrayOf())
             Logger.debug("AdSettings.setDataProcessingOptions(arrayOf())")
         }

@@ -9,7 +9,7 @@ class OguryBannerAd(adUnitId: String, contextReference: ContextReference,
     adDisplay: AdDisplay): BaseCachedAd2(adUnitId, contextReference, adDisplay) {
 
     /**
-     * Created on the first show and then reused by every later show.
+     * Created when the fetch loads it; every show displays this loaded view.
      */
     val oguryBannerView = lazy {
         OguryBannerAdView(contextReference.applicationContext)

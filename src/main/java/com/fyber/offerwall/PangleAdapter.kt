@@ -47,11 +47,10 @@ class PangleAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
     private var ccpaOptOut: Int = -1
 
     /**
-     * Lazy so the token is read on first programmatic session request, not at construction.
+     * Read on each programmatic session request, so every auction gets the SDK's current token.
      */
-    private val biddingToken: String by lazy {
-        PAGSdk.getBiddingToken()
-    }
+    private val biddingToken: String
+        get() = PAGSdk.getBiddingToken()
 
     override fun getNetwork(): Network = Network.PANGLE
 

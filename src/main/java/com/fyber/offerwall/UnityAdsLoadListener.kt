@@ -32,11 +32,11 @@ class UnityAdsLoadListener(
             return
         }
 
+        // The ad is marked available before the future is set (and only for the matching
+        // placement), so whoever the future wakes finds it available.
+        fullscreenCachedAd.available.set(true)
         fetchResult.set(DisplayableFetchResult(fullscreenCachedAd))
         Logger.debug("${fullscreenCachedAd.getLogTag()} - onLoad() called for instance id: ${fullscreenCachedAd.instanceId}")
-        // The ad is marked available only after the future is set and only for the matching
-        // placement.
-        fullscreenCachedAd.available.set(true)
     }
 
     override fun onUnityAdsFailedToLoad(placementId: String, error: UnityAds.UnityAdsLoadError, message: String) {

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -119,5 +120,11 @@ class MetaMyTargetOguryPangleTapjoyTest {
         assertEquals(RequestFailure.NO_FILL, failure(ogury, AdType.INTERSTITIAL, "unit"))
         ogury.setTestMode(false)
         assertEquals(null, failure(ogury, AdType.INTERSTITIAL, "unit"))
+    }
+
+    @Test
+    fun metaLimitsDataUseForAUserWhoOptsOutOfTheSale() {
+        MetaNetworkAdapter().cpraOptOut(true)
+        assertEquals("data processing options [LDU] country 0 state 0", ShadowLog.getLogsForTag("MetaAudienceNetwork").last().msg)
     }
 }

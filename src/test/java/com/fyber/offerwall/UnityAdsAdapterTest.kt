@@ -3,10 +3,14 @@ package com.fyber.offerwall
 import android.app.Activity
 import android.os.Looper
 import com.fyber.fairbid.ads.RequestFailure
+import com.fyber.fairbid.adtransparency.interceptors.unityads.UnityAdsInterceptor
+import com.fyber.fairbid.common.concurrency.SettableFuture
+import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.FetchOptions
 import com.fyber.fairbid.internal.Constants.AdType
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.mediation.abstr.AdapterException
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import com.fyber.fairbid.mediation.adapter.AdapterConfiguration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.ExecutionException
+import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -70,5 +75,15 @@ class UnityAdsAdapterTest {
             e.cause
         }
         assertEquals(AdapterErrorCode.NOT_CONFIGURED, (error as AdapterException).reason)
+    }
+
+    @Test
+    fun aLoadedAdIsAvailableWhenItsFetchCompletes() {
+        val ad = UnityInterstitialCachedAd(UnityAdsInterceptor, AdDisplay.newBuilder().build(), ContextReference(), "Interstitial_Android")
+        val fetched = SettableFuture.create<DisplayableFetchResult>()
+        var availableOnCompletion = false
+        fetched.addListener({ _, _ -> availableOnCompletion = ad.isAvailable() }, Executor { it.run() })
+        UnityAdsLoadListener(fetched, ad).onUnityAdsAdLoaded("Interstitial_Android")
+        assertTrue(availableOnCompletion)
     }
 }
