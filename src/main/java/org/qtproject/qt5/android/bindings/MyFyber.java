@@ -34,6 +34,7 @@ public class MyFyber {
     public static DisplayMetrics outMetrics;
     public static Display display;
     private static boolean wasAdBannerAddedToLayout = false;
+    private static ViewTreeObserver.OnGlobalLayoutListener bannerLayoutListener = null;
 
     public static boolean wasFyberBannerReceived = false;
     private static boolean doShowBannerAd = false;
@@ -309,8 +310,7 @@ public class MyFyber {
         // that call.
         if (fyberInterstitialListener == null) {
             if (m_instance == null) initAds();
-
-            createInterstitial();
+            else createInterstitial();
         } else {
             MyQtActivity.m_instance.runOnUiThread(new Runnable(){
                 @Override
@@ -377,6 +377,7 @@ public class MyFyber {
                     @Override
                     public void onShowFailure(String placementId, ImpressionData impressionData) {
                         Log.d("Word Wizard: Android", String.format("onShowFailure (%s) -> Fyber  Rewarded",impressionData.toString()));
+                        MyQtActivity.setAppProperty_Bool("appHasFocus", true);
                         wasFyberRewardedReceived = false;
                         MyQtActivity.updateQtAdStatus(3);
                     }
@@ -625,7 +626,7 @@ public class MyFyber {
                 // Without it, viewGroup stays null and the banner is never attached to the window.
                 if (rootView instanceof ViewGroup){
                     viewGroup = (ViewGroup)rootView;
-                    bannerView.getViewTreeObserver().addOnGlobalLayoutListener (new ViewTreeObserver.OnGlobalLayoutListener() {
+                    bannerView.getViewTreeObserver().addOnGlobalLayoutListener (bannerLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
                             if (bannerView != null){
@@ -794,7 +795,8 @@ public class MyFyber {
 
                     // The view is detached before the SDK banner is destroyed. Setting bannerView
                     // to null afterwards makes every later banner call do nothing until
-                    // requestFyberBanner builds a new container.
+                    // requestFyberBanner builds a new container, which adds its own layout listener.
+                    bannerView.getViewTreeObserver().removeOnGlobalLayoutListener(bannerLayoutListener);
                     if ((viewGroup != null) && viewGroup.indexOfChild(bannerView)>=0) {
                         viewGroup.removeView(bannerView);
                         viewGroup.invalidate();

@@ -238,10 +238,10 @@ public class MyGooglePlayGameServices
 
     public static void showAchievements()
     {
-        // Uses mAchievementsClient, which is set only by onConnected, unlike submitScore and
-        // unLockAchivement, which build their own client.
+        // Like submitScore and unLockAchivement, builds its own client from the cached account,
+        // because mAchievementsClient is set only by onConnected.
         if ( isLoggedIn() )
-            mAchievementsClient.getAchievementsIntent()
+            Games.getAchievementsClient(MyQtActivity.m_instance, GoogleSignIn.getLastSignedInAccount( MyQtActivity.m_instance ) ).getAchievementsIntent()
                     .addOnSuccessListener(new OnSuccessListener<Intent>() {
                         @Override
                         public void onSuccess(Intent intent) {
@@ -413,10 +413,14 @@ public class MyGooglePlayGameServices
         if ( !doCloudSave )
             return;
 
-        // logIn only starts sign-in, and the client is set later on the UI thread, so
-        // mSnapshotsClient is usually still null on the next line.
+        // logIn only starts sign-in, and the client is set later on the UI thread, so this push
+        // fails at once.
         if ( mSnapshotsClient == null )
+        {
             MyGooglePlayGameServices.logIn();
+            MyQtActivity.m_instance.runOnUiThread(new Runnable() { public void run() {  setPushSaveReady(key, false); } });
+            return;
+        }
 
         // The third argument is the conflict resolution policy; each snapshot method here passes a
         // different one.
@@ -469,9 +473,8 @@ public class MyGooglePlayGameServices
 
                         } else
                         {
-                            // When the open fails, setPushSaveReady is never called, so the caller
-                            // gets no result for this key.
                             Exception exception = task.getException();
+                            MyQtActivity.m_instance.runOnUiThread(new Runnable() { public void run() {  setPushSaveReady(key, false); } });
                         }
                     }
                 });
@@ -492,14 +495,15 @@ public class MyGooglePlayGameServices
                 public void onFailure(Exception e)
                 {
                     Log.d("Word Wizard: Android-MyGooglePlayGameServices", "Error while opening { Snapshot: " + key + ", error: " + e + " }");
+                    MyQtActivity.m_instance.runOnUiThread(new Runnable() { public void run() { setFetchSaveReady(key, ""); } });
                 }
             })
             .continueWith(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, byte[]>() {
                 @Override
                 public byte[] then(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws Exception
                 {
-                    // When the open failed, getResult throws here, the continuation fails, and the
-                    // complete listener below only logs.
+                    // When the open failed (the caller already got an empty string), getResult
+                    // throws here, the continuation fails, and the complete listener below only logs.
                     Snapshot snapshot = task.getResult().getData();
                     try {
                         return snapshot.getSnapshotContents().readFully();
@@ -507,7 +511,7 @@ public class MyGooglePlayGameServices
                         Log.d("Word Wizard: Android-MyGooglePlayGameServices", "Error while reading Snapshot.", e);
 
                         // After a read error the caller gets an empty string; the continuation
-                        // then yields null, so new String throws in onComplete and no second
+                        // then yields null, so new String throws in onComplete's try and no second
                         // result is sent.
                         MyQtActivity.m_instance.runOnUiThread(new Runnable() { public void run() { setFetchSaveReady(key, ""); } });
                         Log.d("Word Wizard: Android-MyGooglePlayGameServices", "fetchSave-Completed_FAIL()");
@@ -521,10 +525,10 @@ public class MyGooglePlayGameServices
                 public void onComplete(Task<byte[]> task)
                 {
                     try{
-                        // The throw from a failed task or null bytes happens on the UI thread
-                        // inside run, not here, so this catch does not see it and SUCCESS is still
-                        // logged.
-                        MyQtActivity.m_instance.runOnUiThread(new Runnable(){ public void run() { setFetchSaveReady( key, new String(task.getResult()) ); } });
+                        // A failed task or null bytes throw here, before anything is sent, so
+                        // this catch logs FAIL instead of SUCCESS.
+                        final String data = new String(task.getResult());
+                        MyQtActivity.m_instance.runOnUiThread(new Runnable(){ public void run() { setFetchSaveReady( key, data ); } });
                         Log.d("Word Wizard: Android-MyGooglePlayGameServices", "fetchSave-Completed_SUCCESS()");
                     }catch(Exception e) { Log.d("Word Wizard: Android-MyGooglePlayGameServices", "fetchSave-Completed_FAIL()", e); }
                 }
@@ -560,8 +564,10 @@ public class MyGooglePlayGameServices
                         return mSnapshotsClient.delete(snapshotMetadata).addOnCompleteListener(new OnCompleteListener<String>() {
                             @Override
                             public void onComplete(Task<String> task) {
-                                // getResult throws here if the delete failed.
-                                Log.d("Word Wizard: Android-MyGooglePlayGameServices", "deleteSave " + key + " " + task.getResult() + " - Done");
+                                if (task.isSuccessful())
+                                    Log.d("Word Wizard: Android-MyGooglePlayGameServices", "deleteSave " + key + " " + task.getResult() + " - Done");
+                                else
+                                    Log.d("Word Wizard: Android-MyGooglePlayGameServices", "Error while deleting { Snapshot: " + key + ", error: " + task.getException() + " }");
                             }
                         });
                     } catch (Exception e) {

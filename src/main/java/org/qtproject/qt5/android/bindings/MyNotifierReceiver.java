@@ -37,6 +37,9 @@ public class MyNotifierReceiver extends BroadcastReceiver
             // The channel id is the notificationId, so each request code gets its own channel.
             // Creating a channel that already exists does not change its user-set importance.
             final NotificationChannel notificationChannel = new NotificationChannel(Integer.toString(intent.getIntExtra("notificationId", 0)), intent.getStringExtra("channelName"),NotificationManager.IMPORTANCE_DEFAULT);
+            // From Android 8 the channel's sound plays, not the builder's, so it is taken off here.
+            if (!intent.getBooleanExtra("soundOn", true))
+                notificationChannel.setSound(null, null);
             notificationManager.createNotificationChannel(notificationChannel);
             notificationBuilder = new Notification.Builder(context, notificationChannel.getId());
         }else

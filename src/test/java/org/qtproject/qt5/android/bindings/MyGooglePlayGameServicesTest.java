@@ -127,4 +127,36 @@ public class MyGooglePlayGameServicesTest
         assertEquals(Arrays.asList("setPushSaveReady globalJSON true", "setFetchSaveReady globalJSON {\"level\":3}",
                 "setFetchSaveReady globalJSON "), QtCalls.lines);
     }
+
+    @Test
+    public void aSavePushedBeforeSignInFailsAndStartsTheSignIn()
+    {
+        MyGooglePlayGameServices.pushSave("globalJSON", "{}", 1, 1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("setPushSaveReady globalJSON false"), QtCalls.lines);
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void achievementsShowWhileTheCachedAccountHasNoClients()
+    {
+        logIn(true);
+        logIn(false);
+        MyGooglePlayGameServices.showAchievements();
+        ShadowLooper.idleMainLooper();
+        assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", nextStarted().getAction());
+    }
+
+    @Test
+    public void aSecondDeleteOfTheSameSaveFailsWithoutACrash()
+    {
+        logIn(true);
+        MyGooglePlayGameServices.deleteSave("globalJSON");
+        MyGooglePlayGameServices.deleteSave("globalJSON");
+        ShadowLooper.idleMainLooper();
+        QtCalls.lines.clear();
+        MyGooglePlayGameServices.fetchSave("globalJSON");
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("setFetchSaveReady globalJSON "), QtCalls.lines);
+    }
 }

@@ -47,6 +47,7 @@ public class MyNotifierTest
         assertEquals("7", n.getChannelId());
         assertEquals("Daily", nm.getNotificationChannel("7").getName());
         assertNull(n.sound);
+        assertNull(nm.getNotificationChannel("7").getSound());
     }
 
     @Test
