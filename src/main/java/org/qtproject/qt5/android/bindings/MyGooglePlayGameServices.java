@@ -489,6 +489,14 @@ public class MyGooglePlayGameServices
         if ( !doCloudSave )
             return;
 
+        // As in pushSave: before sign-in there is no client, so the fetch fails at once.
+        if ( mSnapshotsClient == null )
+        {
+            MyGooglePlayGameServices.logIn();
+            MyQtActivity.m_instance.runOnUiThread(new Runnable() { public void run() { setFetchSaveReady(key, ""); } });
+            return;
+        }
+
         mSnapshotsClient.open(key, true, 4)
             .addOnFailureListener(new OnFailureListener() {
                 @Override
@@ -543,6 +551,12 @@ public class MyGooglePlayGameServices
     {
         if ( !doCloudSave )
             return;
+
+        if ( mSnapshotsClient == null )
+        {
+            MyGooglePlayGameServices.logIn();
+            return;
+        }
 
         mSnapshotsClient.open(key, true, 1)
             .addOnFailureListener(new OnFailureListener() {

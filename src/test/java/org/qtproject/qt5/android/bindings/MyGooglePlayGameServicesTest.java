@@ -132,8 +132,10 @@ public class MyGooglePlayGameServicesTest
     public void aSavePushedBeforeSignInFailsAndStartsTheSignIn()
     {
         MyGooglePlayGameServices.pushSave("globalJSON", "{}", 1, 1000);
+        MyGooglePlayGameServices.fetchSave("globalJSON");
+        MyGooglePlayGameServices.deleteSave("globalJSON");
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("setPushSaveReady globalJSON false"), QtCalls.lines);
+        assertEquals(Arrays.asList("setPushSaveReady globalJSON false", "setFetchSaveReady globalJSON "), QtCalls.lines);
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
