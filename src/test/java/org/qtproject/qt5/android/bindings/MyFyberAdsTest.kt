@@ -78,15 +78,6 @@ class MyFyberAdsTest {
             val end = session.indexOf("> $to\n", start + 1)
             return session.substring(start, if (end < 0) session.length else end)
         }
-
-        private fun assertInOrder(text: String, vararg lines: String) {
-            var at = -1
-            for (line in lines) {
-                val next = text.indexOf(line, at + 1)
-                assertTrue("\"$line\" after position $at in:\n$text", next > at)
-                at = next
-            }
-        }
     }
 
     @Test
