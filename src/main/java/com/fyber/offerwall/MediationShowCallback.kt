@@ -69,7 +69,7 @@ class MediationShowCallback(
       // Banners skip the placement-level show attempt event; every other ad type sends it, with or
       // without fill.
       if (adType != Constants.AdType.BANNER) {
-        val ec = mediationManager.ec
+        val ec = mediationManager.adEventReporter
         val event = ec.applyAutoRequestFlag(
           ec.eventFactory.create(EventType.SHOW_ATTEMPT),
           adType,
@@ -98,7 +98,7 @@ class MediationShowCallback(
 
         // ATTEMPT
         if (!mediationRequest.isRefresh) {
-          val ec = mediationManager.ec
+          val ec = mediationManager.adEventReporter
           val event = ec.applyAutoRequestFlag(
             ec.eventFactory.create(EventType.SHOW_AD_INSTANCE_ATTEMPT),
             showRequest.adType,
@@ -239,7 +239,7 @@ class MediationShowCallback(
         if (mediationRequest.isRefresh
           && adType == Constants.AdType.BANNER
         ) {
-          val ec = mediationManager.ec
+          val ec = mediationManager.adEventReporter
           val auctionData = it.resolveFetchResult()
           val requestAdType = mediationRequest.adType
           val refreshEvent = PlacementRequestFactory.createPlacementRequest(

@@ -51,7 +51,7 @@ class MediationManager internal constructor(
     internal val contextRef: ContextReference,
     internal val adEvents: AdEvents,
     internal val clockHelper: Utils.ClockHelper,
-    internal val ec: AdEventReporter,
+    internal val adEventReporter: AdEventReporter,
     internal val autoRequestController: AutoRequestController,
     internal val mediationStartNotifier: MediationStartNotifier,
     internal val fairBidState: FairBidState,
@@ -86,12 +86,12 @@ class MediationManager internal constructor(
     private val enabled = AtomicBoolean(true)
     private val consumersAttached = AtomicBoolean(false)
 
-    internal val trackingEventReporter = TrackingEventReporter2(scheduledExecutor, ec, clockHelper).also {
+    internal val trackingEventReporter = TrackingEventReporter2(scheduledExecutor, adEventReporter, clockHelper).also {
         adEvents.eventStream.addListener(it, scheduledExecutor)
     }
 
     /** Reports the metadata of each ad shown, as the configuration asks. */
-    internal val adTransparencyEventReporter = AdTransparencyEventReporter(ec, adapterPool).also {
+    internal val adTransparencyEventReporter = AdTransparencyEventReporter(adEventReporter, adapterPool).also {
         adEvents.eventStream.addListener(it, scheduledExecutor)
     }
 
@@ -256,7 +256,7 @@ class MediationManager internal constructor(
         if (filled) {
             bannerView.refreshNoFills.set(0)
         } else {
-            ec.reportBannerRefreshNoFill(request)
+            adEventReporter.reportBannerRefreshNoFill(request)
             if (bannerView.refreshNoFills.incrementAndGet() >= request.bannerRefreshLimit) {
                 Logger.debug("MediationManager - banner ${request.placementId} stops refreshing after ${request.bannerRefreshLimit} refreshes without fill")
                 return
@@ -359,7 +359,7 @@ class MediationManager internal constructor(
         internal fun getSessionTracker(manager: MediationManager): UserSessionTracker = manager.userSessionTracker
 
         @JvmStatic
-        internal fun getEventReporter(manager: MediationManager): AdEventReporter = manager.ec
+        internal fun getEventReporter(manager: MediationManager): AdEventReporter = manager.adEventReporter
 
         @JvmStatic
         internal fun getSessionConfig(manager: MediationManager): SessionConfig = manager.SessionConfig()
