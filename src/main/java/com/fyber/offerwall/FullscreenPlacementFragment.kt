@@ -73,7 +73,7 @@ internal class FullscreenPlacementFragment : BasePlacementFragment() {
 
     /** The fill's impression data, or null when the placement's request has none (yet). */
     fun impressionData(): ImpressionData? {
-        val response = MediationManager.get().cachedPlsHandler.get(testSuitePlacement.placementId, testSuitePlacement.adType)
+        val response = MediationManager.get().cachedPlacements.get(testSuitePlacement.placementId, testSuitePlacement.adType)
             ?.getNow(null) ?: return null
         val networkResult = response.networkResult ?: return null
         return ImpressionDataInternal.FACTORY.create(networkResult, networkResult.pricingValue, SdkRegistry.services.userSessionTracker)

@@ -58,7 +58,7 @@ class MediationShowCallback(
       val showRequest = ShowRequest(it, startTimeMillis, showOptions)
 
       // If we're here, drop whatever was previously loaded on this placement
-      mediationManager.cachedPlsHandler.removeCachedPlacement(placementId, adType)
+      mediationManager.cachedPlacements.removeCachedPlacement(placementId, adType)
 
       val mediationRequest = it.getMediationRequest()
 
@@ -128,7 +128,7 @@ class MediationShowCallback(
         // SHOW
         mediationManager.adEvents.eventStream.sendEvent(AdEvents.AdShowEvent(showRequest, adDisplay))
 
-        val cachedPlsHandler = mediationManager.cachedPlsHandler
+        val cachedPlsHandler = mediationManager.cachedPlacements
 
         val listenerAdDisplay = adDisplay
 

@@ -75,7 +75,7 @@ class MediationManager internal constructor(
         get() = contextRef
 
     /** The latest request future of each placement, until its ad is shown. */
-    internal val cachedPlsHandler = CachedPlacements()
+    internal val cachedPlacements = CachedPlacements()
 
     /** The display on screen for each ad type. */
     private val displays = ConcurrentHashMap<Constants.AdType, AdDisplay>()
@@ -181,7 +181,7 @@ class MediationManager internal constructor(
         val placementId = request.placementId
         val adType = request.adType
         val future = SettableFuture.create<AdResponse>()
-        cachedPlsHandler.put(placementId, adType, future)
+        cachedPlacements.put(placementId, adType, future)
         adEvents.eventStream.sendEvent(AdEvents.AdRequestStartEvent(placementId, adType))
         adEvents.eventStream.sendEvent(AdEvents.AdFetchEvent(placementId, adType, future))
         mediationStarted.addListener({ _, error ->
@@ -196,7 +196,7 @@ class MediationManager internal constructor(
 
     /** Whether the placement's latest request filled and its ad was not shown yet. */
     fun isAvailable(placementId: String, adType: Constants.AdType): Boolean {
-        val future = placementId.toIntOrNull()?.let { cachedPlsHandler.get(it, adType) } ?: return false
+        val future = placementId.toIntOrNull()?.let { cachedPlacements.get(it, adType) } ?: return false
         return future.isDone && future.getNow(null)?.hasSuccessfulNetworkResult() == true
     }
 
@@ -207,7 +207,7 @@ class MediationManager internal constructor(
             Logger.error("MediationManager - the placement id \"$placementId\" is not a number")
             return
         }
-        val future = cachedPlsHandler.get(id, adType)
+        val future = cachedPlacements.get(id, adType)
         if (future == null) {
             notifyDisplayFailed(id, DisplayResult.NOT_READY, adType)
             return
