@@ -250,7 +250,7 @@ class MediationLoader(
                 analyticsReporter.hideBanner(mediationRequest)
                 currentBanner.loadedFuture.addListener({
                     currentBanner.visibility = View.GONE
-                    (currentBanner.popupContainer as? PopupBannerContainer)?.hideBanner(currentBanner)
+                    (currentBanner.bannerContainer as? PopupBannerContainer)?.hideBanner(currentBanner)
                 }, mainThreadExecutorService)
             }
         }

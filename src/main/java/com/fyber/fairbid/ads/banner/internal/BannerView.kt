@@ -35,7 +35,7 @@ class BannerView(
     val waitingDestroy = AtomicBoolean(false)
     val destroyed = AtomicBoolean(false)
     val loadedFuture: SettableFuture<Boolean> = SettableFuture.create()
-    var popupContainer: BannerLifecycleListener? = null
+    var bannerContainer: BannerLifecycleListener? = null
         private set
     private var activity: Activity = activity
     private var bannerWrapper: BannerWrapper? = null
@@ -59,7 +59,7 @@ class BannerView(
 
     fun load(activity: Activity, listener: BannerLifecycleListener) {
         this.activity = activity
-        popupContainer = listener
+        bannerContainer = listener
         listener.attachBanner(this, activity)
     }
 
@@ -78,7 +78,7 @@ class BannerView(
                 Logger.debug("BannerView - placement $placementId shows ${view.contentDescription ?: view}")
                 wrapper.onBannerAttachedToView()
                 if (old != null && old !== wrapper) old.destroyBanner(false)
-                popupContainer?.showBanner(this)
+                bannerContainer?.showBanner(this)
                 loadedFuture.set(true)
             } else {
                 Logger.debug("BannerView - no banner to show for placement $placementId: $result")
@@ -117,8 +117,8 @@ class BannerView(
     /** Moves the view to [options]' place; false when it is destroyed. */
     fun swapContainer(options: InternalBannerOptions, listener: BannerLifecycleListener): Boolean {
         if (destroyed.get()) return false
-        popupContainer?.hideBanner(this)
-        options.container.let { internalBannerOptions.setContainer(it) }
+        bannerContainer?.hideBanner(this)
+        internalBannerOptions.setContainer(options.container)
         internalBannerOptions.position = options.position
         load(activity, listener)
         if (bannerWrapper != null) listener.showBanner(this)
@@ -131,7 +131,7 @@ class BannerView(
     fun destroy() {
         if (destroyed.compareAndSet(false, true)) {
             stopRefresh()
-            popupContainer?.hideBanner(this)
+            bannerContainer?.hideBanner(this)
             removeAllViews()
             bannerWrapper?.destroyBanner(true)
             bannerWrapper = null
