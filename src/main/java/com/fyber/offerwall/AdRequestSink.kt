@@ -20,7 +20,7 @@ internal class AdRequestSink(
         if (analyticsEventConfiguration.get("enabled", true) == false
             || analyticsEventConfiguration.get(eventNumber.toString(), true) == false
         ) {
-            Logger.format(
+            Logger.debug(
                 "Event %d is not being sent - disabled by remote configuration.",
                 eventNumber
             )

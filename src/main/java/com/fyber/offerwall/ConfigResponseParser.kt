@@ -139,7 +139,7 @@ object ConfigResponseParser {
                     try {
                         networkConf.applyConfigurations(sdkConfig)
                     } catch (e: ConfigFallbackException) {
-                        Logger.format("Network %s will not have fallback to SDK configurations", name)
+                        Logger.debug("Network %s will not have fallback to SDK configurations", name)
                     }
 
                     networkConfigurations.put(name, networkConf)

@@ -56,9 +56,4 @@ object Logger {
     fun trace(throwable: Throwable) {
         if (enabled) Log.d(TAG, Log.getStackTraceString(throwable))
     }
-
-    @JvmStatic
-    fun format(format: String, vararg args: Any?) {
-        debug(format, *args)
-    }
 }
