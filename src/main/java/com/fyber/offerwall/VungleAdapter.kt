@@ -358,8 +358,8 @@ public class VungleAdapter(private val apiWrapper: VungleApiWrapper = VungleApiW
             activity,
             this,
             adType,
-            screenshotsConfig.imageSettings,
-            screenshotsConfig.captureLimit,
+            screenshotsConfig.defaultFormat,
+            screenshotsConfig.defaultQuality,
             when (adType) {
                 // The capture settings come from the policy for this ad type; any type other than
                 // these three throws.
@@ -367,9 +367,9 @@ public class VungleAdapter(private val apiWrapper: VungleApiWrapper = VungleApiW
                 Constants.AdType.REWARDED -> screenshotTypePolicies.rewarded
                 Constants.AdType.BANNER -> screenshotTypePolicies.banner
                 else -> throw IllegalArgumentException("The ad type should be concrete here.")
-            }.captureSettings,
+            }.size,
             placementShow,
-            screenshotsPolicy.reportSettings
+            screenshotsPolicy.delayMillis
         )
     }
 

@@ -33,11 +33,7 @@ class AdTransparencyConfiguration @Throws(JSONException::class) constructor(json
      * after the impression or click), each setting falling back to `defaults`.
      */
     class ScreenshotsConfiguration @Throws(JSONException::class) constructor(json: JSONObject?) {
-        class Policy(val enabled: Boolean, val format: String, val quality: Int, val size: Int, val delayMillis: Long) {
-            /** The delay, as VungleAdapter reads it. */
-            val reportSettings: Long
-                get() = delayMillis
-        }
+        class Policy(val enabled: Boolean, val format: String, val quality: Int, val size: Int, val delayMillis: Long)
 
         private val defaults = ScreenshotTypePolicies.Factory.create(json?.optJSONObject("defaults") ?: JSONObject(), null)
 
@@ -54,15 +50,15 @@ class AdTransparencyConfiguration @Throws(JSONException::class) constructor(json
             )
         }
 
-        /** The defaults' format, quality and size per ad type, under the names VungleAdapter reads them by. */
-        internal val imageSettings: ScreenshotTarget =
+        /** The defaults' format, quality and size per ad type. */
+        internal val defaultFormat: ScreenshotTarget =
             ScreenshotTarget.fromExtension(defaults.get("format", "jpg")!!) ?: ScreenshotTarget.JPEG
 
-        val captureLimit: Int = defaults.get<Number>("quality", 80)!!.toInt()
+        val defaultQuality: Int = defaults.get<Number>("quality", 80)!!.toInt()
 
         val adTypePolicies = AdTypePolicies(CapturePolicy(defaults.get<Number>("size", 0)!!.toInt()))
 
-        class CapturePolicy(val captureSettings: Int)
+        class CapturePolicy(val size: Int)
 
         class AdTypePolicies(capture: CapturePolicy) {
             val interstitial = capture
