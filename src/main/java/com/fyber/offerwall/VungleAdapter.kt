@@ -101,7 +101,7 @@ public class VungleAdapter(private val apiWrapper: VungleApiWrapper = VungleApiW
 
         // Every context change goes through trackCurrentActivity, which keeps only Vungle's own
         // activities; that is what fullscreenAdClickedAction later reads.
-        contextReference.addOnApplicationContextChangedListener { ref, activity ->
+        contextReference.addOnForegroundActivityChangedListener { ref, activity ->
             trackCurrentActivity(this, ref, activity)
         }
     }

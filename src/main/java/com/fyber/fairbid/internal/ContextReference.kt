@@ -44,7 +44,7 @@ class ContextReference : Application.ActivityLifecycleCallbacks {
     private var started = 0
 
     /** Tells [listener] of each change of the foreground activity. */
-    fun addOnApplicationContextChangedListener(listener: (ContextReference, Activity?) -> Unit) {
+    fun addOnForegroundActivityChangedListener(listener: (ContextReference, Activity?) -> Unit) {
         listeners.add(object : ActivityChangeListener {
             override fun onActivityChanged(contextReference: ContextReference, activity: Activity?) = listener(contextReference, activity)
         })
