@@ -79,7 +79,7 @@ class PlacementAdLoader(
                         .withBannerOptions(mediationRequest.internalBannerOptions)
 
                 // The second argument is null, so only the builder's settings apply.
-                val fetchOptions = FetchOptions(fetchOptionsBuilder, null)
+                val fetchOptions = FetchOptions(fetchOptionsBuilder)
                 logger.log("processExchangeAdResponseProgrammatic success for network: $network [${placement.adType}]")
                 startNetworkRequest(
                     adapter,
@@ -160,7 +160,7 @@ class PlacementAdLoader(
                     .setBid(bidResponse)
                     .setPlacement(placement)
                     .withBannerOptions(mediationRequest.internalBannerOptions)
-            val fetchOptions = FetchOptions(fetchOptionsBuilder, null)
+            val fetchOptions = FetchOptions(fetchOptionsBuilder)
             logger.log("processExchangeResponse [${placement.adType}]")
             startNetworkRequest(
                 adapter,

@@ -11,7 +11,7 @@ import com.fyber.offerwall.ScreenUtils
  * What a network fetch asks for: the network and instance, the ad type and placement, and for
  * auction loads the programmatic ad ([pmnAd]) or the exchange bid ([getMarketplaceAuctionResponse]).
  */
-class FetchOptions(builder: Builder, @Suppress("UNUSED_PARAMETER") unused: Any?) {
+class FetchOptions(builder: Builder) {
     val networkName: String = builder.networkName
     val adType: Constants.AdType = builder.adType
     val networkInstanceId: String = builder.instanceId
@@ -54,7 +54,7 @@ class FetchOptions(builder: Builder, @Suppress("UNUSED_PARAMETER") unused: Any?)
         fun setBid(bid: BidResponse): Builder = apply { this.bid = bid; auctionLoad = true }
         fun withBannerOptions(options: InternalBannerOptions?): Builder = apply { internalBannerOptions = options }
         fun setBannerOptions(options: InternalBannerOptions?): Builder = withBannerOptions(options)
-        fun build(): FetchOptions = FetchOptions(this, null)
+        fun build(): FetchOptions = FetchOptions(this)
     }
 
     companion object {
