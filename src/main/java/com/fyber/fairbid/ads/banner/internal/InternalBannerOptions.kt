@@ -1,5 +1,6 @@
 package com.fyber.fairbid.ads.banner.internal
 
+import android.view.Gravity
 import android.view.ViewGroup
 import com.fyber.fairbid.ads.banner.BannerSize
 
@@ -27,7 +28,7 @@ class InternalBannerOptions {
         other != null && other.bannerSize == bannerSize && other.isAdaptive == isAdaptive && other.refreshMode == refreshMode
 
     companion object {
-        const val POSITION_TOP = 48
-        const val POSITION_BOTTOM = 80
+        const val POSITION_TOP = Gravity.TOP
+        const val POSITION_BOTTOM = Gravity.BOTTOM
     }
 }
