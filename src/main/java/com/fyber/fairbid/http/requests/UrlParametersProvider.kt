@@ -18,7 +18,7 @@ internal class UrlParametersProvider(
     private val utils: Utils,
     private val sessionData: SessionData,
     private val screenUtils: ScreenUtils,
-    private val idUtils: AdRequestContext,
+    private val adRequestContext: AdRequestContext,
     private val privacyStore: PrivacyStore,
     private val trackingIdsUtils: TrackingIdsUtils
 ) {
@@ -33,7 +33,7 @@ internal class UrlParametersProvider(
             "init_timestamp" to sessionData.initTimestamp.takeIf { it != -1L }?.toString(),
             "gdpr_consent" to PrivacyStore.toConsentValue(privacyStore.getGdprConsent()).takeIf { it != -1 }?.toString(),
             "lgpd_consent" to PrivacyStore.toConsentValue(privacyStore.getLgpdConsent()).takeIf { it != -1 }?.toString(),
-            "advertising_id" to idUtils.getAdvertisingIdInfo(0L)?.id
+            "advertising_id" to adRequestContext.getAdvertisingIdInfo(0L)?.id
         )
 
     /** [parameters] with a value, as a query string (without the leading `?`). */
