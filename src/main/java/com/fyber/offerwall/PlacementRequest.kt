@@ -107,7 +107,7 @@ internal class PlacementRequest(
             ) {
                 // Reuses an earlier audit only if it already finished with a fill; an unfinished
                 // or failed future starts a new request instead of waiting.
-                val liveFuture = placementsHandler.getAuditResultFuture(placementId, adType)?.let { currentFuture ->
+                val liveFuture = placementsHandler.getRequestFuture(placementId, adType)?.let { currentFuture ->
                     val currentResponse = if (currentFuture.isDone) {
                         try {
                             currentFuture.get()

@@ -111,7 +111,7 @@ class MediationManager internal constructor(
 
         fun get(placementId: Int, adType: Constants.AdType): SettableFuture<AdResponse>? = futures[placementId to adType]
 
-        /** Drops the placement's request future here and its audit result in the placements handler. */
+        /** Drops the placement's request future here and in the placements handler. */
         fun removeCachedPlacement(placementId: Int, adType: Constants.AdType) {
             futures.remove(placementId to adType)
             placementsHandler.removeCachedPlacement(placementId, adType)

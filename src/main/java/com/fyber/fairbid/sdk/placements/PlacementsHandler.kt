@@ -50,7 +50,7 @@ class PlacementsHandler internal constructor(
     private val mediationServices: MediationServices,
     private val userSessionTrackerProvider: () -> UserSessionTracker = { SessionState.instance.value.userSessionTracker }
 ) {
-    private val auditResults = ConcurrentHashMap<Pair<Constants.AdType, Int>, SettableFuture<AdResponse>>()
+    private val requestFutures = ConcurrentHashMap<Pair<Constants.AdType, Int>, SettableFuture<AdResponse>>()
 
     /** The placements of the loaded configuration by id (none before it has loaded). */
     val placements: Map<Int, Placement>
@@ -84,12 +84,12 @@ class PlacementsHandler internal constructor(
     fun getPlacementForId(placementId: Int): Placement = placements[placementId] ?: Placement.DUMMY_PLACEMENT
 
     /** The future of the last request of this placement, until its fill is shown. */
-    fun getAuditResultFuture(placementId: Int, adType: Constants.AdType): SettableFuture<AdResponse>? =
-        auditResults[adType to placementId]
+    fun getRequestFuture(placementId: Int, adType: Constants.AdType): SettableFuture<AdResponse>? =
+        requestFutures[adType to placementId]
 
     /** Forgets the last request of this placement (its fill is being shown). */
     fun removeCachedPlacement(placementId: Int, adType: Constants.AdType) {
-        auditResults.remove(adType to placementId)
+        requestFutures.remove(adType to placementId)
     }
 
     /**
@@ -136,7 +136,7 @@ class PlacementsHandler internal constructor(
         ).request(onRequestStarted ?: Callback { null }, adType, this)
         // An unknown placement is not kept: there is nothing a later request could reuse.
         if (placement != Placement.DUMMY_PLACEMENT) {
-            auditResults[key] = future
+            requestFutures[key] = future
         }
         return future
     }
