@@ -64,7 +64,7 @@ public abstract class NetworkAdapter {
     public boolean isAdapterStartAsync() { return false; }
     public boolean shouldStartOnInit() { return false; }
     public boolean isMRECSupported() { return false; }
-    public void cpraOptOut(boolean isChecked) { }
+    public void cpraOptOut(boolean optOut) { }
     /** Forgets the CCPA string given to the network. */
     public void clearCcpaString() { }
     public boolean hasTestMode() { return false; }
