@@ -25,7 +25,7 @@ internal abstract class AmazonAdapterState(
     val contextReference: ContextReference,
     val apsApiWrapper: ApsApiWrapper,
     val adDisplay: AdDisplay
-) : PendingFetch(price, fetchFuture), AdEventListener2<Unit, Unit>,
+) : PendingFetch(price, fetchFuture), CachedAdResultListener<Unit, Unit>,
     AdLifecycleCallbacks<Unit> {
 
     /**

@@ -22,7 +22,7 @@ class FetchableAdapter(
     private val apsApiWrapper: ApsApiWrapper,
     val screenUtils: ScreenUtils,
     val adDisplay: AdDisplay
-) : PendingFetch(price, fetchFuture), AdEventListener2<Unit, Unit>, AdInteractionListener {
+) : PendingFetch(price, fetchFuture), CachedAdResultListener<Unit, Unit>, AdInteractionListener {
 
     /**
      * Set only by requestAd on the UI executor; reading it before that throws

@@ -25,7 +25,7 @@ internal class InMobiCachedBannerAd(
     private val screenUtils: ScreenUtils,
     private val cpraExtra: LinkedHashMap<String, String>,
     val adDisplay: AdDisplay
-) : AdEventListener2<Any, Any>, AdInteractionListener, CachedAd {
+) : CachedAdResultListener<Any, Any>, AdInteractionListener, CachedAd {
 
     var inMobiBanner: InMobiBanner? = null
     lateinit var bannerFrame : FrameLayout

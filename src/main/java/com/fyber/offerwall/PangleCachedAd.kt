@@ -25,7 +25,7 @@ abstract class PangleCachedAd<Ad : PangleAd>(
     private val metadataProvider: PangleInterceptor,
     private val adType: Constants.AdType
 ) :
-    AdEventListener2<PangleAd, FetchFailure>, AdLifecycleCallbacks<Unit> {
+    CachedAdResultListener<PangleAd, FetchFailure>, AdLifecycleCallbacks<Unit> {
 
     /**
      * Set by subclasses once the network hands over a loaded ad; stays null until then.

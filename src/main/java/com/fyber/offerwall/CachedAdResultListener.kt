@@ -1,7 +1,7 @@
 package com.fyber.offerwall
 
 /** A network's load outcome ([Ad] on a fill, [LoadError] else) and show failure for a cached ad. */
-interface AdEventListener2<Ad, LoadError> {
+interface CachedAdResultListener<Ad, LoadError> {
     fun onLoad(ad: Ad) {}
     fun onLoadError(loadError: LoadError) {}
     fun onShowError(displayFailure: AdErrorBase) {}
