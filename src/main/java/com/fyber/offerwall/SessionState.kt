@@ -117,14 +117,14 @@ internal class SessionState {
     }
 
     val adEventReporter: AdEventReporter by lazy {
-        val requestBuilder = AdRequest2.Builder(
+        val eventFactory = SessionAnalyticsEvents.Builder(
             contextRef.applicationContext, sessionData, utilsInfo, trackingIdsUtils.trackingIds, userSessionManager
         )
         // One sender and one queue are shared by the reporter, the sink and the response handler
         val eventSender = EventSender(ExecutorHolder(executorService))
         val queuingEventSender = QueuingEventSender(eventSender, executorService, pauseAwareRunnableParams)
         AdEventReporter(
-            requestBuilder,
+            eventFactory,
             PrivacyStateReader(privacyStore),
             executorService,
             utilsInfo,

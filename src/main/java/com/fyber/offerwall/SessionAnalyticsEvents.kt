@@ -5,7 +5,7 @@ import com.fyber.fairbid.internal.Utils
 import com.fyber.fairbid.sdk.session.UserSessionManager
 
 /** Analytics events as the SDK sends them: each with the session's common fields. */
-internal object AdRequest2 {
+internal object SessionAnalyticsEvents {
     /** Makes events stamped with the clock's time and the app, SDK, tracking and session fields. */
     class Builder(
         context: Context?,
