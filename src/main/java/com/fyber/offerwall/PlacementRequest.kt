@@ -434,7 +434,7 @@ internal class PlacementRequest(
                     clockHelper,
                     executorService,
                     false,
-                    ObjectTaggedLogger("AuctionAgent", this, LogMessageFormatter2(this))
+                    ObjectTaggedLogger("AuctionAgent", this, PlacementRequestLogFormatter(this))
                 ).processExchangeAdResponseProgrammatic(baseAuctionResult)
             }
 
@@ -466,7 +466,7 @@ internal class PlacementRequest(
                         clockHelper,
                         executorService,
                         false,
-                        ObjectTaggedLogger("AuctionAgent", this, LogMessageFormatter2(this))
+                        ObjectTaggedLogger("AuctionAgent", this, PlacementRequestLogFormatter(this))
                     ).processExchangeResponse(baseAuctionResult)
                 }
             }

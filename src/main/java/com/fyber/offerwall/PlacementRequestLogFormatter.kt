@@ -3,7 +3,7 @@ package com.fyber.offerwall
 /**
  * Formats a log message with the ad type and placement name
  */
-internal class LogMessageFormatter2(private val owner: PlacementRequest) :
+internal class PlacementRequestLogFormatter(private val owner: PlacementRequest) :
     (String) -> String {
     /**
      * Prefixes the ad type and placement name, e.g. "REWARDED - Home - message".
