@@ -6,7 +6,7 @@ package com.fyber.offerwall;
 public final class EnabledStateListener implements PostProcessListener {
 
     @Override
-    public void onPostProcess(AdRequest request, AdInstance2 adInstance) {
+    public void onPostProcess(AdRequest request, PostProcessedAdInstance adInstance) {
         // The request is ignored, and every post-processed instance is marked enabled.
         adInstance.postProcessResult.enabled = true;
     }
