@@ -106,7 +106,7 @@ internal class TrackingEventReporter2(
         if (placementAdType == Constants.AdType.REWARDED) {
             val future: SettableFuture<Boolean> = adDisplay.rewardListener
             future.addListener(
-                TrackingEventReporter(this, future, rewardUrl, showRequest),
+                RewardTrackingListener(this, future, rewardUrl, showRequest),
                 executor
             )
         }

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Runs when the show future completes. On success it may post a tracking request, and it always
  * reports an AD_COMPLETION event.
  */
-internal class TrackingEventReporter(
+internal class RewardTrackingListener(
     private val tracker: TrackingEventReporter2,
     future: SettableFuture<Boolean>,
     private val baseUrl: String?,
