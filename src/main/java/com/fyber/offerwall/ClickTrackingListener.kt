@@ -4,7 +4,7 @@ import com.fyber.fairbid.common.concurrency.SettableFuture
 
 /** On the first click of a shown ad, hits its click tracking URL and reports the click. */
 internal class ClickTrackingListener(
-    private val tracker: TrackingEventReporter2,
+    private val tracker: TrackingEventReporter,
     future: SettableFuture<Boolean>,
     private val clickUrl: String?,
     private val showRequest: ShowRequest

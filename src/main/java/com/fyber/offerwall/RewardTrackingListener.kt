@@ -16,7 +16,7 @@ import org.json.JSONObject
  * reports an AD_COMPLETION event.
  */
 internal class RewardTrackingListener(
-    private val tracker: TrackingEventReporter2,
+    private val tracker: TrackingEventReporter,
     future: SettableFuture<Boolean>,
     private val baseUrl: String?,
     private val placementShow: ShowRequest

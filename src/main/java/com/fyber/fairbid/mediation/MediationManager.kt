@@ -36,7 +36,7 @@ import com.fyber.offerwall.PlacementRequestAction
 import com.fyber.offerwall.PrivacyStore
 import com.fyber.offerwall.RewardedAdapter
 import com.fyber.offerwall.SessionState
-import com.fyber.offerwall.TrackingEventReporter2
+import com.fyber.offerwall.TrackingEventReporter
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicBoolean
@@ -86,7 +86,7 @@ class MediationManager internal constructor(
     private val enabled = AtomicBoolean(true)
     private val consumersAttached = AtomicBoolean(false)
 
-    internal val trackingEventReporter = TrackingEventReporter2(scheduledExecutor, adEventReporter, clockHelper).also {
+    internal val trackingEventReporter = TrackingEventReporter(scheduledExecutor, adEventReporter, clockHelper).also {
         adEvents.eventStream.addListener(it, scheduledExecutor)
     }
 

@@ -19,7 +19,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 /**
  * Reports tracking events and triggers the tracking URLs of displayed ads.
  */
-internal class TrackingEventReporter2(
+internal class TrackingEventReporter(
     executor: ScheduledThreadPoolExecutor,
     val eventFactory: AdEventReporter,
     val clock: Utils.ClockHelper
