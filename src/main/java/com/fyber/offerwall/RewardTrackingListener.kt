@@ -64,22 +64,19 @@ internal class RewardTrackingListener(
                     .trigger(tracker.executor)
             }
 
-            // showSuccessTimestamp must already be set, since a null throws here. The result is
-            // milliseconds from the successful show to completion.
+            // The result is milliseconds from the successful show to completion.
             val completionLatency =
-                System.currentTimeMillis() - placementShow.showSuccessTimestamp!!
-            val latencyValue = completionLatency.toLong()
-            val eventReporter = tracker.eventFactory
-            val event = eventReporter.applyAutoRequestFlag(
-                eventReporter.eventFactory.create(EventType.AD_COMPLETION),
+                System.currentTimeMillis() - placementShow.showSuccessTimestamp
+            val event = tracker.eventReporter.applyAutoRequestFlag(
+                tracker.eventReporter.eventFactory.create(EventType.AD_COMPLETION),
                 placementShow.adType,
                 placementShow.adId
             )
-            eventReporter.applyResultToEvent(event, placementShow.placementRequestResult)
-            event.instanceParams = eventReporter.buildNetworkInfo(placementShow.placementRequestResult.networkResult?.networkModel)
-            event.params["latency"] = latencyValue
+            tracker.eventReporter.applyResultToEvent(event, placementShow.placementRequestResult)
+            event.instanceParams = tracker.eventReporter.buildNetworkInfo(placementShow.placementRequestResult.networkResult?.networkModel)
+            event.params["latency"] = completionLatency
             AdRequestDispatcher.dispatchRequest(
-                eventReporter.blockingEventSender,
+                tracker.eventReporter.blockingEventSender,
                 event,
                 "event",
                 event,

@@ -21,7 +21,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
  */
 internal class TrackingEventReporter(
     executor: ScheduledThreadPoolExecutor,
-    val eventFactory: AdEventReporter,
+    val eventReporter: AdEventReporter,
     val clock: Utils.ClockHelper
 ) : EventStream.EventListener<AdEvents.AdEvent> {
 
@@ -199,17 +199,17 @@ internal class TrackingEventReporter(
                 val latency: Long = now - showRequest
                     .placementRequestResult.requestedAtMs
 
-                val notifyTimeout: AnalyticsEvent = eventFactory
+                val notifyTimeout: AnalyticsEvent = eventReporter
                     .applyAutoRequestFlag(
-                        eventFactory.eventFactory.create(EventType.SHOW_FAIL_TIMEOUT),
+                        eventReporter.eventFactory.create(EventType.SHOW_FAIL_TIMEOUT),
                         showRequest.adType,
                         showRequest.adId
                     )
 
-                eventFactory.addAgeAndLatency(notifyTimeout, showRequest, age, latency)
+                eventReporter.addAgeAndLatency(notifyTimeout, showRequest, age, latency)
                 notifyTimeout.params.put("display_timeout", timeout.toLong())
                 notifyTimeout.instanceParams =
-                    eventFactory.buildNetworkInfo(
+                    eventReporter.buildNetworkInfo(
                         showRequest.placementRequestResult
                             .networkResult?.networkModel
                     )
@@ -229,7 +229,7 @@ internal class TrackingEventReporter(
                 }
 
                 AdRequestDispatcher.dispatchRequest(
-                    eventFactory.blockingEventSender,
+                    eventReporter.blockingEventSender,
                     notifyTimeout, "event", notifyTimeout, false
                 )
             } else {
@@ -243,26 +243,26 @@ internal class TrackingEventReporter(
             // Close latency is measured from show success. A show at 5000 and a close at 12000
             // give a latency of 7000.
             val latency: Long = clock.currentTimeMillis() - showRequest.showSuccessTimestamp
-            val dismissEvent: AnalyticsEvent = eventFactory
+            val dismissEvent: AnalyticsEvent = eventReporter
                     .applyAutoRequestFlag(
-                        eventFactory.eventFactory.create(EventType.AD_CLOSE),
+                        eventReporter.eventFactory.create(EventType.AD_CLOSE),
                     showRequest.adType,
                     showRequest.adId
                 )
 
-            eventFactory.applyResultToEvent(
+            eventReporter.applyResultToEvent(
                 dismissEvent,
                 showRequest.placementRequestResult
             )
             dismissEvent.instanceParams =
-                    eventFactory.buildNetworkInfo(
+                    eventReporter.buildNetworkInfo(
                         showRequest.placementRequestResult
                             .networkResult?.networkModel
                     )
             dismissEvent.params.put("latency", latency)
 
             AdRequestDispatcher.dispatchRequest(
-                eventFactory.blockingEventSender,
+                eventReporter.blockingEventSender,
                 dismissEvent, "event", dismissEvent, false
             )
         }
@@ -296,16 +296,16 @@ internal class TrackingEventReporter(
 
         when (eventType) {
             1 -> {
-                val showSuccess: AnalyticsEvent = eventFactory
+                val showSuccess: AnalyticsEvent = eventReporter
                     .applyAutoRequestFlag(
-                        eventFactory.eventFactory.create(EventType.SHOW_SUCCESS),
+                        eventReporter.eventFactory.create(EventType.SHOW_SUCCESS),
                         showRequest.adType,
                         showRequest.adId
                     )
 
-                eventFactory.addAgeAndLatency(showSuccess, showRequest, age, latency)
+                eventReporter.addAgeAndLatency(showSuccess, showRequest, age, latency)
                 showSuccess.instanceParams =
-                    eventFactory.buildNetworkInfo(
+                    eventReporter.buildNetworkInfo(
                         showRequest.placementRequestResult
                             .networkResult?.networkModel
                     )
@@ -344,7 +344,7 @@ internal class TrackingEventReporter(
                     )
                 }
                 AdRequestDispatcher.dispatchRequest(
-                    eventFactory.blockingEventSender,
+                    eventReporter.blockingEventSender,
                     showSuccess,
                     "event",
                     showSuccess,
@@ -352,17 +352,17 @@ internal class TrackingEventReporter(
                 )
             }
             2 -> {
-                val showFailure: AnalyticsEvent = eventFactory
+                val showFailure: AnalyticsEvent = eventReporter
                     .applyAutoRequestFlag(
-                        eventFactory.eventFactory.create(EventType.SHOW_FAIL_ERROR),
+                        eventReporter.eventFactory.create(EventType.SHOW_FAIL_ERROR),
                         showRequest.adType,
                         showRequest.adId
                     )
 
-                eventFactory.addAgeAndLatency(showFailure, showRequest, age, latency)
+                eventReporter.addAgeAndLatency(showFailure, showRequest, age, latency)
                 showFailure.params.put("error_message", errorMessage)
                 showFailure.instanceParams =
-                    eventFactory.buildNetworkInfo(
+                    eventReporter.buildNetworkInfo(
                         showRequest.placementRequestResult
                             .networkResult?.networkModel
                     )
@@ -380,7 +380,7 @@ internal class TrackingEventReporter(
                 }
 
                 AdRequestDispatcher.dispatchRequest(
-                    eventFactory.blockingEventSender,
+                    eventReporter.blockingEventSender,
                     showFailure,
                     "event",
                     showFailure,
@@ -390,21 +390,21 @@ internal class TrackingEventReporter(
             // Billable events carry age, latency and network info only; they get no ecpm, user id,
             // custom parameters or fallback fields.
             3 -> {
-                val billableShow: AnalyticsEvent = eventFactory
+                val billableShow: AnalyticsEvent = eventReporter
                     .applyAutoRequestFlag(
-                        eventFactory.eventFactory.create(EventType.BILLABLE_SHOW_SUCCESS),
+                        eventReporter.eventFactory.create(EventType.BILLABLE_SHOW_SUCCESS),
                         showRequest.adType,
                         showRequest.adId
                     )
 
-                eventFactory.addAgeAndLatency(billableShow, showRequest, age, latency)
+                eventReporter.addAgeAndLatency(billableShow, showRequest, age, latency)
                 billableShow.instanceParams =
-                    eventFactory.buildNetworkInfo(
+                    eventReporter.buildNetworkInfo(
                         showRequest.placementRequestResult
                             .networkResult?.networkModel
                     )
                 AdRequestDispatcher.dispatchRequest(
-                    eventFactory.blockingEventSender,
+                    eventReporter.blockingEventSender,
                     billableShow,
                     "event",
                     billableShow,
@@ -419,26 +419,26 @@ internal class TrackingEventReporter(
         // Click latency is measured from show success, not from the request, unlike the age and
         // latency of show events.
         val latency: Long = clock.currentTimeMillis() - showRequest.showSuccessTimestamp
-        val clickEvent: AnalyticsEvent = eventFactory
+        val clickEvent: AnalyticsEvent = eventReporter
                     .applyAutoRequestFlag(
-                        eventFactory.eventFactory.create(EventType.AD_CLICK),
+                        eventReporter.eventFactory.create(EventType.AD_CLICK),
                 showRequest.adType,
                 showRequest.adId
             )
 
-        eventFactory.applyResultToEvent(
+        eventReporter.applyResultToEvent(
             clickEvent,
             showRequest.placementRequestResult
         )
         clickEvent.instanceParams =
-                    eventFactory.buildNetworkInfo(
+                    eventReporter.buildNetworkInfo(
                         showRequest.placementRequestResult
                             .networkResult?.networkModel
                     )
         clickEvent.params.put("latency", latency)
 
         AdRequestDispatcher.dispatchRequest(
-            eventFactory.blockingEventSender,
+            eventReporter.blockingEventSender,
             clickEvent, "event", clickEvent, false
         )
     }
