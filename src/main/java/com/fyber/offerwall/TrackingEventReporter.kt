@@ -113,11 +113,9 @@ internal class TrackingEventReporter(
     }
 
     override fun onEvent(event: AdEvents.AdEvent) {
-        // Any event that is not an AdEvents.AdEvent throws ClassCastException here. Of the
-        // AdEvents, only type 1 (show) is handled, and others are ignored.
-        val adEvent: AdEvents.AdEvent = event as AdEvents.AdEvent
-        if (adEvent.eventType == 1) {
-            val showEvent: AdEvents.AdShowEvent = adEvent as AdEvents.AdShowEvent
+        // Of the AdEvents, only type 1 (show) is handled, and others are ignored.
+        if (event.eventType == 1) {
+            val showEvent: AdEvents.AdShowEvent = event as AdEvents.AdShowEvent
             // Show events flagged with skipTracking register no listeners at all.
             if (!showEvent.skipTracking) {
                 showEvent.adDisplay?.let { trackShow(it, showEvent.mediationRequest, showEvent.showRequest!!) }
