@@ -77,10 +77,10 @@ class AdEventReporter internal constructor(
                 foregroundRunnableFactory.executor
             )
             // This is a no-op action handed to the retry task.
-            val action1 = fun() {
+            val onSuccess = fun() {
                 //no-op
             }
-            val retryManager = RetryingTask(task, ioExecutorService, action1)
+            val retryManager = RetryingTask(task, ioExecutorService, onSuccess)
 
             // The retry task is registered with the response handler before it starts, so the
             // first response can reach it.
@@ -136,10 +136,10 @@ class AdEventReporter internal constructor(
                 foregroundRunnableFactory.contextReference.backgroundSignal,
                 foregroundRunnableFactory.executor
             )
-            val action1 = fun() {
+            val onSuccess = fun() {
                 //no-op
             }
-            val retryManager = RetryingTask(task, ioExecutorService, action1)
+            val retryManager = RetryingTask(task, ioExecutorService, onSuccess)
             responseCollector.addCallback(retryManager)
             retryManager.start()
         }
@@ -306,15 +306,14 @@ class AdEventReporter internal constructor(
         val event = eventFactory.create(EventType.AUCTION_FMP_RESPONSE_FAILURE)
             .applyAutoRequestFlag(placement.adType, placement.id)
         // A null model makes applyNetworkAndRequest use the ad unit id instead of network info.
-        val model = null
-        val ad1: AnalyticsEvent = applyNetworkAndRequest(event, model, adUnit, mediationRequest, auctionData)
+        val filledEvent: AnalyticsEvent = applyNetworkAndRequest(event, null, adUnit, mediationRequest, auctionData)
 
-        ad1.privacyParams = privacyParamsFactory.create()
-        val params = ad1.params
+        filledEvent.privacyParams = privacyParamsFactory.create()
+        val params = filledEvent.params
         params["error_message"] = errorMessage
         params["fallback"] = fallback
 
-        blockingEventSender.dispatch(ad1, false)
+        blockingEventSender.dispatch(filledEvent, false)
     }
 
     fun reportFmpLoadError(
@@ -328,16 +327,15 @@ class AdEventReporter internal constructor(
     ) {
         val event = eventFactory.create(EventType.FMP_LOAD_ERROR)
             .applyAutoRequestFlag(placement.adType, placement.id)
-        val model = null
-        val ad1: AnalyticsEvent = applyNetworkAndRequest(event, model, adUnit, mediationRequest, auctionData)
+        val filledEvent: AnalyticsEvent = applyNetworkAndRequest(event, null, adUnit, mediationRequest, auctionData)
 
-        ad1.privacyParams = privacyParamsFactory.create()
-        val params = ad1.params
+        filledEvent.privacyParams = privacyParamsFactory.create()
+        val params = filledEvent.params
         params["latency"] = latency
         params["error_message"] = errorMessage
         params["fallback"] = fallback
 
-        blockingEventSender.dispatch(ad1, false)
+        blockingEventSender.dispatch(filledEvent, false)
     }
 
     fun reportFmpLateLoadError(
@@ -350,15 +348,14 @@ class AdEventReporter internal constructor(
     ) {
         val event = eventFactory.create(EventType.FMP_LATE_LOAD_ERROR)
             .applyAutoRequestFlag(placement.adType, placement.id)
-        val model = null
-        val ad1: AnalyticsEvent = applyNetworkAndRequest(event, model, adUnit, mediationRequest, auctionData)
+        val filledEvent: AnalyticsEvent = applyNetworkAndRequest(event, null, adUnit, mediationRequest, auctionData)
 
-        ad1.privacyParams = privacyParamsFactory.create()
-        val params = ad1.params
+        filledEvent.privacyParams = privacyParamsFactory.create()
+        val params = filledEvent.params
         params["latency"] = latency
         params["error_message"] = errorMessage
 
-        blockingEventSender.dispatch(ad1, false)
+        blockingEventSender.dispatch(filledEvent, false)
     }
 
     fun reportAuctionResponseSuccess(
@@ -368,19 +365,19 @@ class AdEventReporter internal constructor(
         statusCode: Int,
         fallback: Boolean
     ) {
-        val ad1: AnalyticsEvent = eventFactory.create(EventType.AUCTION_RESPONSE_SUCCESS)
+        val event: AnalyticsEvent = eventFactory.create(EventType.AUCTION_RESPONSE_SUCCESS)
             .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
 
-        ad1.requestData = buildRequestInfo(mediationRequest)
-        ad1.instanceParams = AdUnitId(adUnit.id)
+        event.requestData = buildRequestInfo(mediationRequest)
+        event.instanceParams = AdUnitId(adUnit.id)
 
-        ad1.privacyParams = privacyParamsFactory.create()
-        val params = ad1.params
+        event.privacyParams = privacyParamsFactory.create()
+        val params = event.params
         params["latency"] = latency
         params["status_code"] = statusCode
         params["fallback"] = fallback
 
-        blockingEventSender.dispatch(ad1, false)
+        blockingEventSender.dispatch(event, false)
     }
 
     fun reportAuctionResponseError(
@@ -396,20 +393,20 @@ class AdEventReporter internal constructor(
         // For example, 5000 then 5300 gives 300.
         val latency = clockHelper.getCurrentTimeMillis() - timestampBeforeRequest
 
-        val ad1: AnalyticsEvent = eventFactory.create(EventType.AUCTION_RESPONSE_ERROR)
+        val event: AnalyticsEvent = eventFactory.create(EventType.AUCTION_RESPONSE_ERROR)
             .applyAutoRequestFlag(placement.adType, placement.id)
 
-        ad1.requestData = buildRequestInfo(mediationRequest)
-        ad1.instanceParams = AdUnitId(adUnit.id)
+        event.requestData = buildRequestInfo(mediationRequest)
+        event.instanceParams = AdUnitId(adUnit.id)
 
-        ad1.privacyParams = privacyParamsFactory.create()
-        val params = ad1.params
+        event.privacyParams = privacyParamsFactory.create()
+        val params = event.params
         params["latency"] = latency
         params["status_code"] = statusCode
         params["error_message"] = errorMessage
         params["fallback"] = fallback
 
-        blockingEventSender.dispatch(ad1, false)
+        blockingEventSender.dispatch(event, false)
     }
 
     fun reportAuctionInvalidResponse(
@@ -417,15 +414,15 @@ class AdEventReporter internal constructor(
         adUnit: AdUnit,
         mediationRequest: MediationRequest
     )  {
-        val ad1: AnalyticsEvent = eventFactory.create(EventType.AUCTION_INVALID_RESPONSE_ERROR)
+        val event: AnalyticsEvent = eventFactory.create(EventType.AUCTION_INVALID_RESPONSE_ERROR)
             .applyAutoRequestFlag(placement.adType, placement.id)
 
-        ad1.requestData = buildRequestInfo(mediationRequest)
-        ad1.instanceParams = AdUnitId(adUnit.id)
+        event.requestData = buildRequestInfo(mediationRequest)
+        event.instanceParams = AdUnitId(adUnit.id)
 
-        ad1.privacyParams = privacyParamsFactory.create()
+        event.privacyParams = privacyParamsFactory.create()
 
-        blockingEventSender.dispatch(ad1, false)
+        blockingEventSender.dispatch(event, false)
     }
 
     fun reportAuctionFallback(
@@ -435,17 +432,17 @@ class AdEventReporter internal constructor(
         reason: FallbackReason,
         fallbackName: String
     ) {
-        val ad1: AnalyticsEvent = eventFactory.create(EventType.AUCTION_FALLBACK)
+        val event: AnalyticsEvent = eventFactory.create(EventType.AUCTION_FALLBACK)
         // Without a network model, only the ad unit id identifies the instance.
-        ad1.instanceParams = if (networkModel == null) AdUnitId(adUnit.id) else buildNetworkInfo(networkModel)
-        ad1.requestData = buildRequestInfo(mediationRequest)
-        ad1.privacyParams = privacyParamsFactory.create()
+        event.instanceParams = if (networkModel == null) AdUnitId(adUnit.id) else buildNetworkInfo(networkModel)
+        event.requestData = buildRequestInfo(mediationRequest)
+        event.privacyParams = privacyParamsFactory.create()
 
-        val params = ad1.params
+        val params = event.params
         params["reason"] = reason.text
         params["fallback_name"] = fallbackName
 
-        blockingEventSender.dispatch(ad1, false)
+        blockingEventSender.dispatch(event, false)
     }
 
     fun reportPmnAuctionFailure(placement: Placement,
@@ -455,7 +452,7 @@ class AdEventReporter internal constructor(
                                 errorMessage: String) {
         // The event is rebuilt by copy, so the returned value is the one that must be filled and
         // dispatched.
-        val ad1: AnalyticsEvent = applyNetworkAndRequest(
+        val event: AnalyticsEvent = applyNetworkAndRequest(
             eventFactory.create(EventType.AUCTION_PMN_RESPONSE_FAILURE)
                 .applyAutoRequestFlag(placement.adType, placement.id),
             null,
@@ -464,11 +461,11 @@ class AdEventReporter internal constructor(
             auctionData
         )
 
-        val params = ad1.params
+        val params = event.params
         params["error_message"] = errorMessage
-        ad1.privacyParams = privacyParamsFactory.create()
+        event.privacyParams = privacyParamsFactory.create()
 
-        blockingEventSender.dispatch(ad1, false)
+        blockingEventSender.dispatch(event, false)
     }
 
     fun reportPmnLoadError(networkModel: NetworkModel,
@@ -478,7 +475,7 @@ class AdEventReporter internal constructor(
                            auctionData: AuctionData?,
                            errorMessage: String,
                            latency: Long) {
-        val ad1: AnalyticsEvent = applyNetworkAndRequest(
+        val event: AnalyticsEvent = applyNetworkAndRequest(
             eventFactory.create(EventType.PMN_LOAD_ERROR)
                 .applyAutoRequestFlag(placement.adType, placement.id),
             networkModel,
@@ -487,12 +484,12 @@ class AdEventReporter internal constructor(
             auctionData
         )
 
-        ad1.privacyParams = privacyParamsFactory.create()
-        val params = ad1.params
+        event.privacyParams = privacyParamsFactory.create()
+        val params = event.params
         params["latency"] = latency
         params["error_message"] = errorMessage
 
-        blockingEventSender.dispatch(ad1, false)
+        blockingEventSender.dispatch(event, false)
     }
 
     fun reportPmnLateLoadError(networkModel: NetworkModel,
@@ -502,7 +499,7 @@ class AdEventReporter internal constructor(
                                auctionData: AuctionData?,
                                errorMessage: String,
                                latency: Long) {
-        val ad1: AnalyticsEvent = applyNetworkAndRequest(
+        val event: AnalyticsEvent = applyNetworkAndRequest(
             eventFactory.create(EventType.PMN_LATE_LOAD_ERROR)
                 .applyAutoRequestFlag(placement.adType, placement.id),
             networkModel,
@@ -511,12 +508,12 @@ class AdEventReporter internal constructor(
             auctionData
         )
 
-        ad1.privacyParams = privacyParamsFactory.create()
-        val params = ad1.params
+        event.privacyParams = privacyParamsFactory.create()
+        val params = event.params
         params["latency"] = latency
         params["error_message"] = errorMessage
 
-        blockingEventSender.dispatch(ad1, false)
+        blockingEventSender.dispatch(event, false)
     }
 
     fun reportFillDiscarded(placementRequestResult: AdResponse) {
@@ -526,18 +523,18 @@ class AdEventReporter internal constructor(
         val age = creationTime - placementRequestResult.createdAtMs
 
         val placement = placementRequestResult.placement
-        val ad1: AnalyticsEvent = eventFactory.create(EventType.FILL_DISCARDED)
+        val event: AnalyticsEvent = eventFactory.create(EventType.FILL_DISCARDED)
             .applyAutoRequestFlag(placement.adType, placement.id)
         // This sets request and instance data on the same object and returns it. The return value
         // can be ignored here.
-        applyResultToEvent(ad1, placementRequestResult)
+        applyResultToEvent(event, placementRequestResult)
 
-        val params = ad1.params
+        val params = event.params
         params["age"] = age
 
-        ad1.privacyParams = privacyParamsFactory.create()
+        event.privacyParams = privacyParamsFactory.create()
 
-        blockingEventSender.dispatch(ad1, false)
+        blockingEventSender.dispatch(event, false)
     }
 
 
@@ -607,18 +604,18 @@ class AdEventReporter internal constructor(
         }
 
 
-        val ad1: AnalyticsEvent = eventFactory.create(EventType.AUCTION_REQUEST)
+        val event: AnalyticsEvent = eventFactory.create(EventType.AUCTION_REQUEST)
             .applyAutoRequestFlag(placement.adType, placement.id)
-        ad1.requestData = buildRequestInfo(mediationRequest)
-        ad1.instanceParams = instanceInfo
+        event.requestData = buildRequestInfo(mediationRequest)
+        event.instanceParams = instanceInfo
 
-        ad1.privacyParams = privacyParamsFactory.create()
-        val params = ad1.params
+        event.privacyParams = privacyParamsFactory.create()
+        val params = event.params
         params["latency"] = latency
         params["fast_first_request"] = mediationRequest.isFastFirstRequest
         params["fallback"] = fallback
 
-        blockingEventSender.dispatch(ad1, false)
+        blockingEventSender.dispatch(event, false)
     }
 
 
@@ -778,9 +775,8 @@ class AdEventReporter internal constructor(
     }
 
     internal fun addAgeAndLatency(event: AnalyticsEvent, request: ShowRequest, startAge: Long, endAge: Long) {
-        val ad1 = request.placementRequestResult
         // The event is changed in place, and no new event is returned.
-        applyResultToEvent(event, ad1)
+        applyResultToEvent(event, request.placementRequestResult)
 
         val params = event.params
         // endAge is stored under "age" and startAge under "latency".
@@ -789,29 +785,29 @@ class AdEventReporter internal constructor(
     }
 
     fun reportBannerRefreshNoFill(mediationRequest: MediationRequest) {
-        val ad1: AnalyticsEvent = eventFactory.create(EventType.BANNER_REFRESH_NO_FILL)
+        val event: AnalyticsEvent = eventFactory.create(EventType.BANNER_REFRESH_NO_FILL)
             .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
 
-        ad1.requestData = buildRequestInfo(mediationRequest)
-        val params = ad1.params
+        event.requestData = buildRequestInfo(mediationRequest)
+        val params = event.params
         // The refresh interval is read from the request as it stands at dispatch time.
         params["refresh_interval"] = mediationRequest.bannerRefreshInterval
 
-        blockingEventSender.dispatch(ad1, false)
+        blockingEventSender.dispatch(event, false)
     }
 
     fun reportBannerRefreshUiError(errorMessage: String, mediationRequest: MediationRequest) {
-        val ad1: AnalyticsEvent = eventFactory.create(EventType.BANNER_REFRESH_UI_ERROR)
+        val event: AnalyticsEvent = eventFactory.create(EventType.BANNER_REFRESH_UI_ERROR)
             .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
 
-        ad1.requestData = buildRequestInfo(mediationRequest)
+        event.requestData = buildRequestInfo(mediationRequest)
         // A null network model on the request falls back to the default ad unit info.
-        ad1.instanceParams = buildNetworkInfo(mediationRequest.networkModel)
-        val params = ad1.params
+        event.instanceParams = buildNetworkInfo(mediationRequest.networkModel)
+        val params = event.params
         params["refresh_interval"] = mediationRequest.bannerRefreshInterval
         params["error_message"] = errorMessage
 
-        blockingEventSender.dispatch(ad1, false)
+        blockingEventSender.dispatch(event, false)
     }
 
     fun hideBanner(mediationRequest: MediationRequest) = reportBannerEvent(EventType.BANNER_HIDE, mediationRequest)
@@ -821,11 +817,11 @@ class AdEventReporter internal constructor(
     fun destroyBanner(mediationRequest: MediationRequest) = reportBannerEvent(EventType.BANNER_DESTROY, mediationRequest)
 
     private fun reportBannerEvent(eventType: EventType, mediationRequest: MediationRequest) {
-        val ad1: AnalyticsEvent = eventFactory.create(eventType)
+        val event: AnalyticsEvent = eventFactory.create(eventType)
             .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
-        ad1.requestData = buildRequestInfo(mediationRequest)
-        ad1.instanceParams = buildNetworkInfo(mediationRequest.networkModel)
-        blockingEventSender.dispatch(ad1, false)
+        event.requestData = buildRequestInfo(mediationRequest)
+        event.instanceParams = buildNetworkInfo(mediationRequest.networkModel)
+        blockingEventSender.dispatch(event, false)
     }
 
     /** A test-suite event; [network] and [instanceId] name the network instance it concerns, if any. */
