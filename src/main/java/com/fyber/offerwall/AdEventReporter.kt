@@ -179,19 +179,19 @@ class AdEventReporter internal constructor(
         cached: Boolean,
         age: Long
     ) {
-        val ad: AnalyticsEvent = eventFactory.create(EventType.TPN_FETCH_FILL)
+        val event: AnalyticsEvent = eventFactory.create(EventType.TPN_FETCH_FILL)
             .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
-        ad.instanceParams = buildNetworkInfo(networkModel)
-        ad.requestData = buildRequestInfo(mediationRequest)
+        event.instanceParams = buildNetworkInfo(networkModel)
+        event.requestData = buildRequestInfo(mediationRequest)
 
-        ad.privacyParams = privacyParamsFactory.create()
-        val params = ad.params
+        event.privacyParams = privacyParamsFactory.create()
+        val params = event.params
         params["latency"] = requestLatency
         params["cached"] = cached
         params["age"] = age
         params["tmn_timeout"] = networkModel.tmnTimeout
 
-        blockingEventSender.dispatch(ad, false)
+        blockingEventSender.dispatch(event, false)
     }
 
     fun reportTpnFetchNoFill(
@@ -202,13 +202,13 @@ class AdEventReporter internal constructor(
         age: Long,
         errorMessage: String?
     ) {
-        val ad: AnalyticsEvent = eventFactory.create(EventType.TPN_FETCH_NOFILL)
+        val event: AnalyticsEvent = eventFactory.create(EventType.TPN_FETCH_NOFILL)
             .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
-        ad.instanceParams = buildNetworkInfo(networkModel)
-        ad.requestData = buildRequestInfo(mediationRequest)
+        event.instanceParams = buildNetworkInfo(networkModel)
+        event.requestData = buildRequestInfo(mediationRequest)
 
-        ad.privacyParams = privacyParamsFactory.create()
-        val params = ad.params
+        event.privacyParams = privacyParamsFactory.create()
+        val params = event.params
         params["latency"] = latency
         params["cached"] = cached
         params["age"] = age
@@ -218,7 +218,7 @@ class AdEventReporter internal constructor(
             params["error_message"] = errorMessage
         }
 
-        blockingEventSender.dispatch(ad, false)
+        blockingEventSender.dispatch(event, false)
     }
 
     fun reportTpnFetchTimeout(
@@ -227,18 +227,18 @@ class AdEventReporter internal constructor(
         latency: Long,
         cached: Boolean
     ) {
-        val ad: AnalyticsEvent = eventFactory.create(EventType.TPN_FETCH_TIMEOUT)
+        val event: AnalyticsEvent = eventFactory.create(EventType.TPN_FETCH_TIMEOUT)
             .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
-        ad.instanceParams = buildNetworkInfo(networkModel)
-        ad.requestData = buildRequestInfo(mediationRequest)
+        event.instanceParams = buildNetworkInfo(networkModel)
+        event.requestData = buildRequestInfo(mediationRequest)
 
-        ad.privacyParams = privacyParamsFactory.create()
-        val params = ad.params
+        event.privacyParams = privacyParamsFactory.create()
+        val params = event.params
         params["latency"] = latency
         params["tmn_timeout"] = networkModel.tmnTimeout
         params["cached"] = cached
 
-        blockingEventSender.dispatch(ad, false)
+        blockingEventSender.dispatch(event, false)
     }
 
     fun reportTpnAdapterNotStarted(
@@ -246,16 +246,16 @@ class AdEventReporter internal constructor(
         networkModel: NetworkModel,
         reason: NotStartedReason
     ) {
-        val ad: AnalyticsEvent = eventFactory.create(EventType.TPN_FETCH_ADAPTER_NOT_STARTED)
+        val event: AnalyticsEvent = eventFactory.create(EventType.TPN_FETCH_ADAPTER_NOT_STARTED)
             .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
-        ad.instanceParams = buildNetworkInfo(networkModel)
-        ad.requestData = buildRequestInfo(mediationRequest)
+        event.instanceParams = buildNetworkInfo(networkModel)
+        event.requestData = buildRequestInfo(mediationRequest)
 
-        ad.privacyParams = privacyParamsFactory.create()
-        val params = ad.params
+        event.privacyParams = privacyParamsFactory.create()
+        val params = event.params
         params["error_message"] = reason.text
 
-        blockingEventSender.dispatch(ad, false)
+        blockingEventSender.dispatch(event, false)
     }
 
     fun reportTpnUnsupportedAdType(
@@ -263,35 +263,35 @@ class AdEventReporter internal constructor(
         networkModel: NetworkModel,
         errorMessage: String
     ) {
-        val ad: AnalyticsEvent = eventFactory.create(EventType.TPN_FETCH_UNSUPPORTED_AD_TYPE)
+        val event: AnalyticsEvent = eventFactory.create(EventType.TPN_FETCH_UNSUPPORTED_AD_TYPE)
             .applyAutoRequestFlag(mediationRequest.adType, mediationRequest.placementId)
-        ad.instanceParams = buildNetworkInfo(networkModel)
-        ad.requestData = buildRequestInfo(mediationRequest)
+        event.instanceParams = buildNetworkInfo(networkModel)
+        event.requestData = buildRequestInfo(mediationRequest)
 
-        ad.privacyParams = privacyParamsFactory.create()
-        val params = ad.params
+        event.privacyParams = privacyParamsFactory.create()
+        val params = event.params
         params["error_message"] = errorMessage
 
-        blockingEventSender.dispatch(ad, false)
+        blockingEventSender.dispatch(event, false)
     }
 
     fun reportMissingMetadata(
         mediationRequest: MediationRequest,
         reason: MissingMetadataException.MissingMetadataReason
     ) {
-        val ad: AnalyticsEvent = eventFactory.create(EventType.SNOOPY_MISSING_METADATA)
-        ad.requestData = buildRequestInfo(mediationRequest)
+        val event: AnalyticsEvent = eventFactory.create(EventType.SNOOPY_MISSING_METADATA)
+        event.requestData = buildRequestInfo(mediationRequest)
         // This reads the request's own network model. A null model falls back to the default ad
         // unit in buildNetworkInfo.
-        ad.instanceParams = buildNetworkInfo(mediationRequest.networkModel)
+        event.instanceParams = buildNetworkInfo(mediationRequest.networkModel)
         // A null auctionData yields headers that are all null.
-        ad.auctionData = buildAttributionHeaders(mediationRequest.auctionData)
+        event.auctionData = buildAttributionHeaders(mediationRequest.auctionData)
 
-        val params = ad.params
+        val params = event.params
         params["triggered_by"] = "impression"
         params["reason"] = reason.toString()
 
-        blockingEventSender.dispatch(ad, false)
+        blockingEventSender.dispatch(event, false)
     }
 
 
@@ -620,15 +620,15 @@ class AdEventReporter internal constructor(
 
 
     internal fun applyNetworkAndRequest(
-        ad: AnalyticsEvent,
+        event: AnalyticsEvent,
         networkModel: NetworkModel?,
         adUnit: AdUnit,
         mediationRequest: MediationRequest,
         auctionData: AuctionData?
     ): AnalyticsEvent {
-        // This returns a new event and leaves `ad` untouched. Callers must dispatch the returned
+        // This returns a new event and leaves `event` untouched. Callers must dispatch the returned
         // value.
-        return ad.copy(
+        return event.copy(
             instanceParams = if (networkModel == null) AdUnitId(adUnit.id) else buildNetworkInfo(
                 networkModel
             ),
