@@ -314,8 +314,8 @@ class AuctionRequest(
 
         // This is the time from the waterfall audit to the start of the auction, in milliseconds,
         // and is reported with the request.
-        val t = auctionStartTime - auditResult.timestamp
-        analyticsReporter.reportAuctionRequest(mediationRequest, t, placement, auditResult, isFallback)
+        val latency = auctionStartTime - auditResult.timestamp
+        analyticsReporter.reportAuctionRequest(mediationRequest, latency, placement, auditResult, isFallback)
         // The fallback header is only sent on fallback auctions; regular auctions send no extra
         // headers.
         val localHeaders = if (isFallback) mapOf("X-FairBid-Fallback" to "true") else emptyMap()
@@ -437,12 +437,12 @@ class AuctionRequest(
             val result = auction.auctionResult
 
             val end = System.currentTimeMillis()
-            val t = end - startTime
+            val latency = end - startTime
             if (auctionRequestResponse != null) {
                 reporter.reportAuctionResponseSuccess(
                     mediationRequest,
                     adUnit,
-                    t,
+                    latency,
                     auctionRequestResponse.statusCode,
                     isFallback
                 )
@@ -587,8 +587,8 @@ class AuctionRequest(
                                     try {
                                         val pmnJson = auctionResponse.pmnJson()
                                         val markup = auctionResponse.markup()
-                                        val p = auctionResponse.pricingValue()
-                                        val ad = PMNAd.fromJson(markup, pmnJson, p, programmaticNetworkInfoList)
+                                        val price = auctionResponse.pricingValue()
+                                        val ad = PMNAd.fromJson(markup, pmnJson, price, programmaticNetworkInfoList)
                                         result.set(
                                             AuctionSuccess(
                                                 ad,
@@ -617,12 +617,12 @@ class AuctionRequest(
                                 }
 
                                 AuctionData.AuctionAdType.DTX -> {
-                                    val d = BidResponse(
+                                    val bidResponse = BidResponse(
                                         auctionRequestResponse.response,
                                         auctionRequestResponse.headers,
                                         auctionResponse.pricingValue()
                                     )
-                                    result.set(MarketplaceAuctionData(d, startTime, completion, auctionResponse))
+                                    result.set(MarketplaceAuctionData(bidResponse, startTime, completion, auctionResponse))
                                 }
 
                                 // A valid UNKNOWN response leaves the result untouched here.
@@ -691,7 +691,7 @@ class AuctionRequest(
                             adapterEvent.privacyParams = reporter.privacyParamsFactory.create()
                             adapterEvent.params.apply {
                                 put("auction_request_timeout", timeout)
-                                put("latency", t)
+                                put("latency", latency)
                                 put("fallback", isFallback)
                             }
                             AdRequestDispatcher.dispatchRequest(reporter.blockingEventSender, adapterEvent, "event", adapterEvent, false)
@@ -715,7 +715,7 @@ class AuctionRequest(
                             adapterEvent.privacyParams = reporter.privacyParamsFactory.create()
                             adapterEvent.params.apply {
                                 put("auction_request_timeout", timeout)
-                                put("latency", t)
+                                put("latency", latency)
                                 put("fallback", isFallback)
                             }
                             AdRequestDispatcher.dispatchRequest(reporter.blockingEventSender, adapterEvent, "event", adapterEvent, false)
@@ -744,7 +744,7 @@ class AuctionRequest(
                                 isFallback
                             )
                         } else if (cause is AuctionBodyParseException) {
-                            reporter.reportAuctionResponseSuccess(mediationRequest, adUnit, t, cause.statusCode, isFallback)
+                            reporter.reportAuctionResponseSuccess(mediationRequest, adUnit, latency, cause.statusCode, isFallback)
                             reporter.reportAuctionInvalidResponse(placement, adUnit, mediationRequest)
                         } else {
                             reporter.reportAuctionResponseError(

@@ -267,18 +267,18 @@ class WaterfallAuction(params: AuctionParams) {
             // entries, so cancellation and its state reports happen once.
             if (auditFinished.compareAndSet(false, true)) {
                 // Cancelling all entries that didn't make it yet
-                for (e in entries) {
-                    val f = e.fetchResult
-                    e.cancel("Waterfall audit stopped")
+                for (otherEntry in entries) {
+                    val previousResult = otherEntry.fetchResult
+                    otherEntry.cancel("Waterfall audit stopped")
                     // cancel may leave an entry unchanged, for example one that has already
                     // finished. Only entries whose result actually changed get a state report.
-                    if (f != e.fetchResult) {
-                        val entryState = when (e.fetchResult.fetchFailure?.errorType) {
+                    if (previousResult != otherEntry.fetchResult) {
+                        val entryState = when (otherEntry.fetchResult.fetchFailure?.errorType) {
                             RequestFailure.SKIPPED -> EntryState.SKIPPED
                             RequestFailure.TIMEOUT -> EntryState.TIMEOUT
                             else -> EntryState.NO_FILL
                         }
-                        reportEntryState(e, entryState)
+                        reportEntryState(otherEntry, entryState)
                     }
                 }
             }
@@ -303,8 +303,8 @@ class WaterfallAuction(params: AuctionParams) {
             // prev is the entry's state before this update. Every entry starts as a
             // NOT_YET_REQUESTED failure, so a missing failure here means the previous state was
             // not a failure, and the waterfall is not advanced from it.
-            val nfr = prev.fetchFailure
-            if (nfr == null) {
+            val previousFailure = prev.fetchFailure
+            if (previousFailure == null) {
                 // Still working...
                 return
             }
@@ -321,7 +321,7 @@ class WaterfallAuction(params: AuctionParams) {
             // fetch starts, and that update already moved the waterfall on. When the real result
             // arrives later, prev is that TIMEOUT, so returning here stops the waterfall from
             // advancing a second time for the same entry.
-            if (nfr.errorType == RequestFailure.TIMEOUT) {
+            if (previousFailure.errorType == RequestFailure.TIMEOUT) {
                 // we won't move this entry further
                 // it will be ignored at this point.
                 return
@@ -382,20 +382,20 @@ class WaterfallAuction(params: AuctionParams) {
             entry.update(
                     FetchResult(System.currentTimeMillis(), FetchFailure.CAPPED))
 
-            val buildEventContext: AnalyticsEvent =
+            val cappedEvent: AnalyticsEvent =
                     eventReporter.eventFactory.create(EventType.TPN_FETCH_CAPPED)
             val adType = mediationRequest.adType
-            val request = PlacementRequestFactory.createPlacementRequest(
+            val event = PlacementRequestFactory.createPlacementRequest(
                     adType,
                     "mediationRequest.adType",
                     mediationRequest,
                     eventReporter,
-                    buildEventContext,
+                    cappedEvent,
                     adType)
-            request.instanceParams = eventReporter.buildNetworkInfo(model)
-            request.requestData = eventReporter.buildRequestInfo(mediationRequest)
-            request.privacyParams = eventReporter.privacyParamsFactory.create()
-            AdRequestDispatcher.dispatchRequest(eventReporter.blockingEventSender, request, "event", request, false)
+            event.instanceParams = eventReporter.buildNetworkInfo(model)
+            event.requestData = eventReporter.buildRequestInfo(mediationRequest)
+            event.privacyParams = eventReporter.privacyParamsFactory.create()
+            AdRequestDispatcher.dispatchRequest(eventReporter.blockingEventSender, event, "event", event, false)
             reportEntryState(entry, EntryState.CAPPED)
             return
         }
@@ -451,21 +451,20 @@ class WaterfallAuction(params: AuctionParams) {
     ) {
         val model: NetworkModel = entry.networkModel
 
-        val ec: AnalyticsEvent = eventReporter.eventFactory.create(EventType.TPN_FETCH_ATTEMPT)
+        val attemptEvent: AnalyticsEvent = eventReporter.eventFactory.create(EventType.TPN_FETCH_ATTEMPT)
         val adType = mediationRequest.adType
-        val request = PlacementRequestFactory.createPlacementRequest(
+        val event = PlacementRequestFactory.createPlacementRequest(
                 adType,
                 "mediationRequest.adType",
                 mediationRequest,
                 eventReporter,
-                ec,
+                attemptEvent,
                 adType)
-        request.instanceParams = eventReporter.buildNetworkInfo(model)
-        request.requestData = eventReporter.buildRequestInfo(mediationRequest)
-        request.privacyParams = eventReporter.privacyParamsFactory.create()
-        val blockingEvent = request
+        event.instanceParams = eventReporter.buildNetworkInfo(model)
+        event.requestData = eventReporter.buildRequestInfo(mediationRequest)
+        event.privacyParams = eventReporter.privacyParamsFactory.create()
 
-        eventReporter.blockingEventSender.dispatch(blockingEvent, false)
+        eventReporter.blockingEventSender.dispatch(event, false)
         val fetchHandle = adapter.fetch(options)
         entry.fetchHandle = fetchHandle
         val future: SettableFuture<FetchResult> = fetchHandle.future
