@@ -683,7 +683,7 @@ class AuctionRequest(
                             postAuctionFinished(placement.id, AuctionFillStatus.TIMEOUT)
                             val requestTimeout =
                                 reporter.eventFactory.create(EventType.AUCTION_REQUEST_TIMEOUT)
-                            val adapterEvent = PlacementRequestFactory.createPlacementRequest(
+                            val adapterEvent = AnalyticsEventTagger.applyAutoRequestFlag(
                                 mediationRequest.adType, "mediationRequest.adType", mediationRequest, reporter, requestTimeout, mediationRequest.adType
                             )
                             adapterEvent.requestData = AdEventReporter.buildRequestInfo(mediationRequest)
@@ -702,7 +702,7 @@ class AuctionRequest(
                             val requestTimeout =
                                 reporter.eventFactory.create(EventType.AUCTION_REQUEST_TIMEOUT)
                             val adapterEvent =
-                                PlacementRequestFactory.createPlacementRequest(
+                                AnalyticsEventTagger.applyAutoRequestFlag(
                                     mediationRequest.adType,
                                     "mediationRequest.adType",
                                     mediationRequest,

@@ -242,7 +242,7 @@ class MediationShowCallback(
           val ec = mediationManager.adEventReporter
           val auctionData = it.resolveFetchResult()
           val requestAdType = mediationRequest.adType
-          val refreshEvent = PlacementRequestFactory.createPlacementRequest(
+          val refreshEvent = AnalyticsEventTagger.applyAutoRequestFlag(
             requestAdType,
             "mediationRequest.adType",
             mediationRequest,

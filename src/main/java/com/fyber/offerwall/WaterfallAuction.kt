@@ -385,7 +385,7 @@ class WaterfallAuction(params: AuctionParams) {
             val cappedEvent: AnalyticsEvent =
                     eventReporter.eventFactory.create(EventType.TPN_FETCH_CAPPED)
             val adType = mediationRequest.adType
-            val event = PlacementRequestFactory.createPlacementRequest(
+            val event = AnalyticsEventTagger.applyAutoRequestFlag(
                     adType,
                     "mediationRequest.adType",
                     mediationRequest,
@@ -453,7 +453,7 @@ class WaterfallAuction(params: AuctionParams) {
 
         val attemptEvent: AnalyticsEvent = eventReporter.eventFactory.create(EventType.TPN_FETCH_ATTEMPT)
         val adType = mediationRequest.adType
-        val event = PlacementRequestFactory.createPlacementRequest(
+        val event = AnalyticsEventTagger.applyAutoRequestFlag(
                 adType,
                 "mediationRequest.adType",
                 mediationRequest,

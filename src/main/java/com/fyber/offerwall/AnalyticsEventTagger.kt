@@ -3,22 +3,22 @@ package com.fyber.offerwall
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.mediation.request.MediationRequest
 
-class PlacementRequestFactory {
+class AnalyticsEventTagger {
     companion object {
         /**
-         * Hands [requestForSetup] to [adEventReporter] together with [adType] and the placement id
+         * Hands [event] to [adEventReporter] together with [adType] and the placement id
          * of [mediationRequest].
          */
         @JvmStatic
-        fun createPlacementRequest(
+        fun applyAutoRequestFlag(
             checkedAdType: Constants.AdType,
             message: String,
             mediationRequest: MediationRequest,
             adEventReporter: AdEventReporter,
-            requestForSetup: AnalyticsEvent,
+            event: AnalyticsEvent,
             adType: Constants.AdType
         ) = adEventReporter.applyAutoRequestFlag(
-            requestForSetup, adType, mediationRequest.placementId
+            event, adType, mediationRequest.placementId
         )
     }
 }
