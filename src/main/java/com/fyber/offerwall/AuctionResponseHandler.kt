@@ -22,14 +22,14 @@ class AuctionResponseHandler(
 
     var lastErrorMessage: String? = null
 
-    override fun onError(statusCode: Int, headers: Map<String, List<String>>, o: JSONObject?, message: String?) {
+    override fun onError(statusCode: Int, headers: Map<String, List<String>>, response: JSONObject?, message: String?) {
         Logger.debug("AuctionRequestResponseHandler - onError")
         val logMessage = """
             AuctionRequestResponseHandler - auction request Failed: 
             Status code: $statusCode
             Error message: $message
             Server response:
-            ${Utils.safeJsonPrettyPrint(o)}
+            ${Utils.safeJsonPrettyPrint(response)}
             """
         FairBidHttpUtils.concatenateListIntoString(headers)
         Logger.error(logMessage.trimIndent())
@@ -42,15 +42,15 @@ class AuctionResponseHandler(
         }
     }
 
-    override fun onSuccess(statusCode: Int, headers: Map<String, List<String>>, o: JSONObject?) {
+    override fun onSuccess(statusCode: Int, headers: Map<String, List<String>>, response: JSONObject?) {
         Logger.debug("AuctionRequestResponseHandler - onSuccess")
-        val concatenateListIntoString = FairBidHttpUtils.concatenateListIntoString(headers)
+        val joinedHeaders = FairBidHttpUtils.concatenateListIntoString(headers)
         // A 204 is logged but still completes as a success; process returns null for it, so the
         // body becomes an empty JSONObject.
         if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
             Logger.debug("Auction replied with a 204 (no fill)")
         }
-        completionFuture.set(AuctionRequestResponse(statusCode, concatenateListIntoString, o ?: JSONObject()))
+        completionFuture.set(AuctionRequestResponse(statusCode, joinedHeaders, response ?: JSONObject()))
     }
 
     override fun process(statusCode: Int, message: String?, inputStream: InputStream): JSONObject? {

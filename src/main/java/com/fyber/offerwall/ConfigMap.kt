@@ -10,13 +10,13 @@ abstract class ConfigMap {
     var fallbackProvider: ConfigMap? = null
 
     /**
-     * Whether [y] appears anywhere in this map's chain of fallback providers.
+     * Whether [ancestor] appears anywhere in this map's chain of fallback providers.
      */
-    fun hasAncestor(y: ConfigMap): Boolean {
-        val x = fallbackProvider
-        return if (x != null) {
+    fun hasAncestor(ancestor: ConfigMap): Boolean {
+        val parent = fallbackProvider
+        return if (parent != null) {
             // Walks the whole chain recursively, one call per link.
-            x == y || x.hasAncestor(y)
+            parent == ancestor || parent.hasAncestor(ancestor)
         } else {
             false
         }

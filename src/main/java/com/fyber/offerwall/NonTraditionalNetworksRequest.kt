@@ -189,10 +189,10 @@ internal class NonTraditionalNetworksRequest(
             if (EventBus.hasReceivers(36)) {
                 // Built only when a receiver exists. The message is obtained with what = 36 and
                 // posted to the main-thread event bus.
-                val e = StatusEvent(status, value, model.name, model.instanceId)
+                val statusEvent = StatusEvent(status, value, model.name, model.instanceId)
                 val eventBusMainThread = EventBus.eventBusMainThread
                 val msg = eventBusMainThread.obtainMessage(36)
-                msg.obj = e
+                msg.obj = statusEvent
                 eventBusMainThread.sendMessage(msg)
             }
         }
