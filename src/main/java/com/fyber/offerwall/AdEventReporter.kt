@@ -573,17 +573,17 @@ class AdEventReporter internal constructor(
         auditResult: WaterfallAuditResult,
         fallback: Boolean
     ) {
-        val networkAdapter = auditResult.adUnit
-        val lastRequestNetworkAdapterModel = auditResult.networkResult
+        val adUnit = auditResult.adUnit
+        val networkResult = auditResult.networkResult
         // With a last network result, the full network info is sent, using the same status and
         // floor rules as buildNetworkInfo.
-        val instanceInfo = if (lastRequestNetworkAdapterModel != null) {
-            val networkModel = lastRequestNetworkAdapterModel.networkModel
+        val instanceInfo = if (networkResult != null) {
+            val networkModel = networkResult.networkModel
             val resStatus = networkModel.status.takeIf { it != -1 }
-            val status = networkModel.takeIf {
+            val flooredModel = networkModel.takeIf {
                 it.bidFloor != 0.0 || it.networkType == NetworkModel.NON_TRADITIONAL
             }
-            val biddingFloor = status?.bidFloor
+            val biddingFloor = flooredModel?.bidFloor
             NetworkInfo(
                 networkModel.adUnitId,
                 networkModel.name,
@@ -595,7 +595,7 @@ class AdEventReporter internal constructor(
             // Without a network result, only the ad unit id is known. Name, instance, floor and
             // status are null.
             NetworkInfo(
-                networkAdapter.id,
+                adUnit.id,
                 null,
                 null,
                 null,
