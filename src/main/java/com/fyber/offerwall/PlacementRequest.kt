@@ -868,7 +868,7 @@ internal class PlacementRequest(
                 if (placement.canFallbackToExchange()) {
                     val markup = exchangeFallback.loadAd(
                         mediationRequest,
-                        ExchangeRequestLambda(this, fallbackDecisionReason)
+                        ExchangeBidReporter(this, fallbackDecisionReason)
                     )
 
                     // Only a successful exchange fetch counts as a winner; a failed or null markup

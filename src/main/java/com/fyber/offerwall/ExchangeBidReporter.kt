@@ -4,9 +4,9 @@ import com.fyber.fairbid.mediation.Network
 import com.fyber.fairbid.mediation.display.NetworkModel
 import kotlin.jvm.internal.Lambda
 
-internal class ExchangeRequestLambda(
+internal class ExchangeBidReporter(
     val requestHolder: PlacementRequest,
-    val listener: FallbackReason
+    val fallbackReason: FallbackReason
 ) : Lambda<Unit>(1),
     Function1<BaseTimedResult, Unit> {
     /**
@@ -16,7 +16,7 @@ internal class ExchangeRequestLambda(
     override fun invoke(bid: BaseTimedResult) {
 
         val placementAdType = requestHolder.placement.adType
-        val placementType = requestHolder.adUnit.id
+        val adUnitId = requestHolder.adUnit.id
         val placementName = requestHolder.placement.name
         // If the bid has no options or no price, it is reported at 0.0.
         val price = bid.getOptions()?.price() ?: 0.0
@@ -28,7 +28,7 @@ internal class ExchangeRequestLambda(
             -1,
             placementAdType,
             3,
-            placementType,
+            adUnitId,
             placementName,
             emptyList(),
             emptyMap(),
@@ -44,7 +44,7 @@ internal class ExchangeRequestLambda(
             networkModel,
             requestHolder.adUnit,
             requestHolder.mediationRequest,
-            listener,
+            fallbackReason,
             "exchange"
         )
     }
