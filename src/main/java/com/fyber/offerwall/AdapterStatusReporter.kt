@@ -57,7 +57,7 @@ internal object AdapterStatusReporter {
                     // Both branches fill the same fields. Only the boosted one adds
                     // isInitializationCompleted, which needs the adapter to be initialized and
                     // also started; a missing start flag counts as false.
-                    val buildStatusBoosted = adapter.run {
+                    adapter.run {
                         val hasProgrammaticAdTypes =
                             (adapter is ProgrammaticNetworkAdapter)
                         val isStarted = (isInitialized &&
@@ -89,13 +89,12 @@ internal object AdapterStatusReporter {
                                 .booleanValue
                         )
                     }
-                    buildStatusBoosted
                 } else {
                     adapter.run {
                         AdapterStatus(
                             adTypes = allAdTypeCapabilities.adTypeCodes(),
                             programmaticAdTypes =
-                            if (adapter is ProgrammaticNetworkAdapter) (adapter as ProgrammaticNetworkAdapter).allProgrammaticAdTypeCapabilities.adTypeCodes()
+                            if (adapter is ProgrammaticNetworkAdapter) adapter.allProgrammaticAdTypeCapabilities.adTypeCodes()
                             else null,
                             hasRequiredPermissions =
                             adapterStatus.missingActivities.isEmpty(),

@@ -623,7 +623,7 @@ internal class PlacementRequest(
                         2 -> emptyList()
                         3 -> exchangeFallback.price
                             ?.let { dtxBid ->
-                                val isDtxBidGreater = dtxBid.toDouble() - (waterfallAuditResult.winner?.pricingValue ?: 0.0) >= 0.0
+                                val isDtxBidGreater = dtxBid - (waterfallAuditResult.winner?.pricingValue ?: 0.0) >= 0.0
 
                                 if (isDtxBidGreater) {
                                     listOf(FallbackMode.EXCHANGE, FallbackMode.WATERFALL)

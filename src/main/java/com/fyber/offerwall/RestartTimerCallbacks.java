@@ -51,8 +51,8 @@ public class RestartTimerCallbacks extends PauseSignal
             lastStateChangeTime = System.currentTimeMillis();
             Logger.info(String.format(Locale.ENGLISH, "PauseSignal \"%s\" is resuming after %dms", name,
                     (paused.get() ? System.currentTimeMillis() : lastStateChangeTime) - pauseStartTime));
-            for (Object listener : listeners) {
-                ((PauseSignal.Listener) listener).onResume(this);
+            for (PauseSignal.Listener listener : listeners) {
+                listener.onResume(this);
             }
         }
     }
@@ -89,8 +89,8 @@ public class RestartTimerCallbacks extends PauseSignal
             if (paused.compareAndSet(false, true)) {
                 Logger.info(String.format(Locale.ENGLISH, "PauseSignal \"%s\" is pausing...", name));
                 lastStateChangeTime = pauseStartTime = System.currentTimeMillis();
-                for (Object listener : listeners) {
-                    ((PauseSignal.Listener) listener).onPause(this);
+                for (PauseSignal.Listener listener : listeners) {
+                    listener.onPause(this);
                 }
             }
 

@@ -77,9 +77,8 @@ internal class SessionState {
     }
 
     val executorService: ScheduledThreadPoolExecutor by lazy {
-        // This throws ClassCastException if the pool is not a ScheduledThreadPoolExecutor. All
-        // background and scheduled work below shares this one pool.
-        ExecutorPool.getInstance() as ScheduledThreadPoolExecutor
+        // All background and scheduled work below shares this one pool.
+        ExecutorPool.getInstance()
     }
 
     val mainThreadExecutorService: MainThreadExecutor by lazy {
