@@ -25,7 +25,7 @@ internal class BannerPlacementFragment : BasePlacementFragment() {
     lateinit var showPlacementButton: View
     lateinit var destroyPlacementButton: View
     private lateinit var destroyMrecBannerButton: Button
-    private val mediationLoader = SdkRegistry.preferences
+    private val mediationLoader = SdkRegistry.mediationLoader
 
     private lateinit var mrecOverlay: View
 
@@ -45,7 +45,7 @@ internal class BannerPlacementFragment : BasePlacementFragment() {
         }
     }
     fun attachListener() {
-        with(SdkRegistry.configLoader) {
+        with(SdkRegistry.interstitialListenerHolder) {
             secondaryBannerListener.set(DisplayListener(this@BannerPlacementFragment))
         }
     }
@@ -73,7 +73,7 @@ internal class BannerPlacementFragment : BasePlacementFragment() {
     }
 
     override fun releaseResources() {
-        with(SdkRegistry.configLoader) {
+        with(SdkRegistry.interstitialListenerHolder) {
             secondaryBannerListener.set(null)
         }
     }

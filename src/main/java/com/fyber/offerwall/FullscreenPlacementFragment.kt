@@ -25,7 +25,7 @@ internal class FullscreenPlacementFragment : BasePlacementFragment() {
         inflater.inflate(R.layout.fb_fragment_fullscreen_placement_details, container, false)
 
     override fun initAdapters() {
-        val holder = SdkRegistry.configLoader
+        val holder = SdkRegistry.interstitialListenerHolder
         holder.secondaryListener.set(InterstitialForwarder(this))
         holder.rewardedInterstitialAdListener.set(RewardedListenerAdapter(this))
     }
@@ -33,7 +33,7 @@ internal class FullscreenPlacementFragment : BasePlacementFragment() {
     override fun onPlacementUpdated() = refreshData()
 
     override fun releaseResources() {
-        val holder = SdkRegistry.configLoader
+        val holder = SdkRegistry.interstitialListenerHolder
         holder.secondaryListener.set(null)
         holder.rewardedInterstitialAdListener.set(null)
     }

@@ -100,7 +100,7 @@ internal class HyprMXAdapter : NetworkAdapter() {
             throw AdapterException(AdapterErrorCode.NOT_CONFIGURED, "No Distributor ID for HyprMX.")
         }
 
-        val deviceInfo = SdkRegistry.utilsBridge
+        val deviceInfo = SdkRegistry.clockHelper
         val userId = TrackingIdsUtils(
             contextReference.applicationContext,
             deviceInfo

@@ -25,19 +25,19 @@ internal object SdkRegistry {
         get() = container.adapterPool
     val adapterStatusRepository: AdapterStatusRepository
         get() = container.adapterStatusRepository
-    val sessionManager: AdEventReporter
+    val adEventReporter: AdEventReporter
         get() = container.adEventReporter
-    val utilsBridge: Utils.ClockHelper
-        get() = container.utilsInfo
+    val clockHelper: Utils.ClockHelper
+        get() = container.clockHelper
     val contextReference: ContextReference
         get() = container.contextRef
     val backgroundExecutor: ScheduledThreadPoolExecutor
         get() = container.executorService
-    val httpClient: FullscreenCloseTracker
+    val fullscreenCloseTracker: FullscreenCloseTracker
         get() = container.fullscreenCloseTracker
-    val metricsReporter: AdRequestContext
+    val adRequestContext: AdRequestContext
         get() = container.adRequestContext
-    val configLoader: InterstitialListenerHolder
+    val interstitialListenerHolder: InterstitialListenerHolder
         get() = container.interstitialListenerHolder
     val mainThreadExecutor: MainThreadExecutor
         get() = container.mainThreadExecutorService
@@ -47,11 +47,11 @@ internal object SdkRegistry {
         get() = container.mediationManager
     val placementsHandler: PlacementsHandler
         get() = container.placementsHandler
-    val preferences: MediationLoader
+    val mediationLoader: MediationLoader
         get() = container.mediationLoader
-    val initializer: ScreenUtils
+    val screenUtils: ScreenUtils
         get() = container.screenUtils
-    val adSessionStore: TestSuiteUtils
+    val testSuiteUtils: TestSuiteUtils
         get() = container.testSuiteUtils
     val urlParametersProvider: UrlParametersProvider
         get() = container.urlParametersProvider

@@ -70,7 +70,7 @@ internal class SessionState {
         // Reading this property builds most of the graph, because nearly every other property is
         // reached from these arguments.
         MediationManager(
-            executorService, contextRef, adEvents, utilsInfo, adEventReporter, autoRequestController, mediationStartNotifier,
+            executorService, contextRef, adEvents, clockHelper, adEventReporter, autoRequestController, mediationStartNotifier,
             fairBidState, mediationLoader, adapterPool, mediationConfig, userSessionTracker, privacyStore, frequencyCapper, placementsHandler,
             expirationManager
         )
@@ -89,12 +89,12 @@ internal class SessionState {
         PauseAwareRunnableParams(contextRef, executorService)
     }
 
-    val utilsInfo: Utils.ClockHelper by lazy {
+    val clockHelper: Utils.ClockHelper by lazy {
         Utils.ClockHelper()
     }
 
     val fetchResultHelper: FetchResult.Factory by lazy {
-        FetchResult.Factory(utilsInfo)
+        FetchResult.Factory(clockHelper)
     }
 
     val mediationStartNotifier: MediationStartNotifier by lazy {
@@ -102,11 +102,11 @@ internal class SessionState {
     }
 
     val adImageReporter: AdImageReporter by lazy {
-        AdImageReporter(adEventReporter, SdkRegistry.backgroundExecutor, SdkRegistry.utilsBridge)
+        AdImageReporter(adEventReporter, SdkRegistry.backgroundExecutor, SdkRegistry.clockHelper)
     }
 
     val trackingIdsUtils: TrackingIdsUtils by lazy {
-        TrackingIdsUtils(contextRef.applicationContext, utilsInfo)
+        TrackingIdsUtils(contextRef.applicationContext, clockHelper)
     }
 
     val privacyStore: PrivacyStore by lazy {
@@ -117,7 +117,7 @@ internal class SessionState {
 
     val adEventReporter: AdEventReporter by lazy {
         val eventFactory = SessionAnalyticsEvents.Builder(
-            contextRef.applicationContext, sessionData, utilsInfo, trackingIdsUtils.trackingIds, userSessionManager
+            contextRef.applicationContext, sessionData, clockHelper, trackingIdsUtils.trackingIds, userSessionManager
         )
         // One sender and one queue are shared by the reporter, the sink and the response handler
         val eventSender = EventSender(ExecutorHolder(executorService))
@@ -126,7 +126,7 @@ internal class SessionState {
             eventFactory,
             PrivacyStateReader(privacyStore),
             executorService,
-            utilsInfo,
+            clockHelper,
             screenUtils,
             eventSender,
             AdRequestSink(queuingEventSender, EventsConfiguration()),
@@ -165,7 +165,7 @@ internal class SessionState {
         InstallMetricsManager(
             metricsProvider = MetricsProvider(
                 applicationContext = contextRef.applicationContext, sdkVersionInfo = sdkVersionInfo
-            ), utilsInfo
+            ), clockHelper
         )
     }
 
@@ -174,17 +174,17 @@ internal class SessionState {
     }
 
     val fullscreenCloseTracker: FullscreenCloseTracker by lazy {
-        FullscreenCloseTracker(utilsInfo)
+        FullscreenCloseTracker(clockHelper)
     }
 
     val userSessionManager: UserSessionManager by lazy {
-        UserSessionManager(UserSessionStorage(UserSessionStorage.sharedPrefs(contextRef.applicationContext)), utilsInfo)
+        UserSessionManager(UserSessionStorage(UserSessionStorage.sharedPrefs(contextRef.applicationContext)), clockHelper)
     }
 
     val userSessionTracker: UserSessionTracker by lazy {
         // Passing the manager's own storage makes the tracker and the manager work on the same
         // UserSessionStorage instance.
-        UserSessionTracker(executorService, utilsInfo, userSessionManager, userSessionManager.storage)
+        UserSessionTracker(executorService, clockHelper, userSessionManager, userSessionManager.storage)
     }
 
     val adapterPool: AdapterPool by lazy {
@@ -193,7 +193,7 @@ internal class SessionState {
             executorService,
             mainThreadExecutorService,
             LocationProvider(),
-            utilsInfo,
+            clockHelper,
             fetchResultHelper,
             screenUtils,
             mediationStartNotifier,
@@ -225,20 +225,20 @@ internal class SessionState {
 
     val placementsHandler: PlacementsHandler by lazy {
         PlacementsHandler(
-            mediationConfig, adapterPool, frequencyCapper, executorService, adEventReporter, utilsInfo, fullscreenCloseTracker, adRequestContext, trackingIdsUtils,
+            mediationConfig, adapterPool, frequencyCapper, executorService, adEventReporter, clockHelper, fullscreenCloseTracker, adRequestContext, trackingIdsUtils,
             privacyStore, screenUtils, fetchResultHelper, mediationServices
         )
     }
 
     val mediationServices: MediationServices by lazy {
         MediationServices(
-            mediationConfig, adapterPool, executorService, adEventReporter, utilsInfo, adRequestContext, trackingIdsUtils,
+            mediationConfig, adapterPool, executorService, adEventReporter, clockHelper, adRequestContext, trackingIdsUtils,
             privacyStore, screenUtils, fetchResultHelper, expirationManager
         )
     }
 
     val expirationManager: ExpirationManager by lazy {
-        ExpirationManager(executorService, utilsInfo)
+        ExpirationManager(executorService, clockHelper)
     }
 
     val adapterStatusRepository: AdapterStatusRepository by lazy {

@@ -79,8 +79,8 @@ internal class TestSuiteNetworkController(
                     "}"
     }
 
-    private val utilsHelper: Utils.ClockHelper = SdkRegistry.utilsBridge
-    private val screenUtils: ScreenUtils = SdkRegistry.initializer
+    private val utilsHelper: Utils.ClockHelper = SdkRegistry.clockHelper
+    private val screenUtils: ScreenUtils = SdkRegistry.screenUtils
 
     var testModeInfo: Pair<String, Boolean>? = null
 
@@ -340,7 +340,7 @@ internal class TestSuiteNetworkController(
             SdkRegistry.adapterPool,
             executor,
             utilsHelper,
-            SdkRegistry.metricsReporter,
+            SdkRegistry.adRequestContext,
             SdkRegistry.analyticsReporter,
             false,
             true,

@@ -161,7 +161,7 @@ class AdColonyGoogleAdaptersTest {
             override fun onNetworkFailedToStart(network: MediatedNetwork, errorMessage: String) { heard.add("failed ${network.name}: $errorMessage") }
         }
         val pool = AdapterPool(
-            state.contextRef, state.executorService, state.mainThreadExecutorService, LocationProvider(), state.utilsInfo,
+            state.contextRef, state.executorService, state.mainThreadExecutorService, LocationProvider(), state.clockHelper,
             state.fetchResultHelper, state.screenUtils, notifier, state.adImageReporter, state.utils, state.networkRegistry,
             state.mediationConfig, state.muteSettings
         )

@@ -57,7 +57,7 @@ class AdaptersPart2Test {
             }
         }
         val pool = AdapterPool(
-            state.contextRef, state.executorService, state.mainThreadExecutorService, LocationProvider(), state.utilsInfo,
+            state.contextRef, state.executorService, state.mainThreadExecutorService, LocationProvider(), state.clockHelper,
             state.fetchResultHelper, state.screenUtils, notifier, state.adImageReporter, state.utils, state.networkRegistry,
             state.mediationConfig, state.muteSettings
         )

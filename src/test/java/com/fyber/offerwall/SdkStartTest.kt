@@ -76,7 +76,7 @@ class SdkStartTest {
         val notifier = MediationStartNotifier(state.mainThreadExecutorService, state.adEventReporter)
         notifier.fairBidListener = listener
         val pool = AdapterPool(
-            state.contextRef, state.executorService, state.mainThreadExecutorService, LocationProvider(), state.utilsInfo,
+            state.contextRef, state.executorService, state.mainThreadExecutorService, LocationProvider(), state.clockHelper,
             state.fetchResultHelper, state.screenUtils, notifier, state.adImageReporter, state.utils, state.networkRegistry,
             state.mediationConfig, state.muteSettings
         )

@@ -171,7 +171,7 @@ class TestSuiteTest {
         assertTrue(run.isNotEmpty())
         val before = ShadowDialog.getLatestDialog()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val utils = SdkRegistry.adSessionStore
+        val utils = SdkRegistry.testSuiteUtils
         utils.showTestSuitePopup(activity, MediationConfig()) // the configuration's popup is off
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(ShadowDialog.getLatestDialog() === before)
