@@ -11,10 +11,10 @@ object AdRequestDispatcher {
         checkedValue: AnalyticsEvent?,
         parameterName: String,
         event: AnalyticsEvent,
-        flag: Boolean
+        sendImmediately: Boolean
     ) {
         // Throws if checkedValue is null, so nothing is dispatched in that case.
         Intrinsics.checkNotNullParameter(checkedValue, parameterName)
-        dispatcher.dispatch(event, flag)
+        dispatcher.dispatch(event, sendImmediately)
     }
 }

@@ -12,7 +12,7 @@ internal class AdRequestSink(
 
     fun send(
         event: AnalyticsEvent,
-        sendFlag: Boolean
+        sendImmediately: Boolean
     ) {
         val eventNumber = event.eventType.code
 
@@ -28,7 +28,7 @@ internal class AdRequestSink(
         }
         // Reached only when both the global flag and the per-event flag allow it, each defaulting
         // to true.
-        queuingEventSender.queue(event, sendFlag)
+        queuingEventSender.queue(event, sendImmediately)
     }
 
 }
