@@ -29,7 +29,7 @@ class AdEventReporter internal constructor(
     private val systemParamsProvider: SystemParamsProvider,
     private val foregroundRunnableFactory: PauseAwareRunnable.PauseAwareRunnableParams,
     private val trackingIDsUtils: TrackingIdsUtils,
-    private val crashReportUtils: ShutdownTarget,
+    private val crashReportStore: CrashReportStore,
     private val installMetricsManager: InstallMetricsManager,
     private val fullscreenAdCloseTimestampTracker: FullscreenCloseTracker,
     private val autoRequestController: AutoRequestController,
@@ -699,7 +699,7 @@ class AdEventReporter internal constructor(
                 Runnable {
                     // The report is saved before every send attempt and deleted only on success. A
                     // send that never succeeds leaves the saved report in place.
-                    crashReportUtils.saveCrashReport(event)
+                    crashReportStore.saveCrashReport(event)
                     eventSender.sendEvent(event, responseCollector)
                 },
                 executor,
@@ -711,7 +711,7 @@ class AdEventReporter internal constructor(
 
             val callback = object : ResponseHandler.RetryListener {
                 override fun onSuccess() {
-                    crashReportUtils.deleteCrashReport()
+                    crashReportStore.deleteCrashReport()
                     onDone?.run()
                     executor.shutdown()
                 }
@@ -756,18 +756,18 @@ class AdEventReporter internal constructor(
                 uncaughtRetryManager.start()
             }
         } else {
-            crashReportUtils.saveCrashReport(event)
+            crashReportStore.saveCrashReport(event)
             onDone?.run()
         }
     }
 
     /** Sends the crash report saved while the SDK had not started (or not sent before), deleting it once sent. */
     internal fun sendSavedCrashReport() {
-        val report = crashReportUtils.savedCrashReport() ?: return
+        val report = crashReportStore.savedCrashReport() ?: return
         val code = EventType.UNCAUGHT_EXCEPTION.code
         val responseCollector = ResponseCollector(code)
         responseCollector.add(object : ResponseHandler.RetryListener {
-            override fun onSuccess() = crashReportUtils.deleteCrashReport()
+            override fun onSuccess() = crashReportStore.deleteCrashReport()
 
             override fun onFailure() {}
         })

@@ -134,7 +134,7 @@ internal class SessionState {
             DeviceParamsCollector(contextRef.applicationContext!!, adRequestContext, screenUtils, trackingIdsUtils, utils, muteSettings),
             pauseAwareRunnableParams,
             trackingIdsUtils,
-            ShutdownTarget(contextRef.applicationContext, executorService),
+            CrashReportStore(contextRef.applicationContext, executorService),
             installMetricsManager,
             fullscreenCloseTracker,
             autoRequestController,

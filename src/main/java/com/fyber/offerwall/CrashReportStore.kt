@@ -7,7 +7,7 @@ import java.io.File
 import java.util.concurrent.ExecutorService
 
 /** Keeps a crash event on disk until it has been sent. */
-class ShutdownTarget(private val context: Context?, private val executor: ExecutorService) {
+class CrashReportStore(private val context: Context?, private val executor: ExecutorService) {
     private val file: File?
         get() = context?.filesDir?.let { File(it, "fairbid_crash_report.json") }
 

@@ -1,9 +1,9 @@
 package com.fyber.offerwall
 
 /**
- * [UnitCallback] calls [ShutdownTarget.shutdown].
+ * [ShutdownCallback] calls [CrashReportStore.shutdown].
  */
-internal class UnitCallback(private val target: ShutdownTarget) : () -> Unit {
+internal class ShutdownCallback(private val target: CrashReportStore) : () -> Unit {
     /**
      * Each call forwards to shutdown on the target.
      */
