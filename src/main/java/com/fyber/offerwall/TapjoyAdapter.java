@@ -133,7 +133,7 @@ public final class TapjoyAdapter extends NetworkAdapter implements ProgrammaticN
     @Override
     public final SettableFuture<DisplayableFetchResult> performNetworkFetch(final FetchOptions fetchOptions) {
         boolean rewarded;
-        final SettableFuture create = SettableFuture.create();
+        final SettableFuture fetchFuture = SettableFuture.create();
         if (fetchOptions.getAdType() == Constants.AdType.REWARDED) {
             rewarded = true;
         } else {
@@ -144,42 +144,42 @@ public final class TapjoyAdapter extends NetworkAdapter implements ProgrammaticN
         // Fetching before connect has succeeded fails with a configuration error rather than
         // queueing the request.
         if (!Tapjoy.isConnected()) {
-            create.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.CONFIGURATION_ERROR, "Not connected to Tapjoy")));
-            return create;
+            fetchFuture.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.CONFIGURATION_ERROR, "Not connected to Tapjoy")));
+            return fetchFuture;
         } else if (TextUtils.isEmpty(networkInstanceId)) {
-            create.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.CONFIGURATION_ERROR, "No placement found.")));
-            return create;
+            fetchFuture.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.CONFIGURATION_ERROR, "No placement found.")));
+            return fetchFuture;
         } else {
-            final TapjoyCachedAd tapjoyCachedAd = new TapjoyCachedAd(create, pmnAd, rewarded);
+            final TapjoyCachedAd tapjoyCachedAd = new TapjoyCachedAd(fetchFuture, pmnAd, rewarded);
             // Rewarded requests get the video listener so that completion can be tracked for the
             // reward; interstitials get the plain listener.
             TJPlacement placement = Tapjoy.getPlacement(networkInstanceId, rewarded ? new TapjoyVideoPlacementListener(tapjoyCachedAd) : new TapjoyPlacementListener(tapjoyCachedAd));
             placement.setMediationName("heyzap");
             placement.setAdapterVersion("1.0");
             // programmatic ads pass their "id" and "ext_data" from the markup as auction data
-            HashMap hashMap = null;
+            HashMap auctionData = null;
             if (pmnAd != null) {
                 // A markup that is not valid JSON is ignored and the request goes out without
                 // auction data.
-                JSONObject jSONObject = null;
+                JSONObject markupJson = null;
                 try {
-                    jSONObject = new JSONObject(pmnAd.getMarkup());
-                } catch (Throwable th) {
+                    markupJson = new JSONObject(pmnAd.getMarkup());
+                } catch (Throwable ignored) {
                 }
-                if (jSONObject != null) {
-                    String optString = jSONObject.optString("id");
-                    String optString2 = jSONObject.optString("ext_data");
+                if (markupJson != null) {
+                    String markupId = markupJson.optString("id");
+                    String extData = markupJson.optString("ext_data");
                     // Auction data is only attached when both "id" and "ext_data" are non-empty;
                     // one without the other is dropped.
-                    if (!TextUtils.isEmpty(optString2) && !TextUtils.isEmpty(optString)) {
-                        hashMap = new HashMap();
-                        hashMap.put("id", optString);
-                        hashMap.put("ext_data", optString2);
+                    if (!TextUtils.isEmpty(extData) && !TextUtils.isEmpty(markupId)) {
+                        auctionData = new HashMap();
+                        auctionData.put("id", markupId);
+                        auctionData.put("ext_data", extData);
                     }
                 }
             }
-            if (hashMap != null) {
-                placement.setAuctionData(hashMap);
+            if (auctionData != null) {
+                placement.setAuctionData(auctionData);
             }
             placement.requestContent();
             // This is the same future created above, now owned by the cached ad.
@@ -233,11 +233,11 @@ public final class TapjoyAdapter extends NetworkAdapter implements ProgrammaticN
     }
 
     @Override
-    public final boolean supportsProgrammatic(final String s, final MediationRequest mediationRequest) {
+    public final boolean supportsProgrammatic(final String instanceId, final MediationRequest mediationRequest) {
         final Constants.AdType adType = mediationRequest.getAdType();
         // Needs a programmatic ad type, a programmatic instance, and for an MREC banner MREC
         // support; non-banner types pass the last check.
-        return this.getAllProgrammaticAdTypeCapabilities().contains(adType) && super.placementsHandler.isInstanceProgrammatic(this.getCanonicalName(), s) && (adType != Constants.AdType.BANNER || mediationRequest.getInternalBannerOptions().getBannerSize() != BannerSize.MREC || this.isMRECSupported());
+        return this.getAllProgrammaticAdTypeCapabilities().contains(adType) && super.placementsHandler.isInstanceProgrammatic(this.getCanonicalName(), instanceId) && (adType != Constants.AdType.BANNER || mediationRequest.getInternalBannerOptions().getBannerSize() != BannerSize.MREC || this.isMRECSupported());
     }
 
     @Override
@@ -251,7 +251,7 @@ public final class TapjoyAdapter extends NetworkAdapter implements ProgrammaticN
     }
 
     @Override
-    public final void muteAdsOnStart(final boolean b) {
+    public final void muteAdsOnStart(final boolean mute) {
     }
 
     /**
@@ -464,18 +464,18 @@ public final class TapjoyAdapter extends NetworkAdapter implements ProgrammaticN
         }
 
         @Override
-        public final void onVideoError(final int n) {
+        public final void onVideoError(final int statusCode) {
             // Goes to the fetch future, so an error after the fetch has completed has no further
             // effect there.
             this.owner.fetchFuture.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.UNKNOWN, "Video error")));
         }
 
         @Override
-        public final void onRewardRequest(final TJPlacement tjPlacement, final TJActionRequest tjActionRequest, final String s, final int n) {
+        public final void onRewardRequest(final TJPlacement tjPlacement, final TJActionRequest tjActionRequest, final String itemId, final int quantity) {
         }
 
         @Override
-        public final void onPurchaseRequest(final TJPlacement tjPlacement, final TJActionRequest tjActionRequest, final String s) {
+        public final void onPurchaseRequest(final TJPlacement tjPlacement, final TJActionRequest tjActionRequest, final String productId) {
         }
     }
 
@@ -504,7 +504,7 @@ public final class TapjoyAdapter extends NetworkAdapter implements ProgrammaticN
             this.owner.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS);
         }
         
-        public final void onPurchaseRequest(final TJPlacement tjPlacement, final TJActionRequest tjActionRequest, final String s) {
+        public final void onPurchaseRequest(final TJPlacement tjPlacement, final TJActionRequest tjActionRequest, final String productId) {
         }
         
         public final void onRequestFailure(final TJPlacement tjPlacement, final TJError tjError) {
@@ -517,7 +517,7 @@ public final class TapjoyAdapter extends NetworkAdapter implements ProgrammaticN
             }
         }
         
-        public final void onRewardRequest(final TJPlacement tjPlacement, final TJActionRequest tjActionRequest, final String s, final int n) {
+        public final void onRewardRequest(final TJPlacement tjPlacement, final TJActionRequest tjActionRequest, final String itemId, final int quantity) {
         }
     }
 }
