@@ -75,8 +75,8 @@ public class VungleAdapter(private val apiWrapper: VungleApiWrapper = VungleApiW
                 throw AdapterException(AdapterErrorCode.SDK_NOT_FOUND, errorMessage)
             }
 
-        } catch (despicableErrorWhichIsActuallyMostLikelyCausedByConfusionMatrix: NumberFormatException) {
-            Logger.debug("LiftOffMonetizeAdapter - checkVersionCode error: ", despicableErrorWhichIsActuallyMostLikelyCausedByConfusionMatrix.localizedMessage)
+        } catch (e: NumberFormatException) {
+            Logger.debug("LiftOffMonetizeAdapter - checkVersionCode error: ", e.localizedMessage)
             val errorMessage = "Vungle version doesn't exist!"
             throw AdapterException(AdapterErrorCode.SDK_NOT_FOUND, errorMessage)
         }
@@ -223,8 +223,8 @@ public class VungleAdapter(private val apiWrapper: VungleApiWrapper = VungleApiW
             return displayableFetchResult
         }
 
-        val activity = contextReference.applicationContext
-        if (activity == null) {
+        val context = contextReference.applicationContext
+        if (context == null) {
             displayableFetchResult.set(
                 DisplayableFetchResult(
                     FetchFailure(
@@ -240,11 +240,11 @@ public class VungleAdapter(private val apiWrapper: VungleApiWrapper = VungleApiW
             Constants.AdType.BANNER -> {
                 // The banner size depends on the screen: BANNER_LEADERBOARD when screenUtils says
                 // so, BANNER otherwise.
-                val isBanner = when (screenUtils.isTablet) {
+                val adSize = when (screenUtils.isTablet) {
                     true -> AdConfig.AdSize.BANNER_LEADERBOARD
                     false -> AdConfig.AdSize.BANNER
                 }
-                val config = BannerAdConfig(isBanner)
+                val config = BannerAdConfig(adSize)
                 val cachedBannerAd = VungleCachedBannerAd(
                     placementReferenceId,
                     config,

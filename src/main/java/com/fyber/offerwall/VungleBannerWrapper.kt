@@ -1,6 +1,7 @@
 package com.fyber.offerwall
 
 import android.view.View
+import android.view.ViewGroup
 import com.fyber.fairbid.common.banner.BannerWrapper
 import com.vungle.warren.VungleBanner
 
@@ -37,9 +38,9 @@ class VungleBannerWrapper(val banner: VungleBanner) : BannerWrapper {
         return true
     }
 
-    override fun getAdHeight(): Int = -2
+    override fun getAdHeight(): Int = ViewGroup.LayoutParams.WRAP_CONTENT
 
-    override fun getAdWidth(): Int = -2
+    override fun getAdWidth(): Int = ViewGroup.LayoutParams.WRAP_CONTENT
 
     override fun isUsingFullWidth(): Boolean {
         return false
