@@ -140,7 +140,7 @@ class OguryAdapter : NetworkAdapter() {
 
                 // The listener gets resultFuture and is attached before load() so it receives the
                 // load callbacks.
-                ad.ogury.value.setListener(OguryCachedInterstitialAd(resultFuture, ad))
+                ad.ogury.value.setListener(OguryInterstitialListener(resultFuture, ad))
                 ad.ogury.value.load()
             }
             Constants.AdType.REWARDED -> {

@@ -70,7 +70,7 @@ class MetaMyTargetOguryPangleTapjoyTest {
         // Ogury: before a load the code is a fetch failure (none: no fill), after it a display error
         fun oguryLoadFailure(error: OguryError?): RequestFailure? {
             val future = SettableFuture.create<DisplayableFetchResult>()
-            OguryCachedInterstitialAd(future, OguryInterstitialNetworkAd("unit", contextRef, AdDisplay.newBuilder().build()))
+            OguryInterstitialListener(future, OguryInterstitialNetworkAd("unit", contextRef, AdDisplay.newBuilder().build()))
                 .onAdError(error)
             return future.get(1, TimeUnit.SECONDS).fetchFailure?.errorType
         }
@@ -79,7 +79,7 @@ class MetaMyTargetOguryPangleTapjoyTest {
             listOf(null, OguryError(2008, null), OguryError(2006, null), OguryError(0, null), OguryError(2003, null),
                 OguryError(2005, null), OguryError(42, null)).map(::oguryLoadFailure))
         val shown = OguryInterstitialNetworkAd("unit", contextRef, AdDisplay.newBuilder().build())
-        OguryCachedInterstitialAd(SettableFuture.create(), shown).apply { onAdLoaded(); onAdError(OguryError(2003, null)) }
+        OguryInterstitialListener(SettableFuture.create(), shown).apply { onAdLoaded(); onAdError(OguryError(2003, null)) }
         assertEquals(DisplayResult.ErrorType.AD_EXPIRED, shown.adDisplay.displayEventStream.firstEventFuture.get(1, TimeUnit.SECONDS).error?.errorType)
 
         // Pangle: load error codes

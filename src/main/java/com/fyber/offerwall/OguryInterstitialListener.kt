@@ -8,7 +8,7 @@ import com.ogury.ed.OguryInterstitialAdListener
  * Fetch and listener handling come from OguryAdCallback, typed to the interstitial ad. This class
  * only adds the OguryInterstitialAdListener type.
  */
-internal class OguryCachedInterstitialAd(
+internal class OguryInterstitialListener(
     fetchResult: SettableFuture<DisplayableFetchResult>,
     cachedInterstitialAd: OguryInterstitialNetworkAd
 ) : OguryAdCallback<OguryInterstitialNetworkAd>(fetchResult, cachedInterstitialAd), OguryInterstitialAdListener
