@@ -297,7 +297,7 @@ class PangleAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
             Constants.AdType.INTERSTITIAL -> {
                 val interstitialAdapter = PangleInterstitialAdapter(
                     networkInstanceId, contextReference, uiThreadExecutorService,
-                    PangleInterceptor, PangleInterstitial
+                    PangleInterceptor, PangleInterstitialFactory
                 )
 
                 fetchOptions.pmnAd?.let { pmnAd ->

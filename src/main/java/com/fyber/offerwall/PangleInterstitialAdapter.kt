@@ -16,7 +16,7 @@ class PangleInterstitialAdapter(
     contextReference: ContextReference,
     uiExecutorService: ExecutorService,
     metadataProvider: PangleInterceptor,
-    private val pangleInterstitial: PangleInterstitial
+    private val interstitialFactory: PangleInterstitialFactory
 ) : PangleCachedAd<PAGInterstitialAd>(
     instanceId,
     contextReference,

@@ -9,13 +9,13 @@ internal class PangleInterstitialListener(
 ) : PAGInterstitialAdLoadListener {
     override fun onAdLoaded(interstitialAd: PAGInterstitialAd) {
         // The loaded ad is stored before the future completes, so consumers of the fetch result
-        // find pangleAd already set.
-        pangleInterstitialAdapter.ad = interstitialAd as? PAGInterstitialAd
+        // find ad already set.
+        pangleInterstitialAdapter.ad = interstitialAd
         pangleInterstitialAdapter.fetchResultFuture.set(DisplayableFetchResult(pangleInterstitialAdapter))
     }
 
     override fun onError(code: Int, message: String) {
-        // The raw network code is translated by PangleErrorMapper before the adapter reports the
+        // The raw network code is translated by PangleAdErrorMapper before the adapter reports the
         // failure.
         pangleInterstitialAdapter.onLoadError(PangleAdErrorMapper.getFetchFailure(code))
     }

@@ -17,7 +17,7 @@ internal class PangleRewardedAdWrapper(
     contextReference: ContextReference,
     uiExecutorService: ExecutorService,
     metadataProvider: PangleInterceptor,
-    private val pangleRewarded: PangleRewardedFactory
+    private val rewardedFactory: PangleRewardedFactory
 ) : PangleCachedAd<PAGRewardedAd>(
     instanceId, contextReference, uiExecutorService, metadataProvider,
     Constants.AdType.REWARDED

@@ -10,12 +10,12 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 internal class PangleRewardedListener(private val pangleRewardedAdapter: PangleRewardedAdWrapper) :
     PAGRewardedAdLoadListener {
     override fun onAdLoaded(rewardedAd: PAGRewardedAd) {
-        pangleRewardedAdapter.ad = rewardedAd as? PAGRewardedAd
+        pangleRewardedAdapter.ad = rewardedAd
         pangleRewardedAdapter.fetchResultFuture.set(DisplayableFetchResult(pangleRewardedAdapter))
     }
 
     override fun onError(code: Int, message: String) {
-        // The raw Pangle code is mapped by PangleErrorMapper before the adapter reports the
+        // The raw Pangle code is mapped by PangleAdErrorMapper before the adapter reports the
         // failure.
         pangleRewardedAdapter.onLoadError(PangleAdErrorMapper.getFetchFailure(code))
     }

@@ -83,7 +83,7 @@ class MetaMyTargetOguryPangleTapjoyTest {
         assertEquals(DisplayResult.ErrorType.AD_EXPIRED, shown.adDisplay.displayEventStream.firstEventFuture.get(1, TimeUnit.SECONDS).error?.errorType)
 
         // Pangle: load error codes
-        val pangle = PangleInterstitialAdapter("slot", contextRef, Executors.newSingleThreadExecutor(), PangleInterceptor, PangleInterstitial)
+        val pangle = PangleInterstitialAdapter("slot", contextRef, Executors.newSingleThreadExecutor(), PangleInterceptor, PangleInterstitialFactory)
         PangleInterstitialListener(pangle).onError(20001, "no ad")
         assertEquals(RequestFailure.NO_FILL, pangle.fetchResultFuture.get(1, TimeUnit.SECONDS).fetchFailure?.errorType)
         assertEquals(listOf(RequestFailure.CONFIGURATION_ERROR, RequestFailure.UNKNOWN),

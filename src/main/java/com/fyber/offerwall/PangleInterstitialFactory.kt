@@ -1,4 +1,4 @@
 package com.fyber.offerwall
 
 /** The Pangle interstitials' source that [PangleAdapter] hands each [PangleInterstitialAdapter]. */
-object PangleInterstitial
+object PangleInterstitialFactory
