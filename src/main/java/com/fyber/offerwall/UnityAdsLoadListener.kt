@@ -14,7 +14,7 @@ import com.unity3d.ads.UnityAds
  */
 class UnityAdsLoadListener(
     val fetchResult: SettableFuture<DisplayableFetchResult>,
-    val fullscreenCachedAd: UnityAdsDisplay,
+    val fullscreenCachedAd: UnityAdsFullscreenCachedAd,
 ) : IUnityAdsLoadListener {
 
     /**

@@ -12,7 +12,7 @@ class UnityAdsRewardedCachedAd(
     adDisplay: AdDisplay,
     contextReference: ContextReference,
     placementId: String
-) : UnityAdsDisplay(
+) : UnityAdsFullscreenCachedAd(
     metadataProvider,
     adDisplay,
     contextReference,

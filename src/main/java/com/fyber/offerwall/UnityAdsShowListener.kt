@@ -9,7 +9,7 @@ import com.unity3d.ads.UnityAds
  * Maps Unity Ads show callbacks onto the cached ad's display, click and close handling.
  */
 internal class UnityAdsShowListener(
-    private val fullscreenCachedAd: UnityAdsDisplay,
+    private val fullscreenCachedAd: UnityAdsFullscreenCachedAd,
     private val onCloseAction: (UnityAds.UnityAdsShowCompletionState) -> Unit
 ) : IUnityAdsShowListener {
 

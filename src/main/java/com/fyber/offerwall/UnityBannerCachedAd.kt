@@ -67,7 +67,6 @@ internal class UnityBannerCachedAd constructor(
 
     override fun show(): AdDisplay {
         Logger.debug("UnityAdsBannerCachedAd - show() called")
-        val adDisplay = this.adDisplay
         return adDisplay.also {
             // A local copy, so the null check and the use see the same value.
             val bannerView = this.bannerView

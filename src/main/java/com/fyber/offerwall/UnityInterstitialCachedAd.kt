@@ -11,7 +11,7 @@ internal class UnityInterstitialCachedAd(
     adDisplay: AdDisplay,
     contextReference: ContextReference,
     placementId: String
-) : UnityAdsDisplay(metadataProvider, adDisplay, contextReference, placementId) {
+) : UnityAdsFullscreenCachedAd(metadataProvider, adDisplay, contextReference, placementId) {
 
     /**
      * Reports this cached ad as an interstitial to the shared Unity display logic.

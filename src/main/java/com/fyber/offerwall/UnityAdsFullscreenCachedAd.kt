@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Base for Unity Ads placements; subclasses supply the show completion callback, log tag and ad
  * type, and flip available once a load succeeds.
  */
-abstract class UnityAdsDisplay(
+abstract class UnityAdsFullscreenCachedAd(
         metadataProvider: UnityAdsInterceptor,
         val adDisplay: AdDisplay,
         val contextReference: ContextReference,
@@ -40,7 +40,6 @@ abstract class UnityAdsDisplay(
      */
     override fun show(): AdDisplay {
         Logger.debug("${getLogTag()} - show() triggered")
-        val finisher = adDisplay
 
         if (available.get()) {
             // Unity Ads needs a live activity to present the ad; with none in the foreground an
@@ -49,7 +48,7 @@ abstract class UnityAdsDisplay(
             if (currentActivity != null) {
                 UnityAds.show(currentActivity, instanceId, UnityAdsShowListener(this, getShowCompletionCallback()))
             } else {
-                finisher.displayEventStream.sendEvent(DisplayResult(
+                adDisplay.displayEventStream.sendEvent(DisplayResult(
                         DisplayResult.Error(
                                 DisplayResult.ErrorType.INTERNAL_ERROR,
                                 "There's no activity to start showing the ad",
@@ -58,10 +57,10 @@ abstract class UnityAdsDisplay(
             }
         } else {
             // Posting NOT_READY keeps the caller from waiting on an ad that was never loaded.
-            finisher.displayEventStream.sendEvent(DisplayResult.NOT_READY)
+            adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY)
         }
 
-        return finisher
+        return adDisplay
     }
 
     open fun onClose() {
