@@ -24,7 +24,7 @@ internal class MetaBannerAdListener(
         // The Meta error is converted to a RequestFailure, and its message is kept alongside it.
         fetchResult.set(
             DisplayableFetchResult(
-                FetchFailure(MetaNetworkAdapter.Companion.toRequestFailure(adError), adError.errorMessage)
+                FetchFailure(MetaNetworkAdapter.toRequestFailure(adError), adError.errorMessage)
             )
         )
     }
