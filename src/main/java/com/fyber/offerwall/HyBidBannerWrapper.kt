@@ -8,7 +8,7 @@ import net.pubnative.lite.sdk.views.HyBidAdView
 /**
  * Just a wrapper over [HyBidAdView].
  */
-class HyBidBannerWrapper (private val banAd: HyBidAdView) : BannerWrapper {
+class HyBidBannerWrapper (private val adView: HyBidAdView) : BannerWrapper {
 
     override fun canRefresh(): Boolean {
         return true
@@ -26,7 +26,7 @@ class HyBidBannerWrapper (private val banAd: HyBidAdView) : BannerWrapper {
     }
 
     override fun getRealBannerView(): View {
-        return banAd
+        return adView
     }
 
     override fun isUsingFullWidth(): Boolean {
@@ -49,7 +49,7 @@ class HyBidBannerWrapper (private val banAd: HyBidAdView) : BannerWrapper {
      * Destroys the view whether or not this is a refresh, and always reports success.
      */
     override fun destroyBanner(refreshedAd: Boolean): Boolean {
-        banAd.destroy()
+        adView.destroy()
         return true
     }
 }

@@ -24,7 +24,7 @@ internal class VerveCachedBannerAd(
 ) : CallbackCachedAd<HyBidAdView, FailedFetchResult> {
 
     private val fetchFuture = SettableFuture.create<DisplayableFetchResult>()
-    private val verveListener = VerveRenderListener(this, VerveAdRequestListener())
+    private val verveListener = VerveRenderListener(this, VerveErrorMapper())
     private val adView: HyBidAdView = verveSDKAPIWrapper.newHyBidAdView(context)
     private val adDisplay = AdDisplay.newBuilder().build()
 

@@ -3,10 +3,10 @@ package com.fyber.offerwall
 import com.fyber.fairbid.internal.Logger
 import net.pubnative.lite.sdk.views.HyBidAdView
 
-/** HyBid's events for [bannerAd]'s view: loaded, failed (as [requestListener] tells it), impression, click. */
+/** HyBid's events for [bannerAd]'s view: loaded, failed (as [errorMapper] tells it), impression, click. */
 internal class VerveRenderListener(
     private val bannerAd: VerveCachedBannerAd,
-    private val requestListener: VerveAdRequestListener
+    private val errorMapper: VerveErrorMapper
 ) : HyBidAdView.Listener {
     private var adView: HyBidAdView? = null
 
@@ -21,7 +21,7 @@ internal class VerveRenderListener(
 
     override fun onAdLoadFailed(error: Throwable?) {
         Logger.debug("VerveCachedBannerAd - onFetchError() triggered - ${error?.message}")
-        bannerAd.onFetchFailed(FailedFetchResult(requestListener.toFetchFailure(error)))
+        bannerAd.onFetchFailed(FailedFetchResult(errorMapper.toFetchFailure(error)))
     }
 
     override fun onAdImpression() = Logger.debug("VerveCachedBannerAd - onImpression() triggered")

@@ -26,7 +26,7 @@ abstract class VerveRewardedAdBase(
     val verveRewardedAd: HyBidRewardedAd = run {
         val rewardedListener = VerveRewardedListener(
             this,
-            VerveAdRequestListener()
+            VerveErrorMapper()
         )
         if (adMarkup != null) {
             verveSDKAPIWrapper.getRewardedAdForMarkup(
@@ -40,7 +40,6 @@ abstract class VerveRewardedAdBase(
     }
 
     override fun onLoadSuccess(ad: Any) {
-        (ad as HyBidRewardedAd)
         fetchFuture.set(DisplayableFetchResult(this))
     }
 

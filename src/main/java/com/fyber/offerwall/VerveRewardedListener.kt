@@ -3,10 +3,10 @@ package com.fyber.offerwall
 import com.fyber.fairbid.internal.Logger
 import net.pubnative.lite.sdk.rewarded.HyBidRewardedAd
 
-/** HyBid's events for [rewardedAd]: load outcome (failures as [requestListener] tells them), open, click, reward, close. */
+/** HyBid's events for [rewardedAd]: load outcome (failures as [errorMapper] tells them), open, click, reward, close. */
 class VerveRewardedListener(
     private val rewardedAd: VerveRewardedAdBase,
-    private val requestListener: VerveAdRequestListener
+    private val errorMapper: VerveErrorMapper
 ) : HyBidRewardedAd.Listener {
     private var ad: HyBidRewardedAd? = null
 
@@ -21,7 +21,7 @@ class VerveRewardedListener(
 
     override fun onRewardedLoadFailed(error: Throwable?) {
         Logger.debug("VerveRewardedAd - onFetchError() triggered - ${error?.message}")
-        rewardedAd.onLoadFailure(VerveFetchFailure(requestListener.toFetchFailure(error)))
+        rewardedAd.onLoadFailure(VerveFetchFailure(errorMapper.toFetchFailure(error)))
     }
 
     override fun onRewardedOpened() = rewardedAd.onImpression()

@@ -5,7 +5,7 @@ import com.fyber.fairbid.common.lifecycle.FetchFailure
 import net.pubnative.lite.sdk.HyBidError
 
 /** Tells what a HyBid ad request's failure means: the fetch failure for the SDK's error. */
-class VerveAdRequestListener {
+class VerveErrorMapper {
     fun toFetchFailure(error: Throwable?): FetchFailure {
         val reason = when ((error as? HyBidError)?.errorCode) {
             HyBidError.Code.NO_FILL -> RequestFailure.NO_FILL
