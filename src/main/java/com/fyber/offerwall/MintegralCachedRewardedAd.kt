@@ -29,7 +29,7 @@ class MintegralCachedRewardedAd(
         Logger.debug("MintegralCachedRewardedAd - load() called")
         val listener = MintegralRewardedAdListener(this, fetchResult)
         if (bidToken == null) {
-            handler = (MintegralRewardVideoFactory(this)() as MBRewardVideoHandler).apply {
+            handler = MintegralRewardVideoFactory(this)().apply {
                 setRewardVideoListener(listener)
                 load()
             }

@@ -6,9 +6,9 @@ import com.mbridge.msdk.out.MBRewardVideoHandler
  * Each call builds a new handler bound to the application context, not params.context itself. Mute
  * is applied before the handler is returned.
  */
-internal class MintegralRewardVideoFactory(private val params: MintegralCachedRewardedAd) : () -> Any {
+internal class MintegralRewardVideoFactory(private val params: MintegralCachedRewardedAd) : () -> MBRewardVideoHandler {
 
-    override fun invoke(): Any =
+    override fun invoke(): MBRewardVideoHandler =
         MBRewardVideoHandler(params.context.applicationContext, null, params.instanceId).also {
             it.playVideoMute(params.muteVideo)
         }
