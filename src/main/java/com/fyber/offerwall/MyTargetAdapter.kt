@@ -248,18 +248,18 @@ class MyTargetAdapter(
             CachedRewardedAd2(
                 slotId, applicationContext, AdDisplay.newBuilder().build()
             ).apply {
-                // With a marketplace ad the markup from the bid is loaded; without one a regular
+                // With a programmatic ad the markup from the bid is loaded; without one a regular
                 // waterfall load runs. The listener is set before loading in both paths so no
                 // callback is missed.
-                fetchOptions.pmnAd?.let { privateMarketplaceAd ->
+                fetchOptions.pmnAd?.let { pmnAd ->
                     Logger.debug(
                         "MyTargetCachedRewardedAd - loadPmn() called. " +
-                            "PMN = $privateMarketplaceAd"
+                            "PMN = $pmnAd"
                     )
 
                     val rewardedAd = this.rewardedAd
                     rewardedAd.listener = MyTargetRewardedAdListener(this, settableFuture)
-                    rewardedAd.loadFromBid(privateMarketplaceAd.markup)
+                    rewardedAd.loadFromBid(pmnAd.markup)
                 } ?: run {
                     Logger.debug("MyTargetCachedRewardedAd - load() called")
 
@@ -285,10 +285,10 @@ class MyTargetAdapter(
             ).apply {
                 // Banners have no bid-based load path, so a programmatic banner request always
                 // ends as no fill.
-                fetchOptions.pmnAd?.let { privateMarketplaceAd ->
+                fetchOptions.pmnAd?.let { pmnAd ->
                     Logger.debug(
                         "MyTargetCachedBannerAd - loadPmn() called. " +
-                            "PMN = $privateMarketplaceAd"
+                            "PMN = $pmnAd"
                     )
 
                     settableFuture.set(
@@ -322,17 +322,17 @@ class MyTargetAdapter(
             CachedInterstitialAd(
                 slotId, applicationContext, AdDisplay.newBuilder().build()
             ).apply {
-                // Same split as rewarded: the bid markup is loaded when a marketplace ad is
+                // Same split as rewarded: the bid markup is loaded when a programmatic ad is
                 // present, otherwise a plain load; the listener is attached first.
-                fetchOptions.pmnAd?.let { privateMarketplaceAd ->
+                fetchOptions.pmnAd?.let { pmnAd ->
                     Logger.debug(
                         "MyTargetCachedInterstitialAd - loadPmn() called. " +
-                            "PMN = $privateMarketplaceAd"
+                            "PMN = $pmnAd"
                     )
 
                     val interstitialAd = this.interstitialAd
                     interstitialAd.listener = MyTargetInterstitialListener(this, settableFuture)
-                    interstitialAd.loadFromBid(privateMarketplaceAd.markup)
+                    interstitialAd.loadFromBid(pmnAd.markup)
                 } ?: run {
                     Logger.debug("MyTargetCachedInterstitialAd - load() called")
 
