@@ -206,9 +206,9 @@ class MetaNetworkAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
         when (adType) {
             AdType.REWARDED -> {
                 val rewardedVideoAd = RewardedVideoAd(context, instanceId)
-                val displayableAd = AdDisplayFactory.createDisplay("newBuilder().build()")
+                val adDisplay = AdDisplayFactory.createDisplay("newBuilder().build()")
                 val cachedRewardedVideoAd =
-                    MetaCachedRewardedVideoAd(rewardedVideoAd, displayableAd)
+                    MetaCachedRewardedVideoAd(rewardedVideoAd, adDisplay)
                 uiThreadExecutorService.submit {
                     loadCachedRewardedVideo(
                         fetchOptions, cachedRewardedVideoAd,
@@ -219,9 +219,9 @@ class MetaNetworkAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
 
             AdType.INTERSTITIAL -> {
                 val interstitialAd = InterstitialAd(context, instanceId)
-                val displayableAd =
+                val adDisplay =
                     AdDisplayFactory.createDisplay("newBuilder().build()")
-                val cachedInterstitialAd = MetaCachedInterstitialAd(interstitialAd, displayableAd)
+                val cachedInterstitialAd = MetaCachedInterstitialAd(interstitialAd, adDisplay)
                 uiThreadExecutorService.submit {
                     loadCachedInterstitial(
                         fetchOptions, cachedInterstitialAd,
@@ -243,8 +243,8 @@ class MetaNetworkAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
                         AdSize.BANNER_HEIGHT_50
                     }
                 val adView = AdView(context, instanceId, adSize)
-                val displayableAd = AdDisplayFactory.createDisplay("newBuilder().build()")
-                val cachedBannerAd = MetaCachedBannerAd(adView, displayableAd)
+                val adDisplay = AdDisplayFactory.createDisplay("newBuilder().build()")
+                val cachedBannerAd = MetaCachedBannerAd(adView, adDisplay)
                 fun MetaCachedBannerAd.loadPmn(pmnAd: PMNAd) {
                     Logger.debug("MetaCachedBannerAd - loadPmn() called. PMN = $pmnAd")
                     val listener = MetaBannerAdListener(this, fetchFuture)
