@@ -10,8 +10,8 @@ class NetworkAdapterStatus(
   val isEnabled: Boolean,
   val isStarted: Int,
   val network: Network,
-  val sdkInfo: AdapterDisabledReason?,
-  val adapterVersionCode: Int,
+  val adapterDisabledReason: AdapterDisabledReason?,
+  val instanceNameResource: Int,
   val name: String,
   val sdkVersion: Function0<String>,
   val isSdkSupported: Boolean,
@@ -19,11 +19,11 @@ class NetworkAdapterStatus(
   val missingActivities: List<String>,
   val hasRequiredCredentials: Boolean,
   val credentialsInfo: List<String>,
-  val hasAdapterFlagM: Boolean,
+  val isMissingGoogleConfiguration: Boolean,
   val started: Boolean,
   val adapterStarted: SettableFuture<Boolean>,
   val hasFlagP: Boolean,
-  val hasFlagQ: Boolean,
+  val isCustomIntegration: Boolean,
   val minimumSupportedVersion: String,
   val isBelowMinimumVersion: Function0<IntegrationStatus>,
   val hasFlagT: Boolean
@@ -71,12 +71,6 @@ class NetworkAdapterStatus(
 
   val isBiddingSupported: Boolean
     get() = adapter is ProgrammaticNetworkAdapter
-
-  val isCustomIntegration: Boolean
-    get() = hasFlagQ
-
-  val isMissingGoogleConfiguration: Boolean
-    get() = hasAdapterFlagM
 
   val isSdkIntegrated: Boolean
     get() = isSdkSupported

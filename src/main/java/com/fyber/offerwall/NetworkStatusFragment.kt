@@ -171,7 +171,7 @@ internal class NetworkStatusFragment : Fragment() {
                     "Network Instances",
                     R.layout.fb_row_section_header,
                     getString(R.string.fb_ts_network_mediation_placements_header,
-                        getString(networkStatus.adapterVersionCode))
+                        getString(networkStatus.instanceNameResource))
                 )
             ),
             networkInstancesRows
@@ -191,7 +191,7 @@ internal class NetworkStatusFragment : Fragment() {
                     "Programmatic Network Instances",
                     R.layout.fb_row_section_header,
                     getString(R.string.fb_ts_network_bidding_placements_header,
-                        getString(networkStatus.adapterVersionCode))
+                        getString(networkStatus.instanceNameResource))
                 )
             ),
             if (!networkStatus.isBiddingSupported) {
@@ -220,7 +220,7 @@ internal class NetworkStatusFragment : Fragment() {
                     R.layout.fb_row_section_header,
                     getString(
                         R.string.fb_ts_network_non_traditional_placements_header,
-                        getString(networkStatus.adapterVersionCode))
+                        getString(networkStatus.instanceNameResource))
                 )
             ),
             customInstancesRows
@@ -554,7 +554,7 @@ internal class NetworkStatusFragment : Fragment() {
                     )
                 }
             } else {
-                val reason = networkStatus.sdkInfo
+                val reason = networkStatus.adapterDisabledReason
                 // Falls back to the "not specified" text, overridden only for the two known
                 // reasons.
                 if (reason != null) {
