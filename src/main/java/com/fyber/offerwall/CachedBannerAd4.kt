@@ -115,7 +115,7 @@ internal class CachedBannerAd4(
             destroyBanner(true)
 
             if (notifyNetwork) {
-                loader.notifyTSHeliumListenerOfBannerDestroy(placementData)
+                loader.reportBannerDestroy(placementData)
             }
         }
 

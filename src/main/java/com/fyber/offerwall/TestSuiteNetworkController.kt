@@ -227,7 +227,7 @@ internal class TestSuiteNetworkController(
     }
 
     /** The network screen destroyed the banner of [placementData]. */
-    fun notifyTSHeliumListenerOfBannerDestroy(placementData: PlacementData) {
+    fun reportBannerDestroy(placementData: PlacementData) {
         SdkRegistry.analyticsReporter.reportEvent(adapter.canonicalName, placementData.instanceId, EventType.TEST_SUITE_DESTROY_FROM_NETWORK_SCREEN)
     }
 
