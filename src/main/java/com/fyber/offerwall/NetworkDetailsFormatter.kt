@@ -22,7 +22,7 @@ internal fun formatNetworks(
                                 TreeNode("instance id: ${network.instanceId}", emptyList()),
 
                                 // pricing value is omitted for networks of type 4
-                                network.takeIf { it.networkType != 4 }?.let {
+                                network.takeIf { it.networkType != NetworkModel.NON_TRADITIONAL }?.let {
                                     // The price line is left out for networkType 4, so those
                                     // networks show only the instance id.
                                     TreeNode("pricing value: ${network.pricingValue}", emptyList())

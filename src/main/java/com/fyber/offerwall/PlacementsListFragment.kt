@@ -1,6 +1,7 @@
 package com.fyber.offerwall
 
 import android.app.Fragment
+import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
@@ -236,7 +237,7 @@ internal class PlacementsListFragment : Fragment(), PlacementListListener {
                     // Italic is applied from the end of the type name to the end of the text, e.g.
                     // "Banner - 3 variants available" italicises " - 3 variants available".
                     variants.setSpan(
-                        StyleSpan(2),
+                        StyleSpan(Typeface.ITALIC),
                         adType.toString().lowercase(Locale.getDefault()).length,
                         variants.length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

@@ -147,12 +147,12 @@ internal class TestSuiteNetworkController(
                         id = model.networkId,
                         data = model.instanceData
                     )
-                    // Programmatic takes precedence: a programmatic model with placementId 4 still
+                    // Programmatic takes precedence: a programmatic model with networkType 4 still
                     // lands in the programmatic list, and every matching model lands in exactly
                     // one list.
                     if (model.isProgrammatic()) {
                         newProgrammaticPlacementList.add(placementData)
-                    } else if (model.networkType == 4) {
+                    } else if (model.networkType == NetworkModel.NON_TRADITIONAL) {
                         newAdditionalPlacementList.add(placementData)
                     } else {
                         newPlacementList.add(placementData)
@@ -289,7 +289,7 @@ internal class TestSuiteNetworkController(
             adapter.canonicalName,
             -1,
             placementData.adType,
-            2,
+            NetworkModel.PROGRAMMATIC,
             placementData.adUnit.id,
             placementData.instanceId,
             emptyList(),
