@@ -60,16 +60,16 @@ class NetworkListFragment : Fragment() {
 
         // The footer row is not selectable, so taps on it never reach onNetworkClick and its
         // position is never cast to NetworkAdapterStatus.
-        val header = networkList.FixedViewInfo()
-        val headerText =
+        val footer = networkList.FixedViewInfo()
+        val footerText =
             inflater.inflate(R.layout.fb_row_section_footer, networkList, false) as TextView
-        headerText.setText(R.string.fb_ts_mediation_network_list_footer)
-        header.view = headerText
-        header.isSelectable = false
+        footerText.setText(R.string.fb_ts_mediation_network_list_footer)
+        footer.view = footerText
+        footer.isSelectable = false
         networkList.adapter =
             HeaderViewListAdapter(
                 ArrayList<ListView.FixedViewInfo>(),
-                ArrayList(Collections.singleton(header)),
+                ArrayList(Collections.singleton(footer)),
                 adapter
             )
         networkList.setOnItemClickListener { parent, view, position, id ->
@@ -85,12 +85,12 @@ class NetworkListFragment : Fragment() {
         view.findViewById<View>(R.id.back).setOnClickListener { fragmentManager.popBackStack() }
 
         //track mediation screen shown
-        val services = SdkRegistry.analyticsReporter
-        val testSuiteMediationEvent = services.eventFactory.create(
+        val reporter = SdkRegistry.analyticsReporter
+        val testSuiteMediationEvent = reporter.eventFactory.create(
             EventType.TEST_SUITE_MEDIATION_SCREEN_SHOWN
         )
         AdRequestDispatcher.dispatchRequest(
-            services.blockingEventSender,
+            reporter.blockingEventSender,
             testSuiteMediationEvent,
             "event",
             testSuiteMediationEvent,
@@ -248,14 +248,14 @@ class NetworkListFragment : Fragment() {
                         )
                     )
                     val sb = SpannableStringBuilder(text)
-                    val boldSpan1 = ForegroundColorSpan(resources.getColor(R.color.fb_ts_troubled))
+                    val warningColorSpan = ForegroundColorSpan(resources.getColor(R.color.fb_ts_troubled))
                     // The colour span starts after the first newline, so only the
                     // missing-permissions line is tinted and the pending line keeps the normal
                     // colour.
                     val badPermissionStart = text.indexOf("\n") + 1
 
                     sb.setSpan(
-                        boldSpan1, badPermissionStart, text.length,
+                        warningColorSpan, badPermissionStart, text.length,
                         Spanned.SPAN_INCLUSIVE_INCLUSIVE
                     )
                     line2.setTextAppearance(view.context, R.style.FB_ListView_TextAppearance)

@@ -50,8 +50,8 @@ internal class NetworkStatusFragment : Fragment() {
         handleEventMessage(it)
     }
 
-    val statusObserver =
-        Observer { observable: Observable, data: Any? -> onInstanceChanged(observable, data) }
+    val testModeObserver =
+        Observer { observable: Observable, data: Any? -> onTestModeChanged(observable, data) }
 
     val modelObserver = Observer { observable, _ ->
         showNetworkModel(observable as NetworkModel)
@@ -263,7 +263,7 @@ internal class NetworkStatusFragment : Fragment() {
         super.onDestroyView()
         networkModel!!.let {
             it.deleteObserver(modelObserver)
-            it.testMode.deleteObserver(statusObserver)
+            it.testMode.deleteObserver(testModeObserver)
             if (isRemoving || activity.isFinishing) {
                 // Only banner presenters of the network and bidding sections are destroyed here.
                 val banners = networkInstancesRows.presenters.values
@@ -385,7 +385,7 @@ internal class NetworkStatusFragment : Fragment() {
         // Observers are added after setupSections and showNetworkModel, because their callbacks
         // touch the lateinit adapters assigned there.
         model.addObserver(modelObserver)
-        model.testMode.addObserver(statusObserver)
+        model.testMode.addObserver(testModeObserver)
 
         statusInfoList.adapter = concatAdapter
 
@@ -423,7 +423,7 @@ internal class NetworkStatusFragment : Fragment() {
     /**
      * Only registered on model.testMode, so the cast holds.
      */
-    private fun onInstanceChanged(observable: Observable, data: Any?) {
+    private fun onTestModeChanged(observable: Observable, data: Any?) {
         val networkState = observable as TestModeObservable
         testModeRows?.let {
             it.testModeState = Pair(

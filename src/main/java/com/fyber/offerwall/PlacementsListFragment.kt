@@ -83,7 +83,7 @@ internal class PlacementsListFragment : Fragment(), PlacementListListener {
         val bkgrdHandler = Handler(handlerThread.looper)
         val fgHandler = Handler(Looper.getMainLooper())
 
-        val searchTask = PlacementFilter(bkgrdHandler, fgHandler, sortedPlacements)
+        val placementFilter = PlacementFilter(bkgrdHandler, fgHandler, sortedPlacements)
         val placementListListener = object : PlacementListListener {
             override fun onListFiltered(result: List<NamedEntry>) {
                 this@PlacementsListFragment.onListFiltered(result)
@@ -92,7 +92,7 @@ internal class PlacementsListFragment : Fragment(), PlacementListListener {
         val searchWatcher =
             SearchTextWatcher(
                 placementsSearch,
-                searchTask,
+                placementFilter,
                 placementListListener
             )
         placementsSearch.addTextChangedListener(searchWatcher)

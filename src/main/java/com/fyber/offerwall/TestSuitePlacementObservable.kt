@@ -19,7 +19,7 @@ internal open class TestSuitePlacementObservable(val placementData: PlacementDat
     var isAvailable: Boolean = false
     var isLoading: Boolean = false
     var isShowing: Boolean = false
-    val callbackExecutor = testSuiteLogger
+    val callbackExecutor = mainThreadExecutor
     private var changed = false
 
     init {
@@ -29,7 +29,7 @@ internal open class TestSuitePlacementObservable(val placementData: PlacementDat
     }
 
     companion object {
-        private val testSuiteLogger = MainThreadExecutor.getInstance()
+        private val mainThreadExecutor = MainThreadExecutor.getInstance()
 
         @JvmStatic
         fun postEvent(entryState: EntryState, placementData: PlacementData) {

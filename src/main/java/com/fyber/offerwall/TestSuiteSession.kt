@@ -118,15 +118,15 @@ internal class TestSuiteSession {
     }
 
     fun runWhenReady() {
-        val notReadyRunnable = Runnable {
+        val sendReadyMessage = Runnable {
             sendPlacementsReadyMessage()
         }
 
         // Runs on the calling thread when ready is done, otherwise on the executor once it
         // completes.
-        if (ready.isDone) notReadyRunnable.run()
+        if (ready.isDone) sendReadyMessage.run()
         else ready.addListener(
-            notReadyRunnable,
+            sendReadyMessage,
             executor
         )
     }

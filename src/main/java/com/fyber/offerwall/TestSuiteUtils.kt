@@ -110,11 +110,11 @@ class TestSuiteUtils(val appInfo: SdkVersionInfo){
             return
         }
         val issueCount: Int = MediationAnalysisUtils.countMediationIssues(mediationAnalysis)
-        val pluginCrossPromoVersion: String? = FairBid.getSdkPluginVersion()
+        val pluginVersion: String? = FairBid.getSdkPluginVersion()
         // True only for a non-null, non-empty plugin version; the popup shows the plugin message
         // when this is false.
-        val sdkPluginIssuesPresent: Boolean =
-                !(pluginCrossPromoVersion == null || pluginCrossPromoVersion.isEmpty())
+        val noPluginIssues: Boolean =
+                !(pluginVersion == null || pluginVersion.isEmpty())
 
         val applicationContext = activity.applicationContext
         val tsStore: TestSuiteStore = TestSuiteStore(applicationContext, appInfo)
@@ -123,7 +123,7 @@ class TestSuiteUtils(val appInfo: SdkVersionInfo){
         }
         // All must hold: the config enables the popup, there is something to report, it was never
         // dismissed forever, and the activity is still alive for a dialog.
-        val shouldShow: Boolean = config.isTestSuitePopupEnabled && (issueCount > 0 || !sdkPluginIssuesPresent) &&
+        val shouldShow: Boolean = config.isTestSuitePopupEnabled && (issueCount > 0 || !noPluginIssues) &&
                 !tsStore.preferences.getBoolean("was_displayed",
                                       false) &&
                 ActivityChecker.isActivityAlive(activity)
@@ -132,7 +132,7 @@ class TestSuiteUtils(val appInfo: SdkVersionInfo){
             // Either or both parts may be added; with both, a blank line separates them. Example:
             // 3 issues out of 10 results gives the summary with 3 and 10.
             var message = ""
-            if (!sdkPluginIssuesPresent) {
+            if (!noPluginIssues) {
                 message += activity.getString(R.string.fb_ts_plugin_issues_found) + "\n\n"
             }
             if (issueCount > 0) {

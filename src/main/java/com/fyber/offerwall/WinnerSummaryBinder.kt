@@ -6,11 +6,11 @@ import com.fyber.fairbid.mediation.Network
 import com.fyber.fairbid.sdk.R
 
 internal class WinnerSummaryBinder(
-    private val binding: BasePlacementFragment,
+    private val fragment: BasePlacementFragment,
     private val impressionData: ImpressionData
 ) : () -> Unit {
     override fun invoke() {
-        binding.auctionSummary.run {
+        fragment.auctionSummary.run {
             val data = impressionData
             summaryContent.visibility = View.VISIBLE
 
@@ -70,7 +70,7 @@ internal class WinnerSummaryBinder(
                     netPayout.toString()
                 )
             // A winner was bound, so the no-fill view is hidden.
-            binding.auctionNoFillContainer.visibility = View.GONE
+            fragment.auctionNoFillContainer.visibility = View.GONE
         }
     }
 }
