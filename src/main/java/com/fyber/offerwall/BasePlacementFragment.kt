@@ -90,10 +90,10 @@ internal abstract class BasePlacementFragment : Fragment() {
      * arg1 carries the placement id, so results for other placements leave this screen untouched.
      */
     private val auctionFinishCallback = Handler.Callback {
-        val auctionRelayId = it.arg1
+        val placementId = it.arg1
         val resultState = (it.obj as AuctionRequest.AuctionFillStatus)
 
-        if (testSuitePlacement.placementId == auctionRelayId) {
+        if (testSuitePlacement.placementId == placementId) {
             val context = placementRequestStatus.auctionIcon.context
             placementRequestStatus.auctionIcon.visibility = View.VISIBLE
             placementRequestStatus.auctionIcon.setImageDrawable(
@@ -145,10 +145,10 @@ internal abstract class BasePlacementFragment : Fragment() {
      * auction step follows the waterfall.
      */
     private val waterfallFinishCallback = Handler.Callback {
-        val waterfallRelayId = it.arg1
+        val placementId = it.arg1
         val resultState = (it.obj as WaterfallAuction.AuctionOutcome)
 
-        if (testSuitePlacement.placementId == waterfallRelayId) {
+        if (testSuitePlacement.placementId == placementId) {
             val context = placementRequestStatus.waterfallIcon.context
             placementRequestStatus.waterfallIcon.visibility = View.VISIBLE
             when (resultState) {
@@ -383,8 +383,8 @@ internal abstract class BasePlacementFragment : Fragment() {
      * NoSuchElementException.
      */
     fun loadPlacementData() {
-        val placmentIdString = arguments.getString(PLACEMENT_NAME_EXTRA)
-        testSuitePlacement = testSuiteSession.findPlacement(placmentIdString)
+        val placementName = arguments.getString(PLACEMENT_NAME_EXTRA)
+        testSuitePlacement = testSuiteSession.findPlacement(placementName)
             ?: DUMMY_PLACEMENT
         val adUnitIdString = arguments.getString(AD_UNIT_ID_EXTRA)
         testSuiteAdUnit = testSuitePlacement.adUnits.firstOrNull { it.idString == adUnitIdString }

@@ -105,14 +105,14 @@ object MediationAnalysisUtils {
             return
         }
 
-        val issuesCountCount = countMediationIssues(mediationAnalysis)
+        val issuesCount = countMediationIssues(mediationAnalysis)
 
         val pluginVersion = FairBid.getSdkPluginVersion()
         // True only when a plugin version is reported and it is non-empty.
         val noPluginIssues = !(pluginVersion == null || pluginVersion.isEmpty())
         // A count of zero or below (see countMediationIssues) together with a plugin version gives
         // the happy state. Either problem alone gives the sad state.
-        if (issuesCountCount <= 0 && noPluginIssues) { // Happy Copy
+        if (issuesCount <= 0 && noPluginIssues) { // Happy Copy
             // The main screen uses a drawable background; elsewhere a plain colour fills the
             // frame.
             statusFrame.setBackgroundResource(
@@ -144,13 +144,13 @@ object MediationAnalysisUtils {
                         "\n\n"
             }
 
-            if (issuesCountCount > 0) {
+            if (issuesCount > 0) {
                 // Format arguments are the issue count and the number of relevant networks, for
                 // example 2 and 5.
                 summaryText +=
                     context.getString(
                         summaryStringId,
-                        issuesCountCount,
+                        issuesCount,
                         mediationAnalysis.relevantNetworks.size,
                     )
             }

@@ -65,8 +65,8 @@ internal class NetworkStatusFragment : Fragment() {
     private fun handleEventMessage(message: Message): Boolean {
         when (message.what) {
             9 -> {
-                val (networkName, errorWithCode) = message.obj as Pair<String, FetchFailure>
-                val errorMessageWithSource = "$networkName: ${errorWithCode.message}"
+                val (networkName, fetchFailure) = message.obj as Pair<String, FetchFailure>
+                val errorMessageWithSource = "$networkName: ${fetchFailure.message}"
                 val toast = Toast.makeText(activity, errorMessageWithSource, Toast.LENGTH_LONG)
 
                 val layoutInflater = LayoutInflater.from(activity)

@@ -114,10 +114,10 @@ class PlacementVariantsFragment : Fragment() {
         val adUnitsList = view.findViewById<ListView>(R.id.placements_list)
         adUnitsList.adapter = adUnitsAdapter
         adUnitsList.onItemClickListener =
-            AdapterView.OnItemClickListener { parent: AdapterView<*>, view1: View, position: Int, id: Long ->
+            AdapterView.OnItemClickListener { parent: AdapterView<*>, child: View, position: Int, id: Long ->
                 onAdUnitSelected(
                     parent,
-                    view1,
+                    child,
                     position,
                     id
                 )
@@ -131,10 +131,10 @@ class PlacementVariantsFragment : Fragment() {
     private fun onAdUnitSelected(parent: AdapterView<*>, @Suppress("UNUSED_PARAMETER") child: View, position: Int, @Suppress("UNUSED_PARAMETER") id: Long) {
         // The cast holds because the adapter only returns TestSuiteAdUnit items.
         val adUnit = parent.getItemAtPosition(position) as TestSuiteAdUnit
-        val f = BasePlacementFragment.newInstance(testSuitePlacement, adUnit)
+        val fragment = BasePlacementFragment.newInstance(testSuitePlacement, adUnit)
         fragmentManager
             .beginTransaction()
-            .replace(R.id.fragment_frame, f)
+            .replace(R.id.fragment_frame, fragment)
             .addToBackStack(null)
             .commit()
     }

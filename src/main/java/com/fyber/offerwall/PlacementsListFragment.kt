@@ -120,8 +120,8 @@ internal class PlacementsListFragment : Fragment(), PlacementListListener {
             adapter
         )
 
-        placementsListView.setOnItemClickListener { parent, view, i, l ->
-            onPlacementClicked(parent, view, i, l)
+        placementsListView.setOnItemClickListener { parent, view, position, id ->
+            onPlacementClicked(parent, view, position, id)
         }
 
         // Reports that the placements screen was shown each time the list is set up.
@@ -140,12 +140,12 @@ internal class PlacementsListFragment : Fragment(), PlacementListListener {
     private fun onPlacementClicked(
         parent: AdapterView<*>,
         view: View?,
-        i: Int,
-        l: Long
+        position: Int,
+        id: Long
     ) {
         // The position goes through the parent, so the wrapping header/footer adapter maps it to a
         // placement.
-        val namedEntry = parent.getItemAtPosition(i) as NamedEntry
+        val namedEntry = parent.getItemAtPosition(position) as NamedEntry
         val nextFragment: Fragment
         // A placement with exactly one variant opens its details directly; any other count opens
         // the variants screen, keyed by placement name.

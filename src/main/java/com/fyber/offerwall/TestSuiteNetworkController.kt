@@ -79,7 +79,7 @@ internal class TestSuiteNetworkController(
                     "}"
     }
 
-    private val utilsHelper: Utils.ClockHelper = SdkRegistry.clockHelper
+    private val clockHelper: Utils.ClockHelper = SdkRegistry.clockHelper
     private val screenUtils: ScreenUtils = SdkRegistry.screenUtils
 
     var testModeInfo: Pair<String, Boolean>? = null
@@ -203,10 +203,10 @@ internal class TestSuiteNetworkController(
                 placementData.placement,
                 placementData.adUnit,
                 fakeRequest,
-                utilsHelper.getCurrentTimeMillis(),
-                utilsHelper.getCurrentTimeMillis()
+                clockHelper.getCurrentTimeMillis(),
+                clockHelper.getCurrentTimeMillis()
             ),
-            utilsHelper.getCurrentTimeMillis(),
+            clockHelper.getCurrentTimeMillis(),
             null
         )
 
@@ -339,7 +339,7 @@ internal class TestSuiteNetworkController(
             SdkRegistry.mediationConfig.exchangeData,
             SdkRegistry.adapterPool,
             executor,
-            utilsHelper,
+            clockHelper,
             SdkRegistry.adRequestContext,
             SdkRegistry.analyticsReporter,
             false,
@@ -353,8 +353,8 @@ internal class TestSuiteNetworkController(
                 placementData.placement,
                 placementData.adUnit,
                 mediationRequest,
-                utilsHelper.getCurrentTimeMillis(),
-                utilsHelper.getCurrentTimeMillis()
+                clockHelper.getCurrentTimeMillis(),
+                clockHelper.getCurrentTimeMillis()
             ),
             when (placementData.adType) {
                 AdType.BANNER -> sdkConfiguration.bannerDefaults()
@@ -390,7 +390,7 @@ internal class TestSuiteNetworkController(
                                     screenUtils,
                                     SdkRegistry.services.fetchResultHelper,
                                     SdkRegistry.analyticsReporter,
-                                    this.utilsHelper,
+                                    this.clockHelper,
                                     executor,
                                     false,
                                     ObjectTaggedLogger("Test suite Auction Loader", this) {
