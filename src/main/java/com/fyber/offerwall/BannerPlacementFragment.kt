@@ -163,7 +163,7 @@ internal class BannerPlacementFragment : BasePlacementFragment() {
 
     /**
      * Disables show and shows the spinner before loading, so repeated taps cannot start parallel
-     * requests. The button is enabled again through resetUi.
+     * requests. The button is enabled again through resetRequestStatus.
      */
     fun showPlacement(isMrec: Boolean) {
         progressSpinnerPlacementShow.apply { visibility = View.VISIBLE }
@@ -227,7 +227,7 @@ internal class BannerPlacementFragment : BasePlacementFragment() {
     }
 
     /**
-     * Registers a fresh PlacementCallback and sets the same button and spinner state as resetUi,
+     * Registers a fresh PlacementCallback and sets the same button and spinner state as resetRequestStatus,
      * but leaves the MREC overlay as it is.
      */
     fun resetState() {

@@ -111,7 +111,7 @@ class NetworkListFragment : Fragment() {
 
         val fragment = NetworkStatusFragment()
         val arguments = Bundle()
-        // The key must match what AdapterInfoFragment reads from its arguments.
+        // The key must match what NetworkStatusFragment reads from its arguments.
         arguments.putString("NETWORK_NAME", networkName)
         fragment.arguments = arguments
         transaction

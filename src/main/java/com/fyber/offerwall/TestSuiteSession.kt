@@ -12,7 +12,7 @@ import com.fyber.fairbid.sdk.testsuite.bus.EventBus
 import java.util.concurrent.ScheduledThreadPoolExecutor
 
 /**
- * Test Suite currents session.
+ * The test suite's current session.
  */
 internal class TestSuiteSession {
     companion object {
