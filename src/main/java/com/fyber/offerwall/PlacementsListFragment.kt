@@ -158,7 +158,6 @@ internal class PlacementsListFragment : Fragment(), PlacementListListener {
             extras.putString("PLACEMENT_NAME", namedEntry.name)
             nextFragment.arguments = extras
         }
-        val fragmentManager = fragmentManager
         // Added to the back stack so the back button returns to this list.
         fragmentManager.beginTransaction()
             .replace(R.id.fragment_frame, nextFragment, "PlacementDetailsFragment")
@@ -167,7 +166,6 @@ internal class PlacementsListFragment : Fragment(), PlacementListListener {
     }
 
     private fun onBackClicked(view: View) {
-        val fragmentManager = fragmentManager
         fragmentManager.popBackStack()
     }
 

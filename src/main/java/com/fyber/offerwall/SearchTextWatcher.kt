@@ -7,10 +7,8 @@ import android.widget.EditText
 internal class SearchTextWatcher(
     private val editText: EditText,
     private val filteringExecutor: PlacementFilter,
-    callback: PlacementListListener
+    private val callback: PlacementListListener
 ) : TextWatcher {
-
-    private val callback: PlacementListListener = callback
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
