@@ -552,17 +552,17 @@ public class MyFyber {
 
                                 // After the first load, a reload is forced through a hide then
                                 // re-show cycle. The hide runs at about 10 ms and the re-show at
-                                // about 105 ms. The requested state is copied into the aux locals
+                                // about 105 ms. The requested state is copied into the saved locals
                                 // first, because the hide call overwrites the stored bannerX,
                                 // bannerY, bannerWidth, bannerHeight and doShowBannerAd with
                                 // off-screen values.
                                 if (wasAdBannerAddedToLayout) {
                                     //switches the visibility to false with a delay
-                                    boolean auxSBA=doShowBannerAd;
-                                    float auxBX=bannerX;
-                                    float auxBY=bannerY;
-                                    float auxBW=bannerWidth;
-                                    float auxBH=bannerHeight;
+                                    boolean savedShowBannerAd=doShowBannerAd;
+                                    float savedBannerX=bannerX;
+                                    float savedBannerY=bannerY;
+                                    float savedBannerWidth=bannerWidth;
+                                    float savedBannerHeight=bannerHeight;
                                     new CountDownTimer(10, 5) {
                                         public void onTick(long millisUntilFinished) {
                                         }
@@ -578,7 +578,7 @@ public class MyFyber {
                                         }
 
                                         public void onFinish() {
-                                            MyFyber.showFyberBannerAd(auxSBA, auxBX, auxBY, auxBW, auxBH);
+                                            MyFyber.showFyberBannerAd(savedShowBannerAd, savedBannerX, savedBannerY, savedBannerWidth, savedBannerHeight);
                                         }
                                     }.start();
 
@@ -603,7 +603,7 @@ public class MyFyber {
                     }
 
                     @Override
-                    public void onRequestStart(String s) {
+                    public void onRequestStart(String placementId) {
                     }
 
                     @Override
