@@ -220,7 +220,7 @@ public class MyFyber {
 
                     @Override
                     public void onUnavailable(String placementId) {
-                        Log.d("Word Wizard: Android", String.format("onUnavailable -> Fyber  Interstitial"));
+                        Log.d("Word Wizard: Android", "onUnavailable -> Fyber  Interstitial");
 
                         wasFyberInterstitialReceived = false;
                         MyQtActivity.updateQtAdStatus(2);
@@ -244,7 +244,7 @@ public class MyFyber {
 
                     @Override
                     public void onRequestStart(String placementId) {
-                        Log.d("Word Wizard: Android", String.format("onRequestStart -> Fyber  Interstitial"));
+                        Log.d("Word Wizard: Android", "onRequestStart -> Fyber  Interstitial");
                     }
 
                     @Override
@@ -368,7 +368,7 @@ public class MyFyber {
                     // next attempt depends on requestFyberRewarded being called again.
                     @Override
                     public void onUnavailable(String placementId) {
-                        Log.d("Word Wizard: Android", String.format("onUnavailable -> Fyber  Rewarded"));
+                        Log.d("Word Wizard: Android", "onUnavailable -> Fyber  Rewarded");
 
                         wasFyberRewardedReceived = false;
                         MyQtActivity.updateQtAdStatus(3);
@@ -544,7 +544,7 @@ public class MyFyber {
                 		        MyQtActivity.setAppProperty_Float("onlineBanner_HtoW_Ratio", heightToWidthRatio );
                                 Log.d("Word Wizard: Android", String.format("Screen Size { Width: %d, Height: %d, Density: %f} AdSize { finalAdWidth: %d, finalAdHeight: %d, Width: %d, Height: %d, H/W:%f}", outMetrics.widthPixels, outMetrics.heightPixels, outMetrics.density, finalAdWidth, finalAdHeight, finalAdWidth, finalAdHeight, heightToWidthRatio));
 
-                                Log.d("Word Wizard: Android", "onAdLoaded -> Fyber Banner");;
+                                Log.d("Word Wizard: Android", "onAdLoaded -> Fyber Banner");
                                 mBannerViewRetries = 0;
                                 wasFyberBannerReceived = true;
 
@@ -741,7 +741,6 @@ public class MyFyber {
 
                     Log.d("Word Wizard: Android", "myScale:" + myScale);
 
-                    myScale *= 1.0f;
                     // These ratios tell the Qt side how much of the reserved slot the drawn banner
                     // actually covers.
                     MyQtActivity.setAppProperty_Float("onlineBanner_W_Scale", (bannerView.getWidth() * myScale / bannerWidth));
@@ -756,7 +755,6 @@ public class MyFyber {
                     bannerView.setTranslationX(bannerX + Math.max(0, (bannerWidth - bannerView.getWidth()* myScale) / 2));
                     bannerView.setTranslationY(bannerY + Math.max(0, (bannerHeight - bannerView.getHeight()* myScale) / 2));
 
-                    int visib = bannerView.getVisibility();
                     bannerView.setVisibility(View.VISIBLE);
                     bannerView.invalidate();
 
