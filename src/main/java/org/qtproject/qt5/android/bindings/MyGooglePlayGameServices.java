@@ -221,12 +221,12 @@ public class MyGooglePlayGameServices
      * The value is sent as the new score, not added to a stored total; nothing is sent when signed
      * out.
      */
-    public static void submitScore(String leaderboard_id, int score_delta)
+    public static void submitScore(String leaderboard_id, int score)
     {
         // A fresh client is built from the cached account, so this works even before onConnected
         // has set mLeaderboardsClient.
         if ( isLoggedIn() )
-            Games.getLeaderboardsClient(MyQtActivity.m_instance, GoogleSignIn.getLastSignedInAccount( MyQtActivity.m_instance ) ).submitScore(leaderboard_id, score_delta);
+            Games.getLeaderboardsClient(MyQtActivity.m_instance, GoogleSignIn.getLastSignedInAccount( MyQtActivity.m_instance ) ).submitScore(leaderboard_id, score);
     }
 
     public static void unLockAchivement(String achievementId)
@@ -453,13 +453,10 @@ public class MyGooglePlayGameServices
                                     {
                                         if (task.isSuccessful())
                                         {
-                                            SnapshotMetadata snapshotMetadata = task.getResult();
-
                                             Log.d("Word Wizard: Android-MyGooglePlayGameServices", "pushSave-Completed_SUCCESS()");
                                             MyQtActivity.m_instance.runOnUiThread(new Runnable() { public void run() { setPushSaveReady(key, true); } });
                                         } else
                                         {
-                                            Exception exception = task.getException();
                                             Log.d("Word Wizard: Android-MyGooglePlayGameServices", "pushSave-Completed_FAIL()");
                                             MyQtActivity.m_instance.runOnUiThread(new Runnable() { public void run() {  setPushSaveReady(key, false); } });
                                         }
@@ -473,7 +470,6 @@ public class MyGooglePlayGameServices
 
                         } else
                         {
-                            Exception exception = task.getException();
                             MyQtActivity.m_instance.runOnUiThread(new Runnable() { public void run() {  setPushSaveReady(key, false); } });
                         }
                     }
