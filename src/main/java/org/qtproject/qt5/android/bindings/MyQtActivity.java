@@ -125,11 +125,11 @@ public class MyQtActivity extends QtActivity
 		});
 	}
 
-	public static void setAdVolume(float volumne)
+	public static void setAdVolume(float volume)
 	{
 		// The volume is stored before posting, so the UI-thread runnable reads the latest value
 		// even if several calls queue up.
-		MyQtActivity.myVolume = volumne;
+		MyQtActivity.myVolume = volume;
 		m_instance.runOnUiThread(new Runnable() {
 
 			@Override
@@ -193,7 +193,7 @@ public class MyQtActivity extends QtActivity
 	{
 		int insetL = 0;
 		int insetT = 0;
-		WindowManager wm = (WindowManager) m_instance.getWindowManager();
+		WindowManager wm = m_instance.getWindowManager();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
                         // API 30 and later reads insets from the current window metrics. This
@@ -203,9 +203,9 @@ public class MyQtActivity extends QtActivity
                                 // The return value is discarded. Only the inset query below is
                                 // used.
                                 m_instance.getDisplay();
-                                Insets inset_Gesture = wm.getCurrentWindowMetrics().getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.navigationBars() | WindowInsets.Type.displayCutout());
-                                insetL = inset_Gesture.left;
-                                insetT = inset_Gesture.top;
+                                Insets barAndCutoutInsets = wm.getCurrentWindowMetrics().getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.navigationBars() | WindowInsets.Type.displayCutout());
+                                insetL = barAndCutoutInsets.left;
+                                insetT = barAndCutoutInsets.top;
                         }
                         else
                         {
@@ -517,7 +517,7 @@ Log.d("Word Wizard: Android", "............................ Destroy "+Build.VERS
 						// We got the ReviewInfo object
 						ReviewInfo reviewInfo = task.getResult();
 						Task<Void> flow = manager.launchReviewFlow(m_instance, reviewInfo);
-						flow.addOnCompleteListener(task2 -> {
+						flow.addOnCompleteListener(flowTask -> {
 							// The result of the review flow is ignored
 						});
 					}
@@ -542,7 +542,7 @@ Log.d("Word Wizard: Android", "............................ Destroy "+Build.VERS
 				sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
 				sharingIntent.setType("text/plain");
 				// A null title leaves the chooser with its default heading.
-				Intent chooser = Intent.createChooser(sharingIntent, (String) null);
+				Intent chooser = Intent.createChooser(sharingIntent, null);
 				m_instance.startActivity(chooser);
 			}
 		});
