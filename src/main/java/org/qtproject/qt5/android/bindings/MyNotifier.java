@@ -27,7 +27,7 @@ public class MyNotifier
             final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is added
             // there.
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + delay, PendingIntent.getBroadcast(context, requestCode, notificationIntent, (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
             else
                 alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + delay, PendingIntent.getBroadcast(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -47,7 +47,7 @@ public class MyNotifier
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         final Intent notificationIntent = new Intent(context, MyNotifierReceiver.class);
         PendingIntent pi;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pi = PendingIntent.getBroadcast(context, requestCode, notificationIntent, (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         else
             pi = PendingIntent.getBroadcast(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -26,14 +26,14 @@ public class MyNotifierReceiver extends BroadcastReceiver
         active.addCategory(Intent.CATEGORY_LAUNCHER);
 
         PendingIntent pi;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pi = PendingIntent.getActivity(context, 0, active,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         else
             pi = PendingIntent.getActivity(context, 0, active,PendingIntent.FLAG_UPDATE_CURRENT);
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder notificationBuilder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id is the notificationId, so each request code gets its own channel.
             // Creating a channel that already exists does not change its user-set importance.
             final NotificationChannel notificationChannel = new NotificationChannel(Integer.toString(intent.getIntExtra("notificationId", 0)), intent.getStringExtra("channelName"),NotificationManager.IMPORTANCE_DEFAULT);

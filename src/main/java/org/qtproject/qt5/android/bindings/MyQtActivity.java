@@ -412,7 +412,7 @@ Log.d("Word Wizard: Android", "............................ Destroy "+Build.VERS
 		try {
 			// API 26 and later uses VibrationEffect with explicit amplitudes. A repeat of -1 plays
 			// the waveform once.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				if (preset.compareTo("basic") == 0) {
 					// Only amplitude levels 1 to 3 vibrate. Any other level with "basic" does
 					// nothing.
