@@ -22,14 +22,14 @@ public class MyNotifierReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent) {
         // Returns null if the package has no launcher activity, and addCategory would then throw.
-        Intent active = context.getPackageManager().getLaunchIntentForPackage("com.gsoftteam.wordwizard");
-        active.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.gsoftteam.wordwizard");
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         PendingIntent pi;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            pi = PendingIntent.getActivity(context, 0, active,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pi = PendingIntent.getActivity(context, 0, launchIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         else
-            pi = PendingIntent.getActivity(context, 0, active,PendingIntent.FLAG_UPDATE_CURRENT);
+            pi = PendingIntent.getActivity(context, 0, launchIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder notificationBuilder;
