@@ -67,7 +67,7 @@ internal class AppLovinBannerAd(
     override fun show(): AdDisplay = adDisplay.apply {
         uiExecutor.execute {
             adView?.let {
-                displayEventStream.sendEvent(DisplayResult(BannerDisplayResult(it)))
+                displayEventStream.sendEvent(DisplayResult(AppLovinBannerWrapper(it)))
             } ?: displayEventStream.sendEvent(DisplayResult.NOT_READY)
         }
     }

@@ -131,7 +131,7 @@ class MediationLoader(
                     //another placement's banner is at that position or container
                     adLifecycleEventStream.eventStream.sendEvent(
                             AdEvents.AdShowEvent(placementId,
-                                    BannerDisplayResult2(DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, "There's already a banner (placement id - $currentPlacementId) at this location. Please destroy it first.", RequestFailure.CANCELED)), Constants.AdType.BANNER))
+                                    BannerErrorDisplayResult(DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, "There's already a banner (placement id - $currentPlacementId) at this location. Please destroy it first.", RequestFailure.CANCELED)), Constants.AdType.BANNER))
                 } else {
                     //we can't reuse the container because the current banner has different dimensions
                     destroyBanner(placementId)
@@ -165,7 +165,7 @@ class MediationLoader(
                 //there's a banner at that position already
                 adLifecycleEventStream.eventStream.sendEvent(
                         AdEvents.AdShowEvent(placementId,
-                                BannerDisplayResult2(DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, "There's already a banner (placement id - $currentPlacementId) at this location. Please destroy it first.", RequestFailure.CANCELED)), Constants.AdType.BANNER))
+                                BannerErrorDisplayResult(DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, "There's already a banner (placement id - $currentPlacementId) at this location. Please destroy it first.", RequestFailure.CANCELED)), Constants.AdType.BANNER))
             }
             else -> {
                 //no banner

@@ -83,7 +83,7 @@ class BannerListenersTest {
         val request = MediationRequest(AdType.BANNER, 3)
         showBanner(request)
         showBanner(MediationRequest(request).apply { isRefresh = true })
-        events.eventStream.sendEvent(AdEvents.AdShowEvent(4, BannerDisplayResult2(DisplayResult.Error(
+        events.eventStream.sendEvent(AdEvents.AdShowEvent(4, BannerErrorDisplayResult(DisplayResult.Error(
             DisplayResult.ErrorType.INTERNAL_ERROR, "taken", com.fyber.fairbid.ads.RequestFailure.CANCELED)), AdType.BANNER))
         settle()
 

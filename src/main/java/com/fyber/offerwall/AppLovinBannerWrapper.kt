@@ -5,7 +5,7 @@ import com.applovin.adview.AppLovinAdView
 import com.fyber.fairbid.common.banner.BannerWrapper
 
 /** A loaded AppLovin banner, as large as the view measures itself (unconstrained). */
-internal class BannerDisplayResult(private val adView: AppLovinAdView) : BannerWrapper {
+internal class AppLovinBannerWrapper(private val adView: AppLovinAdView) : BannerWrapper {
     override fun getRealBannerView(): View = adView
 
     override fun getAdWidth(): Int = adView.run { measure(0, 0); measuredWidth }

@@ -5,6 +5,6 @@ import com.fyber.fairbid.common.lifecycle.DisplayResult
 /**
  * Display result built only from an error, flagged as a banner result.
  */
-class BannerDisplayResult2(error: DisplayResult.Error) : DisplayResult(error) {
+class BannerErrorDisplayResult(error: DisplayResult.Error) : DisplayResult(error) {
     override val isBannerResult: Boolean = true
 }
