@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * Bridges Ogury listener events to the fetch future and the cached ad's display streams.
  */
-open class OguryAdCallback<Ad : BaseCachedAd2>(
+open class OguryAdCallback<Ad : OguryCachedAd>(
     val fetchResult: SettableFuture<DisplayableFetchResult>,
     val oguryCachedAd: Ad
 ) : OguryAdListener {

@@ -6,7 +6,7 @@ import com.fyber.fairbid.internal.ContextReference
 import com.ogury.ed.OguryBannerAdView
 
 class OguryBannerAd(adUnitId: String, contextReference: ContextReference,
-    adDisplay: AdDisplay): BaseCachedAd2(adUnitId, contextReference, adDisplay) {
+    adDisplay: AdDisplay): OguryCachedAd(adUnitId, contextReference, adDisplay) {
 
     /**
      * Created when the fetch loads it; every show displays this loaded view.

@@ -8,7 +8,7 @@ internal class OguryInterstitialNetworkAd(
     adUnitId: String,
     contextReference: ContextReference,
     adDisplay: AdDisplay
-) : BaseCachedAd2(adUnitId, contextReference, adDisplay) {
+) : OguryCachedAd(adUnitId, contextReference, adDisplay) {
     /**
      * Created lazily on first use, so no Ogury ad object exists until availability is checked or
      * show is called.

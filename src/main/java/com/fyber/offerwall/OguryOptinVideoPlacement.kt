@@ -8,7 +8,7 @@ class OguryOptinVideoPlacement(
   adUnitId: String,
   contextReference: ContextReference,
   adDisplay: AdDisplay
-) : BaseCachedAd2(adUnitId, contextReference, adDisplay, true) {
+) : OguryCachedAd(adUnitId, contextReference, adDisplay, true) {
 
   /**
    * Created on first use, so no Ogury ad object exists until availability or show is asked for.

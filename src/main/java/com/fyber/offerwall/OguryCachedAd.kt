@@ -8,7 +8,7 @@ import com.fyber.fairbid.mediation.abstr.CachedAd
  * Stores the ad unit, display and autoLoad flag; the context reference is only a constructor
  * parameter here and is not kept as a property.
  */
-abstract class BaseCachedAd2(
+abstract class OguryCachedAd(
     val adUnitId: String,
     contextReference: ContextReference,
     val adDisplay: AdDisplay,
