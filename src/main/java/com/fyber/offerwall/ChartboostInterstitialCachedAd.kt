@@ -16,7 +16,7 @@ import kotlin.Result
 internal class ChartboostInterstitialCachedAd(
     val location: String,
     private val metadataProvider: ChartboostInterceptor,
-    private val adDisplay: AdDisplay) : CachedAd2<Any, VerveFetchError> {
+    private val adDisplay: AdDisplay) : EventListeningCachedAd<Any, VerveFetchError> {
 
     val fetchFuture: SettableFuture<DisplayableFetchResult> = SettableFuture.create()
     var interstitialAd: Interstitial? = null

@@ -5,6 +5,6 @@ import com.fyber.fairbid.mediation.abstr.CachedAd;
 /**
  * Combines the load-event, interaction and CachedAd contracts without adding members.
  */
-public interface CachedAd2<TpnAd, LoadError> extends CachedAdResultListener<TpnAd, LoadError>,
+public interface EventListeningCachedAd<TpnAd, LoadError> extends CachedAdResultListener<TpnAd, LoadError>,
         AdInteractionListener, CachedAd {
 }
