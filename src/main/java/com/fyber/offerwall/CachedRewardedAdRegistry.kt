@@ -34,7 +34,7 @@ class CachedRewardedAdRegistry : ISDemandOnlyRewardedVideoListener {
     override fun onRewardedVideoAdLoadFailed(instance: String, error: IronSourceError) {
         Logger.debug("IronSourceCachedRewardedAd - onFetchError() called: $error")
         loadingAds.remove(instance)?.second?.set(
-            DisplayableFetchResult(FetchFailure(CachedBannerAdListener.toRequestFailure(error.errorCode), error.errorMessage))
+            DisplayableFetchResult(FetchFailure(IronSourceBannerListener.toRequestFailure(error.errorCode), error.errorMessage))
         )
     }
 
@@ -63,7 +63,7 @@ class CachedRewardedAdRegistry : ISDemandOnlyRewardedVideoListener {
 
     override fun onRewardedVideoAdShowFailed(instance: String, error: IronSourceError) {
         showingAds.remove(instance)?.adDisplay?.displayEventStream?.sendEvent(
-            DisplayResult(DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, error.errorMessage, CachedBannerAdListener.toRequestFailure(error.errorCode)))
+            DisplayResult(DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, error.errorMessage, IronSourceBannerListener.toRequestFailure(error.errorCode)))
         )
     }
 }

@@ -19,7 +19,7 @@ internal class InMobiCachedInterstitialAd(
     private val cpraExtra: Map<String, String>,
     private val uiExecutor: ExecutorService,
     val adDisplay: AdDisplay
-) : CachedRewardedAd() {
+) : LoadableCachedAd() {
 
     private lateinit var adListener: InMobiCachedInterstitialListener
     val logTag = "InMobiCachedRewardedAd ($placementId)"

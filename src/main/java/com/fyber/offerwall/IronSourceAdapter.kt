@@ -153,7 +153,7 @@ class IronSourceAdapter : NetworkAdapter() {
         } else {
             when (fetchOptions.adType) {
                 Constants.AdType.BANNER -> {
-                    val cachedBannerAd = CachedBannerAd3(
+                    val cachedBannerAd = IronSourceCachedBannerAd(
                         instance,
                         contextReference,
                         screenUtils,

@@ -19,7 +19,7 @@ internal class IronSourceCachedInterstitialAd(
     private val interstitialListener: IronSourceInterstitialListener,
     val metadataProvider: IronSourceInterceptor,
     val adDisplay: AdDisplay
-) : CachedRewardedAd() {
+) : LoadableCachedAd() {
     override fun isAvailable() = IronSource.isISDemandOnlyInterstitialReady(instanceName)
 
     /** Loads the instance; the shared listener completes [fetchResult]. */

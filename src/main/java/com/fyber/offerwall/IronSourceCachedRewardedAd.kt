@@ -20,7 +20,7 @@ internal class IronSourceCachedRewardedAd(
     private val rewardedListener: CachedRewardedAdRegistry,
     metadataProvider: IronSourceInterceptor,
     val adDisplay: AdDisplay
-) : CachedRewardedAd() {
+) : LoadableCachedAd() {
 
     val metadataProvider: MetadataProvider = metadataProvider
 

@@ -89,9 +89,9 @@ class AdaptersPart2Test {
         assertEquals(RequestFailure.ADAPTER_NOT_STARTED, HyprMXErrors.SDK_NOT_INITIALIZED.toRequestFailure())
         assertEquals(RequestFailure.CONFIGURATION_ERROR, HyprMXErrors.PLACEMENT_DOES_NOT_EXIST.toRequestFailure())
         assertEquals(RequestFailure.INTERNAL, HyprMXErrors.DISPLAY_ERROR.toRequestFailure())
-        assertEquals(RequestFailure.BAD_CREDENTIALS, CachedBannerAdListener.toRequestFailure(508))
-        assertEquals(RequestFailure.NETWORK_ERROR, CachedBannerAdListener.toRequestFailure(520))
-        assertEquals(RequestFailure.UNKNOWN, CachedBannerAdListener.toRequestFailure(600))
+        assertEquals(RequestFailure.BAD_CREDENTIALS, IronSourceBannerListener.toRequestFailure(508))
+        assertEquals(RequestFailure.NETWORK_ERROR, IronSourceBannerListener.toRequestFailure(520))
+        assertEquals(RequestFailure.UNKNOWN, IronSourceBannerListener.toRequestFailure(600))
     }
 
     @Test

@@ -6,7 +6,7 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import com.fyber.fairbid.sdk.ads.PMNAd
 
 /** A cached ad that loads itself, from the waterfall ([load]) or from an auction's markup ([loadPmn]). */
-abstract class CachedRewardedAd : CachedAd {
+abstract class LoadableCachedAd : CachedAd {
     abstract fun load(fetchResult: SettableFuture<DisplayableFetchResult>)
     abstract fun loadPmn(pmnAd: PMNAd, fetchResult: SettableFuture<DisplayableFetchResult>)
 }

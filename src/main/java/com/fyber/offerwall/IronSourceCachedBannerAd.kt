@@ -11,12 +11,12 @@ import com.ironsource.mediationsdk.ISBannerSize
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.demandOnly.ISDemandOnlyBannerLayout
 
-internal class CachedBannerAd3(
+internal class IronSourceCachedBannerAd(
     private val instance: String,
     private val contextReference: ContextReference,
     screenUtils: ScreenUtils,
     val adDisplay: AdDisplay
-) : CachedRewardedAd() {
+) : LoadableCachedAd() {
 
     private val emptyListeners = DefaultListeners.EMPTY
     /**
@@ -37,17 +37,17 @@ internal class CachedBannerAd3(
             Logger.debug("IronSourceCachedBannerAd - isAvailable $it")
         }
 
-    /** Loads the instance into the layout; [CachedBannerAdListener] completes [fetchResult]. */
+    /** Loads the instance into the layout; [IronSourceBannerListener] completes [fetchResult]. */
     override fun load(fetchResult: SettableFuture<DisplayableFetchResult>) {
         Logger.debug("IronSourceCachedBannerAd - load() called")
-        bannerLayout.setBannerDemandOnlyListener(CachedBannerAdListener(this, fetchResult))
+        bannerLayout.setBannerDemandOnlyListener(IronSourceBannerListener(this, fetchResult))
         IronSource.loadISDemandOnlyBanner(contextReference.foregroundActivity, bannerLayout, instance)
     }
 
     /** Loads the instance into the layout with the programmatic markup. */
     override fun loadPmn(pmnAd: PMNAd, fetchResult: SettableFuture<DisplayableFetchResult>) {
         Logger.debug("IronSourceCachedBannerAd - loadPmn() called. PMN = $pmnAd")
-        bannerLayout.setBannerDemandOnlyListener(CachedBannerAdListener(this, fetchResult))
+        bannerLayout.setBannerDemandOnlyListener(IronSourceBannerListener(this, fetchResult))
         IronSource.loadISDemandOnlyBannerWithAdm(contextReference.foregroundActivity, bannerLayout, instance, pmnAd.markup)
     }
 

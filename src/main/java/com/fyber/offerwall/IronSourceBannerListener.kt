@@ -14,8 +14,8 @@ import com.ironsource.mediationsdk.logger.IronSourceError
  *
  * Job: Returns [DisplayableFetchResult] through the provided [fetchResult].
  */
-internal class CachedBannerAdListener(
-    private val cachedBannerAd: CachedBannerAd3,
+internal class IronSourceBannerListener(
+    private val cachedBannerAd: IronSourceCachedBannerAd,
     private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : ISDemandOnlyBannerListener {
 
