@@ -11,19 +11,19 @@ import com.fyber.fairbid.sdk.R;
 
 import java.util.Observer;
 
-public final class BannerPresenter extends BannerPresenterBase<CachedBannerAd4> {
+public final class BannerPresenter extends TestSuiteRowPresenter<TestSuiteBannerObservable> {
 
     public FrameLayout bannerContainer;
 
     /**
-     * The cast assumes only CachedBannerAd4 instances notify this observer.
+     * The cast assumes only TestSuiteBannerObservable instances notify this observer.
      */
     public final Observer adObserver = (o, arg) -> {
-        final CachedBannerAd4 cachedBannerAd = ((CachedBannerAd4) o);
+        final TestSuiteBannerObservable cachedBannerAd = ((TestSuiteBannerObservable) o);
         update(cachedBannerAd);
     };
 
-    public BannerPresenter(CachedBannerAd4 cachedAd) {
+    public BannerPresenter(TestSuiteBannerObservable cachedAd) {
         super(cachedAd);
     }
 
@@ -36,7 +36,7 @@ public final class BannerPresenter extends BannerPresenterBase<CachedBannerAd4> 
             if (null != bannerContainer) {
                 bannerContainer.removeAllViews();
             }
-            ((CachedBannerAd4) cachedAd)
+            cachedAd
                     .loadBanner((ViewGroup) rootView
                             .findViewById(R.id.banner_placeholder));
         });
@@ -45,7 +45,7 @@ public final class BannerPresenter extends BannerPresenterBase<CachedBannerAd4> 
             if (null != bannerContainer) {
                 bannerContainer.removeAllViews();
             }
-            ((CachedBannerAd4) cachedAd).destroyBanner(true);
+            cachedAd.destroyBanner(true);
         });
 
     }
@@ -61,7 +61,7 @@ public final class BannerPresenter extends BannerPresenterBase<CachedBannerAd4> 
     }
 
     @Override
-    public final void update(CachedBannerAd4 cachedBannerAd) {
+    public final void update(TestSuiteBannerObservable cachedBannerAd) {
         if (null == rootView) {
             return;
         }

@@ -22,7 +22,7 @@ internal class NetworkModel : Observable() {
         val (name, list) = message.obj as Pair<String, List<TestSuiteNetworkController.PlacementData>?>
         if (name != networkName) return@Callback false
         val rows = list.orEmpty().map {
-            if (it.adType == Constants.AdType.BANNER) CachedBannerAd4(it, suiteLoader) else CachedPlacementAd2(it, suiteLoader)
+            if (it.adType == Constants.AdType.BANNER) TestSuiteBannerObservable(it, suiteLoader) else TestSuiteFullscreenObservable(it, suiteLoader)
         }
         when (message.what) {
             33 -> networkInstances = rows

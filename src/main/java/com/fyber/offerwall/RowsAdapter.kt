@@ -16,7 +16,7 @@ import com.fyber.fairbid.sdk.R
 internal class RowsAdapter(private val inflater: LayoutInflater) : BaseAdapter() {
     var visible = true
     var rows: List<TestSuitePlacementObservable> = emptyList()
-    var presenters: HashMap<TestSuitePlacementObservable, BannerPresenterBase<*>> = HashMap()
+    var presenters: HashMap<TestSuitePlacementObservable, TestSuiteRowPresenter<*>> = HashMap()
 
     override fun getCount(): Int = if (visible) rows.size else 0
 
@@ -35,7 +35,7 @@ internal class RowsAdapter(private val inflater: LayoutInflater) : BaseAdapter()
             "${data.adType.toString().lowercase()} ${data.instanceId}\n${data.placement.name}"
         val load = view.findViewById<Button>(R.id.instance_load_button)
         val show = view.findViewById<Button>(R.id.instance_show_button)
-        val presenter = if (row is CachedBannerAd4) {
+        val presenter = if (row is TestSuiteBannerObservable) {
             load.setText(R.string.fb_ts_load)
             show.setText(R.string.fb_ts_destroy)
             BannerPresenter(row)
@@ -50,12 +50,12 @@ internal class RowsAdapter(private val inflater: LayoutInflater) : BaseAdapter()
         presenters[row] = presenter
         presenter.attach()
         @Suppress("UNCHECKED_CAST")
-        (presenter as BannerPresenterBase<TestSuitePlacementObservable>).update(row)
+        (presenter as TestSuiteRowPresenter<TestSuitePlacementObservable>).update(row)
         return view
     }
 
     /** A full-screen instance's row: Fetch loads it, Show shows it once it is available. */
-    class FullscreenPresenter(ad: TestSuitePlacementObservable) : BannerPresenterBase<TestSuitePlacementObservable>(ad) {
+    class FullscreenPresenter(ad: TestSuitePlacementObservable) : TestSuiteRowPresenter<TestSuitePlacementObservable>(ad) {
         private val observer = java.util.Observer { _, _ -> update(cachedAd) }
 
         override fun attach() {

@@ -7,7 +7,7 @@ import com.fyber.fairbid.common.lifecycle.FetchResult
 import com.fyber.fairbid.sdk.testsuite.bus.EventBus
 import com.fyber.offerwall.TestSuiteNetworkController.PlacementData
 
-internal class CachedPlacementAd2(
+internal class TestSuiteFullscreenObservable(
     placementData: PlacementData,
     loader: TestSuiteNetworkController
 ) : TestSuitePlacementObservable(placementData, loader) {

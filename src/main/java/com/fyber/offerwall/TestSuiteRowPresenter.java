@@ -8,7 +8,7 @@ import com.fyber.fairbid.sdk.R;
  * One instance row of a network screen: its buttons drive the row's cached ad, and {@link #update} shows the ad's
  * state (loading, loaded). {@link RowsAdapter} binds the row's views.
  */
-public abstract class BannerPresenterBase<T> {
+public abstract class TestSuiteRowPresenter<T> {
     public final T cachedAd;
     public View rootView;
     public View loadButton;
@@ -16,7 +16,7 @@ public abstract class BannerPresenterBase<T> {
     public View statusView;
     public View progressView;
 
-    protected BannerPresenterBase(T cachedAd) {
+    protected TestSuiteRowPresenter(T cachedAd) {
         this.cachedAd = cachedAd;
     }
 

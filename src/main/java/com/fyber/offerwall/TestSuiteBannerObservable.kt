@@ -14,7 +14,7 @@ import com.fyber.offerwall.WaterfallAuction.EntryState.FILL
 import com.fyber.offerwall.WaterfallAuction.EntryState.NO_FILL
 import com.fyber.offerwall.TestSuiteNetworkController.PlacementData
 
-internal class CachedBannerAd4(
+internal class TestSuiteBannerObservable(
         placementData: PlacementData,
         loader: TestSuiteNetworkController
 ) : TestSuitePlacementObservable(placementData, loader) {
