@@ -7,7 +7,7 @@ import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
 /**
  * Forwards Ad Manager full-screen events one-to-one onto the cached ad's lifecycle callbacks.
  */
-class AdManagerFullScreenCallback(val cachedAd: CachedAd<AdManagerInterstitialAd>): FullScreenContentCallback() {
+class AdManagerFullScreenCallback(val cachedAd: CachedAdEventHandler<AdManagerInterstitialAd>): FullScreenContentCallback() {
 
     override fun onAdClicked() {
         cachedAd.onClick()

@@ -10,11 +10,11 @@ import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback
 
 internal class AdManagerInterstitialLoadListener(
-    cachedAd: CachedInterstitialAd2,
+    cachedAd: GamCachedInterstitialAd,
     private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : AdManagerInterstitialAdLoadCallback() {
 
-    private val cachedAd: CachedAd<AdManagerInterstitialAd> = cachedAd
+    private val cachedAd: CachedAdEventHandler<AdManagerInterstitialAd> = cachedAd
 
     override fun onAdFailedToLoad(loadError: LoadAdError) {
         // The cached ad is updated before the future completes, so anyone waiting on fetchResult

@@ -195,7 +195,7 @@ open class GamAdapter : NetworkAdapter() {
             fetchOptions: FetchOptions,
             future: SettableFuture<DisplayableFetchResult>
         ) {
-            val cachedInterstitialAd = CachedInterstitialAd2(
+            val cachedInterstitialAd = GamCachedInterstitialAd(
                 networkInstanceId,
                 adapter.contextReference,
                 adapter.uiThreadExecutorService,

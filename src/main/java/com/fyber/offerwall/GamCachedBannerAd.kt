@@ -22,7 +22,7 @@ internal class GamCachedBannerAd(
     private val screenUtils: ScreenUtils,
     private val uiExecutor: ExecutorService,
     private val adDisplay: AdDisplay,
-) : CachedAd<GamCachedBannerAd>() {
+) : CachedAdEventHandler<GamCachedBannerAd>() {
 
     /**
      * Created on first access, so the view is built with the activity and size options captured at

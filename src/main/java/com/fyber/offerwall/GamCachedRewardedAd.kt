@@ -31,7 +31,7 @@ internal class GamCachedRewardedAd(
     private val adapter: GamAdapter,
     metadataProvider: GamInterceptor,
     val adDisplay: AdDisplay
-) : CachedAd<RewardedAd>() {
+) : CachedAdEventHandler<RewardedAd>() {
 
     private val metadataProvider: MetadataProvider = metadataProvider
 

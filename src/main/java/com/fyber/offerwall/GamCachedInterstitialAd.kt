@@ -21,7 +21,7 @@ import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
 
 import java.util.concurrent.ExecutorService
 
-internal class CachedInterstitialAd2(
+internal class GamCachedInterstitialAd(
     private val networkInstanceId: String,
     private val contextReference: ContextReference,
     private val uiExecutor: ExecutorService,
@@ -29,7 +29,7 @@ internal class CachedInterstitialAd2(
     private val adapter: GamAdapter,
     metadataProvider: GamInterceptor,
     private val adDisplay: AdDisplay,
-) : CachedAd<AdManagerInterstitialAd>() {
+) : CachedAdEventHandler<AdManagerInterstitialAd>() {
     private val metadataProvider: MetadataProvider = metadataProvider
     private var cachedAd: AdManagerInterstitialAd? = null
 
@@ -93,7 +93,7 @@ internal class CachedInterstitialAd2(
             }
             // The callback is attached just before showing, so the click, impression, close and
             // show-error events of this showing come back to this object.
-            fullScreenContentCallback = AdManagerFullScreenCallback(this@CachedInterstitialAd2)
+            fullScreenContentCallback = AdManagerFullScreenCallback(this@GamCachedInterstitialAd)
             show(activity)
         } ?: run {
             Logger.error("GAMCachedInterstitialAd - Interstitial ad was not loaded")
