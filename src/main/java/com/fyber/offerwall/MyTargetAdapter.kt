@@ -245,7 +245,7 @@ class MyTargetAdapter(
             fetchOptions: FetchOptions,
             settableFuture: SettableFuture<DisplayableFetchResult>
         ) {
-            CachedRewardedAd2(
+            MyTargetCachedRewardedAd(
                 slotId, applicationContext, AdDisplay.newBuilder().build()
             ).apply {
                 // With a programmatic ad the markup from the bid is loaded; without one a regular
@@ -319,7 +319,7 @@ class MyTargetAdapter(
             fetchOptions: FetchOptions,
             settableFuture: SettableFuture<DisplayableFetchResult>
         ) {
-            CachedInterstitialAd(
+            MyTargetCachedInterstitialAd(
                 slotId, applicationContext, AdDisplay.newBuilder().build()
             ).apply {
                 // Same split as rewarded: the bid markup is loaded when a programmatic ad is

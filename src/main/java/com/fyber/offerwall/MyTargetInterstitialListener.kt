@@ -13,7 +13,7 @@ import com.my.target.ads.InterstitialAd
  * events.
  */
 internal class MyTargetInterstitialListener(
-    val interstitialAd: CachedInterstitialAd,
+    val interstitialAd: MyTargetCachedInterstitialAd,
     val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : InterstitialAd.InterstitialAdListener {
     override fun onLoad(ad: InterstitialAd) {

@@ -13,7 +13,7 @@ import com.my.target.ads.RewardedAd
  * Bridges myTarget rewarded callbacks into the fetch future and the cached ad's display streams;
  * fetchResult settles on onLoad or onNoAd.
  */
-internal class MyTargetRewardedAdListener(val rewardedAd: CachedRewardedAd2, val fetchResult: SettableFuture<DisplayableFetchResult>) : RewardedAd.RewardedAdListener {
+internal class MyTargetRewardedAdListener(val rewardedAd: MyTargetCachedRewardedAd, val fetchResult: SettableFuture<DisplayableFetchResult>) : RewardedAd.RewardedAdListener {
     override fun onLoad(ad: RewardedAd) {
         Logger.debug("MyTargetCachedRewardedAd - onLoad() triggered")
         fetchResult.set(DisplayableFetchResult(this.rewardedAd))

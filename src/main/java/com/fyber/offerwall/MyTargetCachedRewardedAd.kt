@@ -5,7 +5,7 @@ import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.internal.Logger
 import com.my.target.ads.RewardedAd
 
-class CachedRewardedAd2(
+class MyTargetCachedRewardedAd(
     slotId: Int,
     private val context: Context,
     val adDisplay: AdDisplay
