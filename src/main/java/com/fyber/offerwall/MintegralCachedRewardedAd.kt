@@ -21,7 +21,7 @@ class MintegralCachedRewardedAd(
     val muteVideo: Int,
     val metadataProvider: MetadataProvider,
     override val adDisplay: AdDisplay
-) : CachedAd, CachedRewardedAd3 {
+) : CachedAd, MetadataReportingRewardedAd {
     private var handler: MBRewardVideoHandler? = null
     private var bidHandler: MBBidRewardVideoHandler? = null
 

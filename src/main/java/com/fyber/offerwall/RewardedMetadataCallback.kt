@@ -6,7 +6,7 @@ import com.fyber.fairbid.adtransparency.interceptors.MetadataStore
 import com.fyber.fairbid.internal.Logger
 
 class RewardedMetadataCallback(
-    private val owner: CachedRewardedAd3
+    private val owner: MetadataReportingRewardedAd
 ) : MetadataStore.MetadataCallback {
 
     override fun onError(error: MissingMetadataException) {

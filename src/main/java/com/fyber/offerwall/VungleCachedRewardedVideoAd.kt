@@ -16,7 +16,7 @@ class VungleCachedRewardedVideoAd(
     val globalConfig: AdConfig,
     metadataProvider: VungleInterceptor,
     override val adDisplay: AdDisplay
-) : CachedAdBase<String>(), CachedRewardedAd3 {
+) : CachedAdBase<String>(), MetadataReportingRewardedAd {
 
     /**
      * Exposed as a plain field for Java callers. When it is set, the markup-specific Vungle
