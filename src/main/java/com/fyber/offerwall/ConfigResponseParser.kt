@@ -22,7 +22,7 @@ object ConfigResponseParser {
      * Result of a full configuration parse, bundling every section read from one server response.
      */
     data class FullConfig(
-            val sdkConfig: CachedAdFactory,
+            val sdkConfig: SdkConfiguration,
             val networksConfiguration: NetworksConfiguration,
             val exchangeData: Map<String, Any?>,
             val reportActiveUserUrl: String?,
@@ -56,7 +56,7 @@ object ConfigResponseParser {
         val sdkConf = jsonResponse.optJSONObject("sdk_configuration") ?: JSONObject()
 
         // SDK configuration
-        val sdkConfig = CachedAdFactory()
+        val sdkConfig = SdkConfiguration()
 
         // User sessions
         val userSessions = sdkConf.optJSONObject("user_sessions")

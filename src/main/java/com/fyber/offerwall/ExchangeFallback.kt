@@ -131,7 +131,7 @@ internal class ExchangeFallback(
                     currentTimeMillis,
                     currentTimeMillis
                 ),
-                disableMarketplace = mediationConfig.sdkConfiguration.resolveCachedAd(
+                disableMarketplace = mediationConfig.sdkConfiguration.configurationFor(
                     placement.adType
                 )["disable_marketplace", false] ?: false,
                 userSessionTracker = userSessionTracker,

@@ -16,7 +16,7 @@ internal class NetworkConfiguration: ConfigMap() {
      * and of the settings of each ad type.
      */
     @Throws(ConfigFallbackException::class)
-    fun applyConfigurations(sdkConfigurations: CachedAdFactory) {
+    fun applyConfigurations(sdkConfigurations: SdkConfiguration) {
         // The map's own provider is set first. Each ad type's settings then get their
         // type-specific defaults from the same factory.
         setDefaultValueProvider(sdkConfigurations)

@@ -11,7 +11,7 @@ public final class NetworksConfiguration extends ConfigMap {
 
     public final NetworkConfiguration networkConfig;
 
-    public NetworksConfiguration(CachedAdFactory sdkConfigurations) {
+    public NetworksConfiguration(SdkConfiguration sdkConfigurations) {
         // Starts from an empty JSON object, so every value comes from the SDK configurations
         // applied next.
         networkConfig = NetworkConfiguration.Factory.fromJson(new JSONObject());

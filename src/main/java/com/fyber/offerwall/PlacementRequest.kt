@@ -378,7 +378,7 @@ internal class PlacementRequest(
 
             val adapterStatuses =
                 mediationConfig.sdkConfiguration.let {
-                    it.resolveCachedAd(placement.adType)
+                    it.configurationFor(placement.adType)
                 }
 
             auctionAgent.start(
@@ -441,7 +441,7 @@ internal class PlacementRequest(
             is MarketplaceAuctionData -> {
                 val adapterStatuses =
                     mediationConfig.sdkConfiguration.let {
-                        it.resolveCachedAd(placement.adType)
+                        it.configurationFor(placement.adType)
                     }
 
                 // The marketplace switch is checked again after the auction, so a marketplace

@@ -22,7 +22,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 
 internal class TestSuiteNetworkController(
     val adapter: NetworkAdapter,
-    private val sdkConfiguration: CachedAdFactory
+    private val sdkConfiguration: SdkConfiguration
 ) {
 
     class PlacementData(

@@ -265,7 +265,7 @@ class MediationManager internal constructor(
         val adUnit = response?.adUnit ?: placementsHandler.getPlacementForId(request.placementId).defaultAdUnit
         val interval = adUnit.configuration.get<Number>("refresh_interval", 0)?.toInt() ?: 0
         if (interval <= 0) return
-        val limit = mediationConfig.sdkConfiguration.bannerHandler()
+        val limit = mediationConfig.sdkConfiguration.bannerConfiguration()
             .get<Number>("refresh_no_fill_limit", MediationRequest.DEFAULT_BANNER_REFRESH_LIMIT)?.toInt()
             ?: MediationRequest.DEFAULT_BANNER_REFRESH_LIMIT
         Logger.debug("MediationManager - banner ${request.placementId} refreshes in $interval s")

@@ -4,7 +4,7 @@ import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.http.connection.HttpClient
 import com.fyber.fairbid.http.responses.JsonObjectResponseHandler
 import com.fyber.fairbid.internal.Logger
-import com.fyber.offerwall.CachedAdFactory
+import com.fyber.offerwall.SdkConfiguration
 import com.fyber.offerwall.ConfigResponseParser
 import org.json.JSONException
 import org.json.JSONObject
@@ -17,7 +17,7 @@ import java.util.concurrent.Executor
  */
 class MediationConfig {
     @Volatile
-    var sdkConfiguration: CachedAdFactory = CachedAdFactory()
+    var sdkConfiguration: SdkConfiguration = SdkConfiguration()
         private set
 
     @Volatile

@@ -3,11 +3,11 @@ package com.fyber.fairbid.sdk.placements
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.Logger
 import com.fyber.offerwall.AdUnit
-import com.fyber.offerwall.CachedAdFactory
+import com.fyber.offerwall.SdkConfiguration
 import com.fyber.offerwall.FrequencyCap
 import com.fyber.offerwall.FrequencyCapper
 import com.fyber.offerwall.NetworksConfiguration
-import com.fyber.offerwall.resolveCachedAd
+import com.fyber.offerwall.configurationFor
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -51,7 +51,7 @@ class Placement(
          * `exchange_fallback`, `frequency_caps` and `ad_units` (see [AdUnit.fromJson]).
          */
         @JvmStatic
-        fun fromJsonArray(json: JSONArray?, sdkConfig: CachedAdFactory, networks: NetworksConfiguration): Map<Int, Placement> {
+        fun fromJsonArray(json: JSONArray?, sdkConfig: SdkConfiguration, networks: NetworksConfiguration): Map<Int, Placement> {
             val placements = LinkedHashMap<Int, Placement>()
             for (i in 0 until (json?.length() ?: 0)) {
                 try {
@@ -66,9 +66,9 @@ class Placement(
             return placements
         }
 
-        private fun fromJson(json: JSONObject, sdkConfig: CachedAdFactory, networks: NetworksConfiguration): Placement {
+        private fun fromJson(json: JSONObject, sdkConfig: SdkConfiguration, networks: NetworksConfiguration): Placement {
             val adType = Constants.AdType.valueOf(json.getString("ad_type").uppercase(Locale.ROOT))
-            val defaults = sdkConfig.resolveCachedAd(adType)
+            val defaults = sdkConfig.configurationFor(adType)
             val units = json.optJSONArray("ad_units")
             val adUnits = (0 until (units?.length() ?: 0)).map {
                 AdUnit.fromJson(units!!.getJSONObject(it), adType, defaults, networks)
