@@ -6,7 +6,7 @@ import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
  * Builds a new interstitial handler on every invoke, using the application context rather than the
  * caller's context.
  */
-class InterstitialHandlerProvider(val source: InterstitialHandlerConfig) : () -> Any {
+class InterstitialHandlerProvider(val source: MintegralCachedInterstitialAd) : () -> Any {
 
     override fun invoke(): Any =
         MBNewInterstitialHandler(source.context.applicationContext, null, source.instanceId).apply {

@@ -2,7 +2,7 @@ package com.fyber.offerwall
 
 import com.mbridge.msdk.newinterstitial.out.MBBidInterstitialVideoHandler
 
-class InterstitialVideoCreator(private val source: InterstitialHandlerConfig) : () -> Any {
+class InterstitialVideoCreator(private val source: MintegralCachedInterstitialAd) : () -> Any {
     override fun invoke(): Any {
         // The application context keeps the handler from holding on to an Activity.
         val ctx = source.context.applicationContext

@@ -113,7 +113,7 @@ class MintegralAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
         val bidToken = fetchOptions.pmnAd?.let { it.markup.orEmpty() }
         when (fetchOptions.adType) {
             AdType.INTERSTITIAL ->
-                InterstitialHandlerConfig(context, unitId, muteVideo, MintegralInterceptor, AdDisplay.newBuilder().build())
+                MintegralCachedInterstitialAd(context, unitId, muteVideo, MintegralInterceptor, AdDisplay.newBuilder().build())
                     .load(bidToken, result)
             AdType.REWARDED ->
                 MintegralCachedRewardedAd(context, unitId, muteVideo, MintegralInterceptor, AdDisplay.newBuilder().build())

@@ -16,7 +16,7 @@ import com.mbridge.msdk.out.RewardInfo
  * interstitialAd.
  */
 class MintegralInterstitialListener(
-    val interstitialAd: InterstitialHandlerConfig,
+    val interstitialAd: MintegralCachedInterstitialAd,
     val fetchResult: SettableFuture<DisplayableFetchResult>,
 ) : NewInterstitialListener {
     /**

@@ -6,7 +6,7 @@ import com.fyber.fairbid.adtransparency.interceptors.MetadataStore
 import com.fyber.fairbid.internal.Logger
 
 /** Gives the metadata lookup's outcome to the Mintegral interstitial's display, as a Result. */
-class MintegralMetadataCallback(private val interstitialAd: InterstitialHandlerConfig) : MetadataStore.MetadataCallback {
+class MintegralMetadataCallback(private val interstitialAd: MintegralCachedInterstitialAd) : MetadataStore.MetadataCallback {
     override fun onSuccess(adMetadata: MetadataReport) {
         interstitialAd.events.reportAdMetadataListener.set(Result.success(adMetadata))
     }

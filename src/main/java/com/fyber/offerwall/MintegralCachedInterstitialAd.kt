@@ -16,7 +16,7 @@ import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
  * shown with the handler that loaded it; [events] gets its display, clicks and close. [muteVideo] is Mintegral's mute
  * value.
  */
-class InterstitialHandlerConfig(
+class MintegralCachedInterstitialAd(
     val context: Context,
     val instanceId: String,
     val muteVideo: Int,
