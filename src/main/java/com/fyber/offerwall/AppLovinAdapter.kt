@@ -191,7 +191,7 @@ internal class AppLovinAdapter : NetworkAdapter() {
                 )
             } else {
                 when (fetchOptions.adType) {
-                    Constants.AdType.REWARDED -> RewardedFetcher(
+                    Constants.AdType.REWARDED -> AppLovinCachedRewardedAd(
                         instanceId,
                         contextReference.applicationContext,
                         appLovinSdk,

@@ -11,7 +11,7 @@ import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 
-class AppLovinRewardedAdListener internal constructor(private val cachedRewardedAd: RewardedFetcher) :
+class AppLovinRewardedAdListener internal constructor(private val cachedRewardedAd: AppLovinCachedRewardedAd) :
     AppLovinAdClickListener, AppLovinAdDisplayListener, AppLovinAdVideoPlaybackListener,
     AppLovinAdRewardListener, AppLovinAdLoadListener {
 

@@ -10,7 +10,7 @@ import com.fyber.fairbid.internal.Logger
  * Completes the cached ad's metadata future with the metadata lookup result.
  * @param cachedAd
  */
-internal class RewardedAdMetadataCallback(val cachedAd: RewardedFetcher): MetadataStore.MetadataCallback {
+internal class RewardedAdMetadataCallback(val cachedAd: AppLovinCachedRewardedAd): MetadataStore.MetadataCallback {
 
     override fun onSuccess(adMetadata: MetadataReport) {
         cachedAd.adDisplay.reportAdMetadataListener.set(Result.success(adMetadata))

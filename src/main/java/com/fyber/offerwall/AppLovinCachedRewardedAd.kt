@@ -11,7 +11,7 @@ import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 
-class RewardedFetcher(val instanceId: String,
+class AppLovinCachedRewardedAd(val instanceId: String,
     val context: Context?,
     val appLovinSdk: AppLovinSdk,
     val fetchFuture: SettableFuture<DisplayableFetchResult>,
