@@ -95,7 +95,7 @@ class LifecycleEventConsumerTest {
 
     @Test
     fun rewardedCompletionComesOnlyFromTheRewardAndOnlyToTheRewardedSlot() {
-        val adapter = RewardedAdapter(args[0] as AutoRequestController, exec, MainThreadExecutor.getInstance(),
+        val adapter = RewardedEventRelay(args[0] as AutoRequestController, exec, MainThreadExecutor.getInstance(),
             FullscreenCloseTracker(Utils.ClockHelper()), tracker, holder)
         events.eventStream.addListener(adapter, Executor { it.run() })
         holder.rewardedAdListener.set(Recorder("r"))

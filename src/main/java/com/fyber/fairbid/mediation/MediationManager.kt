@@ -34,7 +34,7 @@ import com.fyber.offerwall.MediationShowCallback
 import com.fyber.offerwall.MediationStartNotifier
 import com.fyber.offerwall.PlacementRequestAction
 import com.fyber.offerwall.PrivacyStore
-import com.fyber.offerwall.RewardedAdapter
+import com.fyber.offerwall.RewardedEventRelay
 import com.fyber.offerwall.SessionState
 import com.fyber.offerwall.TrackingEventReporter
 import java.util.concurrent.ConcurrentHashMap
@@ -143,7 +143,7 @@ class MediationManager internal constructor(
             InterstitialEventRelay(autoRequestController, scheduledExecutor, ui, closeTracker, userSessionTracker, holder), scheduledExecutor
         )
         adEvents.eventStream.addListener(
-            RewardedAdapter(autoRequestController, scheduledExecutor, ui, closeTracker, userSessionTracker, holder), scheduledExecutor
+            RewardedEventRelay(autoRequestController, scheduledExecutor, ui, closeTracker, userSessionTracker, holder), scheduledExecutor
         )
         adEvents.eventStream.addListener(
             BannerEventListener(autoRequestController, ui, holder), scheduledExecutor

@@ -9,7 +9,7 @@ import java.util.concurrent.ScheduledExecutorService
  * Forwards rewarded lifecycle events to both the rewarded and the rewarded interstitial listeners.
  * Placement IDs are passed as strings.
  */
-internal class RewardedAdapter(
+internal class RewardedEventRelay(
     autoRequestController: AutoRequestController,
     executorService: ScheduledExecutorService,
     uiThreadExecutor: MainThreadExecutor,
