@@ -23,19 +23,19 @@ import java.util.concurrent.Executor
 internal class BannerEventListener(
     private val autoRequestController: AutoRequestController,
     uiExecutorService: MainThreadExecutor,
-    listenerHandler: InterstitialListenerHolder
+    listenerHandler: AdListenerHolder
 ) : EventStream.EventListener<AdEvent> {
     /**
      * Events are produced off the main thread; every client callback is posted through this
      * executor so listeners always run on the UI thread.
      */
     private val uiExecutor: Executor = uiExecutorService
-    private val primaryListenerHandler: InterstitialListenerHolder = listenerHandler
+    private val primaryListenerHandler: AdListenerHolder = listenerHandler
     /**
      * Both handlers hold the same holder instance; they differ only in which listener slot is
      * read, bannerListener versus secondaryBannerListener.
      */
-    private val secondaryListenerHandler: InterstitialListenerHolder = listenerHandler
+    private val secondaryListenerHandler: AdListenerHolder = listenerHandler
 
     override fun onEvent(event: AdEvent) {
         if (event.adType == Constants.AdType.BANNER) {

@@ -14,7 +14,7 @@ internal class InterstitialEventRelay (
     uiThreadExecutor: MainThreadExecutor,
     fullscreenAdCloseTimestampTracker: FullscreenCloseTracker,
     userSessionTracker: UserSessionTracker,
-    listenerHandler: InterstitialListenerHolder)
+    listenerHandler: AdListenerHolder)
         : BaseLifecycleEventConsumer(
             Constants.AdType.INTERSTITIAL, // adType
             autoRequestController,

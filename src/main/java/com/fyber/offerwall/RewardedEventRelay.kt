@@ -15,14 +15,14 @@ internal class RewardedEventRelay(
     uiThreadExecutor: MainThreadExecutor,
     fullscreenAdCloseTimestampTracker: FullscreenCloseTracker,
     userSessionTracker: UserSessionTracker,
-    private val listenerHandler: InterstitialListenerHolder
+    private val listenerHandler: AdListenerHolder
 ) : BaseLifecycleEventConsumer(Constants.AdType.REWARDED, autoRequestController, executorService, uiThreadExecutor, fullscreenAdCloseTimestampTracker, userSessionTracker) {
 
     /**
      * Holds the same holder as listenerHandler. The rewarded interstitial calls go through this
      * reference.
      */
-    private val listenerHandlerCopy: InterstitialListenerHolder = listenerHandler
+    private val listenerHandlerCopy: AdListenerHolder = listenerHandler
 
     /**
      * Notifies both rewarded listeners whether the ad is available or not.

@@ -37,7 +37,7 @@ internal object SdkRegistry {
         get() = container.fullscreenCloseTracker
     val adRequestContext: AdRequestContext
         get() = container.adRequestContext
-    val interstitialListenerHolder: InterstitialListenerHolder
+    val interstitialListenerHolder: AdListenerHolder
         get() = container.interstitialListenerHolder
     val mainThreadExecutor: MainThreadExecutor
         get() = container.mainThreadExecutorService

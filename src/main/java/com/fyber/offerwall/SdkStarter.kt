@@ -40,7 +40,7 @@ object SdkStarter {
 
     /** The listeners the app sets through the public API. */
     @JvmStatic
-    val listenerHolder: InterstitialListenerHolder
+    val listenerHolder: AdListenerHolder
         get() = state.interstitialListenerHolder
 
     /** The adapters that started, which GDPR consent changes reach. */

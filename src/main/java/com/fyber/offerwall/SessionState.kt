@@ -34,8 +34,8 @@ internal class SessionState {
         ContextReference()
     }
 
-    val interstitialListenerHolder: InterstitialListenerHolder by lazy {
-        InterstitialListenerHolder()
+    val interstitialListenerHolder: AdListenerHolder by lazy {
+        AdListenerHolder()
     }
 
     val fairBidState: FairBidState by lazy {

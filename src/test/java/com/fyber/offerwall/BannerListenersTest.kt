@@ -68,7 +68,7 @@ class BannerListenersTest {
 
     @Test
     fun bannerLoadIsReportedForTheFirstBannerOnlyAndFailuresAsErrors() {
-        val holder = InterstitialListenerHolder()
+        val holder = AdListenerHolder()
         events.eventStream.addListener(BannerEventListener(AutoRequestController(AtomicBoolean(false), exec),
             MainThreadExecutor.getInstance(), holder), Executor { it.run() })
         holder.bannerListener.set(object : BannerListener {

@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class LifecycleEventConsumerTest {
     private val exec = ScheduledThreadPoolExecutor(1)
     private val events = AdEvents()
-    private val holder = InterstitialListenerHolder()
+    private val holder = AdListenerHolder()
     private val calls = mutableListOf<String>()
     private val tracker = Utils.ClockHelper().let { clock ->
         val storage = UserSessionStorage(RuntimeEnvironment.getApplication().getSharedPreferences("s", 0))

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReference
  * The app's ad listeners, by format: a primary slot (the public API's setters) and a secondary
  * one (the test suite's) each.
  */
-class InterstitialListenerHolder {
+class AdListenerHolder {
     @JvmField
     val listener = AtomicReference<InterstitialListener?>()
 
