@@ -325,7 +325,7 @@ internal class HyprMXAdapter : NetworkAdapter() {
                 uiThreadExecutorService,
                 AdsCache,
                 screenUtils,
-                BannerLayoutHelper(),
+                HyprMXBannerViewFactory(),
                 AdDisplay.newBuilder().build()
             ).apply {
                 loadAsync()

@@ -36,7 +36,7 @@ internal class HyprMXCachedBannerAd(
     val uiThreadExecutorService: ExecutorService,
     val adsCache: AdsCache,
     val screenUtils: ScreenUtils,
-    val hyprMXBannerViewFactory: BannerLayoutHelper,
+    val hyprMXBannerViewFactory: HyprMXBannerViewFactory,
     val adDisplay: AdDisplay
 ) : CachedAd {
 
