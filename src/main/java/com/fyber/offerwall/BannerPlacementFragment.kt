@@ -46,7 +46,7 @@ internal class BannerPlacementFragment : BasePlacementFragment() {
     }
     fun attachListener() {
         with(SdkRegistry.interstitialListenerHolder) {
-            secondaryBannerListener.set(DisplayListener(this@BannerPlacementFragment))
+            secondaryBannerListener.set(TestSuiteBannerListener(this@BannerPlacementFragment))
         }
     }
 

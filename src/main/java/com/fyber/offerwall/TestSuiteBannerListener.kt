@@ -11,7 +11,7 @@ import com.fyber.fairbid.sdk.R
  * Drives the banner test screen. Events for other placements are ignored by every callback that
  * touches the UI.
  */
-internal class DisplayListener(private val host: BannerPlacementFragment): BannerListener {
+internal class TestSuiteBannerListener(private val host: BannerPlacementFragment): BannerListener {
 
     override fun onError(placementId: String, error: BannerError) {
         if (host.testSuitePlacement.placementIdString == placementId) {
