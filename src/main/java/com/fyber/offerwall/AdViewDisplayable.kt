@@ -1,6 +1,7 @@
 package com.fyber.offerwall
 
 import android.view.View
+import android.view.ViewGroup
 import com.fyber.fairbid.common.banner.BannerWrapper
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
@@ -15,13 +16,13 @@ internal class AdViewDisplayable(private val adView: AdView) : BannerWrapper {
 
     override fun getAdWidth(): Int {
         val adSize: AdSize? = adView.adSize
-        // When the AdView has no size yet, -2 is returned in place of a pixel width.
-        return adSize?.getWidthInPixels(adView.context) ?: -2
+        // When the AdView has no size yet, WRAP_CONTENT is returned in place of a pixel width.
+        return adSize?.getWidthInPixels(adView.context) ?: ViewGroup.LayoutParams.WRAP_CONTENT
     }
 
     override fun getAdHeight(): Int {
         val adSize: AdSize? = adView.adSize
-        return adSize?.getHeightInPixels(adView.context) ?: -2
+        return adSize?.getHeightInPixels(adView.context) ?: ViewGroup.LayoutParams.WRAP_CONTENT
     }
 
     override fun isUsingFullWidth(): Boolean {

@@ -9,6 +9,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.View.OnLayoutChangeListener
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.PopupWindow
 import android.widget.PopupWindow.OnDismissListener
 import com.fyber.fairbid.ads.banner.internal.BannerView
@@ -184,7 +185,7 @@ internal class PopupBannerContainer(
         oldRight: Int,
         oldBottom: Int
     ) {
-        val window = activity
+        val currentActivity = activity
         val popUpWindow = popupWindow
         // Layout changes only matter while the popup is visible.
         if (popUpWindow?.isShowing != true) {
@@ -193,10 +194,10 @@ internal class PopupBannerContainer(
         // Acts only when the width changed and the orientation really flipped. compareAndSet
         // stores the new state, so later layouts in the same orientation are ignored.
         if (right - left != oldRight - oldLeft && isLandscape.compareAndSet(right - left <= bottom - top, right - left > bottom - top)) {
-            if (window != null) {
+            if (currentActivity != null) {
                 // Insets are refreshed only when the window lays out into the short-edge cutout;
                 // otherwise the earlier values are kept.
-                if (InsetCompat.isLayoutInDisplayCutoutShortEdges(window.window)) {
+                if (InsetCompat.isLayoutInDisplayCutoutShortEdges(currentActivity.window)) {
                     bottomInset = InsetCompat.getBottomInset(rootView)
                     topInset = InsetCompat.getTopInset(rootView)
                 }
@@ -282,15 +283,14 @@ internal class PopupBannerContainer(
                 }
                 this.popupWindow?.contentView?.systemUiVisibility = systemUiFlags
                 val layoutInDisplayCutoutShortEdges = InsetCompat.isLayoutInDisplayCutoutShortEdges(window) || HuaweiNotchUtils.hasNotch(currentActivity)
-                // 1002 = TYPE_APPLICATION_SUB_PANEL, 1003 = TYPE_APPLICATION_ATTACHED_DIALOG
                 val type = if (layoutInDisplayCutoutShortEdges) {
                     bottomInset = InsetCompat.getBottomInset(rootView)
                     topInset = InsetCompat.getTopInset(rootView)
-                    1002
+                    WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    1003
+                    WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG
                 } else {
-                    1002
+                    WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL
                 }
                 PopupWindowCompatLayoutType.setWindowLayoutType(this.popupWindow, type)
                 showPopup(bannerView, layoutInDisplayCutoutShortEdges)

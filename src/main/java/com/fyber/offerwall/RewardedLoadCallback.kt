@@ -4,6 +4,7 @@ import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
@@ -26,10 +27,10 @@ internal class RewardedLoadCallback(
 
         // Maps the AdMob load error code to a FairBid request failure
         val requestFailure = when (adError.code) {
-            0 -> RequestFailure.INTERNAL
-            1 -> RequestFailure.CONFIGURATION_ERROR
-            2 -> RequestFailure.NETWORK_ERROR
-            3 -> RequestFailure.NO_FILL
+            AdRequest.ERROR_CODE_INTERNAL_ERROR -> RequestFailure.INTERNAL
+            AdRequest.ERROR_CODE_INVALID_REQUEST -> RequestFailure.CONFIGURATION_ERROR
+            AdRequest.ERROR_CODE_NETWORK_ERROR -> RequestFailure.NETWORK_ERROR
+            AdRequest.ERROR_CODE_NO_FILL -> RequestFailure.NO_FILL
             else -> RequestFailure.UNKNOWN
         }
 
