@@ -1,7 +1,6 @@
 package com.fyber.offerwall;
 
 import com.fyber.fairbid.common.concurrency.SettableFuture;
-import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.internal.Logger;
 
 import java.util.concurrent.Future;
@@ -12,23 +11,21 @@ import java.util.concurrent.Future;
  */
 public final class AutoRequestCallback extends FutureUtils.Listener<AdResponse> {
     public final BaseLifecycleEventConsumer controller;
-    public final int requestId;
+    public final int placementId;
 
-    public AutoRequestCallback(BaseLifecycleEventConsumer controller, SettableFuture<AdResponse> requestContext, int requestId) {
-        super(requestContext);
+    public AutoRequestCallback(BaseLifecycleEventConsumer controller, SettableFuture<AdResponse> fetchResult, int placementId) {
+        super(fetchResult);
         this.controller = controller;
-        this.requestId = requestId;
+        this.placementId = placementId;
     }
 
     @Override
-    public final void onComplete(AdResponse result, Exception arg2) {
-        AdResponse adResponse = (AdResponse) result;
+    public final void onComplete(AdResponse adResponse, Exception error) {
         if (adResponse != null && adResponse.hasSuccessfulNetworkResult()) {
             AutoRequestController autoRequestController = this.controller.impressionStore;
-            int n = this.requestId;
             // Removing the task before cancelling it means a retry that is still running sees
             // cancelled and stops.
-            final RetryTask retryTask = autoRequestController.getRetryStates().remove(Integer.valueOf(n));
+            final RetryTask retryTask = autoRequestController.getRetryStates().remove(placementId);
             if (retryTask != null) {
                 retryTask.cancelled = true;
                 final Future<?> future = retryTask.retryFuture;
@@ -37,16 +34,13 @@ public final class AutoRequestCallback extends FutureUtils.Listener<AdResponse> 
                     // interrupted.
                     future.cancel(false);
                 }
-                Logger.debug("AutoRequestController - Stopping retry mechanism for " + n);
+                Logger.debug("AutoRequestController - Stopping retry mechanism for " + placementId);
             }
-            controller.onAdReady(this.requestId);
+            controller.onAdReady(placementId);
         } else {
-            controller.onAdFailed(this.requestId);
-            AutoRequestController autoRequestController2 = controller.impressionStore;
-            int requestId = this.requestId;
-            Constants.AdType adType = controller.adType;
+            controller.onAdFailed(placementId);
             // Retries for each failure, and a null response counts as a failure.
-            autoRequestController2.retryRequest(requestId, adType);
+            controller.impressionStore.retryRequest(placementId, controller.adType);
         }
     }
 }
