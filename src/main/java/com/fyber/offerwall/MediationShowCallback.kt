@@ -130,8 +130,6 @@ class MediationShowCallback(
 
         val cachedPlsHandler = mediationManager.cachedPlacements
 
-        val listenerAdDisplay = adDisplay
-
         mediationManager.trackDisplay(
           cachedPlsHandler, mediationRequest, adDisplay, adType, placementId
         )
@@ -147,7 +145,7 @@ class MediationShowCallback(
             adType,
             networkResult,
             it,
-            listenerAdDisplay,
+            adDisplay,
             displaySucceeded,
             displayError
           )
@@ -188,13 +186,11 @@ class MediationShowCallback(
       mediationRequest: MediationRequest,
       adType: Constants.AdType,
       networkResult: NetworkResult,
-      it: AdResponse,
-      listenerAdDisplay: AdDisplay,
+      adResponse: AdResponse,
+      adDisplay: AdDisplay,
       displaySucceeded: Boolean?,
       displayError: Throwable?
     ) {
-      mediationManager.adExpirationManager
-
       // fetch the time right now
       val thisTimeMillis = System.currentTimeMillis()
       // Null counts as not displayed, the same as false.
@@ -235,36 +231,33 @@ class MediationShowCallback(
         mediationRequest.setImpressionStoreUpdated(insertedRowId > 0L)
 
         // report a successful banner refresh
-        val eventType = EventType.BANNER_REFRESH_SUCCESS
         if (mediationRequest.isRefresh
           && adType == Constants.AdType.BANNER
         ) {
           val ec = mediationManager.adEventReporter
-          val auctionData = it.resolveFetchResult()
+          val auctionData = adResponse.resolveFetchResult()
           val requestAdType = mediationRequest.adType
           val refreshEvent = AnalyticsEventTagger.applyAutoRequestFlag(
             requestAdType,
             "mediationRequest.adType",
             mediationRequest,
             ec,
-            ec.eventFactory.create(eventType),
+            ec.eventFactory.create(EventType.BANNER_REFRESH_SUCCESS),
             requestAdType
           )
           refreshEvent.requestData = ec.buildRequestInfo(mediationRequest)
           refreshEvent.instanceParams = ec.buildNetworkInfo(networkResult.networkModel)
           refreshEvent.auctionData = ec.buildAttributionHeaders(auctionData)
-          val bannerRefreshInterval = mediationRequest.bannerRefreshInterval
-          refreshEvent.params["refresh_interval"] = bannerRefreshInterval
+          refreshEvent.params["refresh_interval"] = mediationRequest.bannerRefreshInterval
           val pricingValue = networkResult.pricingValue
           // A missing or zero price is sent as null rather than 0.
           refreshEvent.params["ecpm"] = if (pricingValue == null || pricingValue == 0.0) null else pricingValue
-          val userId = UserInfo.getUserId()
-          refreshEvent.params["user_id"] = userId
+          refreshEvent.params["user_id"] = UserInfo.getUserId()
           AdRequestDispatcher.dispatchRequest(ec.blockingEventSender, refreshEvent, "event", refreshEvent, false)
         }
       } else {
         // the ad was not displayed: complete the close listener with false
-        listenerAdDisplay.closeListener.set(false)
+        adDisplay.closeListener.set(false)
       }
     }
   }
