@@ -192,7 +192,7 @@ public abstract class NetworkAdapter {
         display.adDisplayedListener.addListener((displayed, error) -> {
             com.fyber.fairbid.sdk.configs.adtransparency.AdTransparencyConfiguration.ScreenshotsConfiguration.Policy policy =
                     getAdTransparencyConfiguration().getScreenshots().policyFor(getNetwork(), adType);
-            com.fyber.offerwall.ScreenshotTarget format = com.fyber.offerwall.ScreenshotTarget.Companion.fromExtension(policy.getFormat());
+            com.fyber.offerwall.ScreenshotFormat format = com.fyber.offerwall.ScreenshotFormat.Companion.fromExtension(policy.getFormat());
             if (Boolean.TRUE.equals(displayed) && policy.getEnabled() && format != null) {
                 adImageReporter.scheduleForegroundScreenshot(contextReference, this, adType, format,
                         policy.getQuality(), policy.getSize(), placementShow, policy.getDelayMillis());
@@ -208,7 +208,7 @@ public abstract class NetworkAdapter {
     public void fullscreenAdClickedAction(Constants.AdType adType, com.fyber.offerwall.ShowRequest placementShow) {
         com.fyber.fairbid.sdk.configs.adtransparency.AdTransparencyConfiguration.ScreenshotsConfiguration.Policy policy =
                 getAdTransparencyConfiguration().getScreenshots().policyFor(getNetwork(), adType);
-        com.fyber.offerwall.ScreenshotTarget format = com.fyber.offerwall.ScreenshotTarget.Companion.fromExtension(policy.getFormat());
+        com.fyber.offerwall.ScreenshotFormat format = com.fyber.offerwall.ScreenshotFormat.Companion.fromExtension(policy.getFormat());
         android.app.Activity activity = contextReference.getForegroundActivity();
         if (policy.getEnabled() && format != null && activity != null) {
             adImageReporter.scheduleActivityScreenshot(activity, this, adType, format,

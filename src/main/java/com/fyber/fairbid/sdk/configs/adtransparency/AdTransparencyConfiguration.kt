@@ -4,7 +4,7 @@ import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.mediation.Network
 import com.fyber.offerwall.JsonDefaultMap
 import com.fyber.offerwall.ScreenshotTypePolicies
-import com.fyber.offerwall.ScreenshotTarget
+import com.fyber.offerwall.ScreenshotFormat
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -51,8 +51,8 @@ class AdTransparencyConfiguration @Throws(JSONException::class) constructor(json
         }
 
         /** The defaults' format, quality and size per ad type. */
-        internal val defaultFormat: ScreenshotTarget =
-            ScreenshotTarget.fromExtension(defaults.get("format", "jpg")!!) ?: ScreenshotTarget.JPEG
+        internal val defaultFormat: ScreenshotFormat =
+            ScreenshotFormat.fromExtension(defaults.get("format", "jpg")!!) ?: ScreenshotFormat.JPEG
 
         val defaultQuality: Int = defaults.get<Number>("quality", 80)!!.toInt()
 

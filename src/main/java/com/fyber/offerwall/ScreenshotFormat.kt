@@ -2,7 +2,7 @@ package com.fyber.offerwall
 
 import android.graphics.Bitmap
 
-internal enum class ScreenshotTarget(val extension: String, val compressFormat: Bitmap.CompressFormat) {
+internal enum class ScreenshotFormat(val extension: String, val compressFormat: Bitmap.CompressFormat) {
 
     PNG("png", Bitmap.CompressFormat.PNG),
     JPEG("jpg", Bitmap.CompressFormat.JPEG);
@@ -12,10 +12,10 @@ internal enum class ScreenshotTarget(val extension: String, val compressFormat: 
          * The match is exact and case-sensitive. "png" and "jpg" match, while "PNG" or "jpeg"
          * return null.
          */
-        fun fromExtension(format: String): ScreenshotTarget? {
+        fun fromExtension(format: String): ScreenshotFormat? {
             return when(format) {
-                ScreenshotTarget.PNG.extension -> ScreenshotTarget.PNG
-                ScreenshotTarget.JPEG.extension -> ScreenshotTarget.JPEG
+                ScreenshotFormat.PNG.extension -> ScreenshotFormat.PNG
+                ScreenshotFormat.JPEG.extension -> ScreenshotFormat.JPEG
                 else -> null
             }
         }
