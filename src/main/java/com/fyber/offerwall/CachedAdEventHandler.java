@@ -9,7 +9,7 @@ import com.google.android.gms.ads.AdError;
  */
 public abstract class CachedAdEventHandler <T> implements CachedAd {
 
-    public abstract void onLoad(T adAdapter);
+    public abstract void onLoad(T ad);
 
     public abstract void onBillableImpression();
 

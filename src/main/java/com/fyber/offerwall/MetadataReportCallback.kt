@@ -9,14 +9,14 @@ import com.fyber.fairbid.internal.Logger
  * Hands the metadata lookup outcome to the adapter as a Result, so a missing-metadata error is
  * delivered to the listener rather than thrown.
  */
-internal class MetadataReportCallback(private val adapter: IronSourceCachedRewardedAd) : MetadataStore.MetadataCallback {
+internal class MetadataReportCallback(private val cachedAd: IronSourceCachedRewardedAd) : MetadataStore.MetadataCallback {
 
     override fun onError(error: MissingMetadataException) {
         Logger.debug("IronSourceAdapter - $error")
-        adapter.adDisplay.reportAdMetadataListener.set(Result.failure(error))
+        cachedAd.adDisplay.reportAdMetadataListener.set(Result.failure(error))
     }
 
     override fun onSuccess(adMetadata: MetadataReport) {
-        adapter.adDisplay.reportAdMetadataListener.set(Result.success(adMetadata))
+        cachedAd.adDisplay.reportAdMetadataListener.set(Result.success(adMetadata))
     }
 }
