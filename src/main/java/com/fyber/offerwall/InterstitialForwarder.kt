@@ -8,18 +8,18 @@ import java.util.concurrent.ExecutionException
  * The listener can receive events for any placement, so each callback acts only when the id
  * matches this ad's entry.
  */
-internal class InterstitialForwarder(private val interstitialAd: FullscreenPlacementFragment) : InterstitialListener {
+internal class InterstitialForwarder(private val placementFragment: FullscreenPlacementFragment) : InterstitialListener {
     override fun onHide(placementId: String) {
-        if (interstitialAd.entry().placementIdString == placementId) {
-            interstitialAd.onHidden()
+        if (placementFragment.entry().placementIdString == placementId) {
+            placementFragment.onHidden()
         }
     }
 
     override fun onClick(placementId: String) {}
 
     override fun onRequestStart(placementId: String) {
-        if (interstitialAd.entry().placementIdString == placementId) {
-            interstitialAd.onRequestStarted()
+        if (placementFragment.entry().placementIdString == placementId) {
+            placementFragment.onRequestStarted()
         }
     }
 
@@ -39,10 +39,10 @@ internal class InterstitialForwarder(private val interstitialAd: FullscreenPlace
      * caught, and those are just logged.
      */
     override fun onAvailable(placementId: String) {
-        if (interstitialAd.entry().placementIdString == placementId) {
+        if (placementFragment.entry().placementIdString == placementId) {
             try {
-                val impressionData = interstitialAd.impressionData()!!
-                interstitialAd.reportImpression(impressionData)
+                val impressionData = placementFragment.impressionData()!!
+                placementFragment.reportImpression(impressionData)
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             } catch (e: ExecutionException) {
@@ -52,8 +52,8 @@ internal class InterstitialForwarder(private val interstitialAd: FullscreenPlace
     }
 
     override fun onUnavailable(placementId: String) {
-        if (interstitialAd.entry().placementIdString == placementId) {
-            interstitialAd.onUnavailable()
+        if (placementFragment.entry().placementIdString == placementId) {
+            placementFragment.onUnavailable()
         }
     }
 }
