@@ -66,7 +66,7 @@ internal class UnityAdsShowListener(
         Logger.debug("${fullscreenCachedAd.getLogTag()} - onImpression() triggered for instance id: ${fullscreenCachedAd.instanceId}")
         // Show start counts as display success. Metadata is requested only after that.
         fullscreenCachedAd.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS)
-        fullscreenCachedAd.metadataProvider.getMetadataForInstance(fullscreenCachedAd.adType, fullscreenCachedAd.instanceId, MetadataCallback(fullscreenCachedAd))
+        fullscreenCachedAd.metadataProvider.getMetadataForInstance(fullscreenCachedAd.adType, fullscreenCachedAd.instanceId, UnityAdsMetadataCallback(fullscreenCachedAd))
     }
 
     /**

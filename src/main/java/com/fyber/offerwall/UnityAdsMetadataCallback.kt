@@ -5,7 +5,7 @@ import com.fyber.fairbid.adtransparency.interceptors.MetadataReport
 import com.fyber.fairbid.adtransparency.interceptors.MetadataStore
 
 /** Passes the metadata lookup outcome of a UnityAds show to its display. */
-class MetadataCallback(private val cachedAd: UnityAdsFullscreenCachedAd) : MetadataStore.MetadataCallback {
+class UnityAdsMetadataCallback(private val cachedAd: UnityAdsFullscreenCachedAd) : MetadataStore.MetadataCallback {
     override fun onSuccess(adMetadata: MetadataReport) {
         cachedAd.adDisplay.reportAdMetadataListener.set(Result.success(adMetadata))
     }
