@@ -303,7 +303,7 @@ class MyTargetAdapter(
                     Logger.debug("MyTargetCachedBannerAd - load() called")
 
                     this.bannerView.value.setListener(
-                        BannerAdListener(
+                        MyTargetBannerListener(
                             this,
                             settableFuture
                         )

@@ -11,7 +11,7 @@ import com.my.target.ads.MyTargetView
  * Links myTarget banner callbacks to the cached ad. onLoad and onNoAd complete the fetch future,
  * while onShow and onClick only forward events.
  */
-class BannerAdListener(
+class MyTargetBannerListener(
     val bannerAd: MyTargetCachedBannerAd,
     val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : MyTargetView.MyTargetViewListener {
