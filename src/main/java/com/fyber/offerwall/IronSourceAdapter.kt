@@ -35,7 +35,7 @@ class IronSourceAdapter : NetworkAdapter() {
      * UninitializedPropertyAccessException.
      */
     lateinit var interstitialListener: IronSourceInterstitialListener
-    lateinit var rewardedListener: CachedRewardedAdRegistry
+    lateinit var rewardedListener: IronSourceRewardedListener
 
     override fun areCredentialsAvailable(): Boolean =
         !isConfigEmpty("app_id")
@@ -236,7 +236,7 @@ class IronSourceAdapter : NetworkAdapter() {
             // Fresh listeners are created on each init and registered with the SDK. Every later
             // fetch shares these instances.
             adapter.interstitialListener = IronSourceInterstitialListener()
-            adapter.rewardedListener = CachedRewardedAdRegistry()
+            adapter.rewardedListener = IronSourceRewardedListener()
 
             IronSource.setISDemandOnlyInterstitialListener(adapter.interstitialListener)
             IronSource.setISDemandOnlyRewardedVideoListener(adapter.rewardedListener)

@@ -17,7 +17,7 @@ import com.ironsource.mediationsdk.IronSource
 internal class IronSourceCachedRewardedAd(
     private val instance: String,
     private val contextReference: ContextReference,
-    private val rewardedListener: CachedRewardedAdRegistry,
+    private val rewardedListener: IronSourceRewardedListener,
     metadataProvider: IronSourceInterceptor,
     val adDisplay: AdDisplay
 ) : LoadableCachedAd() {

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
  * ironSource's one demand-only rewarded video listener: routes each callback by instance id to the
  * ad loading (its fetch future) or showing (its display, reward included) under that id.
  */
-class CachedRewardedAdRegistry : ISDemandOnlyRewardedVideoListener {
+class IronSourceRewardedListener : ISDemandOnlyRewardedVideoListener {
     private val loadingAds = ConcurrentHashMap<String, Pair<IronSourceCachedRewardedAd, SettableFuture<DisplayableFetchResult>>>()
     private val showingAds = ConcurrentHashMap<String, IronSourceCachedRewardedAd>()
 
