@@ -34,9 +34,9 @@ class VungleCachedBannerAd(
             // A null markup selects the plain banner lookup, and a non-null one selects the
             // markup-based lookup, matching how the ad was loaded.
             val banner: VungleBanner? = if (markup == null) {
-                Banners.getBanner(ad.instanceId, ad.bannerAdConfig, BannerCallback(ad))
+                Banners.getBanner(ad.instanceId, ad.bannerAdConfig, VungleBannerPlayCallback(ad))
             } else {
-                Banners.getBanner(ad.instanceId, markup, ad.bannerAdConfig, BannerCallback(ad))
+                Banners.getBanner(ad.instanceId, markup, ad.bannerAdConfig, VungleBannerPlayCallback(ad))
             }
             // When Vungle returns no banner, the display stream gets NOT_READY instead of a
             // wrapper.

@@ -5,7 +5,7 @@ import com.vungle.warren.PlayAdCallback
 import com.vungle.warren.error.VungleException
 
 /** Vungle's callbacks for a banner on screen: a click goes to the banner's click stream; the rest is logged. */
-class BannerCallback(private val bannerAd: VungleCachedBannerAd) : PlayAdCallback {
+class VungleBannerPlayCallback(private val bannerAd: VungleCachedBannerAd) : PlayAdCallback {
     override fun onAdClick(placementId: String) = bannerAd.onClick()
 
     override fun onAdViewed(placementId: String) = Logger.debug("VungleCachedBannerAd - onImpression() triggered")
