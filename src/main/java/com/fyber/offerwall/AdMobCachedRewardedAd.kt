@@ -157,7 +157,7 @@ class AdMobCachedRewardedAd(
         Logger.debug("AdMobCachedRewardedAd - load() called")
         RewardedAd.load(
             contextReference.applicationContext!!, networkInstanceId, adRequestBuilder.build(),
-            RewardedLoadCallback(this, fetchResult)
+            AdMobRewardedLoadCallback(this, fetchResult)
         )
     }
 

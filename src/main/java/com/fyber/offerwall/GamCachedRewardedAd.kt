@@ -155,7 +155,7 @@ internal class GamCachedRewardedAd(
         Logger.debug("GAMCachedRewardedAd - load() called")
         RewardedAd.load(
             contextReference.applicationContext!!, networkInstanceId, adRequestBuilder.build(),
-            RewardedCacheLoadCallback(this, fetchResult)
+            GamRewardedLoadCallback(this, fetchResult)
         )
     }
 }

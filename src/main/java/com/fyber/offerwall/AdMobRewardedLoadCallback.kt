@@ -13,7 +13,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
  * Bridges the AdMob rewarded load callbacks to the FairBid fetch future; every load attempt ends
  * by setting fetchResult exactly once.
  */
-internal class RewardedLoadCallback(
+internal class AdMobRewardedLoadCallback(
     cachedAd: AdMobCachedRewardedAd,
     private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : RewardedAdLoadCallback() {

@@ -12,7 +12,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 /**
  * Exactly one of the two callbacks completes the future.
  */
-internal class RewardedCacheLoadCallback(
+internal class GamRewardedLoadCallback(
     @JvmField val cachedAd: GamCachedRewardedAd,
     @JvmField val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : RewardedAdLoadCallback() {
