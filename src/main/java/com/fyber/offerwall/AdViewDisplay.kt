@@ -14,7 +14,7 @@ class AdViewDisplay(val adView: AdView) : BannerWrapper {
     /**
      * The flag is ignored; the AdView is always destroyed and true returned.
      */
-    override fun destroyBanner(b: Boolean): Boolean {
+    override fun destroyBanner(force: Boolean): Boolean {
         adView.destroy()
         return true
     }

@@ -114,7 +114,7 @@ internal class PopupBannerContainer(
                     .loadClass("com.huawei.android.util.HwNotchSizeUtil")
                 val getNotchSizeMethod = notchSizeClass.getMethod("getNotchSize")
                 getNotchSizeMethod.invoke(notchSizeClass) as IntArray
-            } catch (unused: Throwable) {
+            } catch (ignored: Throwable) {
                 intArrayOf(0, 0)
             }[1]
         } else {
