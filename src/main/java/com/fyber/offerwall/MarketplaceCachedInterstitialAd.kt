@@ -56,7 +56,7 @@ internal class MarketplaceCachedInterstitialAd(
         // sent on the display stream instead.
         val activity = contextReference.foregroundActivity
         if (activity != null) {
-            marketplaceAd?.show(activity, MarketplaceInterstitialListener2(this))
+            marketplaceAd?.show(activity, MarketplaceInterstitialDisplayListener(this))
         } else {
             adDisplay.displayEventStream.sendEvent(
                 DisplayResult(

@@ -5,7 +5,7 @@ import com.fyber.fairbid.internal.Logger
 import com.fyber.marketplace.fairbid.bridge.MarketplaceAdShowError
 import com.fyber.marketplace.fairbid.bridge.MarketplaceInterstitialDisplayEventsListener
 
-internal class MarketplaceInterstitialListener2(
+internal class MarketplaceInterstitialDisplayListener(
     private val cachedInterstitialAd: MarketplaceCachedInterstitialAd
 ) : MarketplaceInterstitialDisplayEventsListener {
 
