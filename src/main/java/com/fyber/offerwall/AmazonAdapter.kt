@@ -59,10 +59,10 @@ class AmazonAdapter : BaseNetworkAdapter() {
      * with no cached ad, the result is null.
      */
     override fun getBidPrice(adType: AdType, instanceId: String): Double? =
-        (getCachedAd(adType, instanceId, listOf(FetchState.ready, FetchState.dirty)) as AmazonCachedAd<*>?)?.timeoutMillis
+        (getCachedAd(adType, instanceId, listOf(FetchState.ready, FetchState.dirty)) as AmazonCachedAd<*>?)?.price
 
     override fun getBidPriceValue(adType: AdType, instanceId: String): Double? =
-        (getCachedAd(adType, instanceId, listOf(FetchState.ready, FetchState.dirty)) as AmazonCachedAd<*>?)?.timeoutSeconds
+        (getCachedAd(adType, instanceId, listOf(FetchState.ready, FetchState.dirty)) as AmazonCachedAd<*>?)?.pricePerImpression
 
     /**
      * Reuses the state machine for the same ad type and instance. The exception is a failed one,

@@ -66,7 +66,7 @@ internal abstract class AmazonAdapterState(
     override fun onLoad(ad: Unit) {
         Logger.debug("${getLogTag()} - onLoad() triggered")
         fetchFuture.set(DisplayableFetchResult(
-            AmazonCachedInterstitialAd2(getLogTag(), price, interstitial, contextReference, adDisplay)))
+            AmazonCachedFullscreenAd(getLogTag(), price, interstitial, contextReference, adDisplay)))
     }
 
     override fun onLoadError(loadError: Unit) {

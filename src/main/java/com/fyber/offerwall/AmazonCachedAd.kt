@@ -3,14 +3,14 @@ package com.fyber.offerwall
 import com.fyber.fairbid.mediation.abstr.CachedAd
 
 abstract class AmazonCachedAd<DTBAd>(
-    val timeoutMillis: Double,
+    val price: Double,
     val ad: DTBAd
 ) : CachedAd {
 
     /**
-     * Worked out once, on first access; 2500.0 ms gives 2.5 seconds.
+     * One impression's share of the price, which is per thousand (CPM); worked out once, on first access.
      */
-    val timeoutSeconds by lazy { timeoutMillis / 1000 }
+    val pricePerImpression by lazy { price / 1000 }
 
     final override fun isAvailable() = ad != null
 }

@@ -7,13 +7,13 @@ import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
 
-internal class AmazonCachedInterstitialAd2(
+internal class AmazonCachedFullscreenAd(
     private val tag: String,
-    timeout: Double,
+    price: Double,
     dtbAd: DTBAdInterstitial,
     private val contextReference: ContextReference,
     private val adDisplay: AdDisplay,
-) : AmazonCachedAd<DTBAdInterstitial>(timeout, dtbAd) {
+) : AmazonCachedAd<DTBAdInterstitial>(price, dtbAd) {
 
     override fun show(): AdDisplay {
         Logger.debug("$tag - show() triggered")
