@@ -7,7 +7,7 @@ import com.amazon.device.ads.DTBAdInterstitialListener
  * Forwards Amazon interstitial callbacks to the wrapped adapter. Every override is final, so
  * subclasses cannot change this mapping.
  */
-internal abstract class AdapterBase<AdAdapter : AmazonAdapterState>(
+internal abstract class AdapterBase<AdAdapter : AmazonFullscreenAdapter>(
     val adAdapter: AdAdapter
 ) : DTBAdInterstitialListener {
 

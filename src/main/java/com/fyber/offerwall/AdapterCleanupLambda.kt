@@ -3,9 +3,9 @@ package com.fyber.offerwall
 /**
  * A single shared instance that releases the cached ad passed to it.
  */
-internal class AdapterCleanupLambda : (AmazonCachedRewardedAd) -> Unit {
+internal class AdapterCleanupLambda : (AmazonRewardedAdapter) -> Unit {
 
-    override fun invoke(adapter: AmazonCachedRewardedAd) {
+    override fun invoke(adapter: AmazonRewardedAdapter) {
         adapter.release()
     }
 

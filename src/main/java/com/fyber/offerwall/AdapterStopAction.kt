@@ -2,10 +2,10 @@ package com.fyber.offerwall
 
 public object AdapterStopAction : Function1<Any?, Unit> {
     /**
-     * Any argument other than an AmazonCachedInterstitialAd, including null, throws
+     * Any argument other than an AmazonInterstitialAdapter, including null, throws
      * ClassCastException.
      */
     public override operator fun invoke(adapter: Any?) {
-        (adapter as AmazonCachedInterstitialAd).loadAd()
+        (adapter as AmazonInterstitialAdapter).loadAd()
     }
 }

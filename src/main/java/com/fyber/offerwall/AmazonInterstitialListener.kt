@@ -3,4 +3,4 @@ package com.fyber.offerwall
 /**
  * Adds no behaviour of its own; everything comes from AdapterBase.
  */
-internal class AmazonInterstitialListener(interstitialAdapter: AmazonCachedInterstitialAd) : AdapterBase<AmazonCachedInterstitialAd>(interstitialAdapter)
+internal class AmazonInterstitialListener(interstitialAdapter: AmazonInterstitialAdapter) : AdapterBase<AmazonInterstitialAdapter>(interstitialAdapter)

@@ -6,8 +6,8 @@ import com.amazon.device.ads.DTBAdVideoListener
 /**
  * Forwards the Amazon video-completed callback to the cached rewarded ad as a completion.
  */
-internal class AmazonRewardedAdapterListener(rewardedAdapter: AmazonCachedRewardedAd) :
-    AdapterBase<AmazonCachedRewardedAd>(rewardedAdapter), DTBAdVideoListener {
+internal class AmazonRewardedAdapterListener(rewardedAdapter: AmazonRewardedAdapter) :
+    AdapterBase<AmazonRewardedAdapter>(rewardedAdapter), DTBAdVideoListener {
 
     override fun onVideoCompleted(view: View) {
         adAdapter.onCompletion()

@@ -13,10 +13,10 @@ internal class ApsInterstitialBidLoader(
     contextReference: ContextReference,
     apsApiWrapper: ApsApiWrapper,
     decodePricePoint: PricePointDecoder
-) : ApsBidLoader<AmazonCachedInterstitialAd>(
+) : ApsBidLoader<AmazonInterstitialAdapter>(
     fetchResultFuture, uiThreadExecutorService, contextReference, apsApiWrapper, decodePricePoint, AdapterStopAction
 ) {
-    override fun createAd(price: Double, bidInfo: String) = AmazonCachedInterstitialAd(
+    override fun createAd(price: Double, bidInfo: String) = AmazonInterstitialAdapter(
         price, bidInfo, fetchResultFuture, uiThreadExecutorService, contextReference, apsApiWrapper,
         AdDisplay.newBuilder().build()
     )

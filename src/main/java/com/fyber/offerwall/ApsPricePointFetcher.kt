@@ -9,7 +9,7 @@ internal class ApsPricePointFetcher(fetchResultFuture: SettableFuture<Displayabl
     uiThreadExecutorService: ExecutorService,
     contextReference: ContextReference,
     apsApiWrapper: ApsApiWrapper,
-    decodePricePoint: PricePointDecoder) : ApsBidLoader<AmazonCachedRewardedAd>(
+    decodePricePoint: PricePointDecoder) : ApsBidLoader<AmazonRewardedAdapter>(
         fetchResultFuture,
         uiThreadExecutorService,
         contextReference,
@@ -22,8 +22,8 @@ internal class ApsPricePointFetcher(fetchResultFuture: SettableFuture<Displayabl
      * Each decoded bid becomes a rewarded ad that shares this loader's future, UI executor,
      * context and API wrapper, and gets its own new AdDisplay.
      */
-    override fun createAd(price: Double, bidInfo: String): AmazonCachedRewardedAd {
-        return AmazonCachedRewardedAd(
+    override fun createAd(price: Double, bidInfo: String): AmazonRewardedAdapter {
+        return AmazonRewardedAdapter(
             price,
             bidInfo,
             fetchResultFuture,

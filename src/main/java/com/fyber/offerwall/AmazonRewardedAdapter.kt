@@ -10,7 +10,7 @@ import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import java.util.concurrent.ExecutorService
 
-internal class AmazonCachedRewardedAd(
+internal class AmazonRewardedAdapter(
     bidPrice: Double,
     bidInfo: String,
     fetchFuture: SettableFuture<DisplayableFetchResult>,
@@ -18,7 +18,7 @@ internal class AmazonCachedRewardedAd(
     contextReference: ContextReference,
     apsApiWrapper: ApsApiWrapper,
     adDisplay: AdDisplay
-) : AmazonAdapterState(
+) : AmazonFullscreenAdapter(
     bidPrice,
     bidInfo,
     fetchFuture,

@@ -17,7 +17,7 @@ import java.util.concurrent.ExecutorService
  * that loadAd returns is failed here when there is no activity, and is otherwise left for the
  * listener to complete.
  */
-internal abstract class AmazonAdapterState(
+internal abstract class AmazonFullscreenAdapter(
     price: Double,
     val bidInfo: String,
     fetchFuture: SettableFuture<DisplayableFetchResult>,

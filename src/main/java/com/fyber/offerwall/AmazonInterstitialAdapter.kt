@@ -9,10 +9,10 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import java.util.concurrent.ExecutorService
 
 /**
- * Interstitial form of AmazonAdapterState: every constructor value is passed straight to the base
+ * Interstitial form of AmazonFullscreenAdapter: every constructor value is passed straight to the base
  * class, which holds the shared bid and display state.
  */
-internal class AmazonCachedInterstitialAd(bidPrice: Double, bidInfo: String, fetchFuture: SettableFuture<DisplayableFetchResult>, uiThreadExecutorService: ExecutorService, contextReference: ContextReference, apsApiWrapper: ApsApiWrapper, adDisplay: AdDisplay) : AmazonAdapterState(bidPrice, bidInfo, fetchFuture, uiThreadExecutorService, contextReference, apsApiWrapper, adDisplay){
+internal class AmazonInterstitialAdapter(bidPrice: Double, bidInfo: String, fetchFuture: SettableFuture<DisplayableFetchResult>, uiThreadExecutorService: ExecutorService, contextReference: ContextReference, apsApiWrapper: ApsApiWrapper, adDisplay: AdDisplay) : AmazonFullscreenAdapter(bidPrice, bidInfo, fetchFuture, uiThreadExecutorService, contextReference, apsApiWrapper, adDisplay){
 
     override fun getLogTag(): String = "AmazonInterstitialAdapter"
 
