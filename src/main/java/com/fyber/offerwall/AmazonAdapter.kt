@@ -266,7 +266,7 @@ class AmazonAdapter : BaseNetworkAdapter() {
                 AdType.REWARDED -> {
                     handleSlotLoad(
                         networkInstanceId,
-                        ApsPricePointFetcher(
+                        ApsRewardedBidLoader(
                             settableFuture,
                             uiThreadExecutorService,
                             contextReference,
@@ -301,7 +301,7 @@ class AmazonAdapter : BaseNetworkAdapter() {
                     }.let { banner ->
                         handleSlotLoad(
                             networkInstanceId,
-                            ApsFetchTask(
+                            ApsBannerBidLoader(
                                 banner.first,
                                 banner.second,
                                 screenUtils,

@@ -5,7 +5,7 @@ import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import java.util.concurrent.ExecutorService
 
-internal class ApsPricePointFetcher(fetchResultFuture: SettableFuture<DisplayableFetchResult>,
+internal class ApsRewardedBidLoader(fetchResultFuture: SettableFuture<DisplayableFetchResult>,
     uiThreadExecutorService: ExecutorService,
     contextReference: ContextReference,
     apsApiWrapper: ApsApiWrapper,

@@ -12,7 +12,7 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
  * A bid loader that carries a fixed ad size; the width and height given here go unchanged into
  * every ad that createAd builds.
  */
-internal class ApsFetchTask(
+internal class ApsBannerBidLoader(
     private val width: Int,
     private val height: Int,
     private val screenUtils: ScreenUtils,
@@ -32,7 +32,7 @@ internal class ApsFetchTask(
 ) {
 
     /**
-     * Called with the decoded cpm and the raw bid info. The result shares this task's future,
+     * Called with the decoded cpm and the raw bid info. The result shares this loader's future,
      * executor and context, so the new ad completes the same fetch.
      */
     override fun createAd(
