@@ -110,7 +110,7 @@ internal class InMobiAdapter :
       fetchOptions: FetchOptions,
       fetchResultFuture: SettableFuture<DisplayableFetchResult>
     ) {
-      val cachedInterstitialAd = InMobiCachedInterstitialAd(
+      val cachedRewardedAd = InMobiCachedRewardedAd(
         placementId = placementId,
         contextReference = adapter.contextReference,
         cpraExtra = adapter.extras,
@@ -122,15 +122,15 @@ internal class InMobiAdapter :
         adapter.rewardedAds[placementId] = this
       }
 
-      fetchOptions.pmnAd?.let { cachedInterstitialAd.loadPmn(it, fetchResultFuture) }
-          ?: cachedInterstitialAd.load(fetchResultFuture)
+      fetchOptions.pmnAd?.let { cachedRewardedAd.loadPmn(it, fetchResultFuture) }
+          ?: cachedRewardedAd.load(fetchResultFuture)
     }
   }
 
   /**
    * Ads are kept per placement id for each format, one entry per id.
    */
-  private val rewardedAds = mutableMapOf<Long, InMobiCachedInterstitialAd>()
+  private val rewardedAds = mutableMapOf<Long, InMobiCachedRewardedAd>()
   private val interstitialAds = mutableMapOf<Long, InMobiInterstitialAd>()
   private val bannerAds = mutableMapOf<Long, InMobiCachedBannerAd>()
 

@@ -13,8 +13,8 @@ import com.inmobi.ads.listeners.InterstitialAdEventListener
 /**
  * Bridges InMobi interstitial callbacks onto the fetch future and the ad's display streams.
  */
-internal class InMobiCachedInterstitialListener(
-    private val rewardedAd: InMobiCachedInterstitialAd,
+internal class InMobiCachedRewardedListener(
+    private val rewardedAd: InMobiCachedRewardedAd,
     private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) :
     InterstitialAdEventListener() {

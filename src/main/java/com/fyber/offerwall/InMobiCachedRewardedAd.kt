@@ -13,7 +13,7 @@ import com.fyber.fairbid.sdk.ads.PMNAd
 import com.inmobi.ads.InMobiInterstitial
 import java.util.concurrent.ExecutorService
 
-internal class InMobiCachedInterstitialAd(
+internal class InMobiCachedRewardedAd(
     private val placementId: Long,
     private val contextReference: ContextReference,
     private val cpraExtra: Map<String, String>,
@@ -21,7 +21,7 @@ internal class InMobiCachedInterstitialAd(
     val adDisplay: AdDisplay
 ) : LoadableCachedAd() {
 
-    private lateinit var adListener: InMobiCachedInterstitialListener
+    private lateinit var adListener: InMobiCachedRewardedListener
     val logTag = "InMobiCachedRewardedAd ($placementId)"
 
     private var interstitial: InMobiInterstitial? = null
@@ -36,8 +36,8 @@ internal class InMobiCachedInterstitialAd(
     ) {
         Logger.debug("$logTag - loadPmn() called. PMN = $pmnAd")
         // A fresh listener is bound on every load, so callbacks complete this call's fetchResult.
-        this@InMobiCachedInterstitialAd.adListener =
-            InMobiCachedInterstitialListener(this@InMobiCachedInterstitialAd, fetchResult)
+        this@InMobiCachedRewardedAd.adListener =
+            InMobiCachedRewardedListener(this@InMobiCachedRewardedAd, fetchResult)
 
         // No application context gives CONFIGURATION_ERROR. Null or empty markup gives INTERNAL.
         contextReference.applicationContext?.let { context: Context ->
@@ -50,7 +50,7 @@ internal class InMobiCachedInterstitialAd(
                     load(markup.toByteArray())
                 }
 
-                this@InMobiCachedInterstitialAd.interstitial = interstitial
+                this@InMobiCachedRewardedAd.interstitial = interstitial
             } ?: run {
                 Logger.debug("$logTag - markup is null.")
                 fetchResult.set(
@@ -77,7 +77,7 @@ internal class InMobiCachedInterstitialAd(
     /** Loads a waterfall (not programmatic) rewarded ad of the placement; the listener completes [fetchResult]. */
     override fun load(fetchResult: SettableFuture<DisplayableFetchResult>) {
         Logger.debug("$logTag - load() called")
-        adListener = InMobiCachedInterstitialListener(this, fetchResult)
+        adListener = InMobiCachedRewardedListener(this, fetchResult)
         val context = contextReference.applicationContext
         if (context == null) {
             fetchResult.set(DisplayableFetchResult(FetchFailure(RequestFailure.CONFIGURATION_ERROR, "No Context")))
@@ -106,7 +106,7 @@ internal class InMobiCachedInterstitialAd(
     }
 
     companion object {
-        private fun showAd(ad: InMobiCachedInterstitialAd) {
+        private fun showAd(ad: InMobiCachedRewardedAd) {
             // If no interstitial exists at show time, only an error is logged.
             ad.interstitial?.show() ?: Logger.error("${ad.logTag} - Rewarded ad was not loaded")
         }
