@@ -10,7 +10,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 internal class AdMobInterstitialLoadCallback(
-    cachedAd: AdMobInterstitialLoader,
+    cachedAd: AdMobCachedInterstitialAd,
     private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : InterstitialAdLoadCallback() {
     private val cachedAd: CachedAdEventHandler<InterstitialAd> = cachedAd

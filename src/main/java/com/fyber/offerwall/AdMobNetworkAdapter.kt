@@ -269,7 +269,7 @@ class AdMobNetworkAdapter : GamAdapter(), ProgrammaticNetworkAdapter {
             fetchOptions: FetchOptions,
             future: SettableFuture<DisplayableFetchResult>
         ) {
-            val interstitialLoader = AdMobInterstitialLoader(
+            val cachedInterstitialAd = AdMobCachedInterstitialAd(
                 networkInstanceId,
                 networkAdapter.contextReference,
                 networkAdapter.uiThreadExecutorService,
@@ -280,7 +280,7 @@ class AdMobNetworkAdapter : GamAdapter(), ProgrammaticNetworkAdapter {
             )
 
             fetchOptions.pmnAd?.let { pmnAd ->
-                interstitialLoader.loadPmn(
+                cachedInterstitialAd.loadPmn(
                     adRequestBuilder = networkAdapter.buildAdRequest(
                         isProgrammatic = true,
                         fetchOptions = fetchOptions
@@ -289,7 +289,7 @@ class AdMobNetworkAdapter : GamAdapter(), ProgrammaticNetworkAdapter {
                     fetchResult = future
                 )
             } ?: run {
-                interstitialLoader.load(
+                cachedInterstitialAd.load(
                     adRequestBuilder = networkAdapter.buildAdRequest(
                         fetchOptions = fetchOptions
                     ),

@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutorService
 /**
  * Holds the loaded interstitial. The ad is available only while interstitialAd is non-null.
  */
-class AdMobInterstitialLoader(val networkInstanceId: String,
+class AdMobCachedInterstitialAd(val networkInstanceId: String,
                               val contextReference: ContextReference,
                               val uiExecutor: ExecutorService,
                               val interstitialAdActivityInterceptor: ActivityMatchCallback,
