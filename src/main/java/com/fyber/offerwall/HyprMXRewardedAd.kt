@@ -23,7 +23,7 @@ internal class HyprMXRewardedAd(
      * isAvailable, throws UninitializedPropertyAccessException.
      */
     lateinit var hyprmxPlacement: Placement
-    var placementLoaded = false
+    var rewardEarned = false
 
     fun loadAd() {
         uiThreadExecutorService.execute { createAndLoadPlacement() }

@@ -35,9 +35,9 @@ internal object HyprMxRewardedPlacementListener : RewardedPlacementListener {
             // later display error, finds nothing.
             val currentLoadedAd = rewardedAd.adsCache.displayedAds.remove(placement.name)
             if (currentLoadedAd != null) {
-                // The reward result is placementLoaded, which onAdRewarded sets to true. A close
+                // The reward result is rewardEarned, which onAdRewarded sets to true. A close
                 // with no reward event reports whatever value it held before.
-                rewardedAd.adDisplay.rewardListener.set(rewardedAd.placementLoaded)
+                rewardedAd.adDisplay.rewardListener.set(rewardedAd.rewardEarned)
                 rewardedAd.adDisplay.closeListener.set(true)
             }
         }
@@ -87,7 +87,7 @@ internal object HyprMxRewardedPlacementListener : RewardedPlacementListener {
         if (rewardedAd != null) {
             val currentLoadedAd = rewardedAd.adsCache.displayedAds[placement.name]
             if (currentLoadedAd != null) {
-                rewardedAd.placementLoaded = true
+                rewardedAd.rewardEarned = true
             }
         }
     }
