@@ -216,11 +216,11 @@ class IronSourceAdapter : NetworkAdapter() {
 
             // One flag drives both device-ID opt-out and child-directed metadata. It is true when
             // the advertising ID is disabled or the user is a child.
-            val ccpaFlag = adapter.isAdvertisingIdDisabled || UserInfo.isChild()
+            val coppaFlag = adapter.isAdvertisingIdDisabled || UserInfo.isChild()
 
-            Logger.debug("IronSourceAdapter - setting COPPA flag with the value of $ccpaFlag")
-            IronSource.setMetaData("is_deviceid_optout", "$ccpaFlag")
-            IronSource.setMetaData("is_child_directed", "$ccpaFlag")
+            Logger.debug("IronSourceAdapter - setting COPPA flag with the value of $coppaFlag")
+            IronSource.setMetaData("is_deviceid_optout", "$coppaFlag")
+            IronSource.setMetaData("is_child_directed", "$coppaFlag")
 
             // The metadata and onResume calls above come before this init call, so they are in
             // place when the SDK starts.
