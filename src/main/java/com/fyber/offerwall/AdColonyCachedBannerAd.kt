@@ -54,8 +54,8 @@ internal class AdColonyCachedBannerAd(val zoneId: String, val screenUtils: Scree
         // Copied to a local so the null check and its use see the same value.
         val bannerView = this.bannerView
         if (bannerView != null) {
-            val adDisplay = AdColonyBannerDisplay(bannerView, screenUtils)
-            this.adDisplay.displayEventStream.sendEvent(DisplayResult(adDisplay))
+            val bannerDisplay = AdColonyBannerDisplay(bannerView, screenUtils)
+            this.adDisplay.displayEventStream.sendEvent(DisplayResult(bannerDisplay))
         } else {
             this.adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY)
         }

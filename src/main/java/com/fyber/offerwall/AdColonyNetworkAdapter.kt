@@ -202,9 +202,9 @@ class AdColonyNetworkAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
         // A missing zone id completes the future with a configuration failure at once, and no
         // request reaches AdColony.
         if (TextUtils.isEmpty(zoneId)) {
-            val message =
+            val fetchFailure =
                 FetchFailure(RequestFailure.CONFIGURATION_ERROR, "No zone id found.")
-            fetchResult.set(DisplayableFetchResult(message))
+            fetchResult.set(DisplayableFetchResult(fetchFailure))
             return fetchResult
         }
 
@@ -372,8 +372,8 @@ class AdColonyNetworkAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
             }
             // The failure is reported as NO_FILL for every unfilled zone.
             super.onRequestNotFilled(zone)
-            val failureMessage = FetchFailure(RequestFailure.NO_FILL, "NO_FILL")
-            fetchResult.set(DisplayableFetchResult(failureMessage))
+            val fetchFailure = FetchFailure(RequestFailure.NO_FILL, "NO_FILL")
+            fetchResult.set(DisplayableFetchResult(fetchFailure))
         }
 
         override fun onReward(reward: AdColonyReward) {

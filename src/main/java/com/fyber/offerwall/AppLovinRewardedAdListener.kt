@@ -55,11 +55,11 @@ class AppLovinRewardedAdListener internal constructor(private val cachedRewarded
     /**
      * The SDK error code is mapped to a request failure; the message is fixed regardless of code.
      */
-    override fun failedToReceiveAd(i: Int) {
+    override fun failedToReceiveAd(errorCode: Int) {
         cachedRewardedAd.fetchFuture.set(
             DisplayableFetchResult(
                 FetchFailure(
-                    AppLovinAdapter.RequestFailureMapper.toRequestFailure(i),
+                    AppLovinAdapter.RequestFailureMapper.toRequestFailure(errorCode),
                     "No ads available from Applovin"
                 )
             )
@@ -79,7 +79,7 @@ class AppLovinRewardedAdListener internal constructor(private val cachedRewarded
         rewardVerified = true
     }
 
-    override fun validationRequestFailed(appLovinAd: AppLovinAd, i: Int) {
+    override fun validationRequestFailed(appLovinAd: AppLovinAd, errorCode: Int) {
         // not used
     }
 

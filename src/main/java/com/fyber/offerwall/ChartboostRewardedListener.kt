@@ -26,9 +26,9 @@ internal class ChartboostRewardedListener(
 
     override fun onAdLoaded(cacheEvent: CacheEvent, cacheError: CacheError?) {
         if (cacheError != null) {
-            val errorHolder = ChartboostErrorMapper.fromCacheError(cacheError)
+            val loadError = ChartboostErrorMapper.fromCacheError(cacheError)
             Logger.debug("ChartboostRewardedCachedAd - onLoadError() called")
-            cachedAd.fetchFuture.set(DisplayableFetchResult(errorHolder.fetchFailure))
+            cachedAd.fetchFuture.set(DisplayableFetchResult(loadError.fetchFailure))
         } else {
             // A successful load is expected to carry a Rewarded ad; any other type makes this cast
             // throw.
@@ -64,6 +64,6 @@ internal class ChartboostRewardedListener(
     /**
      * These two callbacks are required by RewardedCallback but trigger nothing here.
      */
-    override fun onAdRequestedToShow(p0: ShowEvent) {}
-    override fun onImpressionRecorded(p0: ImpressionEvent) {}
+    override fun onAdRequestedToShow(showEvent: ShowEvent) {}
+    override fun onImpressionRecorded(impressionEvent: ImpressionEvent) {}
 }

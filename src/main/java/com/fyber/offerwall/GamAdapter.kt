@@ -214,11 +214,11 @@ open class GamAdapter : NetworkAdapter() {
             if (pmnAd != null) {
                 val adRequestBuilder = buildAdRequest(adapter, true, fetchOptions)
                 Logger.debug("GAMCachedInterstitialAd - loadPmn() called. PMN = $pmnAd")
-                val internalError = FetchFailure(
+                val noFill = FetchFailure(
                     RequestFailure.NO_FILL,
                     "GAMCachedInterstitialAd - Google Ad Manager does not support programmatic interstitial."
                 )
-                future.set(DisplayableFetchResult(internalError))
+                future.set(DisplayableFetchResult(noFill))
             } else {
                 val adRequestBuilder = buildAdRequest(adapter, false, fetchOptions)
                 cachedInterstitialAd.load(adRequestBuilder, future)
@@ -250,11 +250,11 @@ open class GamAdapter : NetworkAdapter() {
                 // same as interstitials.
                 val adRequestBuilder = buildAdRequest(adapter, true, fetchOptions)
                 Logger.debug("GAMCachedRewardedAd - loadPmn() called. PMN = $pmnAd")
-                val internalError = FetchFailure(
+                val noFill = FetchFailure(
                     RequestFailure.NO_FILL,
                     "GAMCachedRewardedAd - Google Ad Manager does not support programmatic rewarded ads."
                 )
-                future.set(DisplayableFetchResult(internalError))
+                future.set(DisplayableFetchResult(noFill))
             } else {
                 val adRequestBuilder = buildAdRequest(adapter, false, fetchOptions)
                 cachedRewardedAd.load(adRequestBuilder, future)
@@ -396,11 +396,11 @@ open class GamAdapter : NetworkAdapter() {
                 // cached banner is never loaded.
                 val adRequestBuilder = buildAdRequest(adapter, true, fetchOptions)
                 Logger.debug("GAMCachedBannerAd - loadPmn() called. PMN = $pmnAd")
-                val internalError = FetchFailure(
+                val noFill = FetchFailure(
                     RequestFailure.NO_FILL,
                     "GAMCachedBannerAd - Google Ad Manager does not support programmatic banners."
                 )
-                val fetchResult = DisplayableFetchResult(internalError)
+                val fetchResult = DisplayableFetchResult(noFill)
                 future.set(fetchResult)
             } else {
                 val adRequestBuilder = buildAdRequest(adapter, false, fetchOptions)
