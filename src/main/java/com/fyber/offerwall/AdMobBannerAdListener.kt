@@ -45,13 +45,11 @@ class AdMobBannerAdListener(
     }
 
     override fun onAdImpression() {
-        cachedBannerAd.javaClass
         Logger.debug("AdMobCachedBannerAd - onImpression() triggered")
         cachedBannerAd.onBillableImpression()
     }
 
     override fun onAdLoaded() {
-        cachedBannerAd.javaClass
         Logger.debug("AdMobCachedBannerAd - onLoad() triggered")
         // A successful load hands the cached banner itself back as the fetch result.
         fetchResult.set(

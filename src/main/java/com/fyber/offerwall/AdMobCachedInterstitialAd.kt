@@ -1,7 +1,6 @@
 package com.fyber.offerwall
 
 import android.app.Activity
-import android.app.Application
 import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.adtransparency.common.MissingMetadataException
 import com.fyber.fairbid.adtransparency.interceptors.MetadataProvider
@@ -36,13 +35,9 @@ class AdMobCachedInterstitialAd(val networkInstanceId: String,
 
     var interstitialAd: InterstitialAd? = null
 
-    /**
-     * The cast requires the loaded object to be an InterstitialAd.
-     */
     override fun onLoad(ad: InterstitialAd) {
-        val interstitial = ad as InterstitialAd
         Logger.debug("AdMobCachedInterstitialAd - onLoad() triggered")
-        interstitialAd = interstitial
+        interstitialAd = ad
     }
 
 
@@ -122,8 +117,7 @@ class AdMobCachedInterstitialAd(val networkInstanceId: String,
         // Clearing the ad makes isAvailable() false, so a failed show cannot be retried on the
         // same ad.
         interstitialAd = null
-        // The interceptor must also implement ActivityLifecycleCallbacks for this cast to succeed.
-        contextReference.removeLifecycleCallbacks(interstitialAdActivityInterceptor as Application.ActivityLifecycleCallbacks)
+        contextReference.removeLifecycleCallbacks(interstitialAdActivityInterceptor)
         adDisplay.displayEventStream.sendEvent(DisplayResult(AdUtils.toDisplayError(error)))
     }
 

@@ -1,7 +1,6 @@
 package com.fyber.offerwall
 
 import android.app.Activity
-import android.app.Application
 
 import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.adtransparency.common.MissingMetadataException
@@ -41,9 +40,6 @@ class AdMobCachedRewardedAd(
     val metadataProvider: MetadataProvider = metadataProvider
 
     override fun onLoad(ad: RewardedAd) {
-        // Throws ClassCastException if the loader passes anything but a RewardedAd, so rewardedAd
-        // is never set to another type.
-        ad as RewardedAd
         Logger.debug("AdMobCachedRewardedAd - onLoad() triggered")
         rewardedAd = ad
     }
@@ -61,10 +57,9 @@ class AdMobCachedRewardedAd(
                 "${error.code} - ${error.message}.").also {
             // Clearing the ad first keeps a failed ad from being shown again.
             rewardedAd = null
-            // The cast assumes the interceptor also implements
-            // Application.ActivityLifecycleCallbacks; this undoes the registration made in showAd.
+            // This undoes the registration made in showAd.
             contextReference.removeLifecycleCallbacks(
-                rewardedAdActivityInterceptor as Application.ActivityLifecycleCallbacks
+                rewardedAdActivityInterceptor
             )
             DisplayResult(AdUtils.toDisplayError(error)).let {
                 adDisplay.displayEventStream.sendEvent(it)

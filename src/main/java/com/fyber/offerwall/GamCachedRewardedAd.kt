@@ -1,7 +1,6 @@
 package com.fyber.offerwall
 
 import android.app.Activity
-import android.app.Application
 import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.adtransparency.common.MissingMetadataException
 import com.fyber.fairbid.adtransparency.interceptors.MetadataProvider
@@ -93,10 +92,9 @@ internal class GamCachedRewardedAd(
         return adDisplay
     }
 
-    override fun onLoad(cachedAd: RewardedAd) {
+    override fun onLoad(ad: RewardedAd) {
         Logger.debug("GAMCachedRewardedAd - onLoad() triggered")
-        // Kotlin's cast throws for null or for any type other than RewardedAd.
-        rewardedAd = cachedAd as RewardedAd
+        rewardedAd = ad
     }
 
     override fun onClick() {
@@ -133,7 +131,7 @@ internal class GamCachedRewardedAd(
         Logger.debug("GAMCachedRewardedAd - onShowError() triggered - ${error.code} - ${error.message}.")
         // Clearing the ad makes isAvailable false, so a failed ad is not shown again.
         rewardedAd = null
-        contextReference.removeLifecycleCallbacks(rewardedAdActivityInterceptor as Application.ActivityLifecycleCallbacks)
+        contextReference.removeLifecycleCallbacks(rewardedAdActivityInterceptor)
         adDisplay.displayEventStream.sendEvent(DisplayResult(AdUtils.toDisplayError(error)))
     }
 
