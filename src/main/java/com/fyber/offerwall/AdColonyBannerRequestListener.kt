@@ -31,13 +31,12 @@ internal class AdColonyBannerRequestListener(
     }
 
     override fun onRequestFilled(adColonyAdView: AdColonyAdView) {
-        val cachedAd = adColonyCachedBannerAd
         // The banner view is stored before the future completes, so the resolved cached ad already
         // holds it.
-        cachedAd.bannerView = adColonyAdView
+        adColonyCachedBannerAd.bannerView = adColonyAdView
         Logger.debug(
-            "AdColonyCachedBannerAd: onRequestFilled called for zone id = ${cachedAd.zoneId}" +
-                    cachedAd.pmnAd?.let { " and PMN = $it" }.orEmpty()
+            "AdColonyCachedBannerAd: onRequestFilled called for zone id = ${adColonyCachedBannerAd.zoneId}" +
+                    adColonyCachedBannerAd.pmnAd?.let { " and PMN = $it" }.orEmpty()
         )
         fetchResult.set(DisplayableFetchResult(adColonyCachedBannerAd))
     }

@@ -297,7 +297,6 @@ class AdColonyNetworkAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
         if (!allProgrammaticAdTypeCapabilities.contains(adType)) {
             return false
         }
-        val placementsHandler = placementsHandler
         if (!placementsHandler.isInstanceProgrammatic(canonicalName, instanceId)) {
             return false
         }
@@ -348,8 +347,7 @@ class AdColonyNetworkAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
 
         override fun onOpened(interstitialAd: AdColonyInterstitial) {
             adDisplay?.let {
-                val displayResult = DisplayResult.SUCCESS
-                it.displayEventStream.sendEvent(displayResult)
+                it.displayEventStream.sendEvent(DisplayResult.SUCCESS)
             }
         }
 
@@ -401,7 +399,6 @@ class AdColonyNetworkAdapter : NetworkAdapter(), ProgrammaticNetworkAdapter {
             // A new AdDisplay is created on each show and replaces the previous one used by the
             // callbacks.
             adDisplay = AdDisplay.newBuilder().build()
-            val interstitialAd = interstitialAd
             interstitialAd?.show()
             return adDisplay!!
         }

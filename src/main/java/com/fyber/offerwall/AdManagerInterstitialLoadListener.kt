@@ -10,11 +10,9 @@ import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback
 
 internal class AdManagerInterstitialLoadListener(
-    cachedAd: GamCachedInterstitialAd,
+    private val cachedAd: GamCachedInterstitialAd,
     private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : AdManagerInterstitialAdLoadCallback() {
-
-    private val cachedAd: CachedAdEventHandler<AdManagerInterstitialAd> = cachedAd
 
     override fun onAdFailedToLoad(loadError: LoadAdError) {
         // The cached ad is updated before the future completes, so anyone waiting on fetchResult

@@ -10,10 +10,9 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 internal class AdMobInterstitialLoadCallback(
-    cachedAd: AdMobCachedInterstitialAd,
+    private val cachedAd: AdMobCachedInterstitialAd,
     private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : InterstitialAdLoadCallback() {
-    private val cachedAd: CachedAdEventHandler<InterstitialAd> = cachedAd
 
     /**
      * The cached ad records the failure before the future is completed, so anyone woken by the

@@ -122,8 +122,7 @@ class ChartboostAdapter : NetworkAdapter() {
             return fetchResultFuture
         }
 
-        val adType: Constants.AdType = fetchOptions.adType
-        return when (adType) {
+        return when (fetchOptions.adType) {
             Constants.AdType.INTERSTITIAL -> {
                 val ad = ChartboostInterstitialCachedAd(
                     fetchOptions.networkInstanceId,

@@ -71,7 +71,6 @@ internal class GamCachedRewardedAd(
      */
     override fun show(): AdDisplay {
         Logger.debug("GAMCachedRewardedAd - show() called")
-        val adDisplay = this.adDisplay
         if (isAvailable()) {
             val foregroundActivity = contextReference.foregroundActivity
             if (foregroundActivity != null) {

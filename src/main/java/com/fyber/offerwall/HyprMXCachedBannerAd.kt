@@ -49,13 +49,11 @@ internal class HyprMXCachedBannerAd(
         // this entry.
         AdsCache.bannerAds.remove(placementName)
 
-        val display =
-            adDisplay
         // The display result goes out on the UI executor, so the returned display is settled
         // later, not before return.
-        uiThreadExecutorService.execute { sendDisplayResult(this, display) }
+        uiThreadExecutorService.execute { sendDisplayResult(this, adDisplay) }
 
-        return display
+        return adDisplay
     }
 
     override fun isAvailable(): Boolean = true
