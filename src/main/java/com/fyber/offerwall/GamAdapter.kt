@@ -43,8 +43,6 @@ open class GamAdapter : NetworkAdapter() {
 
     private var testModeKey: String? = null
 
-    private val adaptiveBannerSizer = AdUtils
-
     protected val supportedAdTypes: EnumSet<AdType> =
         EnumSet.of(AdType.INTERSTITIAL, AdType.REWARDED, AdType.BANNER)
 
@@ -335,7 +333,7 @@ open class GamAdapter : NetworkAdapter() {
                     if (optionsBannerSize != null && options.adType === AdType.BANNER && optionsBannerSize.bannerSize !== BannerSize.MREC) {
                         // MREC keeps its fixed size, so only other banner sizes get adaptive width
                         // and height extras.
-                        val adSize = adapter.adaptiveBannerSizer.getBannerAdSize(
+                        val adSize = AdUtils.getBannerAdSize(
                             activity, adapter.screenUtils, optionsBannerSize
                         )
                         Logger.debug("Requesting an ad with size: $adSize")
@@ -346,7 +344,7 @@ open class GamAdapter : NetworkAdapter() {
                     // Process MediationRequest Interface
                     val requestBannerSize = request.internalBannerOptions
                     if (requestBannerSize != null && request.adType === AdType.BANNER && request.internalBannerOptions?.bannerSize !== BannerSize.MREC) {
-                        val adSize = adapter.adaptiveBannerSizer.getBannerAdSize(
+                        val adSize = AdUtils.getBannerAdSize(
                             activity, adapter.screenUtils, requestBannerSize
                         )
                         Logger.debug("Requesting an ad with size: $adSize")
@@ -529,7 +527,7 @@ open class GamAdapter : NetworkAdapter() {
         // The hashed Android ID is computed lazily, and only after initialization. Before that the
         // key stays null, and the pair reports null and false.
         if (isInitialized && testModeKey.isNullOrEmpty()) {
-            val id = adaptiveBannerSizer.getHashedAndroidId(
+            val id = AdUtils.getHashedAndroidId(
                 contextReference.applicationContext!!
             )
             testModeKey = id
@@ -539,7 +537,7 @@ open class GamAdapter : NetworkAdapter() {
 
     override fun setTestMode(isEnabled: Boolean) {
         if (isInitialized && testModeKey.isNullOrEmpty()) {
-            val id = adaptiveBannerSizer.getHashedAndroidId(
+            val id = AdUtils.getHashedAndroidId(
                 contextReference.applicationContext!!
             )
             testModeKey = id
