@@ -237,7 +237,7 @@ class AmazonAdapter : BaseNetworkAdapter() {
                 "com.amazon.device.ads.DtbConstants"
             )
             AdapterDisabledReason.SDK_NOT_INTEGRATED
-        } else if (Build.VERSION.SDK_INT < 19) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             AdapterDisabledReason.MINIMUM_OS_REQUIREMENTS_NOT_MET
         } else null
     }
