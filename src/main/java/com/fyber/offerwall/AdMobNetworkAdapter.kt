@@ -201,7 +201,7 @@ class AdMobNetworkAdapter : GamAdapter(), ProgrammaticNetworkAdapter {
 
             val internalBannerOptions = fetchOptions.internalBannerOptions
 
-            val adBuilder = AdMobCachedBannerAd(
+            val cachedBannerAd = AdMobCachedBannerAd(
                 networkInstanceId,
                 activity,
                 internalBannerOptions,
@@ -217,12 +217,12 @@ class AdMobNetworkAdapter : GamAdapter(), ProgrammaticNetworkAdapter {
                     isProgrammatic = true,
                     fetchOptions = fetchOptions
                 )
-                adBuilder.loadPmn(pmnAdRequest, pmnAd, future)
+                cachedBannerAd.loadPmn(pmnAdRequest, pmnAd, future)
             } ?: run {
                 val adRequest = networkAdapter.buildAdRequest(
                     fetchOptions = fetchOptions
                 )
-                adBuilder.load(adRequest, future)
+                cachedBannerAd.load(adRequest, future)
             }
         }
 
@@ -233,7 +233,7 @@ class AdMobNetworkAdapter : GamAdapter(), ProgrammaticNetworkAdapter {
             fetchOptions: FetchOptions,
             future: SettableFuture<DisplayableFetchResult>
         ) {
-            val builder = AdMobCachedRewardedAd(
+            val cachedRewardedAd = AdMobCachedRewardedAd(
                 networkInstanceId,
                 networkAdapter.contextReference,
                 networkAdapter.uiThreadExecutorService,
@@ -244,7 +244,7 @@ class AdMobNetworkAdapter : GamAdapter(), ProgrammaticNetworkAdapter {
             )
 
             fetchOptions.pmnAd?.let { pmnAd ->
-                builder.loadPmn(
+                cachedRewardedAd.loadPmn(
                     adRequestBuilder = networkAdapter.buildAdRequest(
                         isProgrammatic = true,
                         fetchOptions = fetchOptions
@@ -253,7 +253,7 @@ class AdMobNetworkAdapter : GamAdapter(), ProgrammaticNetworkAdapter {
                     fetchResult = future
                 )
             } ?: run {
-                builder.load(
+                cachedRewardedAd.load(
                     adRequestBuilder = networkAdapter.buildAdRequest(
                         fetchOptions = fetchOptions,
                     ),
