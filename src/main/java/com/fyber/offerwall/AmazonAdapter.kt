@@ -30,7 +30,7 @@ class AmazonAdapter : BaseNetworkAdapter() {
      * throws UninitializedPropertyAccessException.
      */
     lateinit var bidPrices: Map<String, Double>
-    val adapterHelper = ApsApiWrapper()
+    val apsApiWrapper = ApsApiWrapper()
 
     override fun getNetwork() = Network.AMAZON
     override fun getMinimumSupportedVersion() = "9.6.0"
@@ -270,7 +270,7 @@ class AmazonAdapter : BaseNetworkAdapter() {
                             settableFuture,
                             uiThreadExecutorService,
                             contextReference,
-                            adapterHelper,
+                            apsApiWrapper,
                             PricePointDecoder(this@AmazonAdapter)
                         ),
                         LoadRewardedSlotFunction(networkInstanceId)
@@ -283,7 +283,7 @@ class AmazonAdapter : BaseNetworkAdapter() {
                             settableFuture,
                             uiThreadExecutorService,
                             contextReference,
-                            adapterHelper,
+                            apsApiWrapper,
                             PricePointDecoder(this@AmazonAdapter)
                         ),
                         ApsInterstitialLoadAction(networkInstanceId)
@@ -309,7 +309,7 @@ class AmazonAdapter : BaseNetworkAdapter() {
                                 settableFuture,
                                 uiThreadExecutorService,
                                 contextReference,
-                                adapterHelper,
+                                apsApiWrapper,
                                 PricePointDecoder(this@AmazonAdapter)
                             ),
                             BannerSlotLoadAction(
