@@ -127,11 +127,8 @@ internal class InMobiCachedBannerAd(
     override fun show(): AdDisplay {
         Logger.debug("InMobiCachedBannerAd - onShow() called")
         inMobiBanner?.let {
-            // Shadows the class field; the outer AdDisplay is still the one that receives the
-            // event and is returned.
-            val adDisplay = InMobiBannerDisplay(it, bannerFrame)
-            val displayResult = DisplayResult(adDisplay)
-            this.adDisplay.displayEventStream.sendEvent(displayResult)
+            val bannerDisplay = InMobiBannerDisplay(it, bannerFrame)
+            adDisplay.displayEventStream.sendEvent(DisplayResult(bannerDisplay))
         } ?: kotlin.run {
             adDisplay.displayEventStream.sendEvent(
                 DisplayResult(DisplayResult.Error(
