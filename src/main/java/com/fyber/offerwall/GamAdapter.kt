@@ -416,8 +416,8 @@ open class GamAdapter : NetworkAdapter() {
 
         return ActivityMatchCallback(validActivities, contextReference, { validActivity ->
             if (GamInterceptor.cachedInstanceMetadata.enabled.value) {
-                GamInterceptor.extractAdFromActivity(validActivity)?.let { bannerView ->
-                    bannerView.runCatching {
+                GamInterceptor.extractAdFromActivity(validActivity)?.let { shownAd ->
+                    shownAd.runCatching {
                         ReflectionHelper.readField("v", this) as String?
                     }.onFailure {
                         if (Logger.isEnabled()) {
