@@ -33,8 +33,8 @@ internal object HyprMxRewardedPlacementListener : RewardedPlacementListener {
         if (rewardedAd != null) {
             // Removing the entry makes close handling run once per show. A repeated close, or a
             // later display error, finds nothing.
-            val currentLoadedAd = rewardedAd.adsCache.displayedAds.remove(placement.name)
-            if (currentLoadedAd != null) {
+            val currentShownAd = rewardedAd.adsCache.displayedAds.remove(placement.name)
+            if (currentShownAd != null) {
                 // The reward result is rewardEarned, which onAdRewarded sets to true. A close
                 // with no reward event reports whatever value it held before.
                 rewardedAd.adDisplay.rewardListener.set(rewardedAd.rewardEarned)
@@ -47,8 +47,8 @@ internal object HyprMxRewardedPlacementListener : RewardedPlacementListener {
         val rewardedAd = registry.displayedAds[placement.name]
         if (rewardedAd != null) {
             val adCache = rewardedAd.adsCache.displayedAds
-            val currentLoadedAd = adCache.remove(placement.name)
-            if (currentLoadedAd != null) {
+            val currentShownAd = adCache.remove(placement.name)
+            if (currentShownAd != null) {
                 // HyprMX errors carry no RequestFailure here, so null is passed.
                 val displayError = DisplayResult(
                     DisplayResult.Error(
@@ -85,8 +85,8 @@ internal object HyprMxRewardedPlacementListener : RewardedPlacementListener {
     override fun onAdRewarded(placement: Placement, rewardName: String, rewardValue: Int) {
         val rewardedAd = registry.displayedAds[placement.name]
         if (rewardedAd != null) {
-            val currentLoadedAd = rewardedAd.adsCache.displayedAds[placement.name]
-            if (currentLoadedAd != null) {
+            val currentShownAd = rewardedAd.adsCache.displayedAds[placement.name]
+            if (currentShownAd != null) {
                 rewardedAd.rewardEarned = true
             }
         }
@@ -95,8 +95,8 @@ internal object HyprMxRewardedPlacementListener : RewardedPlacementListener {
     override fun onAdStarted(placement: Placement) {
         val rewardedAd = registry.displayedAds[placement.name]
         if (rewardedAd != null) {
-            val currentLoadedAd = rewardedAd.adsCache.displayedAds[placement.name]
-            if (currentLoadedAd != null) {
+            val currentShownAd = rewardedAd.adsCache.displayedAds[placement.name]
+            if (currentShownAd != null) {
                 rewardedAd.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS)
             }
         }
