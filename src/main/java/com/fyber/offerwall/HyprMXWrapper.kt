@@ -7,15 +7,15 @@ import com.hyprmx.android.sdk.core.HyprMXIf
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Holds what HyprMX setup needs: the SDK instance, context source, ids, COPPA flag and init
- * listener.
+ * Holds what HyprMX setup needs: the SDK instance, context source, ids, whether the advertising id is
+ * disabled and the init listener.
  */
 internal class HyprMXWrapper(
     val hyprMX: HyprMX,
     val contextReference: ContextReference,
     val distributorId: String,
     val userId: String,
-    val coppaEnabled: Boolean,
+    val advertisingIdDisabled: Boolean,
     initListener: HyprMXIf.HyprMXInitializationListener?
 ) {
     val initializationListener: HyprMXIf.HyprMXInitializationListener? = initListener
