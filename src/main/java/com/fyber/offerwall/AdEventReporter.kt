@@ -774,14 +774,13 @@ class AdEventReporter internal constructor(
         eventSender.sendPayload(report, responseCollector, mapOf("X-FairBid-EventId" to code.toString()))
     }
 
-    internal fun addAgeAndLatency(event: AnalyticsEvent, request: ShowRequest, startAge: Long, endAge: Long) {
+    internal fun addAgeAndLatency(event: AnalyticsEvent, request: ShowRequest, latency: Long, age: Long) {
         // The event is changed in place, and no new event is returned.
         applyResultToEvent(event, request.placementRequestResult)
 
         val params = event.params
-        // endAge is stored under "age" and startAge under "latency".
-        params["age"] = endAge
-        params["latency"] = startAge
+        params["age"] = age
+        params["latency"] = latency
     }
 
     fun reportBannerRefreshNoFill(mediationRequest: MediationRequest) {

@@ -190,11 +190,11 @@ internal class TrackingEventReporter(
             ) {
                 val timeout: Int = result.getDisplayTimeout()
                 val now: Long = clock.currentTimeMillis()
-                // Age is measured from the show request and latency from the placement request.
-                // With now=10000, requestTimestamp=9000 and requestedAtMs=7500, age is 1000 and
-                // latency is 2500.
-                val age: Long = now - showRequest.requestTimestamp
-                val latency: Long = now - showRequest
+                // Latency is measured from the show request and age from the placement request.
+                // With now=10000, requestTimestamp=9000 and requestedAtMs=7500, latency is 1000 and
+                // age is 2500.
+                val latency: Long = now - showRequest.requestTimestamp
+                val age: Long = now - showRequest
                     .placementRequestResult.requestedAtMs
 
                 val notifyTimeout: AnalyticsEvent = eventReporter
@@ -204,7 +204,7 @@ internal class TrackingEventReporter(
                         showRequest.adId
                     )
 
-                eventReporter.addAgeAndLatency(notifyTimeout, showRequest, age, latency)
+                eventReporter.addAgeAndLatency(notifyTimeout, showRequest, latency, age)
                 notifyTimeout.params.put("display_timeout", timeout.toLong())
                 notifyTimeout.instanceParams =
                     eventReporter.buildNetworkInfo(
@@ -288,8 +288,8 @@ internal class TrackingEventReporter(
         // Age and latency are computed for every call, including unknown event types that the when
         // below ignores.
         val now: Long = clock.currentTimeMillis()
-        val age: Long = now - showRequest.requestTimestamp
-        val latency: Long = now - showRequest
+        val latency: Long = now - showRequest.requestTimestamp
+        val age: Long = now - showRequest
             .placementRequestResult.requestedAtMs
 
         when (eventType) {
@@ -301,7 +301,7 @@ internal class TrackingEventReporter(
                         showRequest.adId
                     )
 
-                eventReporter.addAgeAndLatency(showSuccess, showRequest, age, latency)
+                eventReporter.addAgeAndLatency(showSuccess, showRequest, latency, age)
                 showSuccess.instanceParams =
                     eventReporter.buildNetworkInfo(
                         showRequest.placementRequestResult
@@ -357,7 +357,7 @@ internal class TrackingEventReporter(
                         showRequest.adId
                     )
 
-                eventReporter.addAgeAndLatency(showFailure, showRequest, age, latency)
+                eventReporter.addAgeAndLatency(showFailure, showRequest, latency, age)
                 showFailure.params.put("error_message", errorMessage)
                 showFailure.instanceParams =
                     eventReporter.buildNetworkInfo(
@@ -395,7 +395,7 @@ internal class TrackingEventReporter(
                         showRequest.adId
                     )
 
-                eventReporter.addAgeAndLatency(billableShow, showRequest, age, latency)
+                eventReporter.addAgeAndLatency(billableShow, showRequest, latency, age)
                 billableShow.instanceParams =
                     eventReporter.buildNetworkInfo(
                         showRequest.placementRequestResult
