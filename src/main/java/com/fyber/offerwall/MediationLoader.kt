@@ -129,9 +129,7 @@ class MediationLoader(
                     }
                 } else if (positionAlreadyInUse && currentPlacementId != placementId) {
                     //another placement's banner is at that position or container
-                    adLifecycleEventStream.eventStream.sendEvent(
-                            AdEvents.AdShowEvent(placementId,
-                                    BannerErrorDisplayResult(DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, "There's already a banner (placement id - $currentPlacementId) at this location. Please destroy it first.", RequestFailure.CANCELED)), Constants.AdType.BANNER))
+                    sendPositionInUseEvent(placementId, currentPlacementId)
                 } else {
                     //we can't reuse the container because the current banner has different dimensions
                     destroyBanner(placementId)
@@ -163,9 +161,7 @@ class MediationLoader(
             // CANCELED is sent instead.
             positionAlreadyInUse -> {
                 //there's a banner at that position already
-                adLifecycleEventStream.eventStream.sendEvent(
-                        AdEvents.AdShowEvent(placementId,
-                                BannerErrorDisplayResult(DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, "There's already a banner (placement id - $currentPlacementId) at this location. Please destroy it first.", RequestFailure.CANCELED)), Constants.AdType.BANNER))
+                sendPositionInUseEvent(placementId, currentPlacementId)
             }
             else -> {
                 //no banner
@@ -279,6 +275,12 @@ class MediationLoader(
                 currentBanner.destroy()
             }, mainThreadExecutorService)
         }
+    }
+
+    private fun sendPositionInUseEvent(placementId: Int, currentPlacementId: Int?) {
+        adLifecycleEventStream.eventStream.sendEvent(
+                AdEvents.AdShowEvent(placementId,
+                        BannerErrorDisplayResult(DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, "There's already a banner (placement id - $currentPlacementId) at this location. Please destroy it first.", RequestFailure.CANCELED)), Constants.AdType.BANNER))
     }
 
     private fun bannerCreated(placementId: Int, internalBannerOptions: InternalBannerOptions) {
